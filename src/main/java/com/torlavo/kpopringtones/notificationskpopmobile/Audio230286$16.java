@@ -1,0 +1,35 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Callback for a remote track lookup. A found track is passed on together with the item it was
+ * requested for.
+ */
+final class Audio230286$16
+  implements RemoteInfoTask.TrackCallback
+{
+  final Audio230286 audio;
+  final AudioItem item;
+
+  Audio230286$16(Audio230286 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackFound(TrackInfo2 trackInfo)
+  {
+    Audio230286.access$3100(this.audio, this.item, trackInfo);
+  }
+
+  /**
+   * Error codes other than -3 and -1 leave lastBadHtml unchanged.
+   */
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // only error codes -3 and -1 keep the received content
+    if ((errorCode == -3) || (errorCode == -1))
+      this.audio.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,24 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+import android.widget.Toast;
+
+final class Audio230286$19
+  implements Runnable
+{
+  final Audio230286 audio;
+
+  Audio230286$19(Audio230286 audio)
+  {
+    this.audio = audio;
+  }
+
+  /**
+   * Closes dialog 3 and shows a long toast; no info fields are changed.
+   */
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

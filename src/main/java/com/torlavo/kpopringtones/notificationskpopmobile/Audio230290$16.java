@@ -1,0 +1,25 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230290$16
+  implements StreamMetadataTask.DownloadListener
+{
+	final Audio230290 owner;  
+  final AudioItem item;
+  Audio230290$16(Audio230290 owner, AudioItem item) {this.owner = owner; this.item = item; }
+  
+  @Override
+  public final void onDownloadError(String html, int errorCode)
+  {
+    // Only error codes -3 and -1 store the html in owner.lastBadHtml; other codes leave the
+    // earlier value in place.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      owner.lastBadHtml = html;
+    }
+  }
+  
+  @Override
+  public final void onInfoLoaded(TrackInfo2 metadata)
+  {
+    Audio230290.access$3100(owner, item, metadata);
+  }
+}

@@ -1,0 +1,41 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230290$17
+  implements TrackInfoCallback
+{
+	final Audio230290 owner;
+	final AudioItem item;
+  Audio230290$17(Audio230290 owner, AudioItem item) {this.owner = owner; this.item = item; }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+    owner.removeDialog(3);
+    
+    Audio230290.access$5100(owner);
+    
+    owner.trackInfoTitle = item.title;
+    // A null info blanks artist, album and year, so values from an earlier track never remain. The
+    // shoutcast field is always cleared.
+    if (info != null)
+    {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio230290.access$4900(owner);
+    
+    owner.showingTrackInfo = true;
+    Audio230290.access$5300(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230290$18
+  implements Runnable
+{
+  final Audio230290 owner;
+  final AudioItem item;
+  Audio230290$18(Audio230290 owner, AudioItem item) {this.owner = owner; this.item = item; }
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    
+    Audio230290.access$5100(owner);
+    Audio230290.access$5300(owner);
+    
+    // With no track info, only title and description come from the item; all other fields are
+    // blanked.
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio230290.access$4900(owner);
+    
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,17 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+import android.widget.Toast;
+
+final class Audio230290$19
+  implements Runnable
+{
+	final Audio230290 owner;
+  Audio230290$19(Audio230290 owner) {this.owner = owner; }
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is closed first.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,45 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Fills the track info fields for the captured item, then swaps dialog 3 for dialog 2.
+ */
+final class Audio230294$17 implements TrackInfoCallback {
+    final Audio230294 owner;
+    final AudioItem item;
+
+    Audio230294$17(Audio230294 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+		// Hide the Dialog...
+    	owner.removeDialog(3);
+
+		// Reset first, so no field keeps a value from an earlier track.
+		Audio230294.resetTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		// With null info, artist, album and year are blank; title and description always come from
+		// the item.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		// Bind the track info to the UI...
+		Audio230294.bindTrackInfo(owner);
+
+		// Show the track info in a Dialog...
+		owner.showingTrackInfo = true;
+		Audio230294.refreshTrackInfoView(owner);
+		owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Shows the track info dialog with only the item's title and description; artist, album, year and
+ * shoutcast are cleared.
+ */
+final class Audio230302$18
+    implements Runnable
+{
+    final Audio230302 owner;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio230302.access$5100(owner);
+        Audio230302.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio230302.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Audio230302$18 (Audio230302 audio230302, AudioItem audioitem)
+    {
+        owner = audio230302;
+        item = audioitem;
+    }
+
+}

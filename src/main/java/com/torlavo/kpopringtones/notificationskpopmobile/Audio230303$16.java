@@ -1,0 +1,34 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Callback for a remote track lookup on one AudioItem.
+ */
+final class Audio230303$16 implements RemoteInfoTask.TrackCallback {
+
+    final AudioItem item;
+    final Audio230303 audio;
+
+    Audio230303$16(final Audio230303 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo2 info) {
+        Audio230303.access$3100(this.audio, this.item, info);
+    }
+
+    @Override
+    public final void onError(final String html, final int code) {
+        // Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+        switch (code) {
+        case -3:
+        case -1:
+            this.audio.lastBadHtml = html;
+            break;
+
+        default:
+            break;
+        }
+    }
+}

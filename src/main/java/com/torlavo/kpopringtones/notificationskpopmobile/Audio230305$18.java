@@ -1,0 +1,27 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230305$18 implements Runnable {
+    final Audio230305 audio;
+    final AudioItem item;
+
+    Audio230305$18(Audio230305 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.updateTrackInfoMenu();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfoFields();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+import android.widget.Toast;
+
+final class Audio230305$19 implements Runnable {
+    final Audio230305 audio;
+
+    Audio230305$19(Audio230305 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Dismisses dialog 3 and shows the message. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

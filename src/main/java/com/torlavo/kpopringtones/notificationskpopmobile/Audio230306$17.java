@@ -1,0 +1,46 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Rebuilds the track info fields from the item and the loaded info, then shows the info dialog.
+ */
+final class Audio230306$17 implements TrackInfoCallback {
+    Audio230306$17( Audio230306 paramAudio, AudioItem paramAudioItem ) {
+        audio = paramAudio;
+        item = paramAudioItem;
+    }
+
+    final Audio230306 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfoLoaded( TrackInfo paramTrackInfo ) {
+
+        audio.removeDialog( 3 );
+        Audio230306.resetTrackInfo( audio );
+        audio.trackInfoTitle = item.title;
+
+        // With null info, artist, album and year are left empty instead of keeping earlier values.
+        if( paramTrackInfo != null ) {
+            audio.trackInfoArtist = paramTrackInfo.artist;
+            audio.trackInfoAlbum = paramTrackInfo.album;
+            audio.trackInfoYear = paramTrackInfo.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        // The shoutcast field is always blank on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        Audio230306.updateTrackInfoFields( audio );
+
+        audio.showingTrackInfo = true;
+
+        Audio230306.refreshTrackInfoViews( audio );
+
+        audio.showDialog( 2 );
+    }
+}

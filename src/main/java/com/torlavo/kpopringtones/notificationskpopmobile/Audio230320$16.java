@@ -1,0 +1,27 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Download listener for one item. Loaded metadata is shown for that item. A URL reported with
+ * status -3 or -1 is kept as lastBadUrl.
+ */
+final class Audio230320$16 implements StreamMetadataTask.DownloadListener {
+    final Audio230320 audio;
+    final AudioItem item;
+
+    Audio230320$16(Audio230320 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override // com.torlavo.kpopringtones.notificationskpopmobile.StreamMetadataTask.DownloadListener
+    public final void onMetadataLoaded(TrackInfo2 info2) {
+        this.audio.showTrackInfo(this.item, info2);
+    }
+
+    @Override // com.torlavo.kpopringtones.notificationskpopmobile.StreamMetadataTask.DownloadListener
+    public final void onStatus(String url, int status) {
+        if (status == -3 || status == -1) {
+            this.audio.lastBadUrl = url;
+        }
+    }
+}

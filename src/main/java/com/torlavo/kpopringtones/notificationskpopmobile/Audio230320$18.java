@@ -1,0 +1,27 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230320$18 implements Runnable {
+    final Audio230320 audio;
+    final AudioItem item;
+
+    Audio230320$18(Audio230320 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.updateTrackInfoDisplay();
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoShoutcast = "";
+        this.audio.infoDescription = this.item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

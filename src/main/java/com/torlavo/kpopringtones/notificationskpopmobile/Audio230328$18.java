@@ -1,0 +1,39 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+        /**
+         * Shows dialog 2 with only the item's own title and description, without any looked-up
+         * artist, album or year.
+         */
+        final class Audio230328$18 
+        implements Runnable
+        {
+            final Audio230328 audio;
+            final AudioItem item;
+
+            Audio230328$18(
+                    final Audio230328 value,
+            final AudioItem object)
+            {
+                this.audio = value;
+                this.item = object;
+            }
+
+            @Override
+            public final void run()
+            {
+                audio.removeDialog(3);
+                Audio230328.clearTrackInfo(audio);
+                // Views refresh here right after clearing, before the fields are filled; only
+                // updateTrackInfo sees the new values.
+                Audio230328.refreshTrackViews(audio);
+                audio.trackInfoTitle = item.title;
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+                audio.trackInfoShoutcast = "";
+                audio.trackInfoDescription = item.description;
+                Audio230328.updateTrackInfo(audio);
+                audio.showingTrackInfo = true;
+                audio.showDialog(2);
+            }
+        }

@@ -1,0 +1,28 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230330$16 implements RemoteInfoTask.TrackCallback {
+	final Audio230330 audio;
+	final AudioItem item;
+	Audio230330$16(Audio230330 audio2, AudioItem item2) {
+		audio = audio2;
+		item = item2;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		Audio230330.access$3100(audio, item, trackInfo);
+	}
+	
+	@Override
+	public final void onError(String errorMessage, int errorType) {
+		// Only error types -1 and -3 record a message. Any other type is dropped without notice.
+		switch (errorType) {
+		case -1:
+		case -3:
+			audio.trackInfoError = errorMessage;
+			break;
+		default:
+			break;
+		}
+	}
+}

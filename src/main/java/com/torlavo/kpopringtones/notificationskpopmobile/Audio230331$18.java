@@ -1,0 +1,32 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230331$18 implements Runnable
+{
+	final Audio230331 audio;
+	final AudioItem item;
+	
+	Audio230331$18(Audio230331 paramAudio230331, AudioItem paramAudioItem)
+	{
+		this.audio = paramAudio230331;
+		this.item = paramAudioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Fallback with no lookup: only title and description come from the item, and the other
+		// fields are blank.
+		audio.removeDialog(3);
+		Audio230331.resetTrackInfoState(audio);
+		Audio230331.prepareTrackInfoDialog(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio230331.updateTrackInfoFields(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+import android.widget.Toast;
+
+final class Audio230331$19
+  implements Runnable
+{
+  final Audio230331 audio;
+  
+  Audio230331$19(Audio230331 paramAudio230331)
+  {
+    this.audio = paramAudio230331;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, even on failure.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230332$16 implements StreamMetadataTask.DownloadListener {
+	final Audio230332 outer;
+	final AudioItem item;
+
+	Audio230332$16(final Audio230332 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(StreamMetadata metadata) {
+		Audio230332.access$3100(outer, item, metadata);
+	}
+
+	@Override
+	public final void onError(String message, int errCode) {
+		// Only codes -3 and -1 store their message. Other errors are ignored.
+		switch (errCode) {
+		case -3:
+		case -1:
+			// only these error codes keep their message
+			outer.streamErrorMessage = message;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+import android.widget.Toast;
+
+final class Audio230332$19 implements Runnable {
+	final Audio230332 outer;
+	
+	Audio230332$19(final Audio230332 outer) {
+		this.outer = outer;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+			.show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230335$16
+		implements TrackInfoRequest.TrackCallback
+{
+	@Override
+	public final void onError(final String message, final int type)
+	{
+		// Only these error types keep their message.
+		switch (type)
+		{
+			// Only these two type values store the message. Every other type is ignored.
+			case -3:
+			case -1:
+				audio.lastErrorMessage = message;
+		}
+		return;
+	}
+
+	Audio230335$16(final Audio230335 a1, final AudioItem audioItem)
+	{
+		audio = a1;
+		item = audioItem;
+	}
+
+	final Audio230335 audio;
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo2 trackInfo)
+	{
+		// The received info is handed to Audio230335 together with the item this callback was
+		// created for.
+		Audio230335.access$3100(audio, item, trackInfo);
+	}
+}

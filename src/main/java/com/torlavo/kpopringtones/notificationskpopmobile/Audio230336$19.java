@@ -1,0 +1,22 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+import android.widget.Toast;
+
+final class Audio230336$19
+  implements Runnable
+{
+  final Audio230336 outer;
+
+  Audio230336$19(Audio230336 outer)
+  {
+    this.outer = outer;
+  }
+  
+  @Override
+  public final void run()
+  {
+	outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,28 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Forwards downloaded stream track info to the activity and records URLs whose download reported a
+ * failure code.
+ */
+final class Audio230338$16 implements StreamMetadataTask.DownloadListener {
+    final Audio230338 activity;
+    final AudioItem item;
+    
+    Audio230338$16(Audio230338 audio230338, AudioItem audioItem) {
+       activity = audio230338;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onDownloaded(TrackInfo2 trackInfo) {
+        Audio230338.showStreamTrackInfo(activity, item, trackInfo);
+    }
+    
+    @Override
+    public final void onDownloadStatus(String url, int responseCode) {
+        // Only codes -1 and -3 record the URL. Any other code leaves lastFailedUrl unchanged.
+        if(responseCode == -1 || responseCode == -3) {
+          activity.lastFailedUrl = url;
+        }
+    }
+}

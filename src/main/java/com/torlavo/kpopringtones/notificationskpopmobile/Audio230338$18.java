@@ -1,0 +1,35 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Shows track info made only from the item's title and description. Artist, album, year and the
+ * stream field are left empty.
+ */
+final class Audio230338$18 implements Runnable {
+    final Audio230338 activity;
+    final AudioItem item;
+    
+    Audio230338$18(Audio230338 audio230338, AudioItem audioItem) {
+       activity = audio230338;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        
+        Audio230338.stopTrackInfoRequest(activity);
+        Audio230338.refreshControls(activity);
+        
+        // Assigned before updateTrackInfoText, which builds the text from these fields.
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio230338.updateTrackInfoText(activity);
+        
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

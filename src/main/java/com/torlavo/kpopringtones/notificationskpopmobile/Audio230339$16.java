@@ -1,0 +1,30 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230339$16
+  implements StreamMetadataTask.DownloadListener
+{
+  final Audio230339 this$0;
+  final AudioItem val$audioItem;
+
+  Audio230339$16(Audio230339 activity, AudioItem audioItem)
+  {
+    this.this$0 = activity;
+    this.val$audioItem = audioItem;
+  }
+  
+  @Override
+  public final void onError(String url, int errorCode)
+  {
+    // Only codes -3 and -1 record the URL. All other codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.this$0.lastFailedUrl = url;
+    }
+  }
+  
+  @Override
+  public final void onInfoLoaded(TrackInfo2 trackInfo)
+  {
+    // Passes the fetched info, together with the item that requested it, to the activity.
+    Audio230339.access$3100(this.this$0, this.val$audioItem, trackInfo);
+  }
+}

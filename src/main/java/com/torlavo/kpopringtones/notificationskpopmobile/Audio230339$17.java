@@ -1,0 +1,44 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230339$17
+  implements TrackInfoCallback
+{
+  final Audio230339 this$0;
+  final AudioItem val$audioItem;
+
+  Audio230339$17(Audio230339 activity, AudioItem audioItem)
+  {
+    this.this$0 = activity;
+    this.val$audioItem = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.this$0.removeDialog(3);
+    Audio230339.access$5100(this.this$0);
+    this.this$0.trackInfoTitle = this.val$audioItem.title;
+    // Without info, the fields are reset to empty so values from a previously shown track do not
+    // appear.
+    if (trackInfo != null)
+    {
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$audioItem.description;
+    Audio230339.access$4900(this.this$0);
+    // The flag is set before showDialog so the dialog is built in track-info mode.
+    this.this$0.showingTrackInfo = true;
+    Audio230339.access$5300(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230340$18 implements Runnable {
+    final Audio230340 activity;
+    final AudioItem item;
+
+    Audio230340$18(Audio230340 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 without fetched details: only the item's title and description, with the
+     * other fields empty.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.cancelGetInfoTimer();
+        this.activity.startShowInfoTimer();
+
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.startGetInfoTimer();
+
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230341$18 implements Runnable
+{
+    final Audio230341 owner;
+    final AudioItem item;
+
+    Audio230341$18(Audio230341 activity, AudioItem audioItem)
+    {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.resetTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+import android.widget.Toast;
+
+final class Audio230341$19 implements Runnable
+{
+    final Audio230341 owner;
+
+    Audio230341$19(Audio230341 activity)
+    {
+        owner = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over the message.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

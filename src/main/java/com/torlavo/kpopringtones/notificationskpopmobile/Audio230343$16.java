@@ -1,0 +1,31 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Forwards remote track info to the owner for the given item.
+ */
+final class Audio230343$16 implements
+		RemoteInfoTask.TrackCallback {
+
+	final AudioItem item;
+	final Audio230343 owner;
+
+	Audio230343$16(Audio230343 a, AudioItem i) {
+		owner = a;
+		item = i;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String contentType, int errorType) {
+		// Only error types -3 and -1 record the content type on the owner; other errors are
+		// ignored.
+		if ((errorType == -3) 
+				|| (errorType == -1)) {
+			owner.errorContentType = contentType;
+		}
+	}
+}

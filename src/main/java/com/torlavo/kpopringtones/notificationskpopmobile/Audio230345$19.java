@@ -1,0 +1,18 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+import android.widget.Toast;
+
+final class Audio230345$19 implements Runnable {
+	final Audio230345 this$0;
+
+	Audio230345$19 (final Audio230345 this$0) {
+		this.this$0 = this$0;
+	}
+
+	@Override
+	public final void run () {
+		this.this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Passes loaded track info on to the activity. Error HTML is kept only for some error codes.
+ */
+final class Audio230346$16 implements TrackInfoLoader.Listener {
+   final Audio230346 audio;
+   final AudioItem item;
+
+   Audio230346$16(Audio230346 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      Audio230346.access$3100(this.audio, this.item, trackInfo);
+   }
+
+   @Override
+   public final void onError(String html, int errorCode) {
+      // Only these two codes store the HTML; any other error leaves lastErrorHtml as it was.
+      if (errorCode == -3 || errorCode == -1) {
+         this.audio.lastErrorHtml = html;
+      }
+
+   }
+}

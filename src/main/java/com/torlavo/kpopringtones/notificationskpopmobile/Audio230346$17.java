@@ -1,0 +1,40 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230346$17 implements TrackInfoListener {
+   final Audio230346 audio;
+   final AudioItem item;
+
+   Audio230346$17(Audio230346 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   /**
+    * Dialog 3 is removed before dialog 2 is shown. The title and description come from the item,
+    * and the shoutcast field is always cleared.
+    */
+   @Override
+   public final void onTrackInfo(TrackDetails trackInfo) {
+      this.audio.removeDialog(3);
+      Audio230346.access$5100(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      // A null result blanks artist, album and year, so values from a previously shown track are
+      // not carried over.
+      if (trackInfo != null) {
+         this.audio.trackInfoArtist = trackInfo.artist;
+         this.audio.trackInfoAlbum = trackInfo.album;
+         this.audio.trackInfoYear = trackInfo.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio230346.access$4900(this.audio);
+      this.audio.showingTrackInfo = true;
+      Audio230346.access$5300(this.audio);
+      this.audio.showDialog(2);
+   }
+}

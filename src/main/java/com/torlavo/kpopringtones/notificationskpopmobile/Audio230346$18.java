@@ -1,0 +1,27 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230346$18 implements Runnable {
+   final Audio230346 audio;
+   final AudioItem item;
+
+   Audio230346$18(Audio230346 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Audio230346.access$5100(this.audio);
+      Audio230346.access$5300(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio230346.access$4900(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

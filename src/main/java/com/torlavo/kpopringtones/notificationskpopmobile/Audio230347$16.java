@@ -1,0 +1,30 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+// Anonymous TrackCallback class used by Audio230347.
+final class Audio230347$16 implements InfoRetriever.TrackCallback {
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		Audio230347.applyTrackInfo(this$0, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String url, int status) {
+		// Only statuses -3 and -1 record the url as errorMessage; other statuses are ignored.
+		switch (status) {
+    		case -3:
+    		case -1:
+    			this$0.errorMessage = url;
+    	}
+	}
+
+
+	Audio230347$16(Audio230347 this$0, AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+
+	final Audio230347 this$0;
+
+	final AudioItem item;
+}

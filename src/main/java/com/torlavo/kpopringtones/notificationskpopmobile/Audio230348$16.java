@@ -1,0 +1,43 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230348$16 implements TrackInfoDownloader.DownloadListener
+    {
+
+    	/**
+    	 * The item is kept so the result is applied to the item that started this download.
+    	 */
+    	final Audio230348 owner;
+        final AudioItem item;   // 音楽アイテム
+
+        // コンストラクタ
+        Audio230348$16(Audio230348 audio230348, AudioItem audioitem)
+        {
+            super();
+            owner = audio230348;
+            item = audioitem;
+        }
+
+    	/**
+    	 *    正常に終了した場合の処理
+    	 */
+        @Override
+        public final void onResult(TrackInfo2 trackinfo2)
+        {
+            // The downloaded info is handed back to the owner together with the item that
+            // requested it.
+            Audio230348.access$3100(owner, item, trackinfo2);
+        }
+
+    	/**
+    	 *    エラーが発生した場合の処理
+    	 */
+        @Override
+        public final void onError(String s, int i)
+        {
+        	// エラーコードが-3または-1の場合のみ
+        	if (i == -3 || i == -1)
+                {
+        			owner.errorMessage = s;    // エラーメッセージセット
+                }
+        }
+    }

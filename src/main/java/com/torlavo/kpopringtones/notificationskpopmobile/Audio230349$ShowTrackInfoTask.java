@@ -1,0 +1,39 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Shows the info dialog for an item with only its title and description; the other fields are
+ * blank.
+ */
+final class Audio230349$ShowTrackInfoTask implements Runnable {
+
+    final Audio230349 owner;
+    final AudioItem item;
+
+    Audio230349$ShowTrackInfoTask(Audio230349 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        Audio230349.clearTrackInfoState(owner);
+
+        // Here playlist views refresh before showingTrackInfo is set.
+        Audio230349.updatePlaylistViews(owner);
+
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+
+        Audio230349.updateTrackInfoViews(owner);
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Hands the lookup results for one item back to its owner.
+ */
+final class Audio230349$TrackCallbackImpl implements TrackInfoLookup.TrackCallback {
+
+    final Audio230349 owner;
+    final AudioItem item;
+
+    Audio230349$TrackCallbackImpl(Audio230349 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackFound(TrackInfo2 track) {
+        Audio230349.showTrackInfo(owner, this.item, track);
+    }
+
+    @Override
+    public final void onError(String item, int err) {
+        // Only error codes -3 and -1 keep the returned text.
+        if (err != -3 && err != -1) {
+            return;
+        }
+        // The item parameter here is the returned text; it shadows the item field.
+        owner.lastBadHtml = item;
+    }
+}

@@ -1,0 +1,49 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Fills the owner's track-info fields for one item and then shows dialog 2.
+ */
+final class Audio230349$TrackInfoCallbackImpl implements TrackInfoCallback {
+
+    final Audio230349 owner;
+    final AudioItem item;
+
+    Audio230349$TrackInfoCallbackImpl(Audio230349 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo track) {
+        // Note: do all of these before
+        // doing showDialog
+
+        owner.removeDialog(3);
+
+        Audio230349.clearTrackInfoState(owner);
+
+        owner.trackInfoTitle = this.item.title;
+        // With a null track, artist, album and year are blank; title and description always come
+        // from the item.
+        if (track != null) {
+            owner.trackInfoArtist = track.artist;
+            owner.trackInfoAlbum = track.album;
+            owner.trackInfoYear = track.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+
+        Audio230349.updateTrackInfoViews(owner);
+
+        owner.showingTrackInfo = true;
+
+        // Playlist views refresh after showingTrackInfo is set.
+        Audio230349.updatePlaylistViews(owner);
+
+        owner.showDialog(2);
+    }
+}

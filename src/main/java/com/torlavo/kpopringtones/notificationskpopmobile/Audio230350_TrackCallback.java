@@ -1,0 +1,42 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Passes track info to the owner. On error it records lastBadHtml only for statuses -3 and -1, and
+ * ignores the rest.
+ */
+final class Audio230350_TrackCallback implements TrackInfo2.TrackCallback {
+
+  // -----------------------------------------------------------------------------------------------
+  // INSTANCE
+  // -----------------------------------------------------------------------------------------------
+
+  final Audio230350 owner;
+  final AudioItem    item;
+
+  // -----------------------------------------------------------------------------------------------
+  // CONSTRUCTORS
+  // -----------------------------------------------------------------------------------------------
+
+  Audio230350_TrackCallback(Audio230350 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  // -----------------------------------------------------------------------------------------------
+  // TrackCallback implementation
+  // -----------------------------------------------------------------------------------------------
+
+  @Override
+  public final void onTrackInfo(TrackInfo3 trackInfo) { owner.showTrackInfo2(item, trackInfo); }
+
+  @Override
+  public final void onError(String lastBadHtml, int lastStatus) {
+    switch (lastStatus) {
+    // With no break, -3 falls through to the -1 case.
+    case -3:
+    case -1:
+      owner.lastBadHtml = lastBadHtml;
+    }
+  }
+
+}

@@ -1,0 +1,34 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other track-info field is
+ * empty.
+ */
+final class Audio230352$18 implements Runnable
+{
+    Audio230352$18(Audio230352 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.dismissPopulateTrackInfoProgressDialog();
+        outer.removeTrackInfoDlgProgressDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.applyTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio230352 outer;
+    final AudioItem item;
+}

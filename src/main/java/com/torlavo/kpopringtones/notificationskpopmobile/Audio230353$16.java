@@ -1,0 +1,28 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230353$16 implements RemoteInfoTask.TrackCallback
+{
+    final Audio230353 audio;
+    final AudioItem item;
+    Audio230353$16(Audio230353 audio, AudioItem item)
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 result)
+    {
+        // Hands the fetched info for this item to the owning screen.
+        Audio230353.access$3100(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message. Other errors are ignored.
+        if(code == -3 || code == -1)
+            audio.lastErrorHtml = message;
+    }
+}

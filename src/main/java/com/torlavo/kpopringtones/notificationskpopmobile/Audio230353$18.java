@@ -1,0 +1,32 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230353$18 implements Runnable
+{
+    final Audio230353 audio;
+    final AudioItem item;
+    Audio230353$18(Audio230353 audio, AudioItem item)
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This is the fallback when no track info is fetched. It shows the item's title and
+        // description with every other field blank.
+        audio.removeDialog(3);
+        Audio230353.access$5100(audio);
+        Audio230353.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio230353.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230359$16 implements RemoteInfoTask.TrackCallback {
+	final Audio230359 owner;
+	final AudioItem audioItem;
+
+	Audio230359$16(final Audio230359 audio, final AudioItem item) {
+		owner = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onResult(final TrackInfo2 result) {
+		// Passes the result to the owner together with the item it was requested for.
+		Audio230359.access$3100(owner, audioItem, result);
+	}
+
+	@Override
+	public final void onError(final String tag, final int errorCode) {
+		// 仅记录错误码 -3 和 -1 的内容
+		if (errorCode == -3 || errorCode == -1) {
+			// Only codes -3 and -1 keep the tag; all other errors are ignored.
+			owner.lastBadHtml = tag;
+		}
+	}
+}

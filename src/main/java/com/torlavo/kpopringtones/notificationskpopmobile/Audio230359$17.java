@@ -1,0 +1,43 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230359$17 implements TrackInfoCallback {
+	final Audio230359 owner;
+	final AudioItem audioItem;
+
+	Audio230359$17(final Audio230359 audio, final AudioItem item) {
+		owner = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		// A null info blanks artist, album and year, so values from the previous track do not
+		// show.
+		owner.removeDialog(3);
+
+		Audio230359.access$5100(owner);
+		owner.trackInfoTitle = audioItem.title;
+
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+
+		Audio230359.access$4900(owner);
+
+		// Set before showDialog(2) so the dialog is built in track-info mode.
+		owner.showingTrackInfo = true;
+
+		Audio230359.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230359$18 implements Runnable {
+	final Audio230359 owner;
+	final AudioItem audioItem;
+
+	Audio230359$18(final Audio230359 audio, final AudioItem item) {
+		owner = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+
+		// Fallback with no lookup result: only title and description are filled, and the other
+		// fields are blank.
+		Audio230359.access$5100(owner);
+
+		Audio230359.access$5300(owner);
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		Audio230359.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

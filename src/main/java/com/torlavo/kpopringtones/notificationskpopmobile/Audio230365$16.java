@@ -1,0 +1,28 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230365$16 implements
+	RemoteInfoTask.TrackCallback {
+	final Audio230365 owner;
+	final AudioItem item;
+
+	Audio230365$16( Audio230365 a, AudioItem b ) {
+		super();
+		owner = a; item = b;
+	}
+
+	@Override
+	public final void onTrackInfo(
+		RemoteTrackInfo trackInfo ) {
+		owner.showTrackInfo( item, trackInfo );
+	}
+
+	@Override
+	public final void onStatus( String html, int status ) {
+		// Only statuses -3 and -1 keep the HTML in owner.lastHtml; every other status is dropped.
+		if ( status != -3 &&
+			 status != -1 )
+			return;
+
+		owner.lastHtml = html;
+	}
+}

@@ -1,0 +1,40 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230365$17 implements TrackInfoCallback {
+	final Audio230365 owner;
+	final AudioItem item;
+
+	Audio230365$17( Audio230365 a, AudioItem b ) {
+		super();
+		owner = a; item = b;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(
+		TrackInfo trackInfo ) {
+		owner.removeDialog( 3 );
+
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+
+		// A null trackInfo still opens the dialog, with artist, album and year blank and only the
+		// item's title and description filled.
+		if ( trackInfo != null ) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		} // end if .. else
+
+		owner.trackInfoShoutcast = "";
+
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.updateTrackInfoUi();
+		owner.showDialog( 2 );
+	}
+}

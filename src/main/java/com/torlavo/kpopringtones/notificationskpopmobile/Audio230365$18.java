@@ -1,0 +1,34 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+final class Audio230365$18 implements
+	java.lang.Runnable {
+	final Audio230365 owner;
+	final AudioItem item;
+
+	Audio230365$18( Audio230365 a,
+		AudioItem b ) {
+		super();
+		owner = a; item = b;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog( 3 );
+
+		// Shows only the item's title and description; updateTrackInfoUi runs before these fields
+		// and showingTrackInfo are set.
+		owner.clearTrackInfo(); owner.updateTrackInfoUi();
+		owner.trackInfoTitle = item.title;
+
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+
+		owner.trackInfoShoutcast = "";
+
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog( 2 );
+	}
+}

@@ -1,0 +1,22 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+import android.widget.Toast;
+
+final class Audio230365$19 implements
+	java.lang.Runnable {
+	final Audio230365 owner;
+
+	Audio230365$19( Audio230365 a ) {
+		super();
+		owner = a;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the toast, so it is not left open.
+		owner.removeDialog( 3 );
+		Toast.makeText( owner,
+						R.string.unable_to_get_track_info,
+						Toast.LENGTH_LONG ).show();
+	}
+}

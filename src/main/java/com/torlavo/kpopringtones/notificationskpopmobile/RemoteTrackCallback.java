@@ -1,0 +1,39 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Hands remote track info for one item to the activity. Errors are only recorded, never shown
+ * here.
+ */
+final class RemoteTrackCallback implements RemoteInfoTask.TrackCallback
+{
+  @Override
+  public final void onTrackInfo(TrackInfo2 trackinfo)
+  {
+    Audio230307.showTrackInfo(activity, item, trackinfo);
+  }
+
+  @Override
+  public final void onError(String s, int i)
+  {
+    switch(i)
+    {
+      default:
+        return;
+
+      // Only codes -1 and -3 keep the message in lastErrorHtml; every other code is ignored.
+      case -1: 
+      case -3: 
+        activity.lastErrorHtml = s;
+        return;
+    }
+  }
+
+  RemoteTrackCallback(Audio230307 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  private final Audio230307 activity;
+  private final AudioItem item;
+}

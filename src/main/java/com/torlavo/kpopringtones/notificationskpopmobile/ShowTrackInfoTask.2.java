@@ -1,0 +1,35 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Shows the info dialog from the item's own title and description, with no lookup.
+ */
+final class ShowTrackInfoTask implements Runnable {
+	
+	final Audio230360 activity;
+	final AudioItem audioItem;
+	
+	ShowTrackInfoTask(final Audio230360 activity, final AudioItem item) {
+		this.activity = activity;
+		audioItem = item;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.clearTrackInfoStrings();
+		// Here updateTagSpinners runs before showingTrackInfo is set.
+		activity.updateTagSpinners();
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoYear = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		activity.setPlayerButtonEnabledState();
+
+		// info dialog
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	};
+}

@@ -1,0 +1,30 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/*  Receives additional info about an audio track that is about to be shown
+    in the track info dialog and hands it to the owning activity.
+*/
+final class TrackCallbackAdapter implements TrackInfo2Loader.TrackCallback {
+    private final Audio230323 owner;
+    private final AudioItem item;
+    
+    TrackCallbackAdapter(Audio230323 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(TrackInfo2 info) {
+        owner.applyTrackDetails(item, info);
+    }
+        
+    @Override
+    public final void onError(final String errMsg, int errorCode) {
+        // Any other code leaves owner.trackInfoError as it was. The message is not forwarded
+        // anywhere else.
+        switch (errorCode) {    // only these error codes keep the message
+            case -3:
+            case -1:
+                owner.trackInfoError = errMsg;
+        }
+    }
+}

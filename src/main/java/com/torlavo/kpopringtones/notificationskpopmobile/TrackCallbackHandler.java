@@ -1,0 +1,33 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+/**
+ * Passes fetch results for one item back to the activity.
+ */
+final class TrackCallbackHandler implements TrackFetcher.TrackCallback {
+
+	final Audio230300 activity;
+	final AudioItem item;
+
+	TrackCallbackHandler (Audio230300 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(final TrackInfo2 track) {
+		activity.handleTrackLoaded(item, track);
+    }
+
+	/**
+	 * Any other error code is ignored and leaves lastErrorUrl unchanged.
+	 */
+	@Override
+	public final void onError (final String url, final int errorCode) {
+    	// Only these error codes remember the failing URL
+    	switch (errorCode) {
+	    	case -3:
+	    	case -1:
+	    		activity.lastErrorUrl = url;
+    	}
+    }
+}

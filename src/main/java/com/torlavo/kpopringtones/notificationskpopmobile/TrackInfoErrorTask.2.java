@@ -1,0 +1,24 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long error toast, which needs a Looper thread.
+ */
+final class TrackInfoErrorTask implements Runnable {
+
+	final Audio230360 activity;
+
+	TrackInfoErrorTask(final Audio230360 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+
+		activity.removeDialog(3);
+		final Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+}
