@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 final class Audio230335$16
-		implements TrackInfoRequest.TrackCallback
+		implements StreamMetadataTask.TrackCallback
 {
 	@Override
 	public final void onError(final String message, final int type)
@@ -12,7 +12,7 @@ final class Audio230335$16
 			// Only these two type values store the message. Every other type is ignored.
 			case -3:
 			case -1:
-				audio.lastErrorMessage = message;
+				audio.lastBadHtml = message;
 		}
 		return;
 	}
@@ -27,10 +27,10 @@ final class Audio230335$16
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo2 trackInfo)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
 		// The received info is handed to Audio230335 together with the item this callback was
 		// created for.
-		Audio230335.access$3100(audio, item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 }

@@ -13,32 +13,32 @@ final class Audio230335$17
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo paramTrackInfo)
 	{
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio230335.access$5100(this.audio);
-		this.audio.infoTitle = this.item.title;
-		// With no track info, artist, album and genre are cleared so that values from an earlier
+		this.audio.infoTask = null;
+		this.audio.trackInfoTitle = this.item.title;
+		// With no track info, artist, album and year are cleared so that values from an earlier
 		// track do not remain.
 		if (paramTrackInfo != null)
 		{
-			this.audio.infoArtist = paramTrackInfo.artist;
-			this.audio.infoAlbum = paramTrackInfo.album;
-			this.audio.infoGenre = paramTrackInfo.genre;
+			this.audio.trackInfoArtist = paramTrackInfo.artist;
+			this.audio.trackInfoAlbum = paramTrackInfo.album;
+			this.audio.trackInfoYear = paramTrackInfo.year;
 		}
 		else
 		{
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoGenre = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		// Comment and file name are reset on both paths.
-		this.audio.infoComment = "";
-		this.audio.infoFileName = this.item.fileName;
-		Audio230335.access$4900(this.audio);
+		// Shoutcast text and description are reset on both paths.
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio230335.access$5300(this.audio);
+		this.audio.pendingTrack = null;
 		this.audio.showDialog(2);
 	}
 }

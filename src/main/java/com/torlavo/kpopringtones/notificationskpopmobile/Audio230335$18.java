@@ -16,17 +16,17 @@ final class Audio230335$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio230335.access$5100(this.audio);
-		Audio230335.access$5300(this.audio);
-		// Fallback with no track info: only the title and file name come from the item, and every
-		// other field is cleared.
-		this.audio.infoTitle = this.item.title;
-		this.audio.infoArtist = "";
-		this.audio.infoAlbum = "";
-		this.audio.infoGenre = "";
-		this.audio.infoComment = "";
-		this.audio.infoFileName = this.item.fileName;
-		Audio230335.access$4900(this.audio);
+		this.audio.infoTask = null;
+		this.audio.pendingTrack = null;
+		// Fallback with no track info: only the title and description come from the item, and
+		// every other field is cleared.
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -153,7 +153,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -166,11 +166,11 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 				if (temp == null || temp.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
-				} else if (playlist.sameAs(temp)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(temp)) {
 					playlist = temp;
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(temp);
@@ -196,7 +196,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.requestSave(CACHE_FILENAME);
 		}
@@ -209,7 +209,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time display while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -283,7 +283,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 			// our local index moves and the rows are redrawn, without starting playback.
 			case R.id.prev:
 				if (isCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -449,7 +449,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 		// An EXPANDED status starts a fresh expansion. A SAVED status reloads the file if it is up
 		// to 86400000 ms (24 hours) old. Any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio230335_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -515,8 +515,10 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b()
-				.show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -659,7 +661,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 
 		// The volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -682,10 +684,10 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 
 	private void applyTheme(int color) {
 		if (color == -1) {
-			int colorAttr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int colorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorAttr != 0) {
-				int colorStyle = ThemeUtils.resolveStyle(this, colorAttr);
-				onColor = ThemeUtils.contrastColor(colorStyle);
+				Context colorStyle = ThemeUtils.getThemedContext(this, colorAttr);
+				onColor = ThemeUtils.getTextColor(colorStyle);
 			}
 		} else {
 			onColor = color;
@@ -693,10 +695,10 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 		// offColor equals onColor unless toolbar_theme resolves, in which case it is a blend of
 		// the theme style and onColor.
 		offColor = onColor;
-		int colorAttr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int colorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorAttr != 0) {
-			int colorStyle = ThemeUtils.resolveStyle(this, colorAttr);
-			offColor = ThemeUtils.blendColor(colorStyle, onColor);
+			Context colorStyle = ThemeUtils.getThemedContext(this, colorAttr);
+			offColor = ThemeUtils.getInactiveColor(colorStyle, onColor);
 		}
 		ImageView img = (ImageView) findViewById(R.id.play);
 		if (img != null)
@@ -806,7 +808,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						String text = describeItem(selectedItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppColors.getDisplayText(this, themeColor));
+							text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 						}
 						sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -826,7 +828,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 					selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
-					selectedItem.source.isLive();
+					selectedItem.type.isLive();
 					pendingTrack = selectedItem;
 					// Dialog 3 is the progress dialog. Its onPrepareDialog starts the info lookup
 					// for pendingTrack.
@@ -839,10 +841,10 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 					selectedItem = playlist.getItem(index);
 				// Only streamable, non-live items can be cached.
-				if (selectedItem == null || !selectedItem.isStreamable()) {
+				if (selectedItem == null || !selectedItem.isCacheable()) {
 					break;
 				}
-				if (selectedItem.source.isLive()) {
+				if (selectedItem.type.isLive()) {
 					break;
 				}
 				// Calls the bound cache service directly, or starts it with an intent when
@@ -864,10 +866,10 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 				selectedItem = null;
 				if (playlist != null)
 					selectedItem = playlist.getItem(index);
-				if (selectedItem == null || !selectedItem.isStreamable()) {
+				if (selectedItem == null || !selectedItem.isCacheable()) {
 					break;
 				}
-				if (selectedItem.source.isLive()) {
+				if (selectedItem.type.isLive()) {
 					break;
 				}
 				if (audioCacheService != null) {
@@ -903,19 +905,19 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Pause
-				if (audioService == null || playlist == null || !playlist.isAvailable(index) || !isCurrentPlaylist())
+				if (audioService == null || playlist == null || !playlist.isPlayable(index) || !isCurrentPlaylist())
 					break;
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				break;
 			case 17:
 				// Stop
-				if (audioService == null || playlist == null || !playlist.isAvailable(index) || !isCurrentPlaylist())
+				if (audioService == null || playlist == null || !playlist.isPlayable(index) || !isCurrentPlaylist())
 					break;
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				break;
@@ -927,9 +929,9 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 				// Rewinds the playing track and resets the cached item version. If our list is not
 				// the one playing, only the version is reset, and only when the cache service is
 				// bound.
-				if (playlist.isAvailable(index) && isCurrentPlaylist()) {
+				if (playlist.isPlayable(index) && isCurrentPlaylist()) {
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 						audioCacheService.setItemVersion(playlist.getUri(index), 0);
@@ -999,7 +1001,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.isNamed()) {
+				if (item.hasUrl()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -1034,7 +1036,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 		// Autoplay starts track 0 only if the service is stopped, or paused on a different list.
 		// It leaves a list that is playing, or paused on ours, alone.
 		if (initialLoad && playlist != null && audioService != null) {
-			boolean useServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+			boolean useServicePlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !useServicePlaylist)) {
 				playTrack(0);
 			}
@@ -1092,7 +1094,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -1270,13 +1272,13 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's current track. Falls back to our current item, then to the
 				// themed display text when nothing produced text.
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isNamed()) {
+					if (item2 != null && item2.hasUrl()) {
 						if (text.length() > 0)
 							text += " ";
 						text += item2.uri;
@@ -1286,7 +1288,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 					text = describeItem(item2);
 				}
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppColors.getDisplayText(this, themeColor));
+					text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1330,7 +1332,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1404,7 +1406,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = null;
 					// When another playlist is playing, AudioItem.empty() stands in as the current
 					// item so that no row counts as the current track.
-					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					if (isCurrentPlaylist)
 						currentItem = activity.audioService.getCurrentItem();
 					else
@@ -1417,7 +1419,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						boolean isCurrentTrack = item.sameTrack(currentItem);
+						boolean isCurrentTrack = item.matches(currentItem);
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A removable entry has its flag cleared unless auto-remove is on and
@@ -1433,7 +1435,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 							// Queued entries start downloading only when auto-download is on, and
 							// only for streamable, non-live items.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isStreamable() && !item.source.isLive())
+								if (item.isCacheable() && !item.type.isLive())
 									activity.audioCacheService.download(item.uri, false, false);
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (!isCurrentPlaylist || !isCurrentTrack) {
@@ -1524,7 +1526,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 				// with the list we were showing. It is true only when the service has no list or
 				// was playing ours.
 				boolean playNewList = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
 					playNewList = true;
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1556,7 +1558,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230335.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playNewList = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
 					playNewList = true;
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1603,16 +1605,16 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.revertToOriginalOrder();
-				if (!audioServicePlaylist.isSame(playlist)) {
-					if (!audioServicePlaylist.sameAs(newPlaylist))
+				Playlist.prepare();
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
+					if (!audioServicePlaylist.matches(newPlaylist))
 						return;
 					// The service's own index is kept if it still points at the service's current
 					// item. Otherwise the current item is looked up in newPlaylist, first by
 					// identity and then by uri. -1 means not found.
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.sameTracks(audioServicePlaylist.getItem(currentIndex), audioService
+							|| !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService
 									.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
@@ -1663,7 +1665,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1672,7 +1674,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1723,7 +1725,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1739,7 +1741,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1763,10 +1765,10 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -1835,7 +1837,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(int type, int index) {
 		pendingType = type;
 		pendingIndex = index;
-		boolean needPermission = android.support.v4.content.a_2.checkSelfPermission(this,
+		boolean needPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 		if (needPermission) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1973,7 +1975,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG)
 								.show();
 						return;
@@ -2108,7 +2110,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 		if (temp != null) {
 			boolean needShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE;
 			temp.shuffleMode = shuffleMode;
-			if (needShuffle && (playlist != null ? !temp.sameItems(playlist) : true))
+			if (needShuffle && (playlist != null ? !temp.hasSameOrder(playlist) : true))
 				temp.shuffle();
 		}
 		setShuffleIconFor(shuffleMode);
@@ -2234,7 +2236,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 	 * The UI work is posted to the handler created with the activity, so it runs on the main
 	 * thread however the listener is called.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -2251,19 +2253,19 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 					// description are shown.
 					if (info != null && info != TrackInfo2.empty()) {
 						String lineEnd = System.getProperty("line.separator");
-						// A stream name is added below the title after two line separators.
-						if (info.getName().length() > 0) {
+						// A song title is added below the title after two line separators.
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = track.title;
 							trackInfoTitle += lineEnd;
 							trackInfoTitle += lineEnd;
-							trackInfoTitle += info.getName();
+							trackInfoTitle += info.getSongTitle();
 						}
-						// Builds five lines: online or offline, current listeners of capacity,
+						// Builds five lines: online or offline, current of unique listeners,
 						// peak, maximum, and bitrate.
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						trackInfoShoutcast += lineEnd;
-						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.listeners, info.capacity);
+						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						trackInfoShoutcast += lineEnd;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
 						trackInfoShoutcast += lineEnd;
@@ -2292,18 +2294,18 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 		if (id == 2) {
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-			return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		} else if (id == 3) {
 			ProgressDialog dialog = new ProgressDialog(Audio230335.this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -2450,14 +2452,14 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.source.isLive()) {
+				if (track.type.isLive()) {
 					// Live streams are queried for metadata unless the uri equals lastBadHtml. In
 					// that case empty info is shown without a network request.
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoComplete(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(track, info);
 							}
 
@@ -2476,7 +2478,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 					pendingTrack = track;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoComplete(TrackInfo2 info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							showTrackInfo(track, info);
 						}
 

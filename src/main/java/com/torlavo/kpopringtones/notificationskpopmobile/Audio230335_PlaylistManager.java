@@ -62,15 +62,15 @@ public class Audio230335_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading the file does not count towards
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
-				playlistStore.load(this, playlistFileName);
+				playlistStore.open(this, playlistFileName);
 
 				// Returns null without changing the status; onHandleIntent reports the
 				// cancellation.
-				if (playlistStore.isCancelled() || playlistStore.isAborted()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return result; // null
 				}
 
-				final long age = now - playlistStore.savedTimeMillis;
+				final long age = now - playlistStore.timestamp;
 				// A max age of zero or less turns the check off. A negative age (saved time after
 				// now) counts as stale. With the 86400000 ms default, a file saved 25 h ago has
 				// age 90000000 and is STALE.
@@ -79,7 +79,7 @@ public class Audio230335_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				result = playlistStore.getPlaylist(this);
+				result = playlistStore.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (final FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -239,10 +239,10 @@ public class Audio230335_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A read or parse in progress is cancelled unless a save is running; an expansion in
 		// progress is cancelled in every case.
-		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isReading() || playlistStore.isParsing())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -332,7 +332,7 @@ public class Audio230335_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in a field so a CANCEL can stop the expansion while addTracks
 							// or build is running.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);								
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);								
 							if (playlistExpander != null) {
 								final String[] resourceFiles = resources.getStringArray(resourceFilesId);
 								final String[] resourceTitles = resources.getStringArray(resourceTitlesId);
@@ -348,7 +348,7 @@ public class Audio230335_PlaylistManager extends IntentService {
 								playlistExpander.source = playlist.source;
 
 								expandedPlaylist = 
-										playlistExpander.addTracks(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
+										playlistExpander.expand(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
 							}
 						}
 					}
@@ -412,7 +412,7 @@ public class Audio230335_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {
