@@ -85,7 +85,7 @@ public class Playlist {
 		final String[] types = resources.getStringArray(typesResId);
 		final String[] files = resources.getStringArray(filesResId);
 		for (int i = 0; i < files.length; ++i) {
-			if (!AudioItem.Type.fromName(i < types.length ? types[i] : null, files[i]).equals(AudioItem.Type.ASSET))
+			if (AudioItem.Type.fromName(i < types.length ? types[i] : null, files[i]) != AudioItem.Type.ASSET)
 				return true;
 		}
 		return false;
@@ -269,6 +269,9 @@ public class Playlist {
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile State state = State.PENDING;
 
+		/**
+		 * The screens' form; they set id and the other fields afterwards.
+		 */
 		public PlaylistExpander(final Context context) {
 		}
 
