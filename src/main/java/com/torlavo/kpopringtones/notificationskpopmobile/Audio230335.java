@@ -357,6 +357,8 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, keeping registrations paired across start and stop.
@@ -412,6 +414,10 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1400,8 +1406,8 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoRemove = CachePreferences.isAutoRemove();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean autoRemove = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					AudioItem currentItem = null;
 					// When another playlist is playing, AudioItem.empty() stands in as the current
@@ -1424,7 +1430,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A removable entry has its flag cleared unless auto-remove is on and
 							// its cached file exists on disk.
-							if (cacheItem.removable) {
+							if (cacheItem.flagged) {
 								boolean keepIt = autoRemove && activity.cachedFileExists(uri);
 								if (!keepIt) {
 									activity.audioCacheService.setFlag(uri, false);
@@ -1473,7 +1479,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.removable) {
+							if (cacheItem.flagged) {
 								boolean keepIt = autoRemove && activity.cachedFileExists(uri);
 								if (!keepIt) {
 									activity.audioCacheService.setFlag(uri, false);
