@@ -4,7 +4,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Receives the lookup result for val$item. On success the details go to Audio230282.
  */
 final class Audio230282$16
-  implements TrackLookup.TrackCallback
+  implements StreamMetadataTask.TrackCallback
 {
   final Audio230282 this$0;
   final AudioItem val$item;
@@ -16,9 +16,9 @@ final class Audio230282$16
   }
 
   @Override
-  public final void onSuccess(TrackDetails details)
+  public final void onTrackInfo(TrackInfo2 details)
   {
-    Audio230282.access$3100(this.this$0, this.val$item, details);
+    this.this$0.showTrackInfo(this.val$item, details);
   }
 
   @Override
@@ -27,6 +27,6 @@ final class Audio230282$16
     // Only codes -3 and -1 store the message; any other error code is dropped.
     if ((code != -3) && (code != -1))
       return;
-    this.this$0.trackErrorMessage = message;
+    this.this$0.lastBadHtml = message;
   }
 }

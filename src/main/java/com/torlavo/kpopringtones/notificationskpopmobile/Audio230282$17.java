@@ -17,28 +17,28 @@ final class Audio230282$17
   {
     // Dialog 3 closes first, and dialog 2 opens only after every field is filled.
     this.this$0.removeDialog(3);
-    Audio230282.access$5100(this.this$0);
-    this.this$0.trackTitle = this.val$item.title;
+    this.this$0.infoTask = null;
+    this.this$0.trackInfoTitle = this.val$item.title;
     // Missing info leaves artist, album and year as empty strings, never null. Title and
     // description always come from the item.
     if (trackInfo != null)
     {
-      this.this$0.trackArtist = trackInfo.artist;
-      this.this$0.trackAlbum = trackInfo.album;
-      this.this$0.trackYear = trackInfo.year;
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
-    this.this$0.trackComment = "";
-    this.this$0.trackDescription = this.val$item.description;
-    Audio230282.access$4900(this.this$0);
-    // trackInfoLoaded is set before access$5300 and showDialog(2) run.
-    this.this$0.trackInfoLoaded = true;
-    Audio230282.access$5300(this.this$0);
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.trackInfoScrollY = 0;
+    // showingTrackInfo is set before pendingItem is cleared and showDialog(2) runs.
+    this.this$0.showingTrackInfo = true;
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
   }
 }

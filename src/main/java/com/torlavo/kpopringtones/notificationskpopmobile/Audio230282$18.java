@@ -1,8 +1,8 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
- * Fills only the item's title and description. Unlike $17, access$5300 runs before the fields are
- * set and before trackInfoLoaded becomes true.
+ * Fills only the item's title and description. Unlike $17, pendingItem is cleared before the fields
+ * are set and before showingTrackInfo becomes true.
  */
 final class Audio230282$18
   implements Runnable
@@ -20,16 +20,16 @@ final class Audio230282$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio230282.access$5100(this.this$0);
-    Audio230282.access$5300(this.this$0);
-    this.this$0.trackTitle = this.val$item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackDescription = this.val$item.description;
-    Audio230282.access$4900(this.this$0);
-    this.this$0.trackInfoLoaded = true;
+    this.this$0.infoTask = null;
+    this.this$0.pendingItem = null;
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.trackInfoScrollY = 0;
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

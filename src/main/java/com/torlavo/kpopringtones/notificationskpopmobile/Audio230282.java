@@ -136,7 +136,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private View trackInfoView;
     private CacheSyncTask cacheSyncTask;
-    private CacheLoadTask pendingTask;
+    private LoadTask pendingTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -159,7 +159,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service plays this playlist.
                     // Otherwise AudioItem.empty() is matched against each row.
-                    final boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean ourPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     scheduledNotify = false;
@@ -174,24 +174,24 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // A cached flag survives only while caching is enabled and the
                                 // file is still on disk.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFilePresent(fromUri))) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                if (cacheItem.flagged && !(cacheEnabled && activity.isCachedFilePresent(fromUri))) {
+                                    activity.cacheService.setFlag(fromUri, false);
                                     scheduledNotify = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries are downloaded when auto-download is on, except
                                 // items that can't be cached and live streams.
-                                if (autoDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                     ((!ourPlaylist) || (!isCurrentItem))) {
                                     // A row still marked playing or streaming that is not the
                                     // service's current track is reset to STOPPED, so stale rows
                                     // stop showing as active.
-                                    activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     scheduledNotify = true;
                                 }
                             }
@@ -199,22 +199,22 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED when paused. In any other service state the entry is
                             // left as it is.
                             if (ourPlaylist && isCurrentItem) {
-                                final CacheItem.State newState;
+                                final CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(fromUri, newState);
+                                activity.cacheService.setStatus(fromUri, newState);
                                 scheduledNotify = true;
                             }
                         }
@@ -227,9 +227,9 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri) && activity.cacheService.getItem(fromUri).cached
+                            if (activity.cacheService.contains(fromUri) && activity.cacheService.getItem(fromUri).flagged
                                 && !(cacheEnabled && activity.isCachedFilePresent(fromUri))) {
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setFlag(fromUri, false);
                                 scheduledNotify = true;
                             }
                         }
@@ -269,28 +269,28 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
     /**
      * On connection, the screen and the service settle on one playlist instance. If the service
      * already plays a non-empty list that is the same playlist, the activity adopts the service's
-     * object so index and state are shared. Otherwise the service gets ours. Auto-resume is off
-     * and startPosition is 0 either way.
+     * object so index and state are shared. Otherwise the service gets ours. Auto-play is off
+     * and startIndex is 0 either way.
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service starts the blinking time at once, before any state broadcast
             // arrives.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate, before onStart binds, so it is not null
                         // here.
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -301,8 +301,8 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A fresh launch starts track 0 once. refreshPlaylistView checks the same flag, so
                 // whichever first sees both playlist and service starts playback and clears it.
@@ -328,9 +328,9 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio230282_cache.dat");
+            cacheService.requestSave("Audio230282_cache.dat");
         }
 
         @Override
@@ -361,7 +361,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentTime = audioService.getCurrentPosition();
+                    final int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -417,7 +417,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
                     trackText = ((title.length() > 0) ? title + " " : title) + item.uri;
                 }
                 else {
@@ -515,11 +515,11 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
      * and bitrate. Artist, album and year are cleared, so those sections stay hidden. item must
      * not be null.
      */
-    private void setTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void setTrackInfo(final AudioItem item, final TrackInfo2 info) {
         final String shoutcastText;
-        // StreamInfo.empty() is compared by reference, so only that shared object counts as no
+        // TrackInfo2.empty() is compared by reference, so only that shared object counts as no
         // info.
-        if ((info != null) && (info != StreamInfo.empty())) {
+        if ((info != null) && (info != TrackInfo2.empty())) {
             final String separator = System.getProperty("line.separator");
             this.trackInfoTitle = info.getSongTitle().length() > 0
                 ? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -527,7 +527,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                 .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                 .append(separator)
                 .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(separator)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                 .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                 .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
                 .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -548,7 +548,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
      * save from here on no longer restores the wait dialog. The dialog swap is posted so it runs
      * on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -613,7 +613,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                ((this.playlist == null) || !servicePlaylist.isIdentical(this.playlist))) {
+                ((this.playlist == null) || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -684,7 +684,9 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String messageString, final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(messageString).a(handler).b(handler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageString)
+            .setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -718,7 +720,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(final String fromUri) {
         return (this.cacheService != null) && (fromUri != null) && (fromUri.length() > 0)
-            && new File(this.cacheService.getCachedFilePath(fromUri)).exists();
+            && new File(this.cacheService.getFilePath(fromUri)).exists();
     }
 
     /**
@@ -776,12 +778,12 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (localPlaylist != null)) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service already holds a list matching ours, only the playback state is
                 // copied over. Otherwise the service list must at least be the same playlist, or
                 // the service is left untouched and keeps its own list.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(localPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(localPlaylist)) {
                         return;
                     }
                     // Keeps the service's index while it still points at the item being played.
@@ -790,12 +792,12 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                     // was.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if ((currentTrack == -1) ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = localPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = localPlaylist.indexOf(currentItem.uri);
+                                currentTrack = localPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -808,11 +810,11 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                 }
                 // The list handed to the service carries the service's current state, so the rows
                 // show it.
-                localPlaylist.playbackState = this.audioService.getState();
+                localPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet, which then simply takes ours.
             this.audioService.setPlaylist(localPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -842,7 +844,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int templateId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (templateId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, templateId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, templateId));
                 this.activeColor = color;
             }
         }
@@ -852,7 +854,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int templateId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (templateId != 0) {
-            this.inactiveColor = ThemeUtils.blendColors(ThemeUtils.getBackgroundColor(this, templateId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, templateId), this.activeColor);
         }
         final ImageView play = (ImageView)this.findViewById(R.id.play);
         if (play != null) {
@@ -907,7 +909,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -955,8 +957,8 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(itemIndex) : null;
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                 this.audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", itemIndex);
@@ -1036,12 +1038,12 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylistFromFiles() {
         final Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230282.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio230282_PlaylistManager.class);
-        final Playlist.Builder expander = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio230282/playlist_712534_617121_230282";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleModeSetting();
         expander.repeatMode = this.getRepeatModeSetting();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio230282_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230282_track_files);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230282_track_titles);
@@ -1079,7 +1081,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.firstCreate && (this.playlist != null) && (this.audioService != null)) {
-            final boolean ourPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean ourPlaylist = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !ourPlaylist)) {
                 playTrack(0);
             }
@@ -1177,7 +1179,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingOurPlaylist() {
         return (this.audioService != null) && (this.playlist != null) &&
-                this.playlist.isSameAs(this.audioService.getPlaylist());
+                this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1215,7 +1217,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.showProgress = false;
         }
         else {
@@ -1238,7 +1240,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.showProgress = false;
     }
@@ -1258,7 +1260,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null) {
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int currentTime = this.audioService.getCurrentPosition();
+                    final int currentTime = this.audioService.getPosition();
                     final String currentTimeText;
                     if (currentTime != -1) {
                         this.seekBar.setProgress(currentTime);
@@ -1340,7 +1342,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
 
     // Menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
     @Override
-    public final void onCreateItemMenu(final ContextMenu menu, final int itemIndex) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int itemIndex) {
         if ((this.playlist != null) && this.playlist.isValidIndex(itemIndex)) {
             final AudioItem item = this.playlist.getItem(itemIndex);
             if (item != null) {
@@ -1437,7 +1439,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                 // onStart binds with.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX",
@@ -1525,7 +1527,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The menu item id is the playlist index set in onCreateItemMenu, and -1 means no item, which
+     * The menu item id is the playlist index set in onCreateContextMenu, and -1 means no item, which
      * goes to super. Group 6 starts the track info lookup through dialog 3. Every other group is
      * dispatched by number.
      */
@@ -1587,7 +1589,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                                     final String trackText = this.describeTrack(shareItem);
                                     // Falls back to the app name when the track gives no text.
                                     final String shareText = (trackText.length() == 0)
-                                        ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.themeIndex))
+                                        ? this.getString(R.string.listening_to, AppColors.getLabel(this, this.themeIndex))
                                         : trackText;
                                     sendIntent = new Intent("android.intent.action.SEND");
                                     sendIntent.setType("text/plain");
@@ -1615,7 +1617,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                             case 11: {
                                 if (this.playlist != null) {
                                     final AudioItem item2 = this.playlist.getItem(itemId);
-                                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLive()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.download(item2.uri, false, true);
                                             break;
@@ -1632,7 +1634,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                             case 12: {
                                 if (this.playlist != null) {
                                     final AudioItem item2 = this.playlist.getItem(itemId);
-                                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLive()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.download(item2.uri, false, false);
                                             return true;
@@ -1666,9 +1668,9 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                             // track of the list the service is playing. Otherwise nothing is sent.
                             case 16: {
                                 if ((this.audioService != null) && (this.playlist != null)
-                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setAutoResume(false);
+                                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1676,9 +1678,9 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                             }
                             case 17: {
                                 if ((this.audioService != null) && (this.playlist != null)
-                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setAutoResume(false);
+                                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1689,17 +1691,17 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                             // so the redrawn list shows the change.
                             case 18: {
                                 if ((this.audioService != null) && (this.playlist != null)) {
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.startPosition = 0;
-                                        this.audioService.setAutoResume(false);
+                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setItemVersion(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setItemVersion(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1719,7 +1721,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                                     final AudioItem item2 = this.playlist.getItem(itemId);
                                     if (item2 != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(item2.uri);
+                                            this.cacheService.deleteCachedFile(item2.uri);
                                             return true;
                                         }
                                         final Intent removeIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1744,7 +1746,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                 // the lookup survives recreation through onSaveInstanceState.
                 final AudioItem item2 = this.playlist.getItem(itemId);
                 if (item2 != null) {
-                    item2.type.isLiveStream();
+                    item2.type.isLive();
                     this.pendingItem = item2;
                     this.showDialog(3);
                 }
@@ -1805,7 +1807,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppColors.getThemeIndex(this);
+            this.themeIndex = AppColors.getDefaultColor(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1853,17 +1855,17 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
             else {
                 // A fixed playlist is built straight from the resource arrays, with no round trip
                 // through the manager.
-                final Playlist.Builder expander = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio230282/playlist_712534_617121_230282";
-                final Playlist.Builder loaded = expander.fromResources(this,
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this,
                     R.array.Audio230282_track_files,
                     R.array.Audio230282_track_titles,
                     R.array.Audio230282_track_descriptions,
                     R.array.Audio230282_track_types);
-                loaded.source = Playlist.Source.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleModeSetting();
                 loaded.repeatMode = this.getRepeatModeSetting();
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.className = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistView();
             }
@@ -1881,7 +1883,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys change the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1900,17 +1902,17 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog gettingInfo = new ProgressDialog(this);
@@ -1973,7 +1975,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2041,7 +2043,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                         trackText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasLink()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -2052,7 +2054,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                     trackText = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    trackText = this.getString(R.string.listening_to, AppColors.getAppName(this, this.themeIndex));
+                    trackText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.themeIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2254,40 +2256,40 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
             // Bundled assets and other files each use their own task.
             final AudioItem requestedItem = this.pendingItem;
             if (requestedItem != null) {
-                if (requestedItem.type.isLiveStream()) {
+                if (requestedItem.type.isLive()) {
                     if (this.isNewBadHtml(requestedItem.uri)) {
                         this.pendingItem = requestedItem;
-                        final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        final StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoReady(final StreamInfo info) {
+                            public void onTrackInfo(final TrackInfo2 info) {
                                 showTrackInfo(requestedItem, info);
                             }
 
                             @Override
-                            public void onInfoFailed() {
+                            public void onTrackInfoError(final String item, final Exception e) {
                                 // The failed uri is remembered, so the next request for it skips
                                 // the fetch.
                                 lastBadHtml = requestedItem.uri;
-                                showTrackInfo(requestedItem, StreamInfo.empty());
+                                showTrackInfo(requestedItem, TrackInfo2.empty());
                             }
                         });
                         this.infoTask = streamTask;
                         streamTask.execute(new String[] { requestedItem.uri });
                         return;
                     }
-                    this.showTrackInfo(requestedItem, StreamInfo.empty());
+                    this.showTrackInfo(requestedItem, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = requestedItem;
                 final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoReady(final StreamInfo info) {
+                    public void onTrackInfo(final TrackInfo2 info) {
                         showTrackInfo(requestedItem, info);
                     }
 
                     @Override
-                    public void onInfoFailed() {
-                        showTrackInfo(requestedItem, StreamInfo.empty());
+                    public void onTrackInfoError(final String item, final Exception e) {
+                        showTrackInfo(requestedItem, TrackInfo2.empty());
                     }
                 };
                 if (requestedItem.isAsset()) {
@@ -2310,7 +2312,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(requestedItem, StreamInfo.empty());
+                                    showTrackInfo(requestedItem, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2491,6 +2493,9 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             this.bindService(playIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2545,6 +2550,10 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -2609,7 +2618,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
             if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230282.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced, so it compares against the previous
                 // list. A service without a playlist counts as ours.
-                final boolean isOurPlaylist = (Audio230282.this.audioService != null) && (Audio230282.this.audioService.getPlaylist() == null || Audio230282.this.audioService.getPlaylist().isSameAs(Audio230282.this.playlist));
+                final boolean isOurPlaylist = (Audio230282.this.audioService != null) && (Audio230282.this.audioService.getPlaylist() == null || Audio230282.this.audioService.getPlaylist().matches(Audio230282.this.playlist));
                 // Modes come from preferences and override the ones stored in the loaded playlist.
                 final Playlist.RepeatMode repeatMode = Audio230282.this.getRepeatModeSetting();
                 final Playlist.ShuffleMode shuffleMode = Audio230282.this.getShuffleModeSetting();
@@ -2626,18 +2635,18 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                     Audio230282.this.savePlaylistAsync();
                     if (isOurPlaylist) {
                         Audio230282.this.audioService.setPlaylist(Audio230282.this.playlist);
-                        Audio230282.this.audioService.startPosition = 0;
+                        Audio230282.this.audioService.startIndex = 0;
                     }
                     Audio230282.this.updatePlaybackUi();
                     if (Audio230282.this.audioService != null && Audio230282.this.isPlayingOurPlaylist() &&
-                            Audio230282.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            Audio230282.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio230282.this.startBlinking();
                     }
                 }
             } else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230282.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio230282.this.expandPlaylistFromFiles();
             } else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean isOurPlaylist = (Audio230282.this.audioService != null) && (Audio230282.this.audioService.getPlaylist() == null || Audio230282.this.audioService.getPlaylist().isSameAs(Audio230282.this.playlist));
+                final boolean isOurPlaylist = (Audio230282.this.audioService != null) && (Audio230282.this.audioService.getPlaylist() == null || Audio230282.this.audioService.getPlaylist().matches(Audio230282.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio230282.this.getRepeatModeSetting();
                 final Playlist.ShuffleMode shuffleMode = Audio230282.this.getShuffleModeSetting();
                 final Playlist localPlaylist = Audio230282_PlaylistManager.getCurrentPlaylist();
@@ -2650,7 +2659,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                     Audio230282.this.updateModeIcons();
                     if (isOurPlaylist) {
                         Audio230282.this.audioService.setPlaylist(Audio230282.this.playlist);
-                        Audio230282.this.audioService.startPosition = 0;
+                        Audio230282.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2755,7 +2764,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio230282.this.getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }

@@ -39,7 +39,7 @@ public class Audio230282_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is stale, missing or unreadable, or the loader is cancelled or
-   * finished. In the cancelled or finished case no status is written, so it stays LOADING.
+   * failed. In the cancelled or failed case no status is written, so it stays LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -51,10 +51,10 @@ public class Audio230282_PlaylistManager extends IntentService
       PlaylistStatus failureStatus;
       try
       {
-        // Age is measured from before prepare, so preparation time is not counted.
+        // Age is measured from before open, so the time spent reading is not counted.
         long now = System.currentTimeMillis();
-        this.loader.prepare(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFinished()))
+        this.loader.open(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           long age = now - this.loader.timestamp;
           // maxAgeMillis <= 0 disables the check, and a future timestamp counts as stale. Example:
@@ -64,7 +64,7 @@ public class Audio230282_PlaylistManager extends IntentService
             writeStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.load(this);
+          playlist = this.loader.read(this);
           writeStatus(PlaylistStatus.FRESH);
           return playlist;
         }
@@ -205,9 +205,9 @@ public class Audio230282_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // The loader is never cancelled while the status is SAVING.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isActive()) || (this.loader.isPending())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isWorking())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -246,7 +246,7 @@ public class Audio230282_PlaylistManager extends IntentService
               return;
             }
             // The status extra shows why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING when the loader had already finished.
+            // LOADING when the loader failed.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230282.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -303,13 +303,11 @@ public class Audio230282_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Metadata is copied from the source; entries come from the four arrays given to
-                // addEntries.
+                // expand.
                 Playlist.PlaylistExpander currentExpander = this.expander;
                 currentExpander.description = source.description;
-                currentExpander.version = source.version;
                 currentExpander.author = source.author;
-                currentExpander.lastModified = source.lastModified;
-                playlist = currentExpander.addEntries(files, titles, descriptions, trackTypes).build();
+                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {

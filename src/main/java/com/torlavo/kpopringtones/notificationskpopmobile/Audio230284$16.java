@@ -5,7 +5,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * requested for.
  */
 final class Audio230284$16
-  implements RemoteInfoTask.TrackCallback
+  implements StreamMetadataTask.TrackCallback
 {
   final Audio230284 audio;
   final AudioItem item;
@@ -17,9 +17,9 @@ final class Audio230284$16
   }
 
   @Override
-  public final void onTrackFound(TrackInfo2 trackInfo)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    Audio230284.access$3100(this.audio, this.item, trackInfo);
+    this.audio.showTrackInfo(this.item, trackInfo);
   }
 
   /**

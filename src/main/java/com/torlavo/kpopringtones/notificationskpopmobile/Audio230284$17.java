@@ -20,7 +20,7 @@ final class Audio230284$17
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this.audio.removeDialog(3);
-		Audio230284.access$5100(this.audio);
+		this.audio.currentTask = null;
 		this.audio.infoTitle = this.item.title;
 		if (info != null)
 		{
@@ -36,9 +36,9 @@ final class Audio230284$17
 		}
 		this.audio.infoShoutcast = "";
 		this.audio.infoDescription = this.item.description;
-		Audio230284.access$4900(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio230284.access$5300(this.audio);
+		this.audio.currentItem = null;
 		this.audio.showDialog(2);
 	}
 }

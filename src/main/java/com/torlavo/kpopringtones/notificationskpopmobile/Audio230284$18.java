@@ -20,15 +20,15 @@ final class Audio230284$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio230284.access$5100(this.audio);
-    Audio230284.access$5300(this.audio);
+    this.audio.currentTask = null;
+    this.audio.currentItem = null;
     this.audio.infoTitle = this.item.title;
     this.audio.infoArtist = "";
     this.audio.infoAlbum = "";
     this.audio.infoYear = "";
     this.audio.infoShoutcast = "";
     this.audio.infoDescription = this.item.description;
-    Audio230284.access$4900(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

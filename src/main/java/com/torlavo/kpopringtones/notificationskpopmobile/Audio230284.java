@@ -151,11 +151,11 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         // service, then refreshes the seek bar and mode icons.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio230284.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio230284.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio230284.this.serviceBound = true;
             Audio230284.this.updateSeekBar();
             if (Audio230284.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Audio230284.this.stopBlink();
+                Audio230284.this.startBlink();
             }
             if (Audio230284.this.playlist != null && Audio230284.this.audioService != null) {
                 Playlist servicePlaylist = Audio230284.this.audioService.getPlaylist();
@@ -166,9 +166,9 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio230284.this.playlist.matches(servicePlaylist)) {
                         Audio230284.this.playlist = servicePlaylist;
-                        // As in playTrack, handing over a playlist resets the service error count
+                        // As in playTrack, handing over a playlist resets the service start index
                         // and turns autoplay off.
-                        Audio230284.this.audioService.errorCount = 0;
+                        Audio230284.this.audioService.startIndex = 0;
                         Audio230284.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio230284.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -177,7 +177,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio230284.this.audioService.setPlaylist(Audio230284.this.playlist);
-                    Audio230284.this.audioService.errorCount = 0;
+                    Audio230284.this.audioService.startIndex = 0;
                     Audio230284.this.audioService.setAutoPlay(false);
                 }
                 // needsInitialScroll is true only after a fresh create with no saved state. When
@@ -203,9 +203,9 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio230284.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio230284.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio230284.this.cacheBound = true;
-            Audio230284.this.cacheService.loadCacheFile("Audio230284_cache.dat");
+            Audio230284.this.cacheService.requestSave("Audio230284_cache.dat");
         }
 
         @Override
@@ -300,11 +300,11 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -320,7 +320,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermissionAndSet(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the system says a rationale should be shown, the request waits for the user's
             // answer in the dialog. Otherwise permission is requested straight away below.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -394,20 +394,20 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String text;
-        // TrackInfo.empty() is compared by reference, so only that shared instance counts as no
+        // TrackInfo2.empty() is compared by reference, so only that shared instance counts as no
         // data. It yields the plain title and no server section.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // With now-playing text, the title becomes the item title, two line breaks, then that
             // text. For example, "Station" and "Artist - Song" give "Station\n\nArtist - Song".
-            this.infoTitle = info.getNowPlaying().length() > 0 ? item.title + separator + separator + info.getNowPlaying() : item.title;
-            // The server block has five lines: online or offline status (online when serverStatus
-            // is non-zero), current and unique listeners, peak listeners, maximum listeners and
+            this.infoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+            // The server block has five lines: online or offline status (online when status is
+            // non-zero), current and unique listeners, peak listeners, maximum listeners and
             // bitrate.
             text = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(separator)
@@ -436,7 +436,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
      * Clears the lookup state and then shows the filled dialog from the handler's thread. Used for
      * stream metadata and for the empty-info fallbacks.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.currentTask = null;
         this.currentItem = null;
         if (this.handler != null) {
@@ -448,7 +448,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     Audio230284.this.trackInfoScrollY = 0;
                     Audio230284.this.showingTrackInfo = true;
                     Audio230284.this.showDialog(TRACK_INFO_DIALOG);
-                    Audio230284.this.isNewHtml(item.url);
+                    Audio230284.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -496,7 +496,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
             // playlist. After onServiceConnected both can be the same object, which was just
             // shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.isEquivalent(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -529,7 +529,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.selectedColor;
                     break;
                 default:
@@ -563,7 +563,9 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -652,7 +654,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isSameAs(this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -661,12 +663,12 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     // service reports as playing. Otherwise the playing item is searched for in
                     // the new playlist, first as an item and then by URL. An index the new
                     // playlist can't hold is not applied.
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playingItem.url);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -678,10 +680,10 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 }
                 // The live playback state is copied onto the new playlist before it replaces the
                 // old one in the service.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -709,18 +711,18 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.selectedColor = color;
             }
         } else {
             this.selectedColor = color;
         }
         this.normalColor = this.selectedColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.selectedColor);
+            this.normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.selectedColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -776,7 +778,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -825,7 +827,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
@@ -894,11 +896,11 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio230284_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Matches the key used for the playlist built in onCreate.
-        expander.key = "Audio230284/playlist_712534_617121_230284";
+        expander.id = "Audio230284/playlist_712534_617121_230284";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio230284_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio230284_track_files);
@@ -1019,7 +1021,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1034,7 +1036,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
 
     private void showCurrentTime() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
-            this.blinkHelper.start();
+            this.blinkHelper.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1066,7 +1068,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1086,7 +1088,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -1107,7 +1109,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     // playTrack clears the cached view, so the next call here picks up the new
                     // track's title.
                     if (this.titleView == null) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String text;
@@ -1166,9 +1168,9 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if (this.blinkHelper != null) {
-            this.blinkHelper.stop();
+            this.blinkHelper.start();
         }
     }
 
@@ -1237,7 +1239,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio230284.parentChecker.check(this, "material");
+        return Audio230284.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1280,7 +1282,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         if (n == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX",
                     this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1304,7 +1306,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
             // When the service isn't on this playlist, previous only moves the local cursor and
             // redraws the list; nothing starts playing.
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1422,7 +1424,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to naming the category when the item description is
                                 // empty.
                                 String string = string2.length() == 0
-                                        ? this.getString(R.string.listening_to, AppColors.getCategoryName(this, this.categoryId))
+                                        ? this.getString(R.string.listening_to, AppColors.getLabel(this, this.categoryId))
                                         : string2;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1452,15 +1454,15 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                         case DOWNLOAD: {
                             if (this.playlist != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(audioItem.url, false, true);
+                                        this.cacheService.download(audioItem.uri, false, true);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY",
                                             true);
                                     startService(downloadIntent);
@@ -1472,15 +1474,15 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                         case PLAY_IMMEDIATELY: {
                             if (this.playlist != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(audioItem.url, false, false);
+                                        this.cacheService.download(audioItem.uri, false, false);
                                         return true;
                                     }
                                     Intent downloadIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY",
                                             false);
                                     startService(downloadIntent);
@@ -1493,7 +1495,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null && this.cacheService != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
-                                    this.cacheService.cancelDownload(audioItem.url);
+                                    this.cacheService.cancelDownload(audioItem.uri);
                                     return true;
                                 }
                             }
@@ -1508,7 +1510,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                             // the playlist the service is playing.
                             if (this.audioService != null && this.playlist != null
                                     && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.errorCount = 0;
+                                this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
@@ -1518,7 +1520,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                         case STOP_PLAYER: {
                             if (this.audioService != null && this.playlist != null
                                     && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.errorCount = 0;
+                                this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
@@ -1532,15 +1534,15 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                             if (this.audioService != null && this.playlist != null) {
                                 boolean reset = false;
                                 if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.errorCount = 0;
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setItemVersion(this.playlist.getUrl(itemId), 0);
+                                        this.cacheService.setItemVersion(this.playlist.getUri(itemId), 0);
                                     }
                                     reset = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setItemVersion(this.playlist.getUrl(itemId), 0);
+                                    this.cacheService.setItemVersion(this.playlist.getUri(itemId), 0);
                                     reset = true;
                                 }
                                 if (reset) {
@@ -1558,13 +1560,13 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteFile(audioItem.url);
+                                        this.cacheService.deleteCachedFile(audioItem.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     startService(deleteIntent);
                                     return true;
                                 }
@@ -1586,7 +1588,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
             // currentItem.
             AudioItem audioItem = this.playlist.getItem(itemId);
             if (audioItem != null) {
-                audioItem.streamInfo.isLive();
+                audioItem.type.isLive();
                 this.currentItem = audioItem;
                 showDialog(TRACK_INFO_PROGRESS);
             }
@@ -1642,7 +1644,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.categoryId == -1) {
-            this.categoryId = AppColors.getCategoryId(this);
+            this.categoryId = AppColors.getDefaultColor(this);
         }
         boolean bl;
         // bl ends up true when the track info dialog was showing or a track info lookup was in
@@ -1689,14 +1691,14 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays, so
                 // the list is set up at once without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio230284/playlist_712534_617121_230284";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio230284_track_files,
+                expander.id = "Audio230284/playlist_712534_617121_230284";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio230284_track_files,
                         R.array.Audio230284_track_titles, R.array.Audio230284_track_descriptions,
                         R.array.Audio230284_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getSavedShuffleMode();
                 withResources.repeatMode = this.getSavedRepeatMode();
-                withResources.ownerClass = this.getClass().getName();
+                withResources.className = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.setupList();
             }
@@ -1711,7 +1713,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1727,17 +1729,17 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 // The dialog and its view are built once and reused; onPrepareDialog fills them
                 // each time it is shown. Both the click listener and the cancel listener clear
                 // showingTrackInfo, so the dialog isn't reopened after recreation.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio230284.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio230284.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1798,7 +1800,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1858,7 +1860,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 // is described through describeItem. With nothing to describe, the category name
                 // is shared.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
@@ -1868,13 +1870,13 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + playingItem.url;
+                        text = text + playingItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppColors.getCategoryName(this, this.categoryId)) : text;
+                        ? this.getString(R.string.listening_to, AppColors.getLabel(this, this.categoryId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2078,27 +2080,29 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For live streams, metadata is fetched from the stream URL. If that URL equals
                 // lastBadHtml, the dialog opens with empty info and no request is made.
-                if (item.streamInfo.isLive()) {
-                    if (this.isNewHtml(item.url)) {
+                if (item.type.isLive()) {
+                    if (this.isNewHtml(item.uri)) {
                         this.currentItem = item;
                         StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onMetadataReady(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 Audio230284.this.showTrackInfo(item, info);
                             }
                         };
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                         this.currentTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.currentItem = item;
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo2 info) {
+                        // A failed lookup (null) shows no tags, as untagged info does.
+                        final TrackInfo2 tags = info != null ? info : TrackInfo2.empty();
                         // currentTask and currentItem are cleared first, so onSaveInstanceState
                         // won't store an item whose lookup has finished. The UI work is posted to
                         // handler, which was created with the activity, so the dialog calls run on
@@ -2113,10 +2117,10 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                                     // A missing or empty tag title falls back to the playlist
                                     // title. Album, artist and year are taken as given;
                                     // onPrepareDialog hides any that are null or empty.
-                                    Audio230284.this.infoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio230284.this.infoAlbum = album;
-                                    Audio230284.this.infoArtist = artist;
-                                    Audio230284.this.infoYear = year;
+                                    Audio230284.this.infoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+                                    Audio230284.this.infoAlbum = tags.album;
+                                    Audio230284.this.infoArtist = tags.artist;
+                                    Audio230284.this.infoYear = tags.year;
                                     Audio230284.this.infoShoutcast = "";
                                     Audio230284.this.infoDescription = item.description;
                                     Audio230284.this.trackInfoScrollY = 0;
@@ -2135,7 +2139,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     this.currentTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2148,7 +2152,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio230284.this.showTrackInfo(item, TrackInfo.empty());
+                                    Audio230284.this.showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2158,7 +2162,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 // All remaining items are read by URL through FileInfoTask.
                 FileInfoTask fileTask = new FileInfoTask(infoListener);
                 this.currentTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             if (this.handler != null) {
@@ -2247,7 +2251,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         // On return, an EXPANDED status triggers a new expansion, and SAVED reloads the file with
         // a one-day limit (86,400,000 ms). Any other status starts nothing.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio230284_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2318,6 +2322,9 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only when absent, then unregistered and nulled in onStop, so
         // registrations stay paired across start and stop.
         if (this.stateReceiver == null) {
@@ -2371,6 +2378,10 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.stateReceiver != null) {
             this.unregisterReceiver(this.stateReceiver);
@@ -2456,12 +2467,12 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     Audio230284.this.savePlaylist();
                     if (updateService) {
                         Audio230284.this.audioService.setPlaylist(Audio230284.this.playlist);
-                        Audio230284.this.audioService.errorCount = 0;
+                        Audio230284.this.audioService.startIndex = 0;
                     }
                     Audio230284.this.updateSeekBar();
                     if (Audio230284.this.audioService != null && Audio230284.this.isPlayingPlaylist()
                             && Audio230284.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Audio230284.this.stopBlink();
+                        Audio230284.this.startBlink();
                     }
                 }
                 return;
@@ -2492,7 +2503,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     Audio230284.this.updateModeIcons();
                     if (updateService) {
                         Audio230284.this.audioService.setPlaylist(Audio230284.this.playlist);
-                        Audio230284.this.audioService.errorCount = 0;
+                        Audio230284.this.audioService.startIndex = 0;
                     }
                 }
                 Audio230284.this.hideRefreshSpinner();
@@ -2545,7 +2556,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio230284.this.audioService != null) {
-                            Audio230284.this.setTrackTitle(Audio230284.this.audioService.getTrackTitle());
+                            Audio230284.this.setTrackTitle(Audio230284.this.audioService.getNowPlayingText());
                         }
                         Audio230284.this.updatePlayPauseButtons(true);
                         Audio230284.this.showCurrentTime();
@@ -2571,7 +2582,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Paused:
                         Audio230284.this.updatePlayPauseButtons(false);
-                        Audio230284.this.stopBlink();
+                        Audio230284.this.startBlink();
                         break;
                     default:
                         break;
@@ -2632,7 +2643,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cleanup = CachePreferences.isCleanupEnabled();
+                boolean cleanup = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2647,20 +2658,20 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isPlayingItem = audioItem.isSameTrack(playingItem);
+                            String url = audioItem.uri;
+                            boolean isPlayingItem = audioItem.matches(playingItem);
                             if (this.activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // The stale flag is cleared unless cleanup is enabled and the file
                                 // is still on disk.
-                                if (cacheItem.stale && !(cleanup && this.activity.isCached(url))) {
+                                if (cacheItem.flagged && !(cleanup && this.activity.isCached(url))) {
                                     this.activity.cacheService.setFlag(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                                        this.activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        this.activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
@@ -2700,8 +2711,8 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).stale
+                            String url = audioItem.uri;
+                            if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).flagged
                                     && !(cleanup && this.activity.isCached(url))) {
                                 this.activity.cacheService.setFlag(url, false);
                                 changed = true;

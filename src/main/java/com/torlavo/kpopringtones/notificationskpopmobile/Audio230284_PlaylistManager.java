@@ -55,7 +55,7 @@ public class Audio230284_PlaylistManager extends IntentService
         // Time is taken before open, so opening time does not count toward age.
         long now = System.currentTimeMillis();
         this.loader.open(this, filename);
-        if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
+        if ((this.loader.isCancelled()) || (this.loader.isFailed()))
           return playlist;
         long age = now - this.loader.timestamp;
         // a non-positive max age accepts a playlist of any age
@@ -119,7 +119,7 @@ public class Audio230284_PlaylistManager extends IntentService
       return;
     try
     {
-      this.loader.write(this, filename);
+      this.loader.save(this, filename);
       // Status is committed before the broadcast, so a receiver calling readStatus already sees
       // SAVED.
       updateStatus(PlaylistStatus.SAVED);
@@ -204,9 +204,9 @@ public class Audio230284_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // The loader is marked cancelled only when the status is not SAVING.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -304,8 +304,7 @@ public class Audio230284_PlaylistManager extends IntentService
                 this.expander.description = source.description;
                 this.expander.category = source.category;
                 this.expander.author = source.author;
-                this.expander.coverArt = source.coverArt;
-                expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

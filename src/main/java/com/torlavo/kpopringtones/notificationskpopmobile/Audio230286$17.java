@@ -20,25 +20,25 @@ final class Audio230286$17
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this.audio.removeDialog(3);
-		Audio230286.access$5100(this.audio);
-		this.audio.infoTitle = this.item.title;
+		this.audio.infoTask = null;
+		this.audio.trackInfoTitle = this.item.title;
 		if (info != null)
 		{
-			this.audio.infoArtist = info.artist;
-			this.audio.infoAlbum = info.album;
-			this.audio.infoYear = info.year;
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
 		}
 		else
 		{
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.infoShoutcast = "";
-		this.audio.infoDescription = this.item.description;
-		Audio230286.access$4900(this.audio);
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio230286.access$5300(this.audio);
+		this.audio.trackInfoItem = null;
 		this.audio.showDialog(2);
 	}
 }

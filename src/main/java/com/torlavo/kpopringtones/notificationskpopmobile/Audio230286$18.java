@@ -20,15 +20,15 @@ final class Audio230286$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio230286.access$5100(this.audio);
-    Audio230286.access$5300(this.audio);
-    this.audio.infoTitle = this.item.title;
-    this.audio.infoArtist = "";
-    this.audio.infoAlbum = "";
-    this.audio.infoYear = "";
-    this.audio.infoShoutcast = "";
-    this.audio.infoDescription = this.item.description;
-    Audio230286.access$4900(this.audio);
+    this.audio.infoTask = null;
+    this.audio.trackInfoItem = null;
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -109,7 +109,7 @@ public class Audio230286 extends AndromoActivity implements
                 // setPlaylist call below never runs on a null service.
                 boolean sameAsService = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
                     sameAsService = false;
                 // The modes come from preferences and are applied to the loaded playlist, so the
                 // stored choice wins over the modes saved with the playlist.
@@ -131,7 +131,7 @@ public class Audio230286 extends AndromoActivity implements
                     if (sameAsService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldUpdateSeekBar();
                     updateSeekBar();
@@ -140,7 +140,7 @@ public class Audio230286 extends AndromoActivity implements
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                     shouldAutoPlay();
                 }
@@ -151,7 +151,7 @@ public class Audio230286 extends AndromoActivity implements
             {
                 boolean sameAsService = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
                     sameAsService = false;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -167,7 +167,7 @@ public class Audio230286 extends AndromoActivity implements
                     if (sameAsService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldAutoPlay();
                 }
@@ -257,7 +257,7 @@ public class Audio230286 extends AndromoActivity implements
                     {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     }
 
@@ -270,7 +270,7 @@ public class Audio230286 extends AndromoActivity implements
                         {
                             if (currentTimeView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -286,7 +286,7 @@ public class Audio230286 extends AndromoActivity implements
                         {
                             if (currentTimeView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -309,7 +309,7 @@ public class Audio230286 extends AndromoActivity implements
                         {
                             if (currentTimeView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -392,13 +392,13 @@ public class Audio230286 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.cacheService != null))
             {
-                boolean shouldRemoveUnused = CacheSettings.shouldRemoveUnused();
-                boolean shouldDownloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean shouldRemoveUnused = CachePreferences.isCacheEnabled();
+                boolean shouldDownloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // For a different playlist, no item can count as current: the current-item
                     // branch further down also requires isSamePlaylist.
-                    boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSamePlaylist)
                         currentItem = activity.audioService.getCurrentItem();
@@ -412,15 +412,15 @@ public class Audio230286 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // An "unused" mark survives only when unused removal is enabled
                                 // and the file exists on disk. In every other case the mark is
                                 // cleared and a repaint is requested.
-                                if (cacheItem.unused)
+                                if (cacheItem.flagged)
                                 {
                                     boolean mightRemove = shouldRemoveUnused && isFileCached(activity, url);
                                     if (!mightRemove)
@@ -435,9 +435,9 @@ public class Audio230286 extends AndromoActivity implements
                                 // stream.
                                 if (shouldDownloadQueued && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive())
                                     {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -480,11 +480,11 @@ public class Audio230286 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.unused)
+                                if (cacheItem.flagged)
                                 {
                                     boolean mightRemove = shouldRemoveUnused && isFileCached(activity, url);
                                     if (!mightRemove)
@@ -677,8 +677,8 @@ public class Audio230286 extends AndromoActivity implements
                 // Kept in a field so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                              .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                               {
                                   @Override
                                   public final void onClick(DialogInterface dialog, int which)
@@ -688,7 +688,7 @@ public class Audio230286 extends AndromoActivity implements
                                       showingTrackInfo = false;
                                   }
                               })
-                              .a(new DialogInterface.OnCancelListener()
+                              .setOnCancelListener(new DialogInterface.OnCancelListener()
                               {
                                   @Override
                                   public final void onCancel(DialogInterface dialog)
@@ -696,7 +696,7 @@ public class Audio230286 extends AndromoActivity implements
                                       showingTrackInfo = false;
                                   }
                               })
-                              .b();
+                              .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -736,7 +736,8 @@ public class Audio230286 extends AndromoActivity implements
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -791,15 +792,15 @@ public class Audio230286 extends AndromoActivity implements
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 name = title;
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0))
-                    name = audioItem.url;
+                    name = audioItem.uri;
             }
         }
         // The name, even an empty one, is substituted into the listening_to string. The result is
@@ -811,7 +812,7 @@ public class Audio230286 extends AndromoActivity implements
      * May be called from a task callback. The task and item references are cleared at once, and
      * all dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 iceCastTrackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 iceCastTrackInfo)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -829,17 +830,17 @@ public class Audio230286 extends AndromoActivity implements
                     // counts as "no stream info".
                     if ((iceCastTrackInfo != null) && (iceCastTrackInfo != TrackInfo2.empty()))
                     {
-                        if (iceCastTrackInfo.getDescription().length() > 0)
-                            trackInfoTitle = audioItem.title + aol + aol + iceCastTrackInfo.getDescription();
+                        if (iceCastTrackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + aol + aol + iceCastTrackInfo.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
                         // Any nonzero online value selects the online text. The listener, peak,
                         // max and bitrate lines follow, joined with the platform line separator.
-                        shoutCast = getString(iceCastTrackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutCast = getString(iceCastTrackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                     aol +
                                     getString(R.string.metadata_current_listeners,
                                               iceCastTrackInfo.currentListeners,
-                                              iceCastTrackInfo.totalListeners) +
+                                              iceCastTrackInfo.uniqueListeners) +
                                     aol +
                                     getString(R.string.metadata_peak_listeners,
                                               iceCastTrackInfo.peakListeners) +
@@ -862,7 +863,7 @@ public class Audio230286 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isChanged(audioItem.url);
+                    isChanged(audioItem.uri);
                 }
             });
         }
@@ -893,23 +894,23 @@ public class Audio230286 extends AndromoActivity implements
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isSame((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // The service's saved index is reused only if it still points at the item the
                     // service is playing. Otherwise that item is looked up in newPlaylist, first
                     // by item and then by its url. If it is not found, the index is -1,
                     // isValidIndex rejects it, and newPlaylist keeps its own current index.
                     int savedIndex = servicePlaylist.getCurrentIndex();
-                    if ((savedIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem()))
+                    if ((savedIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
                             savedIndex = newPlaylist.indexOf(audioItem);
                             if (savedIndex == -1)
-                                savedIndex = newPlaylist.indexOf(audioItem.url);
+                                savedIndex = newPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                             savedIndex = -1;
@@ -922,7 +923,7 @@ public class Audio230286 extends AndromoActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -979,7 +980,7 @@ public class Audio230286 extends AndromoActivity implements
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
                 }
@@ -1014,7 +1015,7 @@ public class Audio230286 extends AndromoActivity implements
             {
                 // If the service's playlist matches this screen's, it is not shuffled a second
                 // time here.
-                boolean shouldShuffle = (playlist != null) ? !audioServicePlaylist.matches(playlist) : true;
+                boolean shouldShuffle = (playlist != null) ? !audioServicePlaylist.hasSameOrder(playlist) : true;
                 if (shouldShuffle)
                     audioServicePlaylist.shuffle();
             }
@@ -1074,7 +1075,7 @@ public class Audio230286 extends AndromoActivity implements
     private void startPlaylistExpand()
     {
         final Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230286.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio230286_PlaylistManager.class);
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         String id = ID;
         builder.id = id;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1104,7 +1105,7 @@ public class Audio230286 extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private void applyColors(int textColor)
@@ -1114,10 +1115,10 @@ public class Audio230286 extends AndromoActivity implements
         // tintColor keeps its previous value.
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeWrapper(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 tintColor = textColor;
             }
         }
@@ -1126,10 +1127,10 @@ public class Audio230286 extends AndromoActivity implements
         // dimColor starts equal to tintColor and is adjusted only when the toolbar theme resolves.
         // It colors the shuffle and repeat indicators; the other controls get tintColor.
         dimColor = tintColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            dimColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeWrapper(this, themeId), tintColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1202,7 +1203,7 @@ public class Audio230286 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1212,7 +1213,7 @@ public class Audio230286 extends AndromoActivity implements
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1346,10 +1347,10 @@ public class Audio230286 extends AndromoActivity implements
             }
             else
             {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 String id = ID;
                 builder.id = id;
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio230286_track_files,
                         R.array.Audio230286_track_titles,
                         R.array.Audio230286_track_descriptions,
@@ -1379,7 +1380,7 @@ public class Audio230286 extends AndromoActivity implements
         }
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -1426,7 +1427,7 @@ public class Audio230286 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1522,7 +1523,7 @@ public class Audio230286 extends AndromoActivity implements
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while a connection is still pending. Both flags are
         // cleared together in onStop.
         if (!serviceBound && !serviceBinding)
@@ -1532,6 +1533,8 @@ public class Audio230286 extends AndromoActivity implements
             startIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered here and unregistered in onStop. The null checks prevent
         // double registration, so broadcasts only update a visible screen.
         if (audioReceiver == null)
@@ -1594,6 +1597,11 @@ public class Audio230286 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null)
         {
             unregisterReceiver(audioReceiver);
@@ -1634,7 +1642,7 @@ public class Audio230286 extends AndromoActivity implements
         super.onRestart();
         if (playlistIsExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio230286_PlaylistManager.readStatus(this);
             // On return, the activity re-syncs with the manager's last status: EXPANDED expands
             // again, SAVED reloads with a 24-hour max age, and any other status does nothing.
@@ -1680,7 +1688,7 @@ public class Audio230286 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1808,7 +1816,7 @@ public class Audio230286 extends AndromoActivity implements
                     audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null)
                 {
-                    boolean isStream = audioItem.kind.isLive();
+                    boolean isStream = audioItem.type.isLive();
                     if (isStream)
                     {
                         Toast.makeText(this,
@@ -1863,8 +1871,8 @@ public class Audio230286 extends AndromoActivity implements
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1893,7 +1901,7 @@ public class Audio230286 extends AndromoActivity implements
             if ((audioService != null) && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     int position;
@@ -2083,7 +2091,7 @@ public class Audio230286 extends AndromoActivity implements
             // playlist is left paused.
             if (pendingInit && (playlist != null) && (audioService != null))
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
@@ -2153,7 +2161,7 @@ public class Audio230286 extends AndromoActivity implements
                 String text = "";
                 // Share text priority: the service's now-playing text plus url, then the
                 // playlist's current item, then a generic listening_to text.
-                if ((audioService != null) && audioService.isLoaded())
+                if ((audioService != null) && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2163,7 +2171,7 @@ public class Audio230286 extends AndromoActivity implements
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2172,7 +2180,7 @@ public class Audio230286 extends AndromoActivity implements
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                                     AppColors.getColor(this, defaultColor));
+                                     AppColors.getLabel(this, defaultColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2268,7 +2276,7 @@ public class Audio230286 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     // Starts at the playlist's current index. With no playlist, the index is 0.
@@ -2311,7 +2319,7 @@ public class Audio230286 extends AndromoActivity implements
                     }
                 }
                 else
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if(id == R.id.next)
             {
@@ -2499,7 +2507,7 @@ public class Audio230286 extends AndromoActivity implements
                                     String text = buildTrackText(audioItem);
                                     if (text.length() == 0)
                                         text = getString(R.string.listening_to,
-                                                         AppColors.getColor(this, defaultColor));
+                                                         AppColors.getLabel(this, defaultColor));
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2528,11 +2536,11 @@ public class Audio230286 extends AndromoActivity implements
                                 if (playlist != null)
                                 {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLive())
+                                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive())
                                     {
                                         if (cacheService != null)
                                         {
-                                            cacheService.download(audioItem.url, false, true);
+                                            cacheService.download(audioItem.uri, false, true);
                                             break;
                                         }
                                         // Without a bound cache service, the same request is sent
@@ -2541,7 +2549,7 @@ public class Audio230286 extends AndromoActivity implements
                                         Intent downloadIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                                                            null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                                                audioItem.url);
+                                                                audioItem.uri);
                                         downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY",
                                                                 true);
                                         startService(downloadIntent);
@@ -2557,17 +2565,17 @@ public class Audio230286 extends AndromoActivity implements
                                 if (playlist != null)
                                 {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLive())
+                                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive())
                                     {
                                         if (cacheService != null)
                                         {
-                                            cacheService.download(audioItem.url, false, false);
+                                            cacheService.download(audioItem.uri, false, false);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                                                            null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                                                audioItem.url);
+                                                                audioItem.uri);
                                         downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY",
                                                                 false);
                                         startService(downloadIntent);
@@ -2585,7 +2593,7 @@ public class Audio230286 extends AndromoActivity implements
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null)
                                     {
-                                        cacheService.cancelDownload(audioItem.url);
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -2604,10 +2612,10 @@ public class Audio230286 extends AndromoActivity implements
                             case 16:
                             {
                                 if ((audioService != null) && (playlist != null)
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemPlayable(itemId))
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                                 {
-                                    audioService.playlistIndex = 0;
-                                    audioService.setPlayWhenReady(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -2618,10 +2626,10 @@ public class Audio230286 extends AndromoActivity implements
                             case 17:
                             {
                                 if ((audioService != null) && (playlist != null)
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemPlayable(itemId))
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                                 {
-                                    audioService.playlistIndex = 0;
-                                    audioService.setPlayWhenReady(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -2636,10 +2644,10 @@ public class Audio230286 extends AndromoActivity implements
                                     // For the playing playlist, the position also returns to 0.
                                     // The cached version is reset only when a cache service is
                                     // bound, and the list is repainted when a reset happened.
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemPlayable(itemId))
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                                     {
-                                        audioService.playlistIndex = 0;
-                                        audioService.setPlayWhenReady(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null)
                                             cacheService.setItemVersion(playlist.getUri(itemId), 0);
@@ -2673,13 +2681,13 @@ public class Audio230286 extends AndromoActivity implements
                                     {
                                         if (cacheService != null)
                                         {
-                                            cacheService.deleteFile(audioItem.url);
+                                            cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -2703,7 +2711,7 @@ public class Audio230286 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.kind.isLive();
+                    audioItem.type.isLive();
                     trackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2911,49 +2919,57 @@ public class Audio230286 extends AndromoActivity implements
                         });
                     }
                 }
-                else if (audioItem.kind.isLive())
+                else if (audioItem.type.isLive())
                 {
                     // For a live item, a remote fetch is skipped when its url equals lastBadHtml;
                     // the dialog then opens with empty stream info.
-                    boolean changed = isChanged(audioItem.url);
+                    boolean changed = isChanged(audioItem.uri);
                     if (!changed)
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     else
                     {
                         trackInfoItem = audioItem;
-                        RemoteInfoTask.RemoteInfoListener listener = new RemoteInfoTask.RemoteInfoListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public final void handleRemoteInfoResult(TrackInfo2 trackInfo2)
+                            public final void onTrackInfo(TrackInfo2 trackInfo2)
                             {
                                 showTrackInfo(audioItem, trackInfo2);
                             }
                         };
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[] {audioItem.url});
+                        remoteTask.execute(new String[] {audioItem.uri});
                     }
                 }
                 else
                 {
                     trackInfoItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public final void handleTrackInfoResult(TrackInfo trackInfo)
+                        public final void onTrackInfo(TrackInfo2 trackInfo)
                         {
                             infoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackInfoTitle = trackInfo.title;
+                            // An untagged title is the item's own, as the description is.
+                            trackInfoTitle = (trackInfo.title != null) ? trackInfo.title : audioItem.title;
                             trackInfoShoutcast = "";
                             trackInfoArtist = trackInfo.artist;
                             trackInfoAlbum = trackInfo.album;
                             trackInfoYear = trackInfo.year;
-                            trackInfoDescription = trackInfo.description;
+                            trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
+                        }
+
+                        @Override
+                        public final void onTrackInfoError(String item, Exception e)
+                        {
+                            // A failed lookup shows the item's own title and description.
+                            showTrackInfo(audioItem, null);
                         }
                     };
                     // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
@@ -2964,7 +2980,7 @@ public class Audio230286 extends AndromoActivity implements
                         infoTask = assetTask;
                         try
                         {
-                            String assetName = audioItem.url;
+                            String assetName = audioItem.uri;
                             String assetFolder = playlist.folder;
                             if ((assetFolder != null) && !"".equals(assetFolder))
                                 assetName = assetFolder + "/" + assetName;
@@ -2989,9 +3005,9 @@ public class Audio230286 extends AndromoActivity implements
                     }
                     else
                     {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        FileInfoTask remoteTask = new FileInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[] {audioItem.url});
+                        remoteTask.execute(new String[] {audioItem.uri});
                     }
                 }
                 break;
@@ -3149,7 +3165,7 @@ public class Audio230286 extends AndromoActivity implements
     private SetRingtoneReceiver ringtoneReceiver;
     private PlayerType playerType;
     private Playlist playlist;
-    private CacheLoadTask cacheLoadTask;
+    private LoadTask cacheLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -3221,14 +3237,14 @@ public class Audio230286 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             isSeekBarDebugEnabled();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
             if ((playlist != null) && (audioService != null))
             {
@@ -3240,11 +3256,11 @@ public class Audio230286 extends AndromoActivity implements
                 // service is left alone.
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0))
                 {
-                    if (playlist.isSamePlaylist(audioServicePlaylist))
+                    if (playlist.matches(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayWhenReady(shouldAutoPlay());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(shouldAutoPlay());
                         shouldAutoPlay();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3254,8 +3270,8 @@ public class Audio230286 extends AndromoActivity implements
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayWhenReady(shouldAutoPlay());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(shouldAutoPlay());
                 }
                 shouldAutoPlay();
                 // pendingInit is true only on a fresh start, not after recreation. It triggers
@@ -3283,7 +3299,7 @@ public class Audio230286 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.requestSave(CACHE_FILENAME);
             shouldAutoPlay();

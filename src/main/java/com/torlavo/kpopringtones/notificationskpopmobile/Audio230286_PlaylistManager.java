@@ -166,7 +166,7 @@ public class Audio230286_PlaylistManager extends IntentService {
 
 			try
 			{
-				loadTask.write(this, filename);
+				loadTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(
@@ -468,10 +468,9 @@ public class Audio230286_PlaylistManager extends IntentService {
 								expandTask.description = prevPl.description;
 								expandTask.category = prevPl.category;
 								expandTask.author = prevPl.author;
-								expandTask.language = prevPl.language;
 								pl =
 										expandTask.expand(files,
-												titles, descriptions, trackTypes).getPlaylist();
+												titles, descriptions, trackTypes).build();
 
 							}
 						}

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230289$16 implements RemoteInfoTask.TrackCallback {
+final class Audio230289$16 implements StreamMetadataTask.TrackCallback {
     Audio230289$16(Audio230289 activity, AudioItem audioItem) {
         this.outer = activity;
         this.audioItem = audioItem;
@@ -11,7 +11,7 @@ final class Audio230289$16 implements RemoteInfoTask.TrackCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audio230289.access$3100(this.outer, audioItem, trackInfo);
+        this.outer.showTrackInfo(audioItem, trackInfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio230289$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Removes dialog 3 before filling in the track fields and showing dialog 2.
         this.outer.removeDialog(3);
-        Audio230289.access$5100(outer);
+        outer.fetchTask = null;
         outer.trackInfoTitle = this.audioItem.title;
         // A null result still opens the info dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio230289$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.audioItem.description;
-        Audio230289.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio230289.access$5300(outer);
+        outer.currentItem = null;
         outer.showDialog(2);
     }
 }

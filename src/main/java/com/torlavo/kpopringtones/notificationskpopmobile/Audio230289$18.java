@@ -16,15 +16,15 @@ final class Audio230289$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio230289.access$5100(this.outer);
-        Audio230289.access$5300(this.outer);
+        this.outer.fetchTask = null;
+        this.outer.currentItem = null;
         outer.trackInfoTitle = this.audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.audioItem.description;
-        Audio230289.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

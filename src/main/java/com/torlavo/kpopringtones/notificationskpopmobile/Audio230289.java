@@ -81,7 +81,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadTask cacheStatus;
+    private LoadTask cacheStatus;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -142,7 +142,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 refreshSeekBar();
                 // Resumes the blinking time display when the activity reconnects to a paused
@@ -157,7 +157,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                         // service's instance. The index and playback state shown then follow what
                         // is actually playing. startIndex is reset and autoplay turned off, as at
                         // every other hand-over in this class.
-                        if (Audio230289.this.playlist.isSameAs(playlist)) {
+                        if (Audio230289.this.playlist.matches(playlist)) {
                             Audio230289.this.playlist = playlist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -191,7 +191,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 cacheService.requestSave("Audio230289_cache.dat");
             }
@@ -279,17 +279,17 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if(item.showsUrl()) {
+                if(item.hasUrl()) {
                     // The URL is appended after a space only when the title is non-empty.
                     // Otherwise it is appended to an empty title with no leading space.
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -307,7 +307,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         this.pendingRingtoneType = position;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other result asks for storage access before
         // setting a sound.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -373,16 +373,16 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(this.lastBadHtml);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        // TrackInfo.empty() is compared by reference, so the empty result passed on error takes
+        // TrackInfo2.empty() is compared by reference, so the empty result passed on error takes
         // the plain path with no listener block.
-        if(info != null && info != TrackInfo.empty()) {
+        if(info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            if(info.getDescription().length() > 0) {
+            if(info.getSongTitle().length() > 0) {
                 // With a description, the title becomes title, a blank line, then the description.
                 // For example, "T" and "D" give "T\n\nD" on a system whose line separator is "\n".
-                this.trackInfoTitle = item.title + separator + separator + info.getDescription();
+                this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -418,7 +418,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
      * is posted to the handler, which was created with the activity and so runs on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.fetchTask = null;
         this.currentItem = null;
         if(this.handler != null) {
@@ -433,7 +433,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                     Audio230289.this.trackInfoScrollY = 0;
                     Audio230289.this.showingTrackInfo = true;
                     Audio230289.this.showDialog(2);
-                    Audio230289.this.isNotLastBadUrl(item.url);
+                    Audio230289.this.isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -489,7 +489,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
 
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matches(this.playlist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -574,7 +574,8 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -665,8 +666,8 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.isSameObject(this.playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the one
@@ -675,12 +676,12 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                     // the result is -1, which isValidIndex rejects, so the current index is not
                     // moved.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if(playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(playingItem.url);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -736,17 +737,17 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int tint) {
         if (tint == -1) {
-            final int resolveThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            final int resolveThemeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeRef != 0) {
-                this.normalTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resolveThemeRef));
+                this.normalTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeRef));
             }
         } else {
             this.normalTint = tint;
         }
         this.activeTint = this.normalTint;
-        final int resolveThemeRef2 = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        final int resolveThemeRef2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeRef2 != 0) {
-            this.activeTint = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resolveThemeRef2), this.normalTint);
+            this.activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveThemeRef2), this.normalTint);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -802,7 +803,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(item != null) {
-                    if(item.streamInfo.isLive()) {
+                    if(item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     } else if(this.hasPhone() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -923,7 +924,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230289.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio230289_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio230289/playlist_712534_617121_" + "230289";
+        expander.id = "Audio230289/playlist_712534_617121_" + "230289";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -963,11 +964,11 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.autoScrollPending && this.playlist != null && this.audioService != null) {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
 
-                // Reads as isPreparing() || (isPaused() && !sameList). Track 0 is started while
-                // the service is preparing, or when it is paused on some other list.
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !sameList) {
+                // Reads as isStopped() || (isPaused() && !sameList). Track 0 is started while
+                // the service is stopped, or when it is paused on some other list.
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
 
@@ -1062,7 +1063,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1093,7 +1094,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1104,7 +1105,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1120,10 +1121,10 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasTrack()) {
+                if(this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if(this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackName());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1273,7 +1274,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1336,7 +1337,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1401,7 +1402,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
                     if(item != null) {
-                        item.streamInfo.isLive();
+                        item.type.isLive();
                         this.currentItem = item;
                         this.showDialog(3);
                     }
@@ -1447,7 +1448,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                                 String text = this.buildNowPlayingText(item);
                                 String shareText = text;
                                 if(text.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppColors.getFallbackName(this, this.accentColor));
+                                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.accentColor));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1471,12 +1472,12 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                         // Groups 11 and 12 differ only in autoplay, true and false. Live streams
                         // and items that cannot be downloaded are skipped. Without a bound cache
                         // service the request goes out as an intent instead.
-                        if(item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                        if(item != null && item.isCacheable() && !item.type.isLive()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(item.url, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             } else {
                                 intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item.url);
+                                intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1486,12 +1487,12 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
-                        if(item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                        if(item != null && item.isCacheable() && !item.type.isLive()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(item.url, false, false);
+                                this.cacheService.download(item.uri, false, false);
                             } else {
                                 intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item.url);
+                                intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1502,7 +1503,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null && this.cacheService != null) {
                         AudioItem item = this.playlist.getItem(position);
                         if(item != null) {
-                            this.cacheService.cancelDownload(item.url);
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1513,7 +1514,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the service plays this list and position is its
                     // current track. Otherwise they would affect another list.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentAt(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1521,7 +1522,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentAt(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1534,17 +1535,17 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                         // Restarting the current track seeks to 0. The cached item version is
                         // reset to 0 whether or not the track is current, provided the cache
                         // service is bound.
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentAt(position)) {
+                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setItemVersion(this.playlist.getUrl(position), 0);
+                                this.cacheService.setItemVersion(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setItemVersion(this.playlist.getUrl(position), 0);
+                            this.cacheService.setItemVersion(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1561,10 +1562,10 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(position);
                         if(item != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteFile(item.url);
+                                this.cacheService.deleteCachedFile(item.uri);
                             } else {
                                 intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item.url);
+                                intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1644,7 +1645,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = AppColors.getAccentColor(this);
+            this.accentColor = AppColors.getDefaultColor(this);
         }
 
         boolean showingInfo = false;
@@ -1680,7 +1681,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, for example after a rotation, no second load is
         // started. Only the expandable flag and the refresh animation are restored.
         if(!Audio230289_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasResources(this, R.array.Audio230289_track_types, R.array.Audio230289_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio230289_track_types, R.array.Audio230289_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -1697,8 +1698,8 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 // Without expandable resources, the playlist is built directly from the resource
                 // arrays and shown at once, with no manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio230289/playlist_712534_617121_" + "230289";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio230289_track_files, R.array.Audio230289_track_titles, R.array.Audio230289_track_descriptions, R.array.Audio230289_track_types);
+                expander.id = "Audio230289/playlist_712534_617121_" + "230289";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio230289_track_files, R.array.Audio230289_track_titles, R.array.Audio230289_track_descriptions, R.array.Audio230289_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1708,7 +1709,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if(savedState == null) {
-                this.playlistExpandable = Playlist.hasResources(this, R.array.Audio230289_track_types, R.array.Audio230289_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio230289_track_types, R.array.Audio230289_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1720,7 +1721,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1739,17 +1740,17 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         switch(id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Audio230289.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio230289.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1810,7 +1811,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1864,19 +1865,19 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         // name.
         case R.id.share:
             String text = "";
-            if(this.audioService != null && this.audioService.hasTrack()) {
-                String trackName = this.audioService.getTrackName();
+            if(this.audioService != null && this.audioService.isPrepared()) {
+                String trackName = this.audioService.getNowPlayingText();
                 if(trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
                     text = this.getString(R.string.listening_to, trackName);
                 }
 
                 AudioItem playingItem = this.audioService.getCurrentItem();
-                if(playingItem != null && playingItem.showsUrl()) {
+                if(playingItem != null && playingItem.hasUrl()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + playingItem.url;
+                    text = text + playingItem.uri;
                 }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1884,7 +1885,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
 
             String shareText = text;
             if(text.length() == 0) {
-                shareText = this.getString(R.string.listening_to, AppColors.getFallbackName(this, this.accentColor));
+                shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.accentColor));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2112,41 +2113,41 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 // Live streams are fetched over the network unless this URL failed last time. A
                 // URL stored in lastBadHtml skips the fetch and shows empty info at once. A null
                 // URL also counts as failed.
-                if(item.streamInfo.isLive()) {
-                    if(this.isNotLastBadUrl(item.url)) {
+                if(item.type.isLive()) {
+                    if(this.isNotLastBadUrl(item.uri)) {
                         this.currentItem = item;
-                        TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+                        TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onResult(TrackInfo info) {
+                            public final void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onError(Exception e) {
+                            public final void onTrackInfoError(String source, Exception e) {
                                 // Remembers the failing URL so reopening the same stream's info
                                 // does not retry the network. This is also kept across recreation
                                 // through "LastBad7Html".
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, TrackInfo.empty());
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(taskListener);
+                        StreamMetadataTask remoteTask = new StreamMetadataTask(taskListener);
                         this.fetchTask = remoteTask;
-                        remoteTask.execute(new String[] { item.url });
+                        remoteTask.execute(new String[] { item.uri });
                     } else {
-                        this.showTrackInfo(item, TrackInfo.empty());
+                        this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.currentItem = item;
-                    TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+                    TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onResult(TrackInfo info) {
+                        public final void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
 
                         @Override
-                        public final void onError(Exception error) {
-                            showTrackInfo(item, TrackInfo.empty());
+                        public final void onTrackInfoError(String source, Exception error) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
@@ -2158,7 +2159,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                         this.fetchTask = assetTask;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = this.playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -2176,9 +2177,9 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(taskListener);
+                        FileInfoTask remoteTask = new FileInfoTask(taskListener);
                         this.fetchTask = remoteTask;
-                        remoteTask.execute(new String[] { item.url });
+                        remoteTask.execute(new String[] { item.uri });
                     }
                 }
             } else if (this.handler != null) {
@@ -2283,7 +2284,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus plStatus = Audio230289_PlaylistManager.readStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2354,6 +2355,9 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2409,6 +2413,10 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2471,7 +2479,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 // therefore compares the service's list with the playlist this activity showed
                 // before the load. If the service is unbound, or holds a non-empty list that is
                 // not the same as that old one, the service's list is left untouched.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     handToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2506,7 +2514,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
             if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: decide before the playlist field changes, and
                 // keep a service that is busy with some other list.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     handToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2574,7 +2582,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
@@ -2669,10 +2677,10 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.owner.cacheService != null) {
-                final boolean keepDownloads = CacheSettings.isKeepDownloads();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean keepDownloads = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    final boolean sameList = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    final boolean sameList = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in for the playing
                     // item instead of null. sameList also gates the branches below.
                     final AudioItem playingItem = sameList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2682,8 +2690,8 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isPlayingItem = item.sameAs(playingItem);
+                            final String url = item.uri;
+                            final boolean isPlayingItem = item.matches(playingItem);
                             if (this.owner.cacheService.contains(url)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getItem(url);
                                 // The flag is cleared unless downloads are kept and the cached
@@ -2694,8 +2702,8 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        this.owner.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        this.owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isPlayingItem)) {
                                     this.owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2730,7 +2738,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (this.owner.cacheService.contains(url) && this.owner.cacheService.getItem(url).flagged && !(keepDownloads && this.owner.hasCachedFile(url))) {
                                 this.owner.cacheService.setFlag(url, false);
                                 changed = true;

@@ -168,11 +168,11 @@ public class Audio230289_PlaylistManager extends IntentService {
             long mills_now = System.currentTimeMillis();
             // The time is taken before the file is opened, so time spent in setFile does not count
             // toward the age.
-            loader.setFile(this, filename);
+            loader.open(this, filename);
             if(!loader.isCancelled()) {
-               if(!loader.hasError()){
+               if(!loader.isFailed()){
                   // Check the age of the file
-                  long age_millisecs = mills_now - loader.lastModified;
+                  long age_millisecs = mills_now - loader.timestamp;
                   // Zero or a negative limit disables the check. A lastModified in the future
                   // gives a negative age and counts as stale. Example: limit 86,400,000 ms, file
                   // changed 25 hours ago gives age 90,000,000, so STALE and null is returned.
@@ -227,7 +227,7 @@ public class Audio230289_PlaylistManager extends IntentService {
          loader = new Playlist.PlaylistLoader(playlist);
          if (loader != null) {
             try {
-               loader.write(this, filename);
+               loader.save(this, filename);
                error = false;
                setStatus(PlaylistStatus.SAVED);
                Intent i = new Intent();
@@ -338,11 +338,11 @@ public class Audio230289_PlaylistManager extends IntentService {
    public void onDestroy() {
       // If a Loader or Expander is running, cancel it
       if(status != PlaylistStatus.SAVING && loader != null) {
-         if(loader.isLoadingNow() || loader.isSavingNow()) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         if(loader.isPending() || loader.isRunning()) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
-      if(expander != null && (expander.isRunning() || expander.isFinishing() )) {
+      if(expander != null && (expander.isPending() || expander.isRunning() )) {
          expander.cancel();
       }
 
@@ -445,7 +445,7 @@ public class Audio230289_PlaylistManager extends IntentService {
                   if(source_playlist != null) {
                      Resources resources = getResources();
                      if(resources != null) {
-                        expander = new Playlist.PlaylistExpander(source_playlist.id, source_playlist.title);
+                        expander = new Playlist.PlaylistExpander(source_playlist.id, source_playlist.name);
                         // Each id must name a string-array resource. The default 0 does not, and
                         // getStringArray then throws Resources.NotFoundException.
                         if(expander != null) {
@@ -456,16 +456,13 @@ public class Audio230289_PlaylistManager extends IntentService {
 	                        String[] types = resources.getStringArray(res_id_track_types);
 	                        
 	                        // set all playlist properties from the raw playlist before expanding it
-	                        expander.createdAt = source_playlist.createdAt;
-	                        // The source properties are copied onto the expander before setEntries
+	                        // The source properties are copied onto the expander before expand
 	                        // and build run.
 	                        expander.source = source_playlist.source;
-		                    expander.format = source_playlist.format;
-		                    expander.flags = source_playlist.flags;
 
 		                    // expand now
 	                        playlist = (expander
-                                    .setEntries(files, titles, descriptions, types))
+                                    .expand(files, titles, descriptions, types))
                                     .build();
                         }
                      }
@@ -550,7 +547,7 @@ public class Audio230289_PlaylistManager extends IntentService {
             if (loader != null) {
                 // The state is written directly. The loader field may hold a reader from
                 // loadPlaylist or the writer from savePlaylist.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null) {
                expander.cancel();

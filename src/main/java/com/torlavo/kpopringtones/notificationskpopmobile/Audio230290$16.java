@@ -1,14 +1,14 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 final class Audio230290$16
-  implements StreamMetadataTask.DownloadListener
+  implements StreamMetadataTask.TrackCallback
 {
 	final Audio230290 owner;  
   final AudioItem item;
   Audio230290$16(Audio230290 owner, AudioItem item) {this.owner = owner; this.item = item; }
   
   @Override
-  public final void onDownloadError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 store the html in owner.lastBadHtml; other codes leave the
     // earlier value in place.
@@ -18,8 +18,8 @@ final class Audio230290$16
   }
   
   @Override
-  public final void onInfoLoaded(TrackInfo2 metadata)
+  public final void onTrackInfo(TrackInfo2 metadata)
   {
-    Audio230290.access$3100(owner, item, metadata);
+    owner.showTrackInfo(item, metadata);
   }
 }

@@ -13,7 +13,7 @@ final class Audio230290$17
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     owner.removeDialog(3);
     
-    Audio230290.access$5100(owner);
+    owner.trackInfoTask = null;
     
     owner.trackInfoTitle = item.title;
     // A null info blanks artist, album and year, so values from an earlier track never remain. The
@@ -32,10 +32,10 @@ final class Audio230290$17
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio230290.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     
     owner.showingTrackInfo = true;
-    Audio230290.access$5300(owner);
+    owner.pendingItem = null;
     owner.showDialog(2);
   }
 }

@@ -11,8 +11,8 @@ final class Audio230290$18
   {
     owner.removeDialog(3);
     
-    Audio230290.access$5100(owner);
-    Audio230290.access$5300(owner);
+    owner.trackInfoTask = null;
+    owner.pendingItem = null;
     
     // With no track info, only title and description come from the item; all other fields are
     // blanked.
@@ -22,7 +22,7 @@ final class Audio230290$18
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio230290.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     
     owner.showingTrackInfo = true;
     owner.showDialog(2);

@@ -92,7 +92,7 @@ public class Audio230290 extends AndromoActivity
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadTask pendingCacheTask;
+    private LoadTask pendingCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -140,12 +140,12 @@ public class Audio230290 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Casting to LocalBinder works only for a binder from a service in this process.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // If the service is already paused when the activity binds, the time display starts
             // blinking straight away.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -154,9 +154,9 @@ public class Audio230290 extends AndromoActivity
                     // When the service holds a non-empty list from the same source, the activity
                     // adopts it, so the rows show the service's current track and state. A list
                     // from another source is left as it is.
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -167,7 +167,7 @@ public class Audio230290 extends AndromoActivity
                     // A service with no list, or an empty one, gets this activity's list without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // On a fresh start only (no saved state), track 0 plays once the service is
@@ -190,9 +190,9 @@ public class Audio230290 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache index in CACHE_DATA_FILE is loaded as soon as the service connects.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache(CACHE_DATA_FILE);
+            audioCacheService.requestSave(CACHE_DATA_FILE);
         }
 
         @Override
@@ -204,7 +204,7 @@ public class Audio230290 extends AndromoActivity
     };
 
     // Toggles the current time text on and off while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeText != null) {
@@ -227,7 +227,7 @@ public class Audio230290 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -316,7 +316,7 @@ public class Audio230290 extends AndromoActivity
                 // Play always hands this list to the service. TRACK_INDEX is the list's current
                 // index, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -341,7 +341,7 @@ public class Audio230290 extends AndromoActivity
             // When the service holds this list it changes tracks itself; otherwise only the
             // highlighted row moves.
             if (isPlaylistPlaying()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -360,7 +360,7 @@ public class Audio230290 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -411,7 +411,7 @@ public class Audio230290 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
                 AudioItem item = playlist.getItem(itemIndex);
@@ -460,7 +460,7 @@ public class Audio230290 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        if (audioItem.type.isLiveStream()) {
+                        if (audioItem.type.isLive()) {
                             pendingItem = audioItem;
                             showDialog(3);
 
@@ -516,7 +516,7 @@ public class Audio230290 extends AndromoActivity
                             String text = buildTrackLabel(shareItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabel.getText(this, themeResId));
+                                text = getString(R.string.listening_to, AppColors.getLabel(this, themeResId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -544,7 +544,7 @@ public class Audio230290 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true);
 
@@ -569,7 +569,7 @@ public class Audio230290 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                             return true;
@@ -636,8 +636,8 @@ public class Audio230290 extends AndromoActivity
             case 16:
                 // Pause and stop apply only when the row is the current track of the list the
                 // service holds.
-                if ((audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.resumePosition = 0;
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -646,8 +646,8 @@ public class Audio230290 extends AndromoActivity
                 break;
 
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.resumePosition = 0;
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -660,18 +660,18 @@ public class Audio230290 extends AndromoActivity
             // service.
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemVersion(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setItemVersion(playlist.getUri(itemIndex), 0);
                         }
                         handled = true;
 
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemVersion(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setItemVersion(playlist.getUri(itemIndex), 0);
                             handled = true;
                         }
                     }
@@ -757,9 +757,9 @@ public class Audio230290 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // AppLabel.getResId is looked up only once; themeResId holds -1 until then.
+        // AppColors.getDefaultColor is looked up only once; themeResId holds -1 until then.
         if (themeResId == -1) {
-            themeResId = AppLabel.getResId(this);
+            themeResId = AppColors.getDefaultColor(this);
         }
 
         boolean showTrackInfoOnResume = false;
@@ -801,7 +801,7 @@ public class Audio230290 extends AndromoActivity
 
         // While the playlist manager is busy, no new load is started and only the refresh spinner
         // is restored.
-        if (!Audio230290_PlaylistManager.isBusy(this)) {
+        if (!Audio230290_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio230290_track_types, R.array.Audio230290_track_files);
 
@@ -812,21 +812,21 @@ public class Audio230290 extends AndromoActivity
                 loadPlaylistService(showingTrackInfo || showTrackInfoOnResume ? 0L : 86400000L);
 
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Uses the same id and modes as expandPlaylist builds; keep the two in step.
                 builder.id = "Audio230290/playlist_712534_617121_230290";
 
-                Playlist.Builder pb = builder.fromResources(
+                Playlist.PlaylistExpander pb = builder.fromResources(
                         this,
                         R.array.Audio230290_track_files,
                         R.array.Audio230290_track_titles,
                         R.array.Audio230290_track_descriptions,
                         R.array.Audio230290_track_types);
-                pb.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Shuffle and repeat come from the mode preferences, not from the resource arrays.
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
-                pb.ownerClass = this.getClass().getName();
+                pb.className = this.getClass().getName();
                 playlist = pb.build();
 
                 refreshPlaylistView();
@@ -848,7 +848,7 @@ public class Audio230290 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -886,11 +886,11 @@ public class Audio230290 extends AndromoActivity
                     }
                 };
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(buttonHandler)
-                        .a(cancelHandler)
-                        .b();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonHandler)
+                        .setOnCancelListener(cancelHandler)
+                        .create();
             }
 
             case 3: {
@@ -961,7 +961,7 @@ public class Audio230290 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1018,7 +1018,7 @@ public class Audio230290 extends AndromoActivity
                 }
 
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppLabel.getText(this, themeResId));
+                    trackName = getString(R.string.listening_to, AppColors.getLabel(this, themeResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1270,20 +1270,20 @@ public class Audio230290 extends AndromoActivity
             case 3: {
                 final AudioItem finishedItem = pendingItem;
                 if (finishedItem != null) {
-                    if (finishedItem.type.isLiveStream()) {
+                    if (finishedItem.type.isLive()) {
                         // A stream whose uri equals lastBadHtml is not queried again. It gets
-                        // ShoutcastInfo.empty() and shows only the item's own fields.
+                        // TrackInfo2.empty() and shows only the item's own fields.
                         if (isDifferentFromLastHtml(finishedItem.uri)) {
                             pendingItem = finishedItem;
 
-                            RemoteInfoTask.InfoTasksListener infoTasksListener = new RemoteInfoTask.InfoTasksListener() {
+                            TrackInfoTask.Listener infoTasksListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onInfoTaskResult(final ShoutcastInfo shoutcastInfo) {
+                                public void onTrackInfo(final TrackInfo2 shoutcastInfo) {
                                     showTrackInfo(finishedItem, shoutcastInfo);
                                 }
 
                                 @Override
-                                public void onError(Exception ex) {
+                                public void onTrackInfoError(String item, Exception ex) {
                                     trackInfoTask = null;
                                     pendingItem = null;
 
@@ -1295,29 +1295,28 @@ public class Audio230290 extends AndromoActivity
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
-                                                showToast(getString(R.string.error_getting_track_info));
+                                                showToast(getString(R.string.unable_to_get_track_info));
                                             }
                                         });
                                     }
                                 }
                             };
 
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoTasksListener);
+                            StreamMetadataTask remoteInfoTask = new StreamMetadataTask(infoTasksListener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{finishedItem.uri});
 
                         } else {
-                            ShoutcastInfo shoutcastInfo = ShoutcastInfo.empty();
+                            TrackInfo2 shoutcastInfo = TrackInfo2.empty();
                             showTrackInfo(finishedItem, shoutcastInfo);
                         }
 
                     } else {
                         pendingItem = finishedItem;
 
-                        AssetInfoTasksListener assetInfoTaskListener = new AssetInfoTasksListener() {
+                        TrackInfoTask.Listener assetInfoTaskListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onAssetInfoTaskResult(final String mediaSource, final String theYear,
-                                                              final String theArtist, final String theAlbum, final String description) {
+                            public void onTrackInfo(final TrackInfo2 info) {
                                 // The task and item are cleared at once; the dialog change waits
                                 // for the main thread.
                                 trackInfoTask = null;
@@ -1333,8 +1332,8 @@ public class Audio230290 extends AndromoActivity
 
                                             // The title comes from the metadata source first, then
                                             // the item's title, then track_has_no_title.
-                                            if ((mediaSource != null) && (mediaSource.length() > 0)) {
-                                                title = mediaSource;
+                                            if ((info.title != null) && (info.title.length() > 0)) {
+                                                title = info.title;
 
                                             } else {
                                                 title = finishedItem.title;
@@ -1346,31 +1345,31 @@ public class Audio230290 extends AndromoActivity
 
                                             // Missing fields become empty strings, which
                                             // onPrepareDialog hides.
-                                            if ((theArtist == null) || (theArtist.length() <= 0)) {
+                                            if ((info.artist == null) || (info.artist.length() <= 0)) {
                                                 trackInfoArtist = "";
 
                                             } else {
-                                                trackInfoArtist = theArtist;
+                                                trackInfoArtist = info.artist;
                                             }
 
-                                            if ((theAlbum == null) || (theAlbum.length() <= 0)) {
+                                            if ((info.album == null) || (info.album.length() <= 0)) {
                                                 trackInfoAlbum = "";
 
                                             } else {
-                                                trackInfoAlbum = theAlbum;
+                                                trackInfoAlbum = info.album;
                                             }
 
-                                            if ((theYear == null) || (theYear.length() <= 0)) {
+                                            if ((info.year == null) || (info.year.length() <= 0)) {
                                                 trackInfoYear = "";
 
                                             } else {
-                                                trackInfoYear = theYear;
+                                                trackInfoYear = info.year;
                                             }
 
                                             // File tracks have no stream statistics, so that
                                             // section is hidden.
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = (description != null) ? description : "";
+                                            trackInfoDescription = (finishedItem.description != null) ? finishedItem.description : "";
                                             trackInfoTitle = title;
                                             // A newly fetched dialog starts at the top; the saved
                                             // scroll applies only after recreation.
@@ -1383,7 +1382,7 @@ public class Audio230290 extends AndromoActivity
                             }
 
                             @Override
-                            public void onError(Exception ex) {
+                            public void onTrackInfoError(String item, Exception ex) {
                                 trackInfoTask = null;
                                 pendingItem = null;
 
@@ -1392,7 +1391,7 @@ public class Audio230290 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showToast(getString(R.string.error_getting_track_info));
+                                            showToast(getString(R.string.unable_to_get_track_info));
                                         }
                                     });
                                 }
@@ -1427,16 +1426,16 @@ public class Audio230290 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showToast(getString(R.string.error_getting_track_info));
+                                            showToast(getString(R.string.unable_to_get_track_info));
                                         }
                                     });
                                 }
                             }
 
                         } else {
-                            // Non-asset files go through RemoteTrackInfoTask with the same
+                            // Non-asset files go through FileInfoTask with the same
                             // listener.
-                            RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(assetInfoTaskListener);
+                            FileInfoTask remoteTrackInfoTask = new FileInfoTask(assetInfoTaskListener);
                             trackInfoTask = remoteTrackInfoTask;
                             remoteTrackInfoTask.execute(new String[]{finishedItem.uri});
                         }
@@ -1449,7 +1448,7 @@ public class Audio230290 extends AndromoActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                showToast(getString(R.string.error_getting_track_info));
+                                showToast(getString(R.string.unable_to_get_track_info));
                             }
                         });
                     }
@@ -1551,12 +1550,12 @@ public class Audio230290 extends AndromoActivity
         // On return from the background, an EXPANDED status re-runs the expansion, and a SAVED
         // status reloads the file with a 24-hour (86400000 ms) max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistManagerStatus expandResult = Audio230290_PlaylistManager.getStatus(this);
-            if (expandResult == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus expandResult = Audio230290_PlaylistManager.readStatus(this);
+            if (expandResult == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (expandResult == PlaylistManagerStatus.SAVED) {
+            } else if (expandResult == PlaylistStatus.SAVED) {
                 loadPlaylistService(86400000L);
             }
         }
@@ -1629,6 +1628,9 @@ public class Audio230290 extends AndromoActivity
             audioServiceIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop; the null checks keep each from
         // being registered twice.
@@ -1681,7 +1683,7 @@ public class Audio230290 extends AndromoActivity
         super.onStop();
 
         // The playlist is written out unless the manager is already saving it.
-        if (playlistExpandable && !Audio230290_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio230290_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1695,6 +1697,10 @@ public class Audio230290 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1896,14 +1902,14 @@ public class Audio230290 extends AndromoActivity
      * Fills the track info fields for a live stream. With stream info, the title becomes the item
      * title, a blank line, then the song title; without a song title it stays the item title.
      */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setShoutcastTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1930,7 +1936,7 @@ public class Audio230290 extends AndromoActivity
     /**
      * Ends the fetch and swaps dialog 3 for dialog 2 on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1993,9 +1999,9 @@ public class Audio230290 extends AndromoActivity
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service list is shuffled separately only when isSameList says it differs from
+            // The service list is shuffled separately only when hasSameOrder says it differs from
             // the activity list, so a shared list is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2077,7 +2083,10 @@ public class Audio230290 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2168,14 +2177,14 @@ public class Audio230290 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // The check is against the activity's playlist field, and callers pass that same
                 // object. A list that already matches carries no index over; only the state is
                 // copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list from another source is left in place, and the new list is not
                     // handed over.
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it points at the item the
@@ -2202,12 +2211,12 @@ public class Audio230290 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, so its rows show the same
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no list at all, and the new list is handed
             // over in that case too.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2303,7 +2312,7 @@ public class Audio230290 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2354,7 +2363,7 @@ public class Audio230290 extends AndromoActivity
         // The cursor has already moved even when no row exists at index.
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
@@ -2430,13 +2439,13 @@ public class Audio230290 extends AndromoActivity
         Intent intent = new Intent(
                 "com.torlavo.kpopringtones.notificationskpopmobile.Audio230290.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio230290_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio230290/playlist_712534_617121_230290";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio230290_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio230290_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio230290_track_files);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID",
@@ -2481,7 +2490,7 @@ public class Audio230290 extends AndromoActivity
         // Track 0 auto-plays at most once per fresh launch. pendingPlaylistLoad is cleared here or
         // in onServiceConnected, whichever first finds both the playlist and the service.
         if (pendingPlaylistLoad && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // This reads as isStopped() || (isPaused() && !samePlaylist). A stopped service always
             // starts track 0; a paused one does so only when it holds a different list.
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2556,7 +2565,7 @@ public class Audio230290 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2569,7 +2578,7 @@ public class Audio230290 extends AndromoActivity
      * True when the service holds a list from the same source, whether or not anything is playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -2608,7 +2617,7 @@ public class Audio230290 extends AndromoActivity
         boolean readyToStart = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             readyToStart = true;
         }
 
@@ -2627,7 +2636,7 @@ public class Audio230290 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2654,7 +2663,7 @@ public class Audio230290 extends AndromoActivity
 
                     String timeString;
 
-                    int currPosition = audioService.getCurrentPosition();
+                    int currPosition = audioService.getPosition();
                     // A position or duration of -1 shows 0:00.
                     if (currPosition != -1) {
                         seekBar.setProgress(currPosition);
@@ -2725,7 +2734,7 @@ public class Audio230290 extends AndromoActivity
                 null, this, Audio230290_PlaylistManager.class);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 
-        Audio230290_PlaylistManager.setPlaylist(playlist);
+        Audio230290_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2767,12 +2776,12 @@ public class Audio230290 extends AndromoActivity
                 // with the old activity list.
                 boolean resumePlayback = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameSource(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // The stored shuffle and repeat modes override whatever the loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio230290_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio230290_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2788,13 +2797,13 @@ public class Audio230290 extends AndromoActivity
 
                     if (resumePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
                     if ((audioService != null) && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2806,11 +2815,11 @@ public class Audio230290 extends AndromoActivity
             else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resumePlayback = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameSource(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio230290_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio230290_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2824,7 +2833,7 @@ public class Audio230290 extends AndromoActivity
 
                     if (resumePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2835,9 +2844,9 @@ public class Audio230290 extends AndromoActivity
             } else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230290.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // The status must be a PlaylistManagerStatus name. valueOf throws on any other
+                    // The status must be a PlaylistStatus name. valueOf throws on any other
                     // value.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -2878,7 +2887,7 @@ public class Audio230290 extends AndromoActivity
 
                 // The STATE extra must be an AudioService.State name; a null or unknown value
                 // makes valueOf throw.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2938,7 +2947,7 @@ public class Audio230290 extends AndromoActivity
                 // Empty text shows no_track. While the service is stopped, new text is blanked
                 // unless the title already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2973,11 +2982,11 @@ public class Audio230290 extends AndromoActivity
             boolean playlistChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean deleteMissingFiles = CachePreferences.isCachingEnabled();
+                boolean deleteMissingFiles = CachePreferences.isCacheEnabled();
                 boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is the comparison
                     // item, so no row counts as active.
                     AudioItem activeItem = isPlaylistPlaying
@@ -2991,33 +3000,33 @@ public class Audio230290 extends AndromoActivity
                         if (item != null) {
                             String key = item.uri;
 
-                            boolean isActive = item.isSameItem(activeItem);
+                            boolean isActive = item.matches(activeItem);
 
                             if (activity.audioCacheService.contains(key)) {
-                                CacheItem itemData = activity.audioCacheService.getCacheItem(key);
+                                CacheItem itemData = activity.audioCacheService.getItem(key);
 
                                 // The downloaded flag is cleared unless caching is enabled and the
                                 // cached file still exists.
-                                if (itemData.downloaded && !(deleteMissingFiles && activity.isCachedFileAvailable(key))) {
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                if (itemData.flagged && !(deleteMissingFiles && activity.isCachedFileAvailable(key))) {
+                                    activity.audioCacheService.setFlag(key, false);
                                     playlistChanged = true;
                                 }
 
-                                CacheItem.State itemCacheState = itemData.state;
+                                CacheItem.CacheState itemCacheState = itemData.state;
                                 // Queued items are fetched only with auto-download on, and never
                                 // for live streams or non-cacheable items. The download uses the
                                 // same arguments as menu group 12.
-                                if (autoCache && (itemCacheState == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (autoCache && (itemCacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
 
-                                } else if ((itemCacheState == CacheItem.State.PLAYING ||
-                                        itemCacheState == CacheItem.State.STREAMING)
+                                } else if ((itemCacheState == CacheItem.CacheState.PLAYING ||
+                                        itemCacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isActive)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // active track goes back to STOPPED.
-                                    activity.audioCacheService.setState(key, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -3027,13 +3036,13 @@ public class Audio230290 extends AndromoActivity
                             // record unchanged.
                             if (isPlaylistPlaying && isActive) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.State state =
+                                    CacheItem.CacheState state =
                                             (activity.audioService.isStreaming())
-                                                    ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
-                                    activity.audioCacheService.setState(key, state);
+                                                    ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    activity.audioCacheService.setStatus(key, state);
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -3048,9 +3057,9 @@ public class Audio230290 extends AndromoActivity
                             String key = item.uri;
 
                             if (activity.audioCacheService.contains(key)
-                                    && activity.audioCacheService.getCacheItem(key).downloaded
+                                    && activity.audioCacheService.getItem(key).flagged
                                     && !(deleteMissingFiles && activity.isCachedFileAvailable(key))) {
-                                activity.audioCacheService.setDownloaded(key, false);
+                                activity.audioCacheService.setFlag(key, false);
                                 playlistChanged = true;
                             }
                         }

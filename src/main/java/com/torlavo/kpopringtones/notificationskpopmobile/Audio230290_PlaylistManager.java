@@ -45,7 +45,7 @@ public class Audio230290_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, unreadable or too old, or when the loader reports
-	 * finished or cancelled; in that last case the status is left unchanged.
+	 * failed or cancelled; in that last case the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
@@ -59,15 +59,15 @@ public class Audio230290_PlaylistManager extends IntentService
 			{
 				final long nowMillis = System.currentTimeMillis();
 				
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				
-				if (!playlistLoader.isFinished() && !playlistLoader.isCancelled())
+				if (!playlistLoader.isFailed() && !playlistLoader.isCancelled())
 				{
-					long age = nowMillis - playlistLoader.loadedAt;
+					long age = nowMillis - playlistLoader.timestamp;
 					
-					// A maxAgeMillis of zero or less turns off the age check, and a loadedAt in
+					// A maxAgeMillis of zero or less turns off the age check, and a timestamp in
 					// the future counts as stale. With the default of 86400000 (24 h), a file
-					// loaded 25 h ago has an age of 90000000, so it is STALE.
+					// saved 25 h ago has an age of 90000000, so it is STALE.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -135,7 +135,7 @@ public class Audio230290_PlaylistManager extends IntentService
 			
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcast = new Intent();
@@ -232,7 +232,7 @@ public class Audio230290_PlaylistManager extends IntentService
 		// During SAVING the loader is left alone so a write in progress is not cut off.
 		if (PlaylistStatus.SAVING != status)
 		{
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -267,9 +267,9 @@ public class Audio230290_PlaylistManager extends IntentService
 				{
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					
-					// A CANCEL, a loader reporting finished, or a cancelled expander yields
+					// A CANCEL, a loader reporting failed, or a cancelled expander yields
 					// CANCELLED_LOADING instead of a result.
-					if (!cancelled && (playlistLoader == null || !playlistLoader.isFinished()) && (playlistExpander == null || !playlistExpander.isCancelled()))
+					if (!cancelled && (playlistLoader == null || !playlistLoader.isFailed()) && (playlistExpander == null || !playlistExpander.isCancelled()))
 					{
 						if (playlist != null)
 						{
@@ -338,7 +338,7 @@ public class Audio230290_PlaylistManager extends IntentService
 							final Resources resources = getResources();
 							if (resources != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								
 								if (playlistExpander != null)
 								{
@@ -347,10 +347,7 @@ public class Audio230290_PlaylistManager extends IntentService
 									final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									playlistExpander.title = playlist.title;
-									playlistExpander.trackTypes = playlist.trackTypes;
 									playlistExpander.description = playlist.description;
-									playlistExpander.extra = playlist.extra;
 									
 									expandedPlaylist = playlistExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 								}

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Handles the remote lookup result for one item and shows it against that item.
  */
-final class Audio230293$16 implements RemoteInfoTask.TrackCallback
+final class Audio230293$16 implements StreamMetadataTask.TrackCallback
 {
 	
 	final AudioItem val$item;

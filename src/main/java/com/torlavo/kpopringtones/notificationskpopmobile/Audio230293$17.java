@@ -13,10 +13,10 @@ final class Audio230293$17 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo info)
+	public final void onTrackInfo(final TrackInfo info)
 	{
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoDialog();
+		this$0.pendingTask = null;
 		this$0.trackInfoTitle = this.val$item.title;
 		
 		if (info != null)
@@ -34,9 +34,9 @@ final class Audio230293$17 implements TrackInfoCallback
 		
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = this.val$item.description;
-		this$0.updateTrackInfoFields();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfo();
+		this$0.contextItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio230293$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoDialog();
-		this$0.refreshTrackInfo();
+		this$0.pendingTask = null;
+		this$0.contextItem = null;
 		this$0.trackInfoTitle = this.val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = this.val$item.description;
-		this$0.updateTrackInfoFields();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -225,7 +225,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
@@ -250,13 +250,13 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 
 			refreshPlayerUi();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) titleBlinker.start();
 			}
 
@@ -269,8 +269,8 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 						// changes made by the service show up in the adapter directly.
 						playlist = serviceList;
 
-						audioService.pendingPosition = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -279,8 +279,8 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.pendingPosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// needsInitialLoad is true only on a fresh start with no saved state. It
@@ -312,7 +312,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheServiceBound = true;
 
@@ -327,7 +327,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -362,7 +362,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -427,7 +427,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 								String message = describeItem(audioItem);
 
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppName.getName(this, themeColorIndex));
+									message = getString(R.string.listening_to, AppColors.getLabel(this, themeColorIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -451,7 +451,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							boolean shoutCast = audioItem.type.isLiveStream();
+							boolean shoutCast = audioItem.type.isLive();
 
 							contextItem = audioItem;
 
@@ -467,7 +467,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 						// Live streams and non-cacheable items are never queued. Without a bound
 						// cache service the request goes through startService, and the autoplay
 						// extra matches the third download argument.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -487,7 +487,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 				case QUEUE_FILE: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 								return true;
@@ -506,7 +506,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.clear(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return true;
@@ -525,8 +525,8 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 						boolean matchesCurrent = playlist.matches(audioService.getPlaylist());
 
 						if (matchesCurrent && playlist.isCurrentIndex(index)) {
-							audioService.pendingPosition = 0;
-							audioService.setRestoring(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -540,8 +540,8 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 						boolean matchesCurrent = playlist.matches(audioService.getPlaylist());
 
 						if (matchesCurrent && playlist.isCurrentIndex(index)) {
-							audioService.pendingPosition = 0;
-							audioService.setRestoring(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -558,15 +558,15 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 						boolean modified = false;
 						boolean matchesCurrent = playlist.matches(audioService.getPlaylist());
 						if (matchesCurrent && playlist.isCurrentIndex(index)) {
-							audioService.pendingPosition = 0;
-							audioService.setRestoring(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(index), 0);
+								cacheService.setItemVersion(playlist.getUri(index), 0);
 							}
 							modified = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(index), 0);
+							cacheService.setItemVersion(playlist.getUri(index), 0);
 							modified = true;
 						}
 						if (modified) {
@@ -584,7 +584,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							} else {
 								intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -621,7 +621,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingPosition = 0;
+					audioService.startIndex = 0;
 
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -810,7 +810,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColorIndex == -1) {
-			themeColorIndex = AppName.getResourceId(this);
+			themeColorIndex = AppColors.getDefaultColor(this);
 		}
 
 		// showingStateLoaded becomes true when a track-info dialog was open or still being fetched
@@ -860,7 +860,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 				// same label expandPlaylist uses. Shuffle and repeat come from the saved
 				// preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.label = "Audio230293/playlist_712534_617121_230293";
+				expander.id = "Audio230293/playlist_712534_617121_230293";
 
 				Playlist.PlaylistExpander resourceExpander =
 						expander.fromResources(this, R.array.Audio230293_track_files, R.array.Audio230293_track_titles, R.array.Audio230293_track_descriptions,
@@ -868,7 +868,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.callerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -939,16 +939,16 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 				// Both the click and the cancel callbacks clear showingTrackInfo. The dialog is
 				// then not restored after recreation, and onSaveInstanceState skips its scroll
 				// offset.
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 
 			default: {
@@ -1138,7 +1138,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 			// can stop it.
 			if (contextItem != null) {
 				final AudioItem audioItem = contextItem;
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					// A stream whose uri equals lastBadHtml is not queried again; it gets empty
 					// info straight away.
 					if (isNewHtml(audioItem.uri)) {
@@ -1146,7 +1146,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(audioItem, info);
 							}
 						};
@@ -1157,14 +1157,14 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 
 						task.execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, TrackInfo.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					contextItem = audioItem;
 
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(TrackInfo info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							showTrackInfo(audioItem, info);
 						}
 					};
@@ -1198,7 +1198,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(audioItem, TrackInfo.empty());
+										showTrackInfo(audioItem, TrackInfo2.empty());
 									}
 								});
 							}
@@ -1339,7 +1339,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1350,7 +1350,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppName.getName(this, themeColorIndex));
+					message = getString(R.string.listening_to, AppColors.getLabel(this, themeColorIndex));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1626,6 +1626,9 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers registered here are unregistered in onStop. The null checks pair each
 		// registration with exactly one unregister.
@@ -1677,7 +1680,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Writes the playlist unless a save is already in progress.
-		if (playlistExpandable && !Audio230293_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio230293_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1691,6 +1694,10 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (serviceReceiver != null) {
@@ -1733,8 +1740,8 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean modified = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean deleteAfterPlay = CachePreferences.isDeleteAfterPlay();
-				boolean queueAfterPlay = CachePreferences.isQueueAfterPlay();
+				boolean deleteAfterPlay = CachePreferences.isCacheEnabled();
+				boolean queueAfterPlay = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean serviceListMatchesCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1756,29 +1763,29 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 						AudioItem queueItem = activity.playlist.getItem(i);
 						if (queueItem != null) {
 							String filename = queueItem.uri;
-							boolean matchesServiceItem = queueItem.sameAs(serviceItem);
+							boolean matchesServiceItem = queueItem.matches(serviceItem);
 
 							if (activity.cacheService.contains(filename)) {
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								// An entry's cached flag is cleared unless delete-after-play is on
 								// and its file still exists.
-								if (cacheItem.cached && !(deleteAfterPlay && activity.cachedFileExists(filename))) {
-									activity.cacheService.setCached(filename, false);
+								if (cacheItem.flagged && !(deleteAfterPlay && activity.cachedFileExists(filename))) {
+									activity.cacheService.setFlag(filename, false);
 									modified = true;
 								}
 
-								CacheItem.CacheOperation operation = cacheItem.operation;
+								CacheItem.CacheState operation = cacheItem.state;
 
 								// With queue-after-play on, QUEUED entries are downloaded. Entries
 								// marked PLAYING or STREAMING that are not the service's current
 								// track become STOPPED.
-								if (queueAfterPlay && (operation == CacheItem.CacheOperation.QUEUED)) {
-									if (queueItem.isCacheable() && !queueItem.type.isLiveStream()) {
+								if (queueAfterPlay && (operation == CacheItem.CacheState.QUEUED)) {
+									if (queueItem.isCacheable() && !queueItem.type.isLive()) {
 										activity.cacheService.download(queueItem.uri, false, false);
 									}
-								} else if (operation == CacheItem.CacheOperation.PLAYING || operation == CacheItem.CacheOperation.STREAMING) {
+								} else if (operation == CacheItem.CacheState.PLAYING || operation == CacheItem.CacheState.STREAMING) {
 									if (!serviceListMatchesCurrent || !matchesServiceItem) {
-										activity.cacheService.setOperation(filename, CacheItem.CacheOperation.STOPPED);
+										activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -1789,14 +1796,14 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 							if (serviceListMatchesCurrent && matchesServiceItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setOperation(filename, CacheItem.CacheOperation.STREAMING);
+										activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setOperation(filename, CacheItem.CacheOperation.PLAYING);
+										activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
 									}
 
 									modified = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setOperation(filename, CacheItem.CacheOperation.PAUSED);
+									activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -1814,9 +1821,9 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 						if (queueItem != null) {
 							String filename = queueItem.uri;
 
-							if (activity.cacheService.contains(filename) && activity.cacheService.getItem(filename).cached
+							if (activity.cacheService.contains(filename) && activity.cacheService.getItem(filename).flagged
 									&& !(deleteAfterPlay && activity.cachedFileExists(filename))) {
-								activity.cacheService.setCached(filename, false);
+								activity.cacheService.setFlag(filename, false);
 								modified = true;
 							}
 						}
@@ -1858,7 +1865,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 		if (tint == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				defaultTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			defaultTint = tint;
@@ -1868,7 +1875,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeTint = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, toolbarTheme), defaultTint);
+			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
 		}
 
 		imageView = (ImageView) findViewById(R.id.play);
@@ -1936,11 +1943,11 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 		// The manager receives a prepared playlist through a static before the service starts. The
 		// service fills it from the four resource arrays and saves it to the same file.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.label = "Audio230293/playlist_712534_617121_230293";
+		expander.id = "Audio230293/playlist_712534_617121_230293";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.callerClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		Audio230293_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2021,8 +2028,8 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// prepareComparison is called before isEqualTo.
-				Playlist.prepareComparison();
+				// prepare is called before isEqualTo.
+				Playlist.prepare();
 				// This only runs when the service's list differs from the current one but matches
 				// the new one. The service's index is kept while it still points at its current
 				// item. Otherwise the item is looked up by value, then by uri, and -1 leaves the
@@ -2032,12 +2039,12 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2047,19 +2054,19 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// The new playlist goes to the service even when the service had none.
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo info) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		// TrackInfo.empty() is compared by reference, as the sentinel for no metadata. For
+		// TrackInfo2.empty() is compared by reference, as the sentinel for no metadata. For
 		// example, title "Song" and stream title "Live" give "Song", two line breaks, then "Live".
-		if (info != null && info != TrackInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String lineBreak = System.getProperty("line.separator");
 
 			if (info.getSongTitle().length() > 0) {
@@ -2095,7 +2102,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 	 * removes the busy dialog, fills the fields, resets the scroll to the top and shows the info
 	 * dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		contextItem = null;
 
@@ -2183,7 +2190,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.hasUrl()) {
 					// add URL
 					if (title.length() > 0) {
 						title += " ";
@@ -2367,7 +2374,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2413,7 +2420,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int playPosition= audioService.getCurrentPosition();
+					int playPosition= audioService.getPosition();
 					String text;
 					if (playPosition != -1) {
 						seekBar.setProgress(playPosition);
@@ -2484,8 +2491,8 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingPosition = 0;
-				audioService.setRestoring(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
@@ -2745,7 +2752,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 		boolean showProgress = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgress = false;
 		}
 
@@ -2754,7 +2761,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2794,7 +2801,10 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2940,7 +2950,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 				// by a blank unless the placeholder is already shown.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2998,13 +3008,13 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
 							}
@@ -3036,7 +3046,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

@@ -94,10 +94,10 @@ public class Audio230293_PlaylistManager extends IntentService {
             try {
 				// Taken before reading, so read time does not count toward the age.
 				long now = System.currentTimeMillis();
- 				loader.readHeader(this, filename);
+ 				loader.open(this, filename);
 
  				// Bail if cancelled...
- 				if (!loader.isCancelled() && !loader.hasFailed()) {
+ 				if (!loader.isCancelled() && !loader.isFailed()) {
 
 					// Check how old the playlist is...
 					long age = now - loader.timestamp;
@@ -113,7 +113,7 @@ public class Audio230293_PlaylistManager extends IntentService {
 
 					} else {
 						// File is ok to use...
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
  				}
@@ -369,15 +369,9 @@ public class Audio230293_PlaylistManager extends IntentService {
 	    				String[] descs = res.getStringArray(descResourceId);
 	    				String[] trackTypes = res.getStringArray(trackTypesResourceId);						
 		                
-	    				// Tell the PlaylistExpander the special configuration options...
-	    				expander.baseUrl = sourcePlaylist.baseUrl;
-	    				expander.fileExtension = sourcePlaylist.fileExtension;
-	    				expander.urlType = sourcePlaylist.urlType;
-	    				expander.defaultTrackType = sourcePlaylist.defaultTrackType;
-	    				
 	    				// Expand the playlist...
 		    			playlist = expander.expand(
-		    					files, titles, descs, trackTypes).toPlaylist();
+		    					files, titles, descs, trackTypes).build();
 	                }
 	            }
             }

@@ -4,7 +4,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Passes fetched info for the captured item to showTrackInfo, and on error keeps the returned HTML
  * on the owner.
  */
-final class Audio230294$16 implements TrackInfoFetcher.DownloadListener {
+final class Audio230294$16 implements StreamMetadataTask.TrackCallback, TrackInfoTask.Listener {
     final Audio230294 owner;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio230294$16 implements TrackInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(FetchedTrackInfo fetchedInfo) {
-    	Audio230294.showTrackInfo(owner, item, fetchedInfo);
+    public final void onTrackInfo(TrackInfo2 fetchedInfo) {
+    	owner.showTrackInfo(item, fetchedInfo);
     }
 
 	@Override

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Fills the track info fields for the captured item, then swaps dialog 3 for dialog 2.
  */
-final class Audio230294$17 implements TrackInfoCallback {
+final class Audio230294$17 implements TrackInfoTask.Listener {
     final Audio230294 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio230294$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo2 info) {
 		// Hide the Dialog...
     	owner.removeDialog(3);
 
-		// Reset first, so no field keeps a value from an earlier track.
-		Audio230294.resetTrackInfo(owner);
+		// The finished lookup is dropped before the fields are filled.
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		// With null info, artist, album and year are blank; title and description always come from
 		// the item.
@@ -34,12 +34,12 @@ final class Audio230294$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// Bind the track info to the UI...
-		Audio230294.bindTrackInfo(owner);
+		// The dialog opens scrolled to the top...
+		owner.trackInfoScrollY = 0;
 
 		// Show the track info in a Dialog...
 		owner.showingTrackInfo = true;
-		Audio230294.refreshTrackInfoView(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
     }
 }

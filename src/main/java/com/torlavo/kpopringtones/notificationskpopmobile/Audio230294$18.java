@@ -2,7 +2,6 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
  * Fallback that shows only the item's own title and description, with every fetched field blank.
- * Here the view is refreshed before the fields are filled and before showingTrackInfo is set.
  */
 final class Audio230294$18 implements Runnable {
     final Audio230294 owner;
@@ -18,8 +17,8 @@ final class Audio230294$18 implements Runnable {
 		// Hide the Dialog...
     	owner.removeDialog(3);
 
-    	Audio230294.resetTrackInfo(owner);
-    	Audio230294.refreshTrackInfoView(owner);
+    	owner.pendingTask = null;
+    	owner.pendingItem = null;
     	owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
@@ -27,8 +26,8 @@ final class Audio230294$18 implements Runnable {
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
 
-		// Bind the track info to the UI...
-    	Audio230294.bindTrackInfo(owner);
+		// The dialog opens scrolled to the top...
+    	owner.trackInfoScrollY = 0;
 
 		// Show the track info in a Dialog...
     	owner.showingTrackInfo = true;

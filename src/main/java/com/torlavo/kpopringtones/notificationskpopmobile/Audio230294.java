@@ -257,7 +257,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 					desc += ")";
 				}
 
-				if (item.isUri()) {
+				if (item.hasUrl()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -372,17 +372,17 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 	// Fills in the track info fields from an item and its stream metadata.
 	private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		// TrackInfo2.none() is compared by identity, as a marker for "no metadata", so it is
+		// TrackInfo2.empty() is compared by identity, as a marker for "no metadata", so it is
 		// treated the same as null.
-		if (info != null && info != TrackInfo2.none()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 			// Example: item title "Radio" and stream title "Now" give "Radio", two line
 			// separators, then "Now". An empty stream title leaves just "Radio".
-			trackInfoTitle = (info.getTitleText().length() > 0 ? item.title + separator + separator + info.getTitleText() : item.title);
+			trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title);
 			shoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)))
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 					.append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
 					.append(separator)
@@ -409,7 +409,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 	 * could cancel a finished task, and onSaveInstanceState would still save the item as an open
 	 * fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -476,7 +476,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -517,7 +517,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = selectedColor;
 					break;
 				}
@@ -562,13 +562,13 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancel) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(action)
-				.b(action)
-				.a(cancel);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, action)
+				.setNegativeButton(android.R.string.cancel, action)
+				.setOnCancelListener(cancel);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -613,7 +613,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFile(String uri) {
 		// Needs a bound cache service and a non-empty uri, and then checks that the cached file
 		// exists on disk.
-		return (cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists());
+		return (cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists());
 	}
 
 	/**
@@ -690,21 +690,21 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.init();
-				if (!current.matches(playlist)) {
-					if (!current.isSameAs(loaded)) {
+				Playlist.prepare();
+				if (!current.isEqualTo(playlist)) {
+					if (!current.matches(loaded)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the track is looked up in the loaded list, first by
 					// item and then by uri; -1 means not found.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = loaded.indexOf(item);
 							if (index == -1) {
-								index = loaded.indexOf(item.uri);
+								index = loaded.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -741,9 +741,9 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int baseColor) {
 		if (baseColor == -1) {
-			final int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				final int accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromAttr(this, attr));
+				final int accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				baseColor = accentColor;
 				selectedColor = accentColor;
 			}
@@ -755,9 +755,9 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 		// The unselected tint equals the selected one unless the toolbar theme provides a way to
 		// derive a separate colour from it.
 		unselectedColor = selectedColor;
-		final int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			unselectedColor = ThemeUtils.deriveUnselectedColor(ThemeUtils.getThemeFromAttr(this, attr), selectedColor);
+			unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), selectedColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -816,7 +816,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (item != null) {
 
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -947,12 +947,12 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230294.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio230294_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio230294/playlist_712534_617121_230294";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 
 		Audio230294_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1000,7 +1000,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 
 		// If we are not playing and we have a playlist, start the playback if we should.
 		if (needsAutoStart && playlist != null && audioService != null) {
-			boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+			boolean isSame = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSame) ) {
 				playTrack(0);
 			}
@@ -1098,7 +1098,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	// Stops blinking the current time and keeps it visible.
@@ -1135,7 +1135,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item the request is remembered in refreshSpinning and carried out when
 		// the menu is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -1155,7 +1155,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -1172,10 +1172,10 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 			// A position or duration of -1 is shown as "0:00".
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String time;
@@ -1324,7 +1324,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1399,13 +1399,13 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 
 		if (viewId == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
 				// When the service is not playing this list, previous and next only move the local
 				// selection and redraw the rows.
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1492,7 +1492,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.streamInfo.isLive();
+						selectedItem.type.isLive();
 						// The item is stored before the dialog opens, because onPrepareDialog for
 						// dialog 3 reads it to start the fetch.
 						pendingItem = selectedItem;
@@ -1553,7 +1553,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 						if (item_share != null) {
 							String text = describeItem(item_share);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
+								text = getString(R.string.listening_to, AppColors.getLabel(this, themeIndex));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1580,7 +1580,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamInfo.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 						// A bound cache service is called directly. Otherwise the download is
 						// requested by starting the service with the uri. In this case a started
 						// download exits with break, so the analytics lines after the switch run.
@@ -1603,7 +1603,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamInfo.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(selectedItem.uri, false, false);
 						}
@@ -1642,7 +1642,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service is playing this list and the index
 					// is playable.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1655,7 +1655,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 			// Stop
 			case 17: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1671,19 +1671,19 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 					boolean updated = false;
 					// Reset rewinds only when this list is playing, but resets the cached version
 					// to 0 whenever the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemVersion(playlist.uriAt(index), 0);
+							cacheService.setItemVersion(playlist.getUri(index), 0);
 						}
 
 						updated = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemVersion(playlist.uriAt(index), 0);
+						cacheService.setItemVersion(playlist.getUri(index), 0);
 						updated = true;
 					}
 
@@ -1703,7 +1703,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else {
 							Intent remove = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1794,7 +1794,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ThemeHelper.getThemeIndex(this);
+			themeIndex = AppColors.getDefaultColor(this);
 		}
 
 		// Use the saved instance state if we have it.
@@ -1850,15 +1850,15 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the same id that expandPlaylist uses.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio230294/playlist_712534_617121_230294";
-                Playlist.Builder tracks = expander.setTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio230294_track_files, R.array.Audio230294_track_titles,
                         R.array.Audio230294_track_descriptions, R.array.Audio230294_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -1881,7 +1881,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads and tie into the content view.
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Keep track of the display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1909,10 +1909,9 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its child
 				// views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
@@ -1922,7 +1921,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 
-				builder.a(
+				builder.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
@@ -1930,7 +1929,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 
-				dlg = builder.b();
+				dlg = builder.create();
 				break;
 			}
 
@@ -2010,7 +2009,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	//-------------------------------------------------------------------------------------------
@@ -2093,15 +2092,15 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share: {
                 String desc = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					// The service's title is used unless it is the "no track" placeholder. The
 					// theme name is the fallback when nothing else produced text.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						desc += getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUri()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (desc.length() > 0) {
 							desc += " ";
 						}
@@ -2115,7 +2114,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (desc.length() == 0) {
-					desc = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
+					desc = getString(R.string.listening_to, AppColors.getLabel(this, themeIndex));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2362,7 +2361,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 				// pendingTask so the dialog can cancel it.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLive()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							Audio230294$16 listener = new Audio230294$16(this, item);
@@ -2371,7 +2370,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 							task.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(item, TrackInfo2.none());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else {
@@ -2526,7 +2525,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on restart: an expanded list is expanded again, and
 		// a saved one is reloaded if less than a day old.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio230294_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2618,6 +2617,9 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered in onStart and removed in onStop. The null checks stop a second
 		// registration of the same receiver.
@@ -2696,6 +2698,10 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2753,7 +2759,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder exposes the service instance. serviceBound is set here rather than at
 			// bind time, so code that checks it treats the service as usable only from this point.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2773,7 +2779,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				else {
-					boolean updated = playlist.isSameAs(other);
+					boolean updated = playlist.matches(other);
 					if (updated) {
 						// We are playing the same playlist.
 						playlist = other;
@@ -2811,9 +2817,9 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Loads the cache index file for this playlist as soon as the cache service connects.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadIndex("Audio230294_cache.dat");
+			cacheService.requestSave("Audio230294_cache.dat");
 		}
 
 		@Override
@@ -2870,7 +2876,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showCurrentTime();
@@ -2941,7 +2947,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, because it compares the
 				// service's playlist with the old one. Moving it below the assignment would
 				// compare against the newly loaded list instead.
-				boolean updatePlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean updatePlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist other = Audio230294_PlaylistManager.getCurrentPlaylist();
@@ -2979,7 +2985,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 			else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Evaluated before the swap for the same reason as in the PLAYLIST_LOADED branch,
                 // so it reflects the playlist that was shown before expanding.
-                boolean updatePlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean updatePlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist other = Audio230294_PlaylistManager.getCurrentPlaylist();
@@ -3087,11 +3093,11 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				final boolean keepCached = CachePreferences.keepCached();
-				final boolean prefetch = CachePreferences.prefetchEnabled();
+				final boolean keepCached = CachePreferences.isCacheEnabled();
+				final boolean prefetch = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					final boolean syncStatus = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean syncStatus = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, a placeholder item is used so
 					// isActiveItem can still be computed for every track.
 					AudioItem currentItem = (syncStatus ? (activity.audioService.getCurrentItem()) : AudioItem.empty());
@@ -3107,7 +3113,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 
 							final String uri = item.uri;
-							final boolean isActiveItem = item.isSameItem(currentItem);
+							final boolean isActiveItem = item.matches(currentItem);
 							if (activity.cacheService.contains(uri)) {
 
 								// If the item is pinned but not cached, unpin it.
@@ -3115,30 +3121,30 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 
 								// A pinned entry is unpinned when keeping cached files is turned
 								// off or its file is gone from disk.
-								if (cacheItem.pinned) {
+								if (cacheItem.flagged) {
 									if (!keepCached || !activity.isCachedFile(uri)) {
 										activity.cacheService.setFlag(uri, false);
 										updated = true;
 									}
 								}
 
-								CacheItem.Status state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are downloaded only with prefetch enabled, and
 								// never for live streams or items that cannot be cached.
-								if (prefetch && state == CacheItem.Status.QUEUED) {
+								if (prefetch && state == CacheItem.CacheState.QUEUED) {
 
 									// Prefetch queued items that can be cached.
 									if (item.isCacheable()) {
-										if (!item.streamInfo.isLive()) {
+										if (!item.type.isLive()) {
 											activity.cacheService.download(item.uri, false, false);
 										}
 									}
 
-								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!syncStatus || !isActiveItem)) {
 
 									// If it is marked as playing but is not the current item, mark it stopped.
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 
 								}
@@ -3153,15 +3159,15 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 
 								} else if (activity.audioService.isPaused()) {
 
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 
 								}
@@ -3189,7 +3195,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 								// If the item is pinned but not cached, unpin it.
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.flagged) {
 									if (!keepCached || !activity.isCachedFile(uri)) {
 										activity.cacheService.setFlag(uri, false);
 										updated = true;

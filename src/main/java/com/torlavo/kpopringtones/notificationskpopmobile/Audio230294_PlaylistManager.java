@@ -123,17 +123,17 @@ public class Audio230294_PlaylistManager extends IntentService {
 				// Sampled before open, so time spent opening the file does not add to the age.
 				now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// If the loader was cancelled or had already loaded, status stays LOADING and null
+				// If the loader was cancelled or has failed, status stays LOADING and null
 				// is returned.
 				if ((!playlistLoader.isCancelled())
-						&& (!playlistLoader.isLoaded())) {
+						&& (!playlistLoader.isFailed())) {
 					age = now - playlistLoader.timestamp; // timestamp of playlist file
 					// A negative age, meaning a file timestamp in the future, counts as stale.
 					// Example: with the 86,400,000 ms default, a file written 90,000,000 ms ago is
 					// STALE.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						// Playlist is either not too old or age check not required.
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Playlist is too old.
@@ -321,19 +321,13 @@ public class Audio230294_PlaylistManager extends IntentService {
 							&& ((res = getResources()) != null)
 							&& ((playlistExpander = new Playlist.PlaylistExpander(
 									sourcePlaylist.id,
-									sourcePlaylist.title)) != null)) {
+									sourcePlaylist.name)) != null)) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res
 								.getStringArray(descriptionsResId);
 						String[] trackTypes = res
 								.getStringArray(trackTypesResId);
-						// The expanded playlist keeps the source's timestamp, checksum, version
-						// and options.
-						playlistExpander.timestamp = sourcePlaylist.timestamp;
-						playlistExpander.checksum = sourcePlaylist.checksum;
-						playlistExpander.version = sourcePlaylist.version;
-						playlistExpander.options = sourcePlaylist.options;
 						newPlaylist = playlistExpander
 								.expand(files, titles, descriptions,
 										trackTypes).build();

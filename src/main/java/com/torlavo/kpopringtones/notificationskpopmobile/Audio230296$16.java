@@ -1,21 +1,21 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class ShowTrackCallback
-        implements StreamMetadataTask.DownloadListener {
+final class Audio230296$16
+        implements StreamMetadataTask.TrackCallback {
 
-    ShowTrackCallback(Audio230296 activity, AudioItem item) {
+    Audio230296$16(Audio230296 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         // Display is handed to the activity with the item this callback was built for.
-        Audio230296.showDownloadedTrackInfo(this.activity, this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onDownloadError(String url, int code) {
+    public final void onError(String url, int code) {
         // Codes -3 and -1 store the URL in lastErrorUrl; any other code is ignored.
         switch(code) {
             case -3:

@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class TrackInfoReadyCallback
+final class Audio230296$17
         implements TrackInfoCallback {
 
-    TrackInfoReadyCallback(Audio230296 activity, AudioItem item) {
+    Audio230296$17(Audio230296 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class TrackInfoReadyCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio230296.resetTrackInfoState(this.activity);
+        this.activity.loadingTask = null;
         this.activity.trackInfoTitle= this.item.title;
         if(trackInfo != null) {
             this.activity.trackInfoArtist= trackInfo.artist;
@@ -25,10 +25,10 @@ final class TrackInfoReadyCallback
         }
         this.activity.trackInfoShoutcast= "";
         this.activity.trackInfoDescription= this.item.description;
-        Audio230296.updateTrackInfoText(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) is called.
         this.activity.showingTrackInfo= true;
-        Audio230296.prepareTrackInfoDialog(this.activity);
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 

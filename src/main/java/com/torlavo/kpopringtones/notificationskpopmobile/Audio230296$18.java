@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class ShowTrackRunnable
+final class Audio230296$18
         implements Runnable {
 
-    ShowTrackRunnable(Audio230296 activity, AudioItem item) {
+    Audio230296$18(Audio230296 activity, AudioItem item) {
         this.activity= activity;
         this.item= item;
     }
@@ -13,13 +13,13 @@ final class ShowTrackRunnable
         // Same display as a successful lookup but with no metadata: artist, album and year stay
         // empty.
         activity.removeDialog(3);
-        Audio230296.resetTrackInfoState(activity);
-        Audio230296.prepareTrackInfoDialog(activity);
+        activity.loadingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle= item.title;
         activity.trackInfoAlbum= activity.trackInfoArtist= activity.trackInfoYear= "";
         activity.trackInfoShoutcast= "";
         activity.trackInfoDescription= item.description;
-        Audio230296.updateTrackInfoText(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo= true;
         activity.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable
+final class Audio230296$19
         implements Runnable {
 
-    TrackInfoFailedRunnable(Audio230296 activity) {
+    Audio230296$19(Audio230296 activity) {
         this.activity= activity;
     }
 

@@ -161,14 +161,14 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					// Put our playlist in the service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else  if (playlist.matches(serviceList)) {
 					// This activity adopts the service's instance so both sides read the same
 					// current index and playback state.
 					playlist = serviceList;
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -214,7 +214,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows without a valid adapter position and are ignored.
 		if (position < 0) {
 			return;
@@ -226,7 +226,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu m, int position) {
+	public final void onCreateContextMenu(ContextMenu m, int position) {
 		// The group id picks the action and the item id carries the playlist position.
 		// onContextItemSelected reads both back, so the numbers here must match its cases.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -313,7 +313,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String nowPlaying = describeNowPlaying(audioItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+							nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -341,7 +341,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem playlistItem = playlist.getItem(position);
 				if (playlistItem != null) {
-					playlistItem.mediaType.isLiveStream();
+					playlistItem.type.isLive();
 					pendingItem = playlistItem;
 					// Showing this dialog runs onPrepareDialog, which starts the load for
 					// pendingItem. pendingItem must be set first.
@@ -356,7 +356,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.mediaType.isLiveStream()) {
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) {
 					break;
 				}
 				// When the cache service is bound it is called directly. Otherwise an intent
@@ -380,7 +380,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.mediaType.isLiveStream()) {
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) {
 					break;
 				}
 				if (cacheService != null) {
@@ -418,7 +418,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
 					return true;
 				}
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -429,7 +429,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
 					return true;
 				}
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent2);
@@ -445,16 +445,16 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 				boolean playingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				boolean update = false;
 				if (playingItem) {
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(position), 0);
+						cacheService.setItemVersion(playlist.getUri(position), 0);
 					}
 					update = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUri(position), 0);
+					cacheService.setItemVersion(playlist.getUri(position), 0);
 					update = true;
 				}
 				if (update) {
@@ -476,7 +476,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 				if (cacheService != null) {
-					cacheService.delete(audioItem.uri);
+					cacheService.deleteCachedFile(audioItem.uri);
 				}
 				else {
 					Intent i = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -551,7 +551,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 
 		// Accent colors
 		if (accentColor == -1) {
-			accentColor = AppColors.getAccentColor(this);
+			accentColor = AppColors.getDefaultColor(this);
 		}
 
 		boolean showingTrackInfoReplay = false;
@@ -607,9 +607,9 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// A non-expandable playlist is built synchronously from the resource arrays. The
-				// playlistKey must equal the one used in expandPlaylist.
+				// id must equal the one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio230296/playlist_712534_617121_230296";
+				expander.id = "Audio230296/playlist_712534_617121_230296";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio230296_track_files, R.array.Audio230296_track_titles, R.array.Audio230296_track_descriptions, R.array.Audio230296_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
@@ -662,7 +662,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentLookup.check(this, "material");
+		return parentLookup.isReachable(this, "material");
 	}
 
 	@Override
@@ -716,7 +716,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Set up service with active playlist
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				int index = 0;
 				if (playlist != null) {
 					index = playlist.getCurrentIndex();
@@ -751,7 +751,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 				startService(i);
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -768,7 +768,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 				startService(i);
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -818,19 +818,19 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-				.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+				.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -951,7 +951,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.hasUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -966,7 +966,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+				nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1211,14 +1211,14 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// A live stream whose URL equals lastErrorUrl skips the metadata request and
 					// shows only the item's own title and description.
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLive()) {
 						if (isNewErrorUrl(item.uri)) {
 							// pendingItem stays set while the task runs, so onSaveInstanceState
 							// can save it. onTrackInfoAvailable clears it.
 							pendingItem = item;
-							StreamMetadataTask.PostCompleteAction onComplete = new StreamMetadataTask.PostCompleteAction() {
+							TrackInfoTask.Listener onComplete = new TrackInfoTask.Listener() {
 								@Override
-								public void onComplete(final AudioItem item, final TrackInfo2 trackInfo) {
+								public void onTrackInfo(final TrackInfo2 trackInfo) {
 									if (item != null) {
 										showTrackInfo(item, trackInfo);
 									}
@@ -1234,14 +1234,13 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						final FileInfoTask.PostCompleteAction onComplete = new FileInfoTask.PostCompleteAction() {
+						final TrackInfoTask.Listener onComplete = new TrackInfoTask.Listener() {
 							@Override
-							public void onComplete(final AudioItem item, MP3Info7 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								if (item != null) {
-									// A file yields only its MP3 info. The stream-related fields
-									// of TrackInfo2 stay null or 0.
-									final TrackInfo2 trackInfo = new TrackInfo2(info, null, 0, null, null, null, null);
-									showTrackInfo(item, trackInfo);
+									// A file yields only its tags. The stream-related fields
+									// of TrackInfo2 stay 0.
+									showTrackInfo(item, info);
 								}
 							}
 						};
@@ -1272,7 +1271,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											String defaultMessage = getString(R.string.get_track_info_failure);
+											String defaultMessage = getString(R.string.unable_to_get_track_info);
 											String message = String.format(defaultMessage, item.title);
 											Toast toast = Toast.makeText(Audio230296.this, message, Toast.LENGTH_LONG);
 											toast.show();
@@ -1292,7 +1291,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							String message = getString(R.string.get_track_info_failure_no_pending_item);
+							String message = getString(R.string.unable_to_get_track_info);
 							Toast toast = Toast.makeText(Audio230296.this, message, Toast.LENGTH_LONG);
 							toast.show();
 						}
@@ -1395,7 +1394,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 		// Resumes the playlist manager's work after the activity returns: re-expand when the last
 		// status was EXPANDED, or reload with a one-day max age when it was SAVED.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio230296_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1466,6 +1465,9 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep
 		// exactly one registration of each.
@@ -1529,6 +1531,10 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1569,9 +1575,9 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the text color from the toolbar theme. A theme id of 0 leaves activeColor at
 		// its previous value.
 		if (bodyTextColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
+				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = bodyTextColor;
 			}
 		}
@@ -1581,9 +1587,9 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat start in the dimmed color. updateShuffleIcon and updateRepeatIcon
 		// switch them to the active color by mode. Without a theme the two colors are equal.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColors(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1659,8 +1665,8 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 
 						// Set shoutcast info
 						StringBuilder sb = new StringBuilder();
-						// A non-zero streamStatus counts as online.
-						sb.append(getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						// A non-zero status counts as online.
+						sb.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(newLine);
 
 						// Current and peak listener numbers
@@ -1695,7 +1701,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+	void showTrackInfo(AudioItem item, TrackInfo2 info) {
 		onTrackInfoAvailable(item, info);
 	}
 
@@ -1832,8 +1838,8 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				boolean keep = CachePreferences.isKeepEnabled();
-				boolean download = CachePreferences.isDownloadEnabled();
+				boolean keep = CachePreferences.isCacheEnabled();
+				boolean download = CachePreferences.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				boolean playingCurrent = false;
 				if (activity.audioService != null) {
@@ -1848,11 +1854,11 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean match = item.isSameAs(currentItem);
+						boolean match = item.matches(currentItem);
 						if (activity.cacheService.contains(uri)) {
 							// Check for keep flags
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.keep) {
+							if (cacheItem.flagged) {
 								boolean deleteFile = !keep;
 								if (!deleteFile) {
 									if (activity.cacheService == null || uri == null || uri.length() <= 0) {
@@ -1874,8 +1880,8 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 							// Check queued items
 							CacheItem.CacheState state = cacheItem.state;
 							if (download && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable()) {
-									if (!item.mediaType.isLiveStream()) {
+								if (item.isCacheable()) {
+									if (!item.type.isLive()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -1922,7 +1928,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.contains(uri)) {
 							// Check for keep flags
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.keep) {
+							if (cacheItem.flagged) {
 								boolean deleteFile = !keep;
 								if (!deleteFile) {
 									if (activity.cacheService == null || uri == null || uri.length() <= 0) {
@@ -2016,7 +2022,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginCompare();
+				Playlist.prepare();
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the new list.
 				if (!servicePlaylist.isEqualTo(playlist)) {
@@ -2052,7 +2058,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2093,7 +2099,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 					// Update playlist in service
 					if (restoreItem) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2132,7 +2138,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 					// Update playlist in service
 					if (restoreItem) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when no playlist arrived.
@@ -2161,13 +2167,13 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Publishes a seed playlist through setCurrentPlaylist, then asks the manager to expand it
-	 * from the track resource arrays and save the result. The playlistKey must equal the one used
+	 * from the track resource arrays and save the result. The id must equal the one used
 	 * in onCreate.
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230296.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio230296_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio230296/playlist_712534_617121_230296";
+		expander.id = "Audio230296/playlist_712534_617121_230296";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2189,7 +2195,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists, the request is only remembered in refreshAnimating, and
 		// onCreateOptionsMenu starts the spinner later.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -2199,7 +2205,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2316,7 +2322,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					ivRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ivRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					ivRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					ivRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2497,11 +2503,11 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 		android.content.Context builderContext = this;
 		builder = new AlertDialog.Builder(builderContext);
 		if (builder != null) {
-			AlertDialog alert = builder.b(message)
+			AlertDialog alert = builder.setMessage(message)
 			// Add the buttons
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener).b();
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create();
 			alert.show();
 		}
 	}
@@ -2564,7 +2570,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2656,7 +2662,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Set up service with active playlist
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			// Start service with play intent and track number
@@ -2691,7 +2697,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int p = audioService.getCurrentPosition();
+					int p = audioService.getPosition();
 					String text = "0:00";
 					if (p != -1) {
 						seekBar.setProgress(p);
@@ -2806,7 +2812,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int p = audioService.getCurrentPosition();
+				int p = audioService.getPosition();
 				if (p != -1) {
 					seekBar.setProgress(p);
 					setCurrentTime(TimeFormatter.format(p));
@@ -2862,7 +2868,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}

@@ -101,19 +101,19 @@ public class Audio230296_PlaylistManager extends IntentService {
         if (playlistLoader == null) return playlist;
         try {
             long lastModified = System.currentTimeMillis();
-            playlistLoader.prepare(this, file);
-            if (playlistLoader.isCancelled() || playlistLoader.isFinished())
+            playlistLoader.open(this, file);
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                 return null;
             // Age of the saved copy at this moment. For example, a copy saved 90,000,000 ms ago
             // exceeds the default 86,400,000 and is STALE. A negative age is also treated as
             // stale. A maxAgeMillis of zero or less skips the check.
-            long loaderAgeMillis = lastModified-playlistLoader.savedAt;
+            long loaderAgeMillis = lastModified-playlistLoader.timestamp;
             if (maxAgeMillis > 0
                 && (loaderAgeMillis < 0 || loaderAgeMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.load(this);
+            playlist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -239,7 +239,7 @@ public class Audio230296_PlaylistManager extends IntentService {
     public void onDestroy () {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving())
+                if (playlistLoader.isPending() || playlistLoader.isRunning())
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -334,9 +334,6 @@ public class Audio230296_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId),
                                 trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.folder = sourcePlaylist.folder;
-                            playlistExpander.baseUrl = sourcePlaylist.baseUrl;
-                            playlistExpander.url = sourcePlaylist.url;
-                            playlistExpander.cacheTime = sourcePlaylist.cacheTime;
                             playlist = playlistExpander
                                 .expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Callback for a remote track lookup on one AudioItem.
  */
-final class Audio230303$16 implements RemoteInfoTask.TrackCallback {
+final class Audio230303$16 implements StreamMetadataTask.TrackCallback {
 
     final AudioItem item;
     final Audio230303 audio;
@@ -15,7 +15,7 @@ final class Audio230303$16 implements RemoteInfoTask.TrackCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo2 info) {
-        Audio230303.access$3100(this.audio, this.item, info);
+        this.audio.showTrackInfo(this.item, info);
     }
 
     @Override

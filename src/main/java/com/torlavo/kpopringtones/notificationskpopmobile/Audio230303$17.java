@@ -14,9 +14,9 @@ final class Audio230303$17 implements TrackInfoCallback {
      * item. A null info leaves artist, album and year empty.
      */
     @Override
-    public final void onResult(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio230303.access$5100(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio230303$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio230303.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio230303.access$5300(this.audio);
+        this.audio.gettingTrackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

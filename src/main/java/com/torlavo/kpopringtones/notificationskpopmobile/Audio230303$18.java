@@ -17,8 +17,8 @@ final class Audio230303$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio230303.access$5100(this.audio);
-        Audio230303.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.gettingTrackInfoItem = null;
 
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio230303$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio230303.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

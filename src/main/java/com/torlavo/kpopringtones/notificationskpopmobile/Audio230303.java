@@ -173,7 +173,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private boolean cacheServiceBound;
 
-    private CacheLoadTask pendingTask;
+    private LoadTask pendingTask;
 
     // Blinks the elapsed time while playback is paused
     private boolean blinkOn = false;
@@ -248,9 +248,9 @@ PlaylistAdapter.ContextMenuListener {
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    tag = audioItem.url;
+                    tag = audioItem.uri;
                 }
             } else {
                 tag = title;
@@ -282,11 +282,11 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     tag += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasUrl()) {
                     if (tag.length() > 0) {
                         tag += " ";
                     }
-                    tag += audioItem.url;
+                    tag += audioItem.uri;
                 }
             }
         }
@@ -307,7 +307,7 @@ PlaylistAdapter.ContextMenuListener {
         
         // Check if we already have the permission we need. If so, just
         // go with it.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             
             // We do not have permission, so ask for it.
@@ -403,12 +403,12 @@ PlaylistAdapter.ContextMenuListener {
             
             // keepCached() decides whether a flag may stay set; downloadQueued() turns on
             // auto-download of queued entries.
-            boolean removeCached = CacheSettings.keepCached();
-            boolean autoDownload = CacheSettings.downloadQueued();
+            boolean removeCached = CachePreferences.isCacheEnabled();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             
             if (activity.audioService != null) {
                 // A track counts as current only when the service holds these same tracks.
-                boolean isCurrentPlaylist = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem trackItem = isCurrentPlaylist? activity.audioService.getCurrentItem():
                         AudioItem.empty();
                 final int itemCount = activity.playlist.size();
@@ -418,7 +418,7 @@ PlaylistAdapter.ContextMenuListener {
                         break;
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentTrack = item.matches(trackItem);
                         
                         // Handle track regardless of whether it current or not
@@ -442,8 +442,8 @@ PlaylistAdapter.ContextMenuListener {
                             if (autoDownload
                                 && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()
-                                    && !(item.kind.isLive())) {
-                                    activity.cacheService.download(item.url, false, false);
+                                    && !(item.type.isLive())) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                 || state == CacheItem.CacheState.STREAMING) {
@@ -483,7 +483,7 @@ PlaylistAdapter.ContextMenuListener {
                         break;
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.flagged
@@ -535,7 +535,7 @@ PlaylistAdapter.ContextMenuListener {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)),
@@ -597,10 +597,10 @@ PlaylistAdapter.ContextMenuListener {
         if (trackItem != null
             && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             // trackIndex and auto-play are reset before the play intent; the intent's TRACK_INDEX
             // extra carries the position.
-            audioService.setTrackAutoPlay(false);
+            audioService.setAutoPlay(false);
             
             Intent actionIntent = new Intent(audioService.getPlayAction(),
                 null, this,
@@ -696,11 +696,11 @@ PlaylistAdapter.ContextMenuListener {
             Audio230303_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used in onCreate().
-        expander.playlistKey = "Audio230303/playlist_712534_617121_230303";
+        expander.id = "Audio230303/playlist_712534_617121_230303";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
         
         Playlist expandedPlaylist = expander.build();
         // Set before startService(), so the playlist is already in place when the intent is
@@ -763,7 +763,7 @@ PlaylistAdapter.ContextMenuListener {
             && audioService != null) {
             // Start playback if the service is stopped, or paused on a
             // different playlist.
-            boolean isRestoredPlaylist = playlist.sameTracks(audioService.getPlaylist());
+            boolean isRestoredPlaylist = playlist.matches(audioService.getPlaylist());
             // A service paused on this same playlist is left paused, so its position is kept.
             if (audioService.isStopped()
                 || (audioService.isPaused() && !isRestoredPlaylist)) {
@@ -852,7 +852,7 @@ PlaylistAdapter.ContextMenuListener {
                         // playerState and currentTrack are written only with a playlist; listIndex
                         // is written whenever a layout manager exists.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before this method
                     // returns.
@@ -868,7 +868,7 @@ PlaylistAdapter.ContextMenuListener {
         // is playing, paused or stopped.
         return (audioService != null
             && playlist != null
-            && playlist.sameTracks(audioService.getPlaylist()));
+            && playlist.matches(audioService.getPlaylist()));
     }
 
     // System settings can always be written before Android 6.0.
@@ -893,7 +893,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -902,7 +902,7 @@ PlaylistAdapter.ContextMenuListener {
     
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared either way, so a hide that comes before the menu exists cancels a pending show.
         startProgressWhenReady = false;
@@ -929,7 +929,7 @@ PlaylistAdapter.ContextMenuListener {
                     // The title is fetched only when trackTitleView has been cleared, which
                     // playTrack() and onStop() do.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     
                     // Update the seek bar and the elapsed time
@@ -1011,28 +1011,28 @@ PlaylistAdapter.ContextMenuListener {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                // sameAs() is checked against the playlist field, and callers assign newPlaylist
+                Playlist.prepare();
+                // isEqualTo() is checked against the playlist field, and callers assign newPlaylist
                 // to that field first. When it holds, the index is left as it is and only the
                 // state and the handover below happen.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Bail out on disparate playlists
-                    if (!servicePlaylist.sameTracks(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in
                     // newPlaylist, first as an item and then by url; -1 means not found.
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1
-                        || !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex),
+                        || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                         audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             serviceIndex = newPlaylist.indexOf(serviceCurrent);
                             if (serviceIndex == -1) {
                                 // Try looking by exact location matching
-                                serviceIndex = newPlaylist.indexOf(serviceCurrent.url);
+                                serviceIndex = newPlaylist.indexOfUri(serviceCurrent.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1044,12 +1044,12 @@ PlaylistAdapter.ContextMenuListener {
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist, so a service without one always
             // receives newPlaylist here.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1296,13 +1296,13 @@ PlaylistAdapter.ContextMenuListener {
         case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent actionIntent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
                 actionIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX",
-                    playlist != null? playlist.currentIndex():
+                    playlist != null? playlist.getCurrentIndex():
                     0);
                 actionIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE",
                     0);
@@ -1419,7 +1419,7 @@ PlaylistAdapter.ContextMenuListener {
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(id);
                 if (trackItem != null) {
-                    trackItem.kind.isLive();
+                    trackItem.type.isLive();
                     gettingTrackInfoItem = trackItem;
                     // Dialog 3 is the progress dialog; onPrepareDialog() starts the fetch for
                     // gettingTrackInfoItem.
@@ -1468,7 +1468,7 @@ PlaylistAdapter.ContextMenuListener {
                         text = buildNowPlayingText(trackItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                AppInfo.getDefaultIconColor(this, iconResId));
+                                AppColors.getLabel(this, iconResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1491,9 +1491,9 @@ PlaylistAdapter.ContextMenuListener {
                 AudioItem trackItem = playlist.getItem(id);
                 if (trackItem != null
                     && trackItem.isCacheable()
-                    && !trackItem.kind.isLive()) {
+                    && !trackItem.type.isLive()) {
                     if (cacheService != null) {
-                        cacheService.download(trackItem.url, false, true);
+                        cacheService.download(trackItem.uri, false, true);
                     } else {
                         // Service is not running, start it
                         Intent cacheIntent = new Intent(
@@ -1502,7 +1502,7 @@ PlaylistAdapter.ContextMenuListener {
                             getApplicationContext(),
                             AudioCacheService.class);
                         cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                            trackItem.url);
+                            trackItem.uri);
                         cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY",
                             true);
                         startService(cacheIntent);
@@ -1517,9 +1517,9 @@ PlaylistAdapter.ContextMenuListener {
                 AudioItem trackItem = playlist.getItem(id);
                 if (trackItem != null
                     && trackItem.isCacheable()
-                    && !trackItem.kind.isLive()) {
+                    && !trackItem.type.isLive()) {
                     if (cacheService != null) {
-                        cacheService.download(trackItem.url, false, false);
+                        cacheService.download(trackItem.uri, false, false);
                     } else {
                         // Service is not running, start it
                         Intent cacheIntent = new Intent(
@@ -1528,7 +1528,7 @@ PlaylistAdapter.ContextMenuListener {
                             getApplicationContext(),
                             AudioCacheService.class);
                         cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                            trackItem.url);
+                            trackItem.uri);
                         cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY",
                             false);
                         startService(cacheIntent);
@@ -1540,7 +1540,7 @@ PlaylistAdapter.ContextMenuListener {
             if (playlist != null && cacheService != null) {
                 AudioItem trackItem = playlist.getItem(id);
                 if (trackItem != null) {
-                    cacheService.cancelDownload(trackItem.url);
+                    cacheService.cancelDownload(trackItem.uri);
                 }
             }
             return true;
@@ -1553,12 +1553,12 @@ PlaylistAdapter.ContextMenuListener {
             // Pause the current track
             if (audioService != null
                 && playlist != null
-                && playlist.sameTracks(audioService.getPlaylist())
-                && playlist.isSelectable(id)) {
+                && playlist.matches(audioService.getPlaylist())
+                && playlist.isPlayable(id)) {
                 // Reached only when the service holds this playlist and the position is
                 // selectable; the pause intent itself carries no track.
-                audioService.trackIndex = 0;
-                audioService.setTrackAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent actionIntent = new Intent(audioService.getPauseAction(),
                     null, this,
                     audioService.getClass());
@@ -1569,10 +1569,10 @@ PlaylistAdapter.ContextMenuListener {
             // Stop the current track
             if (audioService != null
                 && playlist != null
-                && playlist.sameTracks(audioService.getPlaylist())
-                && playlist.isSelectable(id)) {
-                audioService.trackIndex = 0;
-                audioService.setTrackAutoPlay(false);
+                && playlist.matches(audioService.getPlaylist())
+                && playlist.isPlayable(id)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent actionIntent = new Intent(audioService.getStopAction(),
                     null, this,
                     audioService.getClass());
@@ -1586,18 +1586,18 @@ PlaylistAdapter.ContextMenuListener {
                 // Resets the cached item's version to 0; on the playing playlist the position also
                 // goes back to 0. The list is refreshed only if something changed.
                 boolean updated = false;
-                if (playlist.sameTracks(audioService.getPlaylist())
-                    && playlist.isSelectable(id)) {
-                    audioService.trackIndex = 0;
-                    audioService.setTrackAutoPlay(false);
+                if (playlist.matches(audioService.getPlaylist())
+                    && playlist.isPlayable(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Reset the playback position to 0
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setItemVersion(playlist.getUrl(id), 0);
+                        cacheService.setItemVersion(playlist.getUri(id), 0);
                     }
                     updated = true;
                 } else if (cacheService != null) {
-                    cacheService.setItemVersion(playlist.getUrl(id), 0);
+                    cacheService.setItemVersion(playlist.getUri(id), 0);
                     updated = true;
                 }
                 if (updated) {
@@ -1615,7 +1615,7 @@ PlaylistAdapter.ContextMenuListener {
                 AudioItem trackItem = playlist.getItem(id);
                 if (trackItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(trackItem.url);
+                        cacheService.deleteCachedFile(trackItem.uri);
                     } else {
                         // Service is not running, start it.
                         Intent cacheIntent = new Intent(
@@ -1624,7 +1624,7 @@ PlaylistAdapter.ContextMenuListener {
                             getApplicationContext(),
                             AudioCacheService.class);
                         cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                            trackItem.url);
+                            trackItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1699,7 +1699,7 @@ PlaylistAdapter.ContextMenuListener {
         
         // -1 marks the icon color as not read yet.
         if (iconResId == -1) {
-            iconResId = AppInfo.getDefaultIconColor(this);
+            iconResId = AppColors.getDefaultColor(this);
         }
         
         // Restore local variables
@@ -1743,7 +1743,7 @@ PlaylistAdapter.ContextMenuListener {
         if (!playlistLoading) {
             // true sends the playlist through the manager service and its json file; false builds
             // it here from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio230303_track_types,
                 R.array.Audio230303_track_files);
             if (playlistExpandable) {
@@ -1761,8 +1761,8 @@ PlaylistAdapter.ContextMenuListener {
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist().
-                expander.playlistKey = "Audio230303/playlist_712534_617121_230303";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio230303/playlist_712534_617121_230303";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio230303_track_files,
                     R.array.Audio230303_track_titles,
                     R.array.Audio230303_track_descriptions,
@@ -1771,7 +1771,7 @@ PlaylistAdapter.ContextMenuListener {
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.className = getClass().getName();
 
                 playlist = resourceExpander.build();
                 
@@ -1781,7 +1781,7 @@ PlaylistAdapter.ContextMenuListener {
             // After recreation the restored flags are kept; on a fresh start they are computed
             // again.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio230303_track_types,
                     R.array.Audio230303_track_files);
             }
@@ -1796,7 +1796,7 @@ PlaylistAdapter.ContextMenuListener {
         
         // Content ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
         
         // Save the initial orientation
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1816,7 +1816,7 @@ PlaylistAdapter.ContextMenuListener {
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 colorAccent = color;
             }
         } else {
@@ -1827,7 +1827,7 @@ PlaylistAdapter.ContextMenuListener {
         colorInactive = colorAccent;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeResId), colorAccent);
+            colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), colorAccent);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1878,22 +1878,21 @@ PlaylistAdapter.ContextMenuListener {
                 // its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case 3:
                 // Track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1962,7 +1961,7 @@ PlaylistAdapter.ContextMenuListener {
         
         // Reload ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -2026,7 +2025,7 @@ PlaylistAdapter.ContextMenuListener {
             String text = "";
             if (audioService != null
                 && audioService.isPrepared()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null
                     && trackTitle.length() > 0
                     && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2034,20 +2033,20 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 AudioItem activeItem = audioService.getCurrentItem();
                 if (activeItem != null
-                    && activeItem.isShareable()) {
+                    && activeItem.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += activeItem.url;
+                    text += activeItem.uri;
                 }
             } else if (playlist != null
-                && playlist.currentIndex() != -1) {
+                && playlist.getCurrentIndex() != -1) {
                 // Show what the current playlist item is
-                text = buildNowPlayingText(playlist.getItem());
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                    AppInfo.getDefaultIconColor(this, iconResId));
+                    AppColors.getLabel(this, iconResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2274,31 +2273,31 @@ PlaylistAdapter.ContextMenuListener {
             // Try to get the track info
             final AudioItem trackItem = gettingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.kind.isLive()) {
+                if (trackItem.type.isLive()) {
                     // Try getting the stream metadata
-                    if (hasChangedHtml(trackItem.url)) {
+                    if (hasChangedHtml(trackItem.uri)) {
                         gettingTrackInfoItem = trackItem;
-                        TrackInfoTask.OnResultListener onResultListener
-                            = new TrackInfoTask.OnResultListener() {
+                        TrackInfoTask.Listener onResultListener
+                            = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(trackItem, trackInfo);
                             }
                         };
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
+                        StreamMetadataTask remoteInfoTask = new StreamMetadataTask(
                             onResultListener);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{trackItem.url});
+                        remoteInfoTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, TrackInfo.empty());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                     break;
                 }
                 gettingTrackInfoItem = trackItem;
-                TrackInfoTask.OnResultListener onResultListener
-                    = new TrackInfoTask.OnResultListener() {
+                TrackInfoTask.Listener onResultListener
+                    = new TrackInfoTask.Listener() {
                     @Override
-                    public void onResult(TrackInfo trackInfo) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
                         showTrackInfo(trackItem, trackInfo);
                     }
                 };
@@ -2307,7 +2306,7 @@ PlaylistAdapter.ContextMenuListener {
                         onResultListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String fileName = trackItem.url;
+                        String fileName = trackItem.uri;
                         String folder = playlist.folder;
                         // Folder and url are joined as a path inside the assets; for example,
                         // folder "tones" and url "a.mp3" give "tones/a.mp3". An empty or null
@@ -2332,7 +2331,7 @@ PlaylistAdapter.ContextMenuListener {
                                     removeDialog(3);
                                     showTrackInfo(
                                         trackItem,
-                                        TrackInfo.empty());
+                                        TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2340,10 +2339,10 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
                 // Read any existing metadata from the track itself.
-                RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(
+                FileInfoTask remoteTrackInfoTask = new FileInfoTask(
                     onResultListener);
                 this.trackInfoTask = remoteTrackInfoTask;
-                remoteTrackInfoTask.execute(new String[]{trackItem.url});
+                remoteTrackInfoTask.execute(new String[]{trackItem.uri});
             } else {
                 // With no item to look up, the progress dialog is dropped on the next pass of the
                 // main loop.
@@ -2375,8 +2374,8 @@ PlaylistAdapter.ContextMenuListener {
      * progress dialog is swapped for the track info dialog. Artist, album and year are emptied,
      * which hides those rows in onPrepareDialog().
      */
-    private void showTrackInfo(final AudioItem trackItem,
-    final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem trackItem,
+    final TrackInfo2 trackInfo) {
         // Always clear status flag.
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2387,17 +2386,17 @@ PlaylistAdapter.ContextMenuListener {
                     removeDialog(3);
                     String statusText = "";
                     if (trackInfo != null
-                        && trackInfo != TrackInfo.empty()) {
+                        && trackInfo != TrackInfo2.empty()) {
                         String separatorText = System.getProperty("line.separator");
-                        // A non-empty description is put under the title after a blank line.
-                        if (trackInfo.getDescription().length() > 0) {
+                        // A non-empty song title is put under the title after a blank line.
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = trackItem.title + separatorText
-                                + separatorText + trackInfo.getDescription();
+                                + separatorText + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
-                        // online is read as a flag: any non-zero value shows the online status.
-                        if (trackInfo.online != 0) {
+                        // status is read as a flag: any non-zero value shows the online status.
+                        if (trackInfo.status != 0) {
                             statusText = getString(R.string.metadata_status_online);
                         } else {
                             statusText = getString(R.string.metadata_status_offline);
@@ -2433,7 +2432,7 @@ PlaylistAdapter.ContextMenuListener {
                     showingTrackInfo = true;
                     
                     showDialog(2);
-                    hasChangedHtml(trackItem.url);
+                    hasChangedHtml(trackItem.uri);
                 }
             });
         }
@@ -2483,9 +2482,9 @@ PlaylistAdapter.ContextMenuListener {
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                // When sameOrder() holds, the service playlist is not shuffled a second time. This
+                // When hasSameOrder() holds, the service playlist is not shuffled a second time. This
                 // is the case when both refer to the object just shuffled above.
-                if (playlist == null || !servicePlaylist.sameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2568,12 +2567,12 @@ PlaylistAdapter.ContextMenuListener {
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
     }
     
@@ -2628,7 +2627,7 @@ PlaylistAdapter.ContextMenuListener {
                 // Hand the new playlist to the service only if it has none or the same tracks
                 if (audioService == null
                     || (audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().sameTracks(playlist))) {
+                    && !audioService.getPlaylist().matches(playlist))) {
                     resetAudioService = false;
                 }
                 
@@ -2656,13 +2655,13 @@ PlaylistAdapter.ContextMenuListener {
                     // is non-null here.
                     if (resetAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     // A service paused on this playlist makes the elapsed time blink.
                     if (audioService != null
                         && isCurrentPlaylistPlaying()
-                        && audioService.getState() == PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2678,7 +2677,7 @@ PlaylistAdapter.ContextMenuListener {
                 .equals(action)) {
                 if (audioService == null
                     || (audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().sameTracks(playlist))) {
+                    && !audioService.getPlaylist().matches(playlist))) {
                     resetAudioService = false;
                 }
                 
@@ -2698,7 +2697,7 @@ PlaylistAdapter.ContextMenuListener {
                     updateModeIcons();
                     if (resetAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when no playlist was handed over.
@@ -2758,7 +2757,7 @@ PlaylistAdapter.ContextMenuListener {
                 switch (playerState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // The pause button shows as soon as preparing starts.
                     updatePlayPauseButtons(true);
@@ -2814,7 +2813,7 @@ PlaylistAdapter.ContextMenuListener {
                     || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                    && audioService.getState() == PlaybackState.Stopped
+                    && audioService.getPlaybackState() == PlaybackState.Stopped
                     && statusText != null
                     && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
@@ -2935,7 +2934,7 @@ PlaylistAdapter.ContextMenuListener {
         // Only for playlists kept by the manager. An expanded one is expanded again; a saved one
         // is reloaded when older than one day (86400000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio230303_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3028,6 +3027,9 @@ PlaylistAdapter.ContextMenuListener {
                 0);
             bindService(musicIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         
         // Track status changes
         if (audioServiceReceiver == null) {
@@ -3092,6 +3094,10 @@ PlaylistAdapter.ContextMenuListener {
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -3145,7 +3151,7 @@ PlaylistAdapter.ContextMenuListener {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -3154,10 +3160,10 @@ PlaylistAdapter.ContextMenuListener {
                     // With the same tracks, the activity adopts the service's playlist object, so
                     // both work on one instance and the adapter is pointed at it. A service
                     // holding a different, non-empty playlist keeps it.
-                    if (playlist.sameTracks(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setTrackAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             // Set the playlist in the playlist adapter
@@ -3167,8 +3173,8 @@ PlaylistAdapter.ContextMenuListener {
                 } else {
                     // The service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setTrackAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Fresh start: play the first track once; refreshList() clears the same flag if it
                 // gets there first.

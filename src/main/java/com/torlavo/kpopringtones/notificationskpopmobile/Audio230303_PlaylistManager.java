@@ -108,8 +108,8 @@ public class Audio230303_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand() and onDestroy() run on the main thread
 	 * while onHandleIntent() runs on the worker thread.
 	 */
-	private volatile Playlist.Store playlistStore;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Set only by a CANCEL intent in onStartCommand().
 	 */
@@ -119,7 +119,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 	 * In-memory copy of the status; the static helpers read the persisted copy through
 	 * getStatus().
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/** Constructor <br/>
 	 *  ATTENTION: this method must be public as Android will instantiate the class by
@@ -144,7 +144,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 
-		this.playlistStore = new Playlist.Store();
+		this.playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 
 			try {
@@ -152,7 +152,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 
-				playlistStore.loadFromFile(this, filename);
+				playlistStore.open(this, filename);
 
 				// loading might have been canceled in the meantime
 				if ( !playlistStore.isCancelled() && !playlistStore.isFailed()) {
@@ -161,10 +161,10 @@ public class Audio230303_PlaylistManager extends IntentService {
 					// timestamp in the future) counts as stale. Example: with max 86400000 and a
 					// file saved 90000000 ms ago, the file is STALE.
 					if ((maxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))) {
-						playlist = playlistStore.createPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						playlist = playlistStore.read(this);
+						setStatus(PlaylistStatus.FRESH);
 					} else {
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 
 						// STALE returns no playlist, and the caller then broadcasts
 						// PLAYLIST_NOT_LOADED with this status.
@@ -175,11 +175,11 @@ public class Audio230303_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				// A missing file is not broadcast as an error; the caller sends
 				// PLAYLIST_NOT_LOADED with status NOT_FOUND.
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -189,16 +189,16 @@ public class Audio230303_PlaylistManager extends IntentService {
 
 
 	/** Reads the last stored status of the PlaylistManager from the shared preferences. */
-	static PlaylistManagerStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		if ((sp != null) && sp.contains(SP_KEY_STATUS)) {
-			String statusValue = sp.getString(SP_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name());
+			String statusValue = sp.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf() throws IllegalArgumentException for an unknown name, so renaming a
-			// PlaylistManagerStatus constant breaks reading values already stored.
-			status = PlaylistManagerStatus.valueOf(statusValue);
+			// PlaylistStatus constant breaks reading values already stored.
+			status = PlaylistStatus.valueOf(statusValue);
 		}
 
 		return status;
@@ -228,20 +228,20 @@ public class Audio230303_PlaylistManager extends IntentService {
 
 		} else {
 
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
-			this.playlistStore = new Playlist.Store(playlist);
+			this.playlistStore = new Playlist.PlaylistLoader(playlist);
 
 			if (playlistStore == null) {
 				return;
 			}
 
 			try {
-				playlistStore.saveToFile(this, playlistFilename);
+				playlistStore.save(this, playlistFilename);
 
-				// SAVED and the broadcast happen only when saveToFile() returns without an
+				// SAVED and the broadcast happen only when save() returns without an
 				// exception.
-				setStatus(PlaylistManagerStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 
 				// send an intent to inform any receivers about this
 				Intent broadcastIntent = new Intent();
@@ -261,7 +261,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 
 		// if we get here, something really bad happened
 		if (errorSaving) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(playlistFilename, null);
 		}
 
@@ -269,7 +269,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 
 
 	/** Stores the status in this service and in the shared preferences. */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 
 		this.status = status;
 
@@ -313,7 +313,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 
 		// The static helpers need only a context, not a running service. They report the last
 		// persisted status.
-		return (getStatus(context) == PlaylistManagerStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 
 	} // isExpanding()
 
@@ -322,10 +322,10 @@ public class Audio230303_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoading(ContextWrapper context) {
 
-		PlaylistManagerStatus status = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 
 		// EXPANDING counts as loading as well.
-		return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 
 	} // isLoading()
 
@@ -335,9 +335,9 @@ public class Audio230303_PlaylistManager extends IntentService {
 	static boolean isSaving(ContextWrapper context) {
 
 		// EXPANDING includes SAVING the playlist
-		PlaylistManagerStatus status = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 
-		return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 
 	} // isSaving()
 
@@ -354,12 +354,12 @@ public class Audio230303_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// cancel pending work unless a save is in progress
-		if ((this.status != PlaylistManagerStatus.SAVING) &&
-				(this.playlistStore != null) && (this.playlistStore.isLoading() || playlistStore.isSaving())) {
-			this.playlistStore.state = Playlist.Store.State.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) &&
+				(this.playlistStore != null) && (this.playlistStore.isPending() || playlistStore.isRunning())) {
+			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) &&
-				(playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -383,7 +383,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 
 			// The status is persisted first, so isLoading() reports true to other components
 			// during the whole load.
-			setStatus(PlaylistManagerStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A missing extra gives the 24h default.
@@ -391,7 +391,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 
 			// the filename is obligatory for loading a playlist
 			if ((filename == null) || ("".equals(filename))) {
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -401,7 +401,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 			// discarded and currentPlaylist is kept.
 			if (cancelRequested || ((playlistStore != null) && playlistStore.isCancelled()) ||
 					((playlistExpander != null) && playlistExpander.isCancelled())) {
-				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist != null) {
 				if (playlist != null) {
@@ -432,7 +432,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 		// ==== EXPAND ====================================================================================================
 		if (ACTION_EXPAND.equals(action)) {
 
-			setStatus(PlaylistManagerStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 
 			Playlist originalPlaylist = null;
 			// set after expanding; used to correctly process a CANCEL intent
@@ -466,7 +466,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelRequested) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
 
 				// create new playlist from audio resource arrays in the application's resources
@@ -475,33 +475,29 @@ public class Audio230303_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Kept in a field so onStartCommand() and onDestroy() can cancel it while
-						// addAudios() runs.
-						this.playlistExpander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.name);
+						// expand() runs.
+						this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResID);
 							String[] titles = resources.getStringArray(titlesResID);
 							String[] descriptions = resources.getStringArray(descriptionsResID);
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
-							// The expanded playlist keeps the original's version, baseUrl,
-							// description and lastModified.
-							playlistExpander.version = originalPlaylist.version;
-							playlistExpander.baseUrl = originalPlaylist.baseUrl;
+							// The expanded playlist keeps the original's description.
 							playlistExpander.description = originalPlaylist.description;
-							playlistExpander.lastModified = originalPlaylist.lastModified;
-							expandedPlaylist = playlistExpander.addAudios(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 
 				// expanding may have been canceled in the meantime
 				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
 					return;
 				}
 
 				if (expandedPlaylist != null) {
-					setStatus(PlaylistManagerStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// send an intent to inform any receivers about this
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -519,14 +515,14 @@ public class Audio230303_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
 				}
 			// no current playlist to expand
 			} else {
 				// No playlist has been loaded or expanded, so the error broadcast carries neither
 				// a filename nor an ID.
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
 			return; // action EXPAND
@@ -537,7 +533,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 		// ==== SAVE ======================================================================================================
 		if (ACTION_SAVE.equals(action)) {
 			// On invalid input, savePlaylist() moves straight from here to ERROR_SAVING.
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Whatever playlist was last loaded or expanded is saved; if there is none, the result
 			// is ERROR_SAVING.
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -569,7 +565,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.Store.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

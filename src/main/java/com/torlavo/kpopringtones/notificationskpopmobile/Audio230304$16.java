@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Listener for the track-info fetch of one AudioItem.
  */
-final class Audio230304$16 implements TrackInfoFetcher.Listener {
+final class Audio230304$16 implements StreamMetadataTask.TrackCallback {
 
     final /* synthetic */ Audio230304 this$0;
     final /* synthetic */ AudioItem val$audio;
@@ -14,8 +14,8 @@ final class Audio230304$16 implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo) {
-        Audio230304.access$3100(this.this$0, val$audio, trackinfo);
+    public final void onTrackInfo(TrackInfo2 trackinfo) {
+        this.this$0.showTrackInfo(val$audio, trackinfo);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Callback that fills the track-info fields from cover-art data for one AudioItem and shows dialog
  * 2.
  */
-final class Audio230304$17 implements CoverArtLiteCallback {
+final class Audio230304$17 implements TrackInfoCallback {
 
     final /* synthetic */ Audio230304 this$0;
     final /* synthetic */ AudioItem val$audio;
@@ -15,10 +15,10 @@ final class Audio230304$17 implements CoverArtLiteCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(CoverArtLite coverartlite) {
+    public final void onTrackInfo(TrackInfo coverartlite) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio230304.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = val$audio.title;
         if (coverartlite != null) {
             this.this$0.trackInfoArtist = coverartlite.artist;
@@ -33,10 +33,10 @@ final class Audio230304$17 implements CoverArtLiteCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$audio.description;
-        Audio230304.access$4900(this.this$0);
-        // The flag is set before access$5300 and showDialog(2).
+        this.this$0.trackInfoScrollY = 0;
+        // The flag is set before the pending item is cleared and dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio230304.access$5300(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

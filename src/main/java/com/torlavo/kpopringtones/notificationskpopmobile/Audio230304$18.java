@@ -16,8 +16,8 @@ final class Audio230304$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio230304.access$5100(this.this$0);
-        Audio230304.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = val$audio.title;
         // The other fields are cleared so no values from an earlier track remain.
         this.this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio230304$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$audio.description;
-        Audio230304.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

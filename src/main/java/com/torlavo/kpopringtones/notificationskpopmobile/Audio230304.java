@@ -121,7 +121,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadTask cacheLoadTask;
+    private LoadTask cacheLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -166,7 +166,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -178,16 +178,16 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null))
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.getSize() != 0))
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // When both sides hold the same playlist, the service's instance is adopted.
                     // Activity and service then share one object, so index and mode changes on one
                     // are seen by the other.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -199,8 +199,8 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // This auto-start runs at most once, on a fresh launch. refreshList clears the
@@ -228,7 +228,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Once connected, the cache service is asked to save to this activity's cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.requestSave(CACHE_FILENAME);
         }
@@ -342,7 +342,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -418,7 +418,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 // syncd must be computed before this.playlist is replaced. It asks whether the
                 // service holds nothing or the old local playlist, and only then is the service
                 // handed the new one.
-                if ((Audio230304.this.audioService != null) && ((Audio230304.this.audioService.getPlaylist() == null) || (Audio230304.this.audioService.getPlaylist().isSameAs(Audio230304.this.playlist)))) {
+                if ((Audio230304.this.audioService != null) && ((Audio230304.this.audioService.getPlaylist() == null) || (Audio230304.this.audioService.getPlaylist().matches(Audio230304.this.playlist)))) {
                     syncd = true;
                 }
 
@@ -445,7 +445,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                     if (syncd)
                     {
                         Audio230304.this.audioService.setPlaylist(Audio230304.this.playlist);
-                        Audio230304.this.audioService.currentIndex = 0;
+                        Audio230304.this.audioService.startIndex = 0;
                     }
 
                     Audio230304.this.updateSeekBar();
@@ -466,7 +466,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 Audio230304.this.expandPlaylist();
             } else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncd = false;
-                if ((Audio230304.this.audioService != null) && ((Audio230304.this.audioService.getPlaylist() == null) || (Audio230304.this.audioService.getPlaylist().isSameAs(Audio230304.this.playlist)))) {
+                if ((Audio230304.this.audioService != null) && ((Audio230304.this.audioService.getPlaylist() == null) || (Audio230304.this.audioService.getPlaylist().matches(Audio230304.this.playlist)))) {
                     syncd = true;
                 }
 
@@ -487,7 +487,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                     if (syncd)
                     {
                         Audio230304.this.audioService.setPlaylist(Audio230304.this.playlist);
-                        Audio230304.this.audioService.currentIndex = 0;
+                        Audio230304.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -528,7 +528,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive()
     {
-        return (audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (this.playlist != null) && (this.playlist.matches(audioService.getPlaylist()));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -550,7 +550,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (Audio230304.this.audioService != null)
-                            Audio230304.this.setTrackTitle(Audio230304.this.audioService.getCurrentTitle());
+                            Audio230304.this.setTrackTitle(Audio230304.this.audioService.getNowPlayingText());
 
                         Audio230304.this.updatePlayPause(true);
                         Audio230304.this.startBlink();
@@ -707,11 +707,11 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         if ((info != null) && (info != TrackInfo2.empty()))
         {
             String separator = System.getProperty("line.separator");
-            // getDescription() must not be null. With a description, the title becomes the track
-            // title, two line separators, then the description, for example "Song\n\nLive stream".
-            if (info.getDescription().length() > 0)
+            // getSongTitle() is never null. With a song title, the title becomes the track
+            // title, two line separators, then the song title, for example "Song\n\nLive stream".
+            if (info.getSongTitle().length() > 0)
             {
-                this.trackInfoTitle = (item.title + separator + separator + info.getDescription());
+                this.trackInfoTitle = (item.title + separator + separator + info.getSongTitle());
             }
             else
             {
@@ -746,7 +746,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // The task and pending item are cleared first, so a rotation after this point does not
         // restart the fetch.
@@ -813,7 +813,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
             // The service copy is shuffled separately only when it is not content-equal to the
             // local one. When both hold the same shuffled order it is not shuffled a second time.
             if ((mode == ShuffleMode.SHUFFLE) &&
-                    ((this.playlist == null) || (!servicePlaylist.contentEquals(this.playlist))))
+                    ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist))))
             {
                 servicePlaylist.shuffle();
             }
@@ -857,7 +857,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -922,7 +922,8 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAccentColors(int color) {
@@ -930,7 +931,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         // An explicit opaque white, also -1 as an ARGB int, therefore cannot be requested. With no
         // toolbar theme, activeColor keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.activeColor = color;
@@ -942,9 +943,9 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one and is replaced by the theme's secondary
         // text color when a toolbar theme exists.
         this.inactiveColor = this.activeColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1006,13 +1007,13 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLive()) {
                         // Only type 1 (ringtone) needs a phone radio. Notification and alarm
                         // sounds are still allowed on devices without telephony.
                         if ((this.canUseRingtone()) || (type != 1)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(intent);
                         } else {
@@ -1087,7 +1088,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = ringtoneType;
         this.permissionTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1296,7 +1297,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
 
         if (this.accentColor == -1)
         {
-            this.accentColor = AppLabel.getDefault(this);
+            this.accentColor = AppColors.getDefaultColor(this);
         }
         if (savedInstanceState != null)
         {
@@ -1334,7 +1335,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         // arrives through PlaylistManagerReceiver.
         if (!Audio230304_PlaylistManager.isLoadingOrExpanding(this))
         {
-            this.playlistExpandable = Playlist.isPlaylistExpandable(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio230304_track_types, R.array.Audio230304_track_files);
 
             if (this.playlistExpandable)
@@ -1351,12 +1352,12 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 // shown without going through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistId = "Audio230304/playlist_712534_617121_230304";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio230304_track_files, R.array.Audio230304_track_titles, R.array.Audio230304_track_descriptions, R.array.Audio230304_track_types);
+                expander.id = "Audio230304/playlist_712534_617121_230304";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio230304_track_files, R.array.Audio230304_track_titles, R.array.Audio230304_track_descriptions, R.array.Audio230304_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
 
                 this.refreshList();
@@ -1367,7 +1368,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                this.playlistExpandable = Playlist.isPlaylistExpandable(this, R.array.Audio230304_track_types, R.array.Audio230304_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio230304_track_types, R.array.Audio230304_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio230304_PlaylistManager.isExpanding(this))
@@ -1380,7 +1381,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         // this screen.
         this.setVolumeControlStream(3);
 
-        ContentAds.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1401,10 +1402,9 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 // time the dialog is shown. Both buttons and cancel clear showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1412,7 +1412,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                                 Audio230304.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1420,7 +1420,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                                 Audio230304.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1635,7 +1635,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = this.pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         // A live stream whose uri matches lastBadHtml, the last uri that failed,
                         // is not fetched again. It shows empty info at once.
@@ -1645,13 +1645,13 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public final void onTrackInfoFinished(TrackInfo2 info)
+                                public final void onTrackInfo(TrackInfo2 info)
                                 {
                                     Audio230304.this.showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onTrackInfoFailed(String uri)
+                                public final void onTrackInfoError(String uri, Exception e)
                                 {
                                     // The failed uri is remembered here so the next request for
                                     // the same stream skips the network.
@@ -1659,7 +1659,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                                     Audio230304.this.showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             this.trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                             return;
@@ -1673,13 +1673,13 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public final void onTrackInfoFinished(TrackInfo2 info)
+                        public final void onTrackInfo(TrackInfo2 info)
                         {
                             Audio230304.this.showTrackInfo(item, info);
                         }
 
                         @Override
-                        public final void onTrackInfoFailed(String uri)
+                        public final void onTrackInfoError(String uri, Exception e)
                         {
                             Audio230304.this.showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -1691,7 +1691,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String basePath = item.uri;
-                            String assetPath = this.playlist.audioFolder;
+                            String assetPath = this.playlist.folder;
                             // A non-empty audio folder is joined with "/", so the folder "audio"
                             // and the uri "a.mp3" become "audio/a.mp3". An empty or null folder
                             // uses the uri alone.
@@ -1730,7 +1730,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                    FileInfoTask task = new FileInfoTask(listener);
                     this.trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                     return;
@@ -1843,11 +1843,11 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
 
             if ((this.pendingAutoStart) && (this.playlist != null) && (this.audioService != null))
             {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Track 0 auto-plays only if the service is preparing, or if it is paused on
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                // Track 0 auto-plays only if the service is stopped, or if it is paused on
                 // another playlist. The flag is cleared either way once both playlist and service
                 // exist.
-                if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!samePlaylist)))
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
                 {
                     this.playTrack(0);
                 }
@@ -1987,7 +1987,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Items with extra info also get their uri appended after one space.
-                if (item.hasExtraInfo())
+                if (item.hasUrl())
                 {
                     if (listeningText.length() > 0)
                     {
@@ -2016,11 +2016,11 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = "Audio230304/playlist_712534_617121_230304";
+        expander.id = "Audio230304/playlist_712534_617121_230304";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         // The playlist must be set on the manager before startService, because the service reads
         // the current playlist when it handles the intent.
@@ -2054,15 +2054,15 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.resetCounter();
+                Playlist.prepare();
 
                 // The check uses the field this.playlist, not the parameter. Callers pass the
                 // field, so both refer to the same object.
-                if (!servicePlaylist.matches((Object) this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     // A service playing another playlist keeps it. This return also skips the
                     // setPlaylist call at the end.
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.matches(playlist))
                     {
                         return;
                     }
@@ -2072,7 +2072,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it points at the item the service
                     // is playing. Otherwise the item is searched for in the new playlist, first by
                     // identity and then by uri.
-                    if ((newIndex == -1) || (!AudioItem.isSame(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())))
+                    if ((newIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())))
                     {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null)
@@ -2099,7 +2099,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.currentIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2186,7 +2186,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         boolean waitForActionBar;
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             waitForActionBar = false;
         }
         else
@@ -2202,7 +2202,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
 
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // The pending request is dropped too, so a later menu rebuild does not start the animation
@@ -2279,7 +2279,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
             {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isTrackLoaded())
+                if (this.audioService.isPrepared())
                 {
                     // The maximum is the service duration, so progress uses the same units as
                     // getPosition and seekTo.
@@ -2289,7 +2289,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                     // playTrack and onStop do. Otherwise the shown title is left alone.
                     if (this.titleView == null)
                     {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String positionText = "0:00";
@@ -2380,7 +2380,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the local playlist to the service and starts at its current
                 // index, or at 0 when there is no playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.currentIndex = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
@@ -2394,14 +2394,14 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         {
             if (this.audioService != null)
             {
-                this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop)
         {
             if (this.audioService != null)
             {
-                this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev)
@@ -2410,7 +2410,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
             // cursor moves and the list is redrawn without starting playback.
             if (isPlaylistActive())
             {
-                this.startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null)
@@ -2430,7 +2430,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlaylistActive())
             {
-                this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null)
@@ -2481,7 +2481,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both, so the two must agree.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         Playlist playlist = this.playlist;
         if ((playlist != null) && (playlist.isValidIndex(index)))
         {
@@ -2539,7 +2539,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                     AudioItem contextItem = this.playlist.getItem(index);
                     if (contextItem != null)
                     {
-                        contextItem.source.isLive();
+                        contextItem.type.isLive();
                         this.pendingItem = contextItem;
                         this.showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2600,7 +2600,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                             String listeningText = this.getListeningText(contextItem);
                             if (listeningText.length() == 0)
                             {
-                                listeningText = this.getString(R.string.listening_to, new Object[] { AppLabel.get(this, this.accentColor) });
+                                listeningText = this.getString(R.string.listening_to, new Object[] { AppColors.getLabel(this, this.accentColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
 
@@ -2628,7 +2628,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem contextItem = this.playlist.getItem(index);
 
-                    if ((contextItem != null) && (contextItem.isRemote()) && (!contextItem.source.isLive()))
+                    if ((contextItem != null) && (contextItem.isCacheable()) && (!contextItem.type.isLive()))
                     {
                         if (this.audioCacheService != null)
                         {
@@ -2657,7 +2657,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem contextItem = this.playlist.getItem(index);
-                    if ((contextItem != null) && (contextItem.isRemote()) && (!contextItem.source.isLive()))
+                    if ((contextItem != null) && (contextItem.isCacheable()) && (!contextItem.type.isLive()))
                     {
                         if (this.audioCacheService != null)
                         {
@@ -2696,23 +2696,23 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_ID_PAUSE:
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // A request for any other row is ignored.
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
                 {
-                    this.audioService.currentIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
                     this.startService(intent);
                 }
                 return true;
 
             case CONTEXT_MENU_GROUP_ID_STOP:
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
                 {
-                    this.audioService.currentIndex = 0;
-                    this.audioService.setAutoStart(false);
-                    Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
                     this.startService(intent);
                 }
@@ -2726,10 +2726,10 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                     // Restarting the playing track seeks to 0. For any row, a bound cache service
                     // also resets that uri's item version to 0, and the list is redrawn only if
                     // something changed.
-                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
+                    if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
                     {
-                        this.audioService.currentIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null)
@@ -2763,7 +2763,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.deleteFile(contextItem.uri);
+                            this.audioCacheService.deleteCachedFile(contextItem.uri);
                             return true;
                         }
 
@@ -2799,8 +2799,8 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.currentIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -2898,15 +2898,15 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
 
                 // While a track is loaded, the share text uses the service's title, skipping the
                 // "no track" placeholder. Otherwise it uses the playlist's current item.
-                if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
+                if ((this.audioService != null) && (this.audioService.isPrepared()))
                 {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(this.getString(R.string.no_track))))
                     {
                         listeningText = this.getString(R.string.listening_to, new Object[] { title });
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasExtraInfo()))
+                    if ((currentItem != null) && (currentItem.hasUrl()))
                     {
                         if (listeningText.length() > 0)
                         {
@@ -2922,7 +2922,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningText.length() == 0)
                 {
-                    listeningText = this.getString(R.string.listening_to, new Object[] { AppLabel.get(this, this.accentColor) });
+                    listeningText = this.getString(R.string.listening_to, new Object[] { AppColors.getLabel(this, this.accentColor) });
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2942,7 +2942,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -3016,7 +3016,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         // and a saved one is reloaded with a maximum age of 86,400,000 ms (24 hours).
         if (this.playlistExpandable)
         {
-            ContentAds.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio230304_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3099,6 +3099,10 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 
             this.bindService(intent, this.serviceConnection, 1);
+        }
+        if (!this.cacheBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if (this.audioServiceReceiver == null)
@@ -3185,6 +3189,11 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
 
         if (this.audioServiceReceiver != null)
         {
@@ -3250,16 +3259,16 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem;
             if ((playlist != null) && (audio.audioCacheService != null))
             {
-                boolean purge = CacheSettings.isPurgeEnabled();
-                boolean download = CacheSettings.isDownloadEnabled();
+                boolean purge = CachePreferences.isCacheEnabled();
+                boolean download = CachePreferences.isAutoDownloadEnabled();
 
                 if (audio.audioService != null)
                 {
-                    playingPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    playingPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                     // When another playlist is playing, isCurrentItem is only ever used together
                     // with playingPlaylist, so no entry is treated as current.
                     currentItem = playingPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = audio.playlist.getSize();
+                    int count = audio.playlist.size();
 
                     // The cancel check runs before each item, so cancel(true) from onStop ends the
                     // walk between items.
@@ -3276,7 +3285,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cachedItem = audio.audioCacheService.getItem(uri);
                                 // The keep flag is cleared when purging is off or the cached file
                                 // no longer exists.
-                                if (cachedItem.keep)
+                                if (cachedItem.flagged)
                                 {
                                     if ((!purge) || (!audio.isCachedFile(uri)))
                                     {
@@ -3290,9 +3299,9 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                                 // and the item is remote and not live.
                                 if ((download) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isRemote())
+                                    if (item.isCacheable())
                                     {
-                                        if (!item.source.isLive())
+                                        if (!item.type.isLive())
                                         {
                                             audio.audioCacheService.download(item.uri, false, false);
                                         }
@@ -3337,7 +3346,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = audio.playlist.getSize();
+                    int count = audio.playlist.size();
                     for (int index = 0; (index < count) && (!isCancelled()); ++index)
                     {
                         AudioItem item = audio.playlist.getItem(index);
@@ -3348,7 +3357,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                             if (audio.audioCacheService.contains(uri))
                             {
                                 CacheItem cachedItem = audio.audioCacheService.getItem(uri);
-                                if (cachedItem.keep)
+                                if (cachedItem.flagged)
                                 {
                                     if ((!purge) || (!audio.isCachedFile(uri)))
                                     {

@@ -102,8 +102,8 @@ public class Audio230304_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing is left alone while status is SAVING, so destroying the service
 		// does not interrupt a file being written.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isRunning())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -143,11 +143,11 @@ public class Audio230304_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				// If prepare leaves the loader done or cancelled, this returns null without
+				loader.open(this, filename);
+				// If open leaves the loader failed or cancelled, this returns null without
 				// changing the status.
-				if (loader.isDone() || loader.isCancelled()) return pl;
-				long age = now - loader.cacheTime;
+				if (loader.isFailed() || loader.isCancelled()) return pl;
+				long age = now - loader.timestamp;
 				// A maxAge of 0 or less turns off the age check. For example, with maxAge 86400000
 				// a cache written 25 hours ago counts as stale. A cache time later than now also
 				// counts as stale.
@@ -155,7 +155,7 @@ public class Audio230304_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				pl = loader.readPlaylist(this);
+				pl = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -182,7 +182,7 @@ public class Audio230304_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(pl);
 		if (loader == null) return;
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(PLAYLIST_SAVED);
@@ -210,9 +210,9 @@ public class Audio230304_PlaylistManager extends IntentService {
 				return;
 			}
 			final Playlist pl = loadPlaylist(filename, maxAge);
-			// A loader that reports done after loading is treated as a cancelled load, not as a
+			// A loader that reports failed after loading is treated as a cancelled load, not as a
 			// result.
-			if (cancelled || (loader != null && loader.isDone())|| (expander != null && expander.isCancelled())) {
+			if (cancelled || (loader != null && loader.isFailed())|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -265,20 +265,17 @@ public class Audio230304_PlaylistManager extends IntentService {
 		    } else if (pl1 != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(pl1.id, pl1.title);
+					expander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResID);
 						String[] titles = res.getStringArray(titlesResID);
 						String[] descriptions = res.getStringArray(descriptionsResID);
 						String[] trackTypes = res.getStringArray(trackTypesResID);
-						// These copies keep the expanded playlist's id, title, timestamps, source
-						// and version the same as the loaded one.
+						// These copies keep the expanded playlist's id, name and source the same
+						// as the loaded one.
 						Playlist.PlaylistExpander exp = expander;
-						exp.createdAt = pl1.createdAt;
-						exp.lastModified = pl1.lastModified;
 						exp.source = pl1.source;
-						exp.version = pl1.version;
-						pl2 = exp.build(files, titles, descriptions, trackTypes).create();
+						pl2 = exp.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 		    }			
@@ -326,7 +323,7 @@ public class Audio230304_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

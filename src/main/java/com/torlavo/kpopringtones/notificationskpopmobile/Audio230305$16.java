@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230305$16 implements TrackInfoLoader.Callback {
+final class Audio230305$16 implements StreamMetadataTask.TrackCallback {
     final Audio230305 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio230305$16 implements TrackInfoLoader.Callback {
     }
 
     @Override
-    public final void onTrackReady(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
         this.audio.showTrackInfo(this.item, trackInfo2);
     }
 
@@ -18,7 +18,7 @@ final class Audio230305$16 implements TrackInfoLoader.Callback {
      * The page content is kept only for error codes -3 and -1. Any other code is ignored.
      */
     @Override
-    public final void onTrackError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         if (errorCode == -3) {
             this.audio.lastBadHtml = html;
         } else if (errorCode == -1) {

@@ -10,9 +10,9 @@ final class Audio230305$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (result != null) {
             this.audio.trackInfoArtist = result.artist;
@@ -25,11 +25,10 @@ final class Audio230305$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // The fields are refreshed before dialog 2 is shown, so the dialog opens with the new
-        // values.
-        this.audio.refreshTrackInfoFields();
+        // The scroll offset is reset before dialog 2 is shown, so the dialog opens at the top.
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.updateTrackInfoMenu();
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

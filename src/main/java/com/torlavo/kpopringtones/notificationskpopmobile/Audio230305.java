@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio230305 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     //==============================================================================================
     // CLASSES
@@ -203,7 +203,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                     // POSITION_CHANGED arrives.
                     case Preparing:
                         if(null != audioService) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -248,7 +248,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                     // bar maximum, which updateSeekBar sets from getDuration.
                     int position = intent.getIntExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -295,8 +295,8 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
             if((null != currentPlaylist) && (null != activity.cacheService)) {
                 // Both cache preferences are read once per pass, so a change made during a pass
                 // applies from the next run.
-                boolean deleteCache = CachePreferences.isDeleteEnabled();
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean deleteCache = CachePreferences.isCacheEnabled();
+                boolean autoCache = CachePreferences.isAutoDownloadEnabled();
                 if(null != activity.audioService) {
                     boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside the active playlist no item is treated as current; the checks below
@@ -307,7 +307,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(null != item) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if(activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A flag survives only when deletion is enabled and the cached
@@ -320,7 +320,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                                 // With auto cache on, queued entries start downloading, except
                                 // live streams and items that can't be cached.
                                 if(autoCache && (CacheState.QUEUED == state)) {
-                                    if(item.isCacheable() && !item.source.isLive()) {
+                                    if(item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if(((CacheState.PLAYING == state) || (CacheState.STREAMING == state)) &&
@@ -521,7 +521,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 means not resolved yet; onCreate then fills it in from AppResources.
+     * -1 means not resolved yet; onCreate then fills it in from AppColors.
      */
     int accentColor = -1;
     /**
@@ -566,8 +566,8 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder localAudioBinder) {
-            // The service instance is taken from the binder's serviceReference.
-            audioService = (AudioService) ((LocalBinder) localAudioBinder).serviceReference.get();
+            // The service instance is taken from the binder's serviceRef.
+            audioService = (AudioService) ((ServiceBinder) localAudioBinder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -585,7 +585,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                         playlist = activePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(null != adapter) {
                             adapter.setPlaylist(activePlaylist);
                         }
@@ -615,7 +615,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder localCacheBinder) {
             // The cache state is saved under a file name fixed for this screen.
-            cacheService = (AudioCacheService) ((LocalBinder) localCacheBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) localCacheBinder).serviceRef.get();
             cacheBound = true;
             cacheService.requestSave("Audio230305_cache.dat");
         }
@@ -656,7 +656,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 // A position of -1 means none is known, and the time then reads 0:00.
                 if(position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -711,7 +711,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if(audioItem.isShareable()) {
+                if(audioItem.hasUrl()) {
                     String uri = audioItem.uri;
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
@@ -824,14 +824,14 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         if((null != info) && (info != TrackInfo2.empty())) {
             String newLine = System.getProperty("line.separator");
             // The stream title goes below the item title, after a blank line.
-            if(info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+            if(info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // A nonzero online field counts as online.
-            int onlineStatusRes = ((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            int onlineStatusRes = ((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String infoText =
                     getString(onlineStatusRes) + newLine +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
@@ -855,7 +855,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
      * main-thread handler. The pending state is cleared first so a saved instance will not restart
      * the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if(null != handler) {
@@ -904,7 +904,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets the mode on this screen's playlist and on the service's playlist. The service copy is
-     * shuffled separately only when there is no local playlist or sameContents reports a
+     * shuffled separately only when there is no local playlist or hasSameOrder reports a
      * difference.
      */
     private void setPlaylistMode(ShuffleMode shuffleMode, String text) {
@@ -923,7 +923,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         if(null != activePlaylist) {
             activePlaylist.shuffleMode = shuffleMode;
             if((shuffleMode == ShuffleMode.SHUFFLE) &&
-                    ((null == playlist) || !(activePlaylist.sameContents(playlist)))) {
+                    ((null == playlist) || !(activePlaylist.hasSameOrder(playlist)))) {
                 activePlaylist.shuffle();
             }
         }
@@ -1008,7 +1008,10 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlayOperation) {
@@ -1041,7 +1044,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         // True only with a bound cache service, a non-empty URI, and an existing file at the
         // service's cache path.
         return (null != cacheService) && (null != uri) && (uri.length() > 0) &&
-                new File(cacheService.getCachedFilePath(uri)).exists();
+                new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -1094,10 +1097,10 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         if((null != audioService) && (null != newPlaylist)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if(null != activePlaylist) {
-                Playlist.checkState();
-                // When isSameAs holds against this screen's playlist, the index search is skipped
+                Playlist.prepare();
+                // When isEqualTo holds against this screen's playlist, the index search is skipped
                 // and only the playback state is copied.
-                if(!activePlaylist.isSameAs((Object) playlist)) {
+                if(!activePlaylist.isEqualTo(playlist)) {
                     if(!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1105,7 +1108,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise that item is looked up in the new list, first as an item
                     // and then by URI.
-                    if((index == -1) || !AudioItem.areEqual(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if((index == -1) || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1152,7 +1155,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         if(color == -1) {
             int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeRes != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.loadToolbarTheme(this, toolbarThemeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 activeColor = color;
             }
         } else {
@@ -1164,7 +1167,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int parentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(parentTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadToolbarTheme(this, parentTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, parentTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1226,7 +1229,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(null != item) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1285,7 +1288,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if(null != adapter) {
             item = (AudioItem) adapter.getItem(index);
@@ -1375,11 +1378,11 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         Intent svcIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230305.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio230305_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio230305/playlist_712534_617121_230305";
+        expander.id = "Audio230305/playlist_712534_617121_230305";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio230305_PlaylistManager.setCurrentPlaylist(expander.build());
         svcIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio230305_track_files);
@@ -1405,10 +1408,10 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
 
         // The adapter is created once and reused; later calls only swap its playlist.
         if(null == recyclerView.getAdapter()) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio230305));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(null != adapter) {
                 adapter.setPlaylist(playlist);
             }
@@ -1459,7 +1462,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 return playlist.repeatMode;
             }
             if(null != audioService) {
-                return audioService.getSavedRepeatMode();
+                return audioService.getRepeatMode();
             }
             repeatMode = RepeatMode.OFF;
         }
@@ -1482,7 +1485,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 return playlist.shuffleMode;
             }
             if(null != audioService) {
-                return audioService.getSavedShuffleMode();
+                return audioService.getShuffleMode();
             }
             shuffleMode = ShuffleMode.SEQUENTIAL;
         }
@@ -1551,7 +1554,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the spinner start is remembered in
         // startProgressWhenReady and done in onCreateOptionsMenu.
         if(null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1571,7 +1574,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if(null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1586,20 +1589,20 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if(audioService.isLoaded()) {
+            if(audioService.isPrepared()) {
                 // Maximum and progress share the service's units.
                 seekBar.setMax(audioService.getDuration());
                 // The title is set only when the view reference was cleared, for example by
                 // playTrackAt.
                 if(null == trackTitleView) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String position;
                 final int pos = audioService.getPosition();
                 if(pos != -1) {
                     seekBar.setProgress(pos);
-                    position = TimeFormatter.formatTime(pos);
+                    position = TimeFormatter.format(pos);
                 } else {
                     seekBar.setProgress(0);
                     position = "0:00";
@@ -1609,7 +1612,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 String total;
                 // A duration of -1 shows as 0:00.
                 if(duration != -1) {
-                    total = TimeFormatter.formatTime(duration);
+                    total = TimeFormatter.format(duration);
                 } else {
                     total = "0:00";
                 }
@@ -1631,7 +1634,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                         if(isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1684,7 +1687,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
         // Each entry uses the track index as its item id and the action as its group id;
         // onContextItemSelected reads them back that way.
         if((null != playlist) && playlist.isValidIndex(index)) {
@@ -1810,7 +1813,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 // When the service plays something else, prev and next only move this list's
                 // cursor and redraw the rows.
                 if(isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if(null != playlist) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1867,7 +1870,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
-        // Items with id -1 were not built by onCreateItemContextMenu and are passed to the
+        // Items with id -1 were not built by onCreateContextMenu and are passed to the
         // superclass.
         if(index == -1) {
             return super.onContextItemSelected(item);
@@ -1880,7 +1883,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
             if(null != playlist) {
                 AudioItem audioItem = playlist.getItem(index);
                 if(null != audioItem) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -1930,7 +1933,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                             String shareText = getNowPlayingText(audioItem);
                             // Falls back to sharing the app name.
                             if(shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1951,7 +1954,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_CACHE_AND_PLAY:
                 if(null != playlist) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if((null != audioItem) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // With the cache service bound, the download is requested directly;
                         // otherwise a DOWNLOAD intent starts the service with AUTOPLAY true. Live
                         // streams and items that can't be cached are refused.
@@ -1975,7 +1978,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if(null != playlist) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if((null != audioItem) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if(null != cacheService) {
                             // A plain download follows the same path as cache-and-play, but with
                             // AUTOPLAY false.
@@ -2012,7 +2015,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service plays this playlist and the index is
                 // playable.
                 if((null != audioService) && (null != playlist) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2021,7 +2024,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_STOP_PLAYBACK:
                 if((null != audioService) && (null != playlist) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2033,7 +2036,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                     boolean stateChanged = false;
                     // On this playlist the track also rewinds to 0. Elsewhere only the cached
                     // version is reset, which needs a bound cache service.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2060,7 +2063,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes the file directly; otherwise a DELETE
                         // intent carries the URI.
                         if(null != cacheService) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent svcIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
@@ -2133,7 +2136,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppColors.getDefaultColor(this);
         }
 
         boolean savedShowingTrackInfo;
@@ -2172,7 +2175,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         if(!(Audio230305_PlaylistManager.isLoading(this))) {
             // Bundled tracks make the playlist expandable, and it is loaded asynchronously.
             // Otherwise it is built from the resource arrays right away.
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio230305_track_types, R.array.Audio230305_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -2182,14 +2185,14 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliseconds); // Start loading a playlist asynchronously
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio230305/playlist_712534_617121_230305";
+                expander.id = "Audio230305/playlist_712534_617121_230305";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio230305_track_files, R.array.Audio230305_track_titles,
                         R.array.Audio230305_track_descriptions, R.array.Audio230305_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build(); // Use bundled tracks immediately
                 setupAdapter();
             }
@@ -2197,7 +2200,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
             // A load is already running, for example after rotation. The flags are recomputed only
             // on a fresh start, and the spinner returns if the manager is expanding.
             if(null == savedInstanceState) {
-                needRefreshAction = playlistExpandable = Playlist.hasBundledTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio230305_track_types, R.array.Audio230305_track_files);
             }
 
@@ -2209,7 +2212,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(null != display) {
@@ -2226,22 +2229,21 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2301,7 +2303,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2362,14 +2364,14 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // When the service has a track loaded, the text is built from its title plus, for
                 // shareable items, the URI. Otherwise the list's current item is used.
-                if((null != audioService) && audioService.isLoaded()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if((null != audioService) && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if((null != currentTitle) && (currentTitle.length() > 0) &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if((null != currentItem) && currentItem.isShareable()) {
+                    if((null != currentItem) && currentItem.hasUrl()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2380,7 +2382,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to say about a track, the app name is shared instead.
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2582,14 +2584,14 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
             // the fetch for pendingItem.
             final AudioItem item = pendingItem;
             if(null != item) {
-                if(item.source.isLive()) {
+                if(item.type.isLive()) {
                     // Live streams are queried for metadata unless their URI equals lastBadHtml;
                     // in that case the dialog shows without stream info.
                     if(isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void run(TrackInfo2 info) {
+                            public final void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2602,9 +2604,9 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                MetadataCallback callback = new MetadataCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public final void run(TrackInfo2 info) {
+                    public final void onTrackInfo(TrackInfo2 info) {
                         showTrackInfo(item, info);
                     }
                 };
@@ -2732,7 +2734,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload here. EXPANDED status expands again, and SAVED reloads
         // a file no older than one day; any other status does nothing.
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio230305_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2810,6 +2812,9 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!(cacheBound)) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here and unregistered in onStop, so receivers run only
         // while the screen is visible.
@@ -2873,6 +2878,10 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(null != audioReceiver) {

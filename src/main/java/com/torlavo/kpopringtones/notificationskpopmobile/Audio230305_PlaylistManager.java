@@ -85,13 +85,13 @@ public class Audio230305_PlaylistManager extends IntentService {
                 // Sampled before load so the time spent loading does not count toward the file's
                 // age.
                 long  timeNow = System.currentTimeMillis();
-                loader.load( this, filename );
+                loader.open( this, filename );
 
                 // On a cancelled or failed load the playlist stays null and the status is left as
                 // the caller set it.
                 if ( ! loader.isCancelled()  &&  ! loader.isFailed() ) {
 
-                    long fileAgeMilliSecs = ( timeNow - loader.lastModified );
+                    long fileAgeMilliSecs = ( timeNow - loader.timestamp );
 
                     // A maxAge of 0 or less turns off the age check. A negative age, meaning a
                     // modification time in the future, counts as stale. Example: max 86,400,000 ms
@@ -105,7 +105,7 @@ public class Audio230305_PlaylistManager extends IntentService {
                     }
                     else {
 
-                        playlist = loader.readPlaylist( this );
+                        playlist = loader.read( this );
 
                         setStatus( PlaylistStatus.FRESH );
                     }
@@ -404,10 +404,8 @@ public class Audio230305_PlaylistManager extends IntentService {
                                 String[] trackTypesStr   = resources.getStringArray( trackTypesResId );
 
                                 // Metadata is carried over unchanged from the compact playlist.
-                                expander.type = compactPlaylist.type;
                                 expander.source = compactPlaylist.source;
                                 expander.category = compactPlaylist.category;
-                                expander.version = compactPlaylist.version;
 
                                 expandedPlaylist = expander.expand( filesStr, titlesStr, descriptionsStr, trackTypesStr ).build();
                             }

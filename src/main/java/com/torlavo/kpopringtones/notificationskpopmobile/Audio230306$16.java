@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
- * Forwards downloaded track info to Audio230306.showTrackInfo for the captured item.
+ * Forwards downloaded track info to Audio230306.showStreamInfo for the captured item.
  */
-final class Audio230306$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio230306$16 implements StreamMetadataTask.TrackCallback {
     Audio230306$16( Audio230306 paramAudio, AudioItem paramAudioItem ) {
         audio = paramAudio;
         item = paramAudioItem;
@@ -13,7 +13,7 @@ final class Audio230306$16 implements TrackInfoDownloader.DownloadListener {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo( TrackInfoResult paramTrackInfo ) { Audio230306.showTrackInfo( audio, item, paramTrackInfo ); }
+    public final void onTrackInfo( TrackInfo2 paramTrackInfo ) { audio.showStreamInfo( item, paramTrackInfo ); }
 
     @Override
     public final void onError( String paramString, int paramInt ) {

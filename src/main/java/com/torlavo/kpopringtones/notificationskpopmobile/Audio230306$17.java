@@ -13,10 +13,10 @@ final class Audio230306$17 implements TrackInfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded( TrackInfo paramTrackInfo ) {
+    public final void onTrackInfo( TrackInfo paramTrackInfo ) {
 
         audio.removeDialog( 3 );
-        Audio230306.resetTrackInfo( audio );
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
 
         // With null info, artist, album and year are left empty instead of keeping earlier values.
@@ -35,11 +35,11 @@ final class Audio230306$17 implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio230306.updateTrackInfoFields( audio );
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 
-        Audio230306.refreshTrackInfoViews( audio );
+        audio.pendingItem = null;
 
         audio.showDialog( 2 );
     }

@@ -17,16 +17,16 @@ final class Audio230306$18 implements Runnable {
     public final void run() {
     
         audio.removeDialog( 3 );
-        Audio230306.resetTrackInfo( audio );
-        // Views are refreshed right after the reset, before the fields are filled again.
-        Audio230306.refreshTrackInfoViews( audio );
+        audio.metadataTask = null;
+        // The pending item is dropped right after the reset, before the fields are filled again.
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio230306.updateTrackInfoFields( audio );
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog( 2 );
     }

@@ -162,9 +162,9 @@ public class Audio230306 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			// The binder holds the service through serviceReference; the cast assumes the bound
+			// The binder holds the service through serviceRef; the cast assumes the bound
 			// service is an AudioService.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -180,18 +180,18 @@ public class Audio230306 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks takes our playlist, set to start at position 0 without
 				// resuming an earlier position.
-				if(servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					// If service's playlist has no tracks, assign ours to it.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
-				} else if(playlist.hasSameTracks(servicePlaylist)) { // Same tracks: adopt the service's playlist.
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if(playlist.matches(servicePlaylist)) { // Same tracks: adopt the service's playlist.
 					// Adopting the service's instance means the current index and player state
 					// drawn in the list follow the service. The adapter must point at that same
 					// instance.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -223,7 +223,7 @@ public class Audio230306 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			cacheService.requestSave("Audio230306_cache.dat");
@@ -299,7 +299,7 @@ public class Audio230306 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(colorIndex == -1) {
-			colorIndex = AppColors.getDefaultIndex(this);
+			colorIndex = AppColors.getDefaultColor(this);
 		}
 
 		// Set when a track-info fetch was running at save time. In that case the playlist load
@@ -354,11 +354,11 @@ public class Audio230306 extends AndromoActivity
 				// Same id as in expandPlaylist, so both ways of building give the playlist the
 				// same id.
 				expander.id = "Audio230306/playlist_712534_617121_230306";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio230306_track_files, R.array.Audio230306_track_titles, R.array.Audio230306_track_descriptions, R.array.Audio230306_track_types);
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio230306_track_files, R.array.Audio230306_track_titles, R.array.Audio230306_track_descriptions, R.array.Audio230306_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = loadPlaylistMode();
 				tracksExpander.repeatMode = loadRepeatMode();
-				tracksExpander.activityClassName = getClass().getName();
+				tracksExpander.className = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistView();
 			}
@@ -378,7 +378,7 @@ public class Audio230306 extends AndromoActivity
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -401,7 +401,7 @@ public class Audio230306 extends AndromoActivity
 	}
 
 	@Override
-	public final void onContextMenuCreate(ContextMenu contextMenu, int position) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if(item != null) {
@@ -563,7 +563,7 @@ public class Audio230306 extends AndromoActivity
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null) {
-							audioItem.type.isStream();
+							audioItem.type.isLive();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -573,7 +573,7 @@ public class Audio230306 extends AndromoActivity
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						// Only downloadable, non-stream items are queued.
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) { // Streams can't be cached
+						if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) { // Streams can't be cached
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent as an intent that starts AudioCacheService with the uri and
 							// the autoplay flag.
@@ -592,7 +592,7 @@ public class Audio230306 extends AndromoActivity
 				case 12: // Selected Cache download without auto play
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) { // Streams can't be cached
+						if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) { // Streams can't be cached
 							if(cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -608,7 +608,7 @@ public class Audio230306 extends AndromoActivity
 					if(playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null) {
-							cacheService.remove(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return true;
@@ -621,17 +621,17 @@ public class Audio230306 extends AndromoActivity
 				case 16: // Selected pause of the clicked track
 					// Pause and stop act only when the service holds these same tracks and this
 					// row is the current one. Otherwise the selection does nothing.
-					if(audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent iPauseClickedTrack = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(iPauseClickedTrack);
 					}
 					return true;
 				case 17: // Selected stop of the clicked track
-					if(audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent iStopClickedTrack = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(iStopClickedTrack);
 					}
@@ -642,16 +642,16 @@ public class Audio230306 extends AndromoActivity
 						// For the current track the live player seeks to 0 and the cached position
 						// is reset. For any other track only the stored position is reset. In both
 						// cases the list is redrawn so the row shows the new position.
-						if(playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(cacheService != null) {
-								cacheService.setPosition(playlist.getKey(id), 0);
+								cacheService.setItemVersion(playlist.getUri(id), 0);
 							}
 							updated = true;
 						} else if(cacheService != null) {
-							cacheService.setPosition(playlist.getKey(id), 0);
+							cacheService.setItemVersion(playlist.getUri(id), 0);
 							updated = true;
 						}
 						if(updated) {
@@ -668,7 +668,7 @@ public class Audio230306 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null) {
 							if(cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.uri);
@@ -752,7 +752,7 @@ public class Audio230306 extends AndromoActivity
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.shouldShareUri()) {
+					if(audioItem != null && audioItem.hasUrl()) {
 						if(nowPlayingText.length() > 0) nowPlayingText += " ";
 						nowPlayingText += audioItem.uri;
 					}
@@ -795,17 +795,17 @@ public class Audio230306 extends AndromoActivity
 			// clears showingTrackInfo, so it is not shown again after a recreate.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				// Dialog 3 is an indeterminate progress dialog shown while metadata is fetched.
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -958,14 +958,14 @@ public class Audio230306 extends AndromoActivity
 				// through saved state, so a rebuilt dialog restarts the fetch.
 				final AudioItem item = pendingItem; // Respond even if screen turns
 				if(item != null) {
-					if(item.type.isStream()) {
+					if(item.type.isLive()) {
 						// A stream is fetched only when its uri differs from lastErrorHtml;
 						// otherwise empty stream info is shown right away.
 						if(isNewHtml(item.uri)) {
 							pendingItem = item;
-							StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+							StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
 								@Override
-								public final void onMetadata(StreamMetadata metadata) {
+								public final void onTrackInfo(TrackInfo2 metadata) {
 									showStreamInfo(item, metadata);
 								}
 							});
@@ -973,13 +973,15 @@ public class Audio230306 extends AndromoActivity
 							streamTask.execute(new String[] { item.uri });
 							return;
 						}
-						showStreamInfo(item, StreamMetadata.empty());
+						showStreamInfo(item, TrackInfo2.empty());
 						return;
 					}
 					pendingItem = item;
 					TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
 						@Override
-						public final void onTrackInfo(TrackInfo info) {
+						public final void onTrackInfo(TrackInfo2 info) {
+							// TrackInfo2.empty() means nothing was found, the same as null.
+							if(info == TrackInfo2.empty()) info = null;
 							metadataTask = null;
 							pendingItem = null;
 							removeDialog(3);
@@ -998,7 +1000,7 @@ public class Audio230306 extends AndromoActivity
 					};
 
 					if(item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskListener);
+						AssetInfoTask assetTask = new AssetInfoTask(taskListener);
 						metadataTask = assetTask;
 						try {
 							String fileName = item.uri;
@@ -1016,7 +1018,7 @@ public class Audio230306 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showStreamInfo(item, StreamMetadata.empty());
+										showStreamInfo(item, TrackInfo2.empty());
 									}
 								});
 							}
@@ -1024,7 +1026,7 @@ public class Audio230306 extends AndromoActivity
 						}
 					}
 					// Anything that is neither a stream nor an asset is read remotely by uri.
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(taskListener);
+					FileInfoTask remoteTask = new FileInfoTask(taskListener);
 					metadataTask = remoteTask;
 					remoteTask.execute(new String[] { item.uri });
 					return;
@@ -1047,7 +1049,7 @@ public class Audio230306 extends AndromoActivity
 	 * Clears the task state immediately, then replaces dialog 3 with dialog 2 on the handler's
 	 * thread.
 	 */
-	private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showStreamInfo(final AudioItem item, final TrackInfo2 metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		if(handler != null) {
@@ -1065,18 +1067,18 @@ public class Audio230306 extends AndromoActivity
 		}
 	}
 
-	private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void setStreamTrackInfo(AudioItem item, TrackInfo2 metadata) {
 		String shoutcastText;
 		// empty() is compared by identity, so only that exact sentinel counts as "no metadata".
-		if(metadata != null && metadata != StreamMetadata.empty()) {
+		if(metadata != null && metadata != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 			// Example: item title "Radio" with stream title "Song" gives "Radio", a blank line,
 			// then "Song". An empty stream title leaves only "Radio".
-			trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + separator + separator + metadata.getTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			// Builds one line each for online status, current and unique listeners, peak, maximum
 			// and bitrate, joined by the platform line separator.
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
@@ -1278,7 +1280,7 @@ public class Audio230306 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if(item.shouldShareUri()) {
+				if(item.hasUrl()) {
 					// title is non-empty here, so a space always separates it from the uri.
 					nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
@@ -1353,7 +1355,8 @@ public class Audio230306 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelledListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelledListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelledListener).create().show();
 	}
 
 	private void loadPlaylistService(long maximumAge) {
@@ -1372,24 +1375,24 @@ public class Audio230306 extends AndromoActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// When the service already holds our instance, only the player state is carried
 				// over.
-				if(!servicePlaylist.isSameInstance(playlist)) {
+				if(!servicePlaylist.isEqualTo(playlist)) {
 					// The service keeps a playlist with different tracks; nothing is handed over.
-					if(!servicePlaylist.hasSameTracks(newPlaylist)) {
+					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service playlist's index may not point at the item the service is
 					// actually playing. In that case the item is looked up in the new list, first
 					// as an item and then by uri alone.
-					if(currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if(serviceItem != null) {
 							currentIndex = newPlaylist.indexOf(serviceItem);
 							if(currentIndex == -1) { // In case only the file name matches
-								currentIndex = newPlaylist.indexOf(serviceItem.uri);
+								currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1400,10 +1403,10 @@ public class Audio230306 extends AndromoActivity
 					}
 				}
 				// The new list takes the service's playback state so rows draw the right state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1416,7 +1419,7 @@ public class Audio230306 extends AndromoActivity
 					// Play hands our playlist to the service and starts at our current index, or
 					// at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent iStartPlaying = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					iStartPlaying.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					iStartPlaying.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
@@ -1451,7 +1454,7 @@ public class Audio230306 extends AndromoActivity
 					Intent iNext = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(iNext);
 				} else if(playlist != null) { // Otherwise just change the track in our copy of the playlist.
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1503,54 +1506,54 @@ public class Audio230306 extends AndromoActivity
 				final boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
-					final boolean compatible = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					final boolean compatible = activity.playlist.matches(activity.audioService.getPlaylist());
 					// If the service plays other tracks, rows are compared against an empty item,
 					// so no row counts as current.
 					final AudioItem currentItem = compatible ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int size = activity.playlist.getCount();
+					final int size = activity.playlist.size();
 					// The loop stops early once cancelled; onStop cancels the task.
 					for(int i=0; i<size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							final String keyUri = item.uri;
-							final boolean isCurrentItem = item.isSameTrack(currentItem);
+							final boolean isCurrentItem = item.matches(currentItem);
 							if(activity.cacheService.contains(keyUri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(keyUri);
 								// The cached flag is dropped when caching is disabled or the file
 								// is gone.
-								if(cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(keyUri))) {
-									activity.cacheService.setCached(keyUri, false);
+								if(cacheItem.flagged && !(cacheEnabled && activity.isCachedFileAvailable(keyUri))) {
+									activity.cacheService.setFlag(keyUri, false);
 									changed = true;
 								}
-								final CacheItem.State cacheState = cacheItem.state;
-								if(autoDownload && cacheState == CacheItem.State.QUEUED) {
-									if(item.isDownloadable() && !item.type.isStream()) { // Streams can't be cached
+								final CacheItem.CacheState cacheState = cacheItem.state;
+								if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+									if(item.isCacheable() && !item.type.isLive()) { // Streams can't be cached
 										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!compatible || !isCurrentItem)) {
-									activity.cacheService.setState(keyUri, CacheItem.State.STOPPED);
+								} else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!compatible || !isCurrentItem)) {
+									activity.cacheService.setStatus(keyUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if(compatible && isCurrentItem) {
 								if(activity.audioService.isPlaying()) {
-									activity.cacheService.setState(keyUri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									activity.cacheService.setStatus(keyUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if(activity.audioService.isPaused()) {
-									activity.cacheService.setState(keyUri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(keyUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					final int size = activity.playlist.getCount();
+					final int size = activity.playlist.size();
 					for(int i=0; i<size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							final String keyUri = item.uri;
-							if(activity.cacheService.contains(keyUri) && activity.cacheService.getItem(keyUri).cached && !(cacheEnabled && activity.isCachedFileAvailable(keyUri))) {
-								activity.cacheService.setCached(keyUri, false);
+							if(activity.cacheService.contains(keyUri) && activity.cacheService.getItem(keyUri).flagged && !(cacheEnabled && activity.isCachedFileAvailable(keyUri))) {
+								activity.cacheService.setFlag(keyUri, false);
 								changed = true;
 							}
 						}
@@ -1696,7 +1699,7 @@ public class Audio230306 extends AndromoActivity
 			if("com.torlavo.kpopringtones.notificationskpopmobile.Audio230306.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Checked before playlist is replaced, so it compares the service's tracks with
 				// the old list. A service with no playlist counts as playing ours.
-				boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The stored modes override whatever modes the loaded list carries.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
@@ -1713,7 +1716,7 @@ public class Audio230306 extends AndromoActivity
 					savePlaylist();
 					if(isPlayingThisList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1724,7 +1727,7 @@ public class Audio230306 extends AndromoActivity
 				// A failed load falls back to expanding the playlist from the resource arrays.
 				expandPlaylist();
 			} else if("com.torlavo.kpopringtones.notificationskpopmobile.Audio230306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 
@@ -1738,7 +1741,7 @@ public class Audio230306 extends AndromoActivity
 					updateModeIcons();
 					if(playingThisList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1786,7 +1789,7 @@ public class Audio230306 extends AndromoActivity
 				if(editor != null) {
 					editor.putInt("listIndex", currentIndex);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before pause
@@ -1855,7 +1858,7 @@ public class Audio230306 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1877,7 +1880,7 @@ public class Audio230306 extends AndromoActivity
 		public final void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					final int broadcastMillisEllapsed = audioService.getCurrentPosition();
+					final int broadcastMillisEllapsed = audioService.getPosition();
 					if(broadcastMillisEllapsed != -1) {
 						seekBar.setProgress(broadcastMillisEllapsed);
 						setCurrentTime(TimeFormatter.format(broadcastMillisEllapsed));
@@ -1927,11 +1930,11 @@ public class Audio230306 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		// "Current playlist" means the same tracks, not the same Playlist instance.
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isCachedFileAvailable(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void setRingtone(final int position, final int type) {
@@ -1945,7 +1948,7 @@ public class Audio230306 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if(item != null) {
-					if(item.type.isStream()) {
+					if(item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if(!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2038,7 +2041,7 @@ public class Audio230306 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2098,7 +2101,7 @@ public class Audio230306 extends AndromoActivity
 
 					// Sync the seek bar with the service.
 					String currentText = null;
-					int currentMsecs = audioService.getCurrentPosition();
+					int currentMsecs = audioService.getPosition();
 					if(currentMsecs != -1) {
 						seekBar.setProgress(currentMsecs);
 						currentText = TimeFormatter.format(currentMsecs);
@@ -2201,6 +2204,9 @@ public class Audio230306 extends AndromoActivity
 			iService.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 			bindService(iService, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if(audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.STATE_CHANGED");
@@ -2241,7 +2247,7 @@ public class Audio230306 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadPlaylistMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio230306_PlaylistManager.setPlaylist(builder.build());
 		iExpand.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230306_track_files);
 		iExpand.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230306_track_titles);
@@ -2256,7 +2262,7 @@ public class Audio230306 extends AndromoActivity
 	private void startRefreshAnimation() {
 		// Without the menu item yet, progressPending defers the spin to onCreateOptionsMenu.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2265,7 +2271,7 @@ public class Audio230306 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2297,7 +2303,7 @@ public class Audio230306 extends AndromoActivity
 		// Counterpart of the start in onServiceConnected. A paused service keeps its own track
 		// unless it is on another playlist.
 		if(playlistNeedsLoad && playlist != null && audioService != null) {
-			boolean isPlayingThisList = playlist.hasSameTracks(audioService.getPlaylist());
+			boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
 			// Start the first track if the service is stopped, or paused on another playlist.
 			if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
 				playTrack(0);
@@ -2316,8 +2322,8 @@ public class Audio230306 extends AndromoActivity
 		}
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent iStartClickedTrack = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			iStartClickedTrack.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
 			startService(iStartClickedTrack);
@@ -2353,6 +2359,10 @@ public class Audio230306 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(audioReceiver != null) {
@@ -2487,9 +2497,9 @@ public class Audio230306 extends AndromoActivity
 		// -1 means the primary color is taken from the text color of the toolbar_theme attribute.
 		// If that attribute is missing, primaryColor keeps its current value.
 		if(toolbarColor == -1) {
-			final int defaultTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(defaultTheme != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, defaultTheme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultTheme));
 				primaryColor = toolbarColor;
 			}
 		} else {
@@ -2498,9 +2508,9 @@ public class Audio230306 extends AndromoActivity
 
 		// The accent color is the theme's secondary text color, falling back to the primary color.
 		accentColor = primaryColor;
-		final int toolbarContext = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int toolbarContext = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarContext != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarContext), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarContext), primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if(imageView != null) {

@@ -234,7 +234,7 @@ public class Audio230306_PlaylistManager extends IntentService {
       if (playlistLoader != null) {
 
         if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -373,7 +373,7 @@ public class Audio230306_PlaylistManager extends IntentService {
 
               // Kept in the field so that CANCEL_ACTION and onDestroy can cancel it while expand
               // runs.
-              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
               if (playlistExpander != null) {
 
@@ -383,14 +383,10 @@ public class Audio230306_PlaylistManager extends IntentService {
                 String[] typesForPlaylistFiles = resources.getStringArray(trackTypesResId);
 
                 // Playlist-level metadata is copied over so the expanded playlist keeps it.
-                playlistExpander.annotation = playlist.annotation;
-
-                playlistExpander.creator = playlist.creator;
-                playlistExpander.info = playlist.info;
-                playlistExpander.image = playlist.image;
+                playlistExpander.author = playlist.author;
 
                 expandedPlaylist = playlistExpander.expand(playlistFiles, titlesForPlaylistFiles,
-                    descriptionsForPlaylistFiles, typesForPlaylistFiles).getPlaylist();
+                    descriptionsForPlaylistFiles, typesForPlaylistFiles).build();
               }
             }
           }
@@ -472,7 +468,7 @@ public class Audio230306_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null) {
@@ -600,11 +596,11 @@ public class Audio230306_PlaylistManager extends IntentService {
         // the age.
         long now = System.currentTimeMillis();
 
-        playlistLoader.load(this, playlistFilename);
+        playlistLoader.open(this, playlistFilename);
 
         // If the loader was cancelled or failed without throwing, null is returned and the status
         // stays LOADING.
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
           long age = now - playlistLoader.timestamp;
 
@@ -616,7 +612,7 @@ public class Audio230306_PlaylistManager extends IntentService {
             return null;
           }
 
-          playlist = playlistLoader.getPlaylist(this);
+          playlist = playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
 
           return playlist;

@@ -108,7 +108,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheLoadTask loadTask;
+    private LoadTask loadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -155,7 +155,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -169,7 +169,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                     // The service already plays this same list, so the service's instance is
                     // adopted. The list then shows the service's current index and state rather
                     // than a fresh copy.
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -202,7 +202,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.requestSave("Audio230307_cache.dat");
         }
@@ -289,11 +289,11 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                 }
                 // A named item always carries its URL; otherwise the decorated title is the whole
                 // text.
-                text = item.isNamed() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -309,7 +309,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
         // these fields.
         pendingType = type;
         pendingIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -379,20 +379,20 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcast;
-        // none() is a shared marker compared by reference; it and null both mean no stream
+        // empty() is a shared marker compared by reference; it and null both mean no stream
         // metadata.
-        if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            // Example: title "T" and stream name "S" give "T", a blank line, then "S". An empty
-            // stream name leaves just the title.
-            trackInfoTitle = trackInfo.getStreamName().length() > 0
-                    ? item.title + newline + newline + trackInfo.getStreamName() : item.title;
+            // Example: title "T" and song title "S" give "T", a blank line, then "S". An empty
+            // song title leaves just the title.
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.online != 0
+                    .append(getString(trackInfo.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listeners)))
+                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
                     .append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
                     .append(newline)
@@ -415,7 +415,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
      * Called from the info-task callback. The dialog work is posted to the handler, which was
      * created with the activity and so runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Clearing these first marks the fetch as finished, so onSaveInstanceState stops saving
         // trackItem as pending.
         infoTask = null;
@@ -433,7 +433,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                     // only while this flag is set.
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromBadHtml(item.url);
+                    differsFromBadHtml(item.uri);
                 }
             });
         }
@@ -481,7 +481,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled only when it does not match ours. When both hold the
             // same playlist, it was already shuffled above and is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (currentPlaylist != null ? !servicePlaylist.matches(currentPlaylist) : true)) {
+                    && (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -515,7 +515,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     modeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    modeButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -554,7 +554,10 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPause(boolean playing) {
@@ -634,24 +637,24 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The callers have already assigned playlist to currentPlaylist, so this compares
                 // the service list with the newly loaded one.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is reused as it is while the service list still
                     // agrees with its current item. Only when they disagree is the item searched
                     // in the new list, first as an item and then by URL.
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceIndex = playlist.indexOf(item);
                             if (serviceIndex == -1) {
-                                serviceIndex = playlist.indexOfUrl(item.url);
+                                serviceIndex = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -660,12 +663,12 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or one outside the new list leaves the new list's current
                     // position unchanged.
                     if (playlist.isValidIndex(serviceIndex)) {
-                        playlist.setCurrent(serviceIndex);
+                        playlist.setCurrentIndex(serviceIndex);
                     }
                 }
                 // The new list takes over the service's playback state so the list rows match the
                 // player.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -694,18 +697,18 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int lightVibrantColor) {
         if (lightVibrantColor == -1) {
-            int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, resourceId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         } else {
             activeColor = lightVibrantColor;
         }
         // The inactive colour falls back to the active one when the toolbar theme gives no style.
         inactiveColor = activeColor;
-        int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            inactiveColor = ThemeUtils.getStyleAccent(ThemeUtils.resolveStyle(this, resourceId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resourceId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -760,7 +763,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream has no fixed file, so it cannot become a system sound.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -808,7 +811,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
      */
     private void playItem(int index) {
         if (currentPlaylist != null) {
-            currentPlaylist.setCurrent(index);
+            currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // A null adapter item means the index is out of range or the list is not shown; nothing is
@@ -888,11 +891,11 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same file key as in onCreate, so the expanded and the resource-built playlists are
         // the same list.
-        expander.fileKey = "Audio230307/playlist_712534_617121_230307";
+        expander.id = "Audio230307/playlist_712534_617121_230307";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager reads the playlist from this static holder, so it must be set before
         // startService.
         Audio230307_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -937,10 +940,10 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pendingStart && currentPlaylist != null && audioService != null) {
-            boolean equals = currentPlaylist.isSameAs(audioService.getPlaylist());
+            boolean equals = currentPlaylist.matches(audioService.getPlaylist());
             // Auto-start happens only if the service is idle, or paused on a different list. A
             // service playing or paused on this list is left alone.
-            if (audioService.isIdle() || audioService.isPaused() && !equals) {
+            if (audioService.isStopped() || audioService.isPaused() && !equals) {
                 playItem(0);
             }
             pendingStart = false;
@@ -1015,8 +1018,8 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                     // Player state and current track are written only when a playlist exists;
                     // otherwise the old values remain.
                     if (currentPlaylist != null) {
-                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playerState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.currentIndex());
+                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1025,7 +1028,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1058,7 +1061,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1078,7 +1081,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1092,7 +1095,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null after onStop or playItem, and the title is refreshed from
                     // the service only then.
@@ -1275,7 +1278,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX",
-                            currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                            currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1293,7 +1296,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw it; playback does not start.
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
                     currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1354,7 +1357,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem selectedItem = currentPlaylist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.streamType.isLive();
+                    selectedItem.type.isLive();
                     trackItem = selectedItem;
                     // Showing dialog 3 triggers the metadata fetch in onPrepareDialog for the
                     // stored trackItem.
@@ -1402,7 +1405,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String message = describeItem(shareItem);
                             String shareMessage = message.length() == 0
-                                    ? getString(R.string.listening_to, TextColors.getColor(this, textColor)) : message;
+                                    ? getString(R.string.listening_to, AppColors.getLabel(this, textColor)) : message;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1422,14 +1425,14 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (currentPlaylist != null) {
                     selectedItem = currentPlaylist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         } else {
                             Intent cacheIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY",
                                     true);
                             startService(cacheIntent);
@@ -1442,14 +1445,14 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (currentPlaylist != null) {
                     selectedItem = currentPlaylist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         } else {
                             Intent cacheIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntent);
@@ -1461,7 +1464,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && cacheService != null) {
                     selectedItem = currentPlaylist.getItem(position);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1475,7 +1478,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row belongs to the list the service is playing
                 // and is playable there.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayableAt(position)) {
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1483,7 +1486,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayableAt(position)) {
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1494,16 +1497,16 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayableAt(position)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemVersion(currentPlaylist.urlAt(position), 0);
+                            cacheService.setItemVersion(currentPlaylist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemVersion(currentPlaylist.urlAt(position), 0);
+                        cacheService.setItemVersion(currentPlaylist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1519,12 +1522,12 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                     selectedItem = currentPlaylist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1585,7 +1588,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (textColor == -1) {
-            textColor = TextColors.getDefault(this);
+            textColor = AppColors.getDefaultColor(this);
         }
         boolean restoredInfo;
         // restoredInfo is true when the track-info dialog was open or its fetch was still pending
@@ -1630,14 +1633,14 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built right away from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio230307/playlist_712534_617121_230307";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio230307/playlist_712534_617121_230307";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio230307_track_files, R.array.Audio230307_track_titles,
                         R.array.Audio230307_track_descriptions, R.array.Audio230307_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 refreshList();
             }
@@ -1671,17 +1674,17 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                 // Both close paths clear showingTrackInfo, so the dialog is not treated as open
                 // afterwards.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 // Cancelling the spinner stops the fetch and clears trackItem, so the stale result
                 // never opens dialog 2.
@@ -1796,24 +1799,24 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String shareMessage = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The placeholder "no track" text is not shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNamed()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
-                        shareMessage = shareMessage + currentItem.url;
+                        shareMessage = shareMessage + currentItem.uri;
                     }
-                } else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                    shareMessage = describeItem(currentPlaylist.currentItem());
+                } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                    shareMessage = describeItem(currentPlaylist.getCurrentItem());
                 }
                 String text = shareMessage.length() == 0
-                        ? getString(R.string.listening_to, TextColors.getColor(this, textColor)) : shareMessage;
+                        ? getString(R.string.listening_to, AppColors.getLabel(this, textColor)) : shareMessage;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2005,18 +2008,18 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
             // closes it.
             AudioItem selectedItem = trackItem;
             if (selectedItem != null) {
-                if (selectedItem.streamType.isLive()) {
+                if (selectedItem.type.isLive()) {
                     // A live URL that equals badHtml is shown without metadata instead of being
                     // fetched again.
-                    if (differsFromBadHtml(selectedItem.url)) {
+                    if (differsFromBadHtml(selectedItem.uri)) {
                         trackItem = selectedItem;
                         InfoCallback callback = new InfoCallback(selectedItem);
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        StreamMetadataTask remoteTask = new StreamMetadataTask(callback);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{selectedItem.url});
+                        remoteTask.execute(new String[]{selectedItem.uri});
                         return;
                     }
-                    showTrackInfo(selectedItem, TrackInfo2.none());
+                    showTrackInfo(selectedItem, TrackInfo2.empty());
                     return;
                 }
                 trackItem = selectedItem;
@@ -2025,7 +2028,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
-                        String url = selectedItem.url;
+                        String url = selectedItem.uri;
                         String folder = currentPlaylist.folder;
                         // Asset paths are relative to the playlist folder. Example: folder "tones"
                         // and url "a.mp3" open "tones/a.mp3"; a null or empty folder uses the url
@@ -2045,9 +2048,9 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                FileInfoTask remoteTask = new FileInfoTask(callback);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{selectedItem.url});
+                remoteTask.execute(new String[]{selectedItem.uri});
                 return;
             }
             // No stored item, for example after the fetch was cancelled, so the spinner is just
@@ -2129,7 +2132,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio230307_PlaylistManager.getStatus(this);
             // Picks up work the manager finished while this screen was stopped. An expanded list
             // is expanded again, and a saved one is reloaded with the 24-hour maximum age.
@@ -2203,6 +2206,9 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop. The null checks keep a single
         // registration per start.
         if (audioReceiver == null) {
@@ -2258,6 +2264,10 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2303,7 +2313,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
      * Binds a metadata fetch to the track it was started for, so the result is shown for that
      * track even if trackItem changed since.
      */
-    private class InfoCallback implements TrackInfoTask.ProcessState {
+    private class InfoCallback implements TrackInfoTask.Listener {
         private final AudioItem trackItem;
 
         InfoCallback(AudioItem trackItem) {
@@ -2316,18 +2326,16 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onError() {
+        public void onTrackInfoError(String item, Exception e) {
             if (handler != null) {
                 handler.post(new InfoErrorRunnable());
             }
         }
 
-        @Override
         public String getBadHtml() {
             return badHtml;
         }
 
-        @Override
         public void onBadHtml(String html) {
             badHtml = html;
         }
@@ -2337,7 +2345,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             removeDialog(3);
-            Toast.makeText(Audio230307.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio230307.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2369,7 +2377,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                 // with the old list. The loaded list goes to the service only if the service was
                 // empty or already held that list.
                 boolean playChosen = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 // The stored modes override whatever the loaded file contains.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2405,7 +2413,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
             if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230307.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playChosen = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio230307_PlaylistManager.getCurrentPlaylist();
@@ -2546,10 +2554,10 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean modified = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean autoDeleteEnabled = CacheSettings.isAutoDelete();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+                boolean autoDeleteEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAsServicePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsServicePlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so that no row is
                     // treated as the playing one.
                     AudioItem serviceItem = sameAsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2557,8 +2565,8 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isServiceItem = item.isSameAs(serviceItem);
+                            String url = item.uri;
+                            boolean isServiceItem = item.matches(serviceItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A flag is cleared unless auto-delete is on and the cached file
@@ -2571,8 +2579,8 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto-download on, and only
                                 // when they are cacheable and not live.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameAsServicePlaylist || !isServiceItem)) {
@@ -2606,7 +2614,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).flagged
                                     && !(autoDeleteEnabled && activity.isCachedFileExists(url))) {
                                 activity.cacheService.setFlag(url, false);

@@ -53,7 +53,7 @@ public class Audio230307_PlaylistManager extends IntentService {
 		        // not count against the limit.
 		        final long now = System.currentTimeMillis();
 				loader.open(this, playlistFileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long delta = now - loader.timestamp;
 					// check for freshness, parsing only if the file isn't too old
 					if (maxAgeInMillisecs > 0 && ((delta < 0) || (delta > maxAgeInMillisecs))) {
@@ -110,7 +110,7 @@ public class Audio230307_PlaylistManager extends IntentService {
     			return;
     		}
     		try {
-    			loader.write(this, playlistFileName);
+    			loader.save(this, playlistFileName);
     			setStatus(PlaylistStatus.SAVED);
             	Intent intent = new Intent();
             	intent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230307.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -177,7 +177,7 @@ public class Audio230307_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is never cancelled while SAVING, so an in-progress write is allowed to finish
 		// when the service is destroyed.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -282,9 +282,8 @@ public class Audio230307_PlaylistManager extends IntentService {
 					    		// playlist keeps the same id, name and descriptive fields.
 					    		expander.description = currentPlaylist.description;
 					    		expander.author = currentPlaylist.author;
-					    		expander.genre = currentPlaylist.genre;
-					    		expander.artwork = currentPlaylist.artwork;
-					    		expandedPlaylist = expander.addTracks(ringtonesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+					    		expander.category = currentPlaylist.category;
+					    		expandedPlaylist = expander.expand(ringtonesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 			    			}
 			    		}
 					}

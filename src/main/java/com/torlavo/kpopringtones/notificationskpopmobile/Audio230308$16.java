@@ -1,12 +1,12 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230308$16 implements StreamMetadataTask.DownloadListener {
+final class Audio230308$16 implements StreamMetadataTask.TrackCallback {
     Audio230308$16(Audio230308 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         // Passes on the item captured when this listener was created, not whatever item is current
         // when the result arrives.
         owner.showTrackInfo(item, trackInfo);

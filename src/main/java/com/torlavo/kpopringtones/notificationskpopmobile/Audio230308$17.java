@@ -10,7 +10,7 @@ final class Audio230308$17 implements TrackInfoCallback {
 		// The dialog with id 3 is removed before dialog 2 is shown, so the two are never displayed
 		// together.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 	    // A null trackInfo leaves artist, album and year blank. Title and description always come
 	    // from the item.
@@ -26,9 +26,9 @@ final class Audio230308$17 implements TrackInfoCallback {
     	// The shoutcast field is always cleared for this path.
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
-		owner.refreshTrackInfoViews();
+		owner.pendingItem = null;
     	owner.showDialog(2);
     }
     final Audio230308 owner;

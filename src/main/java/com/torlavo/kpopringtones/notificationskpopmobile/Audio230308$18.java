@@ -9,15 +9,15 @@ final class Audio230308$18 implements Runnable {
     public final void run() {
 		// Shows the item's own title and description with no fetched metadata.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.refreshTrackInfoViews();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

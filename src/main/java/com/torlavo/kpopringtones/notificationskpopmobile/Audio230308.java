@@ -187,16 +187,16 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // Get the service and enable buttons
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             setupSeekBar();
 
-            // This matches the Paused branch of AudioServiceReceiver: the blinker is stopped when
+            // This matches the Paused branch of AudioServiceReceiver: the blinker is started when
             // connecting to a paused service.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -254,11 +254,11 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Each activity class reads its own cache file, named after the class.
-            audioCacheService.loadCacheFile("Audio230308_cache.dat");
+            audioCacheService.requestSave("Audio230308_cache.dat");
         }
 
         @Override
@@ -340,13 +340,13 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Reset the track title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (currentTimeView != null && blinker != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -371,7 +371,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (currentTimeView != null && blinker != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -388,7 +388,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (currentTimeView != null && blinker != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -398,7 +398,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
@@ -526,7 +526,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -615,7 +615,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -639,7 +639,10 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int type)
@@ -747,7 +750,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
 
         // themeId stays -1 until it is first read, so the theme lookup happens once per instance.
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppColors.getDefaultColor(this);
         }
 
         // Whether track info is being shown or fetched when the state is restored
@@ -807,9 +810,9 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // The key must stay the same as the one used for the holder in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio230308/playlist_712534_617121_230308";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio230308/playlist_712534_617121_230308";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio230308_track_files,
                         R.array.Audio230308_track_titles,
                         R.array.Audio230308_track_descriptions,
@@ -817,7 +820,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 updateAdapter();
@@ -869,6 +872,9 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register Audio service receiver
@@ -959,6 +965,10 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1043,7 +1053,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
 
         // Reload or expand the playlist depending on its stored status
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // An EXPANDED status rebuilds the list by expanding again. A SAVED one reloads the
             // stored file if it is no older than one day (86,400,000 ms). Any other status leaves
             // the list as it is.
@@ -1140,7 +1150,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
     public final void onCreateContextMenu(ContextMenu contextMenu, int index)
     {
         // Create the context menu
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -1190,7 +1200,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.stream.isLive();
+                        item.type.isLive();
                         pendingItem = item;
                         // The item is parked in pendingItem, and onPrepareDialog reads it to start
                         // the fetch.
@@ -1246,7 +1256,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                             String title = buildNowPlayingText(item);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                                title = getString(R.string.listening_to, AppColors.getLabel(this, themeId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1271,14 +1281,14 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                     // Only cacheable, non-live items are downloaded. A bound cache service is
                     // called directly; otherwise an intent starts it, and its AUTOPLAY extra
                     // mirrors the last download argument: true here, false for MENU_GROUP_QUEUE.
-                    if (item != null && item.isCacheable() && item.stream.isLive() == false) {
+                    if (item != null && item.isCacheable() && item.type.isLive() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url, false, true);
+                            audioCacheService.download(item.uri, false, true);
                         }
                         else {
                             Intent download = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item.url);
+                            download.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item.uri);
                             download.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", true);
                             startService(download);
                         }
@@ -1291,14 +1301,14 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_QUEUE:
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && item.stream.isLive() == false) {
+                    if (item != null && item.isCacheable() && item.type.isLive() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url, false, false);
+                            audioCacheService.download(item.uri, false, false);
                         }
                         else {
                             Intent download = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item.url);
+                            download.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item.uri);
                             download.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1310,7 +1320,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.unload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1360,13 +1370,13 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemVersion(playlist.getUrl(index), 0);
+                            audioCacheService.setItemVersion(playlist.getUri(index), 0);
                         }
 
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemVersion(playlist.getUrl(index), 0);
+                        audioCacheService.setItemVersion(playlist.getUri(index), 0);
 
                         refresh = true;
                     }
@@ -1388,13 +1398,13 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         if (audioCacheService != null) {
                             // Perform the action directly in the service
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             // Send a message to the service to perform the action
                             Intent delete = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item.url);
+                            delete.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item.uri);
                             startService(delete);
                         }
                     }
@@ -1522,8 +1532,8 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the service is playing: its title, unless empty or
                 // the no-track text, plus the URL of a shareable item. Without a track, the
                 // activity's current item is used, and as a last resort a line with the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         title.equals(getString(R.string.no_track)) == false)
                     {
@@ -1531,11 +1541,11 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item.url;
+                        message += item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1543,7 +1553,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                    message = getString(R.string.listening_to, AppColors.getLabel(this, themeId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1698,7 +1708,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, it moves to the other track itself. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent action = new Intent(audioService.getPrevAction(), null,
+                    final Intent action = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(action);
                 }
@@ -1895,12 +1905,12 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // Compares the service's list with this activity's list. At both call sites the
                 // field has just been set to newPlaylist, so this asks whether the service already
                 // holds this very list. Only when it holds another list with matching tracks is
                 // its current track carried over into the new one.
-                if (!serviceList.isSame((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         // A service list with different tracks is left untouched. The new list
                         // gets no current index and no playback state from it, and the service
@@ -1914,14 +1924,14 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                     // list, first as the same item and then by URL, and the index stays -1 when
                     // neither matches.
                     if (serviceIndex == -1 ||
-                        !AudioItem.isSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // Look for either the same item or one with a matching URL
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(serviceItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -1931,7 +1941,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
 
                     // hasIndex rejects -1 and out-of-range values, so the new list keeps its own
                     // current index when no match was found.
-                    if (newPlaylist.hasIndex(serviceIndex)) {
+                    if (newPlaylist.isValidIndex(serviceIndex)) {
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
@@ -1948,7 +1958,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String url)
     {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -2034,16 +2044,16 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                 title += ")";
             }
 
-            if (item.isShareable()) {
+            if (item.hasUrl()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
             }
         }
         else {
-            if (item != null && item.url != null && item.url.length() > 0) {
-                title = item.url;
+            if (item != null && item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
 
@@ -2100,14 +2110,14 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
             }
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // The bar's range is the track duration, so progress values are positions in the
                 // same unit that getPosition and seekTo use.
                 seekBar.setMax(audioService.getDuration());
                 // A null titleView is the cue to take the title from the service; playTrack and
                 // onStop clear it.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int seekPosition = audioService.getPosition();
@@ -2222,7 +2232,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // If the lists have already been shuffled to match, then
                     // do not shuffle again
-                    if (!servicePlaylist.hasSameTracks(playlist))
+                    if (!servicePlaylist.hasSameOrder(playlist))
                     {
                         servicePlaylist.shuffle();
                     }
@@ -2360,7 +2370,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    final int themeColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    final int themeColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(themeColor);
                     color = activeColor;
                     break;
@@ -2425,7 +2435,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
         // when it is created.
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressRunning = progress;
@@ -2435,7 +2445,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
     {
         // Stop the refresh item animation if the refresh item is present.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2462,7 +2472,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
 
         // Check whether storage permission has been granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Both branches pass the request code as the permission request code, so
@@ -2548,7 +2558,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 else {
@@ -2556,7 +2566,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2657,12 +2667,12 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
 
         // The holder uses the same key as the list built from resources in onCreate. It is placed
         // in the manager before the expand request starts.
-        final Playlist.Builder holder = new Playlist.Builder(this);
-        holder.key = "Audio230308/playlist_712534_617121_230308";
+        final Playlist.PlaylistExpander holder = new Playlist.PlaylistExpander(this);
+        holder.id = "Audio230308/playlist_712534_617121_230308";
         holder.source = Playlist.PlaylistSource.AUTOMATIC;
         holder.shuffleMode = getShuffleMode();
         holder.repeatMode = getRepeatMode();
-        holder.owner = getClass().getName();
+        holder.className = getClass().getName();
 
         Audio230308_PlaylistManager.setCurrentPlaylist(holder.build());
 
@@ -2713,9 +2723,9 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
                             {
@@ -2724,13 +2734,13 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -2778,16 +2788,16 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
                 if (item != null) {
                     final AudioItem itemFinal = item;
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream's metadata is fetched only when its URL differs from
                         // lastInfoHtml; otherwise empty info is shown at once.
-                        if (isNewTrackUrl(item.url)) {
+                        if (isNewTrackUrl(item.uri)) {
                             pendingItem = item;
 
-                            ShoutcastListener listener = new ShoutcastListener()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onReceive(TrackInfo2 info)
+                                public void onTrackInfo(TrackInfo2 info)
                                 {
                                     showTrackInfo(itemFinal, info);
                                 }
@@ -2795,7 +2805,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
 
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             pendingTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                         else {
                             showTrackInfo(item, TrackInfo2.empty());
@@ -2804,10 +2814,10 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
 
-                        final TrackInfoListener listener = new TrackInfoListener()
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onReceive(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(itemFinal, info);
                             }
@@ -2818,7 +2828,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 // Assets are stored in the playlist's folder, if it has one
-                                String assetUrl = item.url;
+                                String assetUrl = item.uri;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "a" and url "b.mp3" open "a/b.mp3", while a null
                                 // or empty folder uses the url as it is.
@@ -2848,7 +2858,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                         else {
                             FileInfoTask task = new FileInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                     }
                 }
@@ -3047,10 +3057,10 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
         // theme, and it keeps its previous value when the theme attribute is missing.
         if (textColor == -1) {
             // No text color given, so take the active color from the toolbar theme
-            int previewThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int previewThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (previewThemeResId != 0)
             {
-                textColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeFor(this, previewThemeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, previewThemeResId));
                 activeColor = textColor;
             }
         }
@@ -3063,9 +3073,9 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
         // The inactive colour defaults to the active one and is derived from it when a toolbar
         // theme exists. The shuffle and repeat buttons start in the inactive colour until their
         // indicator methods run.
-        final int inactiveColorAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        final int inactiveColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveColorAttr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFor(this, inactiveColorAttr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveColorAttr), activeColor);
         }
 
         ImageView imageView;
@@ -3118,7 +3128,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem itemRef, final TrackInfo2 infoRef)
+    void showTrackInfo(final AudioItem itemRef, final TrackInfo2 infoRef)
     {
         // Clear the pending values
         pendingTask = null;
@@ -3136,8 +3146,8 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                     String shoutcast;
                     if (infoRef != null && infoRef != TrackInfo2.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (infoRef.getDescription().length() > 0) {
-                            title = itemRef.title + lineBreak + lineBreak + infoRef.getDescription();
+                        if (infoRef.getSongTitle().length() > 0) {
+                            title = itemRef.title + lineBreak + lineBreak + infoRef.getSongTitle();
                         }
                         else {
                             title = itemRef.title;
@@ -3170,7 +3180,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Audio230308.this.showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackUrl(itemRef.url);
+                    isNewTrackUrl(itemRef.uri);
                 }
             });
         }
@@ -3192,8 +3202,8 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // isCurrentItem only matters together with isCurrent; for any other list, no
                     // item is treated as the one playing.
@@ -3204,29 +3214,29 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A record marked as cached is cleared when storage is unavailable
                                 // or its file is gone. cacheFileExists is false for a null or
                                 // empty URL and when no cache service is bound.
-                                if (cacheItem.cached && !(storageAvailable && activity.cacheFileExists(url))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                if (cacheItem.flagged && !(storageAvailable && activity.cacheFileExists(url))) {
+                                    activity.audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded again, without auto-play, when
                                 // downloads are allowed. A PLAYING or STREAMING state left on any
                                 // item other than the one playing is reset to STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3234,22 +3244,22 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                             // paused it gets PAUSED. A service that is neither playing nor paused
                             // leaves the record unchanged.
                             if (isCurrent && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3262,11 +3272,11 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)
-                                    && activity.audioCacheService.getItem(url).cached
+                            String url = item.uri;
+                            if (activity.audioCacheService.contains(url)
+                                    && activity.audioCacheService.getItem(url).flagged
                                     && !(storageAvailable && activity.cacheFileExists(url))) {
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setFlag(url, false);
                                 changed = true;
                             }
                         }

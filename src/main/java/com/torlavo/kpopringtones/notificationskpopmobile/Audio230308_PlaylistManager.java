@@ -23,8 +23,8 @@ public class Audio230308_PlaylistManager extends IntentService {
 	 * Accessed from the main thread in onDestroy and onStartCommand and from the worker thread in
 	 * onHandleIntent, so writes must be visible across threads.
 	 */
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set on the main thread by ACTION_CANCEL and polled by the worker between steps.
 	 */
@@ -49,7 +49,7 @@ public class Audio230308_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -67,7 +67,7 @@ public class Audio230308_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -149,7 +149,7 @@ public class Audio230308_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -159,9 +159,8 @@ public class Audio230308_PlaylistManager extends IntentService {
 							// The expander is built from id and name only, so the remaining
 							// metadata is copied across.
 							expander.description = oldPlaylist.description;
-							expander.genre = oldPlaylist.genre;
-							expander.creator = oldPlaylist.creator;
-							expander.language = oldPlaylist.language;
+							expander.category = oldPlaylist.category;
+							expander.author = oldPlaylist.author;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -199,14 +198,14 @@ public class Audio230308_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before reading, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.open(this, filename);
 				// Leaves the status at LOADING; the caller reports it.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				final long dtmLoad = loader.timestamp;
@@ -220,7 +219,7 @@ public class Audio230308_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,12 +240,12 @@ public class Audio230308_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader with a writer, which is why onDestroy skips cancelling it while
 		// SAVING.
-		loader = new Playlist.FileHandler(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(INTENT_PLAYLIST_SAVED);

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-    final class TrackInfoHandler implements RemoteInfoTask.TrackCallback
+    final class TrackInfoHandler implements StreamMetadataTask.TrackCallback
     {
       private final Audio230312 mActivity;
       private final AudioItem mItem;
@@ -13,7 +13,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
       @Override public final void onTrackInfo(final TrackInfo2 trackInfo)
       {
-        mActivity.trackInfo(mItem, trackInfo);
+        mActivity.showTrackInfo(mItem, trackInfo);
       }
 
       /**

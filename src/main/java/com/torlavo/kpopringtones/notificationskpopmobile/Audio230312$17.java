@@ -12,12 +12,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
-      // The fields are filled before formatTrackInfo(), which in turn runs before the dialog is
-      // shown.
+      // The fields are filled before the dialog's scroll offset is reset, which in turn runs
+      // before the dialog is shown.
       mActivity.removeDialog(3);
-      mActivity.stopWaiting();
+      mActivity.infoTask = null;
       mActivity.trackInfoTitle = mItem.title;
       // A null result still shows the dialog, using empty artist, album and year values.
       if (trackInfo != null)
@@ -34,9 +34,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
       }
       mActivity.trackInfoShoutcast = "";
       mActivity.trackInfoDescription = mItem.description;
-      mActivity.formatTrackInfo();
+      mActivity.trackInfoScrollY = 0;
       mActivity.showingTrackInfo = true;
-      mActivity.clearUpdateControlsItem();
+      mActivity.currentItem = null;
       mActivity.showDialog(2);
     }
   }

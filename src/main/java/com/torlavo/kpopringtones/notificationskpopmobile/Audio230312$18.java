@@ -17,15 +17,15 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
       // This matches the loaded path with no track data: title and description come from the item,
       // and every other field is empty.
       mActivity.removeDialog(3);
-      mActivity.stopWaiting();
-      mActivity.clearUpdateControlsItem();
+      mActivity.infoTask = null;
+      mActivity.currentItem = null;
       mActivity.trackInfoTitle = mItem.title;
       mActivity.trackInfoArtist = "";
       mActivity.trackInfoAlbum = "";
       mActivity.trackInfoYear = "";
       mActivity.trackInfoShoutcast = "";
       mActivity.trackInfoDescription = mItem.description;
-      mActivity.formatTrackInfo();
+      mActivity.trackInfoScrollY = 0;
       mActivity.showingTrackInfo = true;
       mActivity.showDialog(2);
     }

@@ -75,7 +75,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
     private CacheStatusTask cacheTask;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private CacheInfoLoader infoLoader;
+    private LoadTask infoLoader;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -242,7 +242,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup, then does all dialog work on the handler's thread. The empty
      * check compares references, so only the exact TrackInfo2.empty() instance counts as no info.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info)
+    void showTrackInfo(AudioItem item, TrackInfo2 info)
     {
         infoTask = null;
         currentItem = null;
@@ -280,7 +280,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
                         // Builds a multi-line status: online or offline, current and unique
                         // listeners, peak, maximum and bitrate, one per line.
-                        status = getString((trackInfo.online != 0) ?
+                        status = getString((trackInfo.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lineSep +
@@ -314,21 +314,21 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the tags read from a file; falls back to the item's own fields.
-    private void showTagInfo(AudioItem item, AudioItem tags)
+    private void showTagInfo(AudioItem item, TrackInfo2 tags)
     {
-        // Null tags fall back to the item's own fields. The description always comes from the
-        // item.
-        AudioItem info = (tags != null) ? tags : item;
+        // Null or empty tags fall back to the item's own fields. The description always comes
+        // from the item.
+        boolean hasTags = (tags != null && tags != TrackInfo2.empty());
 
         infoTask = null;
         currentItem = null;
 
         removeDialog(DIALOG_GETTING_INFO);
 
-        trackInfoTitle = info.title;
-        trackInfoAlbum = info.album;
-        trackInfoArtist = info.artist;
-        trackInfoYear = info.year;
+        trackInfoTitle = hasTags ? tags.title : item.title;
+        trackInfoAlbum = hasTags ? tags.album : item.album;
+        trackInfoArtist = hasTags ? tags.artist : item.artist;
+        trackInfoYear = hasTags ? tags.year : item.year;
         trackInfoShoutcast = "";
         trackInfoDescription = item.description;
         trackInfoScrollY = 0;
@@ -397,7 +397,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's list is shuffled only when it does not share its order with the
                 // local one, so a shared order is shuffled once.
-                if (playlist == null || ! svcPlaylist.sharesOrderWith(playlist))
+                if (playlist == null || ! svcPlaylist.hasSameOrder(playlist))
                     svcPlaylist.shuffle();
             }
         }
@@ -495,11 +495,11 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -603,7 +603,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra(EXTRA_AUDIO_ITEM, selectedItem);
-                    intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.assetFolder);
+                    intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
                     intent.putExtra(EXTRA_RINGTONE_TYPE, type);
 
                     startService(intent);
@@ -788,7 +788,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.isLink())
+                if (item.hasUrl())
                 {
                     String link = item.uri;
 
@@ -809,7 +809,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
         thisPlaylist =
                 audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
 
         return thisPlaylist;
     }
@@ -916,7 +916,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                            editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                             editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                         }
 
@@ -1012,8 +1012,8 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                bodyTextColor = ThemeUtils.getActiveColor(
-                        ThemeUtils.getToolbarColors(this, themeResId));
+                bodyTextColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = bodyTextColor;
             }
         }
@@ -1026,7 +1026,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
             if (themeResId != 0)
             {
                 inactiveColor = ThemeUtils.getInactiveColor(
-                        ThemeUtils.getToolbarColors(this, themeResId), activeColor);
+                        ThemeUtils.getThemedContext(this, themeResId), activeColor);
             }
         }
 
@@ -1126,7 +1126,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not resolved yet.
         if (accentColor == -1)
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getDefaultColor(this);
 
         boolean gettingTrackInfo;
 
@@ -1168,7 +1168,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
         // When the manager is idle, an expandable playlist is loaded through it asynchronously,
         // and the refresh action is enabled. A fixed playlist is instead built here from the
         // resource arrays, using the stored modes.
-        if (! Audio230312_PlaylistManager.isBusy(this))
+        if (! Audio230312_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio230312_track_types,
@@ -1184,17 +1184,17 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = Audio230312_PLAYLIST_ID;
-                Playlist.Builder resBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = Audio230312_PLAYLIST_ID;
+                Playlist.PlaylistExpander resBuilder = builder.fromResources(this,
                         R.array.Audio230312_track_files,
                         R.array.Audio230312_track_titles,
                         R.array.Audio230312_track_descriptions,
                         R.array.Audio230312_track_types);
-                resBuilder.source = Playlist.Source.AUTOMATIC;
+                resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resBuilder.shuffleMode = getShuffleMode();
                 resBuilder.repeatMode = getRepeatMode();
-                resBuilder.ownerClassName = getClass().getName();
+                resBuilder.className = getClass().getName();
 
                 playlist = resBuilder.build();
                 refreshList();
@@ -1219,7 +1219,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1234,7 +1234,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1325,6 +1325,12 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -1468,18 +1474,18 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
-            ManagerState state =
+            PlaylistStatus state =
                     Audio230312_PlaylistManager.getStatus(this);
-            if (state == ManagerState.EXPANDED)
+            if (state == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
 
             else
             {
-                if (state == ManagerState.SAVED)
+                if (state == PlaylistStatus.SAVED)
                 {
                     loadPlaylist(24 * 60 * 60 * 1000);
                 }
@@ -1503,7 +1509,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                     Intent intent;
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1695,7 +1701,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                     // placeholder, and appends the uri for links. Without a loaded track it
                     // describes the local current item. If nothing is found, it falls back to the
                     // app title.
-                    if (audioService != null && audioService.isTrackLoaded())
+                    if (audioService != null && audioService.isPrepared())
                     {
                         String title = audioService.getNowPlayingText();
 
@@ -1704,7 +1710,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                             description = getString(R.string.listening_to, title);
 
                         AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.isLink())
+                        if (item1 != null && item1.hasUrl())
                         {
                             if (description.length() > 0)
                                 description += " ";
@@ -1716,7 +1722,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                         description = describeItem(playlist.getCurrentItem());
 
                     if (description.length() == 0)
-                        description = getString(R.string.listening_to, AppColors.getTitle(this, accentColor));
+                        description = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
 
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1926,12 +1932,11 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                         inflater.inflate(R.layout.audio_track_info, null);
 
                 // Use compat dialog
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialogInterface, int i) { showingTrackInfo = false; } })
-                        .a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; } })
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialogInterface, int i) { showingTrackInfo = false; } })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; } })
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -2160,12 +2165,12 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                         // treats it like a null result.
                         if (isNewBadHtml(trackItem.uri))
                         {
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfo(Object result)
+                                public void onTrackInfo(TrackInfo2 result)
                                 {
-                                    showTrackInfo(trackItem, (TrackInfo2) result);
+                                    showTrackInfo(trackItem, result);
                                 }
                             };
 
@@ -2173,9 +2178,9 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                             // stores it, and the progress dialog's cancel listener clears it
                             // together with infoTask.
                             currentItem = trackItem;
-                            RemoteInfoTask remote;
+                            StreamMetadataTask remote;
                             {
-                                remote = new RemoteInfoTask(callback);
+                                remote = new StreamMetadataTask(callback);
                             }
                             infoTask = remote;
                             remote.execute(trackItem.uri);
@@ -2190,12 +2195,12 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         {
-                            TrackInfoTask.Callback callback2 = new TrackInfoTask.Callback()
+                            TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfo(Object result)
+                                public void onTrackInfo(TrackInfo2 result)
                                 {
-                                    showTagInfo(trackItem, (AudioItem) result);
+                                    showTagInfo(trackItem, result);
                                 }
                             };
 
@@ -2214,7 +2219,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                                     // Asset paths are joined as folder + "/" + uri. For example,
                                     // folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null
                                     // or empty folder opens the uri as it stands.
-                                    String folder = playlist.assetFolder;
+                                    String folder = playlist.folder;
                                     if (folder != null && ! "".equals(folder))
                                         uri = folder + "/" + uri;
                                     // AssetManager.openFd throws an IOException when the asset
@@ -2245,9 +2250,9 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
                             else
                             {
-                                RemoteTrackInfoTask task;
+                                FileInfoTask task;
                                 {
-                                    task = new RemoteTrackInfoTask(callback2);
+                                    task = new FileInfoTask(callback2);
                                 }
 
                                 infoTask = task;
@@ -2298,6 +2303,9 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
             bindService(svcIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (! cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field.
@@ -2366,7 +2374,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2477,7 +2485,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                                 description = describeItem(pointItem);
 
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, AppColors.getTitle(this, accentColor));
+                                    description = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2507,7 +2515,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem downloadItem = playlist.getItem(index);
-                        if (downloadItem != null && downloadItem.isDownloadable() && ! downloadItem.type.isLive())
+                        if (downloadItem != null && downloadItem.isCacheable() && ! downloadItem.type.isLive())
                         {
                             // When the cache service is not bound, the request goes to it as a
                             // started service on the application context, with the same uri and
@@ -2533,7 +2541,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem downloadItem = playlist.getItem(index);
-                        if (downloadItem != null && downloadItem.isDownloadable() && ! downloadItem.type.isLive())
+                        if (downloadItem != null && downloadItem.isCacheable() && ! downloadItem.type.isLive())
                         {
                             if (cacheService != null)
                                 cacheService.download(downloadItem.uri, false, false);
@@ -2570,13 +2578,13 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index))
                     {
                         Intent intent2;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         intent2 = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2586,13 +2594,13 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index))
                     {
                         Intent intent2;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         intent2 = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2608,21 +2616,21 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean changed = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setItemVersion(playlist.getUri(index), 0);
 
                             changed = true;
                         }
 
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemVersion(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -2643,7 +2651,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                         if (deleteItem != null)
                         {
                             if (cacheService != null)
-                                cacheService.deleteFile(deleteItem.uri);
+                                cacheService.deleteCachedFile(deleteItem.uri);
                             else
                             {
                                 intent = new Intent(ACTION_CACHE_DELETE, null,
@@ -2687,13 +2695,13 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                         Audio230312_PlaylistManager.class);
 
         {
-            Playlist.Builder builder =
-                    new Playlist.Builder(this);
-            builder.playlistId = Audio230312_PLAYLIST_ID;
-            builder.source = Playlist.Source.AUTOMATIC;
+            Playlist.PlaylistExpander builder =
+                    new Playlist.PlaylistExpander(this);
+            builder.id = Audio230312_PLAYLIST_ID;
+            builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerClassName = getClass().getName();
+            builder.className = getClass().getName();
 
             Audio230312_PlaylistManager.setPlaylist(builder.build());
         }
@@ -2760,7 +2768,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
             // later refresh never starts playback.
             if (pendingAutoStart && playlist != null && audioService != null)
             {
-                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (! thisPlaylist)))
                     playTrack(0);
@@ -2797,8 +2805,8 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
             // Remember the playlist for the audio service to use
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2846,14 +2854,14 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
 
                     if (time != -1)
                     {
@@ -2930,7 +2938,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
         {
             if (refreshItem != null)
             {
-                android.support.v4.view.g.b(refreshItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             }
 
             else
@@ -2947,29 +2955,29 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
     }
 
     /**
-     * The blinker starts only when the current-time view has been found. The view is made visible
-     * first, so blinking starts from a shown state.
+     * The blinker stops only when the current-time view has been found. The view is made visible
+     * again, so it is not left hidden by the last blink.
      */
-    private void startBlinker()
+    private void stopBlinker()
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinker()
+    private void startBlinker()
     {
         if (blinker != null)
-            blinker.stop();
+            blinker.start();
     }
 
     private void resetProgress()
@@ -2998,9 +3006,9 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if (! svcPlaylist.matches((Object) playlist))
+                if (! svcPlaylist.isEqualTo(playlist))
                 {
-                    if (! svcPlaylist.isSameAs(newPlaylist))
+                    if (! svcPlaylist.matches(newPlaylist))
                         return;
 
                     int index = svcPlaylist.getCurrentIndex();
@@ -3018,7 +3026,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
 
                         else
@@ -3029,13 +3037,13 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The service always ends up holding the new list, with playback position reset to 0,
             // whether or not any state was copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3054,8 +3062,8 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
             refreshPlayerUi();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
-                stopBlinker();
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                startBlinker();
 
             if (playlist != null && audioService != null)
             {
@@ -3067,11 +3075,11 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays the same logical list, its instance is
                     // adopted, so the activity, the adapter and the service all share one Playlist
                     // object.
-                    if (playlist.isSameAs(playlistHere))
+                    if (playlist.matches(playlistHere))
                     {
                         playlist = playlistHere;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3082,8 +3090,8 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // First launch only. onCreate sets pendingAutoStart when there is no saved state,
@@ -3117,7 +3125,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file name is set as soon as the service connects, before any other cache
             // call from this activity.
-            cacheService.setCacheFileName(Audio230312_CACHE_FILENAME);
+            cacheService.requestSave(Audio230312_CACHE_FILENAME);
         }
 
         public void onServiceDisconnected(ComponentName component)
@@ -3147,13 +3155,13 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                 // Both cache settings are read once per run, so a change made during the loop
                 // takes effect on the next run.
                 boolean checkFiles =
-                        CacheSettings.isFileCheckEnabled();
+                        CachePreferences.isCacheEnabled();
                 boolean autoDownload =
-                        CacheSettings.isAutoDownloadEnabled();
+                        CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, AudioItem.empty() stands in for
                     // the playing item, so no row counts as current.
                     AudioItem playingItem = thisPlaylist ?
@@ -3168,36 +3176,36 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                         if (filenameItem != null)
                         {
                             String fileName = filenameItem.uri;
-                            boolean isCurrentItem = filenameItem.isSameItem(playingItem);
+                            boolean isCurrentItem = filenameItem.matches(playingItem);
 
                             if (activity.cacheService.contains(fileName))
                             {
                                 CacheItem item = activity.cacheService.getItem(fileName);
 
                                 // Clear the cached-file flag unless the file is verified to exist
-                                if (item.isFile && ! (checkFiles && activity.isCachedFileExisting(fileName)))
+                                if (item.flagged && ! (checkFiles && activity.isCachedFileExisting(fileName)))
                                 {
-                                    activity.cacheService.setFileCached(fileName, false);
+                                    activity.cacheService.setFlag(fileName, false);
                                     changedStatus = true;
                                 }
 
-                                CacheItem.State status = item.state;
+                                CacheItem.CacheState status = item.state;
 
                                 // Only QUEUED items are downloaded here, and only when they are
                                 // downloadable and not live. A queued item is never reset to
                                 // STOPPED in the same pass, because of the else.
-                                if (autoDownload && status == CacheItem.State.QUEUED)
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (filenameItem.isDownloadable() && ! filenameItem.type.isLive())
+                                    if (filenameItem.isCacheable() && ! filenameItem.type.isLive())
                                         activity.cacheService.download(filenameItem.uri, false, false);
                                 }
 
                                 // Reset PLAYING and STREAMING status if no longer playing
-                                else if ((status == CacheItem.State.PLAYING ||
-                                        status == CacheItem.State.STREAMING) &&
+                                else if ((status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) &&
                                         ((! thisPlaylist) || (! isCurrentItem)))
                                 {
-                                    activity.cacheService.setStatus(fileName, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changedStatus = true;
                                 }
                             }
@@ -3211,15 +3219,15 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                                 {
                                     activity.cacheService.setStatus(fileName,
                                             activity.audioService.isStreaming() ?
-                                                    CacheItem.State.STREAMING :
-                                                    CacheItem.State.PLAYING);
+                                                    CacheItem.CacheState.STREAMING :
+                                                    CacheItem.CacheState.PLAYING);
                                     changedStatus = true;
                                 }
 
                                 else if (activity.audioService.isPaused())
                                 {
                                     activity.cacheService.setStatus(fileName,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changedStatus = true;
                                 }
                             }
@@ -3239,10 +3247,10 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                             String fileName = filenameItem.uri;
 
                             if (activity.cacheService.contains(fileName) &&
-                                    activity.cacheService.getItem(fileName).isFile &&
+                                    activity.cacheService.getItem(fileName).flagged &&
                                     ! (checkFiles && activity.isCachedFileExisting(fileName)))
                             {
-                                activity.cacheService.setFileCached(fileName, false);
+                                activity.cacheService.setFlag(fileName, false);
                                 changedStatus = true;
                             }
                         }
@@ -3314,7 +3322,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        startBlinker();
+                        stopBlinker();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -3325,7 +3333,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                         resetProgress();
                         updatePlayPauseButtons(false);
 
-                        startBlinker();
+                        stopBlinker();
 
                         // On stop the title is cleared unless it is already the no_track text.
                         if (statusText != null &&
@@ -3337,12 +3345,12 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
 
-                        startBlinker();
+                        stopBlinker();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
 
                     default:
@@ -3380,7 +3388,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
                 else if (audioService != null)
                 {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             ! statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
@@ -3418,7 +3426,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                 serviceThisPlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3447,16 +3455,16 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                         if (serviceThisPlaylist)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
 
                         refreshPlayerUi();
 
                         if (audioService != null && isPlayingThisPlaylist())
                         {
-                            if (audioService.getState() ==
+                            if (audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Paused)
-                                stopBlinker();
+                                startBlinker();
                         }
                     }
                 }
@@ -3476,7 +3484,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                 serviceThisPlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3499,7 +3507,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                         if (serviceThisPlaylist)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                 }
@@ -3514,12 +3522,12 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
 
                 if (stringValue != null)
                 {
-                    ManagerState status;
+                    PlaylistStatus status;
 
-                    // The status extra must hold a ManagerState constant name. valueOf throws
+                    // The status extra must hold a PlaylistStatus constant name. valueOf throws
                     // IllegalArgumentException for any other non-null string. Only expanding
                     // errors stop the refresh spinner.
-                    status = ManagerState.valueOf(stringValue);
+                    status = PlaylistStatus.valueOf(stringValue);
                     switch (status)
                     {
                         case ERROR_SAVING:
@@ -3612,7 +3620,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
 
                     if (time != -1)
                     {
@@ -3714,7 +3722,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
     private static final String Audio230312_PLAYLIST_FILENAME = "Audio230312_playlist.json";
     private static final String Audio230312_CACHE_FILENAME = "Audio230312_cache.dat";
     /**
-     * Used as playlistId by every Playlist.Builder in this activity, so resource, load and expand
+     * Used as playlistId by every Playlist.PlaylistExpander in this activity, so resource, load and expand
      * paths carry the same id.
      */
     private static final String Audio230312_PLAYLIST_ID = "Audio230312/playlist_712534_617121_230312";

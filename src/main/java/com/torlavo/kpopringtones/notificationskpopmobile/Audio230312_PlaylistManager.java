@@ -59,7 +59,7 @@ public class Audio230312_PlaylistManager extends IntentService
 				// 90000000, which gives STALE. A timestamp in the future makes age negative, which
 				// is also STALE.
 				final long now = System.currentTimeMillis();
-				fileTask.read( this, pszFilename );
+				fileTask.open( this, pszFilename );
 
 				if ( fileTask.isCancelled() || fileTask.isFailed() ) {
 				}
@@ -71,7 +71,7 @@ public class Audio230312_PlaylistManager extends IntentService
 						failStatus = PlaylistStatus.STALE;
 					}
 					else {
-						playlist = fileTask.readPlaylist( this );
+						playlist = fileTask.read( this );
 						failStatus = PlaylistStatus.FRESH;
 					}
 				}
@@ -135,7 +135,7 @@ public class Audio230312_PlaylistManager extends IntentService
 				}
 
 				try {
-					fileTask.write( this, pszFilename );
+					fileTask.save( this, pszFilename );
 					playlistSaved = true;
 				}
 				catch ( IOException ioe ) {
@@ -326,9 +326,7 @@ public class Audio230312_PlaylistManager extends IntentService
 							expandTask = new Playlist.PlaylistExpander( playlistToBeExpanded.id, playlistToBeExpanded.name );
 							if ( expandTask != null ) {
 								expandTask.description          = playlistToBeExpanded.description;
-								expandTask.language             = playlistToBeExpanded.language;
 								expandTask.category             = playlistToBeExpanded.category;
-								expandTask.timestamp            = playlistToBeExpanded.timestamp;
 								expandedPlaylist = expandTask.expand(
 								  resources.getStringArray( filesResId        ),
 								  resources.getStringArray( titlesResId       ),

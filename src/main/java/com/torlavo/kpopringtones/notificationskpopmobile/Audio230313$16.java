@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Hands remote track info to the owner for the given item.
  */
-final class TrackCallbackListener implements RemoteInfoTask.TrackCallback
+final class TrackCallbackListener implements StreamMetadataTask.TrackCallback
 {
 	final Audio230313 owner;
 	final AudioItem item;
@@ -15,9 +15,9 @@ final class TrackCallbackListener implements RemoteInfoTask.TrackCallback
 	}
 
 	@Override
-	public final void onTrackInfo( RemoteTrackInfo trackInfo )
+	public final void onTrackInfo( TrackInfo2 trackInfo )
 	{
-		Audio230313.access$3100( this.owner, this.item, trackInfo );
+		this.owner.showTrackInfoDialog( this.item, trackInfo );
 	}
 
 	@Override

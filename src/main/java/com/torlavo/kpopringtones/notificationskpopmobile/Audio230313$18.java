@@ -4,12 +4,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Shows track info without remote data. Only the title and description come from the item, and
  * every other field is blank.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio230313ShowTrackInfoRunnable implements Runnable
 {
 	final Audio230313 owner;
 	final AudioItem   item;
 
-	ShowTrackInfoRunnable( Audio230313 audio, AudioItem item )
+	Audio230313ShowTrackInfoRunnable( Audio230313 audio, AudioItem item )
 	{
 		this.owner = audio;
 		this.item = item;
@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Audio230313.access$5100(this.owner);
-		Audio230313.access$5300(this.owner);
+		this.owner.metadataTask = null;
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio230313.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		// Must be set before showDialog(2) builds the dialog.
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

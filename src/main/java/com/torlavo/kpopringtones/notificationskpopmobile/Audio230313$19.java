@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Dismisses dialog 3 and reports failure. Toast needs a thread with a Looper, so post this to the
  * UI thread.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio230313TrackInfoErrorRunnable implements Runnable
 {
 	final Audio230313 owner;
 
-	TrackInfoErrorRunnable( Audio230313 audio )
+	Audio230313TrackInfoErrorRunnable( Audio230313 audio )
 	{
 		this.owner = audio;
 	}

@@ -224,7 +224,7 @@ public class Audio230313 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isAvailable(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -313,7 +313,7 @@ public class Audio230313 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppColors.getThemeIndex(this);
+            themeIndex = AppColors.getDefaultColor(this);
         }
 
         // Restore saved values.
@@ -393,8 +393,8 @@ public class Audio230313 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Name, source and className match those set in expandPlaylist; keep the two
                 // builds in step.
-                playlistExpander.name = "Audio230313" + "/" + "playlist_712534_617121_230313";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(
+                playlistExpander.id = "Audio230313" + "/" + "playlist_712534_617121_230313";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
                         this,
                         R.array.Audio230313_track_files,
                         R.array.Audio230313_track_titles,
@@ -445,7 +445,7 @@ public class Audio230313 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad, if needed.
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // A null display leaves displayRotation at UNDEFINED_ROTATION.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -604,8 +604,8 @@ public class Audio230313 extends AndromoActivity
                 // Share text priority: first the service's current title plus its URL, then the
                 // highlighted item of this playlist, then the theme name. A title equal to the
                 // no_track text is not shared.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -615,15 +615,15 @@ public class Audio230313 extends AndromoActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = buildListeningText(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppColors.getThemeName(this, themeIndex));
+                            AppColors.getLabel(this, themeIndex));
                 }
                 intent =
                         new Intent(Intent.ACTION_SEND);
@@ -645,7 +645,7 @@ public class Audio230313 extends AndromoActivity
                 // With no service connected, nothing is sent.
                 if (audioService != null) {
                     intent =
-                            new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -683,7 +683,7 @@ public class Audio230313 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -735,10 +735,9 @@ public class Audio230313 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -746,7 +745,7 @@ public class Audio230313 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Cancel clears showingTrackInfo just like the button.
                             // onSaveInstanceState then stops recording the scroll offset, and
                             // onPrepareDialog stops refilling the view.
@@ -755,7 +754,7 @@ public class Audio230313 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case DIALOG_WAITING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -969,36 +968,36 @@ public class Audio230313 extends AndromoActivity
             case DIALOG_WAITING:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    boolean isLiveStream = item.source.isLiveStream();
+                    boolean isLiveStream = item.type.isLive();
                     if (isLiveStream) {
                         // For live streams a fetch runs only when the URL differs from
                         // lastErrorHtml. Repeating that URL opens the info dialog at once with
                         // empty stream info.
-                        boolean isNewError = isNewErrorHtml(item.url);
+                        boolean isNewError = isNewErrorHtml(item.uri);
                         if (isNewError) {
                             pendingTrackInfoItem = item;
                             // Both callbacks go through showTrackInfoDialog, which posts its UI
                             // work to mainHandler, so the thread the task finishes on does not
                             // matter.
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 // This callback gets info for live streams.
                                 @Override
-                                public void taskFinished(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfoDialog(item, trackInfo);
                                 }
                             };
                             StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                             metadataTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfoDialog(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             // This callback gets info from local files.
                             @Override
-                            public void taskFinished(final TrackInfo2 trackInfo) {
+                            public void onTrackInfo(final TrackInfo2 trackInfo) {
                                 showTrackInfoDialog(item, trackInfo);
                             }
                         };
@@ -1008,7 +1007,7 @@ public class Audio230313 extends AndromoActivity
                             try {
 
                                 // Access assets via the current playlist.
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty. For example, folder "tones" and url "a.mp3" open
                                 // "tones/a.mp3", while a null or empty folder opens "a.mp3".
@@ -1030,7 +1029,7 @@ public class Audio230313 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_WAITING);
-                                            lastErrorHtml = item.url;
+                                            lastErrorHtml = item.uri;
                                             showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
@@ -1039,7 +1038,7 @@ public class Audio230313 extends AndromoActivity
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1060,7 +1059,7 @@ public class Audio230313 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in onItemContextMenu, and the group id picks the
+        // The item id is the row position set in onCreateContextMenu, and the group id picks the
         // action. An id of -1 goes to the superclass.
         int index = item.getItemId();
         if (index == -1) {
@@ -1071,9 +1070,9 @@ public class Audio230313 extends AndromoActivity
         switch (groupId) {
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLive();
                         // pendingTrackInfoItem must be set before showDialog, because
                         // onPrepareDialog for DIALOG_WAITING reads it to start the fetch.
                         pendingTrackInfoItem = audioItem;
@@ -1114,7 +1113,7 @@ public class Audio230313 extends AndromoActivity
             case MENU_GROUP_SHARE:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String message = buildListeningText(audioItem);
 
@@ -1122,7 +1121,7 @@ public class Audio230313 extends AndromoActivity
                             if (message.length() == 0) {
                                 message =
                                         getString(R.string.listening_to,
-                                                AppColors.getThemeName(this, themeIndex));
+                                                AppColors.getLabel(this, themeIndex));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1146,18 +1145,18 @@ public class Audio230313 extends AndromoActivity
             case 11:
                 // Download and play.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY",
                                     true);
                             startService(intent);
@@ -1170,13 +1169,13 @@ public class Audio230313 extends AndromoActivity
             case 12:
                 // Download without playing.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.type.isLive()) {
                         // Returns once the connected service has the request, so no intent is sent
                         // as well.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                             return true;
                         }
                         intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
@@ -1184,7 +1183,7 @@ public class Audio230313 extends AndromoActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY",
                                 false);
                         startService(intent);
@@ -1195,9 +1194,9 @@ public class Audio230313 extends AndromoActivity
                 // Cancel download.
                 if (playlist != null && audioCacheService != null) {
                     // Cancelling needs the connected cache service; there is no intent fallback.
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1210,24 +1209,24 @@ public class Audio230313 extends AndromoActivity
             case 16:
                 // Pause this track.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     // Pause and stop act only when the service holds this playlist and the row is
                     // playable. Autoplay is turned off before the intent is sent.
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent =
-                            new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17:
                 // Stop this track.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent =
-                            new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -1238,16 +1237,16 @@ public class Audio230313 extends AndromoActivity
                     // item version is reset to 0 whenever the cache service is connected. The list
                     // redraws only if one of these happened.
                     boolean okToContinue = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemVersion(playlist.indexOf(index), 0);
+                            audioCacheService.setItemVersion(playlist.getUri(index), 0);
                         }
                         okToContinue = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemVersion(playlist.indexOf(index), 0);
+                        audioCacheService.setItemVersion(playlist.getUri(index), 0);
                         okToContinue = true;
                     }
                     if (okToContinue) {
@@ -1263,12 +1262,12 @@ public class Audio230313 extends AndromoActivity
             case 19:
                 // Delete cached file.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Uses the connected service when present, otherwise a DELETE intent
                         // carrying the URL.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
@@ -1276,7 +1275,7 @@ public class Audio230313 extends AndromoActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1346,6 +1345,9 @@ public class Audio230313 extends AndromoActivity
                             null, this, AudioService.class);
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter =
@@ -1459,6 +1461,10 @@ public class Audio230313 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1502,7 +1508,7 @@ public class Audio230313 extends AndromoActivity
     //
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1518,9 +1524,9 @@ public class Audio230313 extends AndromoActivity
      * ringtone entry also requires telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, MENU_GROUP_MAIN,
@@ -1566,10 +1572,10 @@ public class Audio230313 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     intent =
-                            new Intent(audioService.playAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
@@ -1580,20 +1586,20 @@ public class Audio230313 extends AndromoActivity
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     intent =
-                            new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     intent =
-                            new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 // isPlayingThisPlaylist is true only with a non-null audioService, so audioService
                 // needs no separate check here.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
 
@@ -1612,7 +1618,7 @@ public class Audio230313 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
 
@@ -1710,19 +1716,19 @@ public class Audio230313 extends AndromoActivity
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                boolean keepPlayedFiles = CachePreferences.keepPlayed();
-                boolean startInProgress = CachePreferences.downloadQueued();
+                boolean keepPlayedFiles = CachePreferences.isCacheEnabled();
+                boolean startInProgress = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
 
                     // Track currently-selected track per playlist status.
                     boolean isCurrentPlaylist =
-                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    // AudioItem.none() is used when this playlist is not the service's, so no row
+                            owner.playlist.matches(owner.audioService.getPlaylist());
+                    // AudioItem.empty() is used when this playlist is not the service's, so no row
                     // matches as the current item.
                     AudioItem audioItem = isCurrentPlaylist ?
                             owner.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int n = owner.playlist.size();
                     // isCancelled is checked before every item, so a cancel from onStop ends the
                     // loop part-way. updated then reflects only the items visited.
@@ -1730,19 +1736,19 @@ public class Audio230313 extends AndromoActivity
 
                         // If keep played files/streams preference changes, keep list of updated
                         // files/streams in the cache consistent with it.
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
 
-                            String url = item.url;
-                            boolean currentItem = item.isSameAs(audioItem);
+                            String url = item.uri;
+                            boolean currentItem = item.matches(audioItem);
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem =
                                         owner.audioCacheService.getItem(url);
                                 // A pinned entry stays pinned only when the keep-played preference
                                 // is on and its file still exists on disk. Otherwise the flag is
                                 // cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     boolean keepFile =
                                             keepPlayedFiles && isCachedFileOf(owner, url);
                                     if (!keepFile) {
@@ -1758,8 +1764,8 @@ public class Audio230313 extends AndromoActivity
                                 // current item of this playlist are set to STOPPED.
                                 if (startInProgress && status == CacheItem.CacheState.QUEUED) {
                                     // Restart queued download.
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        owner.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
@@ -1796,11 +1802,11 @@ public class Audio230313 extends AndromoActivity
                     // because there is no player to compare against.
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.contains(url) &&
-                                    owner.audioCacheService.getItem(url).pinned &&
+                                    owner.audioCacheService.getItem(url).flagged &&
                                     !(keepPlayedFiles && isCachedFileOf(owner, url))) {
                                 owner.audioCacheService.setFlag(url, false);
                                 updated = true;
@@ -1861,7 +1867,7 @@ public class Audio230313 extends AndromoActivity
                 // check.
                 if (audioService != null) {
                     playIndex0 = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist);
+                            audioService.getPlaylist().matches(playlist);
                 }
 
                 // Get loaded or imported playlist.
@@ -1898,8 +1904,8 @@ public class Audio230313 extends AndromoActivity
 
                     refreshSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            stopBlinker();
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            startBlinker();
                         }
                     }
                 }
@@ -1910,7 +1916,7 @@ public class Audio230313 extends AndromoActivity
             } else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     playIndex0 = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist);
+                            audioService.getPlaylist().matches(playlist);
                 }
 
                 // Get loaded or imported playlist.
@@ -2010,10 +2016,10 @@ public class Audio230313 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(audioStateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2022,7 +2028,7 @@ public class Audio230313 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinker();
+                        stopBlinker();
 
                         // Clear status text unless it says there is no track.
                         if (statusText != null &&
@@ -2035,11 +2041,11 @@ public class Audio230313 extends AndromoActivity
                     case Playing:
                         refreshSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
                     default:
                         break;
@@ -2068,7 +2074,7 @@ public class Audio230313 extends AndromoActivity
                 } else {
                     // Clear the text while stopped, unless the status says there is no track.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2101,7 +2107,7 @@ public class Audio230313 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         // The UI catches up with the service on connect. If the service already holds a non-empty
-        // playlist that isSameAs this one, the activity adopts the service's object so both share
+        // playlist that matches this one, the activity adopts the service's object so both share
         // index and modes. Otherwise this playlist is handed to the service. Either way startIndex
         // is 0 and autoplay is off.
         @Override
@@ -2114,15 +2120,15 @@ public class Audio230313 extends AndromoActivity
             refreshSeekBar();
 
             // Check whether playback is paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinker();
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                startBlinker();
             }
 
             // Catch up with state of playlist.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Use the service's copy of the same playlist.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -2188,10 +2194,10 @@ public class Audio230313 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         // True only when audioService and playlist are both non-null and the service's playlist
-        // isSameAs this one.
+        // matches this one.
         boolean playingThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            playingThisPlaylist = playlist.matches(audioService.getPlaylist());
         }
         return playingThisPlaylist;
     }
@@ -2369,11 +2375,11 @@ public class Audio230313 extends AndromoActivity
         if (customActiveColor == -1) {
 
             // Set colors based on toolbar theme.
-            int style = ThemeUtils.getThemeAttr(this,
+            int style = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (style != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeStyle(this, style));
+                activeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, style));
             }
         } else {
 
@@ -2385,11 +2391,11 @@ public class Audio230313 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Set inactive color based on toolbar theme.
-        int style = ThemeUtils.getThemeAttr(this,
+        int style = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (style != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeStyle(this, style), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, style), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2512,12 +2518,12 @@ public class Audio230313 extends AndromoActivity
                     if (infoText.length() > 0) {
                         infoText += " ";
                     }
-                    infoText += audioItem.url;
+                    infoText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    infoText = audioItem.url;
+                    infoText = audioItem.uri;
                 }
             }
             shareText = infoText;
@@ -2529,7 +2535,7 @@ public class Audio230313 extends AndromoActivity
      * May be called from a task callback, so all UI work is posted to mainHandler. Task fields are
      * cleared first, so a later cancel finds nothing to cancel.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
 
         // All done with task, even if canceled.
         metadataTask = null;
@@ -2544,7 +2550,7 @@ public class Audio230313 extends AndromoActivity
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
 
-                        String titleString = trackInfo.getTitle();
+                        String titleString = trackInfo.getSongTitle();
                         // A non-empty stream title is appended to the item title after two line
                         // separators.
                         if (titleString.length() > 0) {
@@ -2555,12 +2561,12 @@ public class Audio230313 extends AndromoActivity
 
                         // A non-zero online value selects the online status text; listeners, peak,
                         // max and bitrate follow on separate lines.
-                        int resId = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         metadata =
                                 getString(resId) + nl +
                                         getString(R.string.metadata_current_listeners,
                                                 trackInfo.currentListeners,
-                                                trackInfo.totalListeners) + nl +
+                                                trackInfo.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl +
                                         getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2578,7 +2584,7 @@ public class Audio230313 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -2610,7 +2616,7 @@ public class Audio230313 extends AndromoActivity
     // Hand the newly loaded playlist to the audio service, keeping the current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // By the time this runs from the receiver, the playlist field already points at
-        // newPlaylist. If the service holds a playlist that isSameAs rejects, the method returns
+        // newPlaylist. If the service holds a playlist that matches rejects, the method returns
         // early and the service keeps its own. Otherwise the current index carries over. It comes
         // from the service's playlist while that index still points at the service's current item.
         // If not, the item is looked up in the new playlist, first as an item and then by URL. A
@@ -2618,34 +2624,34 @@ public class Audio230313 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Example: index 3 whose item still equals the playing item stays 3. If that
-                    // item now sits at 5 in the new list, positionOf returns 5 and 5 becomes
+                    // item now sits at 5 in the new list, indexOf returns 5 and 5 becomes
                     // current.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.positionOf(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.positionOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Player state is copied whenever the service has any playlist, including the
                 // identical-object case that skips the index work.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // With no service playlist, the new one is handed over with no index matching.
             audioService.setPlaylist(newPlaylist);
@@ -2694,7 +2700,7 @@ public class Audio230313 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
             }
             iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2710,7 +2716,7 @@ public class Audio230313 extends AndromoActivity
         Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230313.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio230313_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio230313" + "/" + "playlist_712534_617121_230313";
+        playlistExpander.id = "Audio230313" + "/" + "playlist_712534_617121_230313";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedPlaylistMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
@@ -2764,7 +2770,7 @@ public class Audio230313 extends AndromoActivity
         if (initialLoad && playlist != null && audioService != null) {
             // On first creation track 0 plays only if the service is stopped, or paused on another
             // playlist. A paused session of this playlist is left as it is.
-            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrackAt(0);
@@ -2785,12 +2791,12 @@ public class Audio230313 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText = "0:00";
@@ -2875,7 +2881,7 @@ public class Audio230313 extends AndromoActivity
     }
 
     /**
-     * setCurrent runs before the item lookup, and the item comes from the adapter at the same
+     * setCurrentIndex runs before the item lookup, and the item comes from the adapter at the same
      * position. Without an item or a service, nothing is sent. If not bound, the play intent is
      * also used to bind. trackTitleView is cleared so the title is looked up again.
      */
@@ -2883,7 +2889,7 @@ public class Audio230313 extends AndromoActivity
 
         // Go to the current position, saving this as the new index.
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem audioItem = null;
 
@@ -2896,7 +2902,7 @@ public class Audio230313 extends AndromoActivity
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent =
-                    new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", position);
             startService(intent);
             trackTitleView = null;
@@ -2930,18 +2936,18 @@ public class Audio230313 extends AndromoActivity
     });
 
     /**
-     * The time text is forced visible when blinking starts.
+     * The time text is forced visible when blinking stops.
      */
-    private void startBlinker() {
+    private void stopBlinker() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -3067,12 +3073,12 @@ public class Audio230313 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveButtonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(positiveButtonListener).
-                b(positiveButtonListener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, positiveButtonListener).
+                setNegativeButton(android.R.string.cancel, positiveButtonListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -3088,10 +3094,10 @@ public class Audio230313 extends AndromoActivity
             // We can read and write the media
             if (playlist != null) {
                 AudioItem item =
-                        playlist.isValidIndex(i) ? playlist.get(i) : null;
+                        playlist.isValidIndex(i) ? playlist.getItem(i) : null;
                 if (item != null) {
 
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(ringtoneType));
@@ -3172,7 +3178,7 @@ public class Audio230313 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean willStartSpinner;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             willStartSpinner = false;
         } else {
             willStartSpinner = true;
@@ -3182,7 +3188,7 @@ public class Audio230313 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -3275,7 +3281,7 @@ public class Audio230313 extends AndromoActivity
             // If we are starting shuffled and servicePlaylist is NOT equivalent to this
             // playlist, shuffle it.
             if (newPlaylistMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isEquivalentTo(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -3316,8 +3322,8 @@ public class Audio230313 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(SAVE_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(SAVE_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(SAVE_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(SAVE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(SAVE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

@@ -213,7 +213,7 @@ public class Audio230313_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never marked cancelled here, so the file write is left to finish.
         // Loads and expansions are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -313,12 +313,9 @@ public class Audio230313_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackExts = resources.getStringArray(trackTypesResId);
-                            // Author, rating, shares and plays are copied from the source
-                            // Playlist. The id and name go through the constructor.
+                            // The author is copied from the source Playlist. The id and name go
+                            // through the constructor.
                             expander.author = playlist.author;
-                            expander.rating = playlist.rating;
-                            expander.shares = playlist.shares;
-                            expander.plays = playlist.plays;
                             expanded = expander.expand(files, titles, descriptions, trackExts).build();
                         }
                     }
@@ -462,7 +459,7 @@ public class Audio230313_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // SAVED is stored before the broadcast so receivers that call readStatus see
                     // it.
                     setStatus(PlaylistStatus.SAVED);

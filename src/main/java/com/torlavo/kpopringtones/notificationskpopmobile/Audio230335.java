@@ -961,7 +961,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 				if (selectedItem == null)
 					break;
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(selectedItem.uri);
+					audioCacheService.deleteCachedFile(selectedItem.uri);
 				} else {
 					Intent cacheIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);

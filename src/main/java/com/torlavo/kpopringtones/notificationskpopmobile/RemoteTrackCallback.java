@@ -4,12 +4,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Hands remote track info for one item to the activity. Errors are only recorded, never shown
  * here.
  */
-final class RemoteTrackCallback implements RemoteInfoTask.TrackCallback
+final class RemoteTrackCallback implements StreamMetadataTask.TrackCallback
 {
   @Override
   public final void onTrackInfo(TrackInfo2 trackinfo)
   {
-    Audio230307.showTrackInfo(activity, item, trackinfo);
+    activity.showTrackInfo(item, trackinfo);
   }
 
   @Override
@@ -20,10 +20,10 @@ final class RemoteTrackCallback implements RemoteInfoTask.TrackCallback
       default:
         return;
 
-      // Only codes -1 and -3 keep the message in lastErrorHtml; every other code is ignored.
+      // Only codes -1 and -3 keep the message in badHtml; every other code is ignored.
       case -1: 
       case -3: 
-        activity.lastErrorHtml = s;
+        activity.badHtml = s;
         return;
     }
   }

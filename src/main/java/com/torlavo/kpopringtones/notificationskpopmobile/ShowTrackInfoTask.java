@@ -11,15 +11,15 @@ final class ShowTrackInfoTask
   public final void run()
   {
     activity.removeDialog(3);
-    Audio230307.dismissTrackInfoProgress(activity);
-    Audio230307.resetTrackInfoFields(activity);
+    activity.infoTask = null;
+    activity.trackItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio230307.updateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -16,6 +16,11 @@ final class TrackInfo2 {
 	/** In kbit/s. */
 	final int bitrate;
 	private final String songTitle;
+	/** Tags of an asset or a file; null for a stream or a tag that is not set. */
+	String title;
+	String artist;
+	String album;
+	String year;
 
 	TrackInfo2(int currentListeners, int status, int peakListeners, int maxListeners, int uniqueListeners,
 			int bitrate, String songTitle) {

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback
     // removeDialog discards the managed dialog, so dialog 3 is created again the next time it is
     // shown.
     activity.removeDialog(3);
-    Audio230307.dismissTrackInfoProgress(activity);
+    activity.infoTask = null;
     activity.trackInfoTitle = item.title;
     if(trackinfo != null)
     {
@@ -28,9 +28,9 @@ final class TrackInfoLoadedCallback
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio230307.updateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio230307.resetTrackInfoFields(activity);
+    activity.trackItem = null;
     activity.showDialog(2);
   }
 

@@ -56,7 +56,8 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackInfo2>
 
 	/**
 	 * The song title ("artist - title", or whichever of the two is tagged) and the bitrate of the
-	 * source set on the retriever; empty info when neither name is tagged.
+	 * source set on the retriever, with its title, artist, album and year tags; empty info when
+	 * neither name is tagged.
 	 */
 	static TrackInfo2 readTags(MediaMetadataRetriever retriever) {
 		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -65,6 +66,11 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackInfo2>
 		String songTitle = artist != null && title != null ? artist + " - " + title : artist != null ? artist : title;
 		if (songTitle == null)
 			return TrackInfo2.empty();
-		return new TrackInfo2(0, 0, 0, 0, 0, bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0, songTitle);
+		TrackInfo2 info = new TrackInfo2(0, 0, 0, 0, 0, bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0, songTitle);
+		info.title = title;
+		info.artist = artist;
+		info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		return info;
 	}
 }

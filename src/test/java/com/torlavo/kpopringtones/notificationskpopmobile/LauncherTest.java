@@ -27,6 +27,7 @@ public class LauncherTest {
 
 	@Test
 	public void listsEveryScreenByTitleAndOpensTheOneTappedWhoseUpComesBack() throws Exception {
+		new Device();
 		Activity launcher = startLauncher();
 		ListView list = (ListView) launcher.findViewById(R.id.screen_list);
 		String[] screens = launcher.getResources().getStringArray(R.array.activity_000_screens);

@@ -28,20 +28,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		Activity activity = LauncherTest.startLauncher();
+		Device device = new Device();
 		String screen = System.getProperty("screen", "");
-		if (!screen.isEmpty()) {
-			ListView list = (ListView) activity.findViewById(R.id.screen_list);
-			String title = activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string", activity.getPackageName()));
-			for (int i = 0; i < list.getCount(); i++) {
-				if (title.equals(list.getItemAtPosition(i)))
-					list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-			}
-			Intent opened = shadowOf(activity).getNextStartedActivity();
-			if (opened == null)
-				throw new AssertionError(screen + " is not in the launcher's list");
-			activity = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
-		}
+		Activity activity = screen.isEmpty() ? LauncherTest.startLauncher()
+				: device.open(Device.PACKAGE + "." + screen).get();
 		ShadowLooper.idleMainLooper();
 		View root = activity.getWindow().getDecorView();
 		printText(root);
