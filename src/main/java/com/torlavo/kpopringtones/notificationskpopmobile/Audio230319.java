@@ -58,7 +58,7 @@ public class Audio230319 extends AndromoActivity implements
 
     private static final String STATUS_DATA_FILENAME = "Audio230319_cache.dat";
     private static final String PLAYLIST_DATA_FILENAME = "Audio230319_playlist.json";
-    private static final String PLAYLIST_FOLDER = "Audio230319/playlist_712534_617121_230319";
+    private static final String PLAYLIST_ID = "Audio230319/playlist_712534_617121_230319";
 
     /**
      * Track modes are 1, 2 and 4, while the permission request codes below are 1, 2 and 3. The two
@@ -221,7 +221,7 @@ public class Audio230319 extends AndromoActivity implements
             audioService = (AudioService)b.serviceRef.get();
             serviceBound = true;
             refreshPlaybackControls();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null) {
@@ -229,15 +229,15 @@ public class Audio230319 extends AndromoActivity implements
                     Playlist p = audioService.getPlaylist();
                     if  (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplayCount = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // For a different playlist nothing is replaced, so whatever the service is
                         // playing keeps going.
-                        if (playlist.isSamePlaylist(p)) {
+                        if (playlist.matches(p)) {
                             playlist = p;
-                            audioService.autoplayCount = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Update the adapter
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -319,7 +319,7 @@ public class Audio230319 extends AndromoActivity implements
                     metadata += ")";
                     title = metadata;
                 }
-                result = item.isWebUrl() ? title + " " + item.uri : title;
+                result = item.hasUrl() ? title + " " + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -398,7 +398,7 @@ public class Audio230319 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -430,7 +430,7 @@ public class Audio230319 extends AndromoActivity implements
         // Autoplay starts only when the service is stopped, or is paused on another playlist. A
         // paused track from this same list is not restarted, but the flag is cleared either way.
         if (pendingAutoPlay && playlist != null && audioService != null) {
-            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistMatch = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                 playTrackAt(0);
             }
@@ -539,7 +539,7 @@ public class Audio230319 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -627,21 +627,21 @@ public class Audio230319 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int copyFrom = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. When it doesn't, the item is looked up first by item and then
                     // by uri. A result of -1 leaves the new list's index unchanged.
-                    if (copyFrom == -1 || !AudioItem.areEqual(servicePlaylist.getItem(copyFrom), audioService.getCurrentItem())) {
+                    if (copyFrom == -1 || !AudioItem.areSame(servicePlaylist.getItem(copyFrom), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             copyFrom = newPlaylist.indexOf(currentItem);
                             if (copyFrom == -1) {
-                                copyFrom = newPlaylist.indexOf(currentItem.uri);
+                                copyFrom = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             copyFrom = -1;
@@ -653,10 +653,10 @@ public class Audio230319 extends AndromoActivity implements
                 }
                 // The player state is carried over so the new playlist reports the same playing or
                 // paused state the service is in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.autoplayCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -733,7 +733,7 @@ public class Audio230319 extends AndromoActivity implements
             } else {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == TRACK_MODE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -767,7 +767,7 @@ public class Audio230319 extends AndromoActivity implements
     }
 
     /**
-     * Hands the manager a template playlist, with folder, modes and owner, through its static
+     * Hands the manager a template playlist, with id, modes and owner, through its static
      * slot, then starts the expansion from the track resource arrays. The spinner is stopped by
      * PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
@@ -775,12 +775,12 @@ public class Audio230319 extends AndromoActivity implements
         Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230319.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio230319_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = PLAYLIST_FOLDER;
+        builder.id = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio230319_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio230319_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230319_track_files);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230319_track_titles);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio230319_track_descriptions);
@@ -796,7 +796,7 @@ public class Audio230319 extends AndromoActivity implements
         // Without a refresh item yet, the request is remembered for onCreateOptionsMenu. Once
         // started, the flag is cleared so it isn't started twice.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -809,7 +809,7 @@ public class Audio230319 extends AndromoActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -892,7 +892,7 @@ public class Audio230319 extends AndromoActivity implements
      * false without a service or a playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -936,7 +936,7 @@ public class Audio230319 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -969,7 +969,7 @@ public class Audio230319 extends AndromoActivity implements
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1052,7 +1052,7 @@ public class Audio230319 extends AndromoActivity implements
      * handler. Clearing the task and item first stops onSaveInstanceState from restarting the
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1128,7 +1128,7 @@ public class Audio230319 extends AndromoActivity implements
                 // The service may hold the very same Playlist object as this screen. It is
                 // shuffled only when it is a different instance, so one object is never shuffled
                 // twice.
-                if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1160,8 +1160,8 @@ public class Audio230319 extends AndromoActivity implements
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoplayCount = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio230319.this, audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1193,7 +1193,7 @@ public class Audio230319 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", scrollPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1231,7 +1231,7 @@ public class Audio230319 extends AndromoActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoplayCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio230319.this, audioService.getClass());
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
@@ -1255,7 +1255,7 @@ public class Audio230319 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1270,7 +1270,7 @@ public class Audio230319 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1406,7 +1406,7 @@ public class Audio230319 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppColors.getDefaultColor(this);
         }
 
         // This is true when the saved state had the info dialog open or a lookup running. In that
@@ -1439,7 +1439,7 @@ public class Audio230319 extends AndromoActivity implements
         // Autoplay is requested only for a fresh launch, never after recreation.
         pendingAutoPlay = savedInstanceState == null;
 
-        if (Audio230319_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio230319_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // An expandable playlist is loaded asynchronously through the manager. Otherwise it is
             // built right away from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio230319_track_types, R.array.Audio230319_track_files);
@@ -1448,8 +1448,8 @@ public class Audio230319 extends AndromoActivity implements
                 loadPlaylist(trackInfoPending || showingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this,
+                builder.id = PLAYLIST_ID;
+                Playlist.PlaylistExpander loaded = builder.fromResources(this,
                         R.array.Audio230319_track_files,
                         R.array.Audio230319_track_titles,
                         R.array.Audio230319_track_descriptions,
@@ -1457,7 +1457,7 @@ public class Audio230319 extends AndromoActivity implements
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1477,7 +1477,7 @@ public class Audio230319 extends AndromoActivity implements
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1489,7 +1489,7 @@ public class Audio230319 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1514,7 +1514,7 @@ public class Audio230319 extends AndromoActivity implements
         if (color == -1) {
             int popupThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (popupThemeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, popupThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, popupThemeId));
                 activeColor = color;
             }
         } else {
@@ -1523,7 +1523,7 @@ public class Audio230319 extends AndromoActivity implements
         inactiveColor = activeColor;
         int popupThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (popupThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, popupThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, popupThemeId), activeColor);
         }
 
         ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -1599,21 +1599,20 @@ public class Audio230319 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Audio230319.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -1810,12 +1809,12 @@ public class Audio230319 extends AndromoActivity implements
                 // results all end in showTrackInfo.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamMetadata(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1985,7 +1984,7 @@ public class Audio230319 extends AndromoActivity implements
                         message = getString(R.string.listening_to, title);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1996,7 +1995,7 @@ public class Audio230319 extends AndromoActivity implements
                     message = buildNowPlayingText(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    message = getString(R.string.listening_to, AppColors.getLabel(this, themeId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2078,6 +2077,9 @@ public class Audio230319 extends AndromoActivity implements
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.STATE_CHANGED");
             filter.addAction("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2127,8 +2129,8 @@ public class Audio230319 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio230319_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio230319_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2205,7 +2207,7 @@ public class Audio230319 extends AndromoActivity implements
 
         // An expandable playlist not yet saved by the manager is saved before the screen goes
         // away.
-        if (playlistExpandable && !Audio230319_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio230319_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToDisk();
         }
         if (cacheSyncTask != null) {
@@ -2217,6 +2219,10 @@ public class Audio230319 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2333,7 +2339,7 @@ public class Audio230319 extends AndromoActivity implements
                 if (text != null && text.length() != 0) {
                     // While the service is stopped and a real title is showing, incoming
                     // now-playing text is blanked instead of displayed.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             !(statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
@@ -2379,12 +2385,12 @@ public class Audio230319 extends AndromoActivity implements
                 boolean playlistAttached = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    playlistAttached = p == null || p.isSamePlaylist(playlist);
+                    playlistAttached = p == null || p.matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist p = Audio230319_PlaylistManager.getPlaylist();
+                Playlist p = Audio230319_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2400,11 +2406,11 @@ public class Audio230319 extends AndromoActivity implements
                         // audioService is non-null here, because playlistAttached can only be true
                         // when the service was connected above.
                         audioService.setPlaylist(playlist);
-                        audioService.autoplayCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2414,12 +2420,12 @@ public class Audio230319 extends AndromoActivity implements
                 boolean playlistAttached = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    playlistAttached = p == null || p.isSamePlaylist(playlist);
+                    playlistAttached = p == null || p.matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist p = Audio230319_PlaylistManager.getPlaylist();
+                Playlist p = Audio230319_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2429,7 +2435,7 @@ public class Audio230319 extends AndromoActivity implements
                     updateModeIndicators();
                     if (playlistAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplayCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2463,7 +2469,7 @@ public class Audio230319 extends AndromoActivity implements
      * ringtone entry needs a phone radio as well as allowRingtone.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2502,7 +2508,7 @@ public class Audio230319 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         // pendingItem is set before showDialog because preparing the progress
                         // dialog starts the lookup for it.
                         pendingItem = audioItem;
@@ -2552,7 +2558,7 @@ public class Audio230319 extends AndromoActivity implements
                         if (audioItem != null) {
                             message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                message = getString(R.string.listening_to, AppColors.getLabel(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2572,7 +2578,7 @@ public class Audio230319 extends AndromoActivity implements
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             // With the cache service bound, it downloads directly. Otherwise a
                             // DOWNLOAD intent with AUTOPLAY set starts it.
@@ -2593,7 +2599,7 @@ public class Audio230319 extends AndromoActivity implements
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
                         } else {
@@ -2627,9 +2633,9 @@ public class Audio230319 extends AndromoActivity implements
                 // Pause and stop apply only when the service holds this playlist and the chosen
                 // row is its current track.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.autoplayCount = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2638,9 +2644,9 @@ public class Audio230319 extends AndromoActivity implements
             }
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.autoplayCount = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2653,16 +2659,16 @@ public class Audio230319 extends AndromoActivity implements
             case CONTEXT_MENU_RESET: {
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.autoplayCount = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemVersion(playlist.getItemUri(id), 0);
+                            cacheService.setItemVersion(playlist.getUri(id), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemVersion(playlist.getItemUri(id), 0);
+                        cacheService.setItemVersion(playlist.getUri(id), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2679,7 +2685,7 @@ public class Audio230319 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2701,7 +2707,7 @@ public class Audio230319 extends AndromoActivity implements
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2718,7 +2724,7 @@ public class Audio230319 extends AndromoActivity implements
         Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230319.PlaylistManager.action.SAVE",
                 null, this, Audio230319_PlaylistManager.class);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", PLAYLIST_DATA_FILENAME);
-        Audio230319_PlaylistManager.setPlaylist(playlist);
+        Audio230319_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2736,10 +2742,10 @@ public class Audio230319 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsRunning = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this playlist isn't running, the current-item branch below is skipped
                     // anyway, because it also requires playlistIsRunning.
                     AudioItem currentItem = playlistIsRunning ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2752,24 +2758,24 @@ public class Audio230319 extends AndromoActivity implements
                             continue;
                         }
                         String itemUri = albumItem.uri;
-                        boolean isCurrentItem = albumItem.isSameItem(currentItem);
-                        if (activity.cacheService.hasItem(itemUri)) {
+                        boolean isCurrentItem = albumItem.matches(currentItem);
+                        if (activity.cacheService.contains(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                             // The flag is cleared unless auto-delete is on and the cached file is
                             // still present.
-                            if (cacheItem.downloaded && !(autoDelete && activity.cachedFileExists(itemUri))) {
-                                activity.cacheService.setDownloaded(itemUri, false);
+                            if (cacheItem.flagged && !(autoDelete && activity.cachedFileExists(itemUri))) {
+                                activity.cacheService.setFlag(itemUri, false);
                                 updated = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Start downloading queued items
-                                if (albumItem.isDownloadable() && !albumItem.type.isLiveStream()) {
+                                if (albumItem.isCacheable() && !albumItem.type.isLive()) {
                                     activity.cacheService.download(albumItem.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsRunning || !isCurrentItem)) {
-                                activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2789,7 +2795,7 @@ public class Audio230319 extends AndromoActivity implements
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(itemUri, newState);
+                            activity.cacheService.setStatus(itemUri, newState);
                             updated = true;
                         }
                     }
@@ -2801,9 +2807,9 @@ public class Audio230319 extends AndromoActivity implements
                             continue;
                         }
                         String itemUri = albumItem.uri;
-                        if (activity.cacheService.hasItem(itemUri) && activity.cacheService.getItem(itemUri).downloaded
+                        if (activity.cacheService.contains(itemUri) && activity.cacheService.getItem(itemUri).flagged
                                 && !(autoDelete && activity.cachedFileExists(itemUri))) {
-                            activity.cacheService.setDownloaded(itemUri, false);
+                            activity.cacheService.setFlag(itemUri, false);
                             updated = true;
                         }
                     }

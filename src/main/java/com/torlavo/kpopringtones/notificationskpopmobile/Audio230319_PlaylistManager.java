@@ -70,10 +70,10 @@ public class Audio230319_PlaylistManager extends IntentService {
                 // Sampled before open, so the time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.open(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     // With the default maximum of 86400000 ms (24 h), a file stamped 25 h ago
                     // gives 90000000 and is STALE. A maximum of 0 or less disables the check.
-                    long age_millisecs = now - this.playlistLoader.timestampMillis;
+                    long age_millisecs = now - this.playlistLoader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -131,7 +131,7 @@ public class Audio230319_PlaylistManager extends IntentService {
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -296,8 +296,8 @@ public class Audio230319_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Copies the metadata so the expanded playlist keeps the old id,
-                            // title, author, category, description and artwork.
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist_old.id, playlist_old.title);
+                            // title, author, category and description.
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist_old.id, playlist_old.name);
                             if (this.playlistExpander != null) {
                                 String[] files = res.getStringArray(files_array_id);
                                 String[] titles = res.getStringArray(titles_array_id);
@@ -306,8 +306,7 @@ public class Audio230319_PlaylistManager extends IntentService {
                                 this.playlistExpander.author = playlist_old.author;
                                 this.playlistExpander.category = playlist_old.category;
                                 this.playlistExpander.description = playlist_old.description;
-                                this.playlistExpander.artwork = playlist_old.artwork;
-                                playlist_new = this.playlistExpander.expand(files, titles, descriptions, track_types).toPlaylist();
+                                playlist_new = this.playlistExpander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }

@@ -123,7 +123,7 @@ public class Audio230321
                 Audio230321.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio230321.this.serviceBound = true;
                 Audio230321.this.updateSeekBar();
-                if (Audio230321.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio230321.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio230321.this.startBlinking();
                 }
                 // currentPlaylist is still null while an expandable playlist loads in the
@@ -136,8 +136,8 @@ public class Audio230321
                         // the service's live current index and state instead of a fresh copy.
                         if (Audio230321.this.currentPlaylist.matches(playlist)) {
                             Audio230321.this.currentPlaylist = playlist;
-                            Audio230321.this.audioService.playerType = 0;
-                            Audio230321.this.audioService.setStartPaused(false);
+                            Audio230321.this.audioService.startIndex = 0;
+                            Audio230321.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio230321.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -146,8 +146,8 @@ public class Audio230321
                     }
                     else {
                         Audio230321.this.audioService.setPlaylist(Audio230321.this.currentPlaylist);
-                        Audio230321.this.audioService.playerType = 0;
-                        Audio230321.this.audioService.setStartPaused(false);
+                        Audio230321.this.audioService.startIndex = 0;
+                        Audio230321.this.audioService.setAutoPlay(false);
                     }
                     if (Audio230321.this.initialLoad) {
                         Audio230321.this.playTrack(0);
@@ -168,7 +168,7 @@ public class Audio230321
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
                 Audio230321.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio230321.this.cacheBound = true;
-                Audio230321.this.cacheService.loadCache("Audio230321_cache.dat");
+                Audio230321.this.cacheService.requestSave("Audio230321_cache.dat");
             }
             
             @Override
@@ -279,7 +279,7 @@ public class Audio230321
                     }
                     s = s2 + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasUrl()) {
                     String s3 = s;
                     if (s.length() > 0) {
                         s3 = s + " ";
@@ -399,10 +399,10 @@ public class Audio230321
         }
         else {
             final String property = System.getProperty("line.separator");
-            if (trackInfo2.getStreamTitle().length() > 0) {
+            if (trackInfo2.getSongTitle().length() > 0) {
                 // The stream's current title goes below the item title, after two line separators
                 // (one blank line).
-                this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getStreamTitle();
+                this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
@@ -422,7 +422,7 @@ public class Audio230321
      * Finishes a stream metadata lookup. The swap from progress dialog (3) to info dialog (2) is
      * posted so it runs on the main thread even when the lookup finished on a worker thread.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo2 trackInfo2) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -559,7 +559,7 @@ public class Audio230321
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -652,7 +652,7 @@ public class Audio230321
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object)this.currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -681,10 +681,10 @@ public class Audio230321
                 }
                 // The playback state is copied onto the new list so the adapter and
                 // savePlaylistState see whether the service is playing, paused or stopped.
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -717,14 +717,14 @@ public class Audio230321
         else {
             final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.activeColor = activeColor;
             }
         }
         this.inactiveColor = this.activeColor;
         final int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -779,7 +779,7 @@ public class Audio230321
                 if (item != null) {
                     // Live streams have no fixed file to install, and a ringtone (type 1) is
                     // refused on devices without telephony.
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
                     }
                     else if (!this.hasTelephony() && n2 == 1) {
@@ -831,8 +831,8 @@ public class Audio230321
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.playerType = 0;
-            this.audioService.setStartPaused(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -919,7 +919,7 @@ public class Audio230321
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio230321_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230321_track_files);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230321_track_titles);
@@ -1032,7 +1032,7 @@ public class Audio230321
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.currentPlaylist != null) {
-                        edit.putString("playerState", this.currentPlaylist.playerState.name());
+                        edit.putString("playerState", this.currentPlaylist.playbackState.name());
                         edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1076,7 +1076,7 @@ public class Audio230321
     private void showRefreshProgress() {
         boolean progressRunning = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             progressRunning = false;
         }
         this.progressRunning = progressRunning;
@@ -1094,7 +1094,7 @@ public class Audio230321
     
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressRunning = false;
     }
@@ -1109,7 +1109,7 @@ public class Audio230321
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1207,7 +1207,7 @@ public class Audio230321
      * on devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(n)) {
             final AudioItem item = this.currentPlaylist.getItem(n);
             if (item != null) {
@@ -1297,7 +1297,7 @@ public class Audio230321
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index;
                     // Without a playlist, index 0 is sent.
@@ -1470,7 +1470,7 @@ public class Audio230321
                     if (this.currentPlaylist != null) {
                         final AudioItem item2 = this.currentPlaylist.getItem(itemId);
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.type.isLive();
                             this.trackInfoItem = item2;
                             this.showDialog(3);
                         }
@@ -1483,7 +1483,7 @@ public class Audio230321
                 case 11: {
                     if (this.currentPlaylist != null) {
                         final AudioItem item3 = this.currentPlaylist.getItem(itemId);
-                        if (item3 != null && item3.isRemote() && !item3.type.isStream()) {
+                        if (item3 != null && item3.isCacheable() && !item3.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item3.uri, false, true);
                             }
@@ -1502,7 +1502,7 @@ public class Audio230321
                 case 12: {
                     if (this.currentPlaylist != null) {
                         final AudioItem item4 = this.currentPlaylist.getItem(itemId);
-                        if (item4 != null && item4.isRemote() && !item4.type.isStream()) {
+                        if (item4 != null && item4.isCacheable() && !item4.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item4.uri, false, false);
                             }
@@ -1540,17 +1540,17 @@ public class Audio230321
                     if (this.audioService == null || this.currentPlaylist == null) {
                         return true;
                     }
-                    if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setStartPaused(false);
+                    if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.currentPlaylist.getUri(itemId), 0);
+                            this.cacheService.setItemVersion(this.currentPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.currentPlaylist.getUri(itemId), 0);
+                        this.cacheService.setItemVersion(this.currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1564,17 +1564,17 @@ public class Audio230321
                 // Pause and stop (group 17 below) act only when the item is the current track of
                 // the service's playlist.
                 case 16: {
-                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setStartPaused(false);
+                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 }
                 case 17: {
-                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setStartPaused(false);
+                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -1652,7 +1652,7 @@ public class Audio230321
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppColors.getAccentColor(this);
+            this.accentColor = AppColors.getDefaultColor(this);
         }
         boolean pendingRequestCode = false;
         boolean b2;
@@ -1691,7 +1691,7 @@ public class Audio230321
         // When the playlist manager is idle, this decides how to get the list. Expandable lists
         // are loaded (or expanded) in the background and arrive via PlaylistManagerReceiver. Other
         // lists are built at once from the array resources.
-        if (!Audio230321_PlaylistManager.isBusy(this)) {
+        if (!Audio230321_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio230321_track_types, R.array.Audio230321_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1710,11 +1710,11 @@ public class Audio230321
             else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio230321/playlist_712534_617121_230321";
-                final Playlist.PlaylistExpander expander = builder.withArrayResources(this, R.array.Audio230321_track_files, R.array.Audio230321_track_titles, R.array.Audio230321_track_descriptions, R.array.Audio230321_track_types);
+                final Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio230321_track_files, R.array.Audio230321_track_titles, R.array.Audio230321_track_descriptions, R.array.Audio230321_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.owner = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.currentPlaylist = expander.build();
                 this.setupList();
             }
@@ -1750,17 +1750,17 @@ public class Audio230321
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio230321.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio230321.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1904,7 +1904,7 @@ public class Audio230321
             // item, and as a last resort the AppColors label.
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
@@ -1913,7 +1913,7 @@ public class Audio230321
                     String s2 = s;
                     if (current != null) {
                         s2 = s;
-                        if (current.isWebLink()) {
+                        if (current.hasUrl()) {
                             String s3 = s;
                             if (s.length() > 0) {
                                 s3 = s + " ";
@@ -2116,7 +2116,7 @@ public class Audio230321
             // again with an error toast.
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.type.isStream()) {
+                if (trackInfoItem.type.isLive()) {
                     // Stream metadata is fetched only for a URI other than the one in lastBadHtml.
                     // For that remembered URI the dialog opens at once with empty metadata, so
                     // only the title and description appear.
@@ -2125,14 +2125,14 @@ public class Audio230321
                         // The callbacks may run off the main thread. All dialog and toast work is
                         // therefore posted to the handler, and the task fields are cleared first
                         // so a second request can start.
-                        final StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTaskCallback() {
+                        final StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onResult(final TrackInfo2 trackInfo2) {
+                            public final void onTrackInfo(final TrackInfo2 trackInfo2) {
                                 Audio230321.this.showTrackInfo(trackInfoItem, trackInfo2);
                             }
                             
                             @Override
-                            public final void onError(final int n) {
+                            public final void onTrackInfoError(final String item, final Exception e) {
                                 Audio230321.this.trackInfoTask = null;
                                 Audio230321.this.trackInfoItem = null;
                                 if (Audio230321.this.handler != null) {
@@ -2140,7 +2140,7 @@ public class Audio230321
                                         @Override
                                         public final void run() {
                                             Audio230321.this.removeDialog(3);
-                                            Toast.makeText(Audio230321.this, n, 1).show();
+                                            Toast.makeText(Audio230321.this, R.string.unable_to_get_track_info, 1).show();
                                         }
                                     });
                                 }
@@ -2155,9 +2155,9 @@ public class Audio230321
                 }
                 else {
                     this.trackInfoItem = trackInfoItem;
-                    final TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTaskCallback() {
+                    final TrackInfoTask.Listener trackInfoTaskCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onResult(final TrackInfo2 trackInfo2) {
+                        public final void onTrackInfo(final TrackInfo2 trackInfo2) {
                             Audio230321.this.trackInfoTask = null;
                             Audio230321.this.trackInfoItem = null;
                             if (Audio230321.this.handler != null) {
@@ -2175,7 +2175,7 @@ public class Audio230321
                         }
                         
                         @Override
-                        public final void onError(final int n) {
+                        public final void onTrackInfoError(final String item, final Exception e) {
                             Audio230321.this.trackInfoTask = null;
                             Audio230321.this.trackInfoItem = null;
                             if (Audio230321.this.handler != null) {
@@ -2183,7 +2183,7 @@ public class Audio230321
                                     @Override
                                     public final void run() {
                                         Audio230321.this.removeDialog(3);
-                                        Toast.makeText(Audio230321.this, n, 1).show();
+                                        Toast.makeText(Audio230321.this, R.string.unable_to_get_track_info, 1).show();
                                     }
                                 });
                             }
@@ -2400,6 +2400,9 @@ public class Audio230321
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // The receivers are created and registered once per start and set back to null in onStop,
         // so registration and unregistration stay paired.
         if (this.audioReceiver == null) {
@@ -2443,7 +2446,7 @@ public class Audio230321
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio230321_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio230321_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         if (this.cacheTask != null) {
@@ -2454,6 +2457,10 @@ public class Audio230321
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -2524,10 +2531,10 @@ public class Audio230321
                     Audio230321.this.savePlaylistFile();
                     if (applyToService) {
                         Audio230321.this.audioService.setPlaylist(Audio230321.this.currentPlaylist);
-                        Audio230321.this.audioService.playerType = 0;
+                        Audio230321.this.audioService.startIndex = 0;
                     }
                     Audio230321.this.updateSeekBar();
-                    if (Audio230321.this.audioService != null && Audio230321.this.isPlayingThisPlaylist() && Audio230321.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio230321.this.audioService != null && Audio230321.this.isPlayingThisPlaylist() && Audio230321.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio230321.this.startBlinking();
                     }
                 }
@@ -2550,7 +2557,7 @@ public class Audio230321
                     Audio230321.this.refreshIndicators();
                     if (applyToService2) {
                         Audio230321.this.audioService.setPlaylist(Audio230321.this.currentPlaylist);
-                        Audio230321.this.audioService.playerType = 0;
+                        Audio230321.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no expanded list is available.
@@ -2605,7 +2612,7 @@ public class Audio230321
             final Playlist playlist = this.activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                final boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
@@ -2617,13 +2624,13 @@ public class Audio230321
                         final AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.sameAs(current);
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            final boolean isCurrent = item.matches(current);
+                            if (this.activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A downloaded mark is kept only while caching is enabled and the
                                 // cached file exists on disk.
-                                if (cacheItem.downloaded && !(cachingEnabled && this.activity.isCacheFileReady(uri))) {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.flagged && !(cachingEnabled && this.activity.isCacheFileReady(uri))) {
+                                    this.activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
@@ -2631,27 +2638,27 @@ public class Audio230321
                                 // items are downloaded. In that case the stale-state check below
                                 // is skipped for the item.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2664,8 +2671,8 @@ public class Audio230321
                         final AudioItem item2 = this.activity.currentPlaylist.getItem(j);
                         if (item2 != null) {
                             final String uri2 = item2.uri;
-                            if (this.activity.cacheService.hasItem(uri2) && this.activity.cacheService.getItem(uri2).downloaded && !(cachingEnabled && this.activity.isCacheFileReady(uri2))) {
-                                this.activity.cacheService.setDownloaded(uri2, false);
+                            if (this.activity.cacheService.contains(uri2) && this.activity.cacheService.getItem(uri2).flagged && !(cachingEnabled && this.activity.isCacheFileReady(uri2))) {
+                                this.activity.cacheService.setFlag(uri2, false);
                                 changed = true;
                             }
                         }
@@ -2766,7 +2773,7 @@ public class Audio230321
                     if (stringExtra == null || stringExtra.length() == 0) {
                         stringExtra = Audio230321.this.getString(R.string.no_track);
                     }
-                    else if (Audio230321.this.audioService != null && Audio230321.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio230321.this.statusText != null && !Audio230321.this.statusText.equals(Audio230321.this.getString(R.string.no_track))) {
+                    else if (Audio230321.this.audioService != null && Audio230321.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio230321.this.statusText != null && !Audio230321.this.statusText.equals(Audio230321.this.getString(R.string.no_track))) {
                         stringExtra = "";
                     }
                     Audio230321.this.setTrackTitle(stringExtra);

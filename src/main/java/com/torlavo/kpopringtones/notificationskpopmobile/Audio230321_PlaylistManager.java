@@ -253,11 +253,9 @@ public class Audio230321_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.description = srcPlaylist.description;
-                                expander.copyright = srcPlaylist.copyright;
                                 expander.author = srcPlaylist.author;
-                                expander.version = srcPlaylist.version;
 
-                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -312,7 +310,7 @@ public class Audio230321_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // Returns without changing the status, which stays LOADING.
                 if (loader.isCancelled() || loader.isFailed())
@@ -321,13 +319,13 @@ public class Audio230321_PlaylistManager extends IntentService {
                 // Example: saved 25 hours ago gives 90,000,000 ms, over the 86,400,000 default, so
                 // STALE. A negative age, meaning saved-at is later than now, is also treated as
                 // stale.
-                long age = now - loader.savedAtMillis;
+                long age = now - loader.timestamp;
 
                 if ((MAX_AGE_MILLISECS > 0) && ((age < 0) || (age > MAX_AGE_MILLISECS))) {    // Is playlist too old?
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;    // playlist out of date, so force it to re-load
                 } else {    // Playlist all loaded and ready
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {

@@ -50,8 +50,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio230323 extends AndromoActivity implements View.OnClickListener, Audio230323ListAdapter.ItemClickListener,
-        Audio230323ListAdapter.ContextMenuListener {
+public class Audio230323 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Background pass that reconciles the cache service's per-item flags and states with the
@@ -68,21 +68,21 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
             boolean listUpdateRequired = false;
             // With no playlist or no cache service nothing is touched and the result is false.
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean autoDeleteEnabled = CachePreferences.autoDeleteEnabled();
-                boolean prefetchEnabled = CachePreferences.prefetchEnabled();
+                boolean autoDeleteEnabled = CachePreferences.isCacheEnabled();
+                boolean prefetchEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service holds this same
-                    // playlist; otherwise isCurrent is tested against AudioItem.none().
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (samePlaylist)?activity.audioService.getCurrentItem():AudioItem.none();
+                    // playlist; otherwise isCurrent is tested against AudioItem.empty().
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (samePlaylist)?activity.audioService.getCurrentItem():AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // isCancelled is checked before every item, so the cancel(true) issued in
                     // onStop stops the pass between items rather than after the whole list.
                     for (int i=0; i<itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             CacheItem cacheItem;
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.contains(itemUrl)) {
                                 cacheItem = activity.cacheService.getItem(itemUrl);
@@ -97,8 +97,8 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                                 // Prefetching starts a download only for items already QUEUED in
                                 // the cache that are remote and not live streams.
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!samePlaylist || !isCurrent) {
@@ -139,9 +139,9 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                     // cleared.
                     int itemCount = activity.playlist.size();
                     for (int i=0; i<itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.cacheService.contains(itemUrl)) { // clear flags on cached items but don't update any states
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.flagged) {
@@ -237,12 +237,12 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.url;
+                    message += item.uri;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if ((itemUrl != null) && (itemUrl.length() > 0)) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -351,7 +351,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
      * to cancelListener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 	
 	/**
@@ -380,7 +380,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
      */
     private int rotation = -1;
     /**
-     * -1 means not resolved yet; onCreate replaces it with AppColors.defaultColor.
+     * -1 means not resolved yet; onCreate replaces it with AppColors.getDefaultColor.
      */
     int defaultColor = -1;
 
@@ -429,22 +429,22 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
      * Color -1 means the accent comes from the toolbar theme; if that attribute doesn't resolve,
      * accentColor keeps its previous value. Playback controls and time labels use accentColor,
      * while the shuffle and repeat indicators use iconColor, which the theme may adjust through
-     * withAccent.
+     * getInactiveColor.
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getAccent(ThemeUtils.resolveTheme(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         iconColor = accentColor;
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            iconColor = ThemeUtils.withAccent(ThemeUtils.resolveTheme(this, resId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         ImageView imageView;
         TextView textView;
@@ -494,10 +494,10 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
         String status = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(listIndex))?playlist.get(listIndex):null;
+                AudioItem item = (playlist.isValidIndex(listIndex))?playlist.getItem(listIndex):null;
                 if (item != null) {
                     // Live streams are refused for every media type.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type requires telephony; notification and alarm sounds
@@ -539,7 +539,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
 
     @Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -565,7 +565,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -589,11 +589,11 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else { // current playlist in the service's player may have a different shuffle mode
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Audio230323ListAdapter adapter = (Audio230323ListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
                         }
@@ -627,7 +627,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.requestSave("Audio230323_cache.dat");
         }
@@ -644,7 +644,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
 	 * and service broadcasts depend on it.
 	 */
 	private boolean isCurrentPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 
     /**
@@ -846,8 +846,8 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent bindIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                    bindIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    bindIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     bindIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
                     startService(bindIntent);
                     analyticsEventName();
@@ -855,19 +855,19 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent bindIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    Intent bindIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(bindIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent bindIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent bindIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(bindIntent);
                 }
             } else if (viewId == R.id.prev) {
                 // When the service plays this playlist it moves the track. Otherwise only the
                 // local cursor moves and the list is redrawn, without starting playback.
                 if (isCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -882,7 +882,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -946,7 +946,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // Despite its name this holds the current position; -1 means no position and
                     // shows as "0:00".
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         setCurrentTime(TimeFormatter.format(duration));
@@ -965,21 +965,21 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The seek bar is enabled only while the service plays this playlist. Its max is the service
-     * duration, in the same units as getCurrentPosition and seekTo.
+     * duration, in the same units as getPosition and seekTo.
      */
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null)  && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null after playTrack or onStop, and that makes the title
                     // refresh from the service here.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1190,7 +1190,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        Audio230323ListAdapter adapter = (Audio230323ListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter; without an adapter or an item nothing is sent to the
         // service.
         AudioItem item = (adapter != null)?(AudioItem) adapter.getItem(index):null;
@@ -1198,7 +1198,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
             startService(intent);
             titleView = null; // updated after getting the track title from the audio service
@@ -1265,9 +1265,9 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new Audio230323ListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio230323));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio230323));
         } else {
-            Audio230323ListAdapter adapter = (Audio230323ListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1285,7 +1285,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
         // stopped or paused on another playlist, so playback already in progress isn't
         // interrupted.
         if (startPending && (playlist != null) && (audioService != null)) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
@@ -1300,24 +1300,24 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verify();
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated playlist is left alone, and nothing is handed
                     // over.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     // If the stored index no longer points at the service's current item, that
                     // item is looked up in the new playlist, first as an equal item and then by
                     // URL. The index stays -1 when it isn't found, and the new playlist then keeps
                     // its own index.
-                    if ((index == -1) || !AudioItem.areEqual(currentPlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1329,7 +1329,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is carried over so that savePosition stores it with
                 // the playlist.
-                newPlaylist.lastState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1373,6 +1373,9 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.STATE_CHANGED");
@@ -1415,7 +1418,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -1425,7 +1428,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             // shown once the options menu provides the refresh item
@@ -1451,6 +1454,10 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1519,7 +1526,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
         Audio230323_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230323_track_files);
         i.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230323_track_titles);
@@ -1562,8 +1569,8 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState",playlist.lastState.name());
-                        edit.putInt("currentTrack",playlist.currentIndex());
+                        edit.putString("playerState",playlist.playbackState.name());
+                        edit.putInt("currentTrack",playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1596,11 +1603,11 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
 
 	// menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // The menu item id carries the playlist position, which onContextItemSelected reads back
         // as the item index. The ringtone entry additionally requires telephony.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1630,19 +1637,19 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the track-info fields for a live stream. Metadata that is the StreamMetadata.empty()
-     * instance counts as none. The summary goes below the title after two line breaks, and online
-     * != 0 reads as online. Artist, album and year are blanked so their sections hide.
+     * Fills the track-info fields for a live stream. Metadata that is the TrackInfo2.empty()
+     * instance counts as none. The song title goes below the title after two line breaks, and
+     * status != 0 reads as online. Artist, album and year are blanked so their sections hide.
      */
-    private void setStreamInfo(AudioItem item, StreamMetadata metadata) {
+    private void setStreamInfo(AudioItem item, TrackInfo2 metadata) {
         String message = "";
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
             String separator = System.getProperty("line.separator");
-            String title = metadata.getSummary();
+            String title = metadata.getSongTitle();
             trackInfoTitle = (title.length() > 0) ? (item.title + separator + separator + title) : item.title;
-            message = getString((metadata.online != 0) ?
+            message = getString((metadata.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + separator +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1660,7 +1667,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are released first. The dialog swap is posted to the handler,
      * which was created on the main thread with the activity.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 metadata) {
         loadTask = null;
         pendingItem = null;
         Handler handler = this.handler;
@@ -1675,7 +1682,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = true;
             showDialog(2);
 
-            hasNewBadHtml(item.url);
+            hasNewBadHtml(item.uri);
 
         }});
     }
@@ -1683,7 +1690,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
     // menu groups 11-19 control caching and playback of a single item
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // itemId is the playlist position set by onCreateItemContextMenu, and -1 goes straight to
+        // itemId is the playlist position set by onCreateContextMenu, and -1 goes straight to
         // the superclass. Groups 1 to 3 first need write-settings permission and then storage
         // permission.
         int itemId = item.getItemId();
@@ -1724,11 +1731,11 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppColors.appName(this, defaultColor));
+                                    message = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1747,9 +1754,9 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1758,17 +1765,17 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 // With the cache service bound the download is requested directly;
                                 // otherwise the same request goes out as an intent, with AUTOPLAY
                                 // true for group 11 and false for group 12.
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1779,14 +1786,14 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1796,9 +1803,9 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1813,19 +1820,19 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop (16, 17) act only on the item the service is currently
                     // playing from this playlist.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case 17: {
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1835,16 +1842,16 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean updatePlayer = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemVersion(playlist.urlAt(itemId), 0 /*version*/);
+                                cacheService.setItemVersion(playlist.getUri(itemId), 0 /*version*/);
                             }
                             updatePlayer = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemVersion(playlist.urlAt(itemId), 0 /*version*/);
+                            cacheService.setItemVersion(playlist.getUri(itemId), 0 /*version*/);
                             updatePlayer = true;
                         }
                         if (updatePlayer) {
@@ -1858,14 +1865,14 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1929,8 +1936,8 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 // The text uses the service's title unless it equals the no_track text, then
                 // appends the current URL. Without a loaded service it describes the playlist's
                 // current item, and with nothing at all it names the app.
-                if ((audioService != null) && audioService.isLoaded()) {
-                    String itemTitle = audioService.getTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String itemTitle = audioService.getNowPlayingText();
                     if ((itemTitle != null) && (itemTitle.length() > 0) && !itemTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, itemTitle);
                     }
@@ -1939,13 +1946,13 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    message = describeItem(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.appName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2004,7 +2011,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2036,7 +2043,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !currentPlaylist.sharesItemsWith(playlist)) {
+                if ((playlist == null) || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -2070,15 +2077,15 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 // infoView is kept for onPrepareDialog and for saving the scroll position.
                 infoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2266,39 +2273,39 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         // Shoutcast metadata format
-                        String url = item.url;
+                        String url = item.uri;
                         // A live stream's metadata is fetched only when hasNewBadHtml passes for
                         // its URL; otherwise the info shows with empty metadata.
                         if (hasNewBadHtml(url)) {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Callback() {
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onMetadataLoaded(StreamMetadata metadata) {
+                                public void onTrackInfo(TrackInfo2 metadata) {
                                     showStreamInfo(item, metadata);
                                 }
                             });
                             loadTask = streamTask;
                             streamTask.execute(new String[]{url});
                         } else {
-                            showStreamInfo(item, StreamMetadata.empty());
+                            showStreamInfo(item, TrackInfo2.empty());
                         }
                         break;
                     }
                     pendingItem = item;
                     // The callback clears the task and the pending item, closes the progress
                     // dialog and shows dialog 2 with the loaded tags.
-                    FileInfoTask.Callback callback = new FileInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTagsLoaded(String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             loadTask = null;
                             pendingItem = null;
                             removeDialog(3);
                             trackInfoTitle = item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoAlbum = (info != null) ? info.album : null;
+                            trackInfoArtist = (info != null) ? info.artist : null;
+                            trackInfoYear = (info != null) ? info.year : null;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2310,7 +2317,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         loadTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // An asset path is prefixed with the playlist folder; folder "tones"
                             // and url "a.mp3" give "tones/a.mp3". An empty folder leaves the url
@@ -2333,7 +2340,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         loadTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 } else {
                     // With nothing pending the progress dialog is closed again.
@@ -2373,7 +2380,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 // This is decided before the playlist field is replaced. The service is updated
                 // only when it has no playlist or holds the same playlist as before.
                 boolean updateService = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2412,7 +2419,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230323.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2480,7 +2487,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                     // first position arrives.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
@@ -2610,7 +2617,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2680,7 +2687,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppColors.defaultColor(this);
+            defaultColor = AppColors.getDefaultColor(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2709,7 +2716,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
         // Only a fresh start plays track 0 automatically; a recreated activity doesn't.
         startPending = (savedInstanceState == null);
         // check if the playlist is currently loading/expanding
-        boolean playlistRunning = Audio230323_PlaylistManager.isRunning(this);
+        boolean playlistRunning = Audio230323_PlaylistManager.isLoading(this);
         // While the manager is loading or expanding, no second load is started, and the registered
         // receivers pick up its result.
         if (!playlistRunning) {
@@ -2730,7 +2737,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.owner = getClass().getName();
+                expander.className = getClass().getName();
                 this.playlist = expander.build();
 
                 refreshList();
@@ -2749,7 +2756,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();

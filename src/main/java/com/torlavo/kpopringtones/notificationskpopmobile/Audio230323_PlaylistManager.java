@@ -114,12 +114,12 @@ public class Audio230323_PlaylistManager extends IntentService {
                 final long timeNow = System.currentTimeMillis();
 
                 playlistLoader.open(this,filename);
-                goAhead = !(playlistLoader.isCancelled() || playlistLoader.hasError());
+                goAhead = !(playlistLoader.isCancelled() || playlistLoader.isFailed());
                 if (goAhead) {
                     // Example: saved two hours ago gives 7,200,000 ms, which is below a one-day
                     // limit of 86,400,000 ms, so the file is fresh. A negative age means the save
                     // time lies in the future, and that counts as stale.
-                    final long ageMillisecs = (timeNow - playlistLoader.savedAtMillis);
+                    final long ageMillisecs = (timeNow - playlistLoader.timestamp);
 
                     // a non-positive maximum age means the saved playlist never goes stale
                     stale =
@@ -132,9 +132,9 @@ public class Audio230323_PlaylistManager extends IntentService {
                 }
 
                 if (goAhead) {
-                    // FRESH is set only after readPlaylist returns. An IOException during the read
+                    // FRESH is set only after read returns. An IOException during the read
                     // goes to ERROR_LOADING instead.
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     updateStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -371,11 +371,6 @@ public class Audio230323_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
-                                // These are the same objects as the input playlist's, not copies.
-                                playlistExpander.metadata = inputPlaylist.metadata;
-								playlistExpander.options = inputPlaylist.options;
-								playlistExpander.attributes = inputPlaylist.attributes;
-								playlistExpander.extras = inputPlaylist.extras;
                                 outputPlaylist =
                                     playlistExpander
                                     .expand(files,titles,descriptions,trackTypes)

@@ -4,7 +4,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Receives remote track info for one AudioItem and hands it back to the activity along with that
  * item.
  */
-final class Audio230324$16 implements RemoteInfoTask.TrackCallback {
+final class Audio230324$16 implements StreamMetadataTask.TrackCallback {
 
     final Audio230324 this$0;
 
@@ -15,14 +15,14 @@ final class Audio230324$16 implements RemoteInfoTask.TrackCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        Audio230324.access$3100(this$0, item, trackinfo2);
+        this$0.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onMessage(String s, int i) {
-        // Only codes -3 and -1 store the message in lastErrorMessage; other codes are ignored.
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1) {
-            this$0.lastErrorMessage = s;
+            this$0.lastBadHtml = s;
             return;
         } else {
             return;

@@ -13,25 +13,25 @@ final class Audio230324$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Closes dialog 3, fills the info fields from the track and then opens dialog 2.
         this$0.removeDialog(3);
-        Audio230324.access$5100(this$0);
-        this$0.infoTitle = item.title;
+        this$0.trackInfoTask = null;
+        this$0.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else {
             // With no track info, the fields are set to empty strings so nothing left over from a
             // previous track is shown.
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoDescription = "";
-        this$0.infoFileName = item.fileName;
-        Audio230324.access$4900(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) is called.
         this$0.showingTrackInfo = true;
-        Audio230324.access$5300(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 

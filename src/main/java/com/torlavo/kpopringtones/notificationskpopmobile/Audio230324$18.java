@@ -11,18 +11,18 @@ final class Audio230324$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback when no track info is available: dialog 2 shows only the title and file name,
+        // Fallback when no track info is available: dialog 2 shows only the title and description,
         // with the other fields blank.
         this$0.removeDialog(3);
-        Audio230324.access$5100(this$0);
-        Audio230324.access$5300(this$0);
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoDescription = "";
-        this$0.infoFileName = item.fileName;
-        Audio230324.access$4900(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

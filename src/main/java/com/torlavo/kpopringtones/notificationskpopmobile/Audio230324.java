@@ -46,6 +46,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torlavo.kpopringtones.notificationskpopmobile.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -121,7 +123,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheClient cacheClient;
+	private LoadTask cacheClient;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -163,12 +165,12 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
 			// A service that is already paused restarts the blinking time on connect.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -185,12 +187,12 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				{
 					// When the service already holds this list, the activity takes the service's
 					// object, so both share one current index and one set of modes.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// Adopt the service's copy of this playlist.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setContinuePlaying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -203,8 +205,8 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					// A service with no list, or an empty one, is given this activity's list but
 					// does not start playing.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setContinuePlaying(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// pendingScroll is true only on a fresh launch. Whichever of this callback and
@@ -233,11 +235,11 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache index is read from this screen's own file as soon as the cache service
 			// connects.
-			cacheService.loadCache("Audio230324_cache.dat");
+			cacheService.requestSave("Audio230324_cache.dat");
 		}
 
 		@Override
@@ -273,7 +275,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					// -1 means the service has no position, and the label then reads 0:00.
 					if (position != -1)
 					{
@@ -352,7 +354,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -501,7 +503,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 	 * Called from the request callbacks. It clears the pending request first, then does all dialog
 	 * work through the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -573,7 +575,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -620,7 +622,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = foregroundColor;
 					break;
 
@@ -666,7 +668,10 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -754,14 +759,14 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// Both callers assign playlist = newPlaylist before calling, so playlist and
 				// newPlaylist are the same object here.
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					// When the service holds a list that isSameAs rejects, nothing is handed over.
+					// When the service holds a list that matches() rejects, nothing is handed over.
 					// The service keeps its own list and the setPlaylist call below is skipped.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -779,7 +784,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 							audioIndex = newPlaylist.indexOf(playItem);
 							if (audioIndex == -1)
 							{
-								audioIndex = newPlaylist.indexOf(playItem.uri);
+								audioIndex = newPlaylist.indexOfUri(playItem.uri);
 							}
 						}
 						else
@@ -796,12 +801,12 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state so the new copy shows as playing or paused,
 				// like the list it replaces.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Also reached when the service held no list, so a fresh service receives the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -830,10 +835,10 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		// keeps its previous value.
 		if (color == -1)
 		{
-			final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.foregroundColor = color;
 			}
 		}
@@ -846,10 +851,10 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		// default. updateShuffleIndicator and updateRepeatIndicator switch the active one to
 		// foregroundColor.
 		dimmedColor = this.foregroundColor;
-		final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, themeId), this.foregroundColor);
+			dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.foregroundColor);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -913,7 +918,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -978,11 +983,11 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setContinuePlaying(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// The play intent carries the index, and the service was just given this list.
-			final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -1068,10 +1073,10 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		// The expander is handed to the manager before the service starts, carrying the id and
 		// current modes. The track arrays travel in the intent.
-		Audio230324_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio230324_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio230324_track_files);
@@ -1127,7 +1132,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 
 		if (pendingScroll && playlist != null && audioService != null)
 		{
-			final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+			final boolean isCurrent = playlist.matches(audioService.getPlaylist());
 			// This reads as stopped, or paused on another list. A service paused on this same list
 			// stays paused and is not restarted at track 0.
 			if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
@@ -1232,7 +1237,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1243,7 +1248,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1272,7 +1277,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -1287,7 +1292,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1316,7 +1321,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					String text;
 					if (position != -1)
 					{
@@ -1390,7 +1395,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME",
 				"Audio230324_playlist.json");
 		// The list is handed to the manager before startService, so the SAVE action finds it.
-		Audio230324_PlaylistManager.setPlaylist(playlist);
+		Audio230324_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1535,11 +1540,11 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = null;
 
-				intent = new Intent(audioService.getActionPlay(), null, this,
+				intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				final int trackIndex = playlist == null ? 0 : playlist.getCurrentIndex();
@@ -1557,7 +1562,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				final Intent intent = new Intent(audioService.getActionPause(), null, this,
+				final Intent intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 				return;
@@ -1567,7 +1572,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getActionStop(), null, this,
+				Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 				return;
@@ -1579,7 +1584,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 			// the local current index and redraw the list.
 			if (isCurrentPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionPrevious(), null, this,
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 				return;
@@ -1607,7 +1612,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isCurrentPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionNext(), null, this,
+				Intent intent = new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 				return;
@@ -1616,7 +1621,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1762,7 +1767,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 							String text = describeItem(item0);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppColors.getName(this, appColor));
+								text = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1796,7 +1801,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					// Only cacheable items that are not live streams are downloaded.
 					if (item0 != null && item0.isCacheable())
 					{
-						if (!item0.type.isLiveStream())
+						if (!item0.type.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -1832,7 +1837,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item0 = playlist.getItem(position);
 					if (item0 != null && item0.isCacheable())
 					{
-						if (!item0.type.isLiveStream())
+						if (!item0.type.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -1878,7 +1883,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null)
 						{
 							// Just delete the file.
-							cacheService.delete(item0.uri);
+							cacheService.deleteCachedFile(item0.uri);
 							return true;
 						}
 
@@ -1909,10 +1914,10 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null && isCurrentPlaylist() && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setContinuePlaying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
-						final Intent intent = new Intent(audioService.getActionPause(), null, this,
+						final Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 						return true;
@@ -1927,10 +1932,10 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null && isCurrentPlaylist() && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setContinuePlaying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
-						final Intent intent = new Intent(audioService.getActionStop(), null, this,
+						final Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 						return true;
@@ -1947,15 +1952,15 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentPlaylist() && playlist.isCurrentIndex(position))
 					{
 						// Removing the track that is playing first rewinds it to 0.
-						audioService.startPosition = 0;
-						audioService.setContinuePlaying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						refreshNeeded = true;
 
 						if (cacheService != null)
 						{
 							final String fromURI = playlist.getUri(position);
-							cacheService.remove(fromURI, 0);
+							cacheService.setItemVersion(fromURI, 0);
 						}
 					}
 					else
@@ -1963,7 +1968,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null)
 						{
 							final String fromURI = playlist.getUri(position);
-							cacheService.remove(fromURI, 0);
+							cacheService.setItemVersion(fromURI, 0);
 							refreshNeeded = true;
 						}
 					}
@@ -1988,7 +1993,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item0 = playlist.getItem(position);
 					if (item0 != null)
 					{
-						item0.type.isLiveStream();
+						item0.type.isLive();
 						trackInfoItem = item0;
 						// The fetch itself starts in onPrepareDialog, which reads trackInfoItem.
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2075,7 +2080,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		// -1 means the app color has not been resolved yet.
 		if (appColor == -1)
 		{
-			appColor = AppColors.getColor(this);
+			appColor = AppColors.getDefaultColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2119,7 +2124,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		// While the manager reports work in progress, no new load starts here, and the list
 		// arrives through PlaylistManagerReceiver. The expandable flag is computed only on a fresh
 		// launch; after recreation it was restored above.
-		if (Audio230324_PlaylistManager.isProcessing(this))
+		if (Audio230324_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -2151,7 +2156,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				// resource arrays. They use the same id as expandPlaylist.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.id = "Audio230324/playlist_712534_617121_230324";
-				playlistExpander = playlistExpander.loadArrays(this,
+				playlistExpander = playlistExpander.fromResources(this,
 						R.array.Audio230324_track_files,
 						R.array.Audio230324_track_titles,
 						R.array.Audio230324_track_descriptions,
@@ -2159,7 +2164,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.className = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -2222,12 +2227,12 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				// scroll position.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView);
 
 				// Closing the dialog clears showingTrackInfo, so it is neither refilled nor
 				// restored afterwards.
-				builder.a(new android.content.DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2236,7 +2241,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 				// Cancelling has the same effect as closing.
-				builder.a(new android.content.DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2245,7 +2250,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				return builder.b();
+				return builder.create();
 			}
 		}
 
@@ -2400,7 +2405,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					final Intent intent = new Intent(audioService.getActionStop(), null, this,
+					final Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -2426,7 +2431,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					AudioItem item0 = audioService.getCurrentItem();
 					if (item0 != null)
 					{
-						if (item0.isRemote())
+						if (item0.hasUrl())
 						{
 							if (text.length() > 0)
 							{
@@ -2448,7 +2453,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				// The final fallback shares the app's name.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppColors.getName(this, appColor));
+					text = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2718,30 +2723,30 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = Audio230324.this.trackInfoItem;
 			if (item != null)
 			{
-				// Live streams get stream status from RemoteInfoTask. Other items read their tags
+				// Live streams get stream status from StreamMetadataTask. Other items read their tags
 				// from an asset or a remote file.
-				if (item.type.isLiveStream())
+				if (item.type.isLive())
 				{
 					// Skip the request for the URL that last returned bad HTML.
 					if (isNewHtml(item.uri))
 					{
 						Audio230324.this.trackInfoItem = item;
-						final TrackInfo2Listener listener = new TrackInfo2Listener()
+						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoReceived(final TrackInfo2 info)
+							public void onTrackInfo(final TrackInfo2 info)
 							{
 								Audio230324.this.showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onTrackInfoError(final Throwable info)
+							public void onTrackInfoError(final String uri, final Exception info)
 							{
 								Audio230324.this.showTrackInfo(item, TrackInfo2.empty());
 							}
 						};
 
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(listener);
 						Audio230324.this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2754,10 +2759,10 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				}
 
 				Audio230324.this.trackInfoItem = item;
-				final TrackInfoListener listener = new TrackInfoListener()
+				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfoReceived(final TrackInfo info)
+					public void onTrackInfo(final TrackInfo2 info)
 					{
 						// Cleared first so a later cancel of the progress dialog finds no task to
 						// cancel.
@@ -2775,20 +2780,22 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 								{
 									Audio230324.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-									// TrackInfo.empty() is compared by identity and marks "no
+									// TrackInfo2.empty() is compared by identity and marks "no
 									// data". In that case the dialog falls back to the item's own
 									// title and description. For example, item title "Song" with
 									// tag title "Intro" gives "Song", a blank line, then "Intro".
-									if (info != null && info != TrackInfo.empty())
+									// Tags carry no comment or description: those come from the
+									// item as on the fallback path.
+									if (info != null && info != TrackInfo2.empty())
 									{
 										final String newline = System.getProperty("line.separator");
 										Audio230324.this.trackInfoTitle = item.title + newline
-												+ newline + info.getTitle();
-										Audio230324.this.trackInfoAlbum = info.getAlbum();
-										Audio230324.this.trackInfoArtist = info.getArtist();
-										Audio230324.this.trackInfoYear = info.getYear();
-										Audio230324.this.trackInfoShoutcast = info.getComment();
-										Audio230324.this.trackInfoDescription = info.getDescription();
+												+ newline + info.title;
+										Audio230324.this.trackInfoAlbum = info.album;
+										Audio230324.this.trackInfoArtist = info.artist;
+										Audio230324.this.trackInfoYear = info.year;
+										Audio230324.this.trackInfoShoutcast = "";
+										Audio230324.this.trackInfoDescription = item.description;
 									}
 									else
 									{
@@ -2812,10 +2819,15 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onTrackInfoError(final Throwable t)
+					public void onTrackInfoError(final String uri, final Exception t)
 					{
 						Audio230324.this.trackInfoTask = null;
 						Audio230324.this.trackInfoItem = null;
+						// The wait dialog closes with the screen's message.
+						if (handler != null)
+						{
+							handler.post(new Audio230324$19(Audio230324.this));
+						}
 					}
 				};
 
@@ -2864,7 +2876,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				FileInfoTask task = new FileInfoTask(listener);
 				Audio230324.this.trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -3003,7 +3015,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.refresh();
 
-			final PlaylistStatus manage = Audio230324_PlaylistManager.getStatus(this);
+			final PlaylistStatus manage = Audio230324_PlaylistManager.readStatus(this);
 			if (manage == PlaylistStatus.EXPANDED)
 			{
 				this.expandPlaylist();
@@ -3096,6 +3108,11 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!this.cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start. onStop unregisters and nulls it, so the next
 		// onStart registers it again.
 		if (null == this.audioReceiver)
@@ -3158,7 +3175,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save playlist if needed
-		if (playlistExpandable && !Audio230324_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio230324_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// Skipped while the manager is already saving, so only one save is requested at a
 			// time.
@@ -3177,6 +3194,11 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheServiceBound)
+		{
+			unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.audioReceiver != null)
 		{
@@ -3262,12 +3284,12 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				// was still on the old copy of this one, and only then is the new list pushed to
 				// the service below.
 				boolean refreshPlaylist = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				final Playlist.RepeatMode repeat = getRepeatMode();
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				final Playlist newPlaylist = Audio230324_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio230324_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					// The loaded list takes the repeat and shuffle modes from preferences, so a
@@ -3290,7 +3312,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					if (refreshPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3298,7 +3320,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						if (isCurrentPlaylist() &&
-								audioService.getState() == AudioService.PlaybackState.Paused)
+								audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 							{
@@ -3318,12 +3340,12 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 			{
 				// Same check as for a loaded list, taken before playlist changes.
 				boolean refreshPlaylist = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				final Playlist.RepeatMode repeat = getRepeatMode();
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				final Playlist newPlaylist = Audio230324_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio230324_PlaylistManager.getCurrentPlaylist();
 				// No save here: expandPlaylist asked the manager to save after expanding.
 				if (newPlaylist != null)
 				{
@@ -3342,7 +3364,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					if (refreshPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3535,7 +3557,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				{
 					// While stopped, clear the title unless it already shows "no track".
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped)
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track)))
@@ -3576,12 +3598,12 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 			// redraw follows.
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				final boolean storageAvailable = CacheSettings.isStorageAvailable();
-				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				final boolean storageAvailable = CachePreferences.isCacheEnabled();
+				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
-					final boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-					// AudioItem.empty() is used when the service plays another list, so isSame
+					final boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					// AudioItem.empty() is used when the service plays another list, so matches()
 					// matches no row.
 					final AudioItem currentAudioItem = isCurrentPlaylist ?
 							owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3596,14 +3618,14 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String url = playlistItem.uri;
-						boolean isCurrentItem = playlistItem.isSame(currentAudioItem);
+						boolean isCurrentItem = playlistItem.matches(currentAudioItem);
 
 						if (owner.cacheService.contains(url))
 						{
 							final CacheItem cacheItem = owner.cacheService.getItem(url);
 							// A record marked downloaded has its flag cleared when its file is
 							// missing or storage is unavailable.
-							if (cacheItem.downloaded && !(storageAvailable && owner.isCachedFilePresent(url)))
+							if (cacheItem.flagged && !(storageAvailable && owner.isCachedFilePresent(url)))
 							{
 								// The file can't be found, reset the flag in the cache.
 								owner.cacheService.setFlag(url, false);
@@ -3618,7 +3640,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 							{
 								if (playlistItem.isCacheable())
 								{
-									if (!playlistItem.type.isLiveStream())
+									if (!playlistItem.type.isLive())
 									{
 										// Requeue the file.
 										owner.cacheService.download(playlistItem.uri, false, false);
@@ -3680,7 +3702,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 						if (owner.cacheService.contains(url))
 						{
 							final CacheItem cacheItem = owner.cacheService.getItem(url);
-							if (cacheItem.downloaded && !(storageAvailable && owner.isCachedFilePresent(url)))
+							if (cacheItem.flagged && !(storageAvailable && owner.isCachedFilePresent(url)))
 							{
 								// The file can't be found, reset the flag in the cache.
 								owner.cacheService.setFlag(url, false);

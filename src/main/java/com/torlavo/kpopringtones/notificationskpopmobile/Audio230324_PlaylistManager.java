@@ -164,9 +164,6 @@ public class Audio230324_PlaylistManager extends IntentService {
 
                     // copy the current playlist's settings into the expander
                     expander.source = playlist.source;
-                    expander.metadata = playlist.metadata;
-                    expander.extras = playlist.extras;
-                    expander.trackInfo = playlist.trackInfo;
 
                     expandedPlaylist = expander
                         .expand(files, titles, descriptions, trackTypes)
@@ -231,7 +228,7 @@ public class Audio230324_PlaylistManager extends IntentService {
 	            return;
 	        }
 	        try {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	            error_saving = true;
@@ -406,7 +403,7 @@ public class Audio230324_PlaylistManager extends IntentService {
                 return null; 
             }
             
-            playlist = loader.readPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
         }
         catch (FileNotFoundException e) {

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230327$16 implements RemoteInfoTask.TrackCallback
+final class Audio230327$16 implements StreamMetadataTask.TrackCallback
 {
 	final Audio230327 this$0;
 	final AudioItem val$item;
@@ -11,8 +11,8 @@ final class Audio230327$16 implements RemoteInfoTask.TrackCallback
 	}
 
 	@Override
-	public final void onTrackInfo(RemoteTrackInfo info) {
-		this.this$0.handleTrackInfo(this.val$item, info);
+	public final void onTrackInfo(TrackInfo2 info) {
+		this.this$0.showTrackInfo(this.val$item, info);
 	}
 
 	/**
@@ -20,9 +20,9 @@ final class Audio230327$16 implements RemoteInfoTask.TrackCallback
 	 * ignored.
 	 */
 	@Override
-	public final void onStatus(String filename, int action) {
+	public final void onError(String filename, int action) {
 		if (action == -3 || action == -1) {
-			this.this$0.remoteFilename = filename;
+			this.this$0.lastBadHtml = filename;
 		}
 	}
 }

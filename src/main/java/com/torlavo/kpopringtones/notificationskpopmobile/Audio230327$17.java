@@ -11,31 +11,31 @@ final class Audio230327$17 implements TrackInfoCallback
 	}
 
 	/**
-	 * Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and genre are
+	 * Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and year are
 	 * blanked so values from the previous track do not linger.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.this$0.removeDialog(3);
-		this.this$0.resetTrackState();
-		this.this$0.infoTitle = this.val$item.title;
+		this.this$0.trackInfoTask = null;
+		this.this$0.trackInfoTitle = this.val$item.title;
 		if (info != null) {
-			this.this$0.infoArtist = info.artist;
-			this.this$0.infoAlbum = info.album;
-			this.this$0.infoGenre = info.genre;
+			this.this$0.trackInfoArtist = info.artist;
+			this.this$0.trackInfoAlbum = info.album;
+			this.this$0.trackInfoYear = info.year;
 		}
 		else { 
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoGenre = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
 		}
-		this.this$0.infoComment = "";
-		this.this$0.infoPath = this.val$item.path;
-		this.this$0.refreshTrackViews();
-		// infoReady is set only after the fields and views are refreshed, and prepareTrackDialog
-		// then runs on the filled fields.
-		this.this$0.infoReady = true;
-		this.this$0.prepareTrackDialog();
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.trackInfoScrollY = 0;
+		// showingTrackInfo is set only after the fields are filled and the scroll offset reset, and
+		// the pending item is then cleared.
+		this.this$0.showingTrackInfo = true;
+		this.this$0.trackInfoItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class Audio230327$18 implements Runnable
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.resetTrackState();
-		this.this$0.prepareTrackDialog();
-		this.this$0.infoTitle = this.val$item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoGenre = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoPath = this.val$item.path;
-		this.this$0.refreshTrackViews();
-		this.this$0.infoReady = true;
+		this.this$0.trackInfoTask = null;
+		this.this$0.trackInfoItem = null;
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.trackInfoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

@@ -290,7 +290,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -371,7 +371,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                     // The play button always hands our list to the service and starts from our
                     // current index, or from 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     serviceIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -436,7 +436,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -497,7 +497,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaybackForPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -547,17 +547,17 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            // The binder exposes the service through serviceReference. audioService is set before
+            // The binder exposes the service through serviceRef. audioService is set before
             // anything below reads it.
             final ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // Reconnecting to a paused service makes the elapsed-time text blink again straight
             // away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -574,14 +574,14 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -621,9 +621,9 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             final ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.open("Audio230327_cache.dat");
+            cacheService.requestSave("Audio230327_cache.dat");
         }
 
         @Override
@@ -659,7 +659,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio230327_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -790,7 +790,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                 {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
-                else if (item.type.isStream())
+                else if (item.type.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -902,7 +902,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                                 // argument.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -933,7 +933,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                         AudioItem i = playlist.getItem(index);
                         if (i != null)
                         {
-                            i.type.isStream();
+                            i.type.isLive();
                             trackInfoItem = i;
                             // The item is stored before showDialog because onPrepareDialog for
                             // dialog 3 reads it.
@@ -947,7 +947,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             // A bound cache service is called directly. Otherwise the request goes
                             // out as an intent. The last argument here matches the AUTOPLAY extra
@@ -974,7 +974,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1025,7 +1025,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing.
-                        if (playlist.isSameAs(audioService.getPlaylist()))
+                        if (playlist.matches(audioService.getPlaylist()))
                         {
                             if (playlist.isCurrentIndex(index))
                             {
@@ -1035,8 +1035,8 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
                         if (forThis)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1050,7 +1050,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean forThis = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()))
+                        if (playlist.matches(audioService.getPlaylist()))
                         {
                             if (playlist.isCurrentIndex(index))
                             {
@@ -1060,8 +1060,8 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
                         if (forThis)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1076,7 +1076,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                         boolean force = false;
                         boolean handled = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()))
+                        if (playlist.matches(audioService.getPlaylist()))
                         {
                             if (playlist.isCurrentIndex(index))
                             {
@@ -1090,13 +1090,13 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                         // happened.
                         if (force)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setItemVersion(playlist.getUri(index), 0);
                             }
 
                             handled = true;
@@ -1105,7 +1105,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setItemVersion(playlist.getUri(index), 0);
                                 handled = true;
                             }
                         }
@@ -1130,7 +1130,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -1452,7 +1452,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
                     if (i != null)
                     {
-                        if (i.hasWebUri())
+                        if (i.hasUrl())
                         {
                             if (text.length() > 0)
                             {
@@ -1470,7 +1470,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1657,7 +1657,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLive())
                 {
                     // A URL equal to lastBadHtml, or a null URL, is not fetched again. The dialog
                     // is then filled from the item alone.
@@ -1665,9 +1665,9 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
 
-                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTaskListener()
+                        StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Listener()
                         {
-                            public void OnMetadataRetrieved(String source, TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -1688,9 +1688,9 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = item;
 
                     // the same listener serves asset files and local files
-                    FileInfoTaskListener listener = new FileInfoTaskListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
-                        public void OnInfoRetrieved(TrackInfo2 info)
+                        public void onTrackInfo(TrackInfo2 info)
                         {
                             showTrackInfo(item, info);
                         }
@@ -1789,10 +1789,9 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // The click and cancel listeners registered here both clear
                         // showingTrackInfo, so a dismissed dialog is not shown again after a
@@ -1803,7 +1802,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1811,7 +1810,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case 3: // Get Track Info
             {
@@ -1849,7 +1848,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
      * handler. The fetch fields are cleared at once, so a save or cancel that happens in the
      * meantime won't restart or cancel a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1878,10 +1877,10 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                         // two line separators, then "Live". An empty song title leaves just
                         // "Song".
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
-                        // A non-zero serverStatus selects the online text. Each listener figure
+                        // A non-zero status selects the online text. Each listener figure
                         // gets its own line, and bitrate is last.
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + newLine +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -1940,6 +1939,11 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // All three receivers are registered here and unregistered in onStop. Null fields mark
@@ -2022,6 +2026,12 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2178,16 +2188,16 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // Track carrying runs only when the service's list doesn't match the field
                 // playlist. When they match, the service list is replaced as it stands, and only
                 // its state is copied across.
-                if (!servicePlaylist.matches((Object)playlist)) // compare against the list when we started
+                if (!servicePlaylist.isEqualTo(playlist)) // compare against the list when we started
                 {
                     // The service is playing some other list, so it is left alone: no state is
                     // copied and setPlaylist is never reached.
-                    if (!servicePlaylist.isSameAs(newList))
+                    if (!servicePlaylist.matches(newList))
                     {
                         return;
                     }
@@ -2198,7 +2208,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. If it is -1 or disagrees, the track is looked up
                     // in newList: first as an item, then by URI. If neither finds it, the index
                     // stays -1.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -2208,7 +2218,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                             if (index == -1)
                             {
                                 // fall back to matching by URI
-                                index = newList.indexOf(current.uri);
+                                index = newList.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -2227,13 +2237,13 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the new list reports Playing, Paused and so on
                 // the same way the replaced one did.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             // This also runs when the service had no list yet, so a loaded list always reaches a
             // bound service.
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2259,8 +2269,8 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
         if (o != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2304,7 +2314,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2348,7 +2358,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
             if (pendingScroll && playlist != null && audioService != null)
             {
-                boolean isForThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean isForThis = playlist.matches(audioService.getPlaylist());
 
                 // Automatic playback of the first track never interrupts playing audio. It also
                 // never resumes the service's own paused list.
@@ -2748,7 +2758,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                     msg += ")";
                 }
 
-                if (item.hasWebUri())
+                if (item.hasUrl())
                 {
                     if (msg.length() > 0)
                     {
@@ -2901,7 +2911,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2914,7 +2924,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3183,7 +3193,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                 {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     text = "";
                 }
@@ -3213,7 +3223,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                 // isForService has to be computed before playlist is reassigned below, because it
                 // compares the service list against the old one. A service with no list counts as
                 // ours.
-                boolean isForService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isForService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the list over through a static slot. The shuffle and repeat
@@ -3239,12 +3249,12 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                     if (isForService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
-                    if (audioService != null && isPlaybackForPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlaybackForPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -3263,7 +3273,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
             {
                 // Same hand-over as for a loaded list, except there is no save request. The expand
                 // intent already asked for SAVE_AFTER_EXPANDING.
-                boolean isForService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isForService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio230327_PlaylistManager.getCurrentPlaylist();
@@ -3283,7 +3293,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                     if (isForService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3398,13 +3408,13 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, Dialog.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -3420,7 +3430,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeTint = color;
             }
         }
@@ -3435,7 +3445,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarTheme != 0)
         {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3553,12 +3563,12 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean deleteUnusedFiles = CachePreferences.shouldDeleteUnusedFiles();
-                boolean downloadInCacheQueue = CachePreferences.shouldDownloadInCacheQueue();
+                boolean deleteUnusedFiles = CachePreferences.isCacheEnabled();
+                boolean downloadInCacheQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean forThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean forThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = forThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem playlistItem;
                     int playlistSize = activity.playlist.size();
@@ -3570,7 +3580,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            boolean isCurrent = playlistItem.isSameAs(current);
+                            boolean isCurrent = playlistItem.matches(current);
 
                             if (activity.cacheService.contains(uri))
                             {
@@ -3596,9 +3606,9 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                                 // preference is on and the item is downloadable and not a stream.
                                 if (downloadInCacheQueue && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isDownloadable())
+                                    if (playlistItem.isCacheable())
                                     {
-                                        if (!playlistItem.type.isStream())
+                                        if (!playlistItem.type.isLive())
                                         {
                                             activity.cacheService.download(playlistItem.uri, false, false);
                                         }

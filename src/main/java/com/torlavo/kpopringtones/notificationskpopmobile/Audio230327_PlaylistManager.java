@@ -99,14 +99,14 @@ public class Audio230327_PlaylistManager extends IntentService {
         // If we're currently saving, let it finish before canceling
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null
-                    && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
         // The expander is cancelled whatever the status, unlike the loader above.
         if (playlistExpander != null
-                && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         
@@ -132,11 +132,11 @@ public class Audio230327_PlaylistManager extends IntentService {
     
                 // Opening may already have been cancelled through onStartCommand; return null and
                 // let the caller report the cancellation.
-                if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist;
                 }
     
-                long lastModifiedMilliSecs = playlistLoader.lastModified;
+                long lastModifiedMilliSecs = playlistLoader.timestamp;
                 // With a max age of 86400000 (24 h) and a file modified 90000000 ms ago, the age
                 // exceeds the limit and the playlist is STALE.
                 long ageMilliSecs = curTimeMilliSecs - lastModifiedMilliSecs;
@@ -174,7 +174,7 @@ public class Audio230327_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     Intent playlistSavedIntent = new Intent();
@@ -333,7 +333,7 @@ public class Audio230327_PlaylistManager extends IntentService {
                     // we were canceled meanwhile; if so, don't bother carrying on with
                     // this task
                     String curPlaylId = currentPlaylist == null ? null : 
-                        currentPlaylist.playlistId;
+                        currentPlaylist.id;
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -342,7 +342,7 @@ public class Audio230327_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.playlistId, 
+                                    currentPlaylist.id, 
                                     currentPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -351,12 +351,6 @@ public class Audio230327_PlaylistManager extends IntentService {
                                         descriptionResId);
                                 String[] trackTypes = resources.getStringArray(
                                         trackTypeResId);
-                                // Metadata is copied from the current playlist so the expanded one
-                                // keeps it.
-                                playlistExpander.version = currentPlaylist.version;
-                                playlistExpander.lastUpdated = currentPlaylist.lastUpdated;
-                                playlistExpander.owner = currentPlaylist.owner;
-                                playlistExpander.language = currentPlaylist.language;
                                 expandedPlaylist = playlistExpander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -381,7 +375,7 @@ public class Audio230327_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra(
                                     "com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.PLAYLIST_ID",
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
                             sendBroadcast(playlistExpandedIntent);
                         }
                         
@@ -422,7 +416,7 @@ public class Audio230327_PlaylistManager extends IntentService {
                 // load or expand stops early.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

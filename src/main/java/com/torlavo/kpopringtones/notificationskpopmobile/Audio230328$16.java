@@ -5,7 +5,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
          * the answer arrives.
          */
         final class Audio230328$16 
-        implements TrackInfoRequest.Callback
+        implements StreamMetadataTask.TrackCallback
         {
             final Audio230328 audio;
             final AudioItem item;
@@ -19,9 +19,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
             }
 
             @Override
-            public final void onResult(final TrackInfo2 trackInfo)
+            public final void onTrackInfo(final TrackInfo2 trackInfo)
             {
-                Audio230328.showTrackInfo(audio, item, trackInfo);
+                audio.showTrackInfo(item, trackInfo);
             }
 
             @Override

@@ -22,7 +22,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
             {
                 // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
                 audio.removeDialog(3);
-                Audio230328.clearTrackInfo(audio);
+                audio.currentLoadTask = null;
                 audio.trackInfoTitle = item.title;
                 // A null result blanks artist, album and year so values from an earlier track are
                 // not shown.
@@ -40,11 +40,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
                 }
                 audio.trackInfoShoutcast = "";
                 audio.trackInfoDescription = item.description;
-                // Fields are all set before the views refresh and the dialog opens, so both show
-                // the new values.
-                Audio230328.updateTrackInfo(audio);
+                // Fields are all set before the scroll offset is reset and the dialog opens, so the
+                // dialog shows the new values from its top.
+                audio.trackInfoScrollY = 0;
                 audio.showingTrackInfo = true;
-                Audio230328.refreshTrackViews(audio);
+                audio.pendingItem = null;
                 audio.showDialog(2);
             }
         }

@@ -22,17 +22,15 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
             public final void run()
             {
                 audio.removeDialog(3);
-                Audio230328.clearTrackInfo(audio);
-                // Views refresh here right after clearing, before the fields are filled; only
-                // updateTrackInfo sees the new values.
-                Audio230328.refreshTrackViews(audio);
+                audio.currentLoadTask = null;
+                audio.pendingItem = null;
                 audio.trackInfoTitle = item.title;
                 audio.trackInfoArtist = "";
                 audio.trackInfoAlbum = "";
                 audio.trackInfoYear = "";
                 audio.trackInfoShoutcast = "";
                 audio.trackInfoDescription = item.description;
-                Audio230328.updateTrackInfo(audio);
+                audio.trackInfoScrollY = 0;
                 audio.showingTrackInfo = true;
                 audio.showDialog(2);
             }

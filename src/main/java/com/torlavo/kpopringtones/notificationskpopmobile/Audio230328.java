@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio230328 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	// contents of the track info dialog
 	String trackInfoTitle;
@@ -211,7 +211,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 					}
 					appender += ")";
 				}
-				if (item.hasLink()) {
+				if (item.hasUrl()) {
 					if (appender.length() > 0) {
 						appender += " ";
 					}
@@ -238,7 +238,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 
 	// build the context menu for the long-pressed list item
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Group ids 6, 1, 2, 3 and 4 are decoded in onContextItemSelected(); the item id carries
 		// the list position. An invalid position leaves the menu empty.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -342,7 +342,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not set yet and is replaced by the app's default.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getDefaultId(this);
+			themeColor = AppColors.getDefaultColor(this);
 		}
 
 		// check whether track info is being shown or fetched
@@ -389,12 +389,12 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 				// build the playlist from local resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same path as in expandPlaylist(); the two must stay in step.
-				expander.path = "Audio230328/playlist_712534_617121_230328";
-				expander = expander.addTracks(this, R.array.Audio230328_track_files, R.array.Audio230328_track_titles, R.array.Audio230328_track_descriptions, R.array.Audio230328_track_types);
+				expander.id = "Audio230328/playlist_712534_617121_230328";
+				expander = expander.fromResources(this, R.array.Audio230328_track_files, R.array.Audio230328_track_titles, R.array.Audio230328_track_descriptions, R.array.Audio230328_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -416,7 +416,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, ll);
+		AdManager.loadBanner(this, ll);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -432,7 +432,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 	  super.onDelayedAdLoad();
 	  LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-	  AdManager.showAd(this, ll);
+	  AdManager.loadBanner(this, ll);
 	}
 
 	// create the track info dialog (2) and the progress dialog shown while it loads (3)
@@ -442,22 +442,21 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case 3: {
 				ProgressDialog pd = new ProgressDialog(this);
@@ -585,13 +584,13 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String data = "";
 				// first, try service
-				if (playerService != null && playerService.isTrackLoaded()) {
+				if (playerService != null && playerService.isPrepared()) {
 					String title = playerService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						data = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = playerService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (data.length() > 0) {
 							data += " ";
 						}
@@ -604,7 +603,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 				}
 				// As a last resort the app's display name is shared.
 				if (data.length() == 0) {
-					data = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+					data = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -842,13 +841,13 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// query the stream's status unless it already failed to give any
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoCallback() {
+							StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
+								public void onTrackInfo(TrackInfo2 trackInfo) {
 									// remember a stream that gave no info so it is not queried again
 									if (trackInfo == TrackInfo2.empty()) {
 										lastBadHtml = item.uri;
@@ -866,9 +865,9 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(item, TrackInfo2.empty());
 					} else {
 						pendingItem = item;
-						TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+						TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
@@ -985,7 +984,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (playerService != null) {
 					playerService.setPlaylist(playlist);
-					playerService.retryCount = 0;
+					playerService.startIndex = 0;
 					Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1008,7 +1007,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingPlaylist()) {
 					startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1020,7 +1019,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingPlaylist()) {
 					startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1068,7 +1067,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							boolean hasResources = audioItem.type.isLiveStream();
+							boolean hasResources = audioItem.type.isLive();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -1119,7 +1118,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String data = describeItem(audioItem);
 								if (data.length() == 0) {
-									data = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+									data = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1141,7 +1140,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							// With the cache service bound the download is requested directly,
 							// otherwise the service is started with the same request and AUTOPLAY
 							// set.
@@ -1164,7 +1163,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1202,8 +1201,8 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 					// of this playlist; auto-resume is switched off first.
 					if (playerService != null && playlist != null
 							&& playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						playerService.retryCount = 0;
-						playerService.setAutoResume(false);
+						playerService.startIndex = 0;
+						playerService.setAutoPlay(false);
 						Intent intent = new Intent(playerService.getPauseAction(), null
 								, this, playerService.getClass());
 						startService(intent);
@@ -1214,8 +1213,8 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					if (playerService != null && playlist != null
 							&& playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						playerService.retryCount = 0;
-						playerService.setAutoResume(false);
+						playerService.startIndex = 0;
+						playerService.setAutoPlay(false);
 						Intent intent = new Intent(playerService.getStopAction(), null
 								, this, playerService.getClass());
 						startService(intent);
@@ -1229,15 +1228,15 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 						// The current track of the playing list is rewound to 0; in both branches
 						// the cached item's version is reset to 0 when the cache service is bound.
 						if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							playerService.retryCount = 0;
-							playerService.setAutoResume(false);
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							playerService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemVersion(playlist.getItemUri(position), 0);
+								cacheService.setItemVersion(playlist.getUri(position), 0);
 							}
 							itemChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setItemVersion(playlist.getItemUri(position), 0);
+							cacheService.setItemVersion(playlist.getUri(position), 0);
 							itemChanged = true;
 						}
 						if (itemChanged) {
@@ -1255,7 +1254,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1318,7 +1317,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// Re-expands a list left expanded, or reloads a saved list no more than one day
 			// (86400000 ms) old.
-			AdManager.reset();
+			AdManager.refresh();
 			// check current playlist status and take appropriate action
 			PlaylistStatus status = Audio230328_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1398,6 +1397,10 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// prepare to receive broadcasts from the audio service
 		if (audioReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter(
@@ -1473,6 +1476,11 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// stop receiving events from the audio service
@@ -1704,7 +1712,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 
 					if (needRecoupling) {
 						playerService.setPlaylist(playlist);
-						playerService.retryCount = 0;
+						playerService.startIndex = 0;
 					}
 					updatePlayerUi();
 					// if the track is paused, start blinking the time display
@@ -1740,7 +1748,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (needRecoupling) {
 						playerService.setPlaylist(playlist);
-						playerService.retryCount = 0;
+						playerService.startIndex = 0;
 					}
 				}
 				// Ends the busy state even when the manager had no playlist to hand over.
@@ -1786,8 +1794,8 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
+				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.playerService != null) {
 					boolean playingThisList = activity.playlist.matches(activity.playerService.getPlaylist());
 					// When another playlist is playing, empty() stands in so that no item of this
@@ -1798,34 +1806,34 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							boolean isCurrent = audioItem.matches(currentItem);
+							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// a downloaded file that can no longer be found is marked as not downloaded
-								if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.flagged && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+									activity.cacheService.setFlag(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when downloading is allowed,
 								// and never for live streams or items that are not downloadable.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisList && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.playerService.isPlaying()) {
 									if (activity.playerService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps
@@ -1833,9 +1841,9 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 									if (!activity.playerService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -1846,9 +1854,9 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).flagged
 									&& !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setFlag(uri, false);
 								changed = true;
 							}
 						}
@@ -1926,8 +1934,8 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 		if (playerService != null && newPlaylist != null) {
 			Playlist currentPlaylist = playerService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.syncIds();
-				if (!currentPlaylist.isIdentical(playlist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					// A service playing a different playlist keeps its own; it gets neither the
 					// new list nor a copied playback state.
 					if (!currentPlaylist.matches(newPlaylist)) {
@@ -1957,7 +1965,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = playerService.getPlaybackState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.retryCount = 0;
+			playerService.startIndex = 0;
 		}
 	}
 
@@ -1965,7 +1973,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String uri) {
 		// A null or empty uri, or an unbound cache service, gives false without touching the file
 		// system.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2078,11 +2086,11 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Must stay equal to the path set in onCreate(), and the file name below must match
 		// loadPlaylist() and savePlaylist(), or the manager works on a different playlist.
-		expander.path = "Audio230328/playlist_712534_617121_230328";
+		expander.id = "Audio230328/playlist_712534_617121_230328";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass() .getName();
+		expander.className = getClass() .getName();
 		// hand the new playlist to the playlist manager
 		Audio230328_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230328_track_files);
@@ -2095,7 +2103,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 		updateRefreshMenu();
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final TrackInfo2 trackInfo) {
 		// clear the loading task and pending item, then replace the progress
 		// dialog with the info dialog on the UI thread
@@ -2115,7 +2123,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 						String line = System.getProperty("line.separator");
 						// Example: item title "A" and stream title "B" give "A", a blank line,
 						// then "B".
-						title = trackInfo.getStreamTitle().length() > 0 ? item.title + line + line + trackInfo.getStreamTitle() : item.title;
+						title = trackInfo.getSongTitle().length() > 0 ? item.title + line + line + trackInfo.getSongTitle() : item.title;
 						// A non-zero status counts as online.
 						description = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						description += line+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -2167,7 +2175,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 			// The service's list is shuffled separately only when isSameList() does not report it
 			// as the local list, which was just shuffled above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !playlist2.isSameList(playlist))) {
+					(playlist == null || !playlist2.hasSameOrder(playlist))) {
 				playlist2.shuffle();
 			}
 		}
@@ -2266,7 +2274,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tintColor = primaryColor;
 					break;
 				}
@@ -2283,12 +2291,12 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 	// Show a permission dialog based on an incoming message and listeners.
 	private void showPermissionDialog(String main, DialogInterface.OnClickListener listener
 			, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(main)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(main)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2397,7 +2405,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 		// pendingRingtoneType and later handed to setAsSound() as the index.
 		pendingRingtoneType = ringtoneType;
 		// check for permission to write external storage
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// explain the request first if the user denied it before
 			if (ActivityCompat.shouldShowRequestPermissionRationale
@@ -2487,9 +2495,9 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the primary text color of the toolbar theme; without that theme attribute
 		// primaryColor keeps its value.
 		if (color == -1) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this,theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,theme));
 				primaryColor = color;
 			}
 		} else {
@@ -2498,9 +2506,9 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 		// The accent defaults to the primary color and is derived from the toolbar theme when one
 		// is set.
 		accentColor = primaryColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this,theme), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,theme), primaryColor);
 		}
 		ImageView imgView = (ImageView) findViewById(R.id.play);
 		if (imgView != null) {
@@ -2553,7 +2561,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 								? (AudioItem) playlist.getItem(index) : null;
 				if (item != null) {
 					// live streams cannot be used as sounds
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2608,9 +2616,9 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 
 				// Sync the playlists from the activity to the service.
 				playerService.setPlaylist(playlist);
-				playerService.retryCount = 0;
+				playerService.startIndex = 0;
 
-				playerService.setAutoResume(false);
+				playerService.setAutoPlay(false);
 
 				// issue intent to the service to play
 				final Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -2730,8 +2738,8 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 						// When the lists match, the activity adopts the service's instance so both
 						// work on one object and the adapter shows the service's current track.
 						playlist = serviceList;
-						playerService.retryCount = 0;
-						playerService.setAutoResume(false);
+						playerService.startIndex = 0;
+						playerService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2743,8 +2751,8 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 				else {
 					// A service with no list or an empty list gets this activity's list.
 					playerService.setPlaylist(playlist);
-					playerService.retryCount = 0;
-					playerService.setAutoResume(false);
+					playerService.startIndex = 0;
+					playerService.setAutoPlay(false);
 				}
 				// start the first track on a fresh start
 				if (needsInitialLoad) {
@@ -2781,7 +2789,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 	// show the refresh action as busy, or remember to do so once the menu exists
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// With the item present the pending flag is cleared; otherwise onCreateOptionsMenu()
 			// starts the busy state once the menu exists.
 			startProgressWhenReady = false;
@@ -2794,7 +2802,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 	// end the busy state of the refresh action
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2809,7 +2817,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (playerService.isTrackLoaded()) {
+				if (playerService.isPrepared()) {
 					// The bar's maximum is the track duration, so positions from the service and
 					// from POSITION_CHANGED map straight to progress values.
 					seekBar.setMax(playerService.getDuration());
@@ -2820,7 +2828,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 					}
 					String track = "";
 					String trackTime = "";
-					int position = playerService.getCurrentPosition(); // -1 if no position is known
+					int position = playerService.getPosition(); // -1 if no position is known
 					if(position != -1){
 						seekBar.setProgress(position);
 						trackTime = TimeFormatter.format(position);
@@ -2884,7 +2892,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 			if (playerService != null) {
 				if (seekBar != null) {
 					String trackTime = "";
-					int position = playerService.getCurrentPosition(); // -1 if no position is known
+					int position = playerService.getPosition(); // -1 if no position is known
 					if(position != -1){
 						seekBar.setProgress(position);
 						trackTime = TimeFormatter.format(position);

@@ -167,7 +167,7 @@ public class Audio230328_PlaylistManager extends IntentService {
 				if (r != null) {
 					// Kept in a field so onStartCommand and onDestroy can cancel it during
 					// expand().
-					playlistExpander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.title);
+					playlistExpander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.name);
 					if (playlistExpander != null) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
@@ -175,8 +175,6 @@ public class Audio230328_PlaylistManager extends IntentService {
 						String[] types = r.getStringArray(typesResId);
 						playlistExpander.description = savedPlaylist.description;
 						playlistExpander.author = savedPlaylist.author;
-						playlistExpander.version = savedPlaylist.version;
-						playlistExpander.language = savedPlaylist.language;
 						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 					}
 				}
@@ -238,11 +236,11 @@ public class Audio230328_PlaylistManager extends IntentService {
 		
 		if (playlistLoader != null) {
 			try {
-				// Taken before load() so that age is measured from the start of the request.
+				// Taken before open() so that age is measured from the start of the request.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long loadTimeMillis = playlistLoader.savedTimeMillis;
+					long loadTimeMillis = playlistLoader.timestamp;
 					long age = now - loadTimeMillis;
 					
 					// A maxAgeMillis of 0 or less turns off the age check. A negative age means
@@ -254,7 +252,7 @@ public class Audio230328_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -398,12 +396,12 @@ public class Audio230328_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//Cancel loading if ending, but not while saving
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		//Cancel expanding if ending
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Bound to one item, whose track info is displayed on success.
  */
-final class Audio230329$16 implements RemoteInfoTask.TrackCallback {
+final class Audio230329$16 implements StreamMetadataTask.TrackCallback {
     final /* synthetic */ Audio230329 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio230329$16 implements RemoteInfoTask.TrackCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        this.this$0.displayTrackInfo(this.val$item, trackInfo);
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override

@@ -10,12 +10,12 @@ final class Audio230329$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Artist, album and year are cleared when trackInfo is null so nothing from an earlier
         // track remains. Title and description always come from the item, and fields are set
         // before showDialog(2) uses them.
         this.this$0.removeDialog(3);
-        this.this$0.stopUpdatingTrackInfo();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio230329$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.setTrackInfoDescription();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.setTrackInfoTitle();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -98,7 +98,7 @@ public class Audio230329 extends AndromoActivity
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private CacheLoadTask loadTask;
+	private LoadTask loadTask;
 	
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -159,8 +159,8 @@ public class Audio230329 extends AndromoActivity
 	{
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			
 			updateSeekBar();
@@ -191,8 +191,8 @@ public class Audio230329 extends AndromoActivity
 						if (playlist.matches(audioPlaylist))
 						{
 							playlist = audioPlaylist;
-							audioService.startOffset = 0;
-							audioService.setCaching(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							
@@ -205,8 +205,8 @@ public class Audio230329 extends AndromoActivity
 					else
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
-						audioService.setCaching(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					
 					// On a fresh launch (no saved state) the first track starts as soon as the
@@ -234,8 +234,8 @@ public class Audio230329 extends AndromoActivity
 	{
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			LocalBinder binder = (LocalBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.requestSave("Audio230329_cache.dat");
 		}
@@ -259,7 +259,7 @@ public class Audio230329 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 						
 					if (pos != -1)
 					{
@@ -294,7 +294,7 @@ public class Audio230329 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		Playlist theList = playlist;
 		
@@ -370,7 +370,7 @@ public class Audio230329 extends AndromoActivity
 			
 			if (playlist != null)
 			{
-				differentPlaylist = !audioPlaylist.contentEquals(playlist);
+				differentPlaylist = !audioPlaylist.hasSameOrder(playlist);
 			}
 			else
 			{
@@ -530,8 +530,8 @@ public class Audio230329 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setCaching(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", position);
@@ -634,7 +634,7 @@ public class Audio230329 extends AndromoActivity
 		
 		if (themeColor == -1)
 		{
-			themeColor = AppColors.getDefaultThemeColor(this);
+			themeColor = AppColors.getDefaultColor(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -683,7 +683,7 @@ public class Audio230329 extends AndromoActivity
 		// While the playlist manager is active, the list arrives later by broadcast. Expandability
 		// is computed again only on a fresh launch, because otherwise it was restored from the
 		// saved state above.
-		if (!Audio230329_PlaylistManager.isActive(this))
+		if (!Audio230329_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio230329_track_types, R.array.Audio230329_track_files);
 			
@@ -696,9 +696,9 @@ public class Audio230329 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio230329/playlist_712534_617121_230329";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio230329/playlist_712534_617121_230329";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audio230329_track_files,
 						R.array.Audio230329_track_titles,
 						R.array.Audio230329_track_descriptions,
@@ -706,7 +706,7 @@ public class Audio230329 extends AndromoActivity
 				resourceBuilder.source = PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -725,7 +725,7 @@ public class Audio230329 extends AndromoActivity
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -741,7 +741,7 @@ public class Audio230329 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -788,7 +788,7 @@ public class Audio230329 extends AndromoActivity
 	
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	private static String getEventName()
@@ -976,7 +976,7 @@ public class Audio230329 extends AndromoActivity
 						
 					if (currentItem != null)
 					{
-						if (currentItem.hasShareUri())
+						if (currentItem.hasUrl())
 						{
 							if (shareString.length() > 0)
 							{
@@ -994,7 +994,7 @@ public class Audio230329 extends AndromoActivity
 				
 				if (shareString.length() == 0)
 				{
-					shareString = getString(R.string.listening_to, AppColors.getShareName(this, themeColor));
+					shareString = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 				}
 				
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1100,7 +1100,7 @@ public class Audio230329 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startIndex = 0;
 				
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int position = 0;
@@ -1173,7 +1173,7 @@ public class Audio230329 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
 					if (adapter != null)
@@ -1318,7 +1318,7 @@ public class Audio230329 extends AndromoActivity
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	protected void onPause()
@@ -1354,7 +1354,7 @@ public class Audio230329 extends AndromoActivity
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1503,8 +1503,8 @@ public class Audio230329 extends AndromoActivity
 		// older than 86,400,000 ms (24 h).
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus status = Audio230329_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio230329_PlaylistManager.getStoredStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1535,6 +1535,11 @@ public class Audio230329 extends AndromoActivity
 				playerIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 				bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
 			}
+		}
+		
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -1606,7 +1611,7 @@ public class Audio230329 extends AndromoActivity
 		// it.
 		if (playlistExpandable)
 		{
-			if (!Audio230329_PlaylistManager.isBusy(this))
+			if (!Audio230329_PlaylistManager.isLoading(this))
 			{
 				savePlaylistToFile();
 			}
@@ -1623,6 +1628,12 @@ public class Audio230329 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -1933,7 +1944,7 @@ public class Audio230329 extends AndromoActivity
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist localPlaylist = Audio230329_PlaylistManager.getPlaylist();
+				Playlist localPlaylist = Audio230329_PlaylistManager.getCurrentPlaylist();
 					
 				if (localPlaylist != null)
 				{
@@ -1955,7 +1966,7 @@ public class Audio230329 extends AndromoActivity
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
@@ -2006,7 +2017,7 @@ public class Audio230329 extends AndromoActivity
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist localPlaylist = Audio230329_PlaylistManager.getPlaylist();
+				Playlist localPlaylist = Audio230329_PlaylistManager.getCurrentPlaylist();
 					
 				if (localPlaylist != null)
 				{
@@ -2023,7 +2034,7 @@ public class Audio230329 extends AndromoActivity
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
             
@@ -2071,7 +2082,7 @@ public class Audio230329 extends AndromoActivity
 			{
 				Playlist.prepare();
 				
-				if (!audioPlaylist.sameAs((Object) playlist))
+				if (!audioPlaylist.isEqualTo(playlist))
 				{
 					if (!audioPlaylist.matches(newPlaylist))
 					{
@@ -2084,7 +2095,7 @@ public class Audio230329 extends AndromoActivity
 					// being played. If it is -1 or stale, the item is searched for in the new
 					// list, first as the same item and then by URI, so it is found even in a
 					// rebuilt list whose items are new objects.
-					if ((index == -1) || (!AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem())))
+					if ((index == -1) || (!AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						
@@ -2113,13 +2124,13 @@ public class Audio230329 extends AndromoActivity
 				
 				// The playback state is copied so the rows can show Playing or Paused without
 				// asking the service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			// This is reached whenever the service is bound and the new list exists. That covers a
 			// service with no list yet, which takes the new one with no index work.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2139,8 +2150,8 @@ public class Audio230329 extends AndromoActivity
 			
 			if (i != 0)
 			{
-				int t = ThemeUtils.getStyleColor(this, i);
-				color = ThemeUtils.contrastColor(t);
+				Context t = ThemeUtils.getThemedContext(this, i);
+				color = ThemeUtils.getTextColor(t);
 				textColor = color;
 			}
 		}
@@ -2155,8 +2166,8 @@ public class Audio230329 extends AndromoActivity
 		
 		if (i != 0)
 		{
-			int t = ThemeUtils.getStyleColor(this, i);
-			iconColor = ThemeUtils.blendColor(t, textColor);
+			Context t = ThemeUtils.getThemedContext(this, i);
+			iconColor = ThemeUtils.getInactiveColor(t, textColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2233,16 +2244,15 @@ public class Audio230329 extends AndromoActivity
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(Audio230329.this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
@@ -2250,7 +2260,7 @@ public class Audio230329 extends AndromoActivity
 					}
 				});
 
-				return builder.b();
+				return builder.create();
 			}
 			case 3:
 			{
@@ -2284,7 +2294,7 @@ public class Audio230329 extends AndromoActivity
 	int trackInfoScrollY;
 	AudioItem pendingItem;
 	volatile String lastBadHtml;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
     private String getListeningText(AudioItem item)
     {
@@ -2302,7 +2312,7 @@ public class Audio230329 extends AndromoActivity
     		{
         		String artist = item.artist;
         		String album = item.album;
-        		String shoutcast = item.shoutcast;
+        		String shoutcast = item.year;
         		
         		boolean hasArtist = ((artist != null) && (artist.length() > 0));
         		boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -2347,7 +2357,7 @@ public class Audio230329 extends AndromoActivity
 	    			listeningText = title;
 	    		}
 	    		
-	    		if (item.hasShareUri())
+	    		if (item.hasUrl())
 	    		{
 		    		if (listeningText.length() > 0)
 		    		{
@@ -2497,7 +2507,7 @@ public class Audio230329 extends AndromoActivity
 	
 	/**
 	 * The group id encodes the action and the item id carries the row position, as set in
-	 * onCreateItemContextMenu. An item id of -1 is passed to the superclass.
+	 * onCreateContextMenu. An item id of -1 is passed to the superclass.
 	 */
 	public boolean onContextItemSelected(MenuItem item)
 	{
@@ -2518,7 +2528,7 @@ public class Audio230329 extends AndromoActivity
 					
 					if (selectedItem != null)
 					{
-						selectedItem.type.isLiveStream();
+						selectedItem.type.isLive();
 						pendingItem = selectedItem;
 						showDialog(3);
 					}
@@ -2577,7 +2587,7 @@ public class Audio230329 extends AndromoActivity
 						
 						if ((text == null) || (text.length() == 0))
 						{
-							text = getString(R.string.listening_to, AppColors.getShareName(this, themeColor));
+							text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 						}
 						
 						i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2605,12 +2615,12 @@ public class Audio230329 extends AndromoActivity
 				{
 					AudioItem item1 = playlist.getItem(position);
 					
-					if ((item1 != null) && (item1.isDownloadable()))
+					if ((item1 != null) && (item1.isCacheable()))
 					{
 						boolean isFullFile = false;
 						
 						// Live streams are never downloaded. Only full files are.
-						if (!item1.type.isLiveStream())
+						if (!item1.type.isLive())
 						{
 							isFullFile = true;
 						}
@@ -2642,11 +2652,11 @@ public class Audio230329 extends AndromoActivity
 				{
 					AudioItem item1 = playlist.getItem(position);
 					
-					if ((item1 != null) && (item1.isDownloadable()))
+					if ((item1 != null) && (item1.isCacheable()))
 					{
 						boolean isFullFile = false;
 						
-						if (!item1.type.isLiveStream())
+						if (!item1.type.isLive())
 						{
 							isFullFile = true;
 						}
@@ -2693,8 +2703,8 @@ public class Audio230329 extends AndromoActivity
 					// only when the service holds this list.
 					if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))
 					{
-						audioService.startOffset = 0;
-						audioService.setCaching(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						Intent i1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i1);
@@ -2706,8 +2716,8 @@ public class Audio230329 extends AndromoActivity
 				{
 					if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))
 					{
-						audioService.startOffset = 0;
-						audioService.setCaching(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						Intent i1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i1);
@@ -2723,20 +2733,20 @@ public class Audio230329 extends AndromoActivity
 					// cache record's version reset.
 					if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))
 					{
-						audioService.startOffset = 0;
-						audioService.setCaching(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemVersion(playlist.getEntry(position), 0);
+							audioCacheService.setItemVersion(playlist.getUri(position), 0);
 						}
 						
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemVersion(playlist.getEntry(position), 0);
+						audioCacheService.setItemVersion(playlist.getUri(position), 0);
 						changed = true;
 					}
 					
@@ -3039,15 +3049,15 @@ public class Audio230329 extends AndromoActivity
 			
 			if (currentItem != null)
 			{
-				if (currentItem.type.isLiveStream())
+				if (currentItem.type.isLive())
 				{
 					if (isNewHtml(currentItem.uri))
 					{
 						pendingItem = currentItem;
 						
-						InfoTask.Listener listener = new InfoTask.Listener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
-							public void onResultReady(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(currentItem, info);
 							}
@@ -3065,9 +3075,9 @@ public class Audio230329 extends AndromoActivity
 				
 				pendingItem = currentItem;
 				
-				InfoTask.Listener listener = new InfoTask.Listener()
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
-					public void onResultReady(TrackInfo2 info)
+					public void onTrackInfo(TrackInfo2 info)
 					{
 						showTrackInfo(currentItem, info);
 					}
@@ -3152,7 +3162,7 @@ public class Audio230329 extends AndromoActivity
 	 * This can be called from a lookup task's callback, so the fields and dialogs are updated in a
 	 * runnable on the handler. That handler was created on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -3184,10 +3194,10 @@ public class Audio230329 extends AndromoActivity
 				    		trackInfoTitle = item.title;
 			    		}
 			    		
-			    		// A nonzero online value reads as online.
-			    		trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			    		// A nonzero status reads as online.
+			    		trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 			    			nl +
-			    			getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) +
+			    			getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 			    			nl +
 			    			getString(R.string.metadata_peak_listeners, info.peakListeners) +
 			    			nl +
@@ -3223,7 +3233,7 @@ public class Audio230329 extends AndromoActivity
 		// spinner once the refresh item exists.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			
 			startProgressWhenReady = false;
 		}
@@ -3237,7 +3247,7 @@ public class Audio230329 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -3267,7 +3277,7 @@ public class Audio230329 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					String curPos;
 					
 					if (pos != -1)
@@ -3438,7 +3448,7 @@ public class Audio230329 extends AndromoActivity
 				
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -3479,17 +3489,17 @@ public class Audio230329 extends AndromoActivity
 	{
 		Intent playlistServiceIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230329.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio230329_PlaylistManager.class);
 		
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.path = "Audio230329/playlist_712534_617121_230329";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = "Audio230329/playlist_712534_617121_230329";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		
 		// The manager takes the list through a static setter, so the list must be set before the
 		// service is started. The resource ids let it rebuild the tracks, and it saves the result
 		// to the same JSON file that load and save use.
-		Audio230329_PlaylistManager.setPlaylist(expander.build());
+		Audio230329_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistServiceIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID",  R.array.Audio230329_track_files); 	
 		playlistServiceIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", 			R.array.Audio230329_track_titles);
 		playlistServiceIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 	R.array.Audio230329_track_descriptions);
@@ -3506,7 +3516,7 @@ public class Audio230329 extends AndromoActivity
 		Intent serviceIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230329.PlaylistManager.action.SAVE", null, this, Audio230329_PlaylistManager.class);
 		serviceIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", "Audio230329_playlist.json");
 		// The list is handed over in the same way just before the save request is started.
-		Audio230329_PlaylistManager.setPlaylist(playlist);
+		Audio230329_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	
@@ -3541,7 +3551,7 @@ public class Audio230329 extends AndromoActivity
 			if ((owner.playlist != null) && (owner.audioCacheService != null))
 			{
 				boolean useCache = CachePreferences.isCacheEnabled();
-				boolean useQueue = CachePreferences.isQueueEnabled();
+				boolean useQueue = CachePreferences.isAutoDownloadEnabled();
 				
 				if (owner.audioService != null)
 				{
@@ -3567,13 +3577,13 @@ public class Audio230329 extends AndromoActivity
 						{
 							String uri = audioItem.uri;
 							
-							currentTrack = audioItem.isSameTrack(currentItem);
+							currentTrack = audioItem.matches(currentItem);
 							
 							if (owner.audioCacheService.contains(uri))
 							{
 								CacheItem item = owner.audioCacheService.getItem(uri);
 								
-								if (item.cached)
+								if (item.flagged)
 								{
 									// A row keeps its cached flag only while caching is enabled
 									// and its file is still on disk. Otherwise the flag is
@@ -3591,9 +3601,9 @@ public class Audio230329 extends AndromoActivity
 								// queuing is enabled and the row is a downloadable non-live file.
 								if ((useQueue) && (state == CacheState.QUEUED))
 								{
-									if (audioItem.isDownloadable())
+									if (audioItem.isCacheable())
 									{
-										if (!audioItem.type.isLiveStream())
+										if (!audioItem.type.isLive())
 										{
 											owner.audioCacheService.download(audioItem.uri, false, false);
 										}
@@ -3667,7 +3677,7 @@ public class Audio230329 extends AndromoActivity
 							{
 								CacheItem item = owner.audioCacheService.getItem(uri);
 								
-								if (item.cached)
+								if (item.flagged)
 								{
 									if (!(useCache && owner.isCachedFilePresent(uri)))
 									{

@@ -53,7 +53,7 @@ public class Audio230329_PlaylistManager extends IntentService {
 				// A maxAge of 0 or less turns the check off.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A playlist older than maxAge, or dated in the future, is stale
 					if (maxAge>0 && (age<0 || age>maxAge)) {
@@ -104,7 +104,7 @@ public class Audio230329_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(p);
 			if (loader!=null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					error = false;
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
@@ -262,9 +262,8 @@ public class Audio230329_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(typesResId);
 								expander.description = base.description;
-								expander.creator = base.creator;
+								expander.author = base.author;
 								expander.category = base.category;
-								expander.coverArt = base.coverArt;
 								prev = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}

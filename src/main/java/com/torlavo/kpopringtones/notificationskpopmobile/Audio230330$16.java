@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230330$16 implements RemoteInfoTask.TrackCallback {
+final class Audio230330$16 implements StreamMetadataTask.TrackCallback {
 	final Audio230330 audio;
 	final AudioItem item;
 	Audio230330$16(Audio230330 audio2, AudioItem item2) {
@@ -10,7 +10,7 @@ final class Audio230330$16 implements RemoteInfoTask.TrackCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Audio230330.access$3100(audio, item, trackInfo);
+		audio.showTrackInfoDialog(item, trackInfo);
 	}
 	
 	@Override
@@ -19,7 +19,7 @@ final class Audio230330$16 implements RemoteInfoTask.TrackCallback {
 		switch (errorType) {
 		case -1:
 		case -3:
-			audio.trackInfoError = errorMessage;
+			audio.lastBadHtml = errorMessage;
 			break;
 		default:
 			break;

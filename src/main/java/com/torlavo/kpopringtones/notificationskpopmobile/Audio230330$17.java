@@ -11,24 +11,24 @@ final class Audio230330$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio230330.access$5100(audio);
-		audio.infoTitle = item.title;
-		// A null trackInfo gives empty strings instead of nulls for artist, album and genre.
+		audio.trackInfoTask = null;
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo gives empty strings instead of nulls for artist, album and year.
 		if (trackInfo!=null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoExtra = "";
-		audio.infoLocation = item.location;
-		Audio230330.access$4900(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog sees that new info is waiting.
-		audio.infoDialogPending = true;
-		Audio230330.access$5300(audio);
+		audio.showingTrackInfo = true;
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -11,18 +11,18 @@ final class Audio230330$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio230330.access$5100(audio);
-		Audio230330.access$5300(audio);
-		// Used when no track info is available: only title and location are filled, and every
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+		// Used when no track info is available: only title and description are filled, and every
 		// other field is cleared to empty.
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoExtra = "";
-		audio.infoLocation = item.location;
-		Audio230330.access$4900(audio);
-		audio.infoDialogPending = true;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -134,7 +134,7 @@ public class Audio230330
 		{
 			// The binder carries a reference to the service; the activity talks to the service
 			// through this field and its public fields.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			bindSeekBar();
@@ -142,7 +142,7 @@ public class Audio230330
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
-					blinkTimer.stop();
+					blinkTimer.start();
 			}
 
 			if (playlist != null && audioService != null)
@@ -154,15 +154,15 @@ public class Audio230330
 				{
 					//service playlist not set
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(svcPlaylist))
 				{
 					//same playlist items as service: use the service's instance
 					playlist = svcPlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -194,7 +194,7 @@ public class Audio230330
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// requestSave is passed CACHE_FILENAME each time the cache service connects.
@@ -298,7 +298,7 @@ public class Audio230330
 					display += ")";
 				}
 
-				if (item.isRemote())
+				if (item.hasUrl())
 					description = (display.length() > 0 ? display + " " : display) + item.uri;
 				else
 					description = display;
@@ -322,8 +322,8 @@ public class Audio230330
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean removeStale = CachePreferences.removeStale();
-				boolean downloadQueued = CachePreferences.downloadQueued();
+				boolean removeStale = CachePreferences.isCacheEnabled();
+				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -344,7 +344,7 @@ public class Audio230330
 							continue;
 
 						String uri = item.uri;
-						boolean currentPlaylistItem = item.sameTrack(current);
+						boolean currentPlaylistItem = item.matches(current);
 
 						if (activity.audioCacheService.contains(uri))
 						{
@@ -363,7 +363,7 @@ public class Audio230330
 							// items that are not downloadable stay queued.
 							if (downloadQueued && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.stream.isLive())
+								if (item.isCacheable() && !item.type.isLive())
 									activity.audioCacheService.download(item.uri, false, false);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -505,13 +505,13 @@ public class Audio230330
 					case Preparing:
 						if (audioService != null)
 						{
-							String title = audioService.getCurrentTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null)
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -522,7 +522,7 @@ public class Audio230330
 						updatePlayPauseButtons(false);
 
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 						break;
 					case Playing:
 						bindSeekBar();
@@ -530,7 +530,7 @@ public class Audio230330
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null)
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -545,7 +545,7 @@ public class Audio230330
 
 						if (blinkTimer != null && currentTimeView != null)
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -638,7 +638,7 @@ public class Audio230330
 					if (isService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					bindSeekBar();
@@ -646,7 +646,7 @@ public class Audio230330
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 					}
 				}
 			}
@@ -678,7 +678,7 @@ public class Audio230330
 					if (isService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -794,24 +794,24 @@ public class Audio230330
 		Playlist svcPlaylist = audioService.getPlaylist();
 		if (svcPlaylist != null)
 		{
-			Playlist.isDebugEnabled();
-			if (!svcPlaylist.isSame((Object)playlist))
+			Playlist.prepare();
+			if (!svcPlaylist.isEqualTo(playlist))
 			{
 				if (!svcPlaylist.matches(newPlaylist))
 					return;
 
 				//keep the track the service is on
-				int index = svcPlaylist.currentIndex();
+				int index = svcPlaylist.getCurrentIndex();
 				// The service's own index is trusted only if it still points at the item the
 				// service is playing. Otherwise the current item is searched in the new list,
 				// first as an item and then by uri. The index is -1 when the service has no
 				// current item.
-				if (index == -1 || !AudioItem.equalTracks(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null)
 					{
-						index = newPlaylist.indexOfItem(current);
+						index = newPlaylist.indexOf(current);
 						if (index == -1)
 							index = newPlaylist.indexOfUri(current.uri);
 					}
@@ -822,7 +822,7 @@ public class Audio230330
 				// An index that is -1 or out of range leaves the new playlist's own position
 				// unchanged.
 				if (newPlaylist.isValidIndex(index))
-					newPlaylist.setIndex(index);
+					newPlaylist.setCurrentIndex(index);
 			}
 			// The playback state is copied even when both references are the same instance, so row
 			// states match the service.
@@ -830,7 +830,7 @@ public class Audio230330
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.trackIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -852,7 +852,7 @@ public class Audio230330
 
 		seekBar.setEnabled(true);
 
-		if (audioService.hasTrack())
+		if (audioService.isPrepared())
 		{
 			// The seek bar's max is the track duration, so progress and the time labels use the
 			// same unit that getPosition and getDuration return. A position of -1 means unknown
@@ -860,7 +860,7 @@ public class Audio230330
 			seekBar.setMax(audioService.getDuration());
 
 			if (trackTitleView == null)
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 
 			String text = null;
 			int position = audioService.getPosition();
@@ -946,20 +946,20 @@ public class Audio230330
 	}
 
 	/**
-	 * The metadata is compared by reference with ShoutcastMetadata.empty(). Artist, album and year
+	 * The metadata is compared by reference with TrackInfo2.empty(). Artist, album and year
 	 * are cleared so onPrepareDialog hides their rows.
 	 */
-	private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+	private void fillTrackInfo(AudioItem item, TrackInfo2 metadata)
 	{
 		String shoutcast;
-		if (metadata != null && metadata != ShoutcastMetadata.empty())
+		if (metadata != null && metadata != TrackInfo2.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			// A non-empty song title goes below the item title, after one blank line.
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + newline + newline + metadata.getSongTitle()
 					: item.title;
-			shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newline
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
 					+ newline
@@ -985,7 +985,7 @@ public class Audio230330
 	 * This runs on the handler created with the activity, so the dialog swap happens on that
 	 * thread whichever thread delivered the metadata.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1016,7 +1016,7 @@ public class Audio230330
 		boolean needStartWhenReady = false;
 
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		else
 			needStartWhenReady = true;
 
@@ -1025,7 +1025,7 @@ public class Audio230330
 
 	private void stopRefresh() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		startProgressWhenReady = false;
 	}
@@ -1040,7 +1040,7 @@ public class Audio230330
 				null, getApplicationContext(), Audio230330_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio230330/playlist_712534_617121_230330";
+		builder.id = "Audio230330/playlist_712534_617121_230330";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1235,7 +1235,7 @@ public class Audio230330
 			{
 				// The service copy is shuffled only if its contents differ from the activity
 				// playlist, so a shared or identical playlist is not shuffled twice.
-				if (playlist == null || !svcPlaylist.sameContents(playlist))
+				if (playlist == null || !svcPlaylist.hasSameOrder(playlist))
 					svcPlaylist.shuffle();
 			}
 		}
@@ -1308,7 +1308,7 @@ public class Audio230330
 					if (playlist != null)
 					{
 						prefsEditor.putString("playerState", playlist.playbackState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -1353,7 +1353,7 @@ public class Audio230330
 				item = playlist.getItem(position);
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.type.isLive())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1450,12 +1450,12 @@ public class Audio230330
 	{
 		// One listener serves both buttons, and it tells them apart by the button argument.
 		DialogInterface.OnClickListener negativeListener = positiveListener;
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(positiveListener)
-				.b(negativeListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, negativeListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void writeSettingsPermissionRequest(int type, int position)
@@ -1503,20 +1503,20 @@ public class Audio230330
 	private void setCurrentTrack(int i)
 	{
 		if (playlist != null)
-			playlist.setIndex(i);
+			playlist.setCurrentIndex(i);
 
 		// recyclerView must already be set by onCreate, because it is dereferenced before any
 		// check. The item is looked up through the adapter, so an index the adapter does not hold
 		// returns here without starting playback.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(i) : null;
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(i) : null;
 		if (item == null || audioService == null)
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.trackIndex = 0;
-		audioService.setAutoStart(false);
-		Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
+		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", i);
 		startService(intent);
 		// Clearing the cached title view makes bindSeekBar take its trackTitleView == null branch,
@@ -1591,9 +1591,9 @@ public class Audio230330
 	 */
 	private void applyTheme(int textColor) {
 		if (textColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				textColor = ThemeUtils.toPrimaryColor(ThemeUtils.getThemeInfo(this, themeRes));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				activeColor = textColor;
 			}
 		}
@@ -1601,9 +1601,9 @@ public class Audio230330
 			activeColor = textColor;
 
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemeInfo(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
 		}
 
 		ImageView btn = (ImageView)findViewById(R.id.play);
@@ -1700,7 +1700,7 @@ public class Audio230330
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						item.stream.isLive();
+						item.type.isLive();
 						trackInfoItem = item;
 						showDialog(GET_INFO_DIALOG);
 					}
@@ -1744,7 +1744,7 @@ public class Audio230330
 						if (item != null) {
 							String link = describeTrack(item);
 							if (link.length() == 0)
-								link = getString(R.string.listening_to, StreamUtils.makeLink(this, themeColor));
+								link = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 
 							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1765,7 +1765,7 @@ public class Audio230330
 			{
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLive()) {
 						// With the cache service bound the download runs directly; otherwise an
 						// intent starts the service with the same uri and autoplay flag.
 						if (audioCacheService != null) {
@@ -1788,7 +1788,7 @@ public class Audio230330
 			case CONTEXT_MENU_DOWNLOAD_TRACK: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, false);
 							return true;
@@ -1820,10 +1820,10 @@ public class Audio230330
 			}
 			case CONTEXT_MENU_PAUSE_TRACK: {
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isOtherTrack(index)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
@@ -1831,10 +1831,10 @@ public class Audio230330
 			}
 			case CONTEXT_MENU_STOP_TRACK: {
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isOtherTrack(index)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
-						Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -1843,9 +1843,9 @@ public class Audio230330
 			case CONTEXT_MENU_RESET_TRACK: {
 				if (audioService != null && playlist != null) {
 					boolean versionUpdated = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isOtherTrack(index)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Resetting rewinds the service when it is on this playlist. In both
 						// branches the cache item version is set to 0 and the rows are redrawn.
 						audioService.seekTo(0);
@@ -1872,7 +1872,7 @@ public class Audio230330
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 							return true;
 						}
 
@@ -1985,7 +1985,7 @@ public class Audio230330
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = StreamUtils.getThemeColor(this);
+			themeColor = AppColors.getDefaultColor(this);
 
 		boolean showingTrackInfoLocal = false;
 		if (savedInstanceState != null)
@@ -2046,8 +2046,8 @@ public class Audio230330
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Audio230330/playlist_712534_617121_230330";
-				builder = builder.withResources(this, R.array.Audio230330_track_files, R.array.Audio230330_track_titles, R.array.Audio230330_track_descriptions, R.array.Audio230330_track_types);
+				builder.id = "Audio230330/playlist_712534_617121_230330";
+				builder = builder.fromResources(this, R.array.Audio230330_track_files, R.array.Audio230330_track_titles, R.array.Audio230330_track_descriptions, R.array.Audio230330_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -2073,7 +2073,7 @@ public class Audio230330
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null)
@@ -2085,7 +2085,7 @@ public class Audio230330
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2104,6 +2104,8 @@ public class Audio230330
 			bindIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered here and unregistered in onStop, so broadcasts reach the
 		// activity only while it is started.
@@ -2206,6 +2208,10 @@ public class Audio230330
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2366,7 +2372,7 @@ public class Audio230330
 			{
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				break;
@@ -2378,23 +2384,23 @@ public class Audio230330
 				// placeholder, and appends the uri for remote items. Without a track it describes
 				// the playlist's current item; if the text is still empty it falls back to the app
 				// link.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						link = getString(R.string.listening_to, title);
 
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isRemote()) {
+					if (item != null && item.hasUrl()) {
 						if (link.length() > 0)
 							link += " ";
 						link += item.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					link = describeTrack(playlist.getCurrentItem());
 
 				if (link.length() == 0)
-					link = getString(R.string.listening_to, StreamUtils.makeLink(this, themeColor));
+					link = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2505,10 +2511,10 @@ public class Audio230330
 			{
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The track index falls back to 0 when there is no playlist.
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
 					intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2520,7 +2526,7 @@ public class Audio230330
 			case R.id.pause:
 			{
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2528,7 +2534,7 @@ public class Audio230330
 			case R.id.stop:
 			{
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2538,7 +2544,7 @@ public class Audio230330
 				// When the service is not on this playlist, only the local cursor moves and the
 				// rows are redrawn; nothing starts playing.
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
@@ -2554,7 +2560,7 @@ public class Audio230330
 			case R.id.next:
 			{
 				if (isPlayingPlaylist()) {
-					Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
@@ -2612,7 +2618,7 @@ public class Audio230330
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2801,20 +2807,20 @@ public class Audio230330
 					break;
 				}
 
-				if (item.stream.isLive())
+				if (item.type.isLive())
 				{
 					// If the uri equals lastBadHtml, or is null, no metadata is fetched and the
 					// dialog opens with empty metadata.
 					if (!isNewHtml(item.uri)) {
-						showTrackInfoDialog(item, ShoutcastMetadata.empty());
+						showTrackInfoDialog(item, TrackInfo2.empty());
 						break;
 					}
 
 					trackInfoItem = item;
-					StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener()
+					TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public final void onMetadata(ShoutcastMetadata metadata) {
+						public final void onTrackInfo(TrackInfo2 metadata) {
 							showTrackInfoDialog(item, metadata);
 						}
 					};
@@ -2826,10 +2832,10 @@ public class Audio230330
 
 				trackInfoItem = item;
 
-				final FileInfoTask.Listener taskListener = new FileInfoTask.Listener()
+				final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public final void onTrackInfo(final AudioItem info) {
+					public final void onTrackInfo(final TrackInfo2 info) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
@@ -2840,12 +2846,14 @@ public class Audio230330
 								{
 									removeDialog(GET_INFO_DIALOG);
 
-									trackInfoTitle = info.title;
-									trackInfoArtist = info.artist;
-									trackInfoAlbum = info.album;
-									trackInfoYear = info.year;
+									// Null or empty info falls back to the item's own fields.
+									boolean hasTags = (info != null && info != TrackInfo2.empty());
+									trackInfoTitle = hasTags ? info.title : item.title;
+									trackInfoArtist = hasTags ? info.artist : item.artist;
+									trackInfoAlbum = hasTags ? info.album : item.album;
+									trackInfoYear = hasTags ? info.year : item.year;
 									trackInfoShoutcast = "";
-									trackInfoDescription = info.description;
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(INFO_DIALOG);
@@ -2881,7 +2889,7 @@ public class Audio230330
 								public final void run()
 								{
 									removeDialog(GET_INFO_DIALOG);
-									fillTrackInfo(item, ShoutcastMetadata.empty());
+									fillTrackInfo(item, TrackInfo2.empty());
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(INFO_DIALOG);
@@ -2928,11 +2936,11 @@ public class Audio230330
 					}
 				};
 
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(positiveListener)
-						.a(cancelListener)
-						.b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, positiveListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 				break;
 			case GET_INFO_DIALOG: {
 				ProgressDialog pd = new ProgressDialog(this);

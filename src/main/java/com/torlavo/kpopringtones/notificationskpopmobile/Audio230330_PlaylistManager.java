@@ -64,10 +64,10 @@ public class Audio230330_PlaylistManager extends IntentService
 			&&
 			(playlistLoader != null)
 			&&
-			((playlistLoader.isReading()) || (playlistLoader.isWriting()))
+			((playlistLoader.isPending()) || (playlistLoader.isRunning()))
 		)
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (
 			(playlistExpander != null)
@@ -252,10 +252,8 @@ public class Audio230330_PlaylistManager extends IntentService
 									playlistExpander;
 								// Only id and name go through the constructor. These fields must
 								// be copied before expand runs.
-								expander.playlistId = sourcePlaylist.playlistId;
-								expander.urlBase = sourcePlaylist.urlBase;
-								expander.referrerBase = sourcePlaylist.referrerBase;
-								expander.genre = sourcePlaylist.genre;
+								expander.id = sourcePlaylist.id;
+								expander.category = sourcePlaylist.category;
 								playlist =
 									expander
 										.expand(files, titles, descriptions, trackTypes)
@@ -351,7 +349,7 @@ public class Audio230330_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// When IntentService is destroyed its worker looper quits, so intents still queued
@@ -389,7 +387,7 @@ public class Audio230330_PlaylistManager extends IntentService
 				)
 				{
 					final long ageMillisecs =
-						currentTimeMillis - playlistLoader.lastModified;
+						currentTimeMillis - playlistLoader.timestamp;
 					// A negative age, meaning a modification time in the future, is also treated
 					// as stale.
 					if (
@@ -448,7 +446,7 @@ public class Audio230330_PlaylistManager extends IntentService
 					
 					try
 					{
-						playlistLoader.write(this, filename);
+						playlistLoader.save(this, filename);
 						updateStatus(PlaylistStatus.SAVED);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230331$16 implements RemoteInfoTask.TrackCallback {
+final class Audio230331$16 implements StreamMetadataTask.TrackCallback {
     final Audio230331 audio;
     final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Audio230331$16 implements RemoteInfoTask.TrackCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
-        Audio230331.showTrackInfo(audio, item, paramTrackInfo2);
+        audio.showTrackInfo(item, paramTrackInfo2);
     }
 
     @Override
-    public final void onResult(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
         // Only result codes -3 and -1 store the text. Any other code leaves lastHtml unchanged.
         if ((paramInt == -3) || (paramInt == -1))
             audio.lastHtml = paramString;

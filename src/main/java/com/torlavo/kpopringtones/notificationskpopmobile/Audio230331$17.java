@@ -10,10 +10,10 @@ final class Audio230331$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio230331.resetTrackInfoState(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // If no track info arrived, artist, album and year are blanked. Title and description
         // still come from the item.
@@ -28,10 +28,10 @@ final class Audio230331$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio230331.updateTrackInfoFields(audio);
+        audio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2).
         audio.showingTrackInfo = true;
-        Audio230331.prepareTrackInfoDialog(audio);
+        audio.currentItem = null;
         audio.showDialog(2);
     }
 }

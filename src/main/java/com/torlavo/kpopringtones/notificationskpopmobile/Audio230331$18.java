@@ -17,15 +17,15 @@ final class Audio230331$18 implements Runnable
 		// Fallback with no lookup: only title and description come from the item, and the other
 		// fields are blank.
 		audio.removeDialog(3);
-		Audio230331.resetTrackInfoState(audio);
-		Audio230331.prepareTrackInfoDialog(audio);
+		audio.pendingTask = null;
+		audio.currentItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio230331.updateTrackInfoFields(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

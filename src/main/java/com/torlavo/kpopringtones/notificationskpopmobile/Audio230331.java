@@ -84,24 +84,24 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				cacheEnabled = CacheSettings.isCacheEnabled();
-				queueEnabled = CacheSettings.isQueueEnabled();
+				cacheEnabled = CachePreferences.isCacheEnabled();
+				queueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
 					current = (playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					count = activity.playlist.size();
 					for (idx = 0; idx < count && !isCancelled(); idx++) {
-						item = activity.playlist.get(idx);
+						item = activity.playlist.getItem(idx);
 						if (item != null) {
 							uri = item.uri;
 							// busy only counts together with playingThis, since current is
 							// AudioItem.empty() when the service is on another list.
-							busy = item.isSameItem(current);
+							busy = item.matches(current);
 
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// a stale entry is cleared unless caching is on and its file still exists
-								if (cacheItem.stale && !(cacheEnabled && activity.cachedFileExists(uri))) {
+								if (cacheItem.flagged && !(cacheEnabled && activity.cachedFileExists(uri))) {
 									activity.cacheService.setFlag(uri, false);
 									updated = true;
 								}
@@ -110,7 +110,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 								// and the item is cacheable and not live. The arguments are the
 								// same as for the "download for later play" menu action.
 								if (queueEnabled && queue == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((queue == CacheItem.CacheState.PLAYING || queue == CacheItem.CacheState.STREAMING)
@@ -141,13 +141,13 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 					// left as they are.
 					count = activity.playlist.size();
 					for (idx = 0; idx < count && !isCancelled(); idx++) {
-						item = activity.playlist.get(idx);
+						item = activity.playlist.getItem(idx);
 						if (item != null) {
 							uri = item.uri;
 
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.stale && !(cacheEnabled && activity.cachedFileExists(uri))) {
+								if (cacheItem.flagged && !(cacheEnabled && activity.cachedFileExists(uri))) {
 									activity.cacheService.setFlag(uri, false);
 									updated = true;
 								}
@@ -199,7 +199,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
 	private View trackInfoView;
-	private CacheLoadTask infoTask;
+	private LoadTask infoTask;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -267,7 +267,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist;
 			PlaylistAdapter adp;
 
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -281,12 +281,12 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					// this is our playlist
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					adp = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adp != null) {
 						adp.setPlaylist(servicePlaylist);
@@ -315,7 +315,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.requestSave("Audio230331_cache.dat");
 		}
@@ -403,7 +403,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	 * Returns false for a null or empty uri or without a bound cache service.
 	 */
 	private boolean cachedFileExists(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	private int displayRotation = -1;
@@ -472,7 +472,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultNameIndex == -1) {
-			defaultNameIndex = AppColors.getDefaultNameIndex(this);
+			defaultNameIndex = AppColors.getDefaultColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -504,7 +504,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 		// from the saved state, or are recomputed on a fresh start, and the refresh spinner
 		// resumes if an expansion is running.
 		if (!Audio230331_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio230331_track_types, R.array.Audio230331_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio230331_track_types, R.array.Audio230331_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours, the max age for the saved playlist file. 0 is passed
@@ -514,7 +514,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays with the
 				// saved shuffle and repeat modes; no load service is involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio230331/playlist_712534_617121_230331";
+				expander.id = "Audio230331/playlist_712534_617121_230331";
 				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio230331_track_files,
 												 R.array.Audio230331_track_titles,
 												 R.array.Audio230331_track_descriptions,
@@ -528,7 +528,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Audio230331_track_types, R.array.Audio230331_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio230331_track_types, R.array.Audio230331_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio230331_PlaylistManager.isExpanding(this)) {
@@ -539,7 +539,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 		// make the volume keys behave properly
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -562,7 +562,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 		if (toolbarAccentColor == -1) {
 			toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			accentColor = toolbarAccentColor;
@@ -570,7 +570,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 		iconColor = accentColor;
 		toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
 		}
 
 		view = (ImageView)findViewById(R.id.play);
@@ -787,12 +787,12 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -840,14 +840,14 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 
-		builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancel)
-				.b()
+		builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancel)
+				.create()
 					.show();
 	}
 
@@ -900,7 +900,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service list has the same content as ours it is not shuffled a second
 				// time. Otherwise, or without our playlist, it gets its own shuffle.
-				if (playlist != null ? !(svcList.sameContent(playlist)) : true) {
+				if (playlist != null ? !(svcList.hasSameOrder(playlist)) : true) {
 					svcList.shuffle();
 				}
 			}
@@ -934,7 +934,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1021,7 +1021,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1058,6 +1058,9 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			filter = new IntentFilter("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.STATE_CHANGED");
@@ -1138,6 +1141,10 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1239,7 +1246,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 					// index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1249,17 +1256,17 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.pause) {
 				// click handler for the Pause button
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				// click handler for the Stop button
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// click handler for the Prev button
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					// When the service is not on this list, only our playlist's cursor moves and
 					// the list is redrawn; playback is not started.
@@ -1274,7 +1281,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.next) {
 				// click handler for the Next button
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adp = recyclerView.getAdapter();
@@ -1313,7 +1320,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int idx) {
+	public void onItemClick(int idx) {
 		if (idx < 0) return;
 		playTrack(idx);
 		getAnalyticsEventName();
@@ -1326,11 +1333,11 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	 * offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int idx) {
+	public void onCreateContextMenu(ContextMenu menu, int idx) {
 		AudioItem item = null;
 
 		if (playlist != null && playlist.isValidIndex(idx)) {
-			item = playlist.get(idx);
+			item = playlist.getItem(idx);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 
@@ -1411,11 +1418,11 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 					Intent i;
 
 					if (playlist != null) {
-						shareItem = playlist.get(idx);
+						shareItem = playlist.getItem(idx);
 						if (shareItem != null) {
 							title = buildNowPlayingText(shareItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppColors.nameFor(this, defaultNameIndex));
+								title = getString(R.string.listening_to, AppColors.getLabel(this, defaultNameIndex));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -1436,9 +1443,9 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 				// track info
 				if (playlist != null) {
 					// The lookup itself is started by onPrepareDialog for currentItem.
-					taskItem = playlist.get(idx);
+					taskItem = playlist.getItem(idx);
 					if (taskItem != null) {
-						taskItem.source.isLive();
+						taskItem.type.isLive();
 						currentItem = taskItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1447,10 +1454,10 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// download, then play
 				if (playlist != null) {
-					taskItem = playlist.get(idx);
+					taskItem = playlist.getItem(idx);
 					// Downloads need a cacheable, non-live item. Without a bound cache service the
 					// request goes by intent to AudioCacheService.
-					if (taskItem != null && taskItem.isCacheable() && !taskItem.source.isLive()) {
+					if (taskItem != null && taskItem.isCacheable() && !taskItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(taskItem.uri, false, true);
 						} else {
@@ -1467,8 +1474,8 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// download for later play
 				if (playlist != null) {
-					taskItem = playlist.get(idx);
-					if (taskItem != null && taskItem.isCacheable() && !taskItem.source.isLive()) {
+					taskItem = playlist.getItem(idx);
+					if (taskItem != null && taskItem.isCacheable() && !taskItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(taskItem.uri, false, false);
 						} else {
@@ -1482,7 +1489,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					taskItem = playlist.get(idx);
+					taskItem = playlist.getItem(idx);
 					if (taskItem != null) {
 						cacheService.cancelDownload(taskItem.uri);
 					}
@@ -1499,16 +1506,16 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 				// pause the selected track
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// stop the selected track
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -1520,14 +1527,14 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 					updated = false;
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemVersion(playlist.uriAt(idx), 0);
+							cacheService.setItemVersion(playlist.getUri(idx), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setItemVersion(playlist.uriAt(idx), 0);
+						cacheService.setItemVersion(playlist.getUri(idx), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1541,10 +1548,10 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// remove download
 				if (playlist != null) {
-					taskItem = playlist.get(idx);
+					taskItem = playlist.getItem(idx);
 					if (taskItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(taskItem.uri);
+							cacheService.deleteCachedFile(taskItem.uri);
 						} else {
 							intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", taskItem.uri);
@@ -1566,7 +1573,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		ProgressDialog pdlg;
 		Dialog d = null;
 
@@ -1574,22 +1581,21 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dlg, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dlg) {
 								showingTrackInfo = false;
 							}
 						});
-				d = builder.b();
+				d = builder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				pdlg = new ProgressDialog(this);
@@ -1733,18 +1739,18 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = currentItem;
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						// live stream: look up the stream status unless it was already shown for this uri
 						if (isNewHtml(item.uri)) {
 							currentItem = item;
-							RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTask.Callbacks() {
+							StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onSuccess(TrackInfo info) {
+								public void onTrackInfo(TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
 
 								@Override
-								public void onFailure() {
+								public void onTrackInfoError(String source, Exception e) {
 									pendingTask = null;
 									currentItem = null;
 									// Posted to uiHandler so the dialog is removed on the main
@@ -1762,18 +1768,18 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						currentItem = item;
-						TrackInfoTask.Callbacks listener = new TrackInfoTask.Callbacks() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onSuccess(TrackInfo info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onFailure() {
+							public void onTrackInfoError(String source, Exception e) {
 								pendingTask = null;
 								currentItem = null;
 								if (uiHandler != null) {
@@ -1815,7 +1821,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+							FileInfoTask remoteTask = new FileInfoTask(listener);
 							pendingTask = remoteTask;
 							remoteTask.execute(new String[] { item.uri });
 						}
@@ -1870,7 +1876,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 				}
 				nowPlaying += ")";
 			}
-			if (item.isRemote()) {
+			if (item.hasUrl()) {
 				if (nowPlaying.length() > 0) nowPlaying += " ";
 				nowPlaying += item.uri;
 			}
@@ -1881,21 +1887,21 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * info is compared by reference with TrackInfo.empty(). Real info puts the current song under
+	 * info is compared by reference with TrackInfo2.empty(). Real info puts the current song under
 	 * the title after a blank line and lists status, listener counts, peak, max and bitrate.
 	 * Artist, album and year are always cleared, and the description comes from the item.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackInfo info) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
 		String separator;
 		StringBuilder buf;
 
-		if (info != null && info != TrackInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			separator = System.getProperty("line.separator");
-			trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + separator + separator + info.getCurrentSong() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			buf = new StringBuilder();
 			buf.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			buf.append(separator);
-			buf.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+			buf.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			buf.append(separator);
 			buf.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 			buf.append(separator);
@@ -1917,7 +1923,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending state at once, then on the UI thread swaps the progress dialog for the
 	 * track-info dialog, scrolled to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		currentItem = null;
 		if (uiHandler != null) {
@@ -2047,7 +2053,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -2131,7 +2137,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	 */
 	public void startRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			// start once the refresh action exists
@@ -2141,7 +2147,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 
 	public void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2239,7 +2245,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Callers assign playlist = newList before calling, so isSamePlaylist compares the service
+	 * Callers assign playlist = newList before calling, so isEqualTo compares the service
 	 * list with the new list. A service list that is neither the same nor matching is left
 	 * untouched and keeps playing. Otherwise the new list selects the service's current track: the
 	 * service index when it still points at that item, else a lookup by item, then by uri. A track
@@ -2254,14 +2260,14 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
-				if (!servicePlaylist.isSamePlaylist((Object)playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newList)) {
 						return;
 					}
 					// keep the track the service is on selected in the new list
 					index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);
@@ -2291,7 +2297,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230331.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio230331_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio230331/playlist_712534_617121_230331";
+		builder.id = "Audio230331/playlist_712534_617121_230331";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -2337,7 +2343,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 
 		if (needsInitialLoad && playlist != null && audioService != null) {
 			playlistsMatch = playlist.matches(audioService.getPlaylist());
-			if (audioService.isIdle() || (audioService.isPaused() && !playlistsMatch)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 				playTrack(0);
 			}
 			needsInitialLoad = false;
@@ -2487,7 +2493,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 				// share
 				title = getCurrentTrackInfo();
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppColors.nameFor(this, defaultNameIndex));
+					title = getString(R.string.listening_to, AppColors.getLabel(this, defaultNameIndex));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2498,7 +2504,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				handled = true;
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case R.id.goto_current_track:
@@ -2561,18 +2567,18 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 		String info;
 
 		info = "";
-		if (audioService != null && audioService.isLoaded()) {
-			title = audioService.getTrackTitle();
+		if (audioService != null && audioService.isPrepared()) {
+			title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				info = getString(R.string.listening_to, title);
 			}
 			AudioItem current = audioService.getCurrentItem();
-			if (current != null && current.isRemote()) {
+			if (current != null && current.hasUrl()) {
 				if (info.length() > 0) info += " ";
 				info += current.uri;
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			info = buildNowPlayingText(playlist.getCurrent());
+			info = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		return info;
 	}
@@ -2590,10 +2596,10 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 		if (seekBar == null) return;
 		if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isLoaded()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				if (titleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				if (pos != -1) {
@@ -2679,8 +2685,8 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
-				intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.setAutoPlay(false);
+				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				titleView = null;

@@ -82,10 +82,10 @@ public class Audio230331_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 				// A cancelled or failed load sets no status here, so the status stays LOADING and
 				// null is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long pls_ts = loader.timestamp;
 					long ageMillis = currentTimeMillis - pls_ts;
 					// maxAgeMillis <= 0 turns the age check off. A timestamp in the future
@@ -95,7 +95,7 @@ public class Audio230331_PlaylistManager extends IntentService {
 							&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -328,7 +328,7 @@ public class Audio230331_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new PlaylistExpander(
 									currentPlaylist.id,
-									currentPlaylist.title
+									currentPlaylist.name
 								);
 							if (expander != null) {
 								String[] files = resources
@@ -339,11 +339,8 @@ public class Audio230331_PlaylistManager extends IntentService {
 										.getStringArray(descrsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypeResId);
-								expander.creator = currentPlaylist.creator;
-								expander.annotation = currentPlaylist.annotation;
-								expander.location = currentPlaylist.location;
-								expander.image = currentPlaylist.image;
-								expandedPlaylist = expander.addTracks(
+								expander.author = currentPlaylist.author;
+								expandedPlaylist = expander.expand(
 									files, titles, descrs, trackTypes
 								).build();
 							}

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230332$16 implements StreamMetadataTask.DownloadListener {
+final class Audio230332$16 implements StreamMetadataTask.TrackCallback {
 	final Audio230332 outer;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio230332$16 implements StreamMetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
-		Audio230332.access$3100(outer, item, metadata);
+	public final void onTrackInfo(TrackInfo2 metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio230332$16 implements StreamMetadataTask.DownloadListener {
 		case -3:
 		case -1:
 			// only these error codes keep their message
-			outer.streamErrorMessage = message;
+			outer.lastBadHtml = message;
 			break;
 		default:
 			break;

@@ -13,24 +13,24 @@ final class Audio230332$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio230332.access$5100(outer);
-		outer.detailTitle = item.title;
-		// With no track info, artist, album and genre are empty strings, never null.
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are empty strings, never null.
 		if (trackInfo != null) {
-			outer.detailArtist = trackInfo.artist;
-			outer.detailAlbum = trackInfo.album;
-			outer.detailGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			outer.detailArtist = "";
-			outer.detailAlbum = "";
-			outer.detailGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.detailComment = "";
-		outer.detailLocation = item.location;
-		Audio230332.access$4900(outer);
-		// Set before access$5300 and showDialog(2) run.
-		outer.trackInfoLoaded = true;
-		Audio230332.access$5300(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		// Set before pendingItem is cleared and showDialog(2) runs.
+		outer.showingTrackInfo = true;
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Audio230332$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio230332.access$5100(outer);
-		Audio230332.access$5300(outer);
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		// The remaining fields are cleared so nothing from an earlier item is shown.
-		outer.detailTitle = item.title;
-		outer.detailArtist = "";
-		outer.detailAlbum = "";
-		outer.detailGenre = "";
-		outer.detailComment = "";
-		outer.detailLocation = item.location;
-		Audio230332.access$4900(outer);
-		outer.trackInfoLoaded = true;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

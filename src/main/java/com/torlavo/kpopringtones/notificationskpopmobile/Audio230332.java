@@ -161,7 +161,7 @@ implements View.OnClickListener,
 						// the service's instance rather than pushing its own. Current index and
 						// playback state then come from the service, and the adapter is switched
 						// to that same object.
-						if (Audio230332.this.playlist.isSameAs(servicePlaylist)) {
+						if (Audio230332.this.playlist.matches(servicePlaylist)) {
 							Audio230332.this.playlist = servicePlaylist;
 							// startIndex is reset to 0 and autoplay is turned off, so binding
 							// never starts playback by itself. Playback starts only through
@@ -206,7 +206,7 @@ implements View.OnClickListener,
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 				Audio230332.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				Audio230332.this.cacheBound = true;
-				Audio230332.this.cacheService.reloadIfChangedSince("Audio230332_cache.dat");
+				Audio230332.this.cacheService.requestSave("Audio230332_cache.dat");
 			}
 
 			@Override
@@ -266,7 +266,7 @@ implements View.OnClickListener,
 	/**
 	 * Builds the argument for R.string.listening_to. With a title, any non-empty fields among
 	 * artist, album and year follow in parentheses, separated by commas. For example, title "T",
-	 * artist "A" and year "Y" give "T (A, Y)", and title "T" alone gives "T". If showsUri() is
+	 * artist "A" and year "Y" give "T (A, Y)", and title "T" alone gives "T". If hasUrl() is
 	 * true, a space and the uri are appended. With no title, the uri alone is used. A null item,
 	 * or an empty title and uri, gives an empty argument.
 	 */
@@ -323,7 +323,7 @@ implements View.OnClickListener,
 				}
 				// s is non-empty here because the title was checked above, so a space always
 				// separates it from the uri.
-				string = audioItem.showsUri() ? (s.length() > 0 ? s + " " : s) + audioItem.uri : s;
+				string = audioItem.hasUrl() ? (s.length() > 0 ? s + " " : s) + audioItem.uri : s;
 			}
 			else {
 				final String uri = audioItem.uri;
@@ -336,9 +336,9 @@ implements View.OnClickListener,
 	}
 
 	private boolean isPlaylistActive() {
-		// "Active" means the service holds a playlist that isSameAs the activity's. Most controls
+		// "Active" means the service holds a playlist that matches the activity's. Most controls
 		// and the service receiver act on the service only then.
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private boolean hasCachedFile(final String uri) {
@@ -351,7 +351,7 @@ implements View.OnClickListener,
 		// The setter runs before the service is started.
 		final Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230332.PlaylistManager.action.SAVE", null, this, Audio230332_PlaylistManager.class);
 		intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", "Audio230332_playlist.json");
-		Audio230332_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio230332_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -394,8 +394,8 @@ implements View.OnClickListener,
 		// started at track 0. A service paused on this same playlist is left alone so its position
 		// is kept. The flag is cleared either way.
 		if (this.initialLoad && this.playlist != null && this.audioService != null) {
-			final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-			if (this.audioService.isEnded() || (this.audioService.isPaused() && !sameAs)) {
+			final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+			if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
 				this.playTrack(0);
 			}
 			this.initialLoad = false;
@@ -478,7 +478,7 @@ implements View.OnClickListener,
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is reshuffled only if its order differs from the activity playlist
 			// just shuffled, so a single shuffle leaves both aligned.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -562,7 +562,7 @@ implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = this.activeColor;
 				break;
 			default:
@@ -601,12 +601,12 @@ implements View.OnClickListener,
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlaylistActive()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is taken from the service only when no title view is cached.
 					// playTrack and onStop clear that cache.
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					final int position = this.audioService.getPosition();
 					String format;
@@ -744,12 +744,12 @@ implements View.OnClickListener,
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230332.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio230332_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Audio230332/playlist_712534_617121_230332";
-		playlistExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.id = "Audio230332/playlist_712534_617121_230332";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.loadShuffleMode();
 		playlistExpander.repeatMode = this.loadRepeatMode();
-		playlistExpander.ownerClass = this.getClass().getName();
-		Audio230332_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+		playlistExpander.className = this.getClass().getName();
+		Audio230332_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230332_track_files);
 		intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230332_track_titles);
 		intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio230332_track_descriptions);
@@ -767,7 +767,7 @@ implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean progressWhenReady;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -778,7 +778,7 @@ implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -829,9 +829,9 @@ implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int resolveAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resolveAttr != 0) {
-				color = ThemeUtils.primaryColorOf(ThemeUtils.themeOf(this, resolveAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveAttr));
 				this.activeColor = color;
 			}
 		}
@@ -839,9 +839,9 @@ implements View.OnClickListener,
 			this.activeColor = color;
 		}
 		this.inactiveColor = this.activeColor;
-		final int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int resolveAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resolveAttr2 != 0) {
-			this.inactiveColor = ThemeUtils.tint(ThemeUtils.themeOf(this, resolveAttr2), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.activeColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -897,7 +897,7 @@ implements View.OnClickListener,
 					item = null;
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), 1).show();
 					}
 					else if (!this.isCellularPhone() && type == 1) {
@@ -1025,7 +1025,7 @@ implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1081,9 +1081,9 @@ implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept while it still points at the service's
@@ -1091,7 +1091,7 @@ implements View.OnClickListener,
 					// item and then by uri, because a reloaded list holds new objects for the same
 					// tracks.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -1125,7 +1125,7 @@ implements View.OnClickListener,
 	 * second fetch. The UI work is posted through the handler because this is called from the
 	 * task's finish callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
 		this.trackInfoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -1135,16 +1135,16 @@ implements View.OnClickListener,
 					Audio230332.this.removeDialog(3);
 					String trackInfoShoutcast;
 					// Only real stream data fills the listener and bitrate summary.
-					// StreamInfo.none() or null shows the title alone and hides that section.
-					if (streamInfo != null && streamInfo != StreamInfo.none()) {
+					// TrackInfo2.empty() or null shows the title alone and hides that section.
+					if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						// A non-empty stream description follows the title after a blank line:
-						// title, separator, separator, description.
-						Audio230332.this.trackInfoTitle = streamInfo.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getDescription() : item.title;
+						// A non-empty song title follows the title after a blank line:
+						// title, separator, separator, song title.
+						Audio230332.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
 						trackInfoShoutcast = new StringBuilder()
-								.append(Audio230332.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+								.append(Audio230332.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(lineSeparator)
-								.append(Audio230332.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerLimit)))
+								.append(Audio230332.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)))
 								.append(lineSeparator)
 								.append(Audio230332.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)))
 								.append(lineSeparator)
@@ -1208,7 +1208,7 @@ implements View.OnClickListener,
 				// track. Otherwise only the local selection moves and the list is redrawn, without
 				// playback.
 				if (this.isPlaylistActive()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1356,7 +1356,7 @@ implements View.OnClickListener,
 							if (selected != null) {
 								final String text = this.formatNowPlaying(selected);
 								final String shareText = text.length() == 0
-										? this.getString(R.string.listening_to, AppColors.accentNameFor(this, this.accentColor))
+										? this.getString(R.string.listening_to, AppColors.getLabel(this, this.accentColor))
 										: text;
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -1382,7 +1382,7 @@ implements View.OnClickListener,
 							final AudioItem selected = this.playlist.getItem(itemId);
 							// Only cacheable, non-live items are downloaded. The intent path sends
 							// AUTOPLAY true here, while group 12 sends false.
-							if (selected != null && selected.isCacheable() && !selected.stream.isLive()) {
+							if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
 								if (this.cacheService != null) {
 									this.cacheService.download(selected.uri, false, true);
 									break;
@@ -1398,7 +1398,7 @@ implements View.OnClickListener,
 					case 12:
 						if (this.playlist != null) {
 							final AudioItem selected = this.playlist.getItem(itemId);
-							if (selected != null && selected.isCacheable() && !selected.stream.isLive()) {
+							if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
 								if (this.cacheService != null) {
 									this.cacheService.download(selected.uri, false, false);
 									return true;
@@ -1429,7 +1429,7 @@ implements View.OnClickListener,
 					case 16:
 						// Pause (16) and stop (17) act only on the current track of the playlist
 						// the service is playing. Any other item is consumed without effect.
-						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+						if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1437,7 +1437,7 @@ implements View.OnClickListener,
 						}
 						return true;
 					case 17:
-						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+						if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1450,7 +1450,7 @@ implements View.OnClickListener,
 							// For the current track, group 18 also seeks to 0. The cache version
 							// is reset to 0 only while the cache service is bound, and the list is
 							// redrawn only if something changed.
-							if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+							if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 								this.audioService.startIndex = 0;
 								this.audioService.setAutoPlay(false);
 								this.audioService.seekTo(0);
@@ -1498,7 +1498,7 @@ implements View.OnClickListener,
 			else if (this.playlist != null) {
 				final AudioItem selected = this.playlist.getItem(itemId);
 				if (selected != null) {
-					selected.stream.isLive();
+					selected.type.isLive();
 					this.pendingItem = selected;
 					this.showDialog(3);
 				}
@@ -1565,7 +1565,7 @@ implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio230332.parentChecker.check(this, "material");
+		return Audio230332.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1624,7 +1624,7 @@ implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppColors.accentFor(this);
+			this.accentColor = AppColors.getDefaultColor(this);
 		}
 		boolean restoringTrackInfo;
 		// A pending info fetch counts as restoring track info, so the playlist load below uses a
@@ -1662,8 +1662,8 @@ implements View.OnClickListener,
 		// and others are built directly from the resource arrays. When a playlist is already
 		// loaded, a fresh start recomputes the expandable flag, and the spinner resumes if
 		// expansion is still running.
-		if (!Audio230332_PlaylistManager.isPlaylistLoaded(this)) {
-			this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio230332_track_types, R.array.Audio230332_track_files);
+		if (!Audio230332_PlaylistManager.isLoadingOrExpanding(this)) {
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio230332_track_types, R.array.Audio230332_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day.
@@ -1671,19 +1671,19 @@ implements View.OnClickListener,
 			}
 			else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio230332/playlist_712534_617121_230332";
-				final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio230332_track_files, R.array.Audio230332_track_titles, R.array.Audio230332_track_descriptions, R.array.Audio230332_track_types);
-				withResources.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				playlistExpander.id = "Audio230332/playlist_712534_617121_230332";
+				final Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Audio230332_track_files, R.array.Audio230332_track_titles, R.array.Audio230332_track_descriptions, R.array.Audio230332_track_types);
+				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = this.loadShuffleMode();
 				withResources.repeatMode = this.loadRepeatMode();
-				withResources.ownerClass = this.getClass().getName();
+				withResources.className = this.getClass().getName();
 				this.playlist = withResources.build();
 				this.refreshList();
 			}
 		}
 		else {
 			if (bundle == null) {
-				this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio230332_track_types, R.array.Audio230332_track_files);
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio230332_track_types, R.array.Audio230332_track_files);
 			}
 			if (Audio230332_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
@@ -1705,17 +1705,17 @@ implements View.OnClickListener,
 		switch (id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					Audio230332.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialogInterface) {
 					Audio230332.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1804,7 +1804,7 @@ implements View.OnClickListener,
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			final PlaylistStatus playlistStatus = Audio230332_PlaylistManager.getPlaylistStatus(this);
+			final PlaylistStatus playlistStatus = Audio230332_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 				return;
@@ -1870,6 +1870,9 @@ implements View.OnClickListener,
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		// Receivers are registered once per start and unregistered in onStop, where the fields are
 		// nulled so the next start registers them again.
 		if (this.audioReceiver == null) {
@@ -1914,7 +1917,7 @@ implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio230332_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio230332_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.syncTask != null) {
@@ -1925,6 +1928,10 @@ implements View.OnClickListener,
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null) {
 			this.unregisterReceiver(this.audioReceiver);
@@ -2127,20 +2134,19 @@ implements View.OnClickListener,
 		}
 		else if (id == 3) {
 			// Live streams fetch metadata, unless differsFromLastBad is false for the uri; then
-			// the info dialog opens at once with StreamInfo.none(). Other items are read through
+			// the info dialog opens at once with TrackInfo2.empty(). Other items are read through
 			// an asset or file processor. Dialog 3 stays up until a callback removes it.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLive()) {
 					if (this.differsFromLastBad(item.uri)) {
 						this.pendingItem = item;
-						final StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+						final StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
 							@Override
-							public final void onStreamMetadataTaskFinished(final StreamInfo streamInfo) {
+							public final void onTrackInfo(final TrackInfo2 streamInfo) {
 								Audio230332.this.showTrackInfo(item, streamInfo);
 							}
 
-							@Override
 							public final void onStreamMetadataTaskProgress(final String url, final String html, final int attempt, final int status) {
 								// Progress statuses 2, 3 and 4 record the fetched html in
 								// lastBadHtml. That value is saved and restored across recreation.
@@ -2153,23 +2159,32 @@ implements View.OnClickListener,
 						streamTask.execute(new String[] { item.uri });
 						return;
 					}
-					this.showTrackInfo(item, StreamInfo.none());
+					this.showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				this.pendingItem = item;
-				final AudioProcessorCallbacks audioProcessorCallbacks = new AudioProcessorCallbacks() {
+				final TrackInfoTask.Listener audioProcessorCallbacks = new TrackInfoTask.Listener() {
 					@Override
-					public final void audioProcessorFinished(final AudioItem result, final int status) {
+					public final void onTrackInfo(final TrackInfo2 result) {
+						this.audioProcessorFinished(result, 0);
+					}
+
+					@Override
+					public final void onTrackInfoError(final String source, final Exception e) {
+						this.audioProcessorFinished(null, -1);
+					}
+
+					private void audioProcessorFinished(final TrackInfo2 result, final int status) {
 						Audio230332.this.removeDialog(3);
-						// Status 0 is the success path. A null result falls back to the clicked
-						// item's own fields, while the description always comes from the clicked
-						// item.
+						// Status 0 is the success path. A null or empty result falls back to the
+						// clicked item's own fields, while the description always comes from the
+						// clicked item.
 						if (status == 0) {
-							final AudioItem source = result != null ? result : item;
-							Audio230332.this.trackInfoTitle = source.title;
-							Audio230332.this.trackInfoArtist = source.artist;
-							Audio230332.this.trackInfoAlbum = source.album;
-							Audio230332.this.trackInfoYear = source.year;
+							final boolean hasTags = result != null && result != TrackInfo2.empty();
+							Audio230332.this.trackInfoTitle = hasTags ? result.title : item.title;
+							Audio230332.this.trackInfoArtist = hasTags ? result.artist : item.artist;
+							Audio230332.this.trackInfoAlbum = hasTags ? result.album : item.album;
+							Audio230332.this.trackInfoYear = hasTags ? result.year : item.year;
 							Audio230332.this.trackInfoShoutcast = "";
 							Audio230332.this.trackInfoDescription = item.description;
 							Audio230332.this.trackInfoScrollY = 0;
@@ -2184,7 +2199,7 @@ implements View.OnClickListener,
 					}
 				};
 				if (item.isAsset()) {
-					final AssetAudioProcessor assetProcessor = new AssetAudioProcessor(audioProcessorCallbacks);
+					final AssetInfoTask assetProcessor = new AssetInfoTask(audioProcessorCallbacks);
 					this.trackInfoTask = assetProcessor;
 					try {
 						final String uri = item.uri;
@@ -2212,7 +2227,7 @@ implements View.OnClickListener,
 						return;
 					}
 				}
-				final FileAudioProcessor fileProcessor = new FileAudioProcessor(audioProcessorCallbacks);
+				final FileInfoTask fileProcessor = new FileInfoTask(audioProcessorCallbacks);
 				this.trackInfoTask = fileProcessor;
 				fileProcessor.execute(new String[] { item.uri });
 				return;
@@ -2280,16 +2295,16 @@ implements View.OnClickListener,
 			case R.id.share:
 				String nowPlaying = "";
 				// The share text prefers the service's title (unless it is the "no track"
-				// placeholder) plus the uri when showsUri() is true. Without a track it uses the
+				// placeholder) plus the uri when hasUrl() is true. Without a track it uses the
 				// playlist's current item, and if the text is still empty it uses the accent-name
 				// fallback.
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					String trackTitle = this.audioService.getTrackTitle();
+				if (this.audioService != null && this.audioService.isPrepared()) {
+					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
@@ -2299,7 +2314,7 @@ implements View.OnClickListener,
 					nowPlaying = this.formatNowPlaying(this.playlist.getCurrentItem());
 				}
 				String shareText = nowPlaying.length() == 0
-						? this.getString(R.string.listening_to, AppColors.accentNameFor(this, this.accentColor))
+						? this.getString(R.string.listening_to, AppColors.getLabel(this, this.accentColor))
 						: nowPlaying;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -2426,15 +2441,15 @@ implements View.OnClickListener,
 				// The flag is computed before this.playlist is replaced. It records whether the
 				// service was following the old activity playlist (or had none), which decides
 				// whether the new one is pushed to the service below.
-				if (Audio230332.this.audioService == null || (Audio230332.this.audioService.getPlaylist() != null && !Audio230332.this.audioService.getPlaylist().isSameAs(Audio230332.this.playlist))) {
+				if (Audio230332.this.audioService == null || (Audio230332.this.audioService.getPlaylist() != null && !Audio230332.this.audioService.getPlaylist().matches(Audio230332.this.playlist))) {
 					n = 0;
 				}
 				final Playlist.RepeatMode loadRepeatMode = Audio230332.this.loadRepeatMode();
 				final Playlist.ShuffleMode loadShuffleMode = Audio230332.this.loadShuffleMode();
-				// takePlaylist hands over the list the manager produced. The stored shuffle and
+				// getCurrentPlaylist hands over the list the manager produced. The stored shuffle and
 				// repeat modes then override whatever modes came with it, so the user's last
 				// choice wins over the saved file.
-				final Playlist takePlaylist = Audio230332_PlaylistManager.takePlaylist();
+				final Playlist takePlaylist = Audio230332_PlaylistManager.getCurrentPlaylist();
 				if (takePlaylist != null) {
 					Audio230332.this.playlist = takePlaylist;
 					Audio230332.this.playlist.repeatMode = loadRepeatMode;
@@ -2467,12 +2482,12 @@ implements View.OnClickListener,
 			}
 			if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230332.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				int n2 = 1;
-				if (Audio230332.this.audioService == null || (Audio230332.this.audioService.getPlaylist() != null && !Audio230332.this.audioService.getPlaylist().isSameAs(Audio230332.this.playlist))) {
+				if (Audio230332.this.audioService == null || (Audio230332.this.audioService.getPlaylist() != null && !Audio230332.this.audioService.getPlaylist().matches(Audio230332.this.playlist))) {
 					n2 = 0;
 				}
 				final Playlist.RepeatMode loadRepeatMode2 = Audio230332.this.loadRepeatMode();
 				final Playlist.ShuffleMode loadShuffleMode2 = Audio230332.this.loadShuffleMode();
-				final Playlist takePlaylist2 = Audio230332_PlaylistManager.takePlaylist();
+				final Playlist takePlaylist2 = Audio230332_PlaylistManager.getCurrentPlaylist();
 				if (takePlaylist2 != null) {
 					Audio230332.this.playlist = takePlaylist2;
 					Audio230332.this.playlist.repeatMode = loadRepeatMode2;
@@ -2534,7 +2549,7 @@ implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (Audio230332.this.audioService != null) {
-							Audio230332.this.setTrackTitle(Audio230332.this.audioService.getTrackTitle());
+							Audio230332.this.setTrackTitle(Audio230332.this.audioService.getNowPlayingText());
 						}
 						Audio230332.this.updatePlayPause(true);
 						if (Audio230332.this.blinkTimer != null && Audio230332.this.currentTimeView != null) {
@@ -2639,10 +2654,10 @@ implements View.OnClickListener,
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.cacheService != null) {
-				boolean storageAvailable = CachePreferences.isStorageAvailable();
-				boolean autoDownload = CachePreferences.isAutoDownloadAllowed();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean active = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean active = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, items are matched against
 					// AudioItem.empty(), and the active && isCurrent branch below is skipped
 					// anyway.
@@ -2658,17 +2673,17 @@ implements View.OnClickListener,
 							boolean isCurrent = audioItem.matches(activeItem);
 							if (this.activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-								if (cacheItem.stale && !(storageAvailable && this.activity.hasCachedFile(uri))) {
+								if (cacheItem.flagged && !(storageAvailable && this.activity.hasCachedFile(uri))) {
 									this.activity.cacheService.setFlag(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 										this.activity.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2688,7 +2703,7 @@ implements View.OnClickListener,
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								this.activity.cacheService.setState(uri, newState);
+								this.activity.cacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2700,7 +2715,7 @@ implements View.OnClickListener,
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).stale && !(storageAvailable && this.activity.hasCachedFile(uri))) {
+							if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).flagged && !(storageAvailable && this.activity.hasCachedFile(uri))) {
 								this.activity.cacheService.setFlag(uri, false);
 								changed = true;
 							}

@@ -147,7 +147,7 @@ public class Audio230332_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null when cancelled, failed, stale, not found or on an IO error. Status becomes
-        // STALE, FRESH, NOT_FOUND or ERROR_LOADING, but is left unchanged on cancel or hasFailed.
+        // STALE, FRESH, NOT_FOUND or ERROR_LOADING, but is left unchanged on cancel or isFailed.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -155,10 +155,10 @@ public class Audio230332_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading does not count toward the playlist's
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 // Cancel can come from onStartCommand or onDestroy setting the loader state; the
                 // caller checks for it afterwards.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 // Example: saved at 1,000 and now 86,401,001 gives an age of 86,400,001 ms, one
@@ -170,7 +170,7 @@ public class Audio230332_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,7 +230,7 @@ public class Audio230332_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 // Stored before the broadcast so receivers calling getStatus see SAVED.
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
@@ -333,7 +333,7 @@ public class Audio230332_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -412,7 +412,7 @@ public class Audio230332_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesArrayResId);
                                 final String[] titles = res.getStringArray(titlesArrayResId);
@@ -420,11 +420,10 @@ public class Audio230332_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesArrayResId);
                                 expander.description = playlist.description;
                                 expander.source = playlist.source;
-                                expander.genre = playlist.genre;
-                                expander.coverImage = playlist.coverImage;
+                                expander.category = playlist.category;
                                 // The expander gets the playlist's ID, title and metadata plus the
                                 // four arrays; expand blocks this worker thread.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -211,18 +211,18 @@ public class Audio230334 extends AndromoActivity
                     title += ")";
                 }
                 // The source URL follows after a space when the item has a source label.
-                if (item.hasSourceLabel()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.sourceUrl;
+                    title += item.uri;
                 }
                 text = title;
             }
             else {
-                String url = item.sourceUrl;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.sourceUrl;
+                    text = item.uri;
                 }
             } 
         }
@@ -272,9 +272,8 @@ public class Audio230334 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);            
                 final AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(context);
                 trackInfoDialogBuilder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                         // Both dismissal paths clear showingTrackInfo, so the
@@ -288,7 +287,7 @@ public class Audio230334 extends AndromoActivity
                                         showingTrackInfo = false;
                                 }
                         });
-                final Dialog dialog = trackInfoDialogBuilder.b();
+                final Dialog dialog = trackInfoDialogBuilder.create();
                 return dialog;
                 
             case DIALOG_GETTING_TRACK_INFO:
@@ -418,8 +417,8 @@ public class Audio230334 extends AndromoActivity
             else {
                 // A playlist that can't be expanded is built directly.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceId = "Audio230334/playlist_712534_617121_230334";
-                final Playlist.PlaylistExpander tracks = expander.withTracks(
+                expander.id = "Audio230334/playlist_712534_617121_230334";
+                final Playlist.PlaylistExpander tracks = expander.fromResources(
                         this,
                         R.array.Audio230334_track_files,
                         R.array.Audio230334_track_titles,
@@ -429,7 +428,7 @@ public class Audio230334 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 updateList();
             }
@@ -453,7 +452,7 @@ public class Audio230334 extends AndromoActivity
         super.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Ad
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -472,10 +471,10 @@ public class Audio230334 extends AndromoActivity
     private void applyThemeColors(final int textColor) {
     	int color;
     	if (textColor == -1) {
-	        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	        if (toolbarTheme != 0) {
 	            // If no toolbar theme resolves, activeColor keeps its previous value.
-	            color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+	            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 	            activeColor = color;
 	        }
     	}
@@ -484,10 +483,10 @@ public class Audio230334 extends AndromoActivity
     	}
     	inactiveColor = activeColor;
 	    final int toolbarTheme =
-    		ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    		ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (toolbarTheme != 0) {
-        	inactiveColor = ThemeUtils.getTintedColor(
-        			ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+        	inactiveColor = ThemeUtils.getInactiveColor(
+        			ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 	    }
 
 		final ImageView playIndicator = 
@@ -565,6 +564,9 @@ public class Audio230334 extends AndromoActivity
             // playbackConnection reports it.
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and set to null in onStop after
         // unregistering, so a null field means "not registered".
         if (audioServiceReceiver == null) {
@@ -615,13 +617,13 @@ public class Audio230334 extends AndromoActivity
         if (seekBar != null) {
 	        if (audioService != null && isPlayingCurrent()) {
 	            seekBar.setEnabled(true);
-	            final boolean hasTrack = audioService.hasTrack();
+	            final boolean hasTrack = audioService.isPrepared();
 	            if (hasTrack) {
 	                // Duration, position and seekTo share one unit, so setProgress and seeking
 	                // agree. A value of -1 from the service shows "0:00".
 	                seekBar.setMax(audioService.getDuration());
 	                if (titleView == null) {
-		                final String trackTitle = audioService.getTrackTitle();
+		                final String trackTitle = audioService.getNowPlayingText();
 		                setTrackTitle(trackTitle);
 	                }
 	                String position;
@@ -712,6 +714,10 @@ public class Audio230334 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -871,7 +877,7 @@ public class Audio230334 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -926,27 +932,27 @@ public class Audio230334 extends AndromoActivity
 	        // Share text prefers the service's track title, skipping the no_track placeholder,
 	        // plus the source URL when the item has a source label. Otherwise it uses the
 	        // playlist's current item.
-	        if (audioService != null && audioService.hasTrack()) {
-	            final String title = audioService.getTrackTitle();
+	        if (audioService != null && audioService.isPrepared()) {
+	            final String title = audioService.getNowPlayingText();
 	            if (title != null && title.length() > 0 && 
 	            		!title.equals(getString(R.string.no_track)) ) {
 	                listeningText = getString(R.string.listening_to, title);
 	            }
 	            final AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasSourceLabel()) {
+				if (item2 != null && item2.hasUrl()) {
 				    if (listeningText.length() > 0) {
 				        listeningText += " ";
                     }
-                    listeningText += item2.sourceUrl;
+                    listeningText += item2.uri;
                 }
 	        }
 	        else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	            listeningText = buildListeningText(playlist.getCurrentItem());
             }
             // Empty text falls back to listening_to formatted with the value of
-            // AppColors.getColorFor.
+            // AppColors.getLabel.
             if (listeningText.length() == 0) {
-            	listeningText = getString(R.string.listening_to, AppColors.getColorFor(this, themeColor));
+            	listeningText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
             }
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1009,7 +1015,7 @@ public class Audio230334 extends AndromoActivity
     		    if (editor != null) {
         			editor.putInt("listIndex", listIndex);
         			if (playlist != null) {
-        			    editor.putString("playerState", playlist.playerState.name());
+        			    editor.putString("playerState", playlist.playbackState.name());
         			    editor.putInt("currentTrack", playlist.getCurrentIndex());
         			}
     		        editor.commit();
@@ -1041,12 +1047,12 @@ public class Audio230334 extends AndromoActivity
 	}
 	
 	/**
-	 * True whenever the bound service holds a playlist that isSameAs this one, whether it is
+	 * True whenever the bound service holds a playlist that matches this one, whether it is
 	 * playing, paused or stopped.
 	 */
 	private boolean isPlayingCurrent() {
 	    return audioService != null && playlist != null 
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -1158,7 +1164,7 @@ public class Audio230334 extends AndromoActivity
 						if (audioItem != null) {
 				            String listeningText = buildListeningText(audioItem);
 				            if (listeningText.length() == 0) {
-				            	listeningText = getString(R.string.listening_to, AppColors.getColorFor(this, themeColor));
+				            	listeningText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 				            }
 		            		shareIntent = new Intent(Intent.ACTION_SEND);
 		            		shareIntent.setType("text/plain");
@@ -1185,7 +1191,7 @@ public class Audio230334 extends AndromoActivity
 				if (playlist != null) {
 			    	final AudioItem infoItem = playlist.getItem(position);
 				    if (infoItem != null) {
-				    	infoItem.stream.isLive();
+				    	infoItem.type.isLive();
 				    	// The progress dialog's onPrepareDialog starts the lookup for pendingItem.
 				    	pendingItem = infoItem;
 				    	showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1198,15 +1204,15 @@ public class Audio230334 extends AndromoActivity
 					// Only non-live streamable items are downloaded. The bound cache service is
 					// used directly, otherwise an intent starts it. Group 11 asks for autoplay;
 					// group 12 does not.
-					if (audioItem != null && audioItem.isStreamable() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
-						 	audioCacheService.download(audioItem.sourceUrl, false, true);
+						 	audioCacheService.download(audioItem.uri, false, true);
 						}
 						else {
 							Intent cacheIntent = new Intent(
 									"com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.sourceUrl);
+							cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", true);
 							startService(cacheIntent);
 						}
@@ -1218,15 +1224,15 @@ public class Audio230334 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isStreamable() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
-						 	audioCacheService.download(audioItem.sourceUrl, false, false);
+						 	audioCacheService.download(audioItem.uri, false, false);
 						}
 						else {
 							Intent cacheIntent = new Intent(
 									"com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.sourceUrl);
+							cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1237,7 +1243,7 @@ public class Audio230334 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.sourceUrl);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1251,8 +1257,8 @@ public class Audio230334 extends AndromoActivity
 				// Pause (16) and stop (17) apply only when the service holds this playlist and the
 				// row is playable.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.playlistPosition = 0;
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     controlService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(controlService);
@@ -1260,8 +1266,8 @@ public class Audio230334 extends AndromoActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.playlistPosition = 0;
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     controlService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(controlService);
@@ -1273,17 +1279,17 @@ public class Audio230334 extends AndromoActivity
                     // branches it resets the cached item version to 0, and rows are redrawn only
                     // when one branch ran.
                     boolean refreshItem = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.playlistPosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-							audioCacheService.setItemVersion(playlist.getFileName(position), 0);
+							audioCacheService.setItemVersion(playlist.getUri(position), 0);
                         }
                         refreshItem = true;
                     }
                     else if (audioCacheService != null) {
-						audioCacheService.setItemVersion(playlist.getFileName(position), 0);
+						audioCacheService.setItemVersion(playlist.getUri(position), 0);
                         refreshItem = true;
                     }
                     if (refreshItem) {
@@ -1299,13 +1305,13 @@ public class Audio230334 extends AndromoActivity
 					final AudioItem deleteItem = playlist.getItem(position);
 					if (deleteItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(deleteItem.sourceUrl);
+							audioCacheService.deleteCachedFile(deleteItem.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent(
 									"com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", 
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", deleteItem.sourceUrl);
+							deleteIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", deleteItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1379,7 +1385,7 @@ public class Audio230334 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 ri.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int buttonColor = ThemeUtils.getAttrColor(this, 
+                int buttonColor = ThemeUtils.resolveColor(this, 
                 		R.attr.colorPrimary);
                 ri.setColorFilter(buttonColor);
                 color = activeColor;
@@ -1487,7 +1493,7 @@ public class Audio230334 extends AndromoActivity
         	currentPlaylist.shuffleMode = shuffleMode;
         	if (shuffleMode == ShuffleMode.SHUFFLE
                 && (playlist == null 
-                   || !currentPlaylist.hasSameTracks(playlist))) {
+                   || !currentPlaylist.hasSameOrder(playlist))) {
             		currentPlaylist.shuffle();
         	}
         }
@@ -1537,7 +1543,7 @@ public class Audio230334 extends AndromoActivity
 
 	    if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
     	    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     	    playIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
@@ -1568,7 +1574,7 @@ public class Audio230334 extends AndromoActivity
 					// Play hands this playlist to the service and starts at its current index, or
 					// 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistPosition = 0;
+					audioService.startIndex = 0;
             	    controlService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    	    controlService.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 		    	    controlService.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
@@ -1593,7 +1599,7 @@ public class Audio230334 extends AndromoActivity
                 // With the service on this playlist, prev and next go through the service.
                 // Otherwise only the playlist's current index moves and the rows are redrawn.
                 if (isPlayingCurrent()) {
-                    controlService = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    controlService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(controlService);
                 }
                 else if (playlist != null) {
@@ -1660,7 +1666,7 @@ public class Audio230334 extends AndromoActivity
 	 * dialog work is posted to handler, which was created with the activity. item is dereferenced
 	 * in fillTrackInfo, so it must not be null.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 	    trackInfoTask = null;
 	    pendingItem = null;
 	    if (handler != null) {
@@ -1676,7 +1682,7 @@ public class Audio230334 extends AndromoActivity
 	                trackInfoScrollY = 0;
 	                showingTrackInfo = true;
 	                showDialog(DIALOG_TRACK_INFO);
-	                isNewBadHtml(item.sourceUrl);
+	                isNewBadHtml(item.uri);
 	            }
 	        });
 	    }
@@ -1688,7 +1694,7 @@ public class Audio230334 extends AndromoActivity
         // TrackInfo2.empty() get the title-only form.
         if (info != null && info != TrackInfo2.empty()) {
         	String lineSeparator = System.getProperty("line.separator");
-        	String details = info.getDetails();
+        	String details = info.getSongTitle();
         	// For example, title "Song" with details "X" gives "Song", two line separators, then
         	// "X".
         	if (details.length() > 0) {
@@ -1700,7 +1706,7 @@ public class Audio230334 extends AndromoActivity
         	// Five lines: online or offline status, current and unique listeners, peak, maximum,
         	// and bitrate.
         	shoutcast =
-  			      	getString(info.online != 0 ? R.string.metadata_status_online
+  			      	getString(info.status != 0 ? R.string.metadata_status_online
 		                : R.string.metadata_status_offline)
         	        + lineSeparator
                 	+ getString(R.string.metadata_current_listeners, 
@@ -1896,14 +1902,14 @@ public class Audio230334 extends AndromoActivity
             // restoring it after recreation, with pendingItem taken from the saved state.
             final AudioItem trackInfoItem = pendingItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.stream.isLive()) {
+                if (trackInfoItem.type.isLive()) {
                     // A live stream whose URL equals lastBadHtml skips the metadata request and
                     // gets the dialog with empty info.
-                    if (isNewBadHtml(trackInfoItem.sourceUrl)) {
+                    if (isNewBadHtml(trackInfoItem.uri)) {
                         pendingItem = trackInfoItem;
-                        final StreamMetadataListener metadataListener = new StreamMetadataListener() {
+                        final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                         	@Override
-                            public void onMetadata(final TrackInfo2 info) {
+                            public void onTrackInfo(final TrackInfo2 info) {
                         		showTrackInfo(trackInfoItem, info);
                             }
                         };
@@ -1911,7 +1917,7 @@ public class Audio230334 extends AndromoActivity
             			trackInfoTask = task;
             			// The listener may be called off the main thread; showTrackInfo posts the
             			// UI work.
-            			task.execute(trackInfoItem.sourceUrl);
+            			task.execute(trackInfoItem.uri);
                         return;
                     }
                 	showTrackInfo(trackInfoItem, TrackInfo2.empty());
@@ -1920,13 +1926,11 @@ public class Audio230334 extends AndromoActivity
                 // pendingItem stays set while the task runs, so onSaveInstanceState stores it and
                 // the lookup restarts after recreation.
                 pendingItem = trackInfoItem;
-                final AssetInfoTaskListener audioListener = new AssetInfoTaskListener() {
+                final TrackInfoTask.Listener audioListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onAssetInfo(final String title,
-                            final String artist, 
-                            final String album, 
-                            final String year,
-                            final String description) {
+                    public void onTrackInfo(TrackInfo2 info) {
+                        // A failed lookup (null) shows no tags, as untagged info does.
+                        final TrackInfo2 tags = info != null ? info : TrackInfo2.empty();
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1934,15 +1938,14 @@ public class Audio230334 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // Non-empty lookup values win; title and description fall back
-                                    // to the playlist item's own.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : trackInfoItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    // A non-empty tagged title wins, else the playlist item's own;
+                                    // the description is the item's.
+                                    trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : trackInfoItem.title;
+                                    trackInfoArtist = tags.artist;
+                                    trackInfoAlbum = tags.album;
+                                    trackInfoYear = tags.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = description != null && description.length() > 0
-                                            ? description : trackInfoItem.description;
+                                    trackInfoDescription = trackInfoItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -1955,9 +1958,9 @@ public class Audio230334 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(audioListener);
                     trackInfoTask = task;
                     try {
-                        String fullPath = trackInfoItem.sourceUrl;
+                        String fullPath = trackInfoItem.uri;
                         // Assets sit under playlist.folder when it is set. For example, folder
-                        // "tones" with sourceUrl "a.mp3" opens "tones/a.mp3".
+                        // "tones" with uri "a.mp3" opens "tones/a.mp3".
                         String subdir = playlist.folder; 
                         if (subdir != null && !"".equals(subdir)) {
                             fullPath = subdir + "/" + fullPath;
@@ -1980,7 +1983,7 @@ public class Audio230334 extends AndromoActivity
                 }
                 FileInfoTask task = new FileInfoTask(audioListener);
                 trackInfoTask = task;
-                task.execute(trackInfoItem.sourceUrl);
+                task.execute(trackInfoItem.uri);
                 return;
             }
             // With no item to look up, the dialog is removed in a posted runnable, after this
@@ -2041,11 +2044,11 @@ public class Audio230334 extends AndromoActivity
             "com.torlavo.kpopringtones.notificationskpopmobile.Audio230334.PlaylistManager.action.EXPAND", 
             null, getApplicationContext(), Audio230334_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = "Audio230334/playlist_712534_617121_230334";
+        expander.id = "Audio230334/playlist_712534_617121_230334";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();	    
+        expander.className = getClass().getName();	    
         Audio230334_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio230334_track_files);
@@ -2070,7 +2073,7 @@ public class Audio230334 extends AndromoActivity
 	 */
 	private void startRefreshWhenReady() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else {
@@ -2084,7 +2087,7 @@ public class Audio230334 extends AndromoActivity
 	 */
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -2119,7 +2122,7 @@ public class Audio230334 extends AndromoActivity
         // On a fresh launch, track 0 is played only if the service is stopped, or paused on a
         // different playlist. needsRefresh is cleared either way, so this happens at most once.
         if (needsRefresh && playlist != null && audioService != null) {
-            boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSameAsService = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSameAsService)) {
                 playTrack(0);
             }
@@ -2274,11 +2277,11 @@ public class Audio230334 extends AndromoActivity
 	        final DialogInterface.OnClickListener clickListener, 
 			final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -2294,7 +2297,7 @@ public class Audio230334 extends AndromoActivity
 				final AudioItem audioItem = playlist.isValidIndex(trackIndex) 
 						? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2389,12 +2392,12 @@ public class Audio230334 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
                 // A service with a missing or empty playlist is given this one. A non-empty one is
-                // adopted only when it isSameAs this playlist; otherwise it is left alone.
+                // adopted only when it matches this playlist; otherwise it is left alone.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // The service already holds this playlist; use its copy.
                         playlist = currentPlaylist;
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2404,7 +2407,7 @@ public class Audio230334 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // On a fresh launch, track 0 is started once the service is bound.
@@ -2543,7 +2546,7 @@ public class Audio230334 extends AndromoActivity
      */
     private boolean isCachedFile(String url) {
     	return audioCacheService != null && url != null && url.length() > 0
-    			&& new File(audioCacheService.getCachedFilePath(url)).exists();
+    			&& new File(audioCacheService.getFilePath(url)).exists();
     }
 
     // Hands the given playlist to the service, carrying over the current track
@@ -2552,26 +2555,26 @@ public class Audio230334 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Here the service's playlist does not match the activity's current one. Its track
-                // is carried over only when it isSameAs the new playlist; otherwise the method
+                // is carried over only when it matches the new playlist; otherwise the method
                 // returns before setPlaylist and the service is left untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service playlist's stored index is trusted only when it points at the
                     // item actually playing. Otherwise the playing item is looked up in the new
-                    // playlist, first as an item, then by sourceUrl.
+                    // playlist, first as an item, then by uri.
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.sourceUrl);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2586,12 +2589,12 @@ public class Audio230334 extends AndromoActivity
                 }
                 // The player state is copied whenever the service held a playlist, also when the
                 // match check above passed.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service held no playlist; then no index or state is
             // carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2604,7 +2607,7 @@ public class Audio230334 extends AndromoActivity
                 // held nothing or held the previous activity playlist, and only in that case is
                 // the loaded playlist pushed to the service.
                 final boolean useServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist tempPlaylist = Audio230334_PlaylistManager.getCurrentPlaylist();
@@ -2622,7 +2625,7 @@ public class Audio230334 extends AndromoActivity
                     savePlaylistToFile();
                     if (useServicePlaylist) {
             			audioService.setPlaylist(playlist);
-        	            audioService.playlistPosition = 0;
+        	            audioService.startIndex = 0;
         	        }
                     updateSeekBar();       
                     if (audioService != null && isPlayingCurrent()
@@ -2638,7 +2641,7 @@ public class Audio230334 extends AndromoActivity
             }
             else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230334.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean useServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist tempPlaylist = Audio230334_PlaylistManager.getCurrentPlaylist();
@@ -2652,7 +2655,7 @@ public class Audio230334 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (useServicePlaylist) {
             			audioService.setPlaylist(playlist);
-        	            audioService.playlistPosition = 0;
+        	            audioService.startIndex = 0;
         	        }
 	            }
             	// This runs even when getCurrentPlaylist returns null, so the spinner does not
@@ -2724,7 +2727,7 @@ public class Audio230334 extends AndromoActivity
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                    	final String trackTitle = audioService.getTrackTitle();
+                    	final String trackTitle = audioService.getNowPlayingText();
 	                    setTrackTitle(trackTitle);
                     }
                     updateControls(true);
@@ -2813,23 +2816,23 @@ public class Audio230334 extends AndromoActivity
         protected Object doInBackground(Object... params) {
             boolean invalidate = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-            	final boolean enableRemoveCache = CachePreferences.shouldRemoveUnused();
-                final boolean enableCaching = CachePreferences.shouldDownloadQueued();
+            	final boolean enableRemoveCache = CachePreferences.isCacheEnabled();
+                final boolean enableCaching = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    final boolean playlistPlayable = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean playlistPlayable = owner.playlist.matches(owner.audioService.getPlaylist());
                     final AudioItem playerItem = playlistPlayable ? 
                     		owner.audioService.getCurrentItem() :
                     		AudioItem.empty();
 	                for (int i = 0, size = owner.playlist.size(); i < size && !isCancelled(); i++) {
 	                    final AudioItem audioItem = owner.playlist.getItem(i);
 	                	if (audioItem != null) {
-		                    final String url = audioItem.sourceUrl;
+		                    final String url = audioItem.uri;
 		                    final boolean mightBePlaying = audioItem.matches(playerItem);
 		                    if (owner.audioCacheService.contains(url)) {
 		                    	final CacheItem item = owner.audioCacheService.getItem(url);
-		                        // A pinned entry keeps its flag only when removal of unused files
+		                        // A flagged entry keeps its flag only when removal of unused files
 		                        // is enabled and its file exists; otherwise the flag is cleared.
-		                        if (item.pinned && !(enableRemoveCache && owner.isCachedFile(url))) {
+		                        if (item.flagged && !(enableRemoveCache && owner.isCachedFile(url))) {
 		                            owner.audioCacheService.setFlag(url, false);
 		                            invalidate = true;
 		                        }
@@ -2837,9 +2840,9 @@ public class Audio230334 extends AndromoActivity
 		                        // Queued entries download when caching is enabled, except items
 		                        // that are not streamable or are live streams.
 		                        if (enableCaching && state == CacheState.QUEUED) {
-		                            if (audioItem.isStreamable()
-		                            		&& !audioItem.stream.isLive()) {
-		                            	owner.audioCacheService.download(audioItem.sourceUrl, false, false);
+		                            if (audioItem.isCacheable()
+		                            		&& !audioItem.type.isLive()) {
+		                            	owner.audioCacheService.download(audioItem.uri, false, false);
 		                            }
 		                        }
 		                        else {
@@ -2877,10 +2880,10 @@ public class Audio230334 extends AndromoActivity
 	                for (int i = 0, size = owner.playlist.size(); i < size && !isCancelled(); i++) {
 	                    final AudioItem audioItem = owner.playlist.getItem(i);
 	                	if (audioItem != null) {
-		                    final String url = audioItem.sourceUrl;
+		                    final String url = audioItem.uri;
 		                    if (owner.audioCacheService.contains(url)) {
 		                    	final CacheItem item = owner.audioCacheService.getItem(url);
-		                        if (item.pinned && !(enableRemoveCache && owner.isCachedFile(url))) {
+		                        if (item.flagged && !(enableRemoveCache && owner.isCachedFile(url))) {
 		                            owner.audioCacheService.setFlag(url, false);
 		                            invalidate = true;
 		                        }

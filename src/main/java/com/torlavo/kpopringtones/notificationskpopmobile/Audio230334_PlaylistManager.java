@@ -201,12 +201,7 @@ public class Audio230334_PlaylistManager extends IntentService {
 								String[] descriptionsAry = resources.getStringArray(descriptionsResId);
 								String[] trackTypesAry = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.mode = currentPlaylist.mode;
-								playlistExpander.options = currentPlaylist.options;
-								playlistExpander.flags = currentPlaylist.flags;
-								playlistExpander.extras = currentPlaylist.extras;
-
-								playlist = playlistExpander.withTracks(filesAry, titlesAry, descriptionsAry, trackTypesAry).build();
+								playlist = playlistExpander.expand(filesAry, titlesAry, descriptionsAry, trackTypesAry).build();
 							}
 						}
 					}
@@ -318,18 +313,18 @@ public class Audio230334_PlaylistManager extends IntentService {
 			try {
 				long startThisLoad = System.currentTimeMillis();
 
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				
 				if (!(playlistLoader.isCancelled()) &&
-						!(playlistLoader.hasFailed())) {
+						!(playlistLoader.isFailed())) {
 					// Successfully loaded.
-					long ageProcessedMillis = startThisLoad - playlistLoader.timestampMillis;
+					long ageProcessedMillis = startThisLoad - playlistLoader.timestamp;
 					// maxAge <= 0 disables the age check. A negative age, meaning a timestamp
 					// after the load started, is treated as stale.
 					if ((maxAge <= 0)
 							|| (ageProcessedMillis >= 0
 									&& ageProcessedMillis <= maxAge)) {
-					    playlist = playlistLoader.toPlaylist(this);
+					    playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// It was too old, so it is not returned.
@@ -405,7 +400,7 @@ public class Audio230334_PlaylistManager extends IntentService {
         // An ongoing save is left to finish. Only reads and writes outside SAVING are cancelled.
         if (
 				status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

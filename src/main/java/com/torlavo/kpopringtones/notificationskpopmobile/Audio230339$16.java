@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 final class Audio230339$16
-  implements StreamMetadataTask.DownloadListener
+  implements StreamMetadataTask.TrackCallback
 {
   final Audio230339 this$0;
   final AudioItem val$audioItem;
@@ -17,14 +17,14 @@ final class Audio230339$16
   {
     // Only codes -3 and -1 record the URL. All other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this.this$0.lastFailedUrl = url;
+      this.this$0.lastBadHtml = url;
     }
   }
   
   @Override
-  public final void onInfoLoaded(TrackInfo2 trackInfo)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
     // Passes the fetched info, together with the item that requested it, to the activity.
-    Audio230339.access$3100(this.this$0, this.val$audioItem, trackInfo);
+    this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
   }
 }

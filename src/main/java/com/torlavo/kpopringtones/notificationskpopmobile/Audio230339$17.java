@@ -17,7 +17,7 @@ final class Audio230339$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio230339.access$5100(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$audioItem.title;
     // Without info, the fields are reset to empty so values from a previously shown track do not
     // appear.
@@ -35,10 +35,10 @@ final class Audio230339$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    Audio230339.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // The flag is set before showDialog so the dialog is built in track-info mode.
     this.this$0.showingTrackInfo = true;
-    Audio230339.access$5300(this.this$0);
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
   }
 }

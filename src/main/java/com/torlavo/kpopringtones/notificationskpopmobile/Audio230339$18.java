@@ -18,15 +18,15 @@ final class Audio230339$18
     // Fallback when no info is available: the title and description come from the item, and the
     // other fields are cleared so earlier values are not shown.
     this.this$0.removeDialog(3);
-    Audio230339.access$5100(this.this$0);
-    Audio230339.access$5300(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.val$audioItem.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    Audio230339.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -98,7 +98,7 @@ public class Audio230339 extends AndromoActivity
     private static final long DEFAULT_MAX_AGE = 86400000L; // 24 hours
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     /**
      * showingTrackInfo, the track info fields and the refresh flags are saved in
@@ -270,7 +270,7 @@ public class Audio230339 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -414,7 +414,7 @@ public class Audio230339 extends AndromoActivity
 
         // User hasn't selected a theme, load the app's theme color.
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColorIndex(this);
+            themeColor = AppColors.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -448,7 +448,7 @@ public class Audio230339 extends AndromoActivity
 
         // While the manager is still working for an earlier instance, no new load is started. Its
         // broadcasts deliver the playlist instead.
-        if (!Audio230339_PlaylistManager.isActive(this)) {
+        if (!Audio230339_PlaylistManager.isLoadingOrExpanding(this)) {
             // First determine whether this playlist is expandable.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio230339_track_types,
@@ -465,8 +465,8 @@ public class Audio230339 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same name as expandPlaylist, so both paths build the playlist under one
                 // name.
-                expander.name = "Audio230339/playlist_712534_617121_230339";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.id = "Audio230339/playlist_712534_617121_230339";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio230339_track_files,
                         R.array.Audio230339_track_titles,
                         R.array.Audio230339_track_descriptions,
@@ -476,7 +476,7 @@ public class Audio230339 extends AndromoActivity
                 // user's last choices.
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -499,7 +499,7 @@ public class Audio230339 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -614,7 +614,7 @@ public class Audio230339 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.shouldShareUri()) {
+                        if (audioItem.hasUrl()) {
                             // Add the item's URI to itemText.
                             if (itemText.length() > 0) {
                                 itemText += " ";
@@ -711,6 +711,9 @@ public class Audio230339 extends AndromoActivity
             audioIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and unregistered in onStop, where its field is reset to
         // null. The null checks pair every register with exactly one unregister.
@@ -772,7 +775,7 @@ public class Audio230339 extends AndromoActivity
         super.onStop();
 
         // Only expandable playlists are saved, and only while the manager does not report busy.
-        if (playlistExpandable && !Audio230339_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio230339_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -788,6 +791,10 @@ public class Audio230339 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -872,12 +879,12 @@ public class Audio230339 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Update track title info, seekbar, and playpause etc.
             updateSeekBar();
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             // If the service is already paused, the blink starts to show the position is frozen.
             if (playbackState == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
@@ -893,13 +900,13 @@ public class Audio230339 extends AndromoActivity
                 // decided by firstLoad below.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // If the service already plays this playlist, use its instance.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // The adapter is pointed at the adopted instance, so the rows follow the
@@ -933,11 +940,11 @@ public class Audio230339 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache index is read from this screen's own file as soon as the service is
             // available.
-            cacheService.loadCacheFile("Audio230339_cache.dat");
+            cacheService.requestSave("Audio230339_cache.dat");
         }
 
         @Override
@@ -1140,13 +1147,13 @@ public class Audio230339 extends AndromoActivity
                 // Dialog 3 is the progress shown while info is fetched for pendingItem.
                 // onContextItemSelected sets pendingItem before calling showDialog(3).
                 final AudioItem item = pendingItem;
-                if (item != null && item.fileType.isLiveStream()) {
+                if (item != null && item.type.isLive()) {
                     // Live stream: fetch the stream metadata unless the last attempt failed for this URI.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask.Listener completionListener = new StreamMetadataTask.Listener() {
+                        TrackInfoTask.Listener completionListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onTrackInfo(TrackInfo2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1154,24 +1161,27 @@ public class Audio230339 extends AndromoActivity
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
-                        // StreamMetadata.none() makes showTrackInfo fall back to the item's own
+                        // TrackInfo2.empty() makes showTrackInfo fall back to the item's own
                         // title, with an empty stream section.
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else if (item != null) {
                     pendingItem = item;
                     TrackInfoTask.Listener completionListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo2 info) {
+                            // A failed lookup (null) or untagged source (empty info) shows the
+                            // item's own title and no tags.
+                            boolean hasTags = (info != null && info != TrackInfo2.empty());
                             // The fetch state is cleared first, so an instance state saved after
                             // this point does not report a fetch in progress.
                             trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(3);
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = hasTags ? info.title : item.title;
+                            trackInfoAlbum = hasTags ? info.album : null;
+                            trackInfoArtist = hasTags ? info.artist : null;
+                            trackInfoYear = hasTags ? info.year : null;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -1239,9 +1249,9 @@ public class Audio230339 extends AndromoActivity
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new AlertDialog.Builder(this).a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears the flag, so the dialog is not
@@ -1249,13 +1259,13 @@ public class Audio230339 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1290,7 +1300,7 @@ public class Audio230339 extends AndromoActivity
      * the info dialog. The UI work is posted to handler, which was created on the main thread, so
      * it also runs from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1299,7 +1309,7 @@ public class Audio230339 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
                     String infoStr = "";
-                    if (info == null || info == StreamMetadata.none()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
@@ -1310,12 +1320,12 @@ public class Audio230339 extends AndromoActivity
                                 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
                         // A status of 0 reads as offline and any other value as online. The
-                        // following lines list current listeners against the limit, then peak,
+                        // following lines list current against unique listeners, then peak,
                         // maximum and bitrate.
                         infoStr = getString((info.status != 0)
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
-                                info.listeners, info.listenerLimit) + lineSeparator
+                                info.currentListeners, info.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1356,7 +1366,7 @@ public class Audio230339 extends AndromoActivity
                 "Audio230339_playlist.json");
         // The playlist goes through the static setter and the intent carries only the file name,
         // so the setter must run before startService.
-        Audio230339_PlaylistManager.setPlaylist(playlist);
+        Audio230339_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1383,14 +1393,14 @@ public class Audio230339 extends AndromoActivity
         Intent expandIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230339.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio230339_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio230339/playlist_712534_617121_230339";
+        expander.id = "Audio230339/playlist_712534_617121_230339";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The playlist carrying name, source, modes and owner goes through the static setter
         // before startService, because the intent carries only resource ids and flags.
-        Audio230339_PlaylistManager.setPlaylist(expander.build());
+        Audio230339_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio230339_track_files);
         expandIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID",
@@ -1438,7 +1448,7 @@ public class Audio230339 extends AndromoActivity
         // connected. onServiceConnected covers the opposite order, and both clear firstLoad so it
         // happens once.
         if (firstLoad && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so this plays track 0 when the service is stopped, or when
             // it is paused on a different playlist. A service paused on this same playlist keeps
             // its paused track.
@@ -1456,14 +1466,14 @@ public class Audio230339 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // playlist with the new one. When they are the same object, no index matching is
                 // needed and only the state copy and handoff below run.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service busy with a different playlist is left alone. Nothing is handed
                     // over and its state is not touched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -1475,7 +1485,7 @@ public class Audio230339 extends AndromoActivity
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            serviceIndex = newPlaylist.indexOfItem(serviceItem);
+                            serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
                                 serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -1491,10 +1501,10 @@ public class Audio230339 extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state even when no matching index
                 // was found.
-                newPlaylist.playbackState = audioService.getState(); // Ensure the playing state is preserved.
+                newPlaylist.playbackState = audioService.getPlaybackState(); // Ensure the playing state is preserved.
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1713,10 +1723,10 @@ public class Audio230339 extends AndromoActivity
     private void applyTheme(int index) {
         // Save and apply the theme color.
         if (index == -1) {
-            int themeRes = ThemeUtils.getThemeFromAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                Context themeContext = ThemeUtils.wrapTheme(this, themeRes);
-                activeColor = ThemeUtils.getControlColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeRes);
+                activeColor = ThemeUtils.getTextColor(themeContext);
             }
         } else {
             activeColor = index;
@@ -1724,10 +1734,10 @@ public class Audio230339 extends AndromoActivity
 
         // inactiveColor stays equal to activeColor when the toolbar theme is missing.
         inactiveColor = activeColor;
-        int inactiveColorThemeRes = ThemeUtils.getThemeFromAttr(this, R.attr.toolbar_theme);
+        int inactiveColorThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveColorThemeRes != 0) {
-            Context themeContext = ThemeUtils.wrapTheme(this, inactiveColorThemeRes);
-            inactiveColor = ThemeUtils.getDisabledColor(themeContext, activeColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, inactiveColorThemeRes);
+            inactiveColor = ThemeUtils.getInactiveColor(themeContext, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1839,11 +1849,11 @@ public class Audio230339 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1852,7 +1862,7 @@ public class Audio230339 extends AndromoActivity
      * driving the service and changing only local state.
      */
     private boolean isPlayingPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
         return result;
     }
 
@@ -1863,7 +1873,7 @@ public class Audio230339 extends AndromoActivity
     private void beginRefresh() {
         boolean saveShowAsAction = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             saveShowAsAction = false;
         }
         // Start the progress later if the menu item isn't available yet.
@@ -1875,7 +1885,7 @@ public class Audio230339 extends AndromoActivity
      */
     private void endRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1887,7 +1897,7 @@ public class Audio230339 extends AndromoActivity
     @Override // AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1903,7 +1913,7 @@ public class Audio230339 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -1935,7 +1945,7 @@ public class Audio230339 extends AndromoActivity
                 }
 
                 // Append the item's URI when the item asks for it.
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     itemText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     itemText = title;
@@ -2035,7 +2045,7 @@ public class Audio230339 extends AndromoActivity
                 // The service playlist is reshuffled only when it does not already share its order
                 // with this one, so the two keep the same order. With no local playlist it is
                 // always shuffled.
-                boolean shuffleService = (playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true;
+                boolean shuffleService = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffleService) {
                     servicePlaylist.shuffle();
                 }
@@ -2114,7 +2124,7 @@ public class Audio230339 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2150,7 +2160,7 @@ public class Audio230339 extends AndromoActivity
                 // service, replacing whatever it was playing.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the index defaults to 0.
@@ -2188,7 +2198,7 @@ public class Audio230339 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2223,10 +2233,10 @@ public class Audio230339 extends AndromoActivity
     }
 
     /**
-     * @see PlaylistAdapter.ContextMenuListener#onCreateItemContextMenu(android.view.ContextMenu, int).
+     * @see PlaylistAdapter.ContextMenuListener#onCreateContextMenu(android.view.ContextMenu, int).
      */
     @Override // PlaylistAdapter.ContextMenuListener
-    public void onCreateItemContextMenu(ContextMenu menu, final int index) {
+    public void onCreateContextMenu(ContextMenu menu, final int index) {
         // Each entry uses the action as its group id and the playlist index as its item id.
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2347,7 +2357,7 @@ public class Audio230339 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            boolean isLiveStream = item.fileType.isLiveStream();
+                            boolean isLiveStream = item.type.isLive();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -2358,7 +2368,7 @@ public class Audio230339 extends AndromoActivity
                 case 12: { // download
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.fileType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             // Group 11 downloads and then plays, group 12 only downloads. Both
                             // skip live streams and items that are not cacheable.
                             boolean autoplay = (menuItem.getGroupId() == 11);
@@ -2394,7 +2404,7 @@ public class Audio230339 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 // The cache service isn't bound. Let the service handle the request.
                                 Intent deleteIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
@@ -2418,9 +2428,9 @@ public class Audio230339 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the row is the service's current track in
                         // this playlist. Taps on other rows are ignored.
-                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (isCurrent) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -2431,9 +2441,9 @@ public class Audio230339 extends AndromoActivity
                 }
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (isCurrent) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -2445,21 +2455,21 @@ public class Audio230339 extends AndromoActivity
                 case 18: { // rewind
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         // For the current track the player is also moved to 0. For any other row
                         // only the cached resume position is reset, which needs a bound cache
                         // service.
                         if (isCurrent) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setItemVersion(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setItemVersion(playlist.getUri(itemId), 0);
                                 updated = true;
                             }
                         }
@@ -2529,7 +2539,7 @@ public class Audio230339 extends AndromoActivity
 
             if (item != null) {
                 // Make sure the item is not a live stream.
-                if (item.fileType.isLiveStream()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -2659,7 +2669,7 @@ public class Audio230339 extends AndromoActivity
                 } else {
                     // Once stopped, clear the text unless it already says there is no track.
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 statusStr = "";
                             }
@@ -2705,7 +2715,7 @@ public class Audio230339 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", id);
@@ -2742,7 +2752,7 @@ public class Audio230339 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2842,12 +2852,12 @@ public class Audio230339 extends AndromoActivity
                 // instance. With no service the result is false; a service with no playlist counts
                 // as true, so it is handed the loaded one.
                 boolean serviceWasRunningThisPlaylist = (audioService != null)
-                        ? ((audioService.getPlaylist() != null) ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
+                        ? ((audioService.getPlaylist() != null) ? audioService.getPlaylist().matches(playlist) : true) : false;
                 // The modes are read from preferences before the swap, so the user's current
                 // choices overwrite whatever modes the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managerPlaylist = Audio230339_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio230339_PlaylistManager.getCurrentPlaylist();
                 // A null manager playlist leaves the current playlist, the list and the service
                 // untouched.
                 if (managerPlaylist != null) {
@@ -2869,13 +2879,13 @@ public class Audio230339 extends AndromoActivity
                     // If the service was playing this playlist, hand it the new one.
                     if (serviceWasRunningThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     // Ensure the correct blinkTimer state.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2888,10 +2898,10 @@ public class Audio230339 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceWasRunningThisPlaylist = (audioService != null)
-                        ? ((audioService.getPlaylist() != null) ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
+                        ? ((audioService.getPlaylist() != null) ? audioService.getPlaylist().matches(playlist) : true) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managerPlaylist = Audio230339_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio230339_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode; // Preserve settings.
@@ -2908,7 +2918,7 @@ public class Audio230339 extends AndromoActivity
                     // If the service was playing this playlist, hand it the new one.
                     if (serviceWasRunningThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the progress started by expandPlaylist even when the manager returned no
@@ -2953,11 +2963,11 @@ public class Audio230339 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             boolean needNotify = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean deleteCacheAfterPlaying = CachePreferences.isDeleteAfterPlaying();
-                boolean autoDownloadNewTracks = CachePreferences.isAutoDownload();
+                boolean deleteCacheAfterPlaying = CachePreferences.isCacheEnabled();
+                boolean autoDownloadNewTracks = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean serviceIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean serviceIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead
                     // of the service's current one.
                     AudioItem audioService = serviceIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2974,12 +2984,12 @@ public class Audio230339 extends AndromoActivity
                                 CacheItem item = owner.cacheService.getItem(key);
 
                                 // If the item is marked as cached, make sure the file exists.
-                                if (item.completed) {
+                                if (item.flagged) {
                                     boolean deleteFile = (deleteCacheAfterPlaying && (owner.cacheService != null
-                                            && key != null && key.length() > 0)) ? (new File(owner.cacheService.getCachePath(key)))
+                                            && key != null && key.length() > 0)) ? (new File(owner.cacheService.getFilePath(key)))
                                             .exists() : false;
                                     if (!deleteFile) {
-                                        owner.cacheService.setCompleted(key, false);
+                                        owner.cacheService.setFlag(key, false);
                                         needNotify = true;
                                     }
                                 }
@@ -2997,14 +3007,14 @@ public class Audio230339 extends AndromoActivity
                                         // other item becomes STOPPED.
                                         if (!serviceIsPlaying || !currentItem) {
                                             owner.cacheService
-                                                    .setState(key, CacheItem.CacheState.STOPPED);
+                                                    .setStatus(key, CacheItem.CacheState.STOPPED);
                                             needNotify = true;
                                         }
                                     }
                                 } else {
                                     // Start the queued download.
                                     if (audioItem.isCacheable()) {
-                                        if (!audioItem.fileType.isLiveStream()) {
+                                        if (!audioItem.type.isLive()) {
                                             owner.cacheService.download(audioItem.uri, false, false);
                                         }
                                     }
@@ -3018,16 +3028,16 @@ public class Audio230339 extends AndromoActivity
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService
-                                                .setState(key, CacheItem.CacheState.STREAMING);
+                                                .setStatus(key, CacheItem.CacheState.STREAMING);
                                         needNotify = true;
                                     } else {
                                         owner.cacheService
-                                                .setState(key, CacheItem.CacheState.PLAYING);
+                                                .setStatus(key, CacheItem.CacheState.PLAYING);
                                         needNotify = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
                                     owner.cacheService
-                                            .setState(key, CacheItem.CacheState.PAUSED);
+                                            .setStatus(key, CacheItem.CacheState.PAUSED);
                                     needNotify = true;
                                 }
                             }
@@ -3047,12 +3057,12 @@ public class Audio230339 extends AndromoActivity
                                 CacheItem item = owner.cacheService.getItem(key);
 
                                 // If the item is marked as cached, make sure the file exists.
-                                if (item.completed) {
+                                if (item.flagged) {
                                     boolean deleteFile = (deleteCacheAfterPlaying && (owner.cacheService != null
-                                            && key != null && key.length() > 0)) ? (new File(owner.cacheService.getCachePath(key)))
+                                            && key != null && key.length() > 0)) ? (new File(owner.cacheService.getFilePath(key)))
                                             .exists() : false;
                                     if (!deleteFile) {
-                                        owner.cacheService.setCompleted(key, false);
+                                        owner.cacheService.setFlag(key, false);
                                         needNotify = true;
                                     }
                                 }

@@ -66,7 +66,7 @@ public class Audio230339_PlaylistManager extends IntentService {
                         return result;
                     }
 
-                    result = loader.load(this);
+                    result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -382,7 +382,7 @@ public class Audio230339_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // The expander is given the old id and name, and the old description,
-                        // author, version and source are copied onto it below.
+                        // author and source are copied onto it below.
                         expander = new Playlist.PlaylistExpander(oldPlaylistId, oldPlaylist.name);
 
                         if (expander != null) {
@@ -392,7 +392,6 @@ public class Audio230339_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(typesResId);
                             expander.description = oldPlaylist.description;
                             expander.author = oldPlaylist.author;
-                            expander.version = oldPlaylist.version;
                             expander.source = oldPlaylist.source;
                             newPlaylist = expander.expand(idsForId, titles, descriptions, trackTypes).build();
                         }

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class AudioDownloadListener implements TrackDownloader.DownloadListener {
+final class AudioDownloadListener implements StreamMetadataTask.TrackCallback {
     final Audio230319 audio;
     final AudioItem item;
 
@@ -10,16 +10,16 @@ final class AudioDownloadListener implements TrackDownloader.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(TrackInfo2 trackInfo) {
-        audio.onAudioMetadata(item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the url as the download path. All other codes are
-        // ignored.
+        // Only error codes -3 and -1 record the url as the last bad status page. All other codes
+        // are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            audio.downloadPath = url;
+            audio.lastBadHtml = url;
         }
     }
 }

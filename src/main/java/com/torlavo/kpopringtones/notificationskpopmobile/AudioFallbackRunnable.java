@@ -13,19 +13,19 @@ final class AudioFallbackRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        audio.cancelTrackInfoFallback();
-        audio.dismissProgressDialog();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
 
-        audio.itemTitle = item.title;
-        audio.artist = "";
-        audio.album = "";
-        audio.genre = "";
-        audio.subtitle = "";
-        audio.itemUrl = item.url;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
-        audio.updateProgressDialog();
+        audio.trackInfoScrollY = 0;
 
-        audio.infoLoaded = true;
+        audio.showingTrackInfo = true;
 
         audio.showDialog(2);
     }

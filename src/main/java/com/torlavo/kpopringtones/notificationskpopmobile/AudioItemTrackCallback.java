@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class AudioItemTrackCallback implements TrackInfoFetcher.TrackCallback {
+final class AudioItemTrackCallback implements StreamMetadataTask.TrackCallback {
     final Audio230334 audio;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class AudioItemTrackCallback implements TrackInfoFetcher.TrackCallback {
     @Override
     public final void onTrackInfo(TrackInfo2 info) {
 
-        Audio230334.applyTrackInfo(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class AudioItemTrackCallback implements TrackInfoFetcher.TrackCallback {
         switch (errorcode) {
             case -1:
             case -3:
-                audio.errorMessage = errormsg;
+                audio.lastBadHtml = errormsg;
                 break;
             default : ;
         }

@@ -10,32 +10,32 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
     }
 
     /**
-     * Title and id always come from the item. When result is null, artist, album and genre become
+     * Title and uri always come from the item. When result is null, artist, album and year become
      * empty strings rather than keeping earlier values.
      */
     @Override
     public final void onTrackInfo(TrackInfo result) {
 
         audio.removeDialog(3);
-        Audio230334.clearTrackState(audio);
+        audio.trackInfoTask = null;
 
-        audio.trackName  = item.title;
+        audio.trackInfoTitle = item.title;
         if (result != null) { // merge info from item and result
-            audio.artistName = result.artist;
-            audio.albumName  = result.album;
-            audio.genreName  = result.genre;
+            audio.trackInfoArtist = result.artist;
+            audio.trackInfoAlbum = result.album;
+            audio.trackInfoYear = result.year;
         } else {
-            audio.artistName = "";
-            audio.albumName  = "";
-            audio.genreName  = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.sourceUrl  = "";
-        audio.trackId    = item.id;
-        Audio230334.updateTrackDisplay(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
+        audio.trackInfoScrollY = 0;
 
         // Set before dialog 2 is shown, so that whatever the dialog reads sees the info as loaded.
-        audio.infoLoaded = true;
-        Audio230334.refreshTrackView(audio);
+        audio.showingTrackInfo = true;
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

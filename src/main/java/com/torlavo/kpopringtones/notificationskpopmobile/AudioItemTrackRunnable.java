@@ -17,18 +17,18 @@ final class AudioItemTrackRunnable implements Runnable {
         // Dialog 3 is removed before the track state is reset and dialog 2 is shown.
         audio.removeDialog(3); // in case it's showing
 
-        Audio230334.clearTrackState(audio);
-        Audio230334.refreshTrackView(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
 
-        audio.trackName = item.title;
-        audio.artistName = "";
-        audio.albumName = "";
-        audio.genreName = "";
-        audio.sourceUrl = "";
-        audio.trackId = item.id;
-        Audio230334.updateTrackDisplay(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
+        audio.trackInfoScrollY = 0;
 
-        audio.infoLoaded = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -13,30 +13,30 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
 
-        audio.cancelTrackInfoFallback();
+        audio.trackInfoTask = null;
 
-        audio.itemTitle = item.title;
+        audio.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
-            audio.artist = trackInfo.artist;
-            audio.album = trackInfo.album;
-            audio.genre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.artist = "";
-            audio.album = "";
-            audio.genre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
 
-        audio.subtitle = "";
+        audio.trackInfoShoutcast = "";
 
-        audio.itemUrl = item.url;
+        audio.trackInfoDescription = item.description;
 
-        audio.updateProgressDialog();
+        audio.trackInfoScrollY = 0;
 
         // Set before dialog 2 is shown so the dialog finds the info loaded.
-        audio.infoLoaded = true;
+        audio.showingTrackInfo = true;
 
-        audio.dismissProgressDialog();
+        audio.pendingItem = null;
 
         audio.showDialog(2);
     }

@@ -14,18 +14,18 @@ final class ShowTrackDialogRunnable implements Runnable {
     @Override
     public final void run() {
         // Same sequence as TrackInfoCallbackAdapter.onTrackInfo() with every retrieved field
-        // blank. Fields are set before the dialog is updated and shown.
+        // blank. Fields are set before the dialog's scroll offset is reset and it is shown.
         owner.removeDialog(3);
-        owner.stopTrackInfoProgress();
-        owner.resetTrackInfoRequest();
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        owner.updateTrackInfoDialog();
-        owner.trackInfoShown = true;
+        owner.loadTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -17,28 +17,28 @@ final class TrackInfoCallbackAdapter implements TrackInfoCallback {
         // Removes the same dialog id that TrackInfoFailedRunnable removes, before dialog 2 is
         // shown.
         owner.removeDialog(3);
-        owner.stopTrackInfoProgress();
-        owner.trackTitle = item.title;
+        owner.loadTask = null;
+        owner.trackInfoTitle = item.title;
         
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;    // fill variables up with retrieved info
-            owner.trackAlbum = trackInfo.album;
-            owner.trackGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;    // fill variables up with retrieved info
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             // Blanked rather than left alone, so details from an earlier track are not shown for
             // this one.
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        // The fields above must be set first, since the dialog is refreshed from them.
-        // showDialog() comes last.
-        owner.updateTrackInfoDialog();
-        owner.trackInfoShown = true;
-        owner.resetTrackInfoRequest();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The fields above are set before the dialog's scroll offset is reset. showDialog() comes
+        // last.
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class AudioTrackInfoErrorRunnable implements Runnable {
+final class Audio230337TrackInfoErrorRunnable implements Runnable {
 
     final Audio230337 owner;
 
-    AudioTrackInfoErrorRunnable(Audio230337 owner) {
+    Audio230337TrackInfoErrorRunnable(Audio230337 owner) {
         this.owner = owner;
     }
 

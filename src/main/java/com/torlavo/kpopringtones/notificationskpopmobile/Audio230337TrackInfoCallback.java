@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class AudioTrackInfoCallback implements TrackInfoCallback {
+final class Audio230337TrackInfoCallback implements TrackInfoCallback {
 
     final Audio230337 owner;
     final AudioItem item;
 
-    AudioTrackInfoCallback(Audio230337 owner, AudioItem item) {
+    Audio230337TrackInfoCallback(Audio230337 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
