@@ -262,7 +262,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
             refreshPlayerState();
             if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if(blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null) {
@@ -272,11 +272,11 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Audio230320.this.playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else if (Audio230320.this.playlist.matches(playlist)) {
                         Audio230320.this.playlist = playlist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(Audio230320.this.playlist);
@@ -351,7 +351,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping blanks the title unless it already shows the no-track text.
@@ -361,11 +361,11 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -378,7 +378,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                             refreshPlayerState();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -386,7 +386,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                                 :
                             updatePlayPauseButtons(false);
                             if(blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                     }
@@ -481,7 +481,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioService != null && isPlaylistPlaying() && audioService
                             .getPlaybackState() == PlaybackState.Paused) {
                         if(blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -525,7 +525,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                 if (statusName != null) {
                     // valueOf throws on a status name it does not know. Only ERROR_EXPANDING needs
                     // progress stopped.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -560,7 +560,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isAccessible(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -607,11 +607,11 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
         Intent service = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230320.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio230320_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = PLAYLIST_ID;
+        builder.id = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio230320_PlaylistManager.setCurrentPlaylist(newPlaylist);
         service.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230320_track_files);
@@ -634,12 +634,12 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Both callers pass the field itself, so this asks whether the service already
                 // holds that very instance. When it holds some other playlist, the new one takes
                 // over only if it matches. Otherwise the method returns and the service keeps
                 // playing its own list.
-                if (!oldPlaylist.isSamePlaylist((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -647,13 +647,13 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     // points at the service's current item. Otherwise the item is looked up in the
                     // new list, first as an item, then by its url. -1 means it was not found.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(index), audioService
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService
                             .getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -662,13 +662,13 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                     // canSelect rejects -1 and any index outside the new list, leaving that list's
                     // own current index untouched.
-                    if (newPlaylist.canSelect(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Runs whenever the service had any playlist, so the new list reports the
                 // service's playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -721,7 +721,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -755,7 +755,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = RepeatMode.OFF;
@@ -801,7 +801,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -931,7 +931,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio230320.this,
                audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
@@ -990,7 +990,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1006,7 +1006,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1072,8 +1072,8 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio230320
-                        .this).a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio230320
+                        .this);
                 DialogInterface.OnClickListener clickListener = new DialogInterface
                         .OnClickListener() {
                     @Override
@@ -1091,8 +1091,8 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 };
 
-                builder.a(infoView).a(clickListener).a(cancelListener);
-                dialog = builder.b();
+                builder.setView(infoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
 
             default:
@@ -1274,15 +1274,15 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live url whose last fetch failed is not requested again. The dialog opens
                     // with empty stream info instead.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         TrackInfo2Getter listener = new TrackInfo2Getter(Audio230320.this, item);
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1299,7 +1299,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
 
                         infoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String filePath = url;
 
@@ -1334,7 +1334,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                         FileInfoTask task = new FileInfoTask(listener);
 
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -1352,7 +1352,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
 
     //region TrackInfo2Getter inner class
 
-    private class TrackInfo2Getter implements TrackInfoTask.OnCompletedListener {
+    private class TrackInfo2Getter implements TrackInfoTask.Listener {
         /**
          * Completion listener for live-stream info. It carries the item the fetch was started for.
          */
@@ -1566,18 +1566,18 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // A prepared service supplies the title. A stream url is appended after it.
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
-                        textToShare += item1.url;
+                        textToShare += item1.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -1585,14 +1585,14 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (index != -1) {
                         textToShare =
-                            buildNowPlayingText(playlist.currentItem());
+                            buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 // Falls back to the listening_to text with the accent name when nothing else
                 // applied.
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to,
-                            AppColors.getAccentName(this, accentColor));
+                            AppColors.getLabel(this, accentColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1664,18 +1664,18 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                 title += ")";
             }
             // Streams append their url.
-            if (trackInfo.isStream()) {
+            if (trackInfo.hasUrl()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += trackInfo.url;
+                title += trackInfo.uri;
             }
             message = title;
         }
-        else if (trackInfo != null && trackInfo.url != null && trackInfo.url.length() > 0) {
+        else if (trackInfo != null && trackInfo.uri != null && trackInfo.uri.length() > 0) {
             // Without a title, the url alone is used. With neither, the listening_to text receives
             // an empty string.
-            message = trackInfo.url;
+            message = trackInfo.uri;
         }
         message = getString(R.string.listening_to, message);
         return message;
@@ -1775,6 +1775,9 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters and nulls it, keeping
         // every pair balanced.
         if (audioServiceReceiver == null) {
@@ -1835,6 +1838,10 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
             // serviceStarting is reset only here, when a bound connection is torn down.
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1880,7 +1887,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1890,9 +1897,9 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.canSelect(index)) {
-            AudioItem item = playlist.itemAt(index);
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1936,9 +1943,9 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
             switch (groupId) {
                 case GROUP_ID_MENU_INFO:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             // Only records the item. onPrepareDialog for the progress dialog
                             // starts the fetch.
@@ -1957,7 +1964,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio230320.this,
                             audioService.getClass());
@@ -1968,7 +1975,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio230320.this,
                             audioService.getClass());
@@ -1985,16 +1992,16 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                         // cache version is reset when the cache service is bound.
                         if (matches) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemVersion(playlist.indexOf(index), 0);
+                                cacheService.setItemVersion(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setItemVersion(playlist.indexOf(index), 0);
+                                cacheService.setItemVersion(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -2043,13 +2050,13 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String textToShare = buildNowPlayingText(audioItem);
 
                                 if (textToShare.length() == 0) {
                                     textToShare = getString(R.string.listening_to,
-                                            AppColors.getAccentName(this, accentColor));
+                                            AppColors.getLabel(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2074,18 +2081,18 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     autoplay = true;
                 case GROUP_ID_MENU_DOWNLOAD1:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type
                                 .isLive()) {
                             // A direct call while bound to the cache service. Otherwise the same
                             // request goes out as a service intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, autoplay);
+                                cacheService.download(audioItem.uri, false, autoplay);
                             }
                             else {
                                 Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", autoplay);
                                 startService(intent);
                             }
@@ -2096,15 +2103,15 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case GROUP_ID_MENU_DELETE:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2112,9 +2119,9 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case GROUP_ID_MENU_CANCEL:
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2175,12 +2182,12 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
         // One listener serves every button and branches on which.
-        builder.a(listener).b(listener);
-        builder.a(cancelListener).b().show();
+        builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2277,10 +2284,10 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
         if (exists) {
             if (playlist != null) {
                 // canSelect guards against a stale or out-of-range index from the menu.
-                AudioItem item = playlist.canSelect(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
 
@@ -2345,7 +2352,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
 
                         // A stream name, when reported, goes below the track title after a blank
                         // line.
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             infoTitle = item.title + crlf + crlf + info
                                     .getName();
                         }
@@ -2357,7 +2364,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                         infoArtist = "";
                         infoYear = "";
                         // Any non-zero online value selects the online label.
-                        int labelId = info.online != 0 ?
+                        int labelId = info.status != 0 ?
                                 R.string.metadata_status_online: R.string
                                 .metadata_status_offline;
                         infoShoutcast = getString(labelId) + crlf +
@@ -2383,14 +2390,14 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     // onPrepareDialog fills the views from the info fields only while
                     // showingTrackInfo is true.
                     showDialog(INFO_DIALOG_ID);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
 
                 }
             });
         }
     }
 
-    private class FileTrackInfoListener implements TrackInfoTask.OnCompletedListener {
+    private class FileTrackInfoListener implements TrackInfoTask.Listener {
         private Audio230320 activity;
         private AudioItem audioItem;
 
@@ -2431,7 +2438,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
             if (item.title != null && item.title.length() > 0) {
                 title = item.title;
             }
-            else if (item.isStream()) {
+            else if (item.hasUrl()) {
                 title = getString(R.string.streaming_audio_file);
             }
             else {
@@ -2523,7 +2530,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
 
         // -1 marks the accent as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getDefaultColor(this);
         }
 
         // Set when the track info dialog was showing or still loading before the restart
@@ -2559,7 +2566,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
         // While the manager is already loading, no second load is started and no list is built
         // here.
         if (!Audio230320_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasPlaylistFile
+            playlistExpandable = Playlist.isExpandable
                     (this, R.array.Audio230320_track_types, R.array.Audio230320_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2572,12 +2579,12 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
             else {
                 // Without a playlist file, the list is built straight from the resource arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = PLAYLIST_ID;
+                builder.id = PLAYLIST_ID;
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio230320_track_files, R.array.Audio230320_track_titles, R.array.Audio230320_track_descriptions, R.array.Audio230320_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -2585,7 +2592,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
         else {
             // Fresh launch only. A restored instance keeps the flags from saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasPlaylistFile
+                playlistExpandable = Playlist.isExpandable
                         (this, R.array.Audio230320_track_types, R.array.Audio230320_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2685,12 +2692,12 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
         // Only file-backed playlists re-sync. An EXPANDED manager rebuilds again; a SAVED one
         // reloads with the one-day limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistManagerStatus status = Audio230320_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio230320_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(MAX_PLAYLIST_AGE_MILLIS);
             }
         }
@@ -2720,8 +2727,8 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean deleteUnpinned = CachePreferences.shouldDeleteUnused();
-                boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+                boolean deleteUnpinned = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 AudioItem current;
                 CacheItem.CacheState newState;
 
@@ -2737,16 +2744,16 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
 
                     // Stops between items once the task is cancelled.
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameAs(current);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(current);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
 
-                                if (item.pinned) {
+                                if (item.flagged) {
                                     // Unpin unless caching is on and the cached file is still present
                                     boolean unpin = !(deleteUnpinned && activity.cacheService != null &&
                                             url != null && url.length() > 0 &&
@@ -2762,8 +2769,8 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                                 // Queued entries restart downloading when the preference allows
                                 // and the track is not live.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2800,15 +2807,15 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     int itemCount = activity.playlist.size();
 
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
 
-                                if (item.pinned) {
+                                if (item.flagged) {
                                     // Same unpin rule as in the branch above, here without a
                                     // service to compare against.
                                     boolean unpin = !(deleteUnpinned && activity.cacheService != null &&
@@ -2876,13 +2883,12 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
         // Without an accent, the active color contrasts with the toolbar theme's color. If the
         // theme resolves none, activeColor keeps its previous value.
         if(accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRef(
+            int toolbarTheme = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                int toolbatTextColor = ThemeUtils.resolveTheme(this,
+                Context toolbatTextColor = ThemeUtils.getThemedContext(this,
                     toolbarTheme);
-                toolbatTextColor = ThemeUtils.contrastColor(toolbatTextColor);
-                activeColor = toolbatTextColor;
+                activeColor = ThemeUtils.getTextColor(toolbatTextColor);
             }
         }
         else {
@@ -2891,12 +2897,12 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
         // Inactive is a blend of the toolbar color and the active color, or equals active when no
         // toolbar theme resolves.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRef(
+        int toolbarTheme = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            int toolbatTextColor = ThemeUtils.resolveTheme(this,
+            Context toolbatTextColor = ThemeUtils.getThemedContext(this,
                     toolbarTheme);
-            inactiveColor = ThemeUtils.blendColor(toolbatTextColor,
+            inactiveColor = ThemeUtils.getInactiveColor(toolbatTextColor,
                     activeColor);
         }
 
@@ -2999,7 +3005,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                     // titleView is null only after playTrack or onStop cleared it, or before its
                     // first lookup. Only then is the title taken from the service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     seekPosition = audioService.getPosition();
                     // -1 means the service has no position yet.
@@ -3050,7 +3056,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
         boolean visible = refreshItem == null ? true: false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressActive = visible;
     }
@@ -3061,7 +3067,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void startRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }

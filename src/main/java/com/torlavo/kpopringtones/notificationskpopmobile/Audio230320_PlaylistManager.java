@@ -95,13 +95,13 @@ public class Audio230320_PlaylistManager extends IntentService
 				// The time is taken before loading, so the age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isDone())
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{	
 					/*
 						A file older than cacheInterval (if one is given) is stale and not used.
 					*/
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A cacheInterval of zero or less turns the age check off. A negative age
 					// means the file is dated in the future, and it is also treated as stale. With
 					// the default 86400000 ms, a file modified 25 hours earlier has an age of
@@ -112,7 +112,7 @@ public class Audio230320_PlaylistManager extends IntentService
 					}
 					else
 					{	
-						playlist = loader.build(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -241,9 +241,9 @@ public class Audio230320_PlaylistManager extends IntentService
 		/*
 			Stop a running load, but let a save finish.
 		*/
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isActive() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -316,7 +316,7 @@ public class Audio230320_PlaylistManager extends IntentService
 				Playlist pl = currentPlaylist; 
 				if (pl != null)
 				{
-					playlistId = pl.playlistId;
+					playlistId = pl.id;
 					// Each id must name an existing string-array resource, because
 					// getStringArray() throws Resources.NotFoundException otherwise. The default
 					// of 0 is not a valid id.
@@ -331,7 +331,7 @@ public class Audio230320_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.playlistId);
+						broadcastError(null, pl.id);
 						pl = null;
 					}
 					else
@@ -344,7 +344,7 @@ public class Audio230320_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if (res != null)
 							{	
-								expander = new Playlist.PlaylistExpander(pl.playlistId, pl.url);
+								expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 								if (expander != null)
 								{
 									String[] fileNames = res.getStringArray(files);
@@ -352,14 +352,11 @@ public class Audio230320_PlaylistManager extends IntentService
 									String[] trackDescriptions = res.getStringArray(descriptions);
 									String[] trackTypes = res.getStringArray(types);
 									Playlist.PlaylistExpander builder = expander;
-									// The timestamp, description, name and flags are copied so
-									// that the expanded playlist keeps the loaded playlist's
-									// metadata.
-									builder.timestamp = pl.timestamp;
+									// The description and name are copied so that the expanded
+									// playlist keeps the loaded playlist's metadata.
 									builder.description = pl.description;
 									builder.name = pl.name;
-									builder.exportFlags = pl.flags;
-									pl = builder.addEntries(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+									pl = builder.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 								}
 								else pl = null;
 							}
@@ -379,7 +376,7 @@ public class Audio230320_PlaylistManager extends IntentService
 								// The expanded playlist replaces the loaded one before the
 								// broadcast, so receivers see it.
 								currentPlaylist = pl;
-								expanded.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+								expanded.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 								sendBroadcast(expanded);
 							}
 							/*

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Callback for a single track info request.
  */
-final class Audio230333$16 implements RemoteInfoTask.TrackCallback {
+final class Audio230333$16 implements StreamMetadataTask.TrackCallback {
     final Audio230333 activity;
     final AudioItem item;
 
@@ -13,19 +13,19 @@ final class Audio230333$16 implements RemoteInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         // The received info is handed to the activity together with the item it was requested for.
-        Audio230333.access$3100(activity, item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String filename, int status) {
+    public final void onError(String filename, int status) {
         // Only these two failure statuses record the file.
         if (status != -3 && status != -1) {
             return;
         }
         // Each later failure with one of these statuses overwrites the recorded name; other
         // statuses leave it as it was.
-        activity.failedFilename = filename;
+        activity.lastBadHtml = filename;
     }
 }

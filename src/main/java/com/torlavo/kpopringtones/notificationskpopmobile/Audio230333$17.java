@@ -16,24 +16,24 @@ final class Audio230333$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo t) {
         // Dialog 3 is closed first, and dialog 2 is shown only after every info field is set.
         activity.removeDialog(3);
-        Audio230333.access$5100(activity);
-        activity.infoTitle = item.title;
+        activity.infoTask = null;
+        activity.trackInfoTitle = item.title;
         if (t != null) {
-            activity.infoArtist = t.artist;
-            activity.infoAlbum = t.album;
-            activity.infoYear = t.year;
+            activity.trackInfoArtist = t.artist;
+            activity.trackInfoAlbum = t.album;
+            activity.trackInfoYear = t.year;
         } else {
             // With no track info, the dialog still shows, using empty strings rather than nulls.
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        Audio230333.access$4900(activity);
-        // Set before access$5300 runs and before dialog 2 is shown.
-        activity.trackInfoReady = true;
-        Audio230333.access$5300(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        // Set before the pending item is cleared and before dialog 2 is shown.
+        activity.showingTrackInfo = true;
+        activity.gettingTrackInfoItem = null;
 
         activity.showDialog(2);
     }

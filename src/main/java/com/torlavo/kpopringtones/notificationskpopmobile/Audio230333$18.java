@@ -14,19 +14,19 @@ final class Audio230333$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Gives the same dialog as without track info. Here access$5300 runs before trackInfoReady
-        // is set.
+        // Gives the same dialog as without track info. Here the pending item is cleared before
+        // showingTrackInfo is set.
         activity.removeDialog(3);
-        Audio230333.access$5100(activity);
-        Audio230333.access$5300(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        Audio230333.access$4900(activity);
-        activity.trackInfoReady = true;
+        activity.infoTask = null;
+        activity.gettingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -83,9 +83,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Any binder given to this connection must be a ServiceBinder, or the cast throws
             // ClassCastException.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.openCache("Audio230333_cache.dat");
+            cacheService.requestSave("Audio230333_cache.dat");
         }
 
         @Override
@@ -145,20 +145,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -167,8 +167,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayPending is true only on a fresh create. It is cleared after the first
                 // play, so a rebind or rotation does not restart the track. refreshPlaylistView
@@ -321,10 +321,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // playlist.
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
-            int index = (playlist != null) ? playlist.currentIndex() : 0;
+            int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             startService(intent);
@@ -352,10 +352,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // cursor moves and the rows are redrawn, and nothing starts playing.
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(
-                        audioService.getPrevAction(), null, this, audioService.getClass()));
+                        audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -426,7 +426,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // An invalid position gets no menu at all. The track-info entry needs a non-null item, and
         // the ringtone entry needs a phone.
         if (!playlist.isValidIndex(position)) return;
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_GROUP_INFO, position, 0,
@@ -466,11 +466,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null) {
                     return true;
                 }
-                audioItem.stream.isLive();
+                audioItem.type.isLive();
                 gettingTrackInfoItem = audioItem;
                 // gettingTrackInfoItem must be set before showDialog, because onPrepareDialog
                 // starts the fetch from it.
@@ -540,12 +540,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // the current track.
                 boolean startsAfterCurrent =
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isAfterCurrent(position);
+                        playlist.isPlayable(position);
                 if (!startsAfterCurrent) {
                     return true;
                 }
-                audioService.trackIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(
                         audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
@@ -556,12 +556,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 startsAfterCurrent =
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isAfterCurrent(position);
+                        playlist.isPlayable(position);
                 if (!startsAfterCurrent) {
                     return true;
                 }
-                audioService.trackIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(
                         audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
@@ -576,18 +576,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean changed = false;
                 boolean startsAfterItem =
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isAfterCurrent(position);
+                        playlist.isPlayable(position);
                 if (startsAfterItem) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setItemVersion(playlist.uriAt(position), 0);
+                        cacheService.setItemVersion(playlist.getUri(position), 0);
                     }
                     changed = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setItemVersion(playlist.uriAt(position), 0);
+                    cacheService.setItemVersion(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -603,11 +603,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String itemTitle = buildTrackLabel(audioItem);
                         if (itemTitle.length() == 0) {
-                            itemTitle = getString(R.string.listening_to, AppColors.nameFor(this, sourceId));
+                            itemTitle = getString(R.string.listening_to, AppColors.getLabel(this, sourceId));
                         }
 
                         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -628,12 +628,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             case CONTEXT_GROUP_DELETE: {
                 if (playlist == null) return true;
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null) return true;
                 // With the cache service bound the call is direct. Otherwise the same request is
                 // sent to AudioCacheService as an intent.
                 if (cacheService != null) {
-                    cacheService.deleteFile(audioItem.uri);
+                    cacheService.deleteCachedFile(audioItem.uri);
                 }
                 else {
                     Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
@@ -645,17 +645,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case CONTEXT_GROUP_CANCEL_DOWNLOAD: {
                 if (playlist == null || cacheService == null) return true;
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null) return true;
                 cacheService.cancelDownload(audioItem.uri);
                 return true;
             }
             case CONTEXT_GROUP_DOWNLOAD: {
                 if (playlist == null) return true;
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null) return true;
-                if (!audioItem.isRemote()) return true;
-                if (audioItem.stream.isLive()) return true;
+                if (!audioItem.isCacheable()) return true;
+                if (audioItem.type.isLive()) return true;
                 if (cacheService != null) {
                     cacheService.download(audioItem.uri, false, false);
                 }
@@ -672,10 +672,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // third argument and in the AUTOPLAY extra. Local and live items are skipped.
             case CONTEXT_GROUP_CACHE: {
                 if (playlist == null) return true;
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null) return true;
-                if (!audioItem.isRemote()) return true;
-                if (audioItem.stream.isLive()) return true;
+                if (!audioItem.isCacheable()) return true;
+                if (audioItem.type.isLive()) return true;
                 if (cacheService != null) {
                     cacheService.download(audioItem.uri, false, true);
                 }
@@ -756,9 +756,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 marks sourceId as unset. It feeds AppColors.nameFor in the fallback share text.
+        // -1 marks sourceId as unset. It feeds AppColors.getLabel in the fallback share text.
         if (sourceId == -1)
-            sourceId = AppColors.defaultColor(this);
+            sourceId = AppColors.getDefaultColor(this);
         autoPlayPending = (savedInstanceState == null);
 
         boolean gettingTrackInfo = false;
@@ -786,11 +786,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         boolean playlistOK = false;
-        // Three start paths. With no saved file and an expandable playlist, the manager loads it.
-        // With no saved file and a static playlist, it is built here from resource arrays. With a
-        // saved file, nothing is built here and PlaylistManagerReceiver supplies the list by
-        // broadcast.
-        if (! Audio230333_PlaylistManager.hasSavedPlaylist(this)) {
+        // Three start paths. With the manager idle and an expandable playlist, the manager loads it.
+        // With the manager idle and a static playlist, it is built here from resource arrays. While
+        // the manager loads or expands, nothing is built here and PlaylistManagerReceiver supplies
+        // the list by broadcast.
+        if (! Audio230333_PlaylistManager.isLoadingOrExpanding(this)) {
             // No saved playlist.
             // Check if it's expandable.
             playlistExpandable = Playlist.isExpandable(this,
@@ -806,8 +806,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Playlist is static, so build it from project resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same playlistId as in expandPlaylist.
-                expander.playlistId = "Audio230333/playlist_712534_617121_230333";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio230333/playlist_712534_617121_230333";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                 R.array.Audio230333_track_files,
                                 R.array.Audio230333_track_titles,
                                 R.array.Audio230333_track_descriptions,
@@ -815,7 +815,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.hostClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 playlistOK = true;
             }
@@ -843,7 +843,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad.
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -902,20 +902,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -946,7 +945,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -980,8 +979,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 String msg = "";
                 // The share text comes from the service's loaded track (title plus url), else from
                 // the local current item, else the generic listening-to text.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
@@ -995,12 +994,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        msg = buildTrackLabel(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        msg = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppColors.nameFor(this, sourceId));
+                    msg = getString(R.string.listening_to, AppColors.getLabel(this, sourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1232,12 +1231,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     });
                 }
             }
-            else if (audioItem.stream.isLive()) {
+            else if (audioItem.type.isLive()) {
                 // Get metadata.
                 if (isDifferentFromLastBad(audioItem.uri)) {
                     gettingTrackInfoItem = audioItem;
-                    StreamMetadataListener listener = new StreamMetadataListener() {
-                        public void onMetadataReady(TrackInfo info) {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(audioItem, info);
                         }
                     };
@@ -1247,20 +1246,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     task.execute(new String[] { audioItem.uri });
                 }
                 else {
-                    showTrackInfo(audioItem, TrackInfo.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                 }
             }
             else {
                 gettingTrackInfoItem = audioItem;
 
-                TrackListener listener = new TrackListener() {
-                    public void onTrackReady(TrackInfo info) {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    public void onTrackInfo(TrackInfo2 info) {
                         showTrackInfo(audioItem, info);
                     }
                 };
 
                 if (audioItem.isAsset()) {
-                    AssetTask task = new AssetTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     // Open asset file.
                     try {
@@ -1287,7 +1286,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 else {
-                    FileTask task = new FileTask(listener);
+                    FileInfoTask task = new FileInfoTask(listener);
                     infoTask = task;
                     task.execute(new String[] { audioItem.uri });
                 }
@@ -1387,8 +1386,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Only expandable playlists are refreshed on restart: EXPANDED expands again, and SAVED
         // reloads with a one-day (86,400,000 ms) max age.
         if (! playlistExpandable) return;
-        AdManager.resume();
-        PlaylistStatus status = Audio230333_PlaylistManager.getStatus(this);
+        AdManager.refresh();
+        PlaylistStatus status = Audio230333_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         }
@@ -1510,7 +1509,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // An expandable playlist is saved on every stop unless a save is already running in the
         // manager.
-        if (playlistExpandable && ! Audio230333_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio230333_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1574,17 +1573,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // resolves, otherwise activeColor keeps its value. inactiveColor is a tint of the active
         // color, or equal to it without a theme.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                activeColor = swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTint(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playArrowView = (ImageView)findViewById(R.id.play);
@@ -1710,14 +1709,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 "com.torlavo.kpopringtones.notificationskpopmobile.Audio230333.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio230333_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio230333/playlist_712534_617121_230333";
+        expander.id = "Audio230333/playlist_712534_617121_230333";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.hostClassName = getClass().getName();
+        expander.className = getClass().getName();
         // Give the PlaylistManager our playlist to use as a template
         // when expanding the playlist.
-        Audio230333_PlaylistManager.setPlaylist(expander.build());
+        Audio230333_PlaylistManager.setLoadedPlaylist(expander.build());
         // Add extras for stuff to include in the playlist.
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio230333_track_files);
@@ -1784,8 +1783,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioItem != null) {
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", position);
@@ -1818,15 +1817,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && newList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.ensureLoaded();
-                if (! currentList.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (! currentList.isEqualTo(playlist)) {
                     if (! currentList.matches(newList)) {
                         return;
                     }
                     // Try to sync up the current playlist with the new one.
-                    int currentIndex = currentList.currentIndex();
-                    if (currentIndex == -1 || ! AudioItem.isSameTrack(
-                            currentList.itemAt(currentIndex),
+                    int currentIndex = currentList.getCurrentIndex();
+                    if (currentIndex == -1 || ! AudioItem.areSame(
+                            currentList.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1849,7 +1848,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1866,8 +1865,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             String uri = null;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean saveMP3 = CachePreferences.isAutoCacheEnabled();
-                boolean queueFiles = CachePreferences.isQueueCacheEnabled();
+                boolean saveMP3 = CachePreferences.isCacheEnabled();
+                boolean queueFiles = CachePreferences.isAutoDownloadEnabled();
                 // Clear the flag of cached files that are gone or not to be kept.
                 // Set state to stopped for files that are no longer playing.
                 // Start queued files if queueing is enabled.
@@ -1888,10 +1887,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     boolean isCurrentItem;
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) break;
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         uri = item.uri;
-                        isCurrentItem = item.sameTrackAs(current);
+                        isCurrentItem = item.matches(current);
                         if (activity.cacheService.contains(uri)) {
                             boolean fileExists = false;
                             // See if file exists.
@@ -1925,7 +1924,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
                             }
                             else {
-                                if (item.isRemote() && ! item.stream.isLive()) {
+                                if (item.isCacheable() && ! item.type.isLive()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             }
@@ -1962,7 +1961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem item;
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) break;
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         uri = item.uri;
                         if (activity.cacheService.contains(uri)) {
@@ -2043,13 +2042,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 layoutManager.scrollToPosition(listIndex);
         }
         // Auto-play is consumed here only when both playlist and service exist. It plays the first
-        // track when the service is prepared, or when it is paused on another playlist, and it is
+        // track when the service is stopped, or when it is paused on another playlist, and it is
         // cleared either way.
         if (autoPlayPending) {
             if (playlist != null && audioService != null) {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
                 boolean callPlayTrackAt = false;
-                if (audioService.isPrepared()) {
+                if (audioService.isStopped()) {
                     callPlayTrackAt = true;
                 }
                 else if (audioService.isPaused()) {
@@ -2195,7 +2194,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The player state and current track are written only when a playlist exists.
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2214,7 +2213,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME",
                 "Audio230333_playlist.json");
         // Give the PlaylistManager the Playlist object to save.
-        Audio230333_PlaylistManager.setPlaylist(playlist);
+        Audio230333_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2225,12 +2224,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2252,7 +2251,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             aPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (! aPlaylist.sameContents(playlist)) {
+                    if (! aPlaylist.hasSameOrder(playlist)) {
                         aPlaylist.shuffle();
                     }
                 }
@@ -2427,23 +2426,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * created with the activity on the main thread. infoTask and the pending item are cleared
      * first, so a later save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         infoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
                         // With stream metadata the title becomes the item title, two line breaks,
                         // then the stream title, for example "Song", "", "Now on air". Without
                         // metadata it is the item title alone.
-                        trackInfoTitle = (info.streamTitle().length() > 0) ?
-                                audioItem.title + eol + eol + info.streamTitle() :
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                audioItem.title + eol + eol + info.getSongTitle() :
                                 audioItem.title;
                         trackInfoShoutcast =
-                                getString((info.streamStatus != 0) ?
+                                getString((info.status != 0) ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                         getString(R.string.metadata_current_listeners,
                                                 info.currentListeners, info.uniqueListeners) + eol +
@@ -2494,7 +2493,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2521,13 +2520,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
         }
         AudioItem audioItem =
-                playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.stream.isLive()) {
+        if (audioItem.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2555,7 +2554,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2605,13 +2604,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // Progress and max both use the service's position and duration units. A
                     // position or duration of -1 is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     String s;
                     int position = audioService.getPosition();
@@ -2721,7 +2720,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.check(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     // ======================[ inner class definitions ]=============================================
@@ -2760,7 +2759,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is cleared unless it already shows the no-track text.
@@ -2775,7 +2774,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2783,19 +2782,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Show the pause button.
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2885,7 +2884,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio230333_PlaylistManager.getPlaylist();
+                Playlist newList = Audio230333_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     // Shuffle and repeat modes from preferences override whatever the loaded file
@@ -2902,7 +2901,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2910,7 +2909,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null)
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                             }
                         }
                     }
@@ -2930,7 +2929,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio230333_PlaylistManager.getPlaylist();
+                Playlist newList = Audio230333_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2943,7 +2942,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     updateRepeatIcon(getRepeatMode());
                     if (sequentialList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -218,10 +218,9 @@ public class Audio230333_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descrs = resources.getStringArray(descrsResId);
 								String[] types  = resources.getStringArray(typesResId);
-								expander.title = playlistToExpand.title;
+								expander.name = playlistToExpand.name;
 								expander.category = playlistToExpand.category;
 								expander.description = playlistToExpand.description;
-								expander.artwork = playlistToExpand.artwork;
 								expandedPlaylist = expander.expand(files, titles, descrs, types).build();
 							}
 						}
@@ -281,13 +280,13 @@ public class Audio230333_PlaylistManager extends IntentService {
                 // timestamp 25 hours old, age = 90000000, so the file is STALE. A timestamp in the
                 // future gives a negative age and is also STALE.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, name);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, name);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         return playlist;
                     }
@@ -315,7 +314,7 @@ public class Audio230333_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_SAVED);

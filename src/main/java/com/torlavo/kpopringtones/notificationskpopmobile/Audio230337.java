@@ -103,7 +103,7 @@ public class Audio230337
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
-    private CacheLoadTask loadTask;
+    private LoadTask loadTask;
     private MenuItem refreshItem;
     private Playlist playlist;
     private Toast toast = null;
@@ -176,10 +176,10 @@ public class Audio230337
                     // When the service already plays a list with the same contents, the activity
                     // adopts the service's object, so both share one current index and one
                     // playback state.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -189,8 +189,8 @@ public class Audio230337
                     // A service with no playlist, or an empty one, takes the activity's list. A
                     // service playing a different list is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // initialLoad is true only after a fresh start. Track 0 plays once, either here or
@@ -221,7 +221,7 @@ public class Audio230337
             cacheBound = true;
             // Loads the cache from the file named after this activity as soon as the service is
             // bound.
-            cacheService.loadCache("Audio230337_cache.dat");
+            cacheService.requestSave("Audio230337_cache.dat");
         }
 
         @Override
@@ -273,7 +273,7 @@ public class Audio230337
 
             if (item != null) {
                 // Live streams are refused for every sound type.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!isCellularDevice() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -362,7 +362,7 @@ public class Audio230337
         // On a fresh start, track 0 plays when the service is stopped, or when it is paused on a
         // different list. A service playing or paused on this list is left alone.
         if (initialLoad && (playlist != null) && (audioService != null)) {
-            boolean playlistLoaded = playlist.isSameList(audioService.getPlaylist());
+            boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
                 playTrack(0);
             }
@@ -416,7 +416,7 @@ public class Audio230337
                     listeningText += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -508,7 +508,7 @@ public class Audio230337
                 Audio230337_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio230337/playlist_712534_617121_230337";
+        expander.id = "Audio230337/playlist_712534_617121_230337";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         // Shuffle and repeat come from the preferences, so an expanded list keeps the user's
         // modes.
@@ -532,7 +532,7 @@ public class Audio230337
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -545,7 +545,7 @@ public class Audio230337
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -656,7 +656,7 @@ public class Audio230337
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     // -1 means the service has no position yet; the bar then shows 0 and "0:00". A
                     // duration of -1 likewise shows "0:00".
@@ -720,7 +720,7 @@ public class Audio230337
     private boolean isPlaylistPlaying() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -731,7 +731,7 @@ public class Audio230337
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -797,9 +797,9 @@ public class Audio230337
      * main-thread handler. infoTask and trackInfoItem are cleared first so a later save does not
      * restore a finished fetch.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
-            final StreamInfo info) {
+            final TrackInfo2 info) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -812,7 +812,7 @@ public class Audio230337
                     // For a stream with info, a non-empty song title is shown under the item title
                     // after a blank line, and the listener figures fill the Shoutcast section. A
                     // status of 0 shows as offline.
-                    if ((info != null) && (info != StreamInfo.empty())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         String newline = System.getProperty("line.separator");
                         String title = info.getSongTitle();
                         trackInfoTitle = (title.length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title);
@@ -859,7 +859,7 @@ public class Audio230337
         return (cacheService != null) &&
                 (uri != null) &&
                 (uri.length() > 0) &&
-                new File(cacheService.getCacheFilePath(uri)).exists();
+                new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected.
@@ -869,13 +869,13 @@ public class Audio230337
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // When the service already holds this very object, its current index is left
                 // alone; only the playback state and the hand-over below apply.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list with different contents is left untouched. The service keeps
                     // playing its own list and the new one is not handed over.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -884,7 +884,7 @@ public class Audio230337
                     // first as an item, then by its uri.
                     int trackIndexInPlaylist = servicePlaylist.getCurrentIndex();
                     if ((trackIndexInPlaylist == -1) ||
-                            (!AudioItem.isSame(servicePlaylist.getItem(trackIndexInPlaylist), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(servicePlaylist.getItem(trackIndexInPlaylist), audioService.getCurrentItem()))) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             trackIndexInPlaylist = newPlaylist.indexOf(serviceItem);
@@ -911,7 +911,7 @@ public class Audio230337
             // Also reached when the service had no playlist at all; the new list then becomes the
             // service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -954,7 +954,7 @@ public class Audio230337
         Playlist listPlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (listPlaylist != null) {
             listPlaylist.shuffleMode = mode;
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? (!listPlaylist.sharesOrderWith(playlist)) : true)) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? (!listPlaylist.hasSameOrder(playlist)) : true)) {
                 listPlaylist.shuffle();
             }
         }
@@ -993,7 +993,7 @@ public class Audio230337
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1051,7 +1051,7 @@ public class Audio230337
         // Request codes 1, 2 and 3 match the context menu groups. They are also used as the
         // permission request codes, so onRequestPermissionsResult can map them back to ringtone,
         // notification and alarm.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the permission is requested only after the user accepts the
             // dialog; the system prompt is not shown straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1168,12 +1168,12 @@ public class Audio230337
             String message,
             DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1200,9 +1200,9 @@ public class Audio230337
      */
     private void applyColors(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeColors.getForegroundColor(ThemeColors.applyTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = newColor;
@@ -1213,9 +1213,9 @@ public class Audio230337
         // Secondary defaults to primary and is replaced by the theme's secondary color when a
         // toolbar theme exists. Play, pause, prev, next and the texts use primary; the shuffle and
         // repeat indicators use secondary until their update methods tint them again.
-        int toolbarTheme = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeColors.getSecondaryColor(ThemeColors.applyTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1279,8 +1279,8 @@ public class Audio230337
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1394,7 +1394,7 @@ public class Audio230337
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         playIntent.putExtra(
                                 "com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX",
@@ -1445,7 +1445,7 @@ public class Audio230337
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1487,7 +1487,7 @@ public class Audio230337
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1578,7 +1578,7 @@ public class Audio230337
                             listeningText = buildListeningText(track);
                             if (listeningText.length() == 0) {
                                 // Falls back to the app's name when the track gives no text.
-                                String title = AppInfo.getName(this, accentColor);
+                                String title = AppColors.getLabel(this, accentColor);
                                 listeningText = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1601,7 +1601,7 @@ public class Audio230337
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.type.isLive();
                         trackInfoItem = track;
                         // onPrepareDialog for id 3 starts the metadata fetch for trackInfoItem.
                         showDialog(3);
@@ -1615,7 +1615,7 @@ public class Audio230337
                     // Live streams and items that are not downloadable are never downloaded. With
                     // the cache service bound it is called directly; otherwise a DOWNLOAD intent
                     // starts it, with AUTOPLAY true here and false for group 12.
-                    if ((track != null) && (track.isDownloadable() && !track.type.isLiveStream())) {
+                    if ((track != null) && (track.isCacheable() && !track.type.isLive())) {
                         if (cacheService != null) {
                             cacheService.download(
                                 track.uri,
@@ -1645,7 +1645,7 @@ public class Audio230337
             case 12: // Download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if ((track != null) && (track.isDownloadable() && !track.type.isLiveStream())) {
+                    if ((track != null) && (track.isCacheable() && !track.type.isLive())) {
                         if (cacheService != null) {
                             cacheService.download(
                                 track.uri,
@@ -1690,10 +1690,10 @@ public class Audio230337
                 // service is playing.
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1702,10 +1702,10 @@ public class Audio230337
             case 17: // Stop
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1718,19 +1718,19 @@ public class Audio230337
                         // Rewinding the playing track seeks the service to 0 and resets its cache
                         // position. Any other track only has its cache position reset, which needs
                         // the cache service. Rows are redrawn only when something changed.
-                        boolean playing = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playing) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(
+                                cacheService.setItemVersion(
                                     playlist.getUri(index),
                                     0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(
+                            cacheService.setItemVersion(
                                 playlist.getUri(index),
                                 0);
                             changed = true;
@@ -1752,7 +1752,7 @@ public class Audio230337
                     if (track != null) {
                         // Without a bound cache service, the delete goes through a DELETE intent.
                         if (cacheService != null) {
-                            cacheService.deleteDownload(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             intent = new Intent(
                                     "com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
@@ -1837,7 +1837,7 @@ public class Audio230337
         // -1 means no accent color has been chosen yet.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppColors.getDefaultColor(this);
         }
 
         // The local flag is also true when a metadata fetch was in progress (trackInfoItem
@@ -1896,7 +1896,7 @@ public class Audio230337
                 // A playlist that cannot be expanded is built at once from the four parallel
                 // resource arrays, so refreshList runs right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio230337/playlist_712534_617121_230337";
+                expander.id = "Audio230337/playlist_712534_617121_230337";
                 Playlist.PlaylistExpander loaded = expander.fromResources(
                     this,
                     R.array.Audio230337_track_files,
@@ -1928,7 +1928,7 @@ public class Audio230337
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1952,22 +1952,21 @@ public class Audio230337
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on any button and on cancel, so the dialog is not saved
                                 // as showing.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2033,7 +2032,7 @@ public class Audio230337
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2077,7 +2076,7 @@ public class Audio230337
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUri()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2089,7 +2088,7 @@ public class Audio230337
                 }
 
                 if (text.length() == 0) {
-                    String title = AppInfo.getName(this, accentColor);
+                    String title = AppColors.getLabel(this, accentColor);
                     text = getString(R.string.listening_to, title);
                 }
 
@@ -2356,33 +2355,33 @@ public class Audio230337
                 // restarts for the trackInfoItem read from the saved state.
                 final AudioItem getting = this.trackInfoItem;
                 if (getting != null) {
-                    if (getting.type.isLiveStream()) {
+                    if (getting.type.isLive()) {
                         // A live stream whose uri equals lastHtml is shown with empty stream info
                         // instead of being fetched.
                         boolean bad7 = isNotLastBad(getting.uri);
                         if (bad7) {
                             final String origUrl = getting.uri;
                             trackInfoItem = getting;
-                            StreamInfoTask.OnStreamInfoListener listener = new StreamInfoTask.OnStreamInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(getting, info);
                                 }
                             };
 
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             this.infoTask = task;
                             String[] params = new String[1];
                             params[0] = origUrl;
                             task.execute(params);
                         } else {
-                            showTrackInfo(getting, StreamInfo.empty());
+                            showTrackInfo(getting, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = getting;
-                        TrackInfoTask.OnTrackInfoListener infoListener = new TrackInfoTask.OnTrackInfoListener() {
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final AudioItem info) {
+                            public void onTrackInfo(final TrackInfo2 info) {
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2390,15 +2389,15 @@ public class Audio230337
                                             new Runnable() {
                                                 public void run() {
                                                     // Falls back to the playlist item when the task
-                                                    // returns no metadata.
-                                                    AudioItem source = (info != null ? info : getting);
+                                                    // returns no metadata (null or empty info).
+                                                    boolean hasTags = (info != null) && (info != TrackInfo2.empty());
                                                     removeDialog(3);
-                                                    trackInfoTitle = source.title;
-                                                    trackInfoArtist = source.artist;
-                                                    trackInfoAlbum = source.album;
-                                                    trackInfoYear = source.year;
+                                                    trackInfoTitle = hasTags ? info.title : getting.title;
+                                                    trackInfoArtist = hasTags ? info.artist : getting.artist;
+                                                    trackInfoAlbum = hasTags ? info.album : getting.album;
+                                                    trackInfoYear = hasTags ? info.year : getting.year;
                                                     trackInfoShoutcast = "";
-                                                    trackInfoDescription = source.description;
+                                                    trackInfoDescription = getting.description;
                                                     trackInfoScrollY = 0;
                                                     showingTrackInfo = true;
                                                     showDialog(2);
@@ -2410,7 +2409,7 @@ public class Audio230337
                         };
 
                         if (getting.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(infoListener);
+                            AssetInfoTask task = new AssetInfoTask(infoListener);
                             infoTask = task;
                             try {
                                 String assetName = getting.uri;
@@ -2428,14 +2427,14 @@ public class Audio230337
                                     handler.post(
                                             new Runnable() {
                                                 public void run() {
-                                                    showTrackInfo(getting, StreamInfo.empty());
+                                                    showTrackInfo(getting, TrackInfo2.empty());
                                                 }
                                             }
                                     );
                                 }
                             }
                         } else {
-                            UrlMetadataTask task = new UrlMetadataTask(infoListener);
+                            FileInfoTask task = new FileInfoTask(infoListener);
                             infoTask = task;
                             String[] params = new String[1];
                             params[0] = getting.uri;
@@ -2554,7 +2553,7 @@ public class Audio230337
         // expands again from resources; SAVED reloads the file with a max age of 1000*60*60*24 =
         // 86,400,000 ms. Any other status changes nothing.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio230337_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2630,6 +2629,10 @@ public class Audio230337
                     BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop. The null checks stop
         // a repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -2694,6 +2697,11 @@ public class Audio230337
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2741,7 +2749,7 @@ public class Audio230337
                 // same contents.
                 boolean autoplay = ((audioService != null) &&
                                     ((audioService.getPlaylist() == null) ||
-                                     audioService.getPlaylist().isSameList(playlist)));
+                                     audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatModeSetting = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleModeSetting = getShuffleModeSetting();
                 Playlist plist = Audio230337_PlaylistManager.getCurrentPlaylist();
@@ -2762,7 +2770,7 @@ public class Audio230337
 
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2780,7 +2788,7 @@ public class Audio230337
             } else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = ((audioService != null) &&
                                     ((audioService.getPlaylist() == null) ||
-                                     audioService.getPlaylist().isSameList(playlist)));
+                                     audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatModeSetting = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleModeSetting = getShuffleModeSetting();
                 Playlist plist = Audio230337_PlaylistManager.getCurrentPlaylist();
@@ -2797,7 +2805,7 @@ public class Audio230337
 
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2965,10 +2973,10 @@ public class Audio230337
             Playlist currentList = activity.playlist;
 
             if ((currentList != null) && (activity.cacheService != null)) {
-                boolean cleanup = CachePreferences.isCachingEnabled();
+                boolean cleanup = CachePreferences.isCacheEnabled();
                 boolean prefetch = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playing = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
@@ -2978,14 +2986,14 @@ public class Audio230337
                             boolean isPlaying = item.matches(playing);
 
                             if (activity.cacheService.contains(baseUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(baseUri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getItem(baseUri);
+                                if (cacheItem.flagged) {
                                     // With caching disabled, exists is always false, so every
                                     // downloaded flag is cleared. With caching enabled, only
                                     // entries whose file is missing are cleared.
                                     boolean exists = cleanup && activity.cacheFileExists(baseUri);
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(baseUri, false);
+                                        activity.cacheService.setFlag(baseUri, false);
                                         found = true;
                                     }
                                 }
@@ -2994,8 +3002,8 @@ public class Audio230337
                                 // With auto-download on, queued entries start downloading, except
                                 // live streams and items that are not downloadable.
                                 if (prefetch && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()) {
-                                        boolean liveStream = item.type.isLiveStream();
+                                    if (item.isCacheable()) {
+                                        boolean liveStream = item.type.isLive();
                                         if (!liveStream) {
                                             activity.cacheService.download(
                                                 item.uri,
@@ -3007,7 +3015,7 @@ public class Audio230337
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current item on this list is reset to STOPPED.
                                     if (!isSameList || !isPlaying) {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 baseUri,
                                                 CacheItem.CacheState.STOPPED);
                                         found = true;
@@ -3020,18 +3028,18 @@ public class Audio230337
                             if (isSameList && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 baseUri,
                                                 CacheItem.CacheState.STREAMING);
                                         found = true;
                                     } else {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 baseUri,
                                                 CacheItem.CacheState.PLAYING);
                                         found = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                         baseUri,
                                         CacheItem.CacheState.PAUSED);
                                     found = true;
@@ -3047,11 +3055,11 @@ public class Audio230337
                         if (item != null) {
                             String baseUri = item.uri;
                             if (activity.cacheService.contains(baseUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(baseUri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getItem(baseUri);
+                                if (cacheItem.flagged) {
                                     boolean exists = cleanup && activity.cacheFileExists(baseUri);
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(baseUri, false);
+                                        activity.cacheService.setFlag(baseUri, false);
                                         found = true;
                                     }
                                 }

@@ -12,28 +12,28 @@ final class Audio230337TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 and the timeout are cleared first, so the timeout cannot fire after the info
+        // Dialog 3 and the lookup are cleared first, so the lookup cannot report after the info
         // has arrived.
         owner.removeDialog(3);
-        owner.cancelTrackInfoTimeout();
+        owner.infoTask = null;
 
-        String trackId = item.trackId;
-        owner.infoTrackId = trackId;
+        String trackId = item.uri;
+        owner.trackInfoDescription = trackId;
         if (info != null) {
-            owner.infoArtist = info.artist;
-            owner.infoAlbum = info.album;
-            owner.infoGenre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            // Null info leaves artist, album and genre empty. The comment field is always cleared.
-            owner.infoArtist = owner.infoAlbum = owner.infoGenre = "";
+            // Null info leaves artist, album and year empty. The shoutcast field is always cleared.
+            owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
+        owner.trackInfoShoutcast = "";
         String title = item.title;
-        owner.infoTitle = title;
-        owner.updateTrackInfoDialog();
+        owner.trackInfoTitle = title;
+        owner.trackInfoScrollY = 0;
 
-        owner.trackInfoShown = true;
-        owner.refreshControls();
+        owner.showingTrackInfo = true;
+        owner.trackInfoItem = null;
         // Dialog 2 is shown only after every info field and the dialog contents are updated.
         owner.showDialog(2);
     }

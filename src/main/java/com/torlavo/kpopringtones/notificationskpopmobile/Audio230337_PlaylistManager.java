@@ -51,8 +51,8 @@ public class Audio230337_PlaylistManager extends IntentService {
     
     // Remember the loader and expander so that if it receives a cancel
     // command, we can tell them to stop.
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     
     // Remember if we've received a cancel request yet so that if it arrives
     // before the loader or expander is created, the loader or expander can
@@ -137,7 +137,7 @@ public class Audio230337_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 } 
             }
         }
@@ -166,7 +166,7 @@ public class Audio230337_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (expander != null) {
@@ -246,7 +246,7 @@ public class Audio230337_PlaylistManager extends IntentService {
                     if(!cancelled) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.Expander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if(expander != null) {
                                 // Get the resource ids of the string arrays.
                                 int filesResId = 0;
@@ -273,13 +273,7 @@ public class Audio230337_PlaylistManager extends IntentService {
                                 // ERROR_SAVING.
                                 save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                                 
-                                // Carry over the orderings from the original playlist.
-                                expander.trackOrdering = current.trackOrdering;
-                                expander.descriptionOrdering = current.descriptionOrdering;
-                                expander.titleOrdering = current.titleOrdering;
-                                expander.typeOrdering = current.typeOrdering;
-                                
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
@@ -346,7 +340,7 @@ public class Audio230337_PlaylistManager extends IntentService {
         // Keep the loader in a field so that a cancel request can stop it.
         Playlist ret = null;
         
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         
         if(loader != null) {
             try {
@@ -357,13 +351,13 @@ public class Audio230337_PlaylistManager extends IntentService {
                 
                 if(!loader.isCancelled() && !loader.isFailed()) {
                     // Check the age.
-                    long age = current - loader.savedTime;
+                    long age = current - loader.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age,
                     // meaning the saved time is in the future, counts as stale. For example, with
                     // the default 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
                     if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
                         // Only allow loading for fresh playlists.
-                        ret = loader.load(this);
+                        ret = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -390,7 +384,7 @@ public class Audio230337_PlaylistManager extends IntentService {
             
             // Kept in the loader field, and with the status at SAVING, onDestroy leaves it to
             // finish.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if(loader == null) {
                 return;
             }

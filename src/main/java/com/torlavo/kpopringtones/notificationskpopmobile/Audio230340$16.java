@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Passes remote track info to the activity, or keeps the error text for some failures.
  */
-final class Audio230340$16 implements RemoteInfoTask.TrackCallback {
+final class Audio230340$16 implements StreamMetadataTask.TrackCallback {
     final Audio230340 activity;
     final AudioItem item;
 

@@ -16,7 +16,7 @@ final class Audio230340$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo theResult) {
         this.activity.removeDialog(3);
-        this.activity.cancelGetInfoTimer();
+        this.activity.trackInfoTask = null;
 
         this.activity.trackInfoTitle = this.item.title;
         if (theResult != null) {
@@ -32,10 +32,10 @@ final class Audio230340$17 implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
 
-        this.activity.startGetInfoTimer();
+        this.activity.trackInfoScrollY = 0;
 
         this.activity.showingTrackInfo = true;
-        this.activity.startShowInfoTimer();
+        this.activity.pendingTrackItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audio230340$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.cancelGetInfoTimer();
-        this.activity.startShowInfoTimer();
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
 
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio230340$18 implements Runnable {
         this.activity.trackInfoShoutcast = "";
 
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.startGetInfoTimer();
+        this.activity.trackInfoScrollY = 0;
 
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

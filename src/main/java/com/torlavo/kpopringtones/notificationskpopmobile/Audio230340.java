@@ -160,8 +160,8 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && playlist.size() != 0) {
                         if (Audio230340.this.playlist.matches(playlist)) {
                             Audio230340.this.playlist = playlist;
-                            Audio230340.this.audioService.queueIndex = 0;
-                            Audio230340.this.audioService.setAutoStart(false);
+                            Audio230340.this.audioService.startIndex = 0;
+                            Audio230340.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio230340.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -169,8 +169,8 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio230340.this.audioService.setPlaylist(Audio230340.this.playlist);
-                        Audio230340.this.audioService.queueIndex = 0;
-                        Audio230340.this.audioService.setAutoStart(false);
+                        Audio230340.this.audioService.startIndex = 0;
+                        Audio230340.this.audioService.setAutoPlay(false);
                     }
                     // autoPlayPending is set only on a fresh start. The first track starts once
                     // the service is bound, and only once.
@@ -202,8 +202,8 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             }
         };
         // Flips the elapsed-time text between VISIBLE (0) and INVISIBLE (4) on each tick.
-        // INVISIBLE keeps its space, so the layout does not shift. resetTimeIndicator starts the
-        // timer and pauseTimeIndicator stops it.
+        // INVISIBLE keeps its space, so the layout does not shift. pauseTimeIndicator starts the
+        // timer and resetTimeIndicator stops it.
         this.titleBlinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
@@ -280,7 +280,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     title = s3 + ")";
                 }
                 // Shareable items also carry their address.
-                s = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
                     s = audioItem.uri;
@@ -377,16 +377,16 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info dialog fields from the item and its stream metadata.
-    private void fillTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void fillTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         String s;
-        // TrackInfo.empty() is compared by identity and counts as no metadata. With metadata, the
+        // TrackInfo2.empty() is compared by identity and counts as no metadata. With metadata, the
         // title becomes the item title, two line separators and the song title. For example,
         // "Radio" and "Tune" give "Radio", a blank line, then "Tune".
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             final String property = System.getProperty("line.separator");
             this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + property + property + trackInfo.getSongTitle() : item.title;
             s = new StringBuilder()
-                    .append(this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(property)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
                     .append(property)
@@ -414,7 +414,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
      * later state save no longer records GettingTrackInfo and a restore does not restart the
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -435,7 +435,8 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -460,7 +461,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             // The service copy is reshuffled only when there is no local list or its tracks differ
             // from the local ones.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true)) {
+                    && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -625,23 +626,23 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 // If the service holds a different object than the local playlist, its track
                 // position is carried into the new list. If it already holds the local list,
                 // position is shared and only the playback state is copied below.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing some other list keeps it, and the new playlist is not
                     // handed over in this case.
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is searched in the new list, first by
                     // item and then by its uri. If both lookups return -1, isValidIndex fails and
                     // the new list keeps its own index.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.trackAt(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.uri);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -656,7 +657,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist, so a fresh service gets the loaded
             // list.
             this.audioService.setPlaylist(playlist);
-            this.audioService.queueIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -683,18 +684,18 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int n) {
         if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                n = ThemeUtils.accentColorOf(ThemeUtils.loadTheme(this, resolveAttr));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveAttr));
                 this.accentColor = n;
             }
         } else {
             this.accentColor = n;
         }
         this.secondaryColor = this.accentColor;
-        final int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.secondaryColor = ThemeUtils.contrastColorOf(ThemeUtils.loadTheme(this, resolveAttr2), this.accentColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.accentColor);
         }
         // Playback controls and time labels get the accent; the shuffle and repeat indicators get
         // the secondary color.
@@ -749,12 +750,12 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             AudioItem trackAt;
             if (this.playlist.isValidIndex(n)) {
-                trackAt = this.playlist.trackAt(n);
+                trackAt = this.playlist.getItem(n);
             } else {
                 trackAt = null;
             }
             if (trackAt != null) {
-                if (trackAt.source.isLive()) {
+                if (trackAt.type.isLive()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                     return;
                 }
@@ -803,8 +804,8 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -885,7 +886,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230340.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio230340_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio230340/playlist_712534_617121_230340";
+        playlistExpander.id = "Audio230340/playlist_712534_617121_230340";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getSavedShuffleMode();
         playlistExpander.repeatMode = this.getSavedRepeatMode();
@@ -1008,7 +1009,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1022,7 +1023,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
 
     private void resetTimeIndicator() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.start();
+            this.titleBlinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1053,7 +1054,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startProgressWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not built yet; start once it is.
@@ -1074,7 +1075,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1089,10 +1090,10 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String s;
@@ -1159,7 +1160,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
 
     private void pauseTimeIndicator() {
         if (this.titleBlinker != null) {
-            this.titleBlinker.stop();
+            this.titleBlinker.start();
         }
     }
 
@@ -1197,7 +1198,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(final int n) {
+    public final void onItemClick(final int n) {
         // Negative positions are ignored.
         if (n < 0) {
             return;
@@ -1212,11 +1213,11 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
      * Groups: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
-        final AudioItem trackAt = this.playlist.trackAt(n);
+        final AudioItem trackAt = this.playlist.getItem(n);
         if (trackAt != null) {
             contextMenu.setHeaderTitle(trackAt.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1265,7 +1266,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio230340.parentHelper.check(this, "material");
+        return Audio230340.parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1309,11 +1310,11 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 // The service gets the full local list on every play press, starting at the local
                 // current index, or 0 without a playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.queueIndex = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
-                    currentIndex = this.playlist.currentIndex();
+                    currentIndex = this.playlist.getCurrentIndex();
                 } else {
                     currentIndex = 0;
                 }
@@ -1341,7 +1342,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         // cursor moves and the list is redrawn.
         if (id == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1411,9 +1412,9 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         // lookup.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem trackAt = this.playlist.trackAt(itemId);
+                final AudioItem trackAt = this.playlist.getItem(itemId);
                 if (trackAt != null) {
-                    trackAt.source.isLive();
+                    trackAt.type.isLive();
                     this.pendingTrackItem = trackAt;
                     this.showDialog(3);
                 }
@@ -1463,11 +1464,11 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent4 = null;
                     if (this.playlist != null) {
-                        final AudioItem trackAt6 = this.playlist.trackAt(itemId);
+                        final AudioItem trackAt6 = this.playlist.getItem(itemId);
                         if (trackAt6 != null) {
                             final String s = this.describeTrack(trackAt6);
                             final String text = s.length() == 0
-                                    ? this.getString(R.string.listening_to, AppColors.themeName(this, this.themeIndex))
+                                    ? this.getString(R.string.listening_to, AppColors.getLabel(this, this.themeIndex))
                                     : s;
                             intent4 = new Intent("android.intent.action.SEND");
                             intent4.setType("text/plain");
@@ -1492,8 +1493,8 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     // AudioCacheService as an intent.
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem trackAt5 = this.playlist.trackAt(itemId);
-                            if (trackAt5 != null && trackAt5.isDownloadable() && !trackAt5.source.isLive()) {
+                            final AudioItem trackAt5 = this.playlist.getItem(itemId);
+                            if (trackAt5 != null && trackAt5.isCacheable() && !trackAt5.type.isLive()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.download(trackAt5.uri, false, true);
                                     break;
@@ -1512,8 +1513,8 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem trackAt3 = this.playlist.trackAt(itemId);
-                            if (trackAt3 != null && trackAt3.isDownloadable() && !trackAt3.source.isLive()) {
+                            final AudioItem trackAt3 = this.playlist.getItem(itemId);
+                            if (trackAt3 != null && trackAt3.isCacheable() && !trackAt3.type.isLive()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.download(trackAt3.uri, false, false);
                                     return true;
@@ -1529,7 +1530,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     }
                     case 13: {
                         if (this.playlist != null && this.cacheService != null) {
-                            final AudioItem trackAt4 = this.playlist.trackAt(itemId);
+                            final AudioItem trackAt4 = this.playlist.getItem(itemId);
                             if (trackAt4 != null) {
                                 this.cacheService.cancelDownload(trackAt4.uri);
                                 return true;
@@ -1546,9 +1547,9 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                         // Pause (16) and stop (17) act only on the track the service is playing
                         // from this list.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                            this.audioService.queueIndex = 0;
-                            this.audioService.setAutoStart(false);
+                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1556,9 +1557,9 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                            this.audioService.queueIndex = 0;
-                            this.audioService.setAutoStart(false);
+                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1570,16 +1571,16 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                                this.audioService.queueIndex = 0;
-                                this.audioService.setAutoStart(false);
+                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setItemVersion(this.playlist.uriAt(itemId), 0);
+                                    this.cacheService.setItemVersion(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setItemVersion(this.playlist.uriAt(itemId), 0);
+                                this.cacheService.setItemVersion(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1594,7 +1595,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem trackAt2 = this.playlist.trackAt(itemId);
+                            final AudioItem trackAt2 = this.playlist.getItem(itemId);
                             if (trackAt2 != null) {
                                 if (this.cacheService != null) {
                                     this.cacheService.deleteCachedFile(trackAt2.uri);
@@ -1668,7 +1669,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means unset; the default theme index is taken only then.
         if (this.themeIndex == -1) {
-            this.themeIndex = AppColors.defaultThemeIndex(this);
+            this.themeIndex = AppColors.getDefaultColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1703,7 +1704,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no second load is started. The result arrives
         // through the receiver registered in onStart.
         if (!Audio230340_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Audio230340_track_types, R.array.Audio230340_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio230340_track_types, R.array.Audio230340_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours, the maximum playlist age. While the track info dialog
@@ -1713,8 +1714,8 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays, without the
                 // playlist manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio230340/playlist_712534_617121_230340";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio230340_track_files, R.array.Audio230340_track_titles, R.array.Audio230340_track_descriptions, R.array.Audio230340_track_types);
+                playlistExpander.id = "Audio230340/playlist_712534_617121_230340";
+                final Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Audio230340_track_files, R.array.Audio230340_track_titles, R.array.Audio230340_track_descriptions, R.array.Audio230340_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getSavedShuffleMode();
                 withResources.repeatMode = this.getSavedRepeatMode();
@@ -1726,7 +1727,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 // Only on a fresh start; a recreated activity already restored these flags from
                 // the bundle above.
-                this.needRefreshAction = this.playlistExpandable = Playlist.canExpand(this, R.array.Audio230340_track_types, R.array.Audio230340_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio230340_track_types, R.array.Audio230340_track_files);
             }
             if (Audio230340_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -1734,7 +1735,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1750,17 +1751,17 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its fields, and closing it clears
                 // showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio230340.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio230340.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 // Dialog 3 is the wait spinner shown during a lookup. Cancelling it cancels the
@@ -1822,7 +1823,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1885,23 +1886,23 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 String s2 = "";
                 // With an active service, the text is its title (unless it is no_track) plus the
                 // uri of a shareable item. Otherwise the local current track is described.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s2 = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (s2.length() > 0) {
                             s2 = s2 + " ";
                         }
                         s2 = s2 + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s2 = this.describeTrack(this.playlist.currentTrack());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s2 = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String string3 = s2.length() == 0
-                        ? this.getString(R.string.listening_to, AppColors.themeName(this, this.themeIndex))
+                        ? this.getString(R.string.listening_to, AppColors.getLabel(this, this.themeIndex))
                         : s2;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2109,14 +2110,14 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             // item the dialog is removed again.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.source.isLive()) {
+                if (pendingTrackItem.type.isLive()) {
                     // A uri equal to lastBadHtml gets empty info at once instead of another
                     // metadata query.
                     if (this.isNewHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new TrackInfoTask.TrackInfoListener() {
+                        final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoFinished(final boolean success, final String text, final TrackInfo trackInfo) {
+                            public final void onTrackInfo(final TrackInfo2 trackInfo) {
                                 Audio230340.this.showTrackInfo(pendingTrackItem, trackInfo);
                             }
                         });
@@ -2124,13 +2125,13 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                         streamMetadataTask.execute(new String[] { pendingTrackItem.uri });
                         return;
                     }
-                    this.showTrackInfo(pendingTrackItem, TrackInfo.empty());
+                    this.showTrackInfo(pendingTrackItem, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTrackInfoFinished(final boolean success, final String text, final TrackInfo trackInfo) {
+                    public final void onTrackInfo(final TrackInfo2 trackInfo) {
                         Audio230340.this.showTrackInfo(pendingTrackItem, trackInfo);
                     }
                 };
@@ -2256,7 +2257,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         // onStop, so the manager's last status decides what follows. EXPANDED rebuilds again, and
         // SAVED reloads with the 24-hour limit.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus readStatus = Audio230340_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2327,6 +2328,9 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Each receiver registered here is unregistered and nulled in onStop; the null checks keep
         // a repeated onStart from registering twice.
         if (this.audioServiceReceiver == null) {
@@ -2381,6 +2385,10 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2440,14 +2448,14 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean removeStale = CachePreferences.removeStaleEnabled();
-                final boolean downloadQueued = CachePreferences.downloadQueuedEnabled();
+                final boolean removeStale = CachePreferences.isCacheEnabled();
+                final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem trackAt = this.activity.playlist.trackAt(i);
+                        final AudioItem trackAt = this.activity.playlist.getItem(i);
                         if (trackAt != null) {
                             final String uri = trackAt.uri;
                             final boolean isCurrent = trackAt.matches(currentItem);
@@ -2455,7 +2463,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem item = this.activity.cacheService.getItem(uri);
                                 // A stale flag is cleared unless stale removal is enabled and the
                                 // cached file still exists on disk.
-                                if (item.stale && !(removeStale && this.activity.isCached(uri))) {
+                                if (item.flagged && !(removeStale && this.activity.isCached(uri))) {
                                     this.activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
@@ -2463,7 +2471,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when queued downloading is
                                 // enabled, and never for live or non-downloadable tracks.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackAt.isDownloadable() && !trackAt.source.isLive()) {
+                                    if (trackAt.isCacheable() && !trackAt.type.isLive()) {
                                         this.activity.cacheService.download(trackAt.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrent)) {
@@ -2496,11 +2504,11 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final int size2 = this.activity.playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem trackAt2 = this.activity.playlist.trackAt(j);
+                        final AudioItem trackAt2 = this.activity.playlist.getItem(j);
                         if (trackAt2 != null) {
                             final String uri2 = trackAt2.uri;
                             if (this.activity.cacheService.contains(uri2)
-                                    && this.activity.cacheService.getItem(uri2).stale
+                                    && this.activity.cacheService.getItem(uri2).flagged
                                     && !(removeStale && this.activity.isCached(uri2))) {
                                 this.activity.cacheService.setFlag(uri2, false);
                                 changed = true;
@@ -2555,7 +2563,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     // 0:00.
                     case Preparing: {
                         if (Audio230340.this.audioService != null) {
-                            Audio230340.this.setTrackTitle(Audio230340.this.audioService.getTrackTitle());
+                            Audio230340.this.setTrackTitle(Audio230340.this.audioService.getNowPlayingText());
                         }
                         Audio230340.this.updatePlayPauseButtons(true);
                         Audio230340.this.resetTimeIndicator();
@@ -2653,7 +2661,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     Audio230340.this.savePlaylist();
                     if (b) {
                         Audio230340.this.audioService.setPlaylist(Audio230340.this.playlist);
-                        Audio230340.this.audioService.queueIndex = 0;
+                        Audio230340.this.audioService.startIndex = 0;
                     }
                     Audio230340.this.updateSeekBar();
                     if (Audio230340.this.audioService != null && Audio230340.this.isPlayingCurrentPlaylist()
@@ -2682,7 +2690,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     Audio230340.this.updateModeIcons();
                     if (b2) {
                         Audio230340.this.audioService.setPlaylist(Audio230340.this.playlist);
-                        Audio230340.this.audioService.queueIndex = 0;
+                        Audio230340.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner never stays on

@@ -91,9 +91,9 @@ public class Audio230340_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish; only the reads or writes of a load are cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null))
-            if ((this.loader.isReading()) || (this.loader.isWriting()))
+            if ((this.loader.isPending()) || (this.loader.isRunning()))
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isBuilding())))
+        if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -219,11 +219,8 @@ public class Audio230340_PlaylistManager extends IntentService
                             String[] titles = resources.getStringArray(titles_array_id);
                             String[] descriptions = resources.getStringArray(descriptions_array_id);
                             String[] track_types = resources.getStringArray(track_types_array_id);
-                            this.expander.timestamp = current_playlist.timestamp;
                             this.expander.description = current_playlist.description;
-                            this.expander.type = current_playlist.type;
-                            this.expander.version = current_playlist.version;
-                            playlist = expander.addTracks(file_urls, titles, descriptions, track_types).build();
+                            playlist = expander.expand(file_urls, titles, descriptions, track_types).build();
                         }
                     }
                 }
@@ -284,7 +281,7 @@ public class Audio230340_PlaylistManager extends IntentService
             {
                 long current_time_millisec = System.currentTimeMillis();
 
-                this.loader.readHeader(this, filename);
+                this.loader.open(this, filename);
                 // Returns null without writing a status; onHandleIntent then reports whatever
                 // status is current.
                 if ((this.loader.isCancelled()) || (this.loader.isFailed()))
@@ -301,7 +298,7 @@ public class Audio230340_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.read(this);
                 this.writeStatus(PlaylistStatus.FRESH);
             }
             catch (FileNotFoundException fnf_exception)
@@ -331,7 +328,7 @@ public class Audio230340_PlaylistManager extends IntentService
             {
                 try
                 {
-                    this.loader.writePlaylist(this, filename);
+                    this.loader.save(this, filename);
                     this.writeStatus(PlaylistStatus.SAVED);
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230340.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class AudioTrackCallback implements RemoteInfoTask.TrackCallback {
+final class AudioTrackCallback implements StreamMetadataTask.TrackCallback {
 
     final Audio230337 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class AudioTrackCallback implements RemoteInfoTask.TrackCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        owner.onRemoteTrackInfo(item, trackInfo2);
+        owner.showTrackInfo(item, trackInfo2);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class AudioTrackCallback implements RemoteInfoTask.TrackCallback {
         switch (errorType) {
             case -3:
             case -1:
-                owner.lastErrorCode = code;
+                owner.lastHtml = code;
                 break;
         }
     }

@@ -12,20 +12,20 @@ final class AudioTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // This shows dialog 2 with only the track id and title. Artist, album, genre and comment
-        // are left empty.
+        // This shows dialog 2 with only the track uri and title. Artist, album, year and shoutcast
+        // text are left empty.
         owner.removeDialog(3);
-        owner.cancelTrackInfoTimeout();
-        owner.refreshControls();
-        owner.infoTrackId = item.trackId;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoTitle = item.title;
-        owner.updateTrackInfoDialog();
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoDescription = item.uri;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoScrollY = 0;
 
-        owner.trackInfoShown = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
