@@ -4,7 +4,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Download listener for one item. Loaded metadata is shown for that item. A URL reported with
  * status -3 or -1 is kept as lastBadUrl.
  */
-final class Audio230320$16 implements StreamMetadataTask.DownloadListener {
+final class Audio230320$16 implements StreamMetadataTask.TrackCallback {
     final Audio230320 audio;
     final AudioItem item;
 
@@ -13,13 +13,13 @@ final class Audio230320$16 implements StreamMetadataTask.DownloadListener {
         this.item = audioItem;
     }
 
-    @Override // com.torlavo.kpopringtones.notificationskpopmobile.StreamMetadataTask.DownloadListener
-    public final void onMetadataLoaded(TrackInfo2 info2) {
+    @Override // com.torlavo.kpopringtones.notificationskpopmobile.StreamMetadataTask.TrackCallback
+    public final void onTrackInfo(TrackInfo2 info2) {
         this.audio.showTrackInfo(this.item, info2);
     }
 
-    @Override // com.torlavo.kpopringtones.notificationskpopmobile.StreamMetadataTask.DownloadListener
-    public final void onStatus(String url, int status) {
+    @Override // com.torlavo.kpopringtones.notificationskpopmobile.StreamMetadataTask.TrackCallback
+    public final void onError(String url, int status) {
         if (status == -3 || status == -1) {
             this.audio.lastBadUrl = url;
         }

@@ -12,7 +12,7 @@ final class Audio230320$17 implements TrackInfoCallback {
     @Override // com.torlavo.kpopringtones.notificationskpopmobile.TrackInfoCallback
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.infoTask = null;
         this.audio.infoTitle = this.item.title;
         if (info != null) {
             this.audio.infoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio230320$17 implements TrackInfoCallback {
         }
         this.audio.infoShoutcast = "";
         this.audio.infoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.infoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.updateTrackInfoDisplay();
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

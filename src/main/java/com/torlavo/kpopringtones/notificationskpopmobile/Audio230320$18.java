@@ -12,15 +12,15 @@ final class Audio230320$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
-        this.audio.updateTrackInfoDisplay();
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoShoutcast = "";
         this.audio.infoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.infoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

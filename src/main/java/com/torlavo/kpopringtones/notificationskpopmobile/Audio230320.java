@@ -1365,27 +1365,19 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public void onCompleted(TrackInfo2 info, String body, boolean cancelled) {
-            // A cancelled fetch removes no dialog and shows no toast. It only records body in
-            // lastBadUrl.
-            if (!cancelled) {
-                Audio230320.this.removeDialog(PROGRESS_DIALOG_ID);
-            }
+        public void onTrackInfo(TrackInfo2 info) {
+            // A cancelled fetch reports nothing, so this always removes the dialog.
+            Audio230320.this.removeDialog(PROGRESS_DIALOG_ID);
             infoTask = null;
             pendingItem = null;
-            if (!cancelled) {
-                // Reference comparison: only the exact instance TrackInfo2.empty() returns counts
-                // as no information.
-                if (info != null && info != TrackInfo2
-                    .empty()) {
-                    showTrackInfo(handlerItem, info);
-                }
-                else {
-                    requestTrackInfoFailed(handlerItem, body);
-                }
+            // Reference comparison: only the exact instance TrackInfo2.empty() returns counts
+            // as no information.
+            if (info != null && info != TrackInfo2
+                .empty()) {
+                showTrackInfo(handlerItem, info);
             }
             else {
-                lastBadUrl = body;
+                requestTrackInfoFailed(handlerItem, "");
             }
         }
     }
@@ -2339,7 +2331,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
      * the main loop, whatever callback got here. The task fields are cleared first so a later
      * cancel no longer targets a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2354,7 +2346,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                         // line.
                         if (info.getSongTitle().length() > 0) {
                             infoTitle = item.title + crlf + crlf + info
-                                    .getName();
+                                    .getSongTitle();
                         }
                         else {
                             infoTitle = item.title;
@@ -2407,7 +2399,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public void onCompleted(final TrackInfo2 info, String fileUri, boolean cancelled) {
+        public void onTrackInfo(final TrackInfo2 info) {
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -2445,11 +2437,11 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                 title = getString(R.string.audio_file);
             }
 
-            Toast.makeText(this, getString(R.string.could_not_get_track_info, title),
+            Toast.makeText(this, getString(R.string.error_getting_track_data, title),
                 Toast.LENGTH_LONG).show();
         }
         else {
-            Toast.makeText(this, R.string.could_not_get_selected_track_info, Toast
+            Toast.makeText(this, R.string.unable_to_get_track_info, Toast
                 .LENGTH_LONG).show();
         }
         lastBadUrl = html;

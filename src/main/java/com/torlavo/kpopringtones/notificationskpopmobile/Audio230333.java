@@ -536,8 +536,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService == null || playlist == null) {
                     return true;
                 }
-                // Acts only when the service plays this playlist and the chosen row comes after
-                // the current track.
+                // Acts only when the service plays this playlist and the chosen row holds a
+                // playable track.
                 boolean startsAfterCurrent =
                         playlist.matches(audioService.getPlaylist()) &&
                         playlist.isPlayable(position);
@@ -566,8 +566,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
 
-            // Resets the row's cache version to 0. When the row comes after the current track in
-            // the playing list, the service also seeks to 0. The list is redrawn only when
+            // Resets the row's cache version to 0. When the row holds a playable track of the
+            // playing list, the service also seeks to 0. The list is redrawn only when
             // something changed.
             case CONTEXT_GROUP_START_OVER: {
                 if (audioService == null || playlist == null) {
@@ -1458,6 +1458,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register the receivers for broadcast actions
         if (audioServiceReceiver == null) {
@@ -1524,6 +1527,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
