@@ -122,7 +122,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
   private TextView currentTimeView;
   private TextView totalTimeView;
 
-  private CacheLoadTask pendingTask;
+  private LoadTask pendingTask;
   private View trackInfoView;
   private Toast toast = null;
 
@@ -156,7 +156,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
      public final void onServiceConnected(ComponentName name, IBinder binder) {
          // audioService has to be assigned before bindPlayerUi, which returns early while it is
          // null.
-         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
          bindPlayerUi();
          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -174,7 +174,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPlayFromStart(false);
+                audioService.setAutoPlay(false);
             }
             else {
                 // See if the service's playlist matches our playlist
@@ -185,7 +185,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                     // Only the service's start settings are reset. Its current index is left
                     // alone.
                     audioService.startIndex = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.setAutoPlay(false);
 
                     // Tell the view to use the service's playlist, so we see the current order
                     PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -225,9 +225,9 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
        cacheBound = true;
-       cacheService.loadItems("Audio230338_cache.dat");
+       cacheService.requestSave("Audio230338_cache.dat");
     }
 
     @Override
@@ -322,10 +322,10 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
      // Only expandable playlists are reloaded on restart. An already expanded list is expanded
      // again right away; a saved one is reloaded if its file is more than a day old.
      if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
 
           // See whether the playlist has expanded, or needs to be loaded
-          PlaylistStatus status = Audio230338_PlaylistManager.getStatus(this);
+          PlaylistStatus status = Audio230338_PlaylistManager.readStatus(this);
           if (status == PlaylistStatus.EXPANDED) {
               expandPlaylist();
               return;
@@ -422,7 +422,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
      super.onStart();
 
      //Get the player type
-     playerType = PodcastPreferences.loadPlayerType(this);
+     playerType = PodcastPreferences.getPlayerType(this);
 
      // bindRequested stops a second bind while the first connection callback is still pending.
      // Both flags are reset in onStop after unbinding.
@@ -500,14 +500,14 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
          }
 
          seekBar.setEnabled(true);
-         if (audioService.hasCurrentTrack()) {
+         if (audioService.isPrepared()) {
 
              seekBar.setMax(audioService.getDuration());
              String trackTitle;
              // The title is only pushed when the cached view was cleared, by playTrackAt or
              // onStop. Otherwise the broadcast receiver keeps it current.
              if (trackTitleView == null) {
-                 trackTitle = audioService.getCurrentTrackTitle();
+                 trackTitle = audioService.getNowPlayingText();
                  setTrackTitleText(trackTitle);
              }
              int position = audioService.getPosition();
@@ -577,7 +577,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
      // An expandable playlist not yet saved by the manager is handed over and saved before the
      // activity goes to the background.
      if (playlistExpandable) {
-         if (!Audio230338_PlaylistManager.isSaved(this)) {
+         if (!Audio230338_PlaylistManager.isSavingOrExpanding(this)) {
              savePlaylistToService();
          }
      }
@@ -654,7 +654,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                      editor.putInt("listIndex", pos);
                      if (playlist != null) {
                          editor.putString("playerState", playlist.playbackState.name());
-                         editor.putInt("currentTrack", playlist.currentIndex());
+                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                      }
                      // commit writes synchronously, so the values are on disk before the activity
                      // can be killed.
@@ -741,7 +741,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
     boolean restoredStartProgress = false;
 
     if (themeId == -1) {
-        themeId = AppColors.getThemeId(this);
+        themeId = AppColors.getDefaultColor(this);
     }
 
    
@@ -788,7 +788,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
     // Without a saved playlist, an expandable list is loaded from the manager's file. Any other
     // list is built here directly from the four parallel resource arrays.
-    if (!Audio230338_PlaylistManager.hasSavedPlaylist(this)) {
+    if (!Audio230338_PlaylistManager.isLoadingOrExpanding(this)) {
 
         playlistExpandable = Playlist.isExpandable(this
                 , R.array.Audio230338_track_types
@@ -812,7 +812,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
             // playlistId must equal the id used in expandPlaylist, so both builders produce
             // playlists for the same list.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistId = "Audio230338/playlist_712534_617121_230338";
+            expander.id = "Audio230338/playlist_712534_617121_230338";
             expander = expander.fromResources(this
                     , R.array.Audio230338_track_files
                     , R.array.Audio230338_track_titles
@@ -821,7 +821,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = loadShuffleMode();
             expander.repeatMode = loadRepeatMode();
-            expander.ownerClass = getClass().getName();
+            expander.className = getClass().getName();
             this.playlist = expander.build();
             // Builds the adapter now, because no manager broadcast will arrive for a
             // non-expandable list.
@@ -841,7 +841,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
       // A load already running in the manager shows the spinner. The spinner may start later, in
       // onCreateOptionsMenu.
-      if (Audio230338_PlaylistManager.isLoading(this)) {
+      if (Audio230338_PlaylistManager.isExpanding(this)) {
         startRefreshIndicator();
       }
     }
@@ -949,7 +949,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                  serviceList.shuffleMode = shuffleMode;
                  // Shuffle the service playlist unless it holds the same tracks as the UI's playlist
                  if (playlist != null
-						 ? shuffleMode == Playlist.ShuffleMode.SHUFFLE && !serviceList.sameTracks(playlist)
+						 ? shuffleMode == Playlist.ShuffleMode.SHUFFLE && !serviceList.hasSameOrder(playlist)
 						 : shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                      serviceList.shuffle();
                  }
@@ -1023,7 +1023,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
          pendingPermissionRequest = permissionRequestCode;
          pendingTrackIndex = trackIndex;
 
-         if (android.support.v4.content.a_2.checkSelfPermission(this,
+         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                  Manifest.permission.WRITE_EXTERNAL_STORAGE)
                  != PackageManager.PERMISSION_GRANTED) {
 
@@ -1212,7 +1212,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                      break;
                  case ALL_TRACKS:
                      repeatIcon = R.drawable.ic_repeat_black_24dp;
-                     tint = AndromoColor.resolveColor(this, R.attr.colorPrimary);
+                     tint = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                      indicator.setImageDrawable(getResources().getDrawable(repeatIcon));
                      indicator.setColorFilter(tint);
                      tint = activeColor;
@@ -1332,7 +1332,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
              // The service receives our playlist before the play intent, so its TRACK_INDEX refers
              // to this list.
              audioService.startIndex = 0;
-             audioService.setPlayFromStart(false);
+             audioService.setAutoPlay(false);
 
              final Intent playSound = new Intent(audioService.getPlayAction(),
                      null, this, audioService.getClass());
@@ -1362,7 +1362,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
       * and dialogs. Task and pending item are cleared first, so a later prepare of the waiting
       * dialog does not start another fetch.
       */
-     private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+     void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
          trackInfoTask = null;
          pendingTrackItem = null;
 
@@ -1380,7 +1380,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                      if (info != null && info != TrackInfo2.empty()) {
 
                          String newLine = System.getProperty("line.separator");
-                         String streamTitle = info.getStreamTitle();
+                         String streamTitle = info.getSongTitle();
 
                          // For example, item title "Song" with stream title "Live" gives "Song",
                          // two line separators, then "Live". An empty stream title leaves just
@@ -1424,7 +1424,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                      // returns early when it is false.
                      showDialog(DIALOG_TRACK_INFO);
 
-                     isUrlNew(item.url);
+                     isUrlNew(item.uri);
                  }
              });
          }
@@ -1696,17 +1696,17 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
               // item even if the field is cleared.
               AudioItem item = pendingTrackItem;
 
-              if (item.kind.isLive()) {
+              if (item.type.isLive()) {
 
                   //Use AsyncTask to get track info in the background
-                  if (isUrlNew(item.url)) {
+                  if (isUrlNew(item.uri)) {
                       pendingTrackItem = item;
-                      final RemoteTrackCallback dataCallback
-                              = new RemoteTrackCallback(this, item);
-                      final RemoteInfoTask iceCastTask = new RemoteInfoTask(dataCallback);
+                      final Audio230338$16 dataCallback
+                              = new Audio230338$16(this, item);
+                      final StreamMetadataTask iceCastTask = new StreamMetadataTask(dataCallback);
                       trackInfoTask = iceCastTask;
 
-                      iceCastTask.execute(item.url);
+                      iceCastTask.execute(item.uri);
                   }
                   else {
                       // A URL that failed before is not fetched again. The dialog opens with the
@@ -1716,14 +1716,14 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
               } else {
                   pendingTrackItem = item;
 
-                  final LocalTrackCallback dataCallback
-                          = new LocalTrackCallback(this, item);
+                  final Audio230338$17 dataCallback
+                          = new Audio230338$17(this, item);
                   if (!item.isAsset()) {
-                      final RemoteTrackInfoTask useBeautifulSoup
-                              = new RemoteTrackInfoTask(dataCallback);
+                      final FileInfoTask useBeautifulSoup
+                              = new FileInfoTask(dataCallback);
                       trackInfoTask = useBeautifulSoup;
 
-                      useBeautifulSoup.execute(item.url);
+                      useBeautifulSoup.execute(item.uri);
                   } else {
                       AssetInfoTask useBeautifulSoup
                               = new AssetInfoTask(dataCallback);
@@ -1731,7 +1731,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                       AssetManager assetManager = getAssets();
                       try {
 
-                          String fileName = item.url;
+                          String fileName = item.uri;
 
                           //Asset files may be kept in the playlist's folder
                           String folder = playlist.folder;
@@ -1754,8 +1754,8 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                           pendingTrackItem = null;
 
                           if (handler != null) {
-                              final TrackLoadFailed failedRunnable
-                                      = new TrackLoadFailed(this, item);
+                              final Audio230338$18 failedRunnable
+                                      = new Audio230338$18(this, item);
                               handler.post(failedRunnable);
                           }
                       }
@@ -1764,7 +1764,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (handler != null) {
-                final NoTrackSelected failedRunnable = new NoTrackSelected(this);
+                final Audio230338$19 failedRunnable = new Audio230338$19(this);
                 handler.post(failedRunnable);
             }
           }
@@ -1779,7 +1779,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
 
             //Start the refresh indicator
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1790,7 +1790,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
 
             //Stop the refresh indicator
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1807,14 +1807,14 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
         //Create a builder for the playlist
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio230338/playlist_712534_617121_230338";
+        builder.id = "Audio230338/playlist_712534_617121_230338";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
 
         // Store the playlist in the manager, so the service can access it
-        Audio230338_PlaylistManager.setPlaylist(builder.build());
+        Audio230338_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // The resource ids must name the same four arrays used to build the non-expandable
         // playlist in onCreate.
@@ -1871,7 +1871,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
        if (pendingAutoPlay) {
            if (playlist != null && audioService != null) {
                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
-               if (audioService.isLoading() || (audioService.isPaused() && !servicePlaylistMatches)) {
+               if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches)) {
                    playTrackAt(0);
                }
                pendingAutoPlay = false;
@@ -2066,9 +2066,9 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
             // Sharing prefers the service's current track, and adds its URL after a space.
             // Otherwise it uses the playlist's current item, and with neither it falls back to the
             // theme name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 // Get the track title from the audio service
-                String currentTitle = audioService.getCurrentTrackTitle();
+                String currentTitle = audioService.getNowPlayingText();
 
                 if (currentTitle != null && currentTitle.length() > 0
                         && !currentTitle.equals(getString(R.string.no_track))) {
@@ -2080,15 +2080,15 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += currentItem.url;
+                    trackTitle += currentItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                trackTitle = formatTrackTitle(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                trackTitle = formatTrackTitle(playlist.getCurrentItem());
             }
 
             String body = trackTitle.length() == 0
-                    ? getString(R.string.listening_to, AppColors.getThemeName(this, themeId))
+                    ? getString(R.string.listening_to, AppColors.getLabel(this, themeId))
                     : trackTitle;
 
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2171,13 +2171,13 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -2222,7 +2222,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
          }
 
          final AudioItem item
-                 = playlist.hasItem(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                 = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
          if (item == null) {
 
              String message = getString(R.string.error_could_not_get_selected_item);
@@ -2231,7 +2231,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
          }
 
          //Can't set a live stream as a ringtone, notification sound, or alarm tone
-         if (item.kind.isLive()) {
+         if (item.type.isLive()) {
              String alertTypeText = getSoundTypeLabel(alertType);
              String message = getString(R.string.unable_to_set_live_stream, alertTypeText);
              Toast.makeText(Audio230338.this, message, Toast.LENGTH_LONG).show();
@@ -2286,7 +2286,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                 "Audio230338_playlist.json");
 
         //Save the playlist in the manager, so the service can access it
-        Audio230338_PlaylistManager.setPlaylist(playlist);
+        Audio230338_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(downloader);
     }
@@ -2309,8 +2309,8 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
 
-        if (playlist != null && playlist.hasItem(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String title = item.title;
                 menu.setHeaderTitle(title);
@@ -2426,7 +2426,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                 Intent play = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 play.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 play.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
                 startService(play);
                 buildEventName();
@@ -2464,7 +2464,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2510,10 +2510,10 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
         //Apply the color theme
         if (accent == -1) {
-            int toolbarTheme = AndromoColor.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Get the primary color from the theme
-                accent = AndromoColor.getPrimaryColor(AndromoColor.getThemeOf(this, toolbarTheme));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
                 // Update the cached tint color
                 activeColor = accent;
@@ -2526,9 +2526,9 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
         // Cache the inactive color, derived from the toolbar theme if there is one
         inactiveColor = activeColor;
-        int toolbarTheme = AndromoColor.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = AndromoColor.getAccentColor(AndromoColor.getThemeOf(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Apply the active color to the player's play and pause buttons
@@ -2604,9 +2604,9 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
         // for DIALOG_WAITING, which reads pendingTrackItem.
         if (groupId == CONTEXT_MENU_TRACK_INFO) {
             if (playlist != null) {
-                final AudioItem item1 = playlist.itemAt(index);
+                final AudioItem item1 = playlist.getItem(index);
                 if (item1 != null) {
-                    item1.kind.isLive();
+                    item1.type.isLive();
                     // The result of isLive is not used; the waiting dialog itself chooses the live
                     // or file path.
                     pendingTrackItem = item1;
@@ -2661,11 +2661,11 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                     Intent sharingIntent = null;
                     // Get the selected item, so its title can be shared
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.itemAt(index);
+                        final AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             String trackTitle = formatTrackTitle(item1);
                             String body = trackTitle.length() == 0
-                                    ? getString(R.string.listening_to, AppColors.getThemeName(this, themeId))
+                                    ? getString(R.string.listening_to, AppColors.getLabel(this, themeId))
                                     : trackTitle;
 
                             sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2696,15 +2696,15 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
             // non-live items are downloaded.
             case CONTEXT_MENU_DOWNLOAD_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
-                    if (item1 != null && item1.isCacheable() && !item1.kind.isLive()) {
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
 
                         if (cacheService != null) {
-                            cacheService.download(item1.url, false, true);
+                            cacheService.download(item1.uri, false, true);
                         } else {
                             final Intent downloader = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD"
                                     , null, getApplicationContext(), AudioCacheService.class);
-                            downloader.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item1.url);
+                            downloader.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item1.uri);
                             downloader.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", true);
                             startService(downloader);
                         }
@@ -2719,16 +2719,16 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
             // Same as download-and-play, but with autoplay off.
             case CONTEXT_MENU_KEEP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
-                    if (item1 != null && item1.isCacheable() && !item1.kind.isLive()) {
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
 
                         if (cacheService != null) {
-                            cacheService.download(item1.url, false, false);
+                            cacheService.download(item1.uri, false, false);
                             return true;
                         }
                         final Intent downloader = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD"
                                 , null, getApplicationContext(), AudioCacheService.class);
-                        downloader.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item1.url);
+                        downloader.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item1.uri);
                         downloader.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", false);
                         startService(downloader);
                         return true;
@@ -2741,9 +2741,9 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 // Cancel the specified item, using the cache service
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -2768,7 +2768,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(index)) {
 
                     audioService.startIndex = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent pause = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2784,7 +2784,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(index)) {
 
                     audioService.startIndex = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent stop = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2806,17 +2806,17 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                     if (audioIsPlaying) {
 
                         audioService.startIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemVersion(playlist.urlAt(index), 0);
+                            cacheService.setItemVersion(playlist.getUri(index), 0);
                         }
 
                         audioStopped = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemVersion(playlist.urlAt(index), 0);
+                        cacheService.setItemVersion(playlist.getUri(index), 0);
 
                         audioStopped = true;
                     }
@@ -2833,16 +2833,16 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.itemAt(index);
+                    final AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.url);
+                            cacheService.deleteCachedFile(item1.uri);
                             return true;
                         }
 
                         final Intent downloader = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE"
                                 , null, getApplicationContext(), AudioCacheService.class);
-                        downloader.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item1.url);
+                        downloader.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", item1.uri);
                         startService(downloader);
                         return true;
                     }
@@ -2963,7 +2963,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                     // at 0:00, so buffering is visible before any position is known.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -3127,8 +3127,8 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
                 // These flags are read once per run; a settings change mid-run takes effect on the
                 // next run.
-                boolean keepBackground = CacheSettings.isKeepBackground();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepBackground = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
 
                     // With the service on another playlist, the current item is AudioItem.empty(),
@@ -3140,18 +3140,18 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                     int listSize = owner.playlist.size();
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
 
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) { continue; }
 
-                        String url = item.url;
-                        boolean isActiveItem = item.isSameItem(currentItem);
+                        String url = item.uri;
+                        boolean isActiveItem = item.matches(currentItem);
 
                         if (owner.cacheService.contains(url)) {
                             CacheItem cacheItem = owner.cacheService.getItem(url);
 
                             // A keep flag survives only when keeping in the background is enabled
                             // and the cached file still exists on disk.
-                            if (cacheItem.keep) {
+                            if (cacheItem.flagged) {
 
                                 //Keep the flag only while keeping in the background and the file still exists
                                 boolean keepFile = false;
@@ -3180,8 +3180,8 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
                             //Download queued items
                             if (autoDownload && executionState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isLive()) {
-                                    owner.cacheService.download(item.url, false, false);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    owner.cacheService.download(item.uri, false, false);
                                 }
                             }
                             else if (executionState == CacheItem.CacheState.PLAYING
@@ -3231,15 +3231,15 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                     // left as they are.
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
 
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) { continue; }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (owner.cacheService.contains(url)) {
                             CacheItem cacheItem = owner.cacheService.getItem(url);
 
-                            if (cacheItem.keep) {
+                            if (cacheItem.flagged) {
 
                                 boolean keepFile = false;
 
@@ -3336,7 +3336,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio230338_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio230338_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The saved shuffle and repeat modes are applied on top of the loaded list.
                     // Whatever modes the file carried are overridden by the user's last choice in
@@ -3390,7 +3390,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist expandedPlaylist = Audio230338_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio230338_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3455,11 +3455,11 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
 
                 // Initialize the item comparison classes
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // When the service already holds this activity's list, the index search is skipped
                 // and only the playback state is copied over.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     // Don't merge if the service is playing a completely different playlist
                     if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -3470,10 +3470,10 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                     // the item the service is playing. For example, if the service says index 4
                     // but item 4 is a different track from getCurrentItem(), the track is looked
                     // up again in the loaded list.
-                    int currentTrackIndex = servicePlaylist.currentIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     // Find the service's current track again if the index no longer points to it
                     if (currentTrackIndex == -1
-                            || !AudioItem.sameItems(servicePlaylist.itemAt(currentTrackIndex)
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex)
                                     , audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -3482,7 +3482,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                             currentTrackIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
                                 // Fall back to an item with the same url
-                                currentTrackIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                currentTrackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             //Not playing a track at the moment
@@ -3491,7 +3491,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                     }
 
                     //Ensure the index is valid
-                    if (loadedPlaylist.hasItem(currentTrackIndex)) {
+                    if (loadedPlaylist.isValidIndex(currentTrackIndex)) {
                         // The hasItem guard turns -1 or an out-of-range index into a no-op, so the
                         // loaded list keeps its own current index instead of being set to an
                         // invalid one.

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230341$16 implements RemoteInfoTask.TrackCallback
+final class Audio230341$16 implements StreamMetadataTask.TrackCallback
 {
     final Audio230341 owner;
     final AudioItem item;

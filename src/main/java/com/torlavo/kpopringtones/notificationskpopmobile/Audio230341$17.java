@@ -15,7 +15,7 @@ final class Audio230341$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows dialog 2: title and description come from the item, and
         // artist, album and year are blanked.
@@ -34,9 +34,9 @@ final class Audio230341$17 implements TrackInfoCallback
         // Always blank on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoViews();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

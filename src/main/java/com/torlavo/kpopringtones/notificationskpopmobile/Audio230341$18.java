@@ -15,15 +15,15 @@ final class Audio230341$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.resetTrackInfoViews();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -76,7 +76,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound;
 	private boolean bindRequested;
 	private boolean cacheBound;
-	private CacheLoadTask loadTask;
+	private LoadTask loadTask;
 
 	private BlinkTimer blinker;
 	private Runnable progressUpdater;
@@ -172,14 +172,14 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName name, IBinder binder)
 			{
 				ServiceBinder serviceBinder = (ServiceBinder)binder;
-				audioService = (AudioService)serviceBinder.reference.get();
+				audioService = (AudioService)serviceBinder.serviceRef.get();
 				serviceBound = true;
 				updateSeekBar();
 				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if(state == AudioService.PlaybackState.Paused)
 				{
 					if(blinker != null)
-						blinker.stop();
+						blinker.start();
 				}
 				if(playlist != null && audioService != null)
 				{
@@ -190,17 +190,17 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
 						// The service already plays the same list, so its instance is adopted.
 						// List rows then show the service's current index and state.
-						if(playlist.isSamePlaylist(playingPlaylist))
+						if(playlist.matches(playingPlaylist))
 						{
 							playlist = playingPlaylist;
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if(adapter != null) adapter.setPlaylist(playingPlaylist);
 						}
@@ -230,7 +230,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName name, IBinder binder)
 			{
 				ServiceBinder serviceBinder = (ServiceBinder)binder;
-				cacheService = (AudioCacheService)serviceBinder.reference.get();
+				cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 				cacheBound = true;
 				cacheService.requestSave("Audio230341_cache.dat");
 			}
@@ -269,10 +269,10 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		// indicators use tintColor, adjusted for the toolbar theme.
 		if(themeAccent == -1)
 		{
-			final int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.getDefaultAccent(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeAccent = accentColor;
 			}
 		}
@@ -281,10 +281,10 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			accentColor = themeAccent;
 		}
 		tintColor = accentColor;
-		final int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
 		{
-			tintColor = ThemeUtils.getAccentFor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView imgPlay = (ImageView)findViewById(R.id.play);
 		if(imgPlay != null)
@@ -345,7 +345,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int index)
+	public final void onItemClick(int index)
 	{
 		if(index < 0) return;
 		playTrack(index);
@@ -354,7 +354,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreatePlaylistContextMenu(final ContextMenu menu, int itemIndex)
+	public final void onCreateContextMenu(final ContextMenu menu, int itemIndex)
 	{
 		if(playlist == null || !playlist.isValidIndex(itemIndex))
 		{
@@ -399,7 +399,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(itemIndex);
 				if(audioItem != null)
 				{
-					audioItem.streamInfo.isLive();
+					audioItem.type.isLive();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -447,7 +447,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 					{
 						String nowPlaying = buildNowPlayingText(selectedItem);
 						if(nowPlaying.length() == 0)
-							nowPlaying = getString(R.string.listening_to, com.torlavo.kpopringtones.notificationskpopmobile.AppColors.getTextColor(this, themeId));
+							nowPlaying = getString(R.string.listening_to, com.torlavo.kpopringtones.notificationskpopmobile.AppColors.getLabel(this, themeId));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -472,7 +472,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null)
 			{
 				audioItem = playlist.getItem(itemIndex);
-				if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+				if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 				{
 					if(cacheService != null)
 					{
@@ -494,7 +494,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null)
 			{
 				audioItem = playlist.getItem(itemIndex);
-				if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+				if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 				{
 					if(cacheService != null)
 					{
@@ -527,11 +527,11 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		case 16: // pause
 			if(audioService != null && playlist != null)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(samePlaylist && playlist.canPlay(itemIndex))
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if(samePlaylist && playlist.isPlayable(itemIndex))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -541,11 +541,11 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		case 17: // stop
 			if(audioService != null && playlist != null)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(samePlaylist && playlist.canPlay(itemIndex))
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if(samePlaylist && playlist.isPlayable(itemIndex))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -557,19 +557,19 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			boolean samePlayer = false;
 			if(audioService != null && playlist != null)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(samePlaylist && playlist.canPlay(itemIndex))
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if(samePlaylist && playlist.isPlayable(itemIndex))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if(cacheService != null)
-						cacheService.setItemVersion(playlist.indexOf(itemIndex), 0);
+						cacheService.setItemVersion(playlist.getUri(itemIndex), 0);
 					samePlayer = true;
 				}
 				else if(cacheService != null)
 				{
-					cacheService.setItemVersion(playlist.indexOf(itemIndex), 0);
+					cacheService.setItemVersion(playlist.getUri(itemIndex), 0);
 					samePlayer = true;
 				}
 
@@ -593,7 +593,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 				{
 					if(cacheService != null)
 					{
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -650,7 +650,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			case R.id.prev:
 				if(isPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -827,7 +827,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeId == -1) themeId = AppColors.getThemeId(this);
+		if(themeId == -1) themeId = AppColors.getDefaultColor(this);
 
 		boolean askRefresh = false;
 		if(savedInstanceState != null)
@@ -863,10 +863,10 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		// With no saved playlist, an expandable list is loaded asynchronously and the refresh
 		// action is enabled. Otherwise the playlist is built synchronously from the resource
 		// arrays and shown at once.
-		boolean playlistSaved = Audio230341_PlaylistManager.hasSavedPlaylist(this);
+		boolean playlistSaved = Audio230341_PlaylistManager.isLoadingOrExpanding(this);
 		if(!playlistSaved)
 		{
-			playlistExpandable = Playlist.loadedFromResources(this, R.array.Audio230341_track_types, R.array.Audio230341_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio230341_track_types, R.array.Audio230341_track_files);
 			if(playlistExpandable)
 			{
 				needRefresh = true;
@@ -881,10 +881,10 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio230341/playlist_712534_617121_230341";
-				expander = expander.withResources(this, R.array.Audio230341_track_files, R.array.Audio230341_track_titles, R.array.Audio230341_track_descriptions, R.array.Audio230341_track_types);
+				expander.id = "Audio230341/playlist_712534_617121_230341";
+				expander = expander.fromResources(this, R.array.Audio230341_track_files, R.array.Audio230341_track_titles, R.array.Audio230341_track_descriptions, R.array.Audio230341_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander.playlistMode = getPlaylistMode();
+				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
 				expander.className = getClass().getName();
 				playlist = expander.build();
@@ -897,17 +897,17 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			// bundle, so they are recomputed only on a fresh start.
 			if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadedFromResources(this, R.array.Audio230341_track_types, R.array.Audio230341_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio230341_track_types, R.array.Audio230341_track_files);
 				needRefresh = playlistExpandable;
 			}
-			if(Audio230341_PlaylistManager.isExpired(this))
+			if(Audio230341_PlaylistManager.isExpanding(this))
 				stopRefreshAnimation();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout lo_adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, lo_adLayout);
+		AdManager.loadBanner(this, lo_adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -933,8 +933,8 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		if(!playlistExpandable)
 			return;
 
-		AdManager.reload();
-		PlaylistStatus status = Audio230341_PlaylistManager.getStatus(this);
+		AdManager.refresh();
+		PlaylistStatus status = Audio230341_PlaylistManager.readStatus(this);
 		if(status == PlaylistStatus.EXPANDED)
 		{
 			expandPlaylist();
@@ -951,7 +951,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout lo_adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, lo_adLayout);
+		AdManager.loadBanner(this, lo_adLayout);
 	}
 
 	@Override
@@ -1040,9 +1040,9 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		case 2: // track info
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1050,7 +1050,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface arg0)
@@ -1058,7 +1058,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		case 3: // getting track info
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(getString(R.string.getting_track_info));
@@ -1179,11 +1179,11 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 				// selected.
 				if(audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isStream())
+					if(currentItem != null && currentItem.hasUrl())
 					{
 						if(nowPlaying.length() > 0)
 							nowPlaying += " ";
@@ -1192,11 +1192,11 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem currentItem = playlist.getItem();
+					AudioItem currentItem = playlist.getCurrentItem();
 					nowPlaying = buildNowPlayingText(currentItem);
 				}
 				if(nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, com.torlavo.kpopringtones.notificationskpopmobile.AppColors.getTextColor(this, themeId));
+					nowPlaying = getString(R.string.listening_to, com.torlavo.kpopringtones.notificationskpopmobile.AppColors.getLabel(this, themeId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1278,7 +1278,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			final AudioItem trackInfoItem = pendingItem;
 			if(trackInfoItem != null)
 			{
-				if(trackInfoItem.streamInfo.isLive())
+				if(trackInfoItem.type.isLive())
 				{
 					// Live streams get metadata from the network, unless the uri equals
 					// lastBadHtml, in which case empty info is shown at once. Either way the file
@@ -1286,10 +1286,10 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 					if(hasNewHtml(trackInfoItem.uri))
 					{
 						pendingItem = trackInfoItem;
-						TrackInfoCallback callback = new TrackInfoCallback()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void onTrackInfoFinished(AudioItem result, TrackInfo2 trackInfo)
+							public final void onTrackInfo(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(trackInfoItem, trackInfo);
 							}
@@ -1305,10 +1305,10 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = trackInfoItem;
-				TrackInfoCallback callback = new TrackInfoCallback()
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public final void onTrackInfoFinished(AudioItem result, TrackInfo2 trackInfo)
+					public final void onTrackInfo(TrackInfo2 trackInfo)
 					{
 						showTrackInfo(trackInfoItem, trackInfo);
 					}
@@ -1505,7 +1505,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			showProgress = false;
 		}
 		else
@@ -1522,7 +1522,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		showProgress = false;
 	}
@@ -1540,7 +1540,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setMax(audioService.getDuration());
 				if(trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				String positionString;
 				if(position != -1)
@@ -1594,7 +1594,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -1669,7 +1669,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Saves on every stop unless a save is already pending.
-		if(playlistExpandable && !Audio230341_PlaylistManager.hasPendingSave(this))
+		if(playlistExpandable && !Audio230341_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// Cancelled here because the task reads activity fields from a background thread while the
@@ -1742,14 +1742,14 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 	{
 		if(playlist != null)
 		{
-			playlist.playlistMode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 			if(playlistMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 		Playlist playingPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if(playingPlaylist != null)
 		{
-			playingPlaylist.playlistMode = playlistMode;
+			playingPlaylist.shuffleMode = playlistMode;
 			// The playing playlist is reshuffled only when its order differs from the local one.
 			// When both hold the same order, for example the same instance shuffled just above, it
 			// is not shuffled a second time.
@@ -1789,7 +1789,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:
@@ -1857,7 +1857,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		if(playlistMode == null)
 		{
 			if(playlist != null)
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			if(audioService != null)
 				return audioService.getShuffleMode();
 			playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1910,7 +1910,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasTelephony()
@@ -1964,7 +1964,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				nowPlaying = title;
-				if(item.isStream())
+				if(item.hasUrl())
 				{
 					if(nowPlaying.length() > 0) nowPlaying += " ";
 					nowPlaying += item.uri;
@@ -2030,7 +2030,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		return hasNewHtml;
 	}
 
-	private void showTrackInfo(final AudioItem result, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem result, final TrackInfo2 trackInfo)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2053,7 +2053,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 					// separators, then "Live".
 					if(trackInfo != null && trackInfo != TrackInfo2.empty())
 					{
-						title = trackInfo.getTitle();
+						title = trackInfo.getSongTitle();
 						if(title.length() > 0)
 							title = result.title + nl + nl + title;
 						else
@@ -2061,8 +2061,8 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 
 						// A non-zero online value selects the online text. The listener, peak, max
 						// and bitrate lines follow, each on its own line.
-						shoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
-								+ getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.listenerLimit) + nl
+						shoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
+								+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl
 								+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl
 								+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl
 								+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2137,7 +2137,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if(blinker != null)
 						{
@@ -2243,23 +2243,23 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		Playlist playling = audioService.getPlaylist();
 		if(playling != null)
 		{
-			Playlist.ensureLoaded();
-			if(!playling.isSamePlaylist((Object)playlist))
+			Playlist.prepare();
+			if(!playling.isEqualTo(playlist))
 			{
-				if(!playling.isSamePlaylist(newPlaylist))
+				if(!playling.matches(newPlaylist))
 					return;
 				int playingIndex = playling.getCurrentIndex();
 				// The service's index is trusted only when it is set and points at the item the
 				// service reports as current. Otherwise the item is looked up again, first by item
 				// and then by uri.
-				if(playingIndex == -1 || !AudioItem.isSameItem(playling.getItem(playingIndex), audioService.getCurrentItem()))
+				if(playingIndex == -1 || !AudioItem.areSame(playling.getItem(playingIndex), audioService.getCurrentItem()))
 				{
 					AudioItem playingItem = audioService.getCurrentItem();
 					if(playingItem != null)
 					{
 						playingIndex = newPlaylist.indexOf(playingItem);
 						if(playingIndex == -1)
-							playingIndex = newPlaylist.indexOf(playingItem.uri);
+							playingIndex = newPlaylist.indexOfUri(playingItem.uri);
 					}
 					else
 					{
@@ -2289,18 +2289,18 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			{
 				// Computed before playlist is replaced, so this compares the service against the
 				// old list. A service with no playlist also counts as the same player.
-				boolean samePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean samePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Returns null when no loaded playlist is waiting. In that case none of the state
 				// below changes.
-				Playlist newPlaylist = Audio230341_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio230341_PlaylistManager.getPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2332,16 +2332,16 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			}
 			else if("com.torlavo.kpopringtones.notificationskpopmobile.Audio230341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean samePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean samePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Audio230341_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio230341_PlaylistManager.getPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2415,8 +2415,8 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		// paused on a different playlist.
 		if(pendingScroll && playlist != null && audioService != null)
 		{
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if(audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				playTrack(0);
 			pendingScroll = false;
 		}
@@ -2436,7 +2436,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2534,7 +2534,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		// sound directly.
 		pendingRequestType = type;
 		pendingRequestCode = code;
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			boolean displayRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if(displayRationale)
@@ -2632,7 +2632,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if(item.streamInfo.isLive())
+		if(item.type.isLive())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -2659,7 +2659,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", "Audio230341_playlist.json");
 		// The playlist is handed over before the service starts, so the SAVE action finds it
 		// waiting.
-		Audio230341_PlaylistManager.setPendingPlaylist(playlist);
+		Audio230341_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2668,14 +2668,14 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230341.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio230341_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio230341/playlist_712534_617121_230341";
+		expander.id = "Audio230341/playlist_712534_617121_230341";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
 		// The pending playlist is set before startService, so the EXPAND action has it.
 		// SAVE_AFTER_EXPANDING writes the result to the same file name that LOAD reads.
-		Audio230341_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio230341_PlaylistManager.setPlaylist(expander.build());
 
 		intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230341_track_files);
 		intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230341_track_titles);
@@ -2702,7 +2702,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when the cache service is not bound or the uri is null or empty. Otherwise
 		// existence is checked at the cached path.
-		return audio.cacheService != null && uri != null && uri.length() > 0 && new File(audio.cacheService.getCachedPath(uri)).exists();
+		return audio.cacheService != null && uri != null && uri.length() > 0 && new File(audio.cacheService.getFilePath(uri)).exists();
 	}
 
 	// Brings the cache entries' states in line with the playlist and the player
@@ -2721,7 +2721,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++)
@@ -2736,32 +2736,32 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// The downloaded flag is cleared when caching is off or the cached
 							// file is missing, so rows do not offer a file that is not there.
-							if(cacheItem.downloaded && !(cacheEnabled && isCachedFilePresent(activity, uri)))
+							if(cacheItem.flagged && !(cacheEnabled && isCachedFilePresent(activity, uri)))
 							{
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setFlag(uri, false);
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
-							if(autoDownload && status == CacheItem.Status.QUEUED)
+							CacheItem.CacheState status = cacheItem.state;
+							if(autoDownload && status == CacheItem.CacheState.QUEUED)
 							{
-								if(audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+								if(audioItem.isCacheable() && !audioItem.type.isLive())
 									activity.cacheService.download(audioItem.uri, false, false);
 							}
-							else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isPlayingItem))
+							else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem))
 							{
-								activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if(samePlaylist && isPlayingItem)
 						{
-							CacheItem.Status newStatus;
+							CacheItem.CacheState newStatus;
 							if(activity.audioService.isPlaying())
 							{
 								if(activity.audioService.isStreaming())
-									newStatus = CacheItem.Status.STREAMING;
+									newStatus = CacheItem.CacheState.STREAMING;
 								else
-									newStatus = CacheItem.Status.PLAYING;
+									newStatus = CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
@@ -2769,7 +2769,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 								// item's status is left as it is.
 								if(!activity.audioService.isPaused())
 									continue;
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheState.PAUSED;
 							}
 							activity.cacheService.setStatus(uri, newStatus);
 							changed = true;
@@ -2785,9 +2785,9 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(cacheEnabled && isCachedFilePresent(activity, uri)))
+							if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).flagged && !(cacheEnabled && isCachedFilePresent(activity, uri)))
 							{
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setFlag(uri, false);
 								changed = true;
 							}
 						}

@@ -113,11 +113,11 @@ public class Audio230341_PlaylistManager extends IntentService {
 		// is SAVING.
 		if ((PlaylistStatus.SAVING != status)
 				&& (loader != null)
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -269,9 +269,7 @@ public class Audio230341_PlaylistManager extends IntentService {
 								// The expander is built from only the id and name, so the
 								// remaining metadata is copied from the source.
 								expander.description = source.description;
-								expander.origin = source.origin;
 								expander.category = source.category;
-								expander.version = source.version;
 								target = expander
 										.expand(
 												resFiles, 
@@ -366,9 +364,9 @@ public class Audio230341_PlaylistManager extends IntentService {
 			try {
 				// save the current timestamp to calculate age later
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				// stop if the loader was cancelled or failed
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				long age = now - loader.timestamp;
@@ -379,7 +377,7 @@ public class Audio230341_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				// just set status to error
@@ -410,7 +408,7 @@ public class Audio230341_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// send the broadcast
 					Intent broadcast = new Intent();

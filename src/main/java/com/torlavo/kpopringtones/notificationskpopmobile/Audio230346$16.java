@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Passes loaded track info on to the activity. Error HTML is kept only for some error codes.
  */
-final class Audio230346$16 implements TrackInfoLoader.Listener {
+final class Audio230346$16 implements StreamMetadataTask.TrackCallback {
    final Audio230346 audio;
    final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio230346$16 implements TrackInfoLoader.Listener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
-      Audio230346.access$3100(this.audio, this.item, trackInfo);
+   public final void onTrackInfo(TrackInfo2 trackInfo) {
+      this.audio.showTrackInfo(this.item, trackInfo);
    }
 
    @Override
    public final void onError(String html, int errorCode) {
-      // Only these two codes store the HTML; any other error leaves lastErrorHtml as it was.
+      // Only these two codes store the HTML; any other error leaves lastBadHtml as it was.
       if (errorCode == -3 || errorCode == -1) {
-         this.audio.lastErrorHtml = html;
+         this.audio.lastBadHtml = html;
       }
 
    }

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230346$17 implements TrackInfoListener {
+final class Audio230346$17 implements TrackInfoCallback {
    final Audio230346 audio;
    final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Audio230346$17 implements TrackInfoListener {
     * and the shoutcast field is always cleared.
     */
    @Override
-   public final void onTrackInfo(TrackDetails trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       this.audio.removeDialog(3);
-      Audio230346.access$5100(this.audio);
+      this.audio.trackInfoTask = null;
       this.audio.trackInfoTitle = this.item.title;
       // A null result blanks artist, album and year, so values from a previously shown track are
       // not carried over.
@@ -32,9 +32,9 @@ final class Audio230346$17 implements TrackInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio230346.access$4900(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio230346.access$5300(this.audio);
+      this.audio.trackInfoItem = null;
       this.audio.showDialog(2);
    }
 }

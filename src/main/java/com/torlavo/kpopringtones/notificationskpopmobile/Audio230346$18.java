@@ -12,15 +12,15 @@ final class Audio230346$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio230346.access$5100(this.audio);
-      Audio230346.access$5300(this.audio);
+      this.audio.trackInfoTask = null;
+      this.audio.trackInfoItem = null;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio230346.access$4900(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -198,14 +198,14 @@ public class Audio230346 extends AndromoActivity
          audioService =
             (AudioService)(
                (ServiceBinder) serviceBinder
-            ).service.get();
+            ).serviceRef.get();
          serviceBound = true;
 
          refreshPlayerUi();
 
          // The service may already be paused when the activity binds, so the time label starts
          // blinking at once.
-         if (audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
                blinkTimer.start();
             }
@@ -218,12 +218,12 @@ public class Audio230346 extends AndromoActivity
             // activity's list instead. A different non-empty list is left playing untouched.
             Playlist p = audioService.getPlaylist();
             if (p != null && p.size() != 0) {
-               if (currentPlaylist.isSameList(p)) {
+               if (currentPlaylist.matches(p)) {
                   currentPlaylist = p;
-                  // Every hand-over resets playlistVersion to 0 and turns auto start off. The same
+                  // Every hand-over resets startIndex to 0 and turns auto start off. The same
                   // pair of calls appears wherever a playlist is given to the service.
-                  audioService.playlistVersion = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
@@ -232,8 +232,8 @@ public class Audio230346 extends AndromoActivity
                }
             } else {
                audioService.setPlaylist(currentPlaylist);
-               audioService.playlistVersion = 0;
-               audioService.setAutoStart(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
 
             // Auto play of the first track runs at most once, and only after a fresh start.
@@ -256,7 +256,7 @@ public class Audio230346 extends AndromoActivity
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName comp, IBinder b) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) b).service.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) b).serviceRef.get();
          cacheBound = true;
          // The cache service is asked to save to this screen's own cache file as soon as it
          // connects.
@@ -353,7 +353,7 @@ public class Audio230346 extends AndromoActivity
                names = name1;
             }
 
-            if (item.hasLink()) {
+            if (item.hasUrl()) {
                if (names.length() > 0) { names += " "; }
                names += item.uri;
             }
@@ -380,7 +380,7 @@ public class Audio230346 extends AndromoActivity
       pendingPosition = position;
       // The type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code.
       // onRequestPermissionsResult relies on this to map the answer back.
-      int permissionCheckStorage = android.support.v4.content.a_2.checkSelfPermission(this,
+      int permissionCheckStorage = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                      android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
       if (permissionCheckStorage != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale (
@@ -472,7 +472,7 @@ public class Audio230346 extends AndromoActivity
    }
 
    /** Track info retrieval and display. **/
-   private void showTrackInfo(@NonNull AudioItem item, @Nullable TrackInfo2 trackInfo) {
+   void showTrackInfo(@NonNull AudioItem item, @Nullable TrackInfo2 trackInfo) {
       // Manage state
       trackInfoTask = null;
       trackInfoItem = null;
@@ -499,7 +499,7 @@ public class Audio230346 extends AndromoActivity
                      String crlf = System.getProperty("line.separator");
                      // When the stream reports a current song, it is placed under the item title
                      // after a blank line.
-                     trackInfoTitle = info.getCurrentSong().length() > 0  ?  i.title + crlf + crlf + info.getCurrentSong()  :  i.title;
+                     trackInfoTitle = info.getSongTitle().length() > 0  ?  i.title + crlf + crlf + info.getSongTitle()  :  i.title;
                      nowPlaying = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                      nowPlaying += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)  +  crlf;
                      nowPlaying += getString(R.string.metadata_peak_listeners, info.peakListeners)  +  crlf;
@@ -595,7 +595,7 @@ public class Audio230346 extends AndromoActivity
                break;
             case ALL_TRACKS:
                indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = themeColor;
                break;
             default:
@@ -631,12 +631,12 @@ public class Audio230346 extends AndromoActivity
    private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -677,11 +677,11 @@ public class Audio230346 extends AndromoActivity
       if (audioService != null && playlist != null) {
          Playlist p = audioService.getPlaylist();
          if (p != null) {
-            Playlist.checkConsistency();
+            Playlist.prepare();
             // If the service already holds a different list, it keeps playing that list and
             // nothing is handed over.
-            if (!p.matches((Object) currentPlaylist)) {
-               if (!p.isSameList(playlist)) {
+            if (!p.isEqualTo(currentPlaylist)) {
+               if (!p.matches(playlist)) {
                   return;
                }
                int index = p.getCurrentIndex();
@@ -707,10 +707,10 @@ public class Audio230346 extends AndromoActivity
             }
             // The new list takes over the service's playback state, so the UI does not read as
             // stopped during a reload.
-            playlist.playerState = audioService.getState();
+            playlist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(playlist);
-         audioService.playlistVersion = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -734,9 +734,9 @@ public class Audio230346 extends AndromoActivity
       // -1 means "no base color given". The color then comes from the toolbar theme, and
       // themeColor keeps its previous value if there is no such theme.
       if (themeBaseColor == -1) {
-         int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            themeColor = ThemeUtils.getThemeBaseColor(ThemeUtils.getThemeFromRes(this, toolbarTheme));
+            themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       } else {
          themeColor = themeBaseColor;
@@ -744,10 +744,10 @@ public class Audio230346 extends AndromoActivity
       // The indicator color equals the theme color unless the toolbar theme defines its own
       // indicator color.
       indicatorColor = themeColor;
-      int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         indicatorColor = ThemeUtils.getThemeIndicatorColor(
-            ThemeUtils.getThemeFromRes(this, toolbarTheme),
+         indicatorColor = ThemeUtils.getInactiveColor(
+            ThemeUtils.getThemedContext(this, toolbarTheme),
             themeColor
          );
       }
@@ -811,7 +811,7 @@ public class Audio230346 extends AndromoActivity
             // Must have selected item.
             if (item != null) {
                // Live streams can't be set.
-               if (item.type.isStream()) {
+               if (item.type.isLive()) {
                   // The checks run in this order: storage mounted, playlist present, item present,
                   // not a live stream, and phone service present for ringtones.
                   Toast.makeText(
@@ -937,8 +937,8 @@ public class Audio230346 extends AndromoActivity
       // connected.
       if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
          audioService.setPlaylist(currentPlaylist);
-         audioService.playlistVersion = 0;
-         audioService.setAutoStart(false);
+         audioService.startIndex = 0;
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", position);
          startService(intent);
@@ -1085,7 +1085,7 @@ public class Audio230346 extends AndromoActivity
       }
 
       if (pendingAutoPlay && currentPlaylist != null && audioService != null) {
-         boolean sameList = currentPlaylist.isSameList(audioService.getPlaylist());
+         boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
          // Auto play starts only when the service is stopped, or paused on another list. A track
          // that is already playing is never interrupted.
          if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1157,7 +1157,7 @@ public class Audio230346 extends AndromoActivity
                editor.putInt("listIndex", firstPos);
                if (currentPlaylist != null) {
                   // The player state and current track are saved only when a playlist exists.
-                  editor.putString("playerState",   currentPlaylist.playerState.name());
+                  editor.putString("playerState",   currentPlaylist.playbackState.name());
                   editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                }
                editor.commit();
@@ -1170,7 +1170,7 @@ public class Audio230346 extends AndromoActivity
    private boolean isPlayingThisPlaylist() {
       boolean same = ((audioService != null)
                        && (currentPlaylist != null)
-                       && (currentPlaylist.isSameList(audioService.getPlaylist())));
+                       && (currentPlaylist.matches(audioService.getPlaylist())));
       return same;
    }
 
@@ -1194,7 +1194,7 @@ public class Audio230346 extends AndromoActivity
    private void startRefresh() {
       // Handle the refresh icon.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          // The request is remembered until the refresh menu item exists.
@@ -1210,7 +1210,7 @@ public class Audio230346 extends AndromoActivity
       if (refreshMenuItem != null) {
          MenuItem mi = refreshMenuItem;
          if (mi != null) {
-            android.support.v4.view.g.a(mi);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mi);
          }
       }
       // The pending request is dropped even when no menu item was there to stop.
@@ -1230,7 +1230,7 @@ public class Audio230346 extends AndromoActivity
             seekBar.setEnabled(true);
 
             AudioService service = audioService;
-            if (service.hasTrack()) {
+            if (service.isPrepared()) {
                seekBar.setMax(service.getDuration());
 
                // The title is set only when no view is cached, so a title that is already shown is
@@ -1448,7 +1448,7 @@ public class Audio230346 extends AndromoActivity
    @Override
    protected
    boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    /**
@@ -1501,7 +1501,7 @@ public class Audio230346 extends AndromoActivity
       if (view.getId() == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playlistVersion = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // With no playlist, index 0 is sent.
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
@@ -1531,7 +1531,7 @@ public class Audio230346 extends AndromoActivity
             // When the service plays another list, previous and next only move this list's current
             // index and redraw the rows.
             if (currentPlaylist != null) {
-               currentPlaylist.moveToPrevious();
+               currentPlaylist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1608,7 +1608,7 @@ public class Audio230346 extends AndromoActivity
          if (currentPlaylist != null) {
             AudioItem audioItem = currentPlaylist.getItem(position);
             if (audioItem != null) {
-               audioItem.type.isStream();
+               audioItem.type.isLive();
                trackInfoItem = audioItem;
                showDialog(3);
             }
@@ -1660,7 +1660,7 @@ public class Audio230346 extends AndromoActivity
                   if (audioItem != null) {
                      String text = buildNowPlayingText(audioItem);
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AccentColors.getColor(this, accentColor));
+                        text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                      }
                      sendIntent = new Intent(Intent.ACTION_SEND);
                      sendIntent.setType("text/plain");
@@ -1693,7 +1693,7 @@ public class Audio230346 extends AndromoActivity
             // Download to the cache and play when ready.
             if (currentPlaylist != null) {
                AudioItem audioItem = currentPlaylist.getItem(position);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                   if (audioCacheService != null) {
                      audioCacheService.download(audioItem.uri, false, true);
                   } else {
@@ -1718,7 +1718,7 @@ public class Audio230346 extends AndromoActivity
             // Download to the cache without playing.
             if (currentPlaylist != null) {
                AudioItem audioItem = currentPlaylist.getItem(position);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                   if (audioCacheService != null) {
                      audioCacheService.download(audioItem.uri, false, false);
                      return true;
@@ -1761,9 +1761,9 @@ public class Audio230346 extends AndromoActivity
          // list.
          case 16: {
             if (audioService != null && currentPlaylist != null
-                  && currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-               audioService.playlistVersion = 0;
-               audioService.setAutoStart(false);
+                  && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
                return true;
@@ -1773,9 +1773,9 @@ public class Audio230346 extends AndromoActivity
 
          case 17: {
             if (audioService != null && currentPlaylist != null
-                  && currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-               audioService.playlistVersion = 0;
-               audioService.setAutoStart(false);
+                  && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
                return true;
@@ -1788,16 +1788,16 @@ public class Audio230346 extends AndromoActivity
          case 18: {
             boolean success = false;
             if (audioService != null && currentPlaylist != null) {
-               if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                  audioService.playlistVersion = 0;
-                  audioService.setAutoStart(false);
+               if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setItemVersion(currentPlaylist.getItemUri(position), 0);
+                     audioCacheService.setItemVersion(currentPlaylist.getUri(position), 0);
                   }
                   success = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setItemVersion(currentPlaylist.getItemUri(position), 0);
+                  audioCacheService.setItemVersion(currentPlaylist.getUri(position), 0);
                   success = true;
                }
                if (success) {
@@ -1818,7 +1818,7 @@ public class Audio230346 extends AndromoActivity
                AudioItem audioItem = currentPlaylist.getItem(position);
                if (audioItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteFile(audioItem.uri);
+                     audioCacheService.deleteCachedFile(audioItem.uri);
                      return true;
                   }
                   Intent intent = new Intent(
@@ -1908,7 +1908,7 @@ public class Audio230346 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1) {
-         accentColor = AccentColors.getDefaultColor(this);
+         accentColor = AppColors.getDefaultColor(this);
       }
 
       boolean scanning = false;
@@ -1998,7 +1998,7 @@ public class Audio230346 extends AndromoActivity
 
       // Initialize ad content layout.
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, contentAdLayout);
+      AdManager.loadBanner(this, contentAdLayout);
 
       // Capture the current rotation.
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2026,24 +2026,23 @@ public class Audio230346 extends AndromoActivity
             inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a( new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
             }
             )
-               .a( new DialogInterface.OnCancelListener() {
+               .setOnCancelListener( new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
             }
             )
-               .b();
+               .create();
             break;
          // Dialog 3 is the progress dialog. Cancelling it also cancels any running info task.
          case 3:
@@ -2129,7 +2128,7 @@ public class Audio230346 extends AndromoActivity
    void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, contentAdLayout);
+      AdManager.loadBanner(this, contentAdLayout);
    }
 
    @Override
@@ -2199,7 +2198,7 @@ public class Audio230346 extends AndromoActivity
             String text = "";
             // The service's now-playing text is used unless it is the "no track" placeholder. The
             // item link is appended after a space.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0) {
                   if (!title.equals(getString(R.string.no_track))) {
@@ -2207,7 +2206,7 @@ public class Audio230346 extends AndromoActivity
                   }
                }
                AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null && item1.hasLink()) {
+               if (item1 != null && item1.hasUrl()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
@@ -2218,7 +2217,7 @@ public class Audio230346 extends AndromoActivity
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AccentColors.getColor(this, accentColor));
+               text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2453,7 +2452,7 @@ public class Audio230346 extends AndromoActivity
          final AudioItem item = trackInfoItem;
          if (item != null) {
             // Run the background task to get the track info.
-            if (item.type.isStream()) {
+            if (item.type.isLive()) {
                // A stream is fetched again only when its uri differs from the last failed one.
                // Otherwise the dialog opens with empty info.
                if (hasNewHtml(item.uri)) {
@@ -2631,7 +2630,7 @@ public class Audio230346 extends AndromoActivity
 
       if (playlistExpandable) {
          // Update the playlist, in case the last save was long ago.
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Audio230346_PlaylistManager.getStatus(this);
          // An expanded list is expanded again, and a saved one is reloaded with a max age of one
          // day.
@@ -2868,7 +2867,7 @@ public class Audio230346 extends AndromoActivity
             // would be made against the newly loaded list. It is also true when the service holds
             // no playlist at all.
             boolean wasPlaying = (audioService != null) &&
-                                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(currentPlaylist));
+                                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(currentPlaylist));
             // The modes are read before the swap and forced onto the loaded playlist, so whatever
             // modes the loaded list carries never override the user's stored choice.
             Playlist.RepeatMode repeat = getRepeatMode();
@@ -2892,12 +2891,12 @@ public class Audio230346 extends AndromoActivity
 
                if (wasPlaying) {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.playlistVersion = 0;
+                  audioService.startIndex = 0;
                }
 
                refreshPlayerUi();
                if (audioService != null && isPlayingThisPlaylist()
-                     && audioService.getState() == AudioService.PlaybackState.Paused) {
+                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   if (blinkTimer != null) {
                      blinkTimer.start();
                   }
@@ -2909,7 +2908,7 @@ public class Audio230346 extends AndromoActivity
             expandPlaylist();
          } else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean wasPlaying = (audioService != null) &&
-                                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(currentPlaylist));
+                                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(currentPlaylist));
             Playlist.RepeatMode repeat = getRepeatMode();
             Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -2928,7 +2927,7 @@ public class Audio230346 extends AndromoActivity
 
                if (wasPlaying) {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.playlistVersion = 0;
+                  audioService.startIndex = 0;
                }
             }
             // Expansion ends the refresh animation whether or not the manager returned a playlist.
@@ -3080,7 +3079,7 @@ public class Audio230346 extends AndromoActivity
             // blanked unless the title currently holds something other than "no track".
             if (nowPlayingText == null  ||  nowPlayingText.length() == 0) {
                nowPlayingText = getString(R.string.no_track);
-            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   nowPlayingText = "";
                }
@@ -3117,11 +3116,11 @@ public class Audio230346 extends AndromoActivity
          Playlist playlist = activity.currentPlaylist;
          boolean dirty = false;
          if (playlist != null && activity.audioCacheService != null) {
-            boolean removeStale = CachePreferences.shouldRemoveStale();
-            boolean queued = CachePreferences.shouldDownloadQueued();
+            boolean removeStale = CachePreferences.isCacheEnabled();
+            boolean queued = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-               boolean sameService = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+               boolean sameService = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                AudioItem currentItem = sameService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                // Loop through the list until done or cancelled.
@@ -3132,7 +3131,7 @@ public class Audio230346 extends AndromoActivity
                   AudioItem audioItem = activity.currentPlaylist.getItem(i);
                   if (audioItem != null) {
                      String uri = audioItem.uri;
-                     boolean isCurrent = audioItem.sameAs(currentItem);
+                     boolean isCurrent = audioItem.matches(currentItem);
 
                      if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3149,7 +3148,7 @@ public class Audio230346 extends AndromoActivity
                         // Queued items are downloaded only when the preference allows it, and
                         // never for streams or items that are not cacheable.
                         if (queued && state == CacheItem.CacheState.QUEUED) {
-                           if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                           if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                               activity.audioCacheService.download(audioItem.uri, false, false);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

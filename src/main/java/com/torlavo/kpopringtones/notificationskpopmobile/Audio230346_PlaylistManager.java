@@ -44,7 +44,7 @@ public class Audio230346_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or the file is not found, and the
 	 * status records which. A maxAgeSecs of zero or less skips the age check. A negative fileAge
-	 * (loadedAt later than the start) counts as stale. Example: start 10000, loadedAt 4000 gives
+	 * (timestamp later than the start) counts as stale. Example: start 10000, timestamp 4000 gives
 	 * fileAge 6000, which is fresh if maxAgeSecs >= 6000.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeSecs) {
@@ -57,11 +57,11 @@ public class Audio230346_PlaylistManager extends IntentService {
 				// load began.
 				long loadStartedAt = System.currentTimeMillis();
 
-				loadTask.load(this, filename);
+				loadTask.open(this, filename);
 				// On cancel or failure the status is left as the caller set it (LOADING) and null
 				// is returned.
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
-					long fileAge = loadStartedAt - loadTask.loadedAt;
+					long fileAge = loadStartedAt - loadTask.timestamp;
 					if (maxAgeSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeSecs)) {
 						playlist = loadTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -123,7 +123,7 @@ public class Audio230346_PlaylistManager extends IntentService {
 		loadTask = new Playlist.PlaylistLoader(playlist);
 		if (loadTask != null) {
 			try {
-				loadTask.write(this, filename);
+				loadTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
@@ -227,11 +227,11 @@ public class Audio230346_PlaylistManager extends IntentService {
 		// save is marked cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& loadTask != null 
-				&& (loadTask.isLoading() || loadTask.isSaving())) {
-			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loadTask.isPending() || loadTask.isRunning())) {
+			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expandTask != null && (expandTask.isStarted() || expandTask.isWorking())) {
+		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
 		}
 		
@@ -363,10 +363,8 @@ public class Audio230346_PlaylistManager extends IntentService {
 								// These fields are copied so the expanded playlist keeps the
 								// current playlist's metadata.
 								Playlist.PlaylistExpander expander = expandTask;
-								expander.loadedAt = currentPlaylist.loadedAt;
 								expander.source = currentPlaylist.source;
 								expander.description = currentPlaylist.description;
-								expander.extra = currentPlaylist.extra;
 
 								expandedPlaylist = expander.expand(
 										files, titles, descriptions, trackTypes).build();
@@ -453,7 +451,7 @@ public class Audio230346_PlaylistManager extends IntentService {
 				// it.
 				cancelled = true;
 				if (loadTask != null) {
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
