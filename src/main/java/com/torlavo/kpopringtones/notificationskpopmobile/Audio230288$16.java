@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Forwards stream metadata results for one item to the enclosing Audio230288.
  */
-final class Audio230288$16 implements StreamMetadataTask.DownloadListener {
+final class Audio230288$16 implements StreamMetadataTask.TrackCallback {
     final Audio230288 this$0;
     final AudioItem item;
 
@@ -13,17 +13,17 @@ final class Audio230288$16 implements StreamMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo2) {
-        Audio230288.access$3100(this$0, this.item, trackInfo2);
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        this$0.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
     public final void onError(String message, int n) {
-        // Only codes -3 and -1 store the message in metadataError. Every other code is dropped.
+        // Only codes -3 and -1 store the message in lastBadHtml. Every other code is dropped.
         switch (n) {
             case -3: 
             case -1: {
-                this$0.metadataError = message;
+                this$0.lastBadHtml = message;
             }
 
             default : {

@@ -116,7 +116,7 @@ public class Audio230288_PlaylistManager extends IntentService {
                     // gives a negative age and counts as STALE. Example: with maxAge 86,400,000
                     // and a file written 90,000,000 ms ago, the result is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         newStatus = PlaylistStatus.FRESH;
                     } else {
                         newStatus = PlaylistStatus.STALE;
@@ -153,7 +153,7 @@ public class Audio230288_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, path);
+                    loader.save(this, path);
                     newStatus = PlaylistStatus.SAVED;
                     setStatus(newStatus);
                     Intent saved = new Intent();
@@ -243,7 +243,7 @@ public class Audio230288_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, oldPlaylist.id);
                     } else if (oldPlaylist != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             // Callers must pass all four array ids. An absent extra yields 0, and
                             // getStringArray(0) throws Resources.NotFoundException, which is not
@@ -255,9 +255,7 @@ public class Audio230288_PlaylistManager extends IntentService {
                             // Metadata not passed to the constructor is copied from the current
                             // playlist so the expanded playlist keeps it.
                             expander.description = oldPlaylist.description;
-                            expander.info = oldPlaylist.info;
-                            expander.creator = oldPlaylist.creator;
-                            expander.image = oldPlaylist.image;
+                            expander.author = oldPlaylist.author;
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

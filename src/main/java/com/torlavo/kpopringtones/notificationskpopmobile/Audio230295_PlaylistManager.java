@@ -81,13 +81,13 @@ public class Audio230295_PlaylistManager extends IntentService {
             // Taken before loading, so the time spent reading does not count toward the age.
             final long beforeLoading= System.currentTimeMillis();
 
-            loader.load(this, filename);
+            loader.open(this, filename);
 
             // A cancelled or failed load returns null here without changing the status.
             if(loader.isCancelled() || loader.isFailed())
                 return result;
 
-            final long ageMillisecs= (beforeLoading - loader.timestampMillis);
+            final long ageMillisecs= (beforeLoading - loader.timestamp);
             // A max age of zero or less turns the check off. A timestamp later than the start
             // gives a negative age and also counts as stale. Example: max 86400000 and a file
             // written 90000000 ms earlier gives STALE.
@@ -97,7 +97,7 @@ public class Audio230295_PlaylistManager extends IntentService {
                     return null;
                 }
             }
-            result= loader.getPlaylist(this);
+            result= loader.read(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -384,7 +384,6 @@ public class Audio230295_PlaylistManager extends IntentService {
                             expander.description= currentPlaylistCopy.description;
                             expander.source= currentPlaylistCopy.source;
                             expander.category= currentPlaylistCopy.category;
-                            expander.language= currentPlaylistCopy.language;
 
                             playlist= expander.expand( autoFilenames, autoTitles, autoDescriptions, autoTrackTypes).build();
                         }

@@ -4,7 +4,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Forwards downloaded stream track info to the activity and records URLs whose download reported a
  * failure code.
  */
-final class Audio230338$16 implements StreamMetadataTask.DownloadListener {
+final class Audio230338$16 implements StreamMetadataTask.TrackCallback, TrackInfoTask.Listener {
     final Audio230338 activity;
     final AudioItem item;
     
@@ -14,12 +14,12 @@ final class Audio230338$16 implements StreamMetadataTask.DownloadListener {
     }
     
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo) {
-        Audio230338.showStreamTrackInfo(activity, item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        activity.showTrackInfoDialog(item, trackInfo);
     }
     
     @Override
-    public final void onDownloadStatus(String url, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // Only codes -1 and -3 record the URL. Any other code leaves lastFailedUrl unchanged.
         if(responseCode == -1 || responseCode == -3) {
           activity.lastFailedUrl = url;

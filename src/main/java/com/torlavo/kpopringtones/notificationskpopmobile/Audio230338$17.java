@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Fills the activity's track info fields and shows dialog 2 once the lookup returns.
  */
-final class Audio230338$17 implements TrackInfoCallback {
+final class Audio230338$17 implements TrackInfoTask.Listener {
     final Audio230338 activity;
     final AudioItem item;
     
@@ -13,13 +13,13 @@ final class Audio230338$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         activity.removeDialog(3);
-        Audio230338.stopTrackInfoRequest(activity);
+        activity.trackInfoTask = null;
         
         
-        // All fields are set before updateTrackInfoText so the text is built from the new values.
-        // A null trackInfo yields empty artist, album and year.
+        // All fields are set before the scroll offset is reset and the dialog is shown. A null
+        // trackInfo yields empty artist, album and year.
         activity.trackInfoTitle = item.title;
         if(trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -33,11 +33,11 @@ final class Audio230338$17 implements TrackInfoCallback {
         // Always cleared, because this result carries no stream value for it.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio230338.updateTrackInfoText(activity);
+        activity.trackInfoScrollY = 0;
         
-        // Set before refreshControls so the controls reflect that track info is showing.
+        // Set before the pending item is cleared and the dialog is shown.
         activity.showingTrackInfo = true;
-        Audio230338.refreshControls(activity);
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

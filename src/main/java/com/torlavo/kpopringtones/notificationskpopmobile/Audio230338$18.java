@@ -17,17 +17,17 @@ final class Audio230338$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         
-        Audio230338.stopTrackInfoRequest(activity);
-        Audio230338.refreshControls(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         
-        // Assigned before updateTrackInfoText, which builds the text from these fields.
+        // Assigned before the scroll offset is reset and the dialog shows these fields.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio230338.updateTrackInfoText(activity);
+        activity.trackInfoScrollY = 0;
         
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -147,7 +147,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
   private MenuItem refreshMenuItem;
 
    /**
-    * Binding callbacks for AudioService. The binder must be a ServiceBinder whose serviceReference
+    * Binding callbacks for AudioService. The binder must be a ServiceBinder whose serviceRef
     * holds the AudioService, or the cast fails.
     */
    private ServiceConnection playerConnection = new ServiceConnection() {
@@ -161,7 +161,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
          bindPlayerUi();
          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
              if (blinker != null) {
-                 blinker.stop();
+                 blinker.start();
              }
          }
          
@@ -433,6 +433,10 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
       playerIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
       bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
      }
+
+     if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+     }
      
      // Each receiver is registered at most once per start and is unregistered and nulled in
      // onStop. The null checks keep a repeated onStart from registering twice.
@@ -574,8 +578,8 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
      super.onStop();
 
-     // An expandable playlist not yet saved by the manager is handed over and saved before the
-     // activity goes to the background.
+     // An expandable playlist the manager is not already saving or expanding is handed over and
+     // saved before the activity goes to the background.
      if (playlistExpandable) {
          if (!Audio230338_PlaylistManager.isSavingOrExpanding(this)) {
              savePlaylistToService();
@@ -595,6 +599,11 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
+     }
+
+     if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
      }
 
      if (audioServiceReceiver != null) {
@@ -786,8 +795,8 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
     // True only for a fresh launch. A recreated activity never autoplays.
     pendingAutoPlay = savedState == null;
 
-    // Without a saved playlist, an expandable list is loaded from the manager's file. Any other
-    // list is built here directly from the four parallel resource arrays.
+    // While the manager is not loading or expanding, an expandable list is loaded from the
+    // manager's file. Any other list is built here directly from the four parallel resource arrays.
     if (!Audio230338_PlaylistManager.isLoadingOrExpanding(this)) {
 
         playlistExpandable = Playlist.isExpandable(this
@@ -829,7 +838,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
         }
     }
     else {
-        //A playlist has already been saved
+        //The manager is already loading or expanding the playlist
          if (savedState == null) {
              // A recreated activity keeps the restored flags. Only a fresh launch works them out
              // again.
@@ -839,8 +848,8 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
              needRefreshAction = playlistExpandable;
          }
 
-      // A load already running in the manager shows the spinner. The spinner may start later, in
-      // onCreateOptionsMenu.
+      // An expansion already running in the manager shows the spinner. The spinner may start later,
+      // in onCreateOptionsMenu.
       if (Audio230338_PlaylistManager.isExpanding(this)) {
         startRefreshIndicator();
       }
@@ -1179,13 +1188,13 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
              , DialogInterface.OnClickListener handler
              , DialogInterface.OnCancelListener cancelListener) {
 
-         android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
          builder
-                 .b(message)
-                 .a(handler)
-                 .b(handler)
-                 .a(cancelListener)
-                 .b()
+                 .setMessage(message)
+                 .setPositiveButton(android.R.string.ok, handler)
+                 .setNegativeButton(android.R.string.cancel, handler)
+                 .setOnCancelListener(cancelListener)
+                 .create()
                  .show();
      }
 
@@ -1443,24 +1452,23 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                 int layoutId = R.layout.audio_track_info;
                 trackInfoView = LayoutInflater.from(Audio230338.this).inflate(layoutId, null);
 
-                android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(Audio230338.this);
+                android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(Audio230338.this);
                 return builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             // Cancelling the waiting dialog cancels the running fetch. Without a task, cancel does
             // nothing here.
@@ -1687,9 +1695,9 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
       }
      else if (id == DIALOG_WAITING) {
 
-          // Preparing the waiting dialog is what starts the fetch. Live items use RemoteInfoTask,
-          // unless their URL failed before. Remote files use RemoteTrackInfoTask, and assets are
-          // read through an AssetFileDescriptor. Without a pending item, NoTrackSelected is posted
+          // Preparing the waiting dialog is what starts the fetch. Live items use
+          // StreamMetadataTask, unless their URL failed before. Remote files use FileInfoTask, and
+          // assets are read through an AssetFileDescriptor. Without a pending item, $19 is posted
           // instead.
           if (pendingTrackItem != null) {
               // The item is read from the field once, so later code in this method uses the same
@@ -1746,7 +1754,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                           useBeautifulSoup.execute(fileDescriptor);
                       } catch (IOException e) {
                           // When the asset cannot be opened, task and item are cleared and
-                          // TrackLoadFailed is posted instead of starting the task.
+                          // $18 is posted instead of starting the task.
                           e.printStackTrace();
 
                           //Open dialog, but don't show track info
@@ -1865,7 +1873,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
            }
        }
 
-       // Plays track 0 only when the service is still loading, or is paused on a different
+       // Plays track 0 only when the service is stopped, or is paused on a different
        // playlist. The flag is cleared once both the playlist and the service exist. Without a
        // service, it is kept for onServiceConnected.
        if (pendingAutoPlay) {
@@ -2959,15 +2967,15 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                 // gives null, and valueOf then throws.
                 final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stringExtra);
                 switch (playbackState) {
-                    // Preparing shows the pause button straight away and starts blinking the time
-                    // at 0:00, so buffering is visible before any position is known.
+                    // Preparing shows the pause button straight away and the time at 0:00, steady,
+                    // before any position is known.
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2984,7 +2992,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2994,7 +3002,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -3010,7 +3018,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3372,7 +3380,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -3439,7 +3447,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
         /**
          * Hands a freshly loaded playlist to the service without losing the service's place. The
          * method returns without assigning anything when there is no service or no list, or when
-         * the service's list is not sameAs the activity's and does not match the loaded one
+         * the service's list is not the activity's and does not match the loaded one
          * either. Otherwise it moves the service's current track into the loaded list, copies the
          * service's playback state onto the loaded list so the UI reports it correctly, and sets
          * the loaded list on the service with startIndex 0.

@@ -97,8 +97,8 @@ public class Audio230338_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// While saving, the loader field holds the saver, so it is not marked cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isStalled()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -116,7 +116,7 @@ public class Audio230338_PlaylistManager extends IntentService {
 				// this instance report a cancel.
 				cancelRequested = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -202,19 +202,16 @@ public class Audio230338_PlaylistManager extends IntentService {
 				else {
 					final Resources resources = getResources();
 					if (resources != null) {
-						// The expander starts from only the id and path, so the display fields are
-						// copied over from the current playlist.
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+						// The expander starts from only the id and name, so the description is copied
+						// over from the current playlist.
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							final String[] trackFiles = resources.getStringArray(filesResId);
 							final String[] trackTitles = resources.getStringArray(titlesResId);
 							final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.title = playlist.title;
-							expander.subtitle = playlist.subtitle;
 							expander.description = playlist.description;
-							expander.icon = playlist.icon;
-							expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -287,7 +284,7 @@ public class Audio230338_PlaylistManager extends IntentService {
 					return playlist;
 				// A max age of zero or less turns off the age check.
 				if (maxAgeInMillisecs > 0) {
-					long age = now - loader.loadedAt;
+					long age = now - loader.timestamp;
 					// A negative age means a timestamp in the future, which is also treated as
 					// stale.
 					if (age < 0 || age > maxAgeInMillisecs) {
@@ -295,7 +292,7 @@ public class Audio230338_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.build(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

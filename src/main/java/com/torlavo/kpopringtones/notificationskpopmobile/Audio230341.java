@@ -1625,6 +1625,8 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if(serviceReceiver == null)
 		{
@@ -1686,6 +1688,11 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(serviceReceiver != null)
@@ -2130,7 +2137,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 						{
 							if(timeCurrentView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2143,7 +2150,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 						{
 							if(timeCurrentView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2162,7 +2169,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 						{
 							if(timeCurrentView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2173,7 +2180,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if(blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 					default:
 						break;
@@ -2321,7 +2328,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 						if(state == AudioService.PlaybackState.Paused)
 						{
 							if(blinker != null)
-								blinker.stop();
+								blinker.start();
 						}
 					}
 				}

@@ -4,7 +4,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Forwards remote track info to the owner for the given item.
  */
 final class Audio230343$16 implements
-		RemoteInfoTask.TrackCallback {
+		StreamMetadataTask.TrackCallback {
 
 	final AudioItem item;
 	final Audio230343 owner;
@@ -25,7 +25,7 @@ final class Audio230343$16 implements
 		// ignored.
 		if ((errorType == -3) 
 				|| (errorType == -1)) {
-			owner.errorContentType = contentType;
+			owner.lastBadHtml = contentType;
 		}
 	}
 }

@@ -16,25 +16,25 @@ final class Audio230343$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.trackTitle = item.title;
+		owner.trackInfoTask = null;
+		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with blank artist, album and year.
 		if (trackInfo != null) {
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
-		// This is set only after the views are updated, just before the dialogs are shown.
-		owner.trackInfoReady = true;
-		owner.showTrackInfoDialog();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		// This is set only after the scroll offset is reset, just before the dialog is shown.
+		owner.showingTrackInfo = true;
+		owner.gettingTrackInfo = null;
 		owner.showDialog(2);
 	}
 

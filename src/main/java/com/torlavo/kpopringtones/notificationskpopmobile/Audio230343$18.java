@@ -17,21 +17,21 @@ final class Audio230343$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		
-		owner.resetTrackInfo();
-		// Unlike the TrackInfo callback, showTrackInfoDialog runs here before the fields are
+		owner.trackInfoTask = null;
+		// Unlike the TrackInfo callback, the pending item is cleared here before the fields are
 		// filled.
-		owner.showTrackInfoDialog();
+		owner.gettingTrackInfo = null;
 		
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 

@@ -69,7 +69,7 @@ public class Audio230343_PlaylistManager extends IntentService {
 				this.loader.open(this, localFilename);
 				// Returns without changing the status, so it stays LOADING; the caller then checks
 				// for cancellation.
-				if (this.loader.isCancelled() || this.loader.hasFailed()) return null;
+				if (this.loader.isCancelled() || this.loader.isFailed()) return null;
 				long fileAge = now - this.loader.timestamp;
 				// A maxAgeMillis of zero or less turns off the age check. With the default
 				// 86400000 ms (24 h), a file stamped 25 h ago, or stamped in the future, is
@@ -79,7 +79,7 @@ public class Audio230343_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.load(this);
+				playlist = this.loader.read(this);
 				this.setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -248,10 +248,10 @@ public class Audio230343_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not marked CANCELLED while saving, so a save that is under way keeps
 		// running.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -351,21 +351,19 @@ public class Audio230343_PlaylistManager extends IntentService {
 					else {
 						Resources res = getResources();
 						if (original != null && res != null) {
-							this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+							this.expander = new Playlist.PlaylistExpander(original.id, original.name);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(resIdFiles);
 								String[] titles = res.getStringArray(resIdTitles);
 								String[] descriptions = res.getStringArray(resIdDescriptions);
 								String[] trackTypes = res.getStringArray(resIdTrackTypes);
 								this.expander.description = original.description;
-								this.expander.created = original.created;
 								this.expander.author = original.author;
-								this.expander.modified = original.modified;
-								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// The expander may be cancelled from the main thread during addTracks/build.
+					// The expander may be cancelled from the main thread during expand/build.
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);

@@ -173,7 +173,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -227,7 +227,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.requestSave(CACHE_FILENAME);
         }
@@ -290,7 +290,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                 boolean restart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio230344_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio230344_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio230344.this.playlist = loaded;
                     // Shuffle and repeat come from preferences, not from the loaded file, so the
@@ -322,7 +322,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                 boolean restart = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio230344_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio230344_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -383,14 +383,14 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
 
                 return Boolean.valueOf(updated);
             } else {
-                boolean removeUnused = CachePreferences.shouldRemoveUnused();
-                boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+                boolean removeUnused = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item is trusted only when the service is playing this
-                    // same playlist. Otherwise currentItem is AudioItem.none(), and isCurrent is
+                    // same playlist. Otherwise currentItem is AudioItem.empty(), and isCurrent is
                     // only ever used together with allowAutoPlay.
                     boolean allowAutoPlay = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = allowAutoPlay ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = allowAutoPlay ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = 0;
 
                     // isCancelled is checked per item so a cancel from onStop ends the pass early
@@ -399,12 +399,12 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A flag is cleared unless unused entries are to be removed and
                                 // the file is actually on disk. In that case the flag is kept.
-                                if (cacheItem.flag && !(removeUnused && Audio230344.isCached(activity, uri))) {
+                                if (cacheItem.flagged && !(removeUnused && Audio230344.isCached(activity, uri))) {
                                     activity.audioCacheService.setFlag(uri, false);
                                     updated = true;
                                 }
@@ -414,7 +414,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                                 // and the item is streamable and not a live source, since a live
                                 // stream has no end to download.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -456,7 +456,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                             String uri = audio.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flag && !(removeUnused && Audio230344.isCached(activity, uri))) {
+                                if (cacheItem.flagged && !(removeUnused && Audio230344.isCached(activity, uri))) {
                                     activity.audioCacheService.setFlag(uri, false);
                                     updated = true;
                                 }
@@ -513,7 +513,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle((audioService.getTrackTitle()));
+                            setTrackTitle((audioService.getNowPlayingText()));
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -650,7 +650,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                     trackTitle = trackTitle + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -680,7 +680,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = type;
         this.pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 String str_rationale = getString(R.string.file_save_permission_request);
@@ -749,7 +749,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
     // Whether the cached file for the given URI exists on disk.
     private static boolean isCached(Audio230344 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachePath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -758,7 +758,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
      * records a request in flight. Artist, album and year are always blanked here. Only the
      * listener statistics come from trackInfo, and only when it is not the empty instance.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -771,14 +771,14 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // With details, the title becomes the item title, a blank line, then the
                         // details.
-                        if (trackInfo.getDetails().length() > 0) {
-                            Audio230344.this.trackInfoTitle = item.title + newLine + newLine + trackInfo.getDetails();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            Audio230344.this.trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             Audio230344.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast = shoutcast + newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = shoutcast + newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcast = shoutcast + newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         shoutcast = shoutcast + newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         shoutcast = shoutcast + newLine + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -811,8 +811,8 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -821,12 +821,12 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is stale when it is -1 or points at an item other
                     // than the one actually playing. The lookup then tries the current item
                     // itself, then its uri, and leaves -1 if neither is found.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = playlist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = playlist.indexOf(currentTrack.uri);
+                                index = playlist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -899,7 +899,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !servicePlaylist.isSameAs(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -986,11 +986,11 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1103,18 +1103,18 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int primaryColor) {
 
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.toolbarColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = primaryColor;
         }
 
         this.dimColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.dimColor = ThemeUtils.dimColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.accentColor);
+            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1179,7 +1179,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1315,12 +1315,12 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230344.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio230344_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio230344/playlist_712534_617121_230344";
+        expander.id = "Audio230344/playlist_712534_617121_230344";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.className = this.getClass().getName();
-        Audio230344_PlaylistManager.setPlaylist(expander.build());
+        Audio230344_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230344_track_files);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230344_track_titles);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio230344_track_descriptions);
@@ -1364,7 +1364,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
         if (this.initialLoad && this.playlist != null && this.audioService != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             boolean isSame = this.playlist.matches(servicePlaylist);
-            if (this.audioService.isIdle() || this.audioService.isPaused() && !isSame) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                 this.playTrackAt(0);
             }
 
@@ -1493,7 +1493,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean start;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         } else {
             start = true;
@@ -1504,7 +1504,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1521,12 +1521,12 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView is the signal to refresh the title from the service.
                     // playTrackAt nulls it for that reason.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1595,7 +1595,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToService() {
         Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230344.PlaylistManager.action.SAVE", null, this, Audio230344_PlaylistManager.class);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio230344_PlaylistManager.setPlaylist(playlist);
+        Audio230344_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1620,7 +1620,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
     // *************************************************************************
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action and the item id carries the row position, which
         // onContextItemSelected reads back. The ringtone entry is hidden on devices without phone
         // service.
@@ -1685,7 +1685,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1749,7 +1749,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service only when it plays this playlist. Otherwise
                 // they just move the local cursor and redraw the list.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1799,7 +1799,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in populateContextMenu. RecyclerView.NO_POSITION is
+        // The item id is the row position set in onCreateContextMenu. RecyclerView.NO_POSITION is
         // -1 and is passed to super.
         int trackIndex = item.getItemId();
         if (trackIndex != RecyclerView.NO_POSITION) {
@@ -1841,7 +1841,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String nowPlayingText = buildNowPlayingText(playlistItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ColorThemes.getColorName(this, colorTheme));
+                                    nowPlayingText = getString(R.string.listening_to, AppColors.getLabel(this, colorTheme));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1863,7 +1863,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audio = playlist.getItem(trackIndex);
                         if (audio != null) {
-                            audio.source.isLive();
+                            audio.type.isLive();
                             // show metadata request
                             pendingTrackItem = audio;
                             showDialog(DIALOG_TRACK_METADATA);
@@ -1876,7 +1876,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         audio = playlist.getItem(trackIndex);
-                        if (audio != null && audio.isStreamable() && !audio.source.isLive()) {
+                        if (audio != null && audio.isCacheable() && !audio.type.isLive()) {
                             AudioCacheService service = audioCacheService;
                             if (service != null) {
                                 service.download(audio.uri, false, true);
@@ -1894,7 +1894,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audio = playlist.getItem(trackIndex);
-                        if (audio != null && audio.isStreamable() && !audio.source.isLive()) {
+                        if (audio != null && audio.isCacheable() && !audio.type.isLive()) {
                             AudioCacheService service = audioCacheService;
                             if (service != null) {
                                 service.download(audio.uri, false, false);
@@ -1924,7 +1924,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this playlist and the row
                         // is playable.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1934,7 +1934,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1945,7 +1945,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean applied = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Restarts the current track from 0 and resets the item's cached
@@ -1954,11 +1954,11 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemVersion(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setItemVersion(playlist.getUri(trackIndex), 0);
                             }
                             applied = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemVersion(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemVersion(playlist.getUri(trackIndex), 0);
                             applied = true;
                         }
 
@@ -1975,7 +1975,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                         audio = playlist.getItem(trackIndex);
                         if (audio != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audio.uri);
+                                audioCacheService.deleteCachedFile(audio.uri);
                             } else {
                                 Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audio.uri);
@@ -2059,7 +2059,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorTheme == -1) {
-            colorTheme = ColorThemes.getColorTheme(this);
+            colorTheme = AppColors.getDefaultColor(this);
         }
 
         boolean hadDialog = false;
@@ -2093,17 +2093,17 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
         // Only a fresh create autoplays. A recreation after rotation keeps whatever the service is
         // doing.
         this.initialLoad = savedInstanceState == null;
-        if (Audio230344_PlaylistManager.isBusy(this)) {
+        if (Audio230344_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // On a restore these flags were already read from the bundle, so they are
                 // recomputed only on a fresh create.
-                this.needRefreshAction = this.playlistExpandable = Playlist.canExpand(this, R.array.Audio230344_track_types, R.array.Audio230344_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio230344_track_types, R.array.Audio230344_track_files);
             }
-            if (Audio230344_PlaylistManager.hasSavedPlaylist(this)) {
+            if (Audio230344_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Audio230344_track_types, R.array.Audio230344_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio230344_track_types, R.array.Audio230344_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -2118,8 +2118,8 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio230344/playlist_712534_617121_230344";
-                expander = expander.addTracks(this, R.array.Audio230344_track_files, R.array.Audio230344_track_titles,
+                expander.id = "Audio230344/playlist_712534_617121_230344";
+                expander = expander.fromResources(this, R.array.Audio230344_track_files, R.array.Audio230344_track_titles,
                         R.array.Audio230344_track_descriptions, R.array.Audio230344_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2133,7 +2133,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2155,17 +2155,17 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio230344.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio230344.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_TRACK_METADATA:
@@ -2232,7 +2232,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2299,14 +2299,14 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -2318,7 +2318,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorThemes.getColorName(this, colorTheme));
+                    nowPlayingText = getString(R.string.listening_to, AppColors.getLabel(this, colorTheme));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2546,17 +2546,18 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
             // progress dialog is removed in a posted runnable instead of being left spinning.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream whose uri already produced unusable HTML is not queried again
                     // and gets an empty info dialog straight away.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            public void done(final TrackInfo2 trackInfo) {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(final TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
 
-                            public void bad7Html(final String html) {
+                            public void onTrackInfoError(final String html, final Exception e) {
+
                                 // Recording the uri here is what makes hasNewHtml refuse it on the
                                 // next request.
                                 lastBadHtml = html;
@@ -2571,12 +2572,13 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        public void done(final TrackInfo2 trackInfo) {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
                             Audio230344.this.showTrackInfo(item, trackInfo);
                         }
 
-                        public void bad7Html(final String html) {
+                        public void onTrackInfoError(final String html, final Exception e) {
+
                             Audio230344.this.showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
@@ -2715,8 +2717,8 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio230344_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio230344_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2793,6 +2795,10 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.STATE_CHANGED");
             filter.addAction("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2840,7 +2846,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio230344_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio230344_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToService();
         }
 
@@ -2855,7 +2861,13 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = false;
         }
 
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
+
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }

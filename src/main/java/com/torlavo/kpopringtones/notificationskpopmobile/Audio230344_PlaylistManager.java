@@ -43,12 +43,12 @@ public class Audio230344_PlaylistManager extends IntentService {
 		try {
 			long currentTime = System.currentTimeMillis();
 
-			loader.load(this, filePath);
+			loader.open(this, filePath);
 
-			if (!loader.isComplete() && !loader.isFailed()) {
-				long age = currentTime - loader.cachedAt;
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				long age = currentTime - loader.timestamp;
 
-				// A maxAge of 0 or less disables the age check. A negative age (cachedAt later
+				// A maxAge of 0 or less disables the age check. A negative age (timestamp later
 				// than now) counts as stale. With the default 86400000 ms (24 h), a cache written
 				// 25 h ago gives STALE.
 				if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
@@ -56,7 +56,7 @@ public class Audio230344_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.read(this);
 
 				setStatus(PlaylistStatus.FRESH);
 			}
@@ -203,7 +203,7 @@ public class Audio230344_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -220,8 +220,8 @@ public class Audio230344_PlaylistManager extends IntentService {
 		// A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			// Mark a loader that is still working as cancelled.
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Only a pending or running expander is cancelled.
@@ -256,7 +256,7 @@ public class Audio230344_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filePath, maxAge);
 			// A cancel that arrived during the load discards the result, and currentPlaylist stays
 			// unchanged.
-			if (cancelled || (loader != null && loader.isComplete()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filePath, null);
 				return;
@@ -323,13 +323,6 @@ public class Audio230344_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-
-						// Copies timestamps and tag so the expanded playlist keeps the metadata of
-						// the loaded one.
-						expander.createdAt = localPlaylist.createdAt;
-						expander.expiresAt = localPlaylist.expiresAt;
-						expander.modifiedAt = localPlaylist.modifiedAt;
-						expander.tag = localPlaylist.tag;
 
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					} else {

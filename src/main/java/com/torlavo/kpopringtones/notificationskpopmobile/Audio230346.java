@@ -2717,6 +2717,9 @@ public class Audio230346 extends AndromoActivity
          intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Each receiver is registered once here and unregistered in onStop.
       if (audioServiceReceiver == null) {
@@ -2787,6 +2790,10 @@ public class Audio230346 extends AndromoActivity
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBindingRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {

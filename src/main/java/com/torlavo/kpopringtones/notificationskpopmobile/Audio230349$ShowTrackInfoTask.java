@@ -18,10 +18,10 @@ final class Audio230349$ShowTrackInfoTask implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio230349.clearTrackInfoState(owner);
+        owner.trackInfoLoader = null;
 
-        // Here playlist views refresh before showingTrackInfo is set.
-        Audio230349.updatePlaylistViews(owner);
+        // Here the pending item is cleared before the fields are set.
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio230349$ShowTrackInfoTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
 
-        Audio230349.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Hands the lookup results for one item back to its owner.
  */
-final class Audio230349$TrackCallbackImpl implements TrackInfoLookup.TrackCallback {
+final class Audio230349$TrackCallbackImpl implements StreamMetadataTask.TrackCallback {
 
     final Audio230349 owner;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio230349$TrackCallbackImpl implements TrackInfoLookup.TrackCallba
     }
 
     @Override
-    public final void onTrackFound(TrackInfo2 track) {
-        Audio230349.showTrackInfo(owner, this.item, track);
+    public final void onTrackInfo(TrackInfo2 track) {
+        owner.showTrackInfo(this.item, track);
     }
 
     @Override

@@ -14,13 +14,13 @@ final class Audio230349$TrackInfoCallbackImpl implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         // Note: do all of these before
         // doing showDialog
 
         owner.removeDialog(3);
 
-        Audio230349.clearTrackInfoState(owner);
+        owner.trackInfoLoader = null;
 
         owner.trackInfoTitle = this.item.title;
         // With a null track, artist, album and year are blank; title and description always come
@@ -37,12 +37,12 @@ final class Audio230349$TrackInfoCallbackImpl implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
 
-        Audio230349.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        // Playlist views refresh after showingTrackInfo is set.
-        Audio230349.updatePlaylistViews(owner);
+        // The pending item is cleared after showingTrackInfo is set.
+        owner.trackInfoItem = null;
 
         owner.showDialog(2);
     }

@@ -146,7 +146,7 @@ public class Audio230349 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) themeResId =
-                com.torlavo.kpopringtones.notificationskpopmobile.AppLabel.getLabelId(this);
+                com.torlavo.kpopringtones.notificationskpopmobile.AppColors.getDefaultColor(this);
         boolean savedShowingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -175,7 +175,7 @@ public class Audio230349 extends AndromoActivity
         // With the playlist manager idle, this activity loads or builds the playlist itself. While
         // the manager is running, its result arrives through PlaylistManagerReceiver, so only the
         // refresh-menu state is prepared here.
-        if (!Audio230349_PlaylistManager.isRunning(this)) {
+        if (!Audio230349_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.torlavo.kpopringtones.notificationskpopmobile.R.array.
                             Audio230349_track_types,
@@ -197,7 +197,7 @@ public class Audio230349 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same path string is set in expandPlaylist; both builders must name the same
                 // playlist.
-                expander.path = "Audio230349/playlist_712534_617121_230349";
+                expander.id = "Audio230349/playlist_712534_617121_230349";
                 expander = expander.fromResources(this,
                         com.torlavo.kpopringtones.notificationskpopmobile.R.array.
                                 Audio230349_track_files,
@@ -210,7 +210,7 @@ public class Audio230349 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -257,20 +257,20 @@ public class Audio230349 extends AndromoActivity
         if (swatchHexColor != -1) {
             activeColor = swatchHexColor;
         } else {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this,
+            toolbarTheme = ThemeUtils.resolveResourceId(this,
                     com.torlavo.kpopringtones.notificationskpopmobile.R.
                             attr.toolbar_theme);
             if (toolbarTheme != 0) activeColor = ThemeUtils.getTextColor(
-                    ThemeUtils.resolveTheme(this, toolbarTheme));
+                    ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         this.activeColor = activeColor;
         this.inactiveColor = this.activeColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this,
+        toolbarTheme = ThemeUtils.resolveResourceId(this,
                 com.torlavo.kpopringtones.notificationskpopmobile.R.
                         attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(com.torlavo.kpopringtones.notificationskpopmobile.R.id.play);
         if (imageView != null) {
@@ -338,6 +338,9 @@ public class Audio230349 extends AndromoActivity
                     null, this, AudioService.class);
             audioIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -407,7 +410,7 @@ public class Audio230349 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio230349_PlaylistManager.isSaving(this)) savePlaylist();
+        if (playlistExpandable && !Audio230349_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
@@ -416,6 +419,10 @@ public class Audio230349 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -634,9 +641,9 @@ public class Audio230349 extends AndromoActivity
             boolean refreshNeeded = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean prefetchEnabled = CachePreferences.isPrefetchEnabled();
+                boolean prefetchEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, the current item is
                     // AudioItem.empty(), so no entry of this playlist counts as current.
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() :
@@ -651,7 +658,7 @@ public class Audio230349 extends AndromoActivity
                             if (activity.cacheService.contains(from)) {
                                 final CacheItem cItem = activity.cacheService.getItem(from);
                                 // check the cache file hasn't been deleted
-                                if (cItem.saved) {
+                                if (cItem.flagged) {
                                     boolean saved = false;
                                     // The file check runs only while caching is enabled. With
                                     // caching disabled, every entry marked saved is reset to
@@ -662,7 +669,7 @@ public class Audio230349 extends AndromoActivity
                                         if (file.exists()) saved = true;
                                     }
                                     if (!saved) {
-                                        activity.cacheService.setSaved(from, false);
+                                        activity.cacheService.setFlag(from, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -672,8 +679,8 @@ public class Audio230349 extends AndromoActivity
                                 // "download only" context action.
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // check to start prefetch
-                                    if (item.isRemote()) {
-                                        if (!item.type.isLiveStream()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLive()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -683,7 +690,7 @@ public class Audio230349 extends AndromoActivity
                                     // current item is left over from earlier playback, so it is
                                     // reset to STOPPED.
                                     if (!samePlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -705,7 +712,7 @@ public class Audio230349 extends AndromoActivity
                                     } else {
                                         continue;   // the current state is uncertain
                                     }
-                                    activity.cacheService.setState(from, state);
+                                    activity.cacheService.setStatus(from, state);
                                     refreshNeeded = true;
                                 }
                             }
@@ -721,7 +728,7 @@ public class Audio230349 extends AndromoActivity
                             if (activity.cacheService.contains(from)) {
                                 final CacheItem cItem = activity.cacheService.getItem(from);
                                 // check the cache file hasn't been deleted
-                                if (cItem.saved) {
+                                if (cItem.flagged) {
                                     boolean saved = false;
                                     if (cacheEnabled && activity.cacheService != null && from != null &&
                                             from.length() > 0) {
@@ -729,7 +736,7 @@ public class Audio230349 extends AndromoActivity
                                         if (file.exists()) saved = true;
                                     }
                                     if (!saved) {
-                                        activity.cacheService.setSaved(from, false);
+                                        activity.cacheService.setFlag(from, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -784,18 +791,18 @@ public class Audio230349 extends AndromoActivity
                     if (aPlaylist == null || aPlaylist.size() == 0) {
                         // the audio service has no usable playlist, so use ours
                         audioService.setPlaylist(playlist);
-                        // Whenever this activity hands over or adopts a playlist, resumePosition
-                        // is set to 0 and resume is turned off.
-                        audioService.resumePosition = 0;
-                        audioService.setShouldResume(false);
+                        // Whenever this activity hands over or adopts a playlist, startIndex
+                        // is set to 0 and auto-play is turned off.
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // if the two playlists are the same playlist use the active one
-                        if (playlist.isSamePlaylist(aPlaylist)) {
+                        if (playlist.matches(aPlaylist)) {
                             // Adopts the service's instance, so index and state changes made by
                             // the service show in the list.
                             playlist = aPlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setShouldResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) adapter.setPlaylist(aPlaylist);
                         }
@@ -828,7 +835,7 @@ public class Audio230349 extends AndromoActivity
             // Loads the cache index from CACHE_FILENAME as soon as the cache service is bound.
             cacheService = (AudioCacheService) ((ServiceBinder)rawBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.requestSave(CACHE_FILENAME);
         }
 
         @Override
@@ -993,9 +1000,9 @@ public class Audio230349 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist sPlaylist = audioService.getPlaylist();
             if (sPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!sPlaylist.isEqualTo(playlist)) {
-                    if (!sPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!sPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // keep the item index of the service's playlist
@@ -1012,7 +1019,7 @@ public class Audio230349 extends AndromoActivity
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(track.uri);
+                                index = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             index = -1;
@@ -1024,10 +1031,10 @@ public class Audio230349 extends AndromoActivity
                 }
                 // Runs whenever the service has a playlist, even when the two playlists compare
                 // equal, so the list always shows the service's real playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1047,11 +1054,11 @@ public class Audio230349 extends AndromoActivity
                     Playlist sPlaylist = audioService.getPlaylist();
                     // The service is updated only when it has no playlist or is already playing
                     // this playlist; another playlist in the service is left alone.
-                    serviceUpdateNeeded = sPlaylist == null || sPlaylist.isSamePlaylist(playlist);
+                    serviceUpdateNeeded = sPlaylist == null || sPlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist aPlaylist = Audio230349_PlaylistManager.getPlaylist();
+                Playlist aPlaylist = Audio230349_PlaylistManager.getCurrentPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1065,7 +1072,7 @@ public class Audio230349 extends AndromoActivity
                     savePlaylist();     // save the updated playlist for the next start
                     if (serviceUpdateNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive() &&
@@ -1083,11 +1090,11 @@ public class Audio230349 extends AndromoActivity
                 boolean serviceUpdateNeeded = false;
                 if (audioService != null) {
                     Playlist sPlaylist = audioService.getPlaylist();
-                    serviceUpdateNeeded = sPlaylist == null || sPlaylist.isSamePlaylist(playlist);
+                    serviceUpdateNeeded = sPlaylist == null || sPlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist aPlaylist = Audio230349_PlaylistManager.getPlaylist();
+                Playlist aPlaylist = Audio230349_PlaylistManager.getCurrentPlaylist();
                 if (aPlaylist != null) {
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1100,7 +1107,7 @@ public class Audio230349 extends AndromoActivity
                     // manager to save after expanding.
                     if (serviceUpdateNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh progress never
@@ -1189,7 +1196,7 @@ public class Audio230349 extends AndromoActivity
             sPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // don't shuffle the service playlist a second time if it's the one just shuffled
-                if (playlist == null || !sPlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !sPlaylist.hasSameOrder(playlist)) {
                     sPlaylist.shuffle();
                 }
             }
@@ -1280,7 +1287,7 @@ public class Audio230349 extends AndromoActivity
                     repeat.setImageDrawable(getResources().getDrawable(
                             com.torlavo.kpopringtones.notificationskpopmobile.R.
                                     drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(
+                    repeat.setColorFilter(ThemeUtils.resolveColor(
                             this,
                             com.torlavo.kpopringtones.notificationskpopmobile.R.
                                     attr.colorPrimary));
@@ -1309,8 +1316,8 @@ public class Audio230349 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setShouldResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", which);
@@ -1338,7 +1345,7 @@ public class Audio230349 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Show the name of the track from the Now Playing Text, if
                     // we haven't already set it:
@@ -1446,7 +1453,7 @@ public class Audio230349 extends AndromoActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     /**
      * A null value never counts as new; otherwise the value is new when it differs from
@@ -1475,7 +1482,7 @@ public class Audio230349 extends AndromoActivity
     private void updateRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // the refresh item isn't known yet; start once the menu is created
@@ -1489,7 +1496,7 @@ public class Audio230349 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1505,12 +1512,12 @@ public class Audio230349 extends AndromoActivity
                 getApplicationContext(), Audio230349_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // indicate the appropriate playlist file, because it will need to be saved
-        expander.path = "Audio230349/playlist_712534_617121_230349";
+        expander.id = "Audio230349/playlist_712534_617121_230349";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.activityClassName = this.getClass().getName();
-        Audio230349_PlaylistManager.setPlaylist(expander.build());
+        expander.className = this.getClass().getName();
+        Audio230349_PlaylistManager.setCurrentPlaylist(expander.build());
         plManIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID",
                 com.torlavo.kpopringtones.notificationskpopmobile.R.array.Audio230349_track_files);
         plManIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID",
@@ -1550,7 +1557,7 @@ public class Audio230349 extends AndromoActivity
                 "Audio230349" + "_playlist.json");
         // The manager saves the playlist held in its static slot, so that slot must be set before
         // the SAVE action is started.
-        Audio230349_PlaylistManager.setPlaylist(playlist);
+        Audio230349_PlaylistManager.setCurrentPlaylist(playlist);
         startService(plManIntent);
     }
 
@@ -1559,7 +1566,7 @@ public class Audio230349 extends AndromoActivity
      * posted to mainHandler. The loader and pending item are cleared first, so onSaveInstanceState
      * no longer parcels a lookup that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -1580,9 +1587,9 @@ public class Audio230349 extends AndromoActivity
                                 // The title becomes the item title, two line separators, then the
                                 // stream title. For example, "Station" plus "Song" gives
                                 // "Station\n\nSong" on a system using "\n".
-                                if (info.getStreamTitle().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     trackInfoTitle = item.title +
-                                            EOL + EOL + info.getStreamTitle();
+                                            EOL + EOL + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -1642,7 +1649,7 @@ public class Audio230349 extends AndromoActivity
             if (layoutManager != null) layoutManager.scrollToPosition(scrollPos);
         }
         if (pendingAutoStart && playlist != null && audioService != null) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on another playlist.
             // The flag is cleared either way so the check runs once.
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1717,7 +1724,7 @@ public class Audio230349 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(SAVED_INSTANCE_LIST_INDEX_FIELD, i);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_FIELD, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_FIELD, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_FIELD, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1731,7 +1738,7 @@ public class Audio230349 extends AndromoActivity
      * entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemPos) {
+    public void onCreateContextMenu(ContextMenu menu, int itemPos) {
         if (playlist == null || !playlist.isValidIndex(itemPos)) return;
         final AudioItem item = playlist.getItem(itemPos);
         if (item != null) {
@@ -1778,7 +1785,7 @@ public class Audio230349 extends AndromoActivity
         if (id == com.torlavo.kpopringtones.notificationskpopmobile.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 playIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX",
@@ -1812,7 +1819,7 @@ public class Audio230349 extends AndromoActivity
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1864,7 +1871,7 @@ public class Audio230349 extends AndromoActivity
             if (playlist != null) {
                 AudioItem aItem = playlist.getItem(index);
                 if (aItem != null) {
-                    boolean isStream = aItem.type.isLiveStream();
+                    boolean isStream = aItem.type.isLive();
                     trackInfoItem = aItem;
                     showDialog(3);
                 }
@@ -1918,7 +1925,7 @@ public class Audio230349 extends AndromoActivity
                                 message = getString(
                                         com.torlavo.kpopringtones.notificationskpopmobile.R.
                                                 string.listening_to,
-                                        com.torlavo.kpopringtones.notificationskpopmobile.AppLabel.
+                                        com.torlavo.kpopringtones.notificationskpopmobile.AppColors.
                                                 getLabel(this, themeResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1947,7 +1954,7 @@ public class Audio230349 extends AndromoActivity
             {
                 if (playlist != null) {
                     AudioItem aItem = playlist.getItem(index);
-                    if (aItem != null && aItem.isRemote() && !aItem.type.isLiveStream()) {
+                    if (aItem != null && aItem.isCacheable() && !aItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(aItem.uri, false, true);
                         } else {
@@ -1970,7 +1977,7 @@ public class Audio230349 extends AndromoActivity
             {
                 if (playlist != null) {
                     AudioItem aItem = playlist.getItem(index);
-                    if (aItem != null && aItem.isRemote() && !aItem.type.isLiveStream()) {
+                    if (aItem != null && aItem.isCacheable() && !aItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(aItem.uri, false, false);
                         } else {
@@ -2007,8 +2014,8 @@ public class Audio230349 extends AndromoActivity
             {
                 if (audioService != null && playlist != null &&
                         isPlaylistActive() && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -2019,8 +2026,8 @@ public class Audio230349 extends AndromoActivity
             {
                 if (audioService != null && playlist != null &&
                         isPlaylistActive() && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -2034,15 +2041,15 @@ public class Audio230349 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean refreshNeeded = false;
                     if (isPlaylistActive() && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setItemVersion(playlist.getUri(index), 0);
                         }
                         refreshNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(index), 0);
+                        cacheService.setItemVersion(playlist.getUri(index), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -2058,7 +2065,7 @@ public class Audio230349 extends AndromoActivity
                     AudioItem aItem = playlist.getItem(index);
                     if (aItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(aItem.uri);
+                            cacheService.deleteCachedFile(aItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null,
@@ -2094,10 +2101,9 @@ public class Audio230349 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(
                         com.torlavo.kpopringtones.notificationskpopmobile.R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2108,7 +2114,7 @@ public class Audio230349 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2116,7 +2122,7 @@ public class Audio230349 extends AndromoActivity
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             }
             case 3:
@@ -2342,7 +2348,7 @@ public class Audio230349 extends AndromoActivity
                 // trackInfoItem has been cleared.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean streaming = item.type.isLiveStream();
+                    boolean streaming = item.type.isLive();
                     if (streaming) {
                         String html = item.uri;
                         // A live-stream uri equal to lastBadHtml skips the metadata request and
@@ -2350,9 +2356,9 @@ public class Audio230349 extends AndromoActivity
                         boolean newHtml = isNewErrorHtml(html);
                         if (newHtml) {
                             trackInfoItem = item;
-                            StreamMetadataTask.TaskListener listener = new StreamMetadataTask.TaskListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(TrackInfo2 result) {
+                                public void onTrackInfo(TrackInfo2 result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2365,9 +2371,9 @@ public class Audio230349 extends AndromoActivity
                     } else {
                         trackInfoItem = item;
                         // register a listener to display the track information once it has been obtained
-                        FileInfoTask.TaskListener listener = new FileInfoTask.TaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(final FileInfo result) {
+                            public void onTrackInfo(final TrackInfo2 result) {
                                 trackInfoLoader = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) mainHandler.post(
@@ -2376,20 +2382,21 @@ public class Audio230349 extends AndromoActivity
                                             public void run() {
                                                 removeDialog(3);
 
-                                                if (result != null) {
+                                                // Empty info counts as no info.
+                                                if (result != null && result != TrackInfo2.empty()) {
                                                     trackInfoTitle = result.title;
                                                     trackInfoAlbum = result.album;
                                                     trackInfoArtist = result.artist;
                                                     trackInfoYear = result.year;
                                                     trackInfoShoutcast = "";    // Shoutcast stations only!
-                                                    trackInfoDescription = "";
+                                                    trackInfoDescription = item.description;
                                                 } else {
                                                     trackInfoTitle = item.title;
                                                     trackInfoShoutcast = "";    // Shoutcast stations only!
                                                     trackInfoArtist = "";
                                                     trackInfoAlbum = "";
                                                     trackInfoYear = "";
-                                                    trackInfoDescription = "";
+                                                    trackInfoDescription = item.description;
                                                 }
 
                                                 trackInfoScrollY = 0;
@@ -2626,7 +2633,7 @@ public class Audio230349 extends AndromoActivity
             {
                 Intent intent = null;
                 String track = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(this.getString(com.torlavo.kpopringtones.notificationskpopmobile.R.
@@ -2635,7 +2642,7 @@ public class Audio230349 extends AndromoActivity
                                 string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
@@ -2647,7 +2654,7 @@ public class Audio230349 extends AndromoActivity
                 if (track.length() == 0) {
                     track = getString(com.torlavo.kpopringtones.notificationskpopmobile.R.
                             string.listening_to,
-                            com.torlavo.kpopringtones.notificationskpopmobile.AppLabel.
+                            com.torlavo.kpopringtones.notificationskpopmobile.AppColors.
                                     getLabel(this, themeResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2673,12 +2680,12 @@ public class Audio230349 extends AndromoActivity
     private void showConfirmDialog(String message,
                            DialogInterface.OnClickListener determinateListener,
                            DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(determinateListener)
-                .b(determinateListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, determinateListener)
+                .setNegativeButton(android.R.string.cancel, determinateListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -2748,7 +2755,7 @@ public class Audio230349 extends AndromoActivity
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -2922,7 +2929,7 @@ public class Audio230349 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2948,7 +2955,7 @@ public class Audio230349 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(index) ?
                         playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(
                                 com.torlavo.kpopringtones.notificationskpopmobile.R.
                                         string.unable_to_set_live_stream,

@@ -126,7 +126,7 @@ public class Audio230349_PlaylistManager extends IntentService {
 
   /**
    * Returns a playlist only when the file was read and is young enough. It sets FRESH, STALE,
-   * NOT_FOUND or ERROR_LOADING. When the loader ends done or failed, it returns null and leaves
+   * NOT_FOUND or ERROR_LOADING. When the loader ends cancelled or failed, it returns null and leaves
    * the status unchanged.
    */
   private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
@@ -139,14 +139,14 @@ public class Audio230349_PlaylistManager extends IntentService {
       try {
         // Taken before the read, so time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
-        if (!(loader.isDone() || loader.isFailed())) {
-          long expiredAfter = now - loader.lastModified;
+        loader.open(this, filename);
+        if (!(loader.isCancelled() || loader.isFailed())) {
+          long expiredAfter = now - loader.timestamp;
           // maxAgeMillisecs <= 0 turns the age check off. Example: max 86,400,000 with a file
-          // modified 2 h ago gives 7,200,000, which is FRESH. A lastModified in the future gives a
+          // modified 2 h ago gives 7,200,000, which is FRESH. A timestamp in the future gives a
           // negative age, which is STALE.
           if (maxAgeMillisecs <= 0 || (expiredAfter >= 0 && expiredAfter <= maxAgeMillisecs)) {
-            playlist = loader.build(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else {
@@ -178,7 +178,7 @@ public class Audio230349_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if(loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           // notify the world
           Intent broadcastIntent = new Intent();
@@ -235,7 +235,7 @@ public class Audio230349_PlaylistManager extends IntentService {
       if(ACTION_CANCEL.equals(intent.getAction())) {
         cancelRequested = true;
         if(loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null) {
           expander.cancel();
@@ -253,8 +253,8 @@ public class Audio230349_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isActive() || loader.isWorking())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -280,7 +280,7 @@ public class Audio230349_PlaylistManager extends IntentService {
           Playlist playlist = loadPlaylistFile(filename, maxAgeMillisecs);
           // Cancellation is checked first, so a playlist built before cancel is dropped and
           // currentPlaylist keeps its old value.
-          if (cancelRequested || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+          if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           }
@@ -302,7 +302,7 @@ public class Audio230349_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-            // ended done or failed.
+            // ended cancelled or failed.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(broadcastIntent);
@@ -343,13 +343,10 @@ public class Audio230349_PlaylistManager extends IntentService {
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              // Copies the loaded playlist's metadata and tracks into the expander before
-              // populate, so they carry into the built playlist.
-              expander.lastModified = playlist.lastModified;
-              expander.thumbnail = playlist.thumbnail;
+              // Copies the loaded playlist's metadata into the expander before expand, so it
+              // carries into the built playlist.
               expander.description = playlist.description;
-              expander.tracks = playlist.tracks;
-              playlist = expander.populate(files, titles, descriptions, trackTypes).
+              playlist = expander.expand(files, titles, descriptions, trackTypes).
                 build();
             }
             else {

@@ -19,33 +19,33 @@ final class DialogTrackInfoCallback implements TrackInfoCallback {
 
         // set-up data for track information dialog
 
-        audio.setItemBitmap();
+        audio.infoTask = null;
 
-        audio.trackTitle = item.title;
-        // A null track blanks artist, album and genre, so no values from an earlier track remain.
+        audio.trackInfoTitle = item.title;
+        // A null track blanks artist, album and year, so no values from an earlier track remain.
         // The comment is always cleared.
         if (track != null) {
 
-            audio.trackArtist = track.artist;
-            audio.trackAlbum = track.album;
-            audio.trackGenre = track.genre;
+            audio.trackInfoArtist = track.artist;
+            audio.trackInfoAlbum = track.album;
+            audio.trackInfoYear = track.year;
 
         }
         else {
 
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
 
         }
-        audio.trackComment = "";
-        audio.trackDetails = item.details;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
-        audio.setDuration();
+        audio.trackInfoScrollY = 0;
 
-        audio.trackInfoShown = true;
+        audio.showingTrackInfo = true;
 
-        audio.setUpPlayButtonState();
+        audio.pendingTrack = null;
         audio.showDialog(2);
 
     }

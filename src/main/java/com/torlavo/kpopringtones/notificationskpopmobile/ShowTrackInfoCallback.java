@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Only error codes -1 and -3 record the failing filename on audio. All other codes are ignored.
  */
-final class ShowTrackInfoCallback implements TrackInfoFetcher.TrackCallback {
+final class ShowTrackInfoCallback implements StreamMetadataTask.TrackCallback {
     
     final Audio230295 audio;
 
@@ -16,8 +16,8 @@ final class ShowTrackInfoCallback implements TrackInfoFetcher.TrackCallback {
     }
 
     @Override
-    public final void onInfo(final TrackInfo2 result) {
-        audio.onTrackInfoLoaded(item, result);
+    public final void onTrackInfo(final TrackInfo2 result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class ShowTrackInfoCallback implements TrackInfoFetcher.TrackCallback {
         switch (error) {
         case -1:
         case -3:
-            audio.trackLookupFile = filename;
+            audio.lastBadHtml = filename;
             break;
         default:
         }

@@ -1,8 +1,8 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
- * Same dialog set-up as DialogTrackInfoCallback but without fetched info, so artist, album, genre
- * and comment are always blank.
+ * Same dialog set-up as DialogTrackInfoCallback but without fetched info, so artist, album, year
+ * and the stream text are always blank.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
@@ -18,21 +18,21 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        audio.setItemBitmap();
-        audio.setUpPlayButtonState();
+        audio.infoTask = null;
+        audio.pendingTrack = null;
 
         // set-up data for track information dialog
 
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackComment = "";
-        audio.trackDetails = item.details;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
-        audio.setDuration();
+        audio.trackInfoScrollY = 0;
 
-        audio.trackInfoShown = true;
+        audio.showingTrackInfo = true;
 
         audio.showDialog(2);
 

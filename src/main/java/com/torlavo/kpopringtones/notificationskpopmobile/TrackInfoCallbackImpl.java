@@ -26,7 +26,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.pendingTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track info, the fields are set to empty strings, so no values from an earlier
 		// track are shown.
@@ -42,10 +42,11 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateUpDownButtonsIfExpanded();
+		this.owner.trackInfoScrollY = 0;
 		// Set before showDialog so the flag is already true when dialog 2 is shown.
 		this.owner.showingTrackInfo = true;
-		this.owner.fadeInTrackInfo();
+		this.owner.pendingTrackItem = null;
+
 		this.owner.showDialog(2);
 
 	}

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Callback listener for processing track information.
  */
-final class TrackInfoLoadListener implements TrackCallback {
+final class TrackInfoLoadListener implements StreamMetadataTask.TrackCallback {
 
 	/**
 	 * Holds the activity strongly for as long as this listener is referenced.
@@ -24,16 +24,17 @@ final class TrackInfoLoadListener implements TrackCallback {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.torlavo.kpopringtones.notificationskpopmobile.TrackCallback#onTrackLoaded(com.torlavo.kpopringtones.notificationskpopmobile.TrackDetails)
+	 * @see com.torlavo.kpopringtones.notificationskpopmobile.StreamMetadataTask.TrackCallback#onTrackInfo(com.torlavo.kpopringtones.notificationskpopmobile.TrackInfo2)
 	 */
 	@Override
-	public final void onTrackLoaded(TrackDetails trackDetails) {
+	public final void onTrackInfo(TrackInfo2 trackDetails) {
 		this.owner.showTrackInfo(this.item, trackDetails);
 	}
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.torlavo.kpopringtones.notificationskpopmobile.TrackCallback#onError(java.lang.String, int)
+	 * @see com.torlavo.kpopringtones.notificationskpopmobile.StreamMetadataTask.TrackCallback#onError(java.lang.String, int)
+
 	 */
 	@Override
 	public final void onError(String html, int errorCode) {

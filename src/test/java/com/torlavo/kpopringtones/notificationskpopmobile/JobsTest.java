@@ -272,11 +272,18 @@ public class JobsTest {
 			String[] titles = array(activity, screen, "track_titles");
 			String[] descriptions = array(activity, screen, "track_descriptions");
 			select(activity, 0, 6);
+			// The wait ends in the info dialog, or in the screen's own message for a file without tags.
 			Dialog info = ShadowDialog.getLatestDialog();
-			assertTrue(screen, info.isShowing());
-			assertEquals(screen, titles[0], text(info.getWindow().getDecorView(), R.id.title_text));
-			assertEquals(screen, descriptions[0], text(info.getWindow().getDecorView(), R.id.description_text));
-			info.dismiss();
+			if (info instanceof android.app.ProgressDialog) {
+				// (Robolectric's removeDialog forgets the dialog without dismissing it.)
+				assertNull(screen, shadowOf(activity).getDialogById(3));
+				assertNotNull(screen, ShadowToast.getTextOfLatestToast());
+			} else {
+				assertTrue(screen, info.isShowing());
+				assertEquals(screen, titles[0], text(info.getWindow().getDecorView(), R.id.title_text));
+				assertEquals(screen, descriptions[0], text(info.getWindow().getDecorView(), R.id.description_text));
+				info.dismiss();
+			}
 			int live = indexOfType(activity, screen, "stream");
 			if (live >= 0) {
 				// A live stream's SHOUTcast status page, then a stream whose page fails, each on a

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Shows the track information.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio230344ShowTrackInfoRunnable implements Runnable {
 
 	final Audio230344 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	 * @param ctx Current Context
 	 * @param item The AudioItem being viewed/downloaded
 	 */
-	ShowTrackInfoRunnable(Audio230344 ctx, AudioItem item) {
+	Audio230344ShowTrackInfoRunnable(Audio230344 ctx, AudioItem item) {
 		this.owner = ctx;
 		this.item = item;
 	}
@@ -28,8 +28,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown below.
 		this.owner.removeDialog(3);
 		// Populate the track info dialog with only the item's own title and description
-		this.owner.clearTrackInfo();
-		this.owner.fadeInTrackInfo();
+		this.owner.pendingTask = null;
+		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// These are explicitly emptied so dialog 2 never shows values from a previously displayed
 		// track.
@@ -38,7 +38,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateUpDownButtonsIfExpanded();
+		this.owner.trackInfoScrollY = 0;
+
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

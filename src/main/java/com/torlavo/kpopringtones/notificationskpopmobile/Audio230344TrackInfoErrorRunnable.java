@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Tells the user that an error occurred trying to get the track information.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio230344TrackInfoErrorRunnable implements Runnable {
 
 	final Audio230344 owner;
 
@@ -14,7 +14,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 *
 	 * @param ctx Current Context
 	 */
-	TrackInfoErrorRunnable(Audio230344 ctx) {
+	Audio230344TrackInfoErrorRunnable(Audio230344 ctx) {
+
 		this.owner = ctx;
 	}
 
