@@ -75,7 +75,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    final boolean activePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean activePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // For a list the player isn't using, each track is compared with the empty
                     // item, so no row counts as current.
                     final AudioItem currentItem = activePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -84,27 +84,27 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String fromUrl = item.uri;
-                            final boolean isCurrent = item.isSameTrack(currentItem);
+                            final boolean isCurrent = item.matches(currentItem);
                             if (owner.audioCacheService.contains(fromUrl)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(fromUrl);
                                 // The downloaded flag is cleared when caching is off, even if the
                                 // file is still on disk, and also when the file has vanished.
-                                if (cacheItem.downloaded && !(cacheEnabled && owner.cachedFileExists(fromUrl))) {
-                                    owner.audioCacheService.setDownloaded(fromUrl, false);
+                                if (cacheItem.flagged && !(cacheEnabled && owner.cachedFileExists(fromUrl))) {
+                                    owner.audioCacheService.setFlag(fromUrl, false);
                                     needUpdate = true;
                                 }
                                 final CacheItem.CacheState cacheItemCacheState = cacheItem.state;
                                 // Queued tracks start downloading only with auto-download on, and
                                 // never for live streams or items that aren't downloadable.
                                 if (autoDownload && cacheItemCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheItemCacheState == CacheItem.CacheState.PLAYING || cacheItemCacheState == CacheItem.CacheState.STREAMING)
                                         && (!activePlaylist || !isCurrent)) {
                                     // A row still marked playing or streaming that is no longer
                                     // the player's current track is reset to STOPPED.
-                                    owner.audioCacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -125,7 +125,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                                     // state.
                                     continue;
                                 }
-                                owner.audioCacheService.setState(fromUrl, cacheState);
+                                owner.audioCacheService.setStatus(fromUrl, cacheState);
                                 needUpdate = true;
                             }
                         }
@@ -137,9 +137,9 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String fromUrl = item.uri;
-                            if (owner.audioCacheService.contains(fromUrl) && owner.audioCacheService.getItem(fromUrl).downloaded
+                            if (owner.audioCacheService.contains(fromUrl) && owner.audioCacheService.getItem(fromUrl).flagged
                                     && !(cacheEnabled && owner.cachedFileExists(fromUrl))) {
-                                owner.audioCacheService.setDownloaded(fromUrl, false);
+                                owner.audioCacheService.setFlag(fromUrl, false);
                                 needUpdate = true;
                             }
                         }
@@ -210,7 +210,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
         // playlist sync below both read it.
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -228,12 +228,12 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPendingPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -263,10 +263,10 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // This screen's cache index is kept under its own file name.
-            audioCacheService.setCacheFileName("Audio230343_cache.dat");
+            audioCacheService.requestSave("Audio230343_cache.dat");
         }
 
         @Override
@@ -319,7 +319,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
      private TextView timeCurrentView, timeTotalView, trackTitleView;
      private SeekBar seekBar;
 
-    private CacheLoadTask loadTask;
+    private LoadTask loadTask;
 
     /**
      * Returns "audio_event".
@@ -362,10 +362,10 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");
@@ -453,7 +453,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     final Intent serviceIntent;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, Audio230343.this, audioService.getClass());
                     serviceIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -474,7 +474,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    final Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -547,7 +547,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
      * get no menu.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -588,7 +588,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLive();
                         gettingTrackInfo = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                         // fetch for gettingTrackInfo.
@@ -631,7 +631,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -650,7 +650,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Group 11 downloads with autoplay. If the cache service isn't bound yet,
                         // the same request goes out as an intent, which also starts the service.
                         if (audioCacheService != null) {
@@ -669,7 +669,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Group 12 is the same download without autoplay.
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
@@ -717,17 +717,17 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the player is using.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setPendingPlay(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setPendingPlay(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -738,17 +738,17 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the current track seeks the player to 0 and clears its cached
                     // position. Other tracks only get their cached position reset, which needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setPendingPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setItemVersion(playlist.getUri(itemIndex), 0);
                         }
                         doUpdate = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setItemVersion(playlist.getUri(itemIndex), 0);
                             doUpdate = true;
                         }
                     }
@@ -827,7 +827,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppColors.getDefaultColor(this);
         }
 
         // Set when an info fetch was under way before recreation. loadPlaylist then gets a max age
@@ -876,7 +876,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Uses the same id as expandPlaylist.
                 playlistExpander.id = "Audio230343/playlist_712534_617121_230343";
-                playlistExpander = playlistExpander.addTracks(this,
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio230343_track_files,
                         R.array.Audio230343_track_titles,
                         R.array.Audio230343_track_descriptions,
@@ -902,7 +902,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -925,19 +925,19 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1000,7 +1000,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
     }
 
     /**
@@ -1073,14 +1073,14 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the player's now-playing text plus the link, then the
                 // current track of this playlist, and finally the app name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasLink()) {
+                        if (audioItem.hasUrl()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1093,7 +1093,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1152,7 +1152,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlayingText = title;
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1344,18 +1344,18 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                     final AudioItem trackItem = gettingTrackInfo;
                     // Live streams are queried for stream metadata unless the URI equals
                     // lastBadHtml. In that case the info is shown without metadata.
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLive()) {
                         if (isNewSource(trackItem.uri)) {
                             gettingTrackInfo = trackItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                                 @Override
-                                public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
+                                public final void onTrackInfo(final TrackInfo2 trackInfo) {
                                     showTrackInfo(trackItem, trackInfo);
                                 }
 
                                 @Override
-                                public final void onTrackInfoCancelled() {
+                                public final void onTrackInfoError(final String item, final Exception e) {
                                     trackInfoTask = null;
                                     gettingTrackInfo = null;
                                 }
@@ -1368,15 +1368,15 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = trackItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public final void onTrackInfoReady(final TrackInfo2 trackInfo2) {
+                            public final void onTrackInfo(final TrackInfo2 trackInfo2) {
                                 showTrackInfo(trackItem, trackInfo2);
                             }
 
                             @Override
-                            public final void onTrackInfoCancelled() {
+                            public final void onTrackInfoError(final String item, final Exception e) {
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
@@ -1398,7 +1398,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fromUrl = trackItem.uri;
-                                String defaultFolder = playlist.audioFolder;
+                                String defaultFolder = playlist.folder;
                                 String filename;
                                 if (defaultFolder != null && !"".equals(defaultFolder)) {
                                     filename = defaultFolder + "/" + fromUrl;
@@ -1616,6 +1616,9 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                 bindService(startService, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.STATE_CHANGED");
@@ -1685,6 +1688,10 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1781,7 +1788,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
      * than identity.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1801,7 +1808,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(final String fromUrl) {
         return audioCacheService != null && fromUrl != null && fromUrl.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fromUrl)).exists();
+                && new File(audioCacheService.getFilePath(fromUrl)).exists();
     }
 
     /**
@@ -1824,21 +1831,21 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
-                    // Index matching is needed only when isIdentical reports false. The player's
+                    // Index matching is needed only when isEqualTo reports false. The player's
                     // own index is trusted only while it still points at the item being played.
                     // Otherwise the item is looked up in the loaded list, first as an item and
                     // then by URI. -1 means not found, and an invalid index leaves the loaded
                     // list's index untouched.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = loadedPlaylist.indexOfItem(currentItem);
+                            trackIndex = loadedPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1851,10 +1858,10 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The loaded list takes over the player's current playback state.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1874,8 +1881,8 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPendingPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio230343.this, audioService.getClass());
             serviceIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -1901,23 +1908,23 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
             int position;
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        text = TimeFormatter.formatTime(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
                     }
                     setCurrentTime(text);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -1932,7 +1939,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1958,7 +1965,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needWorkaround = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needWorkaround = false;
         }
         startProgressWhenReady = needWorkaround;
@@ -1966,7 +1973,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1984,7 +1991,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = textColor;
@@ -1992,7 +1999,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         // Apply button color to onscreen buttons
@@ -2073,7 +2080,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
             if (preferencesEditor != null) {
                 preferencesEditor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    preferencesEditor.putString("playerState", playlist.playerState.name());
+                    preferencesEditor.putString("playerState", playlist.playbackState.name());
                     preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 preferencesEditor.commit();
@@ -2107,7 +2114,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
         // On a fresh create, track 0 starts automatically when the player is stopped, or paused on
         // a different playlist. initialPlay is cleared either way, so this runs only once.
         if (initialPlay && playlist != null && audioService != null) {
-            boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                 playTrack(0);
             }
@@ -2126,14 +2133,14 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(Audio230343.this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(Audio230343.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2168,7 +2175,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
     private void setTrackAsSound(final int type, final int trackIndex) {
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio230343.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio230343.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio230343.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -2260,7 +2267,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed twice, so it has to branch on the which value it receives.
-        new android.support.v7.app.c.a(Audio230343.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio230343.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2424,7 +2431,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
      * the activity. removeDialog(3) runs before showDialog(2), so the progress dialog is gone
      * before the info appears.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2574,7 +2581,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                 // compares the player's list with the list this screen had before the load. A
                 // player with no playlist counts as a match.
                 boolean matchesService = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio230343_PlaylistManager.getCurrentPlaylist();
@@ -2593,7 +2600,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isPlaylistActive()) {
@@ -2609,7 +2616,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesService = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio230343_PlaylistManager.getCurrentPlaylist();
@@ -2623,7 +2630,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the spinner started by expandPlaylist, whether or not a playlist came
@@ -2729,7 +2736,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.NOW_PLAYING_TEXT");

@@ -148,7 +148,7 @@ public class Audio230351 extends AndromoActivity
 
    // Tapping on a track in the RecyclerView starts playing that track
    @Override
-   public void onTrackSelected(int position)
+   public void onItemClick(int position)
    {
       // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
       if (position < 0)
@@ -160,7 +160,7 @@ public class Audio230351 extends AndromoActivity
    }
 
    @Override
-   public void onCreateTrackContextMenu(ContextMenu menu, int position)
+   public void onCreateContextMenu(ContextMenu menu, int position)
    {
       // The group id picks the action in onContextItemSelected: 1 ringtone, 2 notification, 3
       // alarm, 4 share, 6 track info. The item id carries the track position.
@@ -259,7 +259,7 @@ public class Audio230351 extends AndromoActivity
 
       // -1 marks a theme id not yet looked up.
       if (themeId == -1)
-         themeId = AppInfo.getNameId(this);
+         themeId = AppColors.getDefaultColor(this);
 
       boolean gettingTrackInfo = false;
 
@@ -293,7 +293,7 @@ public class Audio230351 extends AndromoActivity
 
       // Autoplay of track 0 is wanted only on a fresh launch, never after a configuration change.
       pendingInitialLoad = savedInstanceState == null;
-      if (!Audio230351_PlaylistManager.hasPlaylist(this))
+      if (!Audio230351_PlaylistManager.isLoadingOrExpanding(this))
       {
          // No playlist in the Playlist Manager, we must be starting up from scratch
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio230351_track_types, R.array.Audio230351_track_files);
@@ -316,7 +316,7 @@ public class Audio230351 extends AndromoActivity
             resources.source = Playlist.PlaylistSource.AUTOMATIC;
             resources.shuffleMode = getShuffleMode();
             resources.repeatMode = getRepeatMode();
-            resources.ownerClass = this.getClass().getName();
+            resources.className = this.getClass().getName();
             // A non-expandable playlist is built directly from the resource arrays, without the
             // manager.
             playlist = resources.build();
@@ -341,7 +341,7 @@ public class Audio230351 extends AndromoActivity
 
       LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
       // The ad goes into contentAdLayout, which may be missing.
-      AdManager.showAd(this, adView);
+      AdManager.loadBanner(this, adView);
 
       // The window service is assumed present, and getDefaultDisplay is checked for null.
       Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -426,7 +426,7 @@ public class Audio230351 extends AndromoActivity
       return "Audio".toLowerCase() + "_event";
    }
 
-   private void showTrackInfo(AudioItem item, TrackInfo2 info)
+   void showTrackInfo(AudioItem item, TrackInfo2 info)
    {
       // These are cleared first so that a later cancel or a saved instance state no longer refers
       // to a finished fetch.
@@ -449,10 +449,10 @@ public class Audio230351 extends AndromoActivity
                if (info != null && info != TrackInfo2.empty())
                {
                   String nl = System.getProperty("line.separator");
-                  // If the title is "Song" and extraInfo() is "X", the title line becomes "Song",
-                  // a blank line, then "X". An empty extraInfo leaves just the title.
-                  trackInfoTitle = info.extraInfo().length() > 0 ? item.title + nl + nl + info.extraInfo() : item.title;
-                  shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                  // If the title is "Song" and getSongTitle() is "X", the title line becomes "Song",
+                  // a blank line, then "X". An empty song title leaves just the title.
+                  trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+                  shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                   getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                   getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                   getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -474,7 +474,7 @@ public class Audio230351 extends AndromoActivity
                showingTrackInfo = true;
                showDialog(2);
 
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -517,14 +517,14 @@ public class Audio230351 extends AndromoActivity
             playlist.shuffle();
       }
 
-      Playlist nowPlaying = audioService != null ? audioService.currentPlaylist() : null;
+      Playlist nowPlaying = audioService != null ? audioService.getPlaylist() : null;
       if (nowPlaying != null)
       {
          nowPlaying.shuffleMode = mode;
 
-         // The player's list is shuffled only when isSameOrder reports that it differs from ours.
+         // The player's list is shuffled only when hasSameOrder reports that it differs from ours.
          // With no local playlist it is always shuffled.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !nowPlaying.isSameOrder(playlist) : true))
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !nowPlaying.hasSameOrder(playlist) : true))
             nowPlaying.shuffle();
       }
 
@@ -568,7 +568,7 @@ public class Audio230351 extends AndromoActivity
                break;
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -620,7 +620,7 @@ public class Audio230351 extends AndromoActivity
          if (nowPlaying == null || nowPlaying.length() == 0)
          {
             // Without a title, fall back to the url
-            nowPlaying = audioItem.url != null && audioItem.url.length() > 0 ? audioItem.url : "";
+            nowPlaying = audioItem.uri != null && audioItem.uri.length() > 0 ? audioItem.uri : "";
          }
          else
          {
@@ -653,7 +653,7 @@ public class Audio230351 extends AndromoActivity
             {
                if (nowPlaying.length() > 0)
                   nowPlaying += " ";
-               nowPlaying += audioItem.url;
+               nowPlaying += audioItem.uri;
             }
          }
       }
@@ -669,14 +669,14 @@ public class Audio230351 extends AndromoActivity
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
    {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-      builder.b(message);
-      builder.a(okListener);
-      builder.b(okListener);
-      builder.a(cancelListener);
+      builder.setMessage(message);
+      builder.setPositiveButton(android.R.string.ok, okListener);
+      builder.setNegativeButton(android.R.string.cancel, okListener);
+      builder.setOnCancelListener(cancelListener);
 
-      builder.b().show();
+      builder.create().show();
    }
 
    /**
@@ -689,10 +689,10 @@ public class Audio230351 extends AndromoActivity
       // it from the toolbar theme attribute.
       if (defaultTint == -1)
       {
-         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeResId != 0)
          {
-            defaultTint = ThemeUtils.getTint(ThemeUtils.loadTheme(this, themeResId));
+            defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             this.defaultTint = defaultTint;
          }
       }
@@ -702,9 +702,9 @@ public class Audio230351 extends AndromoActivity
       activeTint = this.defaultTint;
 
       // Next, derive the tint for the mode indicators
-      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
-         activeTint = ThemeUtils.getInactiveTint(ThemeUtils.loadTheme(this, themeResId), this.defaultTint);
+         activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.defaultTint);
 
       // The transport controls and time texts take defaultTint.
       ImageView v = (ImageView)findViewById(R.id.play);
@@ -791,7 +791,7 @@ public class Audio230351 extends AndromoActivity
    private boolean isCachedFile(String uri)
    {
       // This needs a bound cache service, and checks that the cached file exists on disk.
-      return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+      return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
    }
 
    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
@@ -924,7 +924,7 @@ public class Audio230351 extends AndromoActivity
             if (audioItem != null)
             {
                // Live streams are refused with a toast naming the chosen type.
-               if (audioItem.source.isStream())
+               if (audioItem.type.isLive())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                                  Toast.LENGTH_LONG).show();
@@ -1041,7 +1041,7 @@ public class Audio230351 extends AndromoActivity
                audioService.setPlaylist(playlist);
                // startIndex 0 with TRACK_INDEX naming the actual track.
                audioService.startIndex = 0;
-               Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX",
                                playlist != null ? playlist.getCurrentIndex() : 0);
                // PLAYER_TYPE 0 matches the value sent when binding in onStart.
@@ -1055,20 +1055,20 @@ public class Audio230351 extends AndromoActivity
          {
             // Pause goes to the player whatever playlist it holds.
             if (audioService != null)
-               startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
          }
          else if (id == R.id.stop)
          {
             // Stop goes to the player whatever playlist it holds.
             if (audioService != null)
-               startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
          }
          else if (id == R.id.prev)
          {
             // Previous and next go through the player only when it plays this playlist. Otherwise
             // they just move the local selection and redraw.
             if (isPlayingThisPlaylist())
-               startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
                // The selection moves without playback starting.
@@ -1083,11 +1083,11 @@ public class Audio230351 extends AndromoActivity
          else if (id == R.id.next)
          {
             if (isPlayingThisPlaylist())
-               startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
                // MANUAL marks the step as a user action.
-               playlist.next(Playlist.AdvanceMode.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -1154,6 +1154,8 @@ public class Audio230351 extends AndromoActivity
          intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
          bindService(intent, audioServiceConnection, 0x0001); // Context.BIND_AUTO_CREATE
       }
+      if (!cacheServiceBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 0x0001); // Context.BIND_AUTO_CREATE
 
       // Set up a broadcast handler so we'll be notified when the state of the player changes
       if (audioServiceReceiver == null)
@@ -1217,7 +1219,7 @@ public class Audio230351 extends AndromoActivity
       super.onStop();
 
       // Save the playlist to a cache file if it's expandable
-      if (playlistExpandable && !Audio230351_PlaylistManager.isSaving(this))
+      if (playlistExpandable && !Audio230351_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
 
       // Shut down the update task for the cache
@@ -1236,6 +1238,11 @@ public class Audio230351 extends AndromoActivity
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBindRequested = false;
+      }
+      if (cacheServiceBound)
+      {
+         unbindService(cacheServiceConnection);
+         cacheServiceBound = false;
       }
 
       if (audioServiceReceiver != null)
@@ -1276,7 +1283,7 @@ public class Audio230351 extends AndromoActivity
       if (playlistExpandable)
       {
          AdManager.refresh();
-         PlaylistStatus status = Audio230351_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio230351_PlaylistManager.loadStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             // Returning here skips the load path below.
@@ -1385,7 +1392,7 @@ public class Audio230351 extends AndromoActivity
    {
       super.onDelayedAdLoad();
       // The ad is shown again in the same layout once a delayed load completes.
-      AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    private void loadPlaylist(long maxAgeMillisecs)
@@ -1409,7 +1416,7 @@ public class Audio230351 extends AndromoActivity
       intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", "Audio230351_playlist.json");
       // The playlist is handed to the manager through its static setter, not the intent, before
       // the SAVE action is sent.
-      Audio230351_PlaylistManager.setPlaylist(playlist);
+      Audio230351_PlaylistManager.setCurrentPlaylist(playlist);
       // The manager answers with PLAYLIST_SAVED or an ERROR with ERROR_SAVING.
       startService(intent);
    }
@@ -1427,8 +1434,8 @@ public class Audio230351 extends AndromoActivity
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClass = getClass().getName();
-      Audio230351_PlaylistManager.setPlaylist(expander.build());
+      expander.className = getClass().getName();
+      Audio230351_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230351_track_files);
       intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230351_track_titles);
       intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio230351_track_descriptions);
@@ -1472,8 +1479,8 @@ public class Audio230351 extends AndromoActivity
 
       if (pendingInitialLoad && playlist != null && audioService != null)
       {
-         // isSameAs compares with whatever the player currently holds.
-         boolean samePlaylist = playlist.isSameAs(audioService.currentPlaylist());
+         // matches compares with whatever the player currently holds.
+         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
          // The condition reads as isStopped() || (isPaused() && !samePlaylist), because && binds
          // tighter than ||. A stopped player always restarts at track 0. A paused player restarts
          // only when it holds a different playlist, so a paused session of this same list is left
@@ -1492,12 +1499,12 @@ public class Audio230351 extends AndromoActivity
       {
          // The binder must be a ServiceBinder, and the cast fails otherwise.
          ServiceBinder binder = (ServiceBinder)service;
-         audioService = (AudioService)binder.service.get();
+         audioService = (AudioService)binder.serviceRef.get();
          serviceBound = true;
          bindPlayerControls();
          // A paused player makes the current time blink straight away, since no STATE_CHANGED
          // broadcast may follow.
-         if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
          {
             if (titleBlinker != null)
                titleBlinker.start();
@@ -1506,7 +1513,7 @@ public class Audio230351 extends AndromoActivity
          // Both a local playlist and the player are needed to reconcile them.
          if (playlist != null && audioService != null)
          {
-            Playlist playerList = audioService.currentPlaylist();
+            Playlist playerList = audioService.getPlaylist();
             // A player with no playlist, or an empty one, is given ours without starting playback.
             if (playerList == null || playerList.size() == 0)
             {
@@ -1516,7 +1523,7 @@ public class Audio230351 extends AndromoActivity
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             }
-            else if (playlist.isSameAs(playerList))
+            else if (playlist.matches(playerList))
             {
                // The player holds its own copy of this playlist; use that one
                playlist = playerList;
@@ -1560,7 +1567,7 @@ public class Audio230351 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         cacheService = (AudioCacheService)binder.service.get();
+         cacheService = (AudioCacheService)binder.serviceRef.get();
          cacheServiceBound = true;
 
          // The cache service is asked to save under this file name as soon as it connects.
@@ -1705,7 +1712,7 @@ public class Audio230351 extends AndromoActivity
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached view makes the next bindPlayerControls set the title text again.
@@ -1819,8 +1826,8 @@ public class Audio230351 extends AndromoActivity
 
    private boolean isPlayingThisPlaylist()
    {
-      // This is true only when the player holds a playlist that isSameAs ours.
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist());
+      // This is true only when the player holds a playlist that matches ours.
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 
    }
 
@@ -1830,7 +1837,7 @@ public class Audio230351 extends AndromoActivity
       // it once the refresh item is found.
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -1840,7 +1847,7 @@ public class Audio230351 extends AndromoActivity
    private void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       // The flag is cleared so a later menu creation does not restart the animation.
       startProgressWhenReady = false;
    }
@@ -1857,7 +1864,7 @@ public class Audio230351 extends AndromoActivity
          if (audioService != null && isPlayingThisPlaylist())
          {
             seekBar.setEnabled(true);
-            if (audioService.hasNowPlaying())
+            if (audioService.isPrepared())
             {
                // The bar's maximum is the track duration.
                seekBar.setMax(audioService.getDuration());
@@ -2067,7 +2074,7 @@ public class Audio230351 extends AndromoActivity
             // cleared instead.
             if (nowPlayingText == null || nowPlayingText.length() == 0)
                nowPlayingText = getString(R.string.no_track);
-            else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped)
+            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
             {
                // Nothing is playing, so clear the title
                if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2129,15 +2136,15 @@ public class Audio230351 extends AndromoActivity
          if (activity.playlist != null && activity.cacheService != null)
          {
             // Both settings are read once per run.
-            boolean cellularTest = CachePreferences.keepCachedFiles();
-            boolean clearQueued = CachePreferences.downloadQueued();
+            boolean cellularTest = CachePreferences.isCacheEnabled();
+            boolean clearQueued = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                // Item states are compared only against the player's current item of this playlist.
-               boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
+               boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                // When another playlist is playing, the empty item matches nothing, so no item here
                // is current.
-               AudioItem nowPlaying = playingThisPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+               AudioItem nowPlaying = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int itemCount = activity.playlist.size();
                // The loop also stops early once the task is cancelled, for example by onStop.
                for (int i = 0; i < itemCount && !isCancelled(); i++)
@@ -2145,16 +2152,16 @@ public class Audio230351 extends AndromoActivity
                   AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null)
                   {
-                     String uri = audioItem.url;
+                     String uri = audioItem.uri;
                      // isCurrentItem is checked before the cache lookup, so it also applies to
                      // uncached items.
-                     boolean isCurrentItem = audioItem.isSameItem(nowPlaying);
+                     boolean isCurrentItem = audioItem.matches(nowPlaying);
                      if (activity.cacheService.contains(uri))
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         // The keep flag is cleared unless cellularTest is set and the file already
                         // exists in the cache folder.
-                        if (cacheItem.keep && !(cellularTest && activity.isCachedFile(uri)))
+                        if (cacheItem.flagged && !(cellularTest && activity.isCachedFile(uri)))
                         {
                            activity.cacheService.setFlag(uri, false);
                            needUpdate = true;
@@ -2166,8 +2173,8 @@ public class Audio230351 extends AndromoActivity
                         if (clearQueued && state == CacheItem.CacheState.QUEUED)
                         {
                            // Only remote, non-stream items are downloaded.
-                           if (audioItem.isRemote() && !audioItem.source.isStream())
-                              activity.cacheService.download(audioItem.url, false, false);
+                           if (audioItem.isCacheable() && !audioItem.type.isLive())
+                              activity.cacheService.download(audioItem.uri, false, false);
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                  && (!playingThisPlaylist || !isCurrentItem))
@@ -2214,8 +2221,8 @@ public class Audio230351 extends AndromoActivity
                   AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null)
                   {
-                     String uri = audioItem.url;
-                     if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).keep
+                     String uri = audioItem.uri;
+                     if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).flagged
                          && !(cellularTest && activity.isCachedFile(uri)))
                      {
                         // needUpdate makes onPostExecute redraw the list.
@@ -2263,34 +2270,34 @@ public class Audio230351 extends AndromoActivity
       {
          if (audioService != null && newPlaylist != null)
          {
-            Playlist playerList = audioService.currentPlaylist();
+            Playlist playerList = audioService.getPlaylist();
             if (playerList != null)
             {
                // This runs before the playlists are compared.
-               Playlist.checkState();
+               Playlist.prepare();
                // If the player's list still matches the old local playlist, only the playback
                // state is copied. Otherwise the new list must be the same playlist as the
                // player's, or the method returns without handing anything to the player.
-               if (!playerList.matches(playlist))
+               if (!playerList.isEqualTo(playlist))
                {
                   // An unrelated player playlist is left alone.
-                  if (!playerList.isSameAs(newPlaylist))
+                  if (!playerList.matches(newPlaylist))
                      return;
 
                   int index = playerList.getCurrentIndex();
                   // The player's own index is trusted only while it still points at the item the
                   // player reports as current. Otherwise the item is looked up in the new list,
                   // first as an item and then by url, giving -1 when it is not found.
-                  if (index == -1 || !AudioItem.areSame(playerList.getItem(index), audioService.currentItem()))
+                  if (index == -1 || !AudioItem.areSame(playerList.getItem(index), audioService.getCurrentItem()))
                   {
-                     AudioItem currentItem = audioService.currentItem();
+                     AudioItem currentItem = audioService.getCurrentItem();
                      if (currentItem != null)
                      {
                         // Lookup by item comes first; the url is used only when the item is not
                         // found.
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
-                           index = newPlaylist.indexOfUrl(currentItem.url);
+                           index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                      else
                         index = -1;
@@ -2301,7 +2308,7 @@ public class Audio230351 extends AndromoActivity
                      newPlaylist.setCurrentIndex(index);
                }
                // The playback state is copied even when the index search was skipped.
-               newPlaylist.playbackState = audioService.playbackState();
+               newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The new list goes to the player even when the player had no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -2317,12 +2324,12 @@ public class Audio230351 extends AndromoActivity
 
          if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230351.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
-            // This is computed before playlist is replaced, so isSameAs compares the player's list
+            // This is computed before playlist is replaced, so matches compares the player's list
             // with the previous local playlist. Moving it below the assignment would compare
             // against the new list instead.
             boolean playerLoadNeeded = audioService != null &&
-                                       (audioService.currentPlaylist() == null ||
-                                        audioService.currentPlaylist().isSameAs(playlist));
+                                       (audioService.getPlaylist() == null ||
+                                        audioService.getPlaylist().matches(playlist));
 
             // The modes are read before playlist is swapped, because getRepeatMode and
             // getShuffleMode fall back to the current playlist when there are no preferences. The
@@ -2330,7 +2337,7 @@ public class Audio230351 extends AndromoActivity
             Playlist.RepeatMode savedRepeatMode = getRepeatMode();
             Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-            Playlist newPlaylist = Audio230351_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio230351_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                playlist = newPlaylist;
@@ -2358,7 +2365,7 @@ public class Audio230351 extends AndromoActivity
 
                // The blink resumes if the reloaded list is the one the player has paused.
                if (audioService != null && isPlayingThisPlaylist() &&
-                   audioService.playbackState() == AudioService.PlaybackState.Paused)
+                   audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                {
                   if (titleBlinker != null)
                      titleBlinker.start();
@@ -2373,13 +2380,13 @@ public class Audio230351 extends AndromoActivity
          else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230351.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean playerLoadNeeded = audioService != null &&
-                                       (audioService.currentPlaylist() == null ||
-                                        audioService.currentPlaylist().isSameAs(playlist));
+                                       (audioService.getPlaylist() == null ||
+                                        audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode savedRepeatMode = getRepeatMode();
             Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-            Playlist newPlaylist = Audio230351_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio230351_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                playlist = newPlaylist;
@@ -2451,14 +2458,14 @@ public class Audio230351 extends AndromoActivity
          // its scroll position. Either way of closing clears showingTrackInfo.
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialog, int which)
                {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
@@ -2466,7 +2473,7 @@ public class Audio230351 extends AndromoActivity
                   // Cancelling by back or an outside tap also ends the info state.
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
 
          case 3:
          {
@@ -2668,12 +2675,12 @@ public class Audio230351 extends AndromoActivity
          final AudioItem audioItem = pendingItem;
          if (audioItem != null)
          {
-            if (audioItem.source.isStream())
+            if (audioItem.type.isLive())
             {
                // A stream whose url equals lastBadHtml skips the network fetch and shows an empty
                // info block straight away. A null url also ends up here, since isNewHtml returns
                // false for null.
-               if (isNewHtml(audioItem.url))
+               if (isNewHtml(audioItem.uri))
                {
                   // The item stays pending while its stream info is fetched.
                   pendingItem = audioItem;
@@ -2686,9 +2693,9 @@ public class Audio230351 extends AndromoActivity
                      }
                   };
                   // The task is kept so cancel and onDestroy can stop it.
-                  StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                  StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                   trackInfoTask = streamTask;
-                  streamTask.execute(new String[]{audioItem.url});
+                  streamTask.execute(new String[]{audioItem.uri});
                   // The listener calls showTrackInfo, which closes the progress dialog.
                   return;
                }
@@ -2715,7 +2722,7 @@ public class Audio230351 extends AndromoActivity
                trackInfoTask = assetTask;
                try
                {
-                  String fileName = audioItem.url;
+                  String fileName = audioItem.uri;
                   String folder = playlist.folder;
                   // Asset paths are the playlist folder joined to the item's url. For example,
                   // folder "Audio230351/playlist_712534_617121_230351" and url "a.mp3" give
@@ -2754,7 +2761,7 @@ public class Audio230351 extends AndromoActivity
             FileInfoTask fileTask = new FileInfoTask(fileListener);
             trackInfoTask = fileTask;
             // Items that are neither streams nor assets are read by url through FileInfoTask.
-            fileTask.execute(new String[]{audioItem.url});
+            fileTask.execute(new String[]{audioItem.uri});
             // Returning here keeps the removal below for when there is no pending item.
             return;
          }
@@ -2921,7 +2928,7 @@ public class Audio230351 extends AndromoActivity
          case R.id.stop:
             // Stop goes to the player whatever playlist it holds.
             if (audioService != null)
-               startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             break;
 
          case R.id.refresh:
@@ -2938,7 +2945,7 @@ public class Audio230351 extends AndromoActivity
             String nowPlaying = "";
             // Share text is built in this order: the player's now-playing text plus the item url,
             // then the local current item, then the app name.
-            if (audioService != null && audioService.hasNowPlaying())
+            if (audioService != null && audioService.isPrepared())
             {
                // Get the now playing title
                String nowPlayingText = audioService.getNowPlayingText();
@@ -2947,20 +2954,20 @@ public class Audio230351 extends AndromoActivity
                   nowPlaying = getString(R.string.listening_to, nowPlayingText);
 
                // If the current item has a valid url, append it as well
-               AudioItem audioItem = audioService.currentItem();
+               AudioItem audioItem = audioService.getCurrentItem();
                // The item's url is appended after the title.
                if (audioItem != null && audioItem.hasUrl())
                {
                   if (nowPlaying.length() > 0)
                      nowPlaying += " ";
-                  nowPlaying += audioItem.url;
+                  nowPlaying += audioItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
                nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 
             if (nowPlaying.length() == 0)
-               nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+               nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, themeId));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2998,7 +3005,7 @@ public class Audio230351 extends AndromoActivity
                {
                   // The group 6 entry is added only when the item exists, so null items end here
                   // without a dialog.
-                  audioItem.source.isStream();
+                  audioItem.type.isLive();
 
                   pendingItem = audioItem;
                   showDialog(3);
@@ -3067,7 +3074,7 @@ public class Audio230351 extends AndromoActivity
                      {
                         String title = formatNowPlaying(audioItem);
                         if (title.length() == 0)
-                           title = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                           title = getString(R.string.listening_to, AppColors.getLabel(this, themeId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -3101,18 +3108,18 @@ public class Audio230351 extends AndromoActivity
                      {
                         AudioItem audioItem = playlist.getItem(index);
                         // Only remote, non-stream items can be downloaded.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                            // With a bound cache service the download is started directly.
                            // Otherwise the DOWNLOAD action is sent to AudioCacheService with the
                            // url and an AUTOPLAY flag.
                            if (cacheService != null)
-                              cacheService.download(audioItem.url, false, true);
+                              cacheService.download(audioItem.uri, false, true);
                            else
                            {
                               Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                                          null, getApplicationContext(), AudioCacheService.class);
-                              intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.url);
+                              intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.uri);
                               intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", true);
                               startService(intent);
                            }
@@ -3127,17 +3134,17 @@ public class Audio230351 extends AndromoActivity
                      {
                         AudioItem audioItem = playlist.getItem(index);
                         // Only remote, non-stream items can be downloaded.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                            if (cacheService != null)
                            {
-                              cacheService.download(audioItem.url, false, false);
+                              cacheService.download(audioItem.uri, false, false);
                               // The download was requested directly, so no intent is needed.
                               return true;
                            }
                            Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                                       null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.url);
+                           intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.uri);
                            intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", false);
                            startService(intent);
                            return true;
@@ -3152,7 +3159,7 @@ public class Audio230351 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                           cacheService.stopDownload(audioItem.url);
+                           cacheService.cancelDownload(audioItem.uri);
                            // Stopping a download needs a bound cache service. There is no intent
                            // fallback for it.
                            return true;
@@ -3171,11 +3178,11 @@ public class Audio230351 extends AndromoActivity
                      // Pause and stop act only on the current track of the playlist the player is
                      // playing.
                      if (audioService != null && playlist != null
-                         && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(index))
+                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                      {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                      }
                      break;
@@ -3183,11 +3190,11 @@ public class Audio230351 extends AndromoActivity
                   case 17: // Stop
                      // Stop acts only on the playing track of this playlist.
                      if (audioService != null && playlist != null
-                         && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(index))
+                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                      {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                      }
                      break;
@@ -3201,20 +3208,20 @@ public class Audio230351 extends AndromoActivity
                         // For the playing track, the player seeks to 0 and the saved position is
                         // cleared. For other tracks only the saved position is reset, which needs
                         // the cache service.
-                        if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                            audioService.startIndex = 0;
                            audioService.setAutoPlay(false);
                            audioService.seekTo(0);
                            // The saved position of the playing track is cleared as well.
                            if (cacheService != null)
-                              cacheService.setSavedPosition(playlist.getItemUrl(index), 0);
+                              cacheService.setItemVersion(playlist.getUri(index), 0);
                            changed = true;
                         }
                         else if (cacheService != null)
                         {
                            // Tracks not playing get only their saved position reset.
-                           cacheService.setSavedPosition(playlist.getItemUrl(index), 0);
+                           cacheService.setItemVersion(playlist.getUri(index), 0);
                            changed = true;
                         }
 
@@ -3243,12 +3250,12 @@ public class Audio230351 extends AndromoActivity
                            {
                               // With a bound cache service the entry is deleted directly.
                               // Otherwise the DELETE action is sent to AudioCacheService.
-                              cacheService.delete(audioItem.url);
+                              cacheService.deleteCachedFile(audioItem.uri);
                               return true;
                            }
                            Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
                                                       null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.url);
+                           intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.uri);
                            startService(intent);
                            // The delete request was sent by intent to the cache service.
                            return true;

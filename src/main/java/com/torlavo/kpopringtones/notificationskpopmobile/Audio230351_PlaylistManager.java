@@ -64,7 +64,7 @@ public class Audio230351_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.isFailed() ) {
                     long age = now - loader.timestamp ;
                     if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
-                        result = loader.readPlaylist(this) ;
+                        result = loader.read(this) ;
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -263,8 +263,8 @@ public class Audio230351_PlaylistManager extends IntentService {
                 // setCurrentPlaylist is called meanwhile.
                 Playlist current = currentPlaylist ;
                 if (current != null) {
-                    // The expanded playlist keeps the current playlist's id and title. Creator,
-                    // dates and extras are carried over below.
+                    // The expanded playlist keeps the current playlist's id and name. The author
+                    // is carried over below.
                     String newPlaylistId = current.id ;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, and getStringArray throws for it.
@@ -287,19 +287,16 @@ public class Audio230351_PlaylistManager extends IntentService {
                             // build the expanded playlist from the string-array resources
                             Resources resources = getResources() ;
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(newPlaylistId, current.title) ;
+                                expander = new Playlist.PlaylistExpander(newPlaylistId, current.name) ;
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId) ;
                                     String[] titles = resources.getStringArray(titlesResId) ;
                                     String[] descriptions = resources.getStringArray(descriptionsResId) ;
                                     String[] trackTypes = resources.getStringArray(trackTypesResId) ;
 
-                                    expander.creator = current.creator;
-                                    expander.modifiedDate = current.modifiedDate;
-                                    expander.createdDate = current.createdDate;
-                                    expander.extras = current.extras;
+                                    expander.author = current.author;
 
-                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Called when remote track information is loaded.
  */
-final class TrackInfoLoadCallback implements TrackInfoDownloader.TrackCallback {
+final class TrackInfoLoadCallback implements StreamMetadataTask.TrackCallback {
    /**
     * Holds the owner strongly, so the activity stays reachable for as long as this callback is.
     */
@@ -22,7 +22,7 @@ final class TrackInfoLoadCallback implements TrackInfoDownloader.TrackCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(RemoteTrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo2 trackInfo) {
       owner.showTrackInfo(audioItem, trackInfo);
    }
 

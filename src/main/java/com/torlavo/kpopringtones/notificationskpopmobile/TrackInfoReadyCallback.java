@@ -19,11 +19,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoReady(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is filled and shown. Both ids must match those used by
       // the owner.
       owner.removeDialog(3);
-      owner.prepareTrackInfo();
+      owner.trackInfoTask = null;
       owner.trackInfoTitle = audioItem.title;
       // A null trackInfo still shows the dialog, with empty artist, album and year next to the
       // item's title and description.
@@ -38,11 +38,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = audioItem.description;
-      owner.updateTrackInfoDialog();
-      // The flag is set before handleTrackInfoDisplaying runs, so that method sees the dialog as
-      // showing.
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      owner.handleTrackInfoDisplaying();
+      owner.pendingItem = null;
       owner.showDialog(2);
    }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track information cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio230351TrackInfoErrorRunnable implements Runnable {
    final Audio230351 owner;
    
-   TrackInfoErrorRunnable(Audio230351 owner) {
+   Audio230351TrackInfoErrorRunnable(Audio230351 owner) {
       this.owner = owner;
    }
    
