@@ -2245,7 +2245,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		if(audioService == null || newPlaylist == null)
 			return;
 		// playlist has already been replaced by newPlaylist at the call sites. If the service's
-		// playlist fails isSamePlaylist against the new one, the method returns and leaves the
+		// playlist fails matches against the new one, the method returns and leaves the
 		// service untouched, so a different playlist keeps playing.
 		Playlist playling = audioService.getPlaylist();
 		if(playling != null)

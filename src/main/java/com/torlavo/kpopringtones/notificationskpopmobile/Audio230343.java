@@ -1784,7 +1784,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the player is bound and holds this screen's playlist, compared by isSameAs rather
+     * True when the player is bound and holds this screen's playlist, compared by matches rather
      * than identity.
      */
     private boolean isPlaylistActive() {

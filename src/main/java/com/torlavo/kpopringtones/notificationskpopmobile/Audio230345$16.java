@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230345$16 implements StreamMetadataTask.DownloadListener {
+final class Audio230345$16 implements StreamMetadataTask.TrackCallback {
+
 	final Audio230345 this$0;
 	final AudioItem val$item;
 

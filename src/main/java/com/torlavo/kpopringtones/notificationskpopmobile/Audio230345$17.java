@@ -14,7 +14,7 @@ final class Audio230345$17 implements TrackInfoCallback {
 		// Title and description always come from the item. Artist, album and year come from info,
 		// or are blank when info is null. Fields are filled and prepared before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfo();
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (info != null) {
 			this.this$0.trackInfoArtist = info.artist;
@@ -29,9 +29,10 @@ final class Audio230345$17 implements TrackInfoCallback {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
 
-		this.this$0.prepareTrackInfo();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.refreshTrackInfo();
+		this.this$0.pendingItem = null;
+
 		this.this$0.showDialog(2);
 	}
 }

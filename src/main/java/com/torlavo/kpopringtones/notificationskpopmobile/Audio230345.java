@@ -171,7 +171,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 				{
 					text = item.title;
 				}
-				if (item.isShareable())
+				if (item.hasUrl())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -197,7 +197,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 	{
 		permissionRequestCode = requestCode;
 		permissionRingtoneType = type;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
 			switch (requestCode)
 			{
@@ -325,7 +325,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 	 * dialog 3 is removed before the info dialog 2 is shown. Null or empty info shows only the
 	 * item title and no stream section.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo info)
+	void showTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -337,14 +337,14 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 					public void run()
 					{
 						removeDialog(3);
-						if (info != null && info != TrackInfo.empty())
+						if (info != null && info != TrackInfo2.empty())
 						{
 							String endl = System.getProperty("line.separator");
-							trackInfoTitle = info.getNowPlaying().length() > 0 ?
-									item.title + endl + endl + info.getNowPlaying() : item.title;
+							trackInfoTitle = info.getSongTitle().length() > 0 ?
+									item.title + endl + endl + info.getSongTitle() : item.title;
 							trackInfoShoutcast = getString(
-									info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
-									+ endl + getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners)
+									info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+									+ endl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 									+ endl + getString(R.string.metadata_peak_listeners, info.peakListeners)
 									+ endl + getString(R.string.metadata_max_listeners, info.maxListeners)
 									+ endl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -388,7 +388,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The local playlist is always reshuffled when shuffle is turned on. The service's playlist is
-	 * reshuffled only if isSimilarTo reports it doesn't match ours. The mode is stored in the
+	 * reshuffled only if hasSameOrder reports it doesn't match ours. The mode is stored in the
 	 * shared preferences file, and commit() writes it before returning.
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -398,7 +398,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 		{
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				playlist.reshuffle();
+				playlist.shuffle();
 		}
 		if (audioService != null)
 			servicePlaylist = audioService.getPlaylist();
@@ -407,8 +407,8 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !servicePlaylist.isSimilarTo(playlist))
-					servicePlaylist.reshuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+					servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -439,7 +439,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -481,12 +481,12 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 	                               DialogInterface.OnClickListener confirmListener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener);
-		android.support.v7.app.c confirmDialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog confirmDialog = builder.create();
 		confirmDialog.show();
 	}
 
@@ -578,11 +578,11 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 				"com.torlavo.kpopringtones.notificationskpopmobile.Audio230345.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio230345_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.weblistId = "Audio230345/playlist_712534_617121_230345";
+		expander.id = "Audio230345/playlist_712534_617121_230345";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		Audio230345_PlaylistManager.setCurrentPlaylist(expander.build());
 		loadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio230345_track_files);
@@ -639,8 +639,8 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() ||
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist))
 				{
 					// if state is idle or (paused and different playlist), then auto-start playlist
@@ -729,7 +729,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -759,7 +759,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -771,7 +771,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -791,11 +791,11 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					if (position != -1)
 					{
@@ -885,15 +885,15 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSameAs(loadedPlaylist))
+					if (!servicePlaylist.matches(loadedPlaylist))
 						return;
 					// see if we can keep the playlist's current index
 					int playingIndex = servicePlaylist.getCurrentIndex();
 					if (playingIndex == -1 ||
-							!AudioItem.isSame(
+							!AudioItem.areSame(
 									servicePlaylist.getItem(playingIndex),
 									audioService.getCurrentItem()))
 					{
@@ -904,7 +904,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 							playingIndex = loadedPlaylist.indexOf(currentItem);
 							// might have to search by URI
 							if (playingIndex == -1)
-								playingIndex = loadedPlaylist.indexOf(currentItem.uri);
+								playingIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -919,7 +919,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -957,8 +957,8 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
@@ -1023,7 +1023,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				if (item != null)
 				{
-					if (item.kind.isLiveStream())
+					if (item.type.isLive())
 					{
 						String message = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType));
@@ -1069,7 +1069,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 			if (playlist != null && audioService != null)
 			{
@@ -1080,14 +1080,14 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -1189,11 +1189,11 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -1209,7 +1209,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop, the title is blanked unless it already shows the no_track text.
@@ -1221,14 +1221,14 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 					default:
 						break;
@@ -1285,7 +1285,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced below, so it compares the service against
 				// the previous playlist. A service with no playlist counts as a match.
 				boolean isPlaying = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded playlist is handed over through the manager's static current
@@ -1309,7 +1309,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -1318,7 +1318,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
-								blinker.stop();
+								blinker.start();
 						}
 					}
 				}
@@ -1332,7 +1332,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlaying = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio230345_PlaylistManager.getCurrentPlaylist();
@@ -1351,7 +1351,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1404,13 +1404,13 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			boolean notify = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean removeMissing = CachePreferences.removeStaleFiles();
-				boolean downloadQueuedItems = CachePreferences.downloadQueued();
+				boolean removeMissing = CachePreferences.isCacheEnabled();
+				boolean downloadQueuedItems = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When this playlist isn't the one in the service, items are compared against
-					// AudioItem.empty() rather than null, so isSameItem is never given null.
+					// AudioItem.empty() rather than null, so matches is never given null.
 					AudioItem currentItem = null;
 					if (isPlaying)
 						currentItem = activity.audioService.getCurrentItem();
@@ -1425,13 +1425,13 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A stale flag is cleared unless removeStaleFiles is on and the
 								// cached file still exists on disk.
-								if (cacheItem.stale && !(removeMissing && activity.cachedFileExists(uri)))
+								if (cacheItem.flagged && !(removeMissing && activity.cachedFileExists(uri)))
 								{
 									activity.cacheService.setFlag(uri, false);
 									notify = true;
@@ -1440,7 +1440,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 
 								if (downloadQueuedItems && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.kind.isLiveStream())
+									if (item.isCacheable() && !item.type.isLive())
 										activity.cacheService.download(item.uri, false, false);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1486,7 +1486,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri)
-									&& activity.cacheService.getItem(uri).stale
+									&& activity.cacheService.getItem(uri).flagged
 									&& !(removeMissing && activity.cachedFileExists(uri)))
 							{
 								activity.cacheService.setFlag(uri, false);
@@ -1627,16 +1627,16 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * An actionColor of -1 means none was supplied, and the toolbar theme's primary color is used
 	 * if one resolves. The inactive color defaults to the active one, unless the theme provides
-	 * its own through getColorOr.
+	 * its own through getInactiveColor.
 	 */
 	private void applyToolbarTheme(int actionColor)
 	{
 		if (actionColor == -1)
 		{
-			int resId = ThemeUtils.resolveAttr(Audio230345.this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(Audio230345.this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				actionColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Audio230345.this, resId));
+				actionColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio230345.this, resId));
 				activeColor = actionColor;
 			}
 		}
@@ -1645,10 +1645,10 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			activeColor = actionColor;
 		}
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.resolveAttr(Audio230345.this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(Audio230345.this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			actionColor = ThemeUtils.getColorOr(ThemeUtils.getThemeStyle(Audio230345.this, resId), activeColor);
+			actionColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio230345.this, resId), activeColor);
 			inactiveColor = actionColor;
 		}
 
@@ -1704,6 +1704,8 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter audioFilter = new IntentFilter("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.STATE_CHANGED");
@@ -1821,7 +1823,8 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id carries the playlist position and the group id carries the action, matching
-	 * the menu.add(group, position, ...) calls in onTrackContextMenu. Groups 1 to 3 also serve as
+	 * the menu.add(group, position, ...) calls in onCreateContextMenu. Groups 1 to 3 also serve as
+
 	 * the permission request codes handled in onRequestPermissionsResult.
 	 */
 	@Override
@@ -1873,7 +1876,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 						{
 							String msg = buildNowPlayingText(selectedItem);
 							if (msg.length() == 0)
-								msg = getString(R.string.listening_to, AppColors.getDefaultName(this, themeColor));
+								msg = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
@@ -1902,7 +1905,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.kind.isLiveStream();
+						audioItem.type.isLive();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1912,7 +1915,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 					{
 						if (cacheService != null)
 						{
@@ -1937,7 +1940,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 					{
 						if (cacheService != null)
 						{
@@ -1976,10 +1979,10 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// pause
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1988,10 +1991,10 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -2003,10 +2006,10 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean notify = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setItemVersion(playlist.getUri(position), 0);
@@ -2035,7 +2038,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -2138,7 +2141,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 		boolean bundledPlaylist = Audio230345_PlaylistManager.isLoading(this);
 		if (!bundledPlaylist)
 		{
-			playlistIsExpandable = Playlist.hasBundledTracks(this,
+			playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Audio230345_track_types,
 					R.array.Audio230345_track_files);
 			if (playlistIsExpandable)
@@ -2153,8 +2156,8 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.weblistId = "Audio230345/playlist_712534_617121_230345";
-				expander = expander.withResources(
+				expander.id = "Audio230345/playlist_712534_617121_230345";
+				expander = expander.fromResources(
 						this,
 						R.array.Audio230345_track_files,
 						R.array.Audio230345_track_titles,
@@ -2163,7 +2166,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.owner = getClass().getName();
+				expander.className = getClass().getName();
 				Playlist expanded = expander.build();
 				this.playlist = expanded;
 				setupAdapter();
@@ -2176,7 +2179,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				// need refresh button only if has expandable tracks
-				needRefreshAction = Playlist.hasBundledTracks(this,
+				needRefreshAction = Playlist.isExpandable(this,
 						R.array.Audio230345_track_types,
 						R.array.Audio230345_track_files);
 				playlistIsExpandable = needRefreshAction;
@@ -2320,14 +2323,14 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the track the service has loaded. It falls back to the
 				// playlist's current item, and then to the default app name.
 				String msg = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 						msg = getString(R.string.listening_to, title);
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable())
+					if (item2 != null && item2.hasUrl())
 					{
 						if (msg.length() > 0)
 							msg += " ";
@@ -2342,7 +2345,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (msg.length() == 0)
-					msg = getString(R.string.listening_to, AppColors.getDefaultName(this, themeColor));
+					msg = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
@@ -2372,6 +2375,11 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		// Receivers are nulled after unregistering because onStart registers again only when the
 		// field is null.
@@ -2439,7 +2447,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 		// again, SAVED reloads from the file.
 		if (playlistIsExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio230345_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2454,7 +2462,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -2468,7 +2476,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 	 * the item id. Track info is offered only when the item exists.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2502,11 +2510,10 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2514,7 +2521,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2522,7 +2529,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog pdialog = new ProgressDialog(this);
@@ -2566,7 +2573,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 				if (pendingItem != null)
 				{
 					final AudioItem audioItem = pendingItem;
-					if (audioItem.kind.isLiveStream())
+					if (audioItem.type.isLive())
 					{
 						if (hasNewErrorHtml(audioItem.uri))
 						{
@@ -2574,7 +2581,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void show(TrackInfo trackInfo)
+								public void onTrackInfo(TrackInfo2 trackInfo)
 								{
 									showTrackInfo(audioItem, trackInfo);
 								}
@@ -2585,16 +2592,16 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(audioItem, TrackInfo.empty());
+							showTrackInfo(audioItem, TrackInfo2.empty());
 						}
 					}
 					else
 					{
 						pendingItem = audioItem;
-						FileInfoListener listener = new FileInfoListener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void show(final MediaMetadataRetriever metadata)
+							public void onTrackInfo(final TrackInfo2 metadata)
 							{
 								trackInfoTask = null;
 								pendingItem = null;
@@ -2607,14 +2614,11 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 										{
 											removeDialog(3);
 											trackInfoTitle = audioItem.title;
-											if (metadata != null)
+											if (metadata != null && metadata != TrackInfo2.empty())
 											{
-												trackInfoAlbum = metadata.extractMetadata(
-														MediaMetadataRetriever.METADATA_KEY_ALBUM);
-												trackInfoArtist = metadata.extractMetadata(
-														MediaMetadataRetriever.METADATA_KEY_ARTIST);
-												trackInfoYear = metadata.extractMetadata(
-														MediaMetadataRetriever.METADATA_KEY_DATE);
+												trackInfoAlbum = metadata.album;
+												trackInfoArtist = metadata.artist;
+												trackInfoYear = metadata.year;
 											}
 											else
 											{
@@ -2896,7 +2900,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						Intent pauseIntent = new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
 						pauseIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX",

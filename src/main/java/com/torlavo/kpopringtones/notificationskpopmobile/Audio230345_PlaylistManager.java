@@ -57,7 +57,7 @@ public class Audio230345_PlaylistManager extends IntentService {
                 // Age is measured from before the open, so time spent opening is not counted.
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()){
                     // check for stale playlist
                     long age = now - playlistLoader.timestamp;
 
@@ -66,7 +66,7 @@ public class Audio230345_PlaylistManager extends IntentService {
                     // of 86400000 a file written 90000000 ms ago is STALE.
                     if (maxAgeMilliSeconds <= 0 || (age >= 0 &&
                             age <= maxAgeMilliSeconds)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -129,7 +129,7 @@ public class Audio230345_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(
@@ -363,17 +363,15 @@ public class Audio230345_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         playlistExpander =
-                                new Playlist.PlaylistExpander(source.id, source.title);
+                                new Playlist.PlaylistExpander(source.id, source.name);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] dscs = res.getStringArray(dscsResId);
                             String[] types = res.getStringArray(typesResId);
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.creator = source.creator;
-                            expander.info = source.info;
-                            expander.annotation = source.annotation;
-                            expander.image = source.image;
+                            expander.author = source.author;
+
                             playlist = expander.expand(files, titles, dscs, types).build();
                         }
                     }

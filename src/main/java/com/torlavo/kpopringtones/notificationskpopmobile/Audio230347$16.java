@@ -1,19 +1,19 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 // Anonymous TrackCallback class used by Audio230347.
-final class Audio230347$16 implements InfoRetriever.TrackCallback {
+final class Audio230347$16 implements StreamMetadataTask.TrackCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Audio230347.applyTrackInfo(this$0, item, trackInfo);
+		this$0.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String url, int status) {
-		// Only statuses -3 and -1 record the url as errorMessage; other statuses are ignored.
+		// Only statuses -3 and -1 record the url as lastBadHtml; other statuses are ignored.
 		switch (status) {
     		case -3:
     		case -1:
-    			this$0.errorMessage = url;
+    			this$0.lastBadHtml = url;
     	}
 	}
 

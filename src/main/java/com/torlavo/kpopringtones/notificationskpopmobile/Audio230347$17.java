@@ -4,34 +4,34 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 final class Audio230347$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and the old info cleared before the new fields are filled in.
+		// Dialog 3 is removed and the lookup cleared before the new fields are filled in.
 		this$0.removeDialog(3);
 
-		Audio230347.clearTrackInfo(this$0);
+		this$0.trackInfoTask = null;
 
-		this$0.title = item.title;
+		this$0.trackTitle = item.title;
 
 		// With a null trackInfo the fields become empty strings, so no earlier values remain.
 		if (trackInfo != null) {
-			this$0.artist = trackInfo.artist;
-			this$0.album = trackInfo.album;
-			this$0.genre = trackInfo.genre;
+			this$0.trackArtist = trackInfo.artist;
+			this$0.trackAlbum = trackInfo.album;
+			this$0.trackYear = trackInfo.year;
 		} else {
-			this$0.artist = "";
-			this$0.album = "";
-			this$0.genre = "";
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
 		}
 
-		this$0.comment = "";
-		this$0.url = item.url;
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
 
-		Audio230347.refreshTrackInfoView(this$0);
+		this$0.trackInfoScrollY = 0;
 
-		// hasInfo is set only after the view is refreshed, and before the controls are updated and
-		// dialog 2 is shown.
-		this$0.hasInfo = true;
+		// showingTrackInfo is set only after the scroll offset is reset, and before the pending item
+		// is cleared and dialog 2 is shown.
+		this$0.showingTrackInfo = true;
 
-		Audio230347.updateTrackControls(this$0);
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 

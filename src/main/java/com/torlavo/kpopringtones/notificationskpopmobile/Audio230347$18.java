@@ -4,22 +4,22 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 final class Audio230347$18 implements Runnable {
 	@Override
 	public final void run() {
-		// Here the controls are updated before hasInfo is set; only title and url come from the
-		// item.
+		// Here the pending item is cleared before showingTrackInfo is set; only title and
+		// description come from the item.
 		this$0.removeDialog(3);
-		Audio230347.clearTrackInfo(this$0);
-		Audio230347.updateTrackControls(this$0);
+		this$0.trackInfoTask = null;
+		this$0.trackInfoItem = null;
 
-		this$0.title = item.title;
-		this$0.artist = "";
-		this$0.album = "";
-		this$0.genre = "";
-		this$0.comment = "";
-		this$0.url = item.url;
+		this$0.trackTitle = item.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
 
-		Audio230347.refreshTrackInfoView(this$0);
+		this$0.trackInfoScrollY = 0;
 
-		this$0.hasInfo = true;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 

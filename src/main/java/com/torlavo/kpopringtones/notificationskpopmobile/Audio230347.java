@@ -77,7 +77,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private CacheLoadTask cacheLoadTask;
+	private LoadTask cacheLoadTask;
     private CacheSyncTask cacheSyncTask;
 	private int primaryColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
@@ -165,7 +165,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 			int themeFlags = ThemeUtils.resolveResourceId(this, com.torlavo.kpopringtones.notificationskpopmobile.R.attr.toolbar_theme);
 			if (themeFlags != 0)
 			{
-				titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, themeFlags));
+				titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeFlags));
 				primaryColor = titleColor;
 			}
 		} else primaryColor = titleColor;
@@ -173,7 +173,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 		int themeFlags = ThemeUtils.resolveResourceId(this, com.torlavo.kpopringtones.notificationskpopmobile.R.attr.toolbar_theme);
 		if (themeFlags != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, themeFlags), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeFlags), primaryColor);
 		}
 		View colorView;
 		colorView = findViewById(com.torlavo.kpopringtones.notificationskpopmobile.R.id.play);
@@ -273,7 +273,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                 // should take the freshly loaded playlist only if it had none or was playing the
                 // old copy of this same playlist. If it is playing a different playlist, it keeps
                 // that one.
-                boolean callSetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean callSetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// Shuffle and repeat come from preferences, so a playlist loaded from file never
 				// overrides the modes the user last chose.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -296,13 +296,13 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                     if(callSetPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     // refreshPlaybackUi does not restart the blink, so a paused track needs it
                     // started here.
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -315,7 +315,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230347.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean callSetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean callSetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist plist = Audio230347_PlaylistManager.getCurrentPlaylist();
@@ -331,7 +331,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                     if(callSetPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -465,7 +465,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 				// "no track".
 				if (nowPlayingText != null && nowPlayingText.length() != 0)
 				{
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.torlavo.kpopringtones.notificationskpopmobile.R.string.no_track)))
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.torlavo.kpopringtones.notificationskpopmobile.R.string.no_track)))
 						nowPlayingText = "";
 				} else nowPlayingText = getString(com.torlavo.kpopringtones.notificationskpopmobile.R.string.no_track);
 				setTrackTitle(nowPlayingText);
@@ -598,7 +598,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isShareable())
+				if (item.hasUrl())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -624,7 +624,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 		boolean doDefer = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			doDefer = false;
 		}
 		startProgressWhenActionReady = doDefer;
@@ -638,7 +638,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -649,7 +649,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -668,7 +668,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 			} else 
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// This runs only while titleView is null. playTrack nulls it so the title is
@@ -774,7 +774,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                     // whatever playlist the service held. It starts at index 0 when there is no
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 					Intent playTracksIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					playTracksIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", currentIndex);
@@ -803,7 +803,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 				// selection and starts nothing.
 				if (isPlaylistPlaying())
 				{
-					Intent prevTrackIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevTrackIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevTrackIntent);
 				} else if (playlist != null)
 				{
@@ -884,7 +884,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 	 * to cancel. Only the title, stream details and description are filled here; artist, album and
 	 * year are blanked.
 	 */
-	private void showTrackInfo(final AudioItem thisItem, final TrackInfo info)
+	void showTrackInfo(final AudioItem thisItem, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -895,7 +895,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 					public void run()
 					{
 						removeDialog(3);
-						if (info != null && info != TrackInfo.empty())
+						if (info != null && info != TrackInfo2.empty())
 						{
 							String lineSeparator = System.getProperty("line.separator");
 							String description;
@@ -904,8 +904,8 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 								description = thisItem.title + lineSeparator + lineSeparator + info.getSongTitle();
 							} else description = thisItem.title;
 							trackTitle = description;
-							// A non-zero streamStatus reads as online.
-							String icyInfo = getString(info.streamStatus != 0 ?
+							// A non-zero status reads as online.
+							String icyInfo = getString(info.status != 0 ?
 									com.torlavo.kpopringtones.notificationskpopmobile.R.string.metadata_status_online : com.torlavo.kpopringtones.notificationskpopmobile.R.string.metadata_status_offline);
 							icyInfo += lineSeparator + getString(com.torlavo.kpopringtones.notificationskpopmobile.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 							icyInfo += lineSeparator + getString(com.torlavo.kpopringtones.notificationskpopmobile.R.string.metadata_peak_listeners, info.peakListeners);
@@ -961,7 +961,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItemPosition);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1161,11 +1161,11 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent playlistManagerIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230347.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio230347_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio230347/playlist_712534_617121_230347";
+		expander.id = "Audio230347/playlist_712534_617121_230347";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio230347_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistManagerIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", com.torlavo.kpopringtones.notificationskpopmobile.R.array.Audio230347_track_files);
 		playlistManagerIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", com.torlavo.kpopringtones.notificationskpopmobile.R.array.Audio230347_track_titles);
@@ -1392,7 +1392,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
      * a phone), 2 notification, 3 alarm and 4 share. An invalid position adds nothing.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1491,7 +1491,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem itemDetails = playlist.getItem(itemId);
                         if (itemDetails != null) {
-                            itemDetails.type.isLiveStream();
+                            itemDetails.type.isLive();
                             trackInfoItem = itemDetails;
                             showDialog(3);
                         }
@@ -1500,7 +1500,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the fallback
                                 // intent: false for group 12 and true for group 11.
@@ -1521,7 +1521,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1541,7 +1541,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1551,14 +1551,14 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause (16) and stop (17) act only when the chosen row is the current
                         // track of the playlist the service holds.
-                        boolean getTrackState = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean getTrackState = playlist.matches(audioService.getPlaylist());
                         if (getTrackState)
                         {
-                            getTrackState = playlist.isCurrent(itemId);
+                            getTrackState = playlist.isCurrentIndex(itemId);
                             if (getTrackState)
                             {
-                                audioService.retryCount = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent playTrackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(playTrackIntent);
                                 return true;
@@ -1569,14 +1569,14 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean getTrackState = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean getTrackState = playlist.matches(audioService.getPlaylist());
                         if (getTrackState)
                         {
-                            getTrackState = playlist.isCurrent(itemId);
+                            getTrackState = playlist.isCurrentIndex(itemId);
                             if (getTrackState)
                             {
-                                audioService.retryCount = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopTrackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopTrackIntent);
                                 return true;
@@ -1591,17 +1591,17 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
                         boolean playlistUpdated = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+								cacheService.setItemVersion(playlist.getUri(itemId), 0);
 							playlistUpdated = true;
 						} else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+							cacheService.setItemVersion(playlist.getUri(itemId), 0);
 							playlistUpdated = true;
 						}
 						if (playlistUpdated)
@@ -1671,7 +1671,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isLiveStream())
+				if (audioItem.type.isLive())
 				{
 					String message = getString(com.torlavo.kpopringtones.notificationskpopmobile.R.string.unable_to_set_live_stream, getTypeLabel(audioType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1685,7 +1685,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.RINGTONE_TYPE", audioType);
 				startService(intent);
 			} else Toast.makeText(this, com.torlavo.kpopringtones.notificationskpopmobile.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1741,7 +1741,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(index);
         }
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean getTrackState = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean getTrackState = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !getTrackState)) {
                 //  The playlist is stopped or is paused on something else
                 playTrack(0);
@@ -1758,10 +1758,10 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
-				if (!servicePlaylist.sameAs((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 					// An index of -1, or an index whose item no longer matches what the service is
@@ -1774,7 +1774,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							servicePlaylistIndex = newPlaylist.indexOfItem(current);
+							servicePlaylistIndex = newPlaylist.indexOf(current);
 							if (servicePlaylistIndex == -1)
 								servicePlaylistIndex = newPlaylist.indexOfUri(current.uri);
 						} else servicePlaylistIndex = -1;
@@ -1782,10 +1782,10 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(servicePlaylistIndex))
 						newPlaylist.setCurrentIndex(servicePlaylistIndex);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1803,8 +1803,8 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-			audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", position);
 			startService(startIntent);
@@ -1850,7 +1850,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item stands in, so no row counts
 					// as current.
 					AudioItem currentAudioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1862,14 +1862,14 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrent = item.sameAs(currentAudioItem);
+						boolean isCurrent = item.matches(currentAudioItem);
 						if(activity.cacheService.contains(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// The cached flag is cleared when caching is off or the file has gone.
-							if(cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri)))
+							if(cacheItem.flagged && !(cacheEnabled && activity.isCachedFileAvailable(uri)))
 							{
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setFlag(uri, false);
 								changed = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
@@ -1878,13 +1878,13 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 							if(autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
 								//	Start the download
-								if(item.isCacheable() && !item.type.isLiveStream())
+								if(item.isCacheable() && !item.type.isLive())
 									activity.cacheService.download(item.uri, false, false);
 							} else
 							if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent))
 							{
 								//	The track is no longer playing
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1897,16 +1897,16 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 							{
 								if(activity.audioService.isStreaming())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else
 							if(activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1921,9 +1921,9 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String uri = item.uri;
-						if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached && !(cacheEnabled && activity.isCachedFileAvailable(uri)))
+						if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).flagged && !(cacheEnabled && activity.isCachedFileAvailable(uri)))
 						{
-							activity.cacheService.setCached(uri, false);
+							activity.cacheService.setFlag(uri, false);
 							changed = true;
 						}
 					}
@@ -1965,9 +1965,9 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // cacheBound is set only after the service reference is taken.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-            cacheService.loadCache("Audio230347_cache.dat");
+            cacheService.requestSave("Audio230347_cache.dat");
         }
 
         @Override
@@ -1989,10 +1989,10 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceConnected = true;
             refreshPlaybackUi();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -2004,14 +2004,14 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                 {
                     //  The service has no playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist))
+                    audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist))
                 {
                     //  Use the service's copy of this playlist
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -2099,7 +2099,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultColor == -1)
-            defaultColor = AppColors.getDefaultId(this);
+            defaultColor = AppColors.getDefaultColor(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2131,7 +2131,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 
 		// A load already running in the manager is not started again; its broadcast delivers the
 		// result.
-		if (!Audio230347_PlaylistManager.isLoading(this)) {
+		if (!Audio230347_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 											com.torlavo.kpopringtones.notificationskpopmobile.R.array.Audio230347_track_types,
 											com.torlavo.kpopringtones.notificationskpopmobile.R.array.Audio230347_track_files);
@@ -2145,7 +2145,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 			{
 				// A playlist that is not expandable is built at once from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio230347/playlist_712534_617121_230347";
+				expander.id = "Audio230347/playlist_712534_617121_230347";
 				expander = expander.fromResources(this,
 									  com.torlavo.kpopringtones.notificationskpopmobile.R.array.Audio230347_track_files,
 									  com.torlavo.kpopringtones.notificationskpopmobile.R.array.Audio230347_track_titles,
@@ -2154,7 +2154,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2172,7 +2172,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 
 		// While this screen is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.torlavo.kpopringtones.notificationskpopmobile.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.torlavo.kpopringtones.notificationskpopmobile.R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(android.content.Context.WINDOW_SERVICE);
         if (wm != null)
@@ -2244,6 +2244,8 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2296,7 +2298,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skipped while the manager is already saving, so two saves never queue up.
-		if (playlistExpandable && !Audio230347_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio230347_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistToFile();
 		}
@@ -2312,6 +2314,11 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2383,7 +2390,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio230347_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2520,13 +2527,13 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 			case com.torlavo.kpopringtones.notificationskpopmobile.R.id.share:
 				{
 					String nowPlayingText = "";
-					if(audioService != null && audioService.isTrackLoaded())
+					if(audioService != null && audioService.isPrepared())
 					{
 						String audioTitle = audioService.getNowPlayingText();
 						if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(com.torlavo.kpopringtones.notificationskpopmobile.R.string.no_track)))
 							nowPlayingText = getString(com.torlavo.kpopringtones.notificationskpopmobile.R.string.listening_to, audioTitle);
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.isShareable())
+						if (audioItem != null && audioItem.hasUrl())
 						{
 							nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText);
 							nowPlayingText += audioItem.uri;
@@ -2599,9 +2606,8 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(com.torlavo.kpopringtones.notificationskpopmobile.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a bob = new android.support.v7.app.c.a(this);
-                bob.a();
-                bob.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder bob = new android.support.v7.app.AlertDialog.Builder(this);
+                bob.setView(trackInfoView);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -2610,7 +2616,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                bob.a(okListener);
+                bob.setPositiveButton(android.R.string.ok, okListener);
                 DialogInterface.OnCancelListener dismissListener = new DialogInterface.OnCancelListener()
                     {
                         @Override
@@ -2619,8 +2625,8 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     };
-                bob.a(dismissListener);
-                return bob.b();
+                bob.setOnCancelListener(dismissListener);
+                return bob.create();
             }
             default:
                 return super.onCreateDialog(id);
@@ -2782,40 +2788,40 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
             AudioItem item = trackInfoItem;
             if (item != null) 
 			{
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // Ice cast track
                     final AudioItem thisItem = item;
                     // A stream whose uri equals lastBadHtml is not fetched again; the dialog opens
                     // with empty info.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        final AudioItemEventListener listener = new AudioItemEventListener()
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onResult(Object sender, Object data)
+                            public void onTrackInfo(TrackInfo2 data)
                             {
-                                showTrackInfo(thisItem, (TrackInfo)data);
+                                showTrackInfo(thisItem, data);
 							}
 						};
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]
 							{thisItem.uri});
 					} else
 					{
-						showTrackInfo(thisItem, TrackInfo.empty());
+						showTrackInfo(thisItem, TrackInfo2.empty());
 					}
 				} else
 				{
 					//  Asset or remote file
 					final AudioItem thisItem = item;
 					trackInfoItem = item;
-					final AudioItemEventListener listener = new AudioItemEventListener()
+					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onResult(Object sender, Object data)
+						public void onTrackInfo(TrackInfo2 data)
 						{
-							showTrackInfo(thisItem, (TrackInfo)data);
+							showTrackInfo(thisItem, data);
                         }
                     };
 					if (item.isAsset())
@@ -2828,7 +2834,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 							String filename = thisItem.uri;
 							// A set audio folder is prefixed to the asset name: folder "audio"
 							// with uri "x.mp3" opens "audio/x.mp3".
-							String folderName = playlist.audioFolder;
+							String folderName = playlist.folder;
 							if(folderName != null && !"".equals(folderName))
 								filename = folderName + "/" + filename;
 							AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -2852,7 +2858,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 					} else
 					{
 						//  Remote file
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]
 							{thisItem.uri});
@@ -2879,7 +2885,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.torlavo.kpopringtones.notificationskpopmobile.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.torlavo.kpopringtones.notificationskpopmobile.R.id.contentAdLayout));
     }
 
     /**
@@ -2888,12 +2894,12 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a bob = new android.support.v7.app.c.a(this);
-        bob.b(message);
-        bob.a(listener);
-        bob.b(listener);
-        bob.a(cancelListener);
-        bob.b().show();
+        android.support.v7.app.AlertDialog.Builder bob = new android.support.v7.app.AlertDialog.Builder(this);
+        bob.setMessage(message);
+        bob.setPositiveButton(android.R.string.ok, listener);
+        bob.setNegativeButton(android.R.string.cancel, listener);
+        bob.setOnCancelListener(cancelListener);
+        bob.create().show();
     }
 
 	/**

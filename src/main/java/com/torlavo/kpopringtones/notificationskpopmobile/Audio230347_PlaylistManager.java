@@ -88,7 +88,7 @@ public class Audio230347_PlaylistManager extends IntentService
 	// PlaylistLoaderを使ってファイルを読み込む
 	private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
 
-		// The loader is stored in the field before load() so that a CANCEL arriving on the main
+		// The loader is stored in the field before open() so that a CANCEL arriving on the main
 		// thread can mark it cancelled mid-load.
 		loader = new PlaylistLoader();
 		Playlist playlist = null;
@@ -99,21 +99,21 @@ public class Audio230347_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				// ロードを実行
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// If the load was cancelled, the status stays LOADING and null is returned, and
 				// the caller reports the cancellation.
 				if (!loader.isCancelled()    // キャンセルされておらず
-						&& !loader.isCancelling()      // キャンセル処理中でもない場合
+						&& !loader.isFailed()      // 読み込みに失敗してもいない場合
 				) {
 					// Example: a maxAgeMillis of 86400000 (one day) with a file modified two hours
 					// ago gives an age of 7200000, so the result is FRESH. A negative age, from a
 					// file time in the future, is STALE unless maxAgeMillis is 0 or less.
-					final long age = now - loader.lastModified;   // 最終更新日時からの経過時間
+					final long age = now - loader.timestamp;   // 最終更新日時からの経過時間
 					if (maxAgeMillis <= 0l || (age >= 0l && age <= maxAgeMillis)) {   // 経過時間の上限が無い、もしくはファイルが未来の時刻ではなく"maxAgeMillis"以内の経過時間の場合
 
 						// Playlistオブジェクトを生成
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);   // ステータスセット
 
 					} else {
@@ -323,7 +323,7 @@ public class Audio230347_PlaylistManager extends IntentService
                         if (playlistToExpand != null && res != null) {
 
                             // PlaylistExpanderインスタンス生成
-                            expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
 
                                 // Playlist各値に対応するリソースを取得
@@ -333,15 +333,12 @@ public class Audio230347_PlaylistManager extends IntentService
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // PlaylistExpanderオブジェクトに各値をセット: Playlistオブジェクトの値をセット
-                                expander.creator = playlistToExpand.creator;
-                                expander.info = playlistToExpand.info;
-                                expander.annotation = playlistToExpand.annotation;
-                                expander.image = playlistToExpand.image;
+                                expander.author = playlistToExpand.author;
 
                                 // PlaylistExpander expanded playlist
                                 expandedPlaylist   // expandメソッド呼び出し
                                         = expander.expand(files, titles, descriptions, trackTypes)
-                                        .generatePlaylist();   // generatePlaylistメソッド呼び出し
+                                        .build();   // buildメソッド呼び出し
                             }
                         }
 

@@ -330,34 +330,34 @@ public class Audio230350
      */
     private void setTrackInfo(
             AudioItem track,
-            TrackInfo trackInfo) {
+            TrackInfo2 trackInfo) {
 
         String shoutcastText;
 
         if (trackInfo != null
-                && trackInfo != TrackInfo.empty()) {
+                && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (trackInfo.getStreamTitle().length() > 0)
+            if (trackInfo.getSongTitle().length() > 0)
                 trackTitle =
                     track.title
                         + lineSeparator
                         + lineSeparator
-                        + trackInfo.getStreamTitle();
+                        + trackInfo.getSongTitle();
             else
                 trackTitle = track.title;
 
             // A serverStatus of 0 reads as offline; any other value reads as online.
             shoutcastText =
                 getString(
-                    trackInfo.serverStatus != 0
+                    trackInfo.status != 0
                         ? R.string.metadata_status_online
                         : R.string.metadata_status_offline)
                 + lineSeparator
                 + getString(
                     R.string.metadata_current_listeners,
                     trackInfo.currentListeners,
-                    trackInfo.totalListeners)
+                    trackInfo.uniqueListeners)
                 + lineSeparator
                 + getString(
                     R.string.metadata_peak_listeners,
@@ -386,9 +386,9 @@ public class Audio230350
      * Clears the running task first, so the progress dialog's cancel listener has nothing left to
      * cancel. It then swaps the progress dialog for the info dialog through the handler.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem track,
-            final TrackInfo trackInfo){
+            final TrackInfo2 trackInfo){
 
         infoTask = null;
         trackInfoItem = null;
@@ -421,7 +421,7 @@ public class Audio230350
      * offered only on devices with phone hardware, and track info only when the item exists.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int id) {
+    public void onCreateContextMenu(ContextMenu menu, int id) {
         Playlist targetPlaylist = playlist;
 
         // For an invalid index no entries are added, so the menu stays empty.
@@ -517,11 +517,11 @@ public class Audio230350
 
         AlertDialog alertDialog =
             builder
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
 
         alertDialog.show();
     }
@@ -653,7 +653,7 @@ public class Audio230350
                                     R.drawable.ic_repeat_black_24dp));
 
                     repeatButton.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     repeatButton.setColorFilter(
                             activeColor,
@@ -871,7 +871,7 @@ public class Audio230350
                     item = targetPlaylist.getItem(index);
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -953,7 +953,7 @@ public class Audio230350
     private void applyColors(int textColor) {
         if (textColor == -1) {
             int toolbarTheme =
-                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 Context toolbarContext =
@@ -970,13 +970,13 @@ public class Audio230350
         inactiveColor = activeColor;
 
         int toolbarTheme =
-                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             Context toolbarContext =
                     ThemeUtils.getThemedContext(this, toolbarTheme);
             inactiveColor =
-                    ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getInactiveColor(
                             toolbarContext,
                             activeColor);
         }
@@ -1088,7 +1088,7 @@ public class Audio230350
             if (owner.playlist != null
                     && owner.cacheService != null) {
                 boolean onlyManageCachedPlaylistItems =
-                        CachePreferences.isCachingEnabled();
+                        CachePreferences.isCacheEnabled();
                 boolean autoCacheAllPlaylistItems =
                         CachePreferences.isAutoDownloadEnabled();
 
@@ -1114,7 +1114,7 @@ public class Audio230350
                                     item.uri;
 
                             boolean matchesCurrent =
-                                    item.isSameTrack(currentItem);
+                                    item.matches(currentItem);
 
                             if (owner.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem =
@@ -1122,13 +1122,13 @@ public class Audio230350
 
                                 // A cached flag is kept only when caching is enabled and the
                                 // cached file exists on disk. Otherwise it is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean isPlaylistItem =
                                             (onlyManageCachedPlaylistItems
                                                     && owner.isPlayingPlaylistFile(itemUri));
 
                                     if (!isPlaylistItem) {
-                                        owner.cacheService.setCached(
+                                        owner.cacheService.setFlag(
                                                 itemUri,
                                                 false);
 
@@ -1144,7 +1144,7 @@ public class Audio230350
                                 if (autoCacheAllPlaylistItems
                                         && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()
-                                            && !item.type.isLiveStream())
+                                            && !item.type.isLive())
                                         owner.cacheService.download(
                                                 item.uri,
                                                 false,
@@ -1155,7 +1155,7 @@ public class Audio230350
                                     if (cacheState == CacheItem.CacheState.PLAYING
                                             || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!playingPlaylist || !matchesCurrent) {
-                                            owner.cacheService.setState(
+                                            owner.cacheService.setStatus(
                                                     itemUri,
                                                     CacheItem.CacheState.STOPPED);
 
@@ -1170,7 +1170,7 @@ public class Audio230350
                             if (playingPlaylist
                                     && matchesCurrent) {
                                 if (owner.audioService.isPlaying()) {
-                                    owner.cacheService.setState(
+                                    owner.cacheService.setStatus(
                                             itemUri,
                                             owner.audioService.isStreaming()
                                                     ? CacheItem.CacheState.STREAMING
@@ -1178,7 +1178,7 @@ public class Audio230350
 
                                     needsAdapterUpdate = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(
+                                    owner.cacheService.setStatus(
                                             itemUri,
                                             CacheItem.CacheState.PAUSED);
 
@@ -1204,13 +1204,13 @@ public class Audio230350
                                 CacheItem cacheItem =
                                         owner.cacheService.getItem(itemUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     boolean isPlaylistItem =
                                             (onlyManageCachedPlaylistItems
                                                     && owner.isPlayingPlaylistFile(itemUri));
 
                                     if (!isPlaylistItem) {
-                                        owner.cacheService.setCached(
+                                        owner.cacheService.setFlag(
                                                 itemUri,
                                                 false);
 
@@ -1268,14 +1268,14 @@ public class Audio230350
                     IBinder service) {
 
                 audioService =
-                        (AudioService) ((ServiceBinder)service).serviceReference.get();
+                        (AudioService) ((ServiceBinder)service).serviceRef.get();
 
                 serviceBound = true;
 
                 updateSeekBar();
 
                 // A paused service starts the blinking of the current time right away.
-                if (audioService.getState()
+                if (audioService.getPlaybackState()
                         == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.start();
@@ -1292,12 +1292,12 @@ public class Audio230350
                         if (servicePlaylist == null
                                 || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                         } else {
                             if (playlist.matches(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 PlaylistAdapter adapter =
@@ -1344,11 +1344,11 @@ public class Audio230350
                     IBinder service) {
 
                 cacheService =
-                        (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+                        (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 
                 cacheBound = true;
 
-                cacheService.loadIndex("Audio230350_cache.dat");
+                cacheService.requestSave("Audio230350_cache.dat");
             }
 
             public final void onServiceDisconnected(
@@ -1380,7 +1380,7 @@ public class Audio230350
 
                 if (targetSeekBar != null) {
                     int currentPos =
-                            audioService.getCurrentPosition();
+                            audioService.getPosition();
 
                     if (currentPos != -1) {
                         targetSeekBar.setProgress(
@@ -1506,7 +1506,7 @@ public class Audio230350
 
                 mainText = title;
 
-                if (item.isWebLink()) {
+                if (item.hasUrl()) {
                     String urlText = "";
 
                     if (mainText.length() > 0)
@@ -1651,8 +1651,8 @@ public class Audio230350
                     targetService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                boolean playlistChanged = !servicePlaylist.isSameAs((Object) playlist);
+                Playlist.prepare();
+                boolean playlistChanged = !servicePlaylist.isEqualTo(playlist);
 
                 if (playlistChanged) {
                     if (!servicePlaylist.matches(appliedPlaylist))
@@ -1696,11 +1696,11 @@ public class Audio230350
 
                 // The service's playback state is copied onto the new list, so it reports the same
                 // state as the service.
-                appliedPlaylist.playbackState = targetService.getState();
+                appliedPlaylist.playbackState = targetService.getPlaybackState();
             }
 
             targetService.setPlaylist(appliedPlaylist);
-            targetService.retryCount = 0;
+            targetService.startIndex = 0;
         }
     }
 
@@ -1732,7 +1732,7 @@ public class Audio230350
 
     /**
      * Rebuilds the playlist from the track resource arrays in Audio230350_PlaylistManager. The
-     * expander only supplies the name, modes and owner; the service fills in the tracks. With
+     * expander only supplies the id, modes and owner; the service fills in the tracks. With
      * SAVE_AFTER_EXPANDING set, it writes the same JSON file that loadPlaylist reads. The result
      * arrives as PLAYLIST_EXPANDED, which stops the spinner started here.
      */
@@ -1747,12 +1747,12 @@ public class Audio230350
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        // Must match the name used in onCreate for the non-expandable list.
-        expander.name = "Audio230350/playlist_712534_617121_230350";
+        // Must match the id used in onCreate for the non-expandable list.
+        expander.id = "Audio230350/playlist_712534_617121_230350";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist expandedPlaylist = expander.build();
         Audio230350_PlaylistManager.setPlaylist(expandedPlaylist);
@@ -1952,7 +1952,7 @@ public class Audio230350
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(
+            MenuItemCompat.expandActionView(
                 refreshItem
             );
 
@@ -1963,7 +1963,7 @@ public class Audio230350
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            MenuItemCompat.a(
+            MenuItemCompat.collapseActionView(
                 refreshItem
             );
 
@@ -1995,7 +1995,7 @@ public class Audio230350
                             audioService.getNowPlayingText());
 
                     int currentPosition =
-                            audioService.getCurrentPosition();
+                            audioService.getPosition();
 
                     String currentTimeText;
 
@@ -2150,7 +2150,7 @@ public class Audio230350
             targetService.setPlaylist(
                     playlist);
 
-            targetService.retryCount = 0;
+            targetService.startIndex = 0;
             targetService.setAutoPlay(false);
 
             Intent intent =
@@ -2196,7 +2196,7 @@ public class Audio230350
                     audioService.setPlaylist(
                             playlist);
 
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent =
                         new Intent(
@@ -2292,7 +2292,7 @@ public class Audio230350
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
@@ -2416,7 +2416,7 @@ public class Audio230350
                                     url =
                                         getString(
                                             R.string.listening_to,
-                                            AppColors.getAppName(this, themeColor));
+                                            AppColors.getLabel(this, themeColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
 
@@ -2448,7 +2448,7 @@ public class Audio230350
                         AudioItem item = playlist.getItem(itemId);
 
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.type.isLive();
 
                             trackInfoItem = item;
 
@@ -2466,7 +2466,7 @@ public class Audio230350
 
                         if (item != null
                                 && item.isCacheable()
-                                && !item.type.isLiveStream()) {
+                                && !item.type.isLive()) {
                             if (cacheService != null)
                                 cacheService.download(
                                     item.uri,
@@ -2504,7 +2504,7 @@ public class Audio230350
 
                         if (item != null
                                 && item.isCacheable()
-                                && !item.type.isLiveStream()) {
+                                && !item.type.isLive()) {
                             if (cacheService != null)
                                 cacheService.download(
                                     item.uri,
@@ -2564,7 +2564,7 @@ public class Audio230350
                             && playlist != null
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent =
@@ -2586,7 +2586,7 @@ public class Audio230350
                             && playlist != null
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent =
@@ -2610,20 +2610,20 @@ public class Audio230350
 
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(
-                                        playlist.getItemPath(itemId),
+                                cacheService.setItemVersion(
+                                        playlist.getUri(itemId),
                                         0);
                             }
 
                             targetResult = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(
-                                    playlist.getItemPath(itemId),
+                            cacheService.setItemVersion(
+                                    playlist.getUri(itemId),
                                     0);
 
                             targetResult = true;
@@ -2649,7 +2649,7 @@ public class Audio230350
                             // With a bound cache service the entry is deleted directly. Otherwise
                             // the delete goes to AudioCacheService by intent.
                             if (cacheService != null) {
-                                cacheService.delete(
+                                cacheService.deleteCachedFile(
                                     item.uri);
 
                                 return true;
@@ -2776,9 +2776,8 @@ public class Audio230350
 
                 return
                     new AlertDialog.Builder(this).
-                    a().
                     setView(infoView).
-                    a(
+                    setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             public final void onClick(
@@ -2796,7 +2795,7 @@ public class Audio230350
                                 showingTrackInfo = false;
                             }
                         }).
-                    b();
+                    create();
         }
 
         return super.onCreateDialog(id);
@@ -2924,7 +2923,7 @@ public class Audio230350
                     AudioItem currentItem = targetService.getCurrentItem();
 
                     if (currentItem != null
-                            && currentItem.isWebLink()) {
+                            && currentItem.hasUrl()) {
                         if (itemDesc.length() > 0)
                             itemDesc += " ";
 
@@ -2951,7 +2950,7 @@ public class Audio230350
                     itemDesc =
                         getString(
                             R.string.listening_to,
-                            AppColors.getAppName(this, themeColor));
+                            AppColors.getLabel(this, themeColor));
 
                 Intent shareIntent =
                         new Intent(Intent.ACTION_SEND);
@@ -3243,18 +3242,17 @@ public class Audio230350
                 final AudioItem infoItem = trackInfoItem;
 
                 if (infoItem != null) {
-                    if (infoItem.type.isLiveStream()) {
+                    if (infoItem.type.isLive()) {
                         if (differsFromLastBad(infoItem.uri)) {
                             trackInfoItem = infoItem;
 
-                            TrackInfoTaskListener listener =
-                                new TrackInfoTaskListener() {
+                            TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
 
-                                    public void onPostExecute(
-                                            TrackInfoTask task,
-                                            TrackInfo trackInfo) {
-                                        if (task != null
-                                                && !task.isCancelled()) {
+                                    public void onTrackInfo(
+                                            TrackInfo2 trackInfo) {
+                                        if (infoTask != null
+                                                && !infoTask.isCancelled()) {
                                             if (trackInfo != null) {
                                                 lastBadHtml = null;
 
@@ -3279,7 +3277,7 @@ public class Audio230350
                                                             public final void run() {
                                                                 Toast.makeText(
                                                                    Audio230350.this,
-                                                                   R.string.unable_to_retrieve_track_info,
+                                                                   R.string.unable_to_get_track_info,
                                                                    Toast.LENGTH_SHORT).show();
                                                             }
                                                         });
@@ -3299,18 +3297,17 @@ public class Audio230350
                         } else
                             showTrackInfo(
                                 infoItem,
-                                TrackInfo.empty());
+                                TrackInfo2.empty());
                     } else {
                         trackInfoItem = infoItem;
 
-                        TrackInfoTaskListener listener =
-                            new TrackInfoTaskListener() {
+                        TrackInfoTask.Listener listener =
+                            new TrackInfoTask.Listener() {
 
-                                public void onPostExecute(
-                                        TrackInfoTask task,
-                                        TrackInfo trackInfo) {
-                                    if (task != null
-                                            && !task.isCancelled()) {
+                                public void onTrackInfo(
+                                        TrackInfo2 trackInfo) {
+                                    if (infoTask != null
+                                            && !infoTask.isCancelled()) {
                                         if (trackInfo != null) {
                                             showTrackInfo(
                                                     infoItem,
@@ -3329,7 +3326,7 @@ public class Audio230350
                                                         public final void run() {
                                                             Toast.makeText(
                                                                     Audio230350.this,
-                                                                    R.string.unable_to_retrieve_track_info,
+                                                                    R.string.unable_to_get_track_info,
                                                                     Toast.LENGTH_SHORT).show();
                                                         }
                                                     });
@@ -3374,7 +3371,7 @@ public class Audio230350
                                             public final void run() {
                                                 Toast.makeText(
                                                     Audio230350.this,
-                                                    R.string.unable_to_retrieve_track_info,
+                                                    R.string.unable_to_get_track_info,
                                                     Toast.LENGTH_SHORT).show();
                                             }
                                         });
@@ -3397,7 +3394,7 @@ public class Audio230350
                                 public final void run() {
                                     Toast.makeText(
                                             Audio230350.this,
-                                            R.string.unable_to_retrieve_track_info,
+                                            R.string.unable_to_get_track_info,
                                             Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -3609,8 +3606,9 @@ public class Audio230350
     }
 
     /**
-     * Binds to AudioService once and registers each of the three receivers only when it is not
-     * already registered. onStop undoes all of these, so starts and stops must stay paired.
+     * Binds to AudioService and AudioCacheService once and registers each of the three receivers
+     * only when it is not already registered. onStop undoes all of these, so starts and stops must
+     * stay paired.
      */
     @Override
     protected void onStart() {
@@ -3638,6 +3636,12 @@ public class Audio230350
                 playbackConnection,
                 Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(
+                new Intent(this, AudioCacheService.class),
+                cacheConnection,
+                Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter intentFilter =
@@ -3729,6 +3733,11 @@ public class Audio230350
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3848,7 +3857,7 @@ public class Audio230350
 
         // -1 marks themeColor as unset.
         if (themeColor == -1)
-            themeColor = AppColors.getAppNameResId(this);
+            themeColor = AppColors.getDefaultColor(this);
 
         // This local flag is also true when a lookup was running at save time. With either flag
         // set, the playlist is loaded with a max age of 0 instead of one day.
@@ -3927,10 +3936,10 @@ public class Audio230350
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio230350/playlist_712534_617121_230350";
+                expander.id = "Audio230350/playlist_712534_617121_230350";
 
                 Playlist.PlaylistExpander loadedExpander =
-                    expander.loadTracks(
+                    expander.fromResources(
                         this,
                         R.array.Audio230350_track_files,
                         R.array.Audio230350_track_titles,
@@ -3940,7 +3949,7 @@ public class Audio230350
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
 
                 playlist = loadedExpander.build();
 
@@ -3968,7 +3977,7 @@ public class Audio230350
             (LinearLayout)findViewById(
                 R.id.contentAdLayout);
 
-        AdManager.loadContentAd(
+        AdManager.loadBanner(
             this,
             contentAdLayout);
 
@@ -3993,14 +4002,14 @@ public class Audio230350
             (LinearLayout)findViewById(
                 R.id.contentAdLayout);
 
-        AdManager.loadContentAd(
+        AdManager.loadBanner(
             this,
             contentAdLayout);
     }
 
     private int lastRotation = -1;
 
-    private CacheLoader cacheLoader;
+    private LoadTask cacheLoader;
 
     public class AudioCacheServiceReceiver
         extends BroadcastReceiver {
@@ -4090,7 +4099,7 @@ public class Audio230350
 
                     if (playbackSynced) {
                         audioService.setPlaylist(Audio230350.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -4098,7 +4107,7 @@ public class Audio230350
                     // If the reloaded list is the one paused in the service, the current time
                     // starts blinking again.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -4146,7 +4155,7 @@ public class Audio230350
 
                     if (playbackSynced) {
                         audioService.setPlaylist(Audio230350.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -4334,7 +4343,7 @@ public class Audio230350
                 if (title == null || title.length() == 0)
                     title = noTrack;
                 else if (audioService != null
-                        && audioService.getState() ==
+                        && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                             && !statusText.equals(noTrack))

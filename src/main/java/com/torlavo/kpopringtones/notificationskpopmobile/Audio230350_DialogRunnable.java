@@ -2,7 +2,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
  * Shows the track-info dialog with only the item's title and description. Unlike the loaded
- * callback, prepareTrackInfoDialog runs before the fields are set and bound.
+ * callback, the pending item is cleared before the fields are set.
  */
 final class Audio230350_DialogRunnable implements Runnable {
 
@@ -29,15 +29,15 @@ final class Audio230350_DialogRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio230350.resetTrackInfo(owner);
-    Audio230350.prepareTrackInfoDialog(owner);
-    owner.trackInfoTitle = item.title;
-    owner.trackInfoArtist = "";
-    owner.trackInfoAlbum = "";
-    owner.trackInfoYear = "";
-    owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.description;
-    Audio230350.bindTrackInfo(owner);
+    owner.infoTask = null;
+    owner.trackInfoItem = null;
+    owner.trackTitle = item.title;
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    owner.scrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

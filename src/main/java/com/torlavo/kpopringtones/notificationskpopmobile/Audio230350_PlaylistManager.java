@@ -251,7 +251,7 @@ public class Audio230350_PlaylistManager extends IntentService {
       if (status != PlaylistStatus.SAVING) {
          if (loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
          }
       }
@@ -343,14 +343,8 @@ public class Audio230350_PlaylistManager extends IntentService {
                         // The volatile field is read once into a local. onStartCommand may cancel
                         // this same object while expand is running.
                         Playlist.PlaylistExpander currentExpander = expander;
-                        // The expander takes the original playlist's authentication, cookies and
-                        // track handler, so expanded tracks are fetched the same way.
-                        currentExpander.authenticationInfo = origPlaylist.authenticationInfo;
-                        currentExpander.authenticationData = origPlaylist.authenticationData;
-                        currentExpander.cookies = origPlaylist.cookies;
-                        currentExpander.trackHandler = origPlaylist.trackHandler;
                         expandedPlaylist =
-                           currentExpander.expand(paths, names, descs, types).toPlaylist();
+                           currentExpander.expand(paths, names, descs, types).build();
                      }
                   }
                }
@@ -404,7 +398,7 @@ public class Audio230350_PlaylistManager extends IntentService {
             // reports cancellation.
             cancelled = true;
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                expander.cancel();
@@ -443,14 +437,14 @@ public class Audio230350_PlaylistManager extends IntentService {
             // The time is taken before loading, so time spent reading the file does not count
             // toward the playlist's age.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            loader.open(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
                long age = now - loader.timestamp;
                // Example: maxAge is 86,400,000 and the file was saved 25 hours ago. Age is
                // 90,000,000, so the result is STALE. A timestamp in the future gives a negative
                // age, which is also STALE unless maxAge is at most 0.
                if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
-                  playlist = loader.buildPlaylist(this);
+                  playlist = loader.read(this);
                   setStatus(PlaylistStatus.FRESH);
                } else {
                   expectedStatus = PlaylistStatus.STALE;

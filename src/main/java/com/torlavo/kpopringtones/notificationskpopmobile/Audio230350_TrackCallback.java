@@ -4,7 +4,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Passes track info to the owner. On error it records lastBadHtml only for statuses -3 and -1, and
  * ignores the rest.
  */
-final class Audio230350_TrackCallback implements TrackInfo2.TrackCallback {
+final class Audio230350_TrackCallback implements StreamMetadataTask.TrackCallback {
 
   // -----------------------------------------------------------------------------------------------
   // INSTANCE
@@ -27,7 +27,7 @@ final class Audio230350_TrackCallback implements TrackInfo2.TrackCallback {
   // -----------------------------------------------------------------------------------------------
 
   @Override
-  public final void onTrackInfo(TrackInfo3 trackInfo) { owner.showTrackInfo2(item, trackInfo); }
+  public final void onTrackInfo(TrackInfo2 trackInfo) { owner.showTrackInfo(item, trackInfo); }
 
   @Override
   public final void onError(String lastBadHtml, int lastStatus) {

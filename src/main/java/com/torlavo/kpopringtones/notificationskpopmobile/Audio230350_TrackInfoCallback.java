@@ -1,8 +1,8 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
- * Fills the owner's track-info fields after resetTrackInfo and before bindTrackInfo, so the values
- * bound are these. A null trackInfo leaves artist, album and year empty.
+ * Fills the owner's track-info fields after the lookup is cleared and before the scroll offset is
+ * reset, so the dialog shows these. A null trackInfo leaves artist, album and year empty.
  */
 final class Audio230350_TrackInfoCallback implements TrackInfoCallback {
 
@@ -27,26 +27,26 @@ final class Audio230350_TrackInfoCallback implements TrackInfoCallback {
   // -----------------------------------------------------------------------------------------------
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio230350.resetTrackInfo(owner);
-    owner.trackInfoTitle = item.title;
+    owner.infoTask = null;
+    owner.trackTitle = item.title;
     if(trackInfo != null) {
-      owner.trackInfoArtist = trackInfo.artist;
-      owner.trackInfoAlbum = trackInfo.album;
-      owner.trackInfoYear = trackInfo.year;
+      owner.trackArtist = trackInfo.artist;
+      owner.trackAlbum = trackInfo.album;
+      owner.trackYear = trackInfo.year;
     }
     else {
-      owner.trackInfoArtist = "";
-      owner.trackInfoAlbum = "";
-      owner.trackInfoYear = "";
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
     }
     // Always empty here, whatever the loaded trackInfo holds.
-    owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.description;
-    Audio230350.bindTrackInfo(owner);
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    owner.scrollY = 0;
     owner.showingTrackInfo = true;
-    Audio230350.prepareTrackInfoDialog(owner);
+    owner.trackInfoItem = null;
     owner.showDialog(2);
   }
 

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Download listener tied to one outer activity and one item.
  */
-final class Audio230352$16 implements StreamMetadataTask.DownloadListener
+final class Audio230352$16 implements StreamMetadataTask.TrackCallback
 {
     Audio230352$16(Audio230352 outer, AudioItem item)
     {
@@ -12,13 +12,13 @@ final class Audio230352$16 implements StreamMetadataTask.DownloadListener
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onDownloadResult(String response, int responseCode)
+    public final void onError(String response, int responseCode)
     {
         // Only codes -1 and -3 store the response in lastErrorHtml. Any other code is ignored
         // here.

@@ -14,9 +14,9 @@ final class Audio230352$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 and both progress dialogs are cleared before dialog 2 is shown.
+        // Dialog 3 and the lookup are cleared before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.dismissPopulateTrackInfoProgressDialog();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, never null. Title and
         // description always come from the item.
@@ -33,10 +33,9 @@ final class Audio230352$17 implements TrackInfoCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // All fields must be set before applyTrackInfo reads them.
-        outer.applyTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.removeTrackInfoDlgProgressDialog();
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 

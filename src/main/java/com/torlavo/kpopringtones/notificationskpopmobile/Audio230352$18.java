@@ -16,15 +16,15 @@ final class Audio230352$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.dismissPopulateTrackInfoProgressDialog();
-        outer.removeTrackInfoDlgProgressDialog();
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.applyTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -168,7 +168,7 @@ public class Audio230352 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
 
-    private CacheLoadTask pendingCacheTask;
+    private LoadTask pendingCacheTask;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
 
@@ -231,16 +231,16 @@ public class Audio230352 extends AndromoActivity
         {
             // Add a local reference to the audio service.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            // If paused, stop the blink timer.
+            // If paused, start the blink timer.
             if (audioService.getPlaybackState() ==
                 AudioService.PlaybackState.Paused)
             {
-                stopBlinkTimer();
+                startBlinkTimer();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -295,7 +295,7 @@ public class Audio230352 extends AndromoActivity
                 IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.requestSave(
@@ -442,12 +442,12 @@ public class Audio230352 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -512,7 +512,7 @@ public class Audio230352 extends AndromoActivity
      * Sets the fields read by onPrepareDialog and shows the info dialog. The work is posted to
      * uiHandler, which was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -531,16 +531,16 @@ public class Audio230352 extends AndromoActivity
                         trackInfoTitle = item.title;
                     } else {
                         String title;
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             title = item.title +
                                         separator + separator +
-                                        trackInfo.getTitle();
+                                        trackInfo.getSongTitle();
                         } else {
                             title = item.title;
                         }
                         trackInfoTitle = title;
                         String status;
-                        if (trackInfo.serverStatus != 0) {
+                        if (trackInfo.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -574,14 +574,14 @@ public class Audio230352 extends AndromoActivity
     }
 
     /**
-     * Overrides {@link PlaylistAdapter.ContextMenuListener#onCreateItemContextMenu(ContextMenu, int)}.
+     * Overrides {@link PlaylistAdapter.ContextMenuListener#onCreateContextMenu(ContextMenu, int)}.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // Each entry uses the action as group id and the playlist index as item id;
         // onContextItemSelected relies on that pairing.
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
-            AudioItem current = playlist.get(itemIndex);
+            AudioItem current = playlist.getItem(itemIndex);
             if (current != null) {
                 menu.setHeaderTitle(current.title);
                 menu.add(ITEM_GETTRACKINFO, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -618,8 +618,8 @@ public class Audio230352 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
                 intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -628,17 +628,17 @@ public class Audio230352 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // Prev and next go to the service when it plays this list. Otherwise they only move
             // the local cursor and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -652,7 +652,7 @@ public class Audio230352 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -730,7 +730,7 @@ public class Audio230352 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist index and the group id carries the action, as set in
-        // onCreateItemContextMenu. An id of -1 comes from menus that this activity did not build.
+        // onCreateContextMenu. An id of -1 comes from menus that this activity did not build.
         int itemIndex = item.getItemId();
 
         if (itemIndex == -1) {
@@ -742,9 +742,9 @@ public class Audio230352 extends AndromoActivity
         // pendingTrackInfoItem.
         if (groupId == ITEM_GETTRACKINFO) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.get(itemIndex);
+                AudioItem selectedItem = playlist.getItem(itemIndex);
                 if (selectedItem != null) {
-                    selectedItem.streamInfo.isLive();
+                    selectedItem.type.isLive();
                     pendingTrackInfoItem = selectedItem;
                     showDialog(ID_TASK_DIALOG);
                 }
@@ -792,11 +792,11 @@ public class Audio230352 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(itemIndex);
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
                             String text = buildTrackLabel(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
+                                text = getString(R.string.listening_to, AppColors.getLabel(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -819,11 +819,11 @@ public class Audio230352 extends AndromoActivity
 
             case ITEM_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemIndex);
+                    AudioItem track = playlist.getItem(itemIndex);
                     // Only remote tracks that are not live streams can be downloaded. Without a
                     // bound cache service the request goes by intent instead. The two download
                     // items differ only in the third argument and in the AUTOPLAY extra.
-                    if (track != null && track.isRemote() && !track.streamInfo.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(track.uri, false, true);
                         } else {
@@ -841,8 +841,8 @@ public class Audio230352 extends AndromoActivity
 
             case ITEM_DOWNLOAD_KEEPCACHED:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemIndex);
-                    if (track != null && track.isRemote() && !track.streamInfo.isLive()) {
+                    AudioItem track = playlist.getItem(itemIndex);
+                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(track.uri, false, false);
                         } else {
@@ -858,7 +858,7 @@ public class Audio230352 extends AndromoActivity
 
             case ITEM_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(itemIndex);
+                    AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
                         cacheService.cancelDownload(track.uri);
                     }
@@ -876,20 +876,20 @@ public class Audio230352 extends AndromoActivity
                 // Pause and stop apply only when the service is playing this activity's list and
                 // the index is selectable; otherwise the item is consumed without effect.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
 
             case ITEM_PLAY_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -901,17 +901,17 @@ public class Audio230352 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(itemIndex))
+                        playlist.isPlayable(itemIndex))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemVersion(playlist.uriAt(itemIndex), 0);
+                            cacheService.setItemVersion(playlist.getUri(itemIndex), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemVersion(playlist.uriAt(itemIndex), 0);
+                        cacheService.setItemVersion(playlist.getUri(itemIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -925,10 +925,10 @@ public class Audio230352 extends AndromoActivity
 
             case ITEM_DELETE:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemIndex);
+                    AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1006,7 +1006,7 @@ public class Audio230352 extends AndromoActivity
         trackList.setLayoutManager(trackLayoutManager);
 
         if (themeId == -1) {
-            themeId = AppResources.resolveThemeId(this);
+            themeId = AppColors.getDefaultColor(this);
         }
 
         // True if track info was showing or being fetched before a restart.
@@ -1056,7 +1056,7 @@ public class Audio230352 extends AndromoActivity
         // its broadcast will deliver the list.
         boolean isLoading = Audio230352_PlaylistManager.isLoading(this);
         if (!isLoading) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio230352_track_types,
                 R.array.Audio230352_track_files);
             if (playlistExpandable) {
@@ -1072,9 +1072,9 @@ public class Audio230352 extends AndromoActivity
                 // arrays, without the playlist manager.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.fileKey = ("Audio230352/playlist_712534_617121_230352");
+                expander.id = ("Audio230352/playlist_712534_617121_230352");
 
-                expander = expander.withResources(this, R.array.Audio230352_track_files,
+                expander = expander.fromResources(this, R.array.Audio230352_track_files,
                     R.array.Audio230352_track_titles,
                     R.array.Audio230352_track_descriptions,
                     R.array.Audio230352_track_types);
@@ -1082,7 +1082,7 @@ public class Audio230352 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = (this.getClass().getName());
+                expander.className = (this.getClass().getName());
 
                 playlist = expander.build();
                 refreshTrackList();
@@ -1091,7 +1091,7 @@ public class Audio230352 extends AndromoActivity
             // With saved state these flags were already restored above, so they are recomputed
             // only on a first launch.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio230352_track_types,
                     R.array.Audio230352_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1106,7 +1106,7 @@ public class Audio230352 extends AndromoActivity
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(
             Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1124,10 +1124,10 @@ public class Audio230352 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this,
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this,
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                     toolbarThemeId));
                 accentColor = color;
             }
@@ -1137,10 +1137,10 @@ public class Audio230352 extends AndromoActivity
 
         inactiveColor = accentColor;
 
-        int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this,
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.toolbarColor(ThemeUtils.loadTheme(this,
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
                 toolbarThemeId), accentColor);
         }
 
@@ -1202,9 +1202,9 @@ public class Audio230352 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                     R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                    a().a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                 int which)
                         {
@@ -1213,13 +1213,13 @@ public class Audio230352 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.
+                    setOnCancelListener(new DialogInterface.
                         OnCancelListener() {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
             } case ID_TASK_DIALOG: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1289,7 +1289,7 @@ public class Audio230352 extends AndromoActivity
 
         LinearLayout layout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1354,7 +1354,7 @@ public class Audio230352 extends AndromoActivity
                 break;
             } case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1365,24 +1365,24 @@ public class Audio230352 extends AndromoActivity
                 // Share text prefers the service's current title and URI; the "no track" string
                 // counts as no title. Otherwise the local current track is used, and last the app
                 // name.
-                if ((audioService != null) && audioService.hasMedia()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.shouldShowUri()) {
+                    if ((current != null) && current.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += current.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = buildTrackLabel(playlist.getCurrent());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppColors.getLabel(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1691,29 +1691,29 @@ public class Audio230352 extends AndromoActivity
             if (item != null) {
                 // Live streams query the stream server. A URI whose last query failed is recorded
                 // in lastErrorHtml and is not queried again; empty info is shown at once.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLive()) {
                     if (!isNewErrorHtml(item.uri)) {
                         showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
 
-                    TaskExecuteListener listener = new TaskExecuteListener() {
-                        public void onExecute(boolean success,
-                            Object result, String customData)
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(TrackInfo2 result)
                         {
-                            if (success && (result instanceof TrackInfo2)) {
-                                showTrackInfo(item, (TrackInfo2) result);
-                            } else {
-                                // Remembers the failed URI so the next request for the same stream
-                                // skips the network.
-                                lastErrorHtml = item.uri;
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
+                            showTrackInfo(item, result);
+                        }
+
+                        public void onTrackInfoError(String uri, Exception e)
+                        {
+                            // Remembers the failed URI so the next request for the same stream
+                            // skips the network.
+                            lastErrorHtml = item.uri;
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
-                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    StreamMetadataTask task = new StreamMetadataTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                     return;
@@ -1722,31 +1722,34 @@ public class Audio230352 extends AndromoActivity
                 pendingTrackInfoItem = item;
                 // On success the dialog text comes from the item's own fields, not from the task
                 // result. On failure the item description goes to the track title line.
-                TaskExecuteListener listener = new TaskExecuteListener() {
-                    public void onExecute(boolean success,
-                            Object result, String customData) {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    public void onTrackInfo(TrackInfo2 result) {
                         pendingTrackInfoItem = null;
                         trackInfoTask = null;
                         removeDialog(ID_TASK_DIALOG);
 
-                        if (success) {
-                            trackInfoTitle = item.title;
-                            trackInfoAlbum = item.album;
-                            trackInfoArtist = item.artist;
-                            trackInfoYear = item.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
+                        trackInfoTitle = item.title;
+                        trackInfoAlbum = item.album;
+                        trackInfoArtist = item.artist;
+                        trackInfoYear = item.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
 
-                            showingTrackInfo = true;
-                            showDialog(ID_TRACK_INFO_DIALOG);
-                        } else {
-                            setTrackTitle(item.description);
-                        }
+                        showingTrackInfo = true;
+                        showDialog(ID_TRACK_INFO_DIALOG);
+                    }
+
+                    public void onTrackInfoError(String uri, Exception e) {
+                        pendingTrackInfoItem = null;
+                        trackInfoTask = null;
+                        removeDialog(ID_TASK_DIALOG);
+
+                        setTrackTitle(item.description);
                     }
                 };
 
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
 
@@ -1754,7 +1757,7 @@ public class Audio230352 extends AndromoActivity
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "a" and uri "b.mp3" open "a/b.mp3".
                         String fileName = item.uri;
-                        String folder = playlist.folderPath;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + '/' + fileName;
                         }
@@ -1780,7 +1783,7 @@ public class Audio230352 extends AndromoActivity
                     }
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[] { item.uri });
             } else {
@@ -1931,8 +1934,8 @@ public class Audio230352 extends AndromoActivity
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage)
     {
         // The local list is shuffled here. The service list is shuffled only when it does not
-        // already hold every local track, for example when both are the same object, so one list
-        // is not shuffled twice.
+        // already hold the local tracks in the same order, for example when both are the same
+        // object, so one list is not shuffled twice.
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -1949,7 +1952,7 @@ public class Audio230352 extends AndromoActivity
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = (playlist != null)
-                    ? !svcPlaylist.containsAll(playlist)
+                    ? !svcPlaylist.hasSameOrder(playlist)
                     : true;
                 if (needsShuffle) {
                     svcPlaylist.shuffle();
@@ -2081,6 +2084,10 @@ public class Audio230352 extends AndromoActivity
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE",
                 0);
             bindService(intent, playerConnection,
+                Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
         }
 
@@ -2220,9 +2227,9 @@ public class Audio230352 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                            playlist.lastPlaybackState.name());
+                            playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                            playlist.currentIndex());
+                            playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2250,6 +2257,10 @@ public class Audio230352 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2351,15 +2362,15 @@ public class Audio230352 extends AndromoActivity
     }
 
     private void startBlinkTimer() {
-        if ((blinkTimer != null) && (currentTimeView != null)) {
+        if (blinkTimer != null) {
             blinkTimer.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinkTimer() {
-        if (blinkTimer != null) {
+        if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2439,10 +2450,10 @@ public class Audio230352 extends AndromoActivity
         }
 
         AudioItem selectedItem = (playlist.isValidIndex(itemIndex))
-            ? playlist.get(itemIndex) : null;
+            ? playlist.getItem(itemIndex) : null;
 
         if (selectedItem != null) {
-            if (selectedItem.streamInfo.isLive()) {
+            if (selectedItem.type.isLive()) {
                 Toast.makeText(this,
                   getString(R.string.unable_to_set_live_stream,
                   getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2460,7 +2471,7 @@ public class Audio230352 extends AndromoActivity
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_ITEM",
                 selectedItem);
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_FOLDER",
-                playlist.folderPath);
+                playlist.folder);
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.RINGTONE_TYPE",
                 ringtoneType);
             startService(intent);
@@ -2512,7 +2523,7 @@ public class Audio230352 extends AndromoActivity
                     text = title;
                 }
 
-                if (item.shouldShowUri()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2573,11 +2584,11 @@ public class Audio230352 extends AndromoActivity
         Playlist.PlaylistExpander expander = new
                 Playlist.PlaylistExpander(this);
 
-        expander.fileKey = ("Audio230352/playlist_712534_617121_230352");
+        expander.id = ("Audio230352/playlist_712534_617121_230352");
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = (this.getClass().getName());
+        expander.className = (this.getClass().getName());
 
         Audio230352_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2663,20 +2674,20 @@ public class Audio230352 extends AndromoActivity
             if (serviceList != null) {
                 // Runs only when the service already has a list; a null service list goes straight
                 // to setPlaylist below.
-                Playlist.clearPendingLoad();
+                Playlist.prepare();
 
                 // Callers assign playlist before calling, so this is true when the service already
                 // holds the very object being synced and no index mapping is needed.
-                if (!serviceList.isSameObject((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only if it still points at the item
                     // the service reports as current; otherwise the item is looked up in the new
                     // list, first by identity and then by URI.
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     if ((currentIndex == -1) ||
-                        !AudioItem.isSameTrack(serviceList.get(currentIndex),
+                        !AudioItem.areSame(serviceList.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem selectedItem = audioService.getCurrentItem();
@@ -2692,10 +2703,10 @@ public class Audio230352 extends AndromoActivity
                     // When no match is found the index stays -1, fails isValidIndex, and the new
                     // list keeps whatever current track it had.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.lastPlaybackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2735,7 +2746,7 @@ public class Audio230352 extends AndromoActivity
 
         if ((needsPlaylistRefresh && (playlist != null)) && (audioService != null)) {
             boolean match = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !match)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                 playTrackAt(0);
             }
 
@@ -2750,7 +2761,7 @@ public class Audio230352 extends AndromoActivity
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)
@@ -2764,7 +2775,7 @@ public class Audio230352 extends AndromoActivity
         audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
-        final String action = audioService.actionPlay();
+        final String action = audioService.getPlayAction();
         Intent intent = new Intent(action, null, this, audioService.getClass());
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
 
@@ -2788,7 +2799,7 @@ public class Audio230352 extends AndromoActivity
         if (refreshMenuItem != null) {
             MenuItem menuItem = refreshMenuItem;
 
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2798,7 +2809,7 @@ public class Audio230352 extends AndromoActivity
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem menuItem = refreshMenuItem;
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
         }
         progressPending = false;
     }
@@ -2815,12 +2826,12 @@ public class Audio230352 extends AndromoActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, which
                     // is the case after playTrackAt or onStop.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2923,12 +2934,12 @@ public class Audio230352 extends AndromoActivity
 
                     updateSeekBar();
 
-                    // If paused, stop the blink timer.
+                    // If paused, start the blink timer.
                     if ((audioService != null) && isPlayingThisPlaylist() &&
                         (audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Paused))
                     {
-                        stopBlinkTimer();
+                        startBlinkTimer();
                     }
                 }
             } else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3004,10 +3015,10 @@ public class Audio230352 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3016,7 +3027,7 @@ public class Audio230352 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -3024,11 +3035,11 @@ public class Audio230352 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinkTimer();
+                        startBlinkTimer();
                         break;
                     default:
                         break;
@@ -3089,8 +3100,8 @@ public class Audio230352 extends AndromoActivity
             boolean shouldSave = false;
 
             if ((localPlaylist != null) && (host.cacheService != null)) {
-                boolean cleanUnused = CacheSettings.isCleanUnusedEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean cleanUnused = CachePreferences.isCacheEnabled();
+                boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     boolean playlistMatch = host.playlist.matches(host.audioService.getPlaylist());
@@ -3101,17 +3112,17 @@ public class Audio230352 extends AndromoActivity
 
                     int n = host.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (host.cacheService.contains(uri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(uri);
 
                                 // The keep flag is cleared unless clean-unused is on and the
                                 // cached file is present.
-                                if (cacheItem.keepCached &&
+                                if (cacheItem.flagged &&
                                     !(cleanUnused && host.cachedFileExists(uri)))
                                 {
                                     host.cacheService.setFlag(uri, false);
@@ -3123,7 +3134,7 @@ public class Audio230352 extends AndromoActivity
                                 // With auto-queue on, queued entries are downloaded, but only
                                 // remote items that are not live streams.
                                 if (autoQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.streamInfo.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         host.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -3161,11 +3172,11 @@ public class Audio230352 extends AndromoActivity
                 } else {
                     int n = host.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (host.cacheService.contains(uri) &&
-                                host.cacheService.getItem(uri).keepCached &&
+                                host.cacheService.getItem(uri).flagged &&
                                 !(cleanUnused && host.cachedFileExists(uri)))
                             {
                                 host.cacheService.setFlag(uri, false);

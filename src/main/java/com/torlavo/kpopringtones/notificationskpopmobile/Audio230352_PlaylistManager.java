@@ -147,13 +147,13 @@ public class Audio230352_PlaylistManager extends IntentService {
         // an expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null
-                && (playlistLoader.isInProgress() || playlistLoader.isStarted())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null
-            && (playlistExpander.isInProgress() || playlistExpander.isStarted())) {
+            && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -175,9 +175,9 @@ public class Audio230352_PlaylistManager extends IntentService {
                 // The time is taken before load, so the time spent loading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
 
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -348,14 +348,14 @@ public class Audio230352_PlaylistManager extends IntentService {
                     // cancel.
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     }
                     else if (current != null) {
 
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander =
-                                new Playlist.PlaylistExpander(current.playlistId, current.name);
+                                new Playlist.PlaylistExpander(current.id, current.name);
 
                             if (playlistExpander != null) {
                                 String[] filesArray = res.getStringArray(files);
@@ -364,12 +364,9 @@ public class Audio230352_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = res.getStringArray(trackTypes);
 
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                // Only the id and name go through the constructor. These four
-                                // fields are copied so the expanded playlist keeps them.
+                                // Only the id and name go through the constructor. The folder
+                                // is copied so the expanded playlist keeps it.
                                 expander.folder = current.folder;
-                                expander.fileName = current.fileName;
-                                expander.type = current.type;
-                                expander.label = current.label;
                                 expanded =
                                     expander.
                                     expand(filesArray, titlesArray,
@@ -383,7 +380,7 @@ public class Audio230352_PlaylistManager extends IntentService {
                     // A cancel during expansion wins, and any expanded result is dropped.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     }
                     else if (expanded != null) {
 
@@ -397,7 +394,7 @@ public class Audio230352_PlaylistManager extends IntentService {
                             // The playlist is set before the broadcast so receivers calling
                             // getCurrentPlaylist see the expanded one.
                             currentPlaylist = p;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             sendBroadcast(loadedIntent);
                         }
                         // The save runs after EXPANDED is broadcast. A failed save sends its own
@@ -408,7 +405,7 @@ public class Audio230352_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     }
                 }
             }
@@ -445,7 +442,7 @@ public class Audio230352_PlaylistManager extends IntentService {
             cancelRequested = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null) {

@@ -17,29 +17,29 @@ final class Audio230356$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio230356.access$5100(this$0);
+    this$0.trackInfoTask = null;
     
-    this$0.infoTitle = val$item.title;
- // Null info clears artist, album and genre so values from a previously shown item don't carry
+    this$0.trackInfoTitle = val$item.title;
+ // Null info clears artist, album and year so values from a previously shown item don't carry
  // over.
  if (info != null) {
-      this$0.infoArtist = info.artist;
-      this$0.infoAlbum = info.album;
-      this$0.infoGenre = info.genre;
+      this$0.trackInfoArtist = info.artist;
+      this$0.trackInfoAlbum = info.album;
+      this$0.trackInfoYear = info.year;
     } else {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoGenre = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
     
-    this$0.infoComment = "";
-    this$0.infoPath = val$item.path;
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
 
-    Audio230356.access$4900(this$0);
+    this$0.trackInfoScrollY = 0;
     
-    this$0.infoDialogPending = true;
+    this$0.showingTrackInfo = true;
     
-    Audio230356.access$5300(this$0);
+    this$0.pendingItem = null;
     
     this$0.showDialog(2);
   }

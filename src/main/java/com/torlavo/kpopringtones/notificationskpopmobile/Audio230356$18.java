@@ -14,20 +14,20 @@ final class Audio230356$18 implements Runnable {
 
   @Override
   public final void run() {
-    // Fills the same fields as a null-info callback, but here access$5300 runs before the fields
-    // are filled.
+    // Fills the same fields as a null-info callback, but here pendingItem is cleared before the
+    // fields are filled.
     Audio230356 activity = this$0;
     activity.removeDialog(3);
-    Audio230356.access$5100(activity);
-    Audio230356.access$5300(activity);
-    activity.infoTitle = val$item.title;
-    activity.infoArtist = "";
-    activity.infoAlbum = "";
-    activity.infoGenre = "";
-    activity.infoComment = "";
-    activity.infoPath = val$item.path;
-    Audio230356.access$4900(activity);
-    activity.infoDialogPending = true;
+    activity.trackInfoTask = null;
+    activity.pendingItem = null;
+    activity.trackInfoTitle = val$item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = val$item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

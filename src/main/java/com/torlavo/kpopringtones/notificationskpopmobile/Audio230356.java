@@ -95,8 +95,8 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needMessage = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean keepCacheFiles = CachePreferences.keepCacheFiles();
-				boolean bulkDownload = CachePreferences.isBulkDownloadEnabled();
+				boolean keepCacheFiles = CachePreferences.isCacheEnabled();
+				boolean bulkDownload = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					// Check whether the current playlist is actually loaded in the AudioService
 					boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -112,11 +112,11 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isThisItem = item.isSameAs(currentItem);
+							boolean isThisItem = item.matches(currentItem);
 							if (owner.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								boolean hasCacheFile = false;
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									// A cached file is checked on disk only when cache files are
 									// meant to be kept. With keepCacheFiles off, every item
 									// flagged as cached gets its flag cleared.
@@ -141,8 +141,8 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 								// live streams.
 								if (bulkDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// It's supposed to be getting downloaded
-									if (item.isDownloadable()) {
-										if (!item.mediaType.isLiveStream()) {
+									if (item.isCacheable()) {
+										if (!item.type.isLive()) {
 											// Ignore it if it's a live stream
 											owner.audioCacheService.download(item.uri, false, false);
 										}
@@ -189,7 +189,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								boolean hasCacheFile = false;
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									if (keepCacheFiles && owner.audioCacheService != null && uri != null && uri.length() > 0) {
 										String filePath = owner.audioCacheService.getFilePath(uri);
 										File outputFile = new File(filePath);
@@ -314,12 +314,12 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 					Playlist currentPlaylist = audioService.getPlaylist();
 					if (currentPlaylist == null || currentPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					} else if (playlist.matches(currentPlaylist)) {
 						// Just go with the one the audio service was initialised with.
 						playlist = currentPlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -366,7 +366,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 			    Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playerIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
@@ -402,7 +402,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(currentTitle);
 					}
 	
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					String positionAsText;
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -477,7 +477,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -681,7 +681,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		    		break;
 	    		case ALL_TRACKS:
 		    		repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		    		int drawableColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+		    		int drawableColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 		    		repeatButton.setColorFilter(drawableColor);
 		    		repeatButton.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 		    		break;	    		
@@ -813,7 +813,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 					albuminfo += ")";
 					trackTitle += albuminfo;
 				}
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -848,9 +848,9 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				selectedColor = color;
 			}
 		} else {
@@ -858,11 +858,11 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		}
 		// Default to the toolbar colour
 		normalColor = selectedColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int a = ThemeUtils.getThemeColor(this, theme);
+			Context a = ThemeUtils.getThemedContext(this, theme);
 			int b = selectedColor;
-			int blendedColor = ThemeUtils.blendColors(a, b);
+			int blendedColor = ThemeUtils.getInactiveColor(a, b);
 			normalColor = blendedColor;
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -917,7 +917,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 					currentItem = playlist.getItem(position);
 				}
 				if (currentItem != null) {
-					if (currentItem.mediaType.isLiveStream()) {
+					if (currentItem.type.isLive()) {
 						// It's a live stream
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1061,7 +1061,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 	    Intent playlistIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230356.PlaylistManager.action.SAVE", null, this, Audio230356_PlaylistManager.class);
 	    playlistIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", "Audio230356_playlist.json");
-		Audio230356_PlaylistManager.setPlaylist(playlist);
+		Audio230356_PlaylistManager.setLoadedPlaylist(playlist);
 	    startService(playlistIntent);
 	}
 
@@ -1074,14 +1074,14 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	    Intent playlistIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230356.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio230356_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Indicate where archival files should be stored
-        expander.archivePath = "Audio230356/playlist_712534_617121_230356";
+        expander.id = "Audio230356/playlist_712534_617121_230356";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
         expander.className = getClass().getName();
-		Audio230356_PlaylistManager.setPlaylist(expander.build());
+		Audio230356_PlaylistManager.setLoadedPlaylist(expander.build());
 	    playlistIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230356_track_files);
 	    playlistIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230356_track_titles);
 	    playlistIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio230356_track_descriptions);
@@ -1102,8 +1102,8 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
         	if (servicePlaylist != null) {
         		// If the service's playlist is neither this playlist nor a match for newPlaylist,
         		// nothing is handed over and the service keeps playing its own list.
-        		Playlist.sync();
-        		if (!servicePlaylist.isIdenticalTo(playlist)) {
+        		Playlist.prepare();
+        		if (!servicePlaylist.isEqualTo(playlist)) {
 		        	if (!servicePlaylist.matches(newPlaylist)) {
 		        		return;
 		        	}
@@ -1130,10 +1130,10 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
         		}
         		// This copies the service's playback state even when the playlists were identical,
         		// so saved state and icons agree with what the service is doing.
-        		newPlaylist.state = audioService.getPlaybackState();
+        		newPlaylist.playbackState = audioService.getPlaybackState();
         	}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1192,7 +1192,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		if (appColor == -1) {
-			appColor = AppInfo.getLabelId(this);
+			appColor = AppColors.getDefaultColor(this);
 		}
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1223,9 +1223,9 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		// initialLoad is true only on a fresh start. After recreation, playback is not restarted.
 		initialLoad = (savedInstanceState == null);
 
-		// Do we have a saved playlist?
-		if (!Audio230356_PlaylistManager.hasSavedPlaylist(this)) {
-			// We don't have a playlist
+		// Is the playlist manager idle?
+		if (!Audio230356_PlaylistManager.isLoadingOrExpanding(this)) {
+			// No load is under way
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio230356_track_types, R.array.Audio230356_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1243,8 +1243,8 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 			} else {
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		        // Indicate where archival files should be stored
-		        expander.archivePath = "Audio230356/playlist_712534_617121_230356";
-		        Playlist.PlaylistExpander resourceExpander = expander.loadResources(this, R.array.Audio230356_track_files, R.array.Audio230356_track_titles, R.array.Audio230356_track_descriptions, R.array.Audio230356_track_types);
+		        expander.id = "Audio230356/playlist_712534_617121_230356";
+		        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio230356_track_files, R.array.Audio230356_track_titles, R.array.Audio230356_track_descriptions, R.array.Audio230356_track_types);
 		        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		        resourceExpander.shuffleMode = getShuffleMode();
 		        resourceExpander.repeatMode = getRepeatMode();
@@ -1259,9 +1259,9 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = Playlist.isExpandable(this, R.array.Audio230356_track_types, R.array.Audio230356_track_files);
 				playlistExpandable = needRefreshAction;
 			}
-			// We have a saved playlist
-		    // Show the reload icon if a download is in progress
-			if (Audio230356_PlaylistManager.isBusy(this)) {
+			// A load is under way, and its playlist arrives by broadcast
+		    // Show the reload icon if an expansion is in progress
+			if (Audio230356_PlaylistManager.isExpanding(this)) {
 				updateRefreshItem();
 			}
 		}
@@ -1349,7 +1349,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		    	boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 		    	Playlist.RepeatMode repeatMode = getRepeatMode();
 		    	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-	        	Playlist loadedPlaylist = Audio230356_PlaylistManager.getPlaylist();
+	        	Playlist loadedPlaylist = Audio230356_PlaylistManager.getLoadedPlaylist();
 	        	if (loadedPlaylist != null) {
 	        		playlist = loadedPlaylist;
 	        		playlist.repeatMode = repeatMode;
@@ -1363,7 +1363,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 		    		setUpSeekBar();
 					if (audioService != null && isPlayingPlaylist()) {
@@ -1382,7 +1382,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		    	boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 		    	Playlist.RepeatMode repeatMode = getRepeatMode();
 		    	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-	        	Playlist loadedPlaylist = Audio230356_PlaylistManager.getPlaylist();
+	        	Playlist loadedPlaylist = Audio230356_PlaylistManager.getLoadedPlaylist();
 	        	if (loadedPlaylist != null) {
 	        		playlist = loadedPlaylist;
 	        		playlist.repeatMode = repeatMode;
@@ -1393,7 +1393,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		    		updateRepeatIcon(getRepeatMode());
 			    	if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 			    	}
 	        	}
 	        	stopRefreshProgress();
@@ -1435,6 +1435,9 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		    Intent playerIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.audio.action.START", null, this, AudioService.class);
 		    playerIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 		    bindService(playerIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once and set to null in onStop when unregistered, so the
 		// next onStart registers it again.
@@ -1640,7 +1643,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1673,7 +1676,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		// An expandable playlist that the manager reports as unsaved is saved before the activity
 		// goes out of view.
 		if (playlistExpandable) {
-        	if (!Audio230356_PlaylistManager.isSaved(this)) {
+        	if (!Audio230356_PlaylistManager.isSavingOrExpanding(this)) {
         		savePlaylist();
         	}
         }
@@ -1687,6 +1690,10 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1713,7 +1720,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		// is reloaded if older than one day.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio230356_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio230356_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1744,7 +1751,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1753,7 +1760,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1788,7 +1795,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-	        	if (audioItem != null && audioItem.isRemote()) {
+	        	if (audioItem != null && audioItem.hasUrl()) {
 	        		if (textToShare.length() > 0) {
 	        			textToShare += " ";
 	        		}
@@ -1799,7 +1806,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 			}
 		    // An empty share text falls back to "listening to" plus the app label.
 		    if (textToShare.length() == 0) {
-		    	textToShare = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
+		    	textToShare = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
 		    }
 		    Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	        shareIntent.setType("text/plain");
@@ -1903,7 +1910,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		    			} else {
 		    				String listeningText = getListeningText(selectedItem);
 		    			    if (listeningText.length() == 0) {
-		    			    	listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
+		    			    	listeningText = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
 		    			    }
 		 	    		    shareIntent = new Intent(Intent.ACTION_SEND);
 		 	    	        shareIntent.setType("text/plain");
@@ -1920,7 +1927,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	    		if (playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(currentItem);
 	    			if (audioItem != null) {
-	    				audioItem.mediaType.isLiveStream();
+	    				audioItem.type.isLive();
 	    				pendingItem = audioItem;
 	    				showDialog(3);
 	    			}
@@ -1933,7 +1940,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	    	case 11: // Download to cache
 	    		if (playlist != null) {
 		    		AudioItem audioItem = playlist.getItem(currentItem);
-		    		if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+		    		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 		    			if (audioCacheService != null) {
 			    			audioCacheService.download(audioItem.uri, false, true);
 		    			} else {
@@ -1951,7 +1958,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	    	case 12: // Play as stream
 	    		if (playlist != null) {
 		    		AudioItem audioItem = playlist.getItem(currentItem);
-		    		if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+		    		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 		    			if (audioCacheService != null) {
 			    			audioCacheService.download(audioItem.uri, false, false);
 		    			} else {
@@ -1983,7 +1990,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause
     			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItem)) {
-        			audioService.startPosition = 0;
+        			audioService.startIndex = 0;
         			audioService.setAutoPlay(false);
 	    			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			    	startService(pauseIntent);
@@ -1992,7 +1999,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
     			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItem)) {
-        			audioService.startPosition = 0;
+        			audioService.startIndex = 0;
         			audioService.setAutoPlay(false);
 	    			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			    	startService(stopIntent);
@@ -2006,15 +2013,15 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
     				// redrawn only if something was reset.
     				boolean done = false;
 	        		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItem)) {
-            			audioService.startPosition = 0;
+            			audioService.startIndex = 0;
             			audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemVersion(playlist.getKey(currentItem), 0);
+							audioCacheService.setItemVersion(playlist.getUri(currentItem), 0);
 						}
 						done = true;
 	        		} else if (audioCacheService != null) {
-						audioCacheService.setItemVersion(playlist.getKey(currentItem), 0);
+						audioCacheService.setItemVersion(playlist.getUri(currentItem), 0);
 						done = true;
 					}
 					if (done) {
@@ -2032,7 +2039,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	    			AudioItem audioItem = playlist.getItem(currentItem);
 	    			if (audioItem != null) {
 	    				if (audioCacheService != null) {
-	    		    		audioCacheService.deleteFile(audioItem.uri);
+	    		    		audioCacheService.deleteCachedFile(audioItem.uri);
 	    				} else {
 			    			Intent cacheIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			    			cacheIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", audioItem.uri);
@@ -2053,19 +2060,19 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 			    public final void onClick(DialogInterface dialog, int button) {
 					showingTrackInfo = false;
 			    }
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case 3:
 			// Cancelling the progress dialog cancels the running info task, forgets the pending
@@ -2257,7 +2264,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingItem;
 				// A live stream whose URI equals lastBadHtml gets an empty info sheet at once,
 				// without a new fetch.
-				if (audioItem.mediaType.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					String objectUri = audioItem.uri;
 					if (!isHtmlChanged(objectUri)) {
 						// We have already tried to find an HTML file for this URL.
@@ -2265,8 +2272,8 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(audioItem, TrackInfo2.empty());
 					} else {
 						pendingItem = audioItem;
-						TrackInfo2Listener listener = new TrackInfo2Listener() {
-							public final void onTrackInfoRetrieved(TrackInfo2 trackInfo) {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							public final void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo(audioItem, trackInfo);
 							}
 						};
@@ -2276,8 +2283,8 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = audioItem;
-					TrackInfo2Listener listener = new TrackInfo2Listener() {
-						public final void onTrackInfoRetrieved(TrackInfo2 trackInfo) {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						public final void onTrackInfo(TrackInfo2 trackInfo) {
 							showTrackInfo(audioItem, trackInfo);
 						}
 					};
@@ -2515,11 +2522,11 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener alertClickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(alertClickListener)
-				.b(alertClickListener)
-				.a(cancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, alertClickListener)
+				.setNegativeButton(android.R.string.cancel, alertClickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2589,7 +2596,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	 * state is cleared first so a cancel of dialog 3 or a state save no longer treats the request
 	 * as in progress.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+	void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		// No longer waiting for task result
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2696,7 +2703,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	        if (id == R.id.play) {
     			if (audioService != null) {
 		        	audioService.setPlaylist(playlist);
-        			audioService.startPosition = 0;
+        			audioService.startIndex = 0;
     			    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     			    // The track index defaults to 0 without a playlist, and otherwise is the
     			    // playlist's current index.
@@ -2724,7 +2731,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	        	// Skip backwards
 				if (isPlayingPlaylist()) {
 					// Skip backwards in the playlist in the AudioService
-	        	    Intent skipIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	        	    Intent skipIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	        	    startService(skipIntent);
 				} else {
 					// Step backwards through the list
@@ -2747,7 +2754,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Step forwards through the list
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 			    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    		if (adapter != null) {
 			    			adapter.notifyDataSetChanged();

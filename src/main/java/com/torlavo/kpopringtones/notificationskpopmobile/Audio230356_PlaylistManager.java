@@ -67,11 +67,11 @@ public class Audio230356_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before load() so that the time spent reading does not count toward the
+                // Taken before open() so that the time spent reading does not count toward the
                 // file's age.
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: startTime 1,000,000 and timestamp 900,000 give an age of 100,000
                     // ms, which passes the one-day default of 86,400,000.
                     long ageInMillisecs = startTime - loader.timestamp;
@@ -79,7 +79,7 @@ public class Audio230356_PlaylistManager extends IntentService {
                     // than startTime) is always treated as STALE.
                     if ((maxAgeInMillisecs <= 0L) || (
                             ageInMillisecs >= 0L && ageInMillisecs <= maxAgeInMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -387,11 +387,9 @@ public class Audio230356_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
-                            expander.summary = playlist.summary;
                             expander.category = playlist.category;
                             expandedPlaylist = expander.expand(sources, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }

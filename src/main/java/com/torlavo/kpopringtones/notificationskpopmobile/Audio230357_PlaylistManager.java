@@ -141,12 +141,12 @@ public class Audio230357_PlaylistManager extends IntentService {
 		if (loader != null) {
 
 			try {
-				// Taken before load(), so the age is measured from when loading started.
+				// Taken before open(), so the age is measured from when loading started.
 				final long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Loading was cancelled or failed - bail out
 					return playlist;
 				}
@@ -163,7 +163,7 @@ public class Audio230357_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.read(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -474,11 +474,9 @@ public class Audio230357_PlaylistManager extends IntentService {
 							// Copy the playlist's settings to the expander.
 							expander.folder = oldPlaylist.folder;
 							expander.author = oldPlaylist.author;
-							expander.comment = oldPlaylist.comment;
-							expander.cover = oldPlaylist.cover;
 
 							playlist = expander.expand(files, titles, descriptions,
-									typeNames).getPlaylist();
+									typeNames).build();
 						}
 					}
 				}

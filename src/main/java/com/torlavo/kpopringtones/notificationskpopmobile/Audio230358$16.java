@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Bound to one outer instance and one AudioItem, both fixed at construction.
  */
-final class Audio230358$16 implements StreamMetadataTask.DownloadListener {
+final class Audio230358$16 implements StreamMetadataTask.TrackCallback, TrackInfoTask.Listener {
 
 	@Override
 	public final void onError(final String brokenHtml, final int errorCode) {
@@ -22,7 +22,7 @@ final class Audio230358$16 implements StreamMetadataTask.DownloadListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo2 trackInfo) {
 
-		Audio230358.access$3100(outer, item, trackInfo);
+		outer.showTrackInfoDialog(item, trackInfo);
 	}
 
 	final AudioItem item;

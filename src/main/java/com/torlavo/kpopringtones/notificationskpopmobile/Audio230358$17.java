@@ -1,16 +1,16 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230358$17 implements TrackInfoCallback {
+final class Audio230358$17 implements TrackInfoTask.Listener {
 
     /**
      * Fills the track info fields, using empty strings when trackInfo is null. showingTrackInfo is
      * set before dialog 2 is shown.
      */
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
 
         outer.removeDialog(3);
-        Audio230358.access$5100(outer);
+        outer.trackInfoTask = null;
 
         outer.trackInfoTitle = item.title;
 
@@ -25,15 +25,15 @@ final class Audio230358$17 implements TrackInfoCallback {
             outer.trackInfoYear = "";
         }
 
-        // Always cleared, because TrackInfo supplies no value for it.
+        // Always cleared, because the tags supply no value for it.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio230358.access$4900(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
 
-        Audio230358.access$5300(outer);
+        outer.pendingItem = null;
         // Show the track info.
         outer.showDialog(2);
     }

@@ -13,9 +13,9 @@ final class Audio230358$18 implements Runnable {
     public final void run() {
 
         outer.removeDialog(3);
-        Audio230358.access$5100(outer);
+        outer.trackInfoTask = null;
 
-        Audio230358.access$5300(outer);
+        outer.pendingItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio230358$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio230358.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -153,12 +154,12 @@ public class Audio230358 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The binder must be the app's LocalBinder, or this cast throws.
-            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioServiceBound = true;
             // Runs before the playlists are reconciled. isPlayingThisPlaylist may still be false
             // here, which leaves the bar disabled.
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -170,11 +171,11 @@ public class Audio230358 extends AndromoActivity
                     // If the service already holds this playlist, the activity adopts the
                     // service's instance, so both share one current index and shuffle order, and
                     // the restart flag is cleared.
-                    if (playlist.isSame(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.playCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -188,8 +189,8 @@ public class Audio230358 extends AndromoActivity
                     // non-empty service list of another playlist is kept untouched, so playback
                     // started elsewhere goes on.
                     audioService.setPlaylist(playlist);
-                    audioService.playCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // initialLoad is true only on a fresh create, so recreation with a saved bundle
                 // never restarts at track 0. It is cleared after the first attempt.
@@ -214,10 +215,10 @@ public class Audio230358 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // This screen's cache file name is set as soon as the binding arrives.
-            cacheService.setCacheFileName("Audio230358_cache.dat");
+            cacheService.requestSave("Audio230358_cache.dat");
         }
         
         @Override
@@ -260,7 +261,7 @@ public class Audio230358 extends AndromoActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position, and the label then shows 0:00.
                 if (position != -1)
                 {
@@ -336,7 +337,7 @@ public class Audio230358 extends AndromoActivity
                 {
                     titleText = title;
                 }
-                if (item.isRemote())
+                if (item.hasUrl())
                 {
                     if (titleText.length() > 0)
                     {
@@ -443,7 +444,7 @@ public class Audio230358 extends AndromoActivity
      * thread even when called from a lookup callback. The task and pendingItem are cleared first,
      * so a later onSaveInstanceState does not bring back a finished lookup.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -456,16 +457,16 @@ public class Audio230358 extends AndromoActivity
                 {
                     removeDialog(3);
                     String trackShoutcast;
-                    // TrackInfo2.none() gets the same treatment as null: plain title and no stream
+                    // TrackInfo2.empty() gets the same treatment as null: plain title and no stream
                     // section.
-                    if (trackInfo != null && trackInfo != TrackInfo2.none())
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        String trackTitle = trackInfo.getStreamTitle();
+                        String trackTitle = trackInfo.getSongTitle();
                         // Example: item title "Radio" and stream title "Now On" give "Radio", two
                         // line separators, then "Now On". An empty stream title leaves just
                         // "Radio".
-                        trackInfoTitle = trackTitle.length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : item.title;
+                        trackInfoTitle = trackTitle.length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
                         // Status 0 shows offline and any other value online. The five lines are
                         // joined with the platform line separator.
                         trackShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate) });
@@ -585,7 +586,7 @@ public class Audio230358 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -630,7 +631,7 @@ public class Audio230358 extends AndromoActivity
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -683,7 +684,7 @@ public class Audio230358 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -743,13 +744,13 @@ public class Audio230358 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The current track is located again only when the service list does not already
                 // match the activity list. A service list that is not the same playlist at all is
                 // left alone, and the method returns before setPlaylist or playCount is touched.
-                if (!serviceList.matches(playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
-                    if (!serviceList.isSame(newPlaylist))
+                    if (!serviceList.matches(newPlaylist))
                     {
                         return;
                     }
@@ -767,7 +768,7 @@ public class Audio230358 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -784,12 +785,12 @@ public class Audio230358 extends AndromoActivity
                 }
                 // Copied whenever the service already holds a list, whether or not the index was
                 // moved.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service has no list yet or holds the same playlist. playCount is
             // reset on every hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playCount = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -833,10 +834,10 @@ public class Audio230358 extends AndromoActivity
     {
         if (accentColor == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -844,10 +845,10 @@ public class Audio230358 extends AndromoActivity
             this.accentColor = accentColor;
         }
         mutedColor = this.accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            mutedColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, themeId), this.accentColor);
+            mutedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
         ImageView playImageButton = (ImageView)findViewById(R.id.play);
         if (playImageButton != null)
@@ -917,7 +918,7 @@ public class Audio230358 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
@@ -982,8 +983,8 @@ public class Audio230358 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playCount = 0;
-            audioService.setRestartPending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", position);
             // startService keeps the service running after onStop unbinds it. bindService follows
@@ -1068,8 +1069,8 @@ public class Audio230358 extends AndromoActivity
         expander.source = playlistSource;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio230358_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio230358_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230358_track_files);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230358_track_titles);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio230358_track_descriptions);
@@ -1115,7 +1116,7 @@ public class Audio230358 extends AndromoActivity
         
         if (initialLoad && playlist != null && audioService != null)
         {
-            boolean playingThis = playlist.isSame(audioService.getPlaylist());
+            boolean playingThis = playlist.matches(audioService.getPlaylist());
             // This reads as stopped OR (paused AND holding another list). A service paused on this
             // same playlist stays paused, and a playing service is never interrupted.
             if (audioService.isStopped() || audioService.isPaused() && !playingThis)
@@ -1233,7 +1234,7 @@ public class Audio230358 extends AndromoActivity
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1244,7 +1245,7 @@ public class Audio230358 extends AndromoActivity
     
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     
     /**
@@ -1295,7 +1296,7 @@ public class Audio230358 extends AndromoActivity
         startProgressWhenReady = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
@@ -1320,7 +1321,7 @@ public class Audio230358 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1346,7 +1347,7 @@ public class Audio230358 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1420,7 +1421,7 @@ public class Audio230358 extends AndromoActivity
         Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230358.PlaylistManager.action.SAVE", null, this, Audio230358_PlaylistManager.class);
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", jsonName);
         // The list is passed through the same static pending slot that expandPlaylist uses.
-        Audio230358_PlaylistManager.setPendingPlaylist(playlist);
+        Audio230358_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -1454,7 +1455,7 @@ public class Audio230358 extends AndromoActivity
     }
     
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1581,7 +1582,7 @@ public class Audio230358 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playCount = 0;
+                    audioService.startIndex = 0;
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", trackIndex);
@@ -1644,7 +1645,7 @@ public class Audio230358 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1799,7 +1800,7 @@ public class Audio230358 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             // pendingItem must be set before showDialog(3), since onPrepareDialog
                             // reads it to choose and start the lookup.
@@ -1811,7 +1812,7 @@ public class Audio230358 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1837,7 +1838,7 @@ public class Audio230358 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1874,11 +1875,11 @@ public class Audio230358 extends AndromoActivity
                     {
                         // Pause (16) and stop (17) act only when the service plays this playlist
                         // and the position is its current track.
-                        boolean playingTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingTrack)
                         {
-                            audioService.playCount = 0;
-                            audioService.setRestartPending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1888,11 +1889,11 @@ public class Audio230358 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean playingTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingTrack)
                         {
-                            audioService.playCount = 0;
-                            audioService.setRestartPending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1906,21 +1907,21 @@ public class Audio230358 extends AndromoActivity
                         // resets. Any other track only has its saved position reset, which needs
                         // the cache service.
                         boolean updated = false;
-                        boolean playingTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingTrack)
                         {
-                            audioService.playCount = 0;
-                            audioService.setRestartPending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.savePosition(playlist.getUri(position), 0);
+                                cacheService.setItemVersion(playlist.getUri(position), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.savePosition(playlist.getUri(position), 0);
+                            cacheService.setItemVersion(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated)
@@ -1941,7 +1942,7 @@ public class Audio230358 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             // Without a bound cache service the delete goes through an intent, and
@@ -2056,7 +2057,7 @@ public class Audio230358 extends AndromoActivity
         initialLoad = savedInstanceState == null;
         // When the playlist manager is already active, no new load starts, and its result
         // broadcast reaches the receiver registered in onStart.
-        if (!Audio230358_PlaylistManager.isActive(this))
+        if (!Audio230358_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio230358_track_types, R.array.Audio230358_track_files);
             if (playlistExpandable)
@@ -2079,13 +2080,13 @@ public class Audio230358 extends AndromoActivity
                 // goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio230358/playlist_712534_617121_230358";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio230358_track_files, R.array.Audio230358_track_titles, R.array.Audio230358_track_descriptions, R.array.Audio230358_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio230358_track_files, R.array.Audio230358_track_titles, R.array.Audio230358_track_descriptions, R.array.Audio230358_track_types);
                 Playlist.PlaylistSource playlistSource;
                 playlistSource = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.source = playlistSource;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -2106,7 +2107,7 @@ public class Audio230358 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -2144,7 +2145,7 @@ public class Audio230358 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(clickListener).a(cancelListener).b();
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
             }
             case 3:
             {
@@ -2221,7 +2222,7 @@ public class Audio230358 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
     
     /**
@@ -2326,7 +2327,7 @@ public class Audio230358 extends AndromoActivity
                         toastText = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (toastText.length() > 0)
                         {
@@ -2595,7 +2596,7 @@ public class Audio230358 extends AndromoActivity
             }
             else
             {
-                if (pendingItemToPass.type.isLiveStream())
+                if (pendingItemToPass.type.isLive())
                 {
                     // A live stream URL equal to lastBadHtml is not fetched, and the dialog opens
                     // without stream details.
@@ -2603,14 +2604,14 @@ public class Audio230358 extends AndromoActivity
                     {
                         pendingItem = pendingItemToPass;
                         Audio230358$16 audio230358$16 = new Audio230358$16(this, pendingItemToPass);
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(audio230358$16);
+                        StreamMetadataTask remoteInfoTask = new StreamMetadataTask(audio230358$16);
                         trackInfoTask = remoteInfoTask;
                         String remoteUrl = pendingItemToPass.uri;
                         remoteInfoTask.execute(new String[]{ remoteUrl });
                     }
                     else
                     {
-                        TrackInfo2 trackInfo2 = TrackInfo2.none();
+                        TrackInfo2 trackInfo2 = TrackInfo2.empty();
                         showTrackInfoDialog(pendingItemToPass, trackInfo2);
                     }
                 }
@@ -2652,7 +2653,7 @@ public class Audio230358 extends AndromoActivity
                 {
                     pendingItem = pendingItemToPass;
                     Audio230358$17 audio230358$17 = new Audio230358$17(this, pendingItemToPass);
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(audio230358$17);
+                    FileInfoTask remoteTask = new FileInfoTask(audio230358$17);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[] { pendingItemToPass.uri });
                 }
@@ -2756,8 +2757,8 @@ public class Audio230358 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio230358_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio230358_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2844,6 +2845,10 @@ public class Audio230358 extends AndromoActivity
             ServiceConnection connection = audioConnection;
             bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // The three receivers are registered once per start. onStop removes them and nulls the
         // fields so they are registered again on the next start.
         if (audioReceiver == null)
@@ -2904,8 +2909,9 @@ public class Audio230358 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
-        // An expandable list the manager has not saved yet is written out as the activity stops.
-        if (playlistExpandable && !Audio230358_PlaylistManager.isSaved(this))
+        // An expandable list is written out as the activity stops, unless the manager is saving or
+        // expanding it.
+        if (playlistExpandable && !Audio230358_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2920,6 +2926,11 @@ public class Audio230358 extends AndromoActivity
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Receivers are removed so no broadcast reaches a stopped activity.
         if (audioReceiver != null)
@@ -3002,13 +3013,13 @@ public class Audio230358 extends AndromoActivity
                 // when no service is bound or the service holds some other list. It is true when
                 // the service has no list or the same one.
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio230358_PlaylistManager.getPendingPlaylist();
+                Playlist loadedList = Audio230358_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -3024,10 +3035,10 @@ public class Audio230358 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3043,13 +3054,13 @@ public class Audio230358 extends AndromoActivity
             if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedList = Audio230358_PlaylistManager.getPendingPlaylist();
+                Playlist expandedList = Audio230358_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null)
                 {
                     playlist = expandedList;
@@ -3061,7 +3072,7 @@ public class Audio230358 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is collapsed even when no pending list was handed over.
@@ -3184,7 +3195,7 @@ public class Audio230358 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null 
-                && audioService.getState() == AudioService.PlaybackState.Stopped
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                 && statusText != null
                 && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3217,12 +3228,12 @@ public class Audio230358 extends AndromoActivity
             boolean changed = false;
             if (currentList != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem nowPlayingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     changed = false;
                     for (int trackIndex = 0; trackIndex < numTracks && !isCancelled(); trackIndex++)
@@ -3237,9 +3248,9 @@ public class Audio230358 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                                 // A downloaded flag stays only while caching is on and the cached
                                 // file still exists on disk.
-                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(sourceUri)))
+                                if (cacheItem.flagged && !(cachingEnabled && activity.isCachedFileAvailable(sourceUri)))
                                 {
-                                    activity.cacheService.setDownloaded(sourceUri, false);
+                                    activity.cacheService.setFlag(sourceUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -3247,7 +3258,7 @@ public class Audio230358 extends AndromoActivity
                                 // never for live streams or uncacheable items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -3303,9 +3314,9 @@ public class Audio230358 extends AndromoActivity
                         if (item != null)
                         {
                             String sourceUri = item.uri;
-                            if (activity.cacheService.contains(sourceUri) && activity.cacheService.getItem(sourceUri).downloaded && !(cachingEnabled && activity.isCachedFileAvailable(sourceUri)))
+                            if (activity.cacheService.contains(sourceUri) && activity.cacheService.getItem(sourceUri).flagged && !(cachingEnabled && activity.isCachedFileAvailable(sourceUri)))
                             {
-                                activity.cacheService.setDownloaded(sourceUri, false);
+                                activity.cacheService.setFlag(sourceUri, false);
                                 changed = true;
                             }
                         }

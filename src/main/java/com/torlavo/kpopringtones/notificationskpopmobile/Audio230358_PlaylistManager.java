@@ -101,7 +101,7 @@ public class Audio230358_PlaylistManager extends IntentService {
 
 				// A cancelled or failed open returns null without writing a status, so the stored
 				// status stays LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 
 				} else {
@@ -383,7 +383,7 @@ public class Audio230358_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(onStartIntentPlaylist.id, onStartIntentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(onStartIntentPlaylist.id, onStartIntentPlaylist.name);
 							if (expander != null) {
 								final String[] fileValues = resources.getStringArray(filesResId);
 								final String[] titleValues = resources.getStringArray(titlesResId);
@@ -392,14 +392,11 @@ public class Audio230358_PlaylistManager extends IntentService {
 
 								// The expander constructor takes only id and title, so the
 								// remaining metadata is copied across here.
-								expander.creator = onStartIntentPlaylist.creator;
-								expander.info = onStartIntentPlaylist.info;
-								expander.annotation = onStartIntentPlaylist.annotation;
-								expander.image = onStartIntentPlaylist.image;
+								expander.author = onStartIntentPlaylist.author;
 								//用资源数组中的曲目扩展播放列表
 								playlist = expander
 										.expand(fileValues, titleValues, descriptionValues, trackTypeValues)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
