@@ -2716,7 +2716,7 @@ public class Audio230352 extends AndromoActivity
     /**
      * The adapter is created once and later only given the new list. The scroll position comes
      * from savePlaybackState. On a first launch, playback of track 0 starts if the service is
-     * preparing, or paused on a different list.
+     * stopped, or paused on a different list.
      */
     private void refreshTrackList() {
         if (trackList == null) {

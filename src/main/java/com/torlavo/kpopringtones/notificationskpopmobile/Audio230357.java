@@ -110,14 +110,14 @@ public class Audio230357 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
             // This matches the Paused branch of AudioServiceReceiver, so the blink state is
             // correct from the moment of binding, before any broadcast arrives.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             // Only act once both sides exist. If the service has no tracks, it is given this
@@ -128,12 +128,12 @@ public class Audio230357 extends AndromoActivity
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(audioServicePlaylist);
@@ -160,7 +160,7 @@ public class Audio230357 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestSave("Audio230357_cache.dat");
         }
@@ -249,7 +249,7 @@ public class Audio230357 extends AndromoActivity
                         title = title + year;
                     title = title + ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0)
                         title = title + " ";
                     title = title + audioItem.uri;
@@ -340,7 +340,7 @@ public class Audio230357 extends AndromoActivity
      * This can be called from a background task callback, so all dialog and field work is posted
      * to handler. That handler was created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // infoTask is cleared first so that a late cancel of the progress dialog no longer cancels
         // a task that has already finished.
         infoTask = null;
@@ -359,8 +359,8 @@ public class Audio230357 extends AndromoActivity
                         shoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + separator
                                 + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + separator
                                 + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + separator
@@ -419,7 +419,7 @@ public class Audio230357 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 audioServicePlaylist.shuffleMode = shuffleMode;
-                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.matches(playlist)))
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)))
                     audioServicePlaylist.shuffle();
             }
         }
@@ -490,7 +490,8 @@ public class Audio230357 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -572,19 +573,19 @@ public class Audio230357 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service holds this activity's previous list, or the same tracks as the
                 // new one, the current track is carried into newPlaylist. A service list unrelated
                 // to both is left alone, and the early return below also skips setPlaylist.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index can be -1 or point at a different item than the one
                     // actually loaded. In that case the loaded item is looked up in the new list,
                     // first as an item and then by uri alone.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -607,7 +608,7 @@ public class Audio230357 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -633,9 +634,9 @@ public class Audio230357 extends AndromoActivity
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.baseColor(ThemeUtils.themeOf(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 tintColor = color;
             }
         } else {
@@ -645,9 +646,9 @@ public class Audio230357 extends AndromoActivity
         // when a toolbar theme exists. Shuffle and repeat use it; the other controls use
         // tintColor.
         iconTintColor = tintColor;
-        int toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            iconTintColor = ThemeUtils.iconColor(ThemeUtils.themeOf(this, toolbarTheme), tintColor);
+            iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -685,9 +686,9 @@ public class Audio230357 extends AndromoActivity
     private void setAs(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         // type must be 1, 2 or 4 here, since getTypeName throws for anything else
                         // while building this message.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
@@ -731,11 +732,11 @@ public class Audio230357 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // startService keeps the player running after this activity unbinds, and the index
             // travels as the TRACK_INDEX extra.
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes refreshSeekBar look it up again and reload the
@@ -796,11 +797,11 @@ public class Audio230357 extends AndromoActivity
         Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230357.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio230357_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.key = "Audio230357/playlist_712534_617121_230357";
+        playlistBuilder.id = "Audio230357/playlist_712534_617121_230357";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = currentRepeatMode();
-        playlistBuilder.owner = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         Audio230357_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio230357_track_files);
@@ -841,7 +842,7 @@ public class Audio230357 extends AndromoActivity
                     layoutManager.scrollToPosition(listIndex);
             }
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.matches(audioService.getPlaylist());
                 // The first track plays automatically only when the service is stopped, or paused
                 // on a different list. A service already playing, or paused on this same list, is
                 // left as it is.
@@ -904,7 +905,7 @@ public class Audio230357 extends AndromoActivity
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -913,7 +914,7 @@ public class Audio230357 extends AndromoActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -941,7 +942,7 @@ public class Audio230357 extends AndromoActivity
     private void startRefresh() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         startProgressWhenReady = pending;
@@ -960,7 +961,7 @@ public class Audio230357 extends AndromoActivity
      */
     private void stopRefresh() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -976,12 +977,12 @@ public class Audio230357 extends AndromoActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is read from the service only when the title view has been dropped,
                 // for example by playTrack or onStop.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String timeText;
                 // A position of -1 means the service has none yet; the bar is shown at 0 with
@@ -1059,7 +1060,7 @@ public class Audio230357 extends AndromoActivity
     public void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
                     contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1145,10 +1146,10 @@ public class Audio230357 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1156,17 +1157,17 @@ public class Audio230357 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, previous and next only move this list's
                 // cursor and redraw the rows.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1180,7 +1181,7 @@ public class Audio230357 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1257,11 +1258,11 @@ public class Audio230357 extends AndromoActivity
                     if (showShare) {
                         intent = null;
                         if (playlist != null) {
-                            item = playlist.itemAt(itemId);
+                            item = playlist.getItem(itemId);
                             if (item != null) {
                                 String nowPlaying = formatNowPlaying(item);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppColors.shareTitle(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1278,9 +1279,9 @@ public class Audio230357 extends AndromoActivity
                     return true;
                 case 6:
                     if (playlist != null) {
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.kind.isLive();
+                            item.type.isLive();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -1288,8 +1289,8 @@ public class Audio230357 extends AndromoActivity
                     return true;
                 case 11:
                     if (playlist != null) {
-                        item = playlist.itemAt(itemId);
-                        if (item != null && item.canCache() && !item.kind.isLive()) {
+                        item = playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             // With the cache service bound, the download is called directly.
                             // Otherwise an intent to AudioCacheService asks for it, with AUTOPLAY
                             // true in this group and false in group 12.
@@ -1309,8 +1310,8 @@ public class Audio230357 extends AndromoActivity
                     return true;
                 case 12:
                     if (playlist != null) {
-                        item = playlist.itemAt(itemId);
-                        if (item != null && item.canCache() && !item.kind.isLive()) {
+                        item = playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                                 return true;
@@ -1325,7 +1326,7 @@ public class Audio230357 extends AndromoActivity
                     return true;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -1340,19 +1341,19 @@ public class Audio230357 extends AndromoActivity
                 case 16:
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     return true;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     return true;
                 case 18:
@@ -1361,15 +1362,15 @@ public class Audio230357 extends AndromoActivity
                         // A reset seeks to 0 only for the current track of the active list. In
                         // both branches the cached item version is reset to 0 when the cache
                         // service is bound, and the rows are redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemVersion(playlist.uriAt(itemId), 0);
+                                audioCacheService.setItemVersion(playlist.getUri(itemId), 0);
                             isResetRequired = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemVersion(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemVersion(playlist.getUri(itemId), 0);
                             isResetRequired = true;
                         }
                         if (isResetRequired) {
@@ -1381,7 +1382,7 @@ public class Audio230357 extends AndromoActivity
                     return true;
                 case 19:
                     if (playlist != null) {
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null)
                                 audioCacheService.deleteCachedFile(item.uri);
@@ -1440,7 +1441,7 @@ public class Audio230357 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AppColors.defaultColor(this);
+            accentColor = AppColors.getDefaultColor(this);
         boolean trackInfoPending = false;
         // Track-info state is restored here. A dialog that was showing, or a lookup that was under
         // way (GettingTrackInfo), both count as pending.
@@ -1486,13 +1487,13 @@ public class Audio230357 extends AndromoActivity
                 // A list that cannot be expanded is built right away from the resource arrays, and
                 // no playlist manager round trip is needed.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.key = "Audio230357/playlist_712534_617121_230357";
+                playlistBuilder.id = "Audio230357/playlist_712534_617121_230357";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio230357_track_files, R.array.Audio230357_track_titles,
                         R.array.Audio230357_track_descriptions, R.array.Audio230357_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = currentShuffleMode();
                 playlistBuilder.repeatMode = currentRepeatMode();
-                playlistBuilder.owner = getClass().getName();
+                playlistBuilder.className = getClass().getName();
                 playlist = playlistBuilder.build();
                 setupList();
             }
@@ -1506,7 +1507,7 @@ public class Audio230357 extends AndromoActivity
                 startRefresh();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             rotation = defaultDisplay.getRotation();
@@ -1522,19 +1523,19 @@ public class Audio230357 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // restored after the next rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1589,7 +1590,7 @@ public class Audio230357 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1654,23 +1655,23 @@ public class Audio230357 extends AndromoActivity
                 break;
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // A service title equal to the no_track placeholder is not shared. The text
                     // falls back to the app share title when nothing else is found.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying = nowPlaying + " ";
                         nowPlaying = nowPlaying + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = formatNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppColors.shareTitle(this, accentColor)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppColors.getLabel(this, accentColor)) : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1688,7 +1689,7 @@ public class Audio230357 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1839,14 +1840,14 @@ public class Audio230357 extends AndromoActivity
             // saved state, which restarts the lookup.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream whose uri equals lastBadHtml skips the metadata request and
                     // shows the dialog with empty stream info straight away.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadata(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -1862,7 +1863,13 @@ public class Audio230357 extends AndromoActivity
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo2 info) {
+                        // A failed lookup (null) or an untagged source (TrackInfo2.empty()) has
+                        // no tags, so the item's own title is shown.
+                        String title = info != null ? info.title : null;
+                        String album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null;
+                        String year = info != null ? info.year : null;
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -1997,7 +2004,7 @@ public class Audio230357 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio230357_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2068,6 +2075,8 @@ public class Audio230357 extends AndromoActivity
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers live only between onStart and onStop, so broadcasts sent while stopped are
         // missed. The refreshSeekBar call at the end catches up with the service's state.
         if (audioServiceReceiver == null) {
@@ -2120,6 +2129,10 @@ public class Audio230357 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2187,11 +2200,11 @@ public class Audio230357 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if (blinkTimer != null && timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
@@ -2202,7 +2215,7 @@ public class Audio230357 extends AndromoActivity
                             setSeekBarDefaults();
                             updatePlayButtons(false);
                             if (blinkTimer != null && timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked, but the no_track placeholder is left
@@ -2216,14 +2229,14 @@ public class Audio230357 extends AndromoActivity
                             refreshSeekBar();
                             updatePlayButtons(true);
                             if (blinkTimer != null && timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         default:
@@ -2291,17 +2304,17 @@ public class Audio230357 extends AndromoActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean keepDownloads = CachePreferences.keepDownloads();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepDownloads = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    boolean isActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
                     // Cancellation is checked before every item, so onStop's cancel(true) ends the
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.itemAt(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
@@ -2309,13 +2322,13 @@ public class Audio230357 extends AndromoActivity
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A pinned entry keeps its pin only while both keepDownloads is on
                                 // and its file is on disk.
-                                if (cacheItem.pinned && !(keepDownloads && this.activity.isCachedFile(uri))) {
+                                if (cacheItem.flagged && !(keepDownloads && this.activity.isCachedFile(uri))) {
                                     this.activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canCache() && !audioItem.kind.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         this.activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2349,10 +2362,10 @@ public class Audio230357 extends AndromoActivity
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.itemAt(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).pinned
+                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).flagged
                                     && !(keepDownloads && this.activity.isCachedFile(uri))) {
                                 this.activity.audioCacheService.setFlag(uri, false);
                                 changed = true;
@@ -2393,7 +2406,7 @@ public class Audio230357 extends AndromoActivity
             // list with the old playlist.
             if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230357.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean synchPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
                 loadedPlaylist = Audio230357_PlaylistManager.getCurrentPlaylist();
@@ -2411,14 +2424,14 @@ public class Audio230357 extends AndromoActivity
                     savePlaylistToFile();
                     if (synchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
-                    // After a load the blink is stopped when the service is paused on this list,
+                    // After a load the blink is started when the service is paused on this list,
                     // as on bind.
                     if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2429,7 +2442,7 @@ public class Audio230357 extends AndromoActivity
             } else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230357.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean synchPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
                 loadedPlaylist = Audio230357_PlaylistManager.getCurrentPlaylist();
@@ -2445,7 +2458,7 @@ public class Audio230357 extends AndromoActivity
                     // SAVE_AFTER_EXPANDING.
                     if (synchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This ends the refresh indicator started by expandPlaylist.

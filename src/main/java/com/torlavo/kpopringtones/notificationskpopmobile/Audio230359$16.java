@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230359$16 implements RemoteInfoTask.TrackCallback {
+final class Audio230359$16 implements StreamMetadataTask.TrackCallback {
 	final Audio230359 owner;
 	final AudioItem audioItem;
 
@@ -10,9 +10,9 @@ final class Audio230359$16 implements RemoteInfoTask.TrackCallback {
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 result) {
+	public final void onTrackInfo(final TrackInfo2 result) {
 		// Passes the result to the owner together with the item it was requested for.
-		Audio230359.access$3100(owner, audioItem, result);
+		owner.showTrackInfo(audioItem, result);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio230359$17 implements TrackInfoCallback {
 		// show.
 		owner.removeDialog(3);
 
-		Audio230359.access$5100(owner);
+		owner.pendingTask = null;
 		owner.trackInfoTitle = audioItem.title;
 
 		if (info != null) {
@@ -32,12 +32,12 @@ final class Audio230359$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 
-		Audio230359.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 
 		// Set before showDialog(2) so the dialog is built in track-info mode.
 		owner.showingTrackInfo = true;
 
-		Audio230359.access$5300(owner);
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

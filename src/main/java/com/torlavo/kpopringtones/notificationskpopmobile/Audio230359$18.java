@@ -15,16 +15,16 @@ final class Audio230359$18 implements Runnable {
 
 		// Fallback with no lookup result: only title and description are filled, and the other
 		// fields are blank.
-		Audio230359.access$5100(owner);
+		owner.pendingTask = null;
 
-		Audio230359.access$5300(owner);
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio230359.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -181,12 +182,12 @@ public class Audio230359 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			//get service
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -198,11 +199,11 @@ public class Audio230359 extends AndromoActivity
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
 					// If the two queues are the same
-					if (playlist.isSameQueue(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						// Use the service playlist
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -213,8 +214,8 @@ public class Audio230359 extends AndromoActivity
 				else {
 					// If service playlist is not set or is empty, use saved playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// If we need to autoplay, do it
@@ -242,7 +243,7 @@ public class Audio230359 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			//get service
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			// Opening the cache service asks it to save its state to this activity's cache file.
 			cacheBound = true;
 			cacheService.requestSave("Audio230359_cache.dat");
@@ -299,7 +300,7 @@ public class Audio230359 extends AndromoActivity
 					itemTitle = details + ")";
 				}
 
-				if (item.hasWebLink()) {
+				if (item.hasUrl()) {
 					// Web items get a space and the uri appended after the title.
 					result = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
 				}
@@ -479,7 +480,7 @@ public class Audio230359 extends AndromoActivity
 	 * @param item AudioItem with basic information
 	 * @param info TrackInfo2 object with new information from the web
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingTrack = null;
 
@@ -610,7 +611,7 @@ public class Audio230359 extends AndromoActivity
 					imageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(
-							ThemeUtils.getAttrColor(this,
+							ThemeUtils.resolveColor(this,
 									R.attr.colorPrimary));
 					imageView.setColorFilter(
 							accentColor, PorterDuff.Mode.SRC_IN);
@@ -668,12 +669,12 @@ public class Audio230359 extends AndromoActivity
 	private void showChoiceDialog(String message,
 								  DialogInterface.OnClickListener okHandler,
 								  DialogInterface.OnCancelListener cancelHandler) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(okHandler);
-		builder.b(okHandler);
-		builder.a(cancelHandler);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, okHandler);
+		builder.setNegativeButton(android.R.string.cancel, okHandler);
+		builder.setOnCancelListener(cancelHandler);
+		builder.create().show();
 	}
 
 	/**
@@ -785,10 +786,10 @@ public class Audio230359 extends AndromoActivity
 			// state and the list are handed over.
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.initRandom();
+				Playlist.prepare();
 
-				if (!currentList.matches((Object) playlist)) {
-					if (!currentList.isSameQueue(newList)) {
+				if (!currentList.isEqualTo(playlist)) {
+					if (!currentList.matches(newList)) {
 						return;
 					}
 					// First get index of current track from audio service
@@ -801,7 +802,7 @@ public class Audio230359 extends AndromoActivity
 						if (item != null) {
 							index = newList.indexOf(item);
 							if (index == -1) {
-								index = newList.indexOf(item.uri);
+								index = newList.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -816,10 +817,10 @@ public class Audio230359 extends AndromoActivity
 				}
 				// The new list inherits the service's playback state so the list rows show the
 				// same playing or paused state as the player.
-				newList.playbackState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -849,7 +850,7 @@ public class Audio230359 extends AndromoActivity
 		// -1 means take the text colour of the toolbar theme. If the theme attribute is missing,
 		// the previous accent colour is kept.
 		if (accentColor == -1) {
-			int defaultToolbarTheme = ThemeUtils.getAttrResourceId(this,
+			int defaultToolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (defaultToolbarTheme != 0) {
 				accentColor = ThemeUtils.getTextColor(
@@ -863,7 +864,7 @@ public class Audio230359 extends AndromoActivity
 
 		// Compute inactive color
 		inactiveColor = this.accentColor;
-		int defaultToolbarTheme = ThemeUtils.getAttrResourceId(this,
+		int defaultToolbarTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (defaultToolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(
@@ -940,7 +941,7 @@ public class Audio230359 extends AndromoActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1010,8 +1011,8 @@ public class Audio230359 extends AndromoActivity
 		// Then start service if the item exists
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
@@ -1097,11 +1098,11 @@ public class Audio230359 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The same playlist id is used in onCreate, so both paths build the same list.
-		expander.playlistId = "Audio230359/playlist_712534_617121_230359";
+		expander.id = "Audio230359/playlist_712534_617121_230359";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 
 		// The manager gets the playlist through setCurrentPlaylist before the expand intent
 		// starts.
@@ -1156,7 +1157,7 @@ public class Audio230359 extends AndromoActivity
 			// Track 0 is started only when the service is stopped, or when it is paused on some
 			// other queue. A paused track from this same queue is left for the user to resume. The
 			// flag is cleared either way.
-			boolean isSame = playlist.isSameQueue(audioService.getPlaylist());
+			boolean isSame = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					(audioService.isPaused() && !isSame)) {
 				playTrack(0);
@@ -1276,7 +1277,7 @@ public class Audio230359 extends AndromoActivity
 		boolean isPlaylist = (audioService != null) &&
 				(playlist != null);
 		if (isPlaylist) {
-			isPlaylist = playlist.isSameQueue(audioService.getPlaylist());
+			isPlaylist = playlist.matches(audioService.getPlaylist());
 		}
 		return isPlaylist;
 	}
@@ -1315,7 +1316,7 @@ public class Audio230359 extends AndromoActivity
 		// is remembered in startProgressWhenReady, which is saved across recreation and acted on
 		// in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1328,7 +1329,7 @@ public class Audio230359 extends AndromoActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1345,7 +1346,7 @@ public class Audio230359 extends AndromoActivity
 			if (audioService != null &&
 					isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is refreshed from the service only when the title view was
@@ -1354,7 +1355,7 @@ public class Audio230359 extends AndromoActivity
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of -1 is shown as 0:00 at the start of the bar.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1429,7 +1430,7 @@ public class Audio230359 extends AndromoActivity
 			// every 1000 ms while the service reports playing.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1481,7 +1482,7 @@ public class Audio230359 extends AndromoActivity
 	 * @param position Position of the item
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1544,7 +1545,7 @@ public class Audio230359 extends AndromoActivity
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						// Send play intent:
 						Intent intent = new Intent(
 								audioService.getPlayAction(), null,
@@ -1726,7 +1727,7 @@ public class Audio230359 extends AndromoActivity
 								// the theme colour's name.
 								if (shareContent.length() == 0) {
 									shareContent = getString(R.string.listening_to,
-											AppColors.getColorName(this, themeColor));
+											AppColors.getLabel(this, themeColor));
 								}
 
 								// Create intent to send sharing app
@@ -1755,7 +1756,7 @@ public class Audio230359 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
-							selectedItem.type.isLiveStream();
+							selectedItem.type.isLive();
 							pendingTrack = selectedItem;
 							showDialog(3);
 						}
@@ -1765,8 +1766,8 @@ public class Audio230359 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null
-								&& selectedItem.isDownloadable()
-								&& !selectedItem.type.isLiveStream()) {
+								&& selectedItem.isCacheable()
+								&& !selectedItem.type.isLive()) {
 							// With the cache service bound the download is requested directly.
 							// Otherwise an intent starts the cache service with the same uri, and
 							// the AUTOPLAY flag mirrors the direct call's last argument.
@@ -1793,8 +1794,8 @@ public class Audio230359 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null
-								&& selectedItem.isDownloadable()
-								&& !selectedItem.type.isLiveStream()) {
+								&& selectedItem.isCacheable()
+								&& !selectedItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(selectedItem.uri,
 										false, false);
@@ -1829,13 +1830,13 @@ public class Audio230359 extends AndromoActivity
 				case 16: // Pause
 					if (audioService != null && playlist != null) {
 						// Check whether selected item is playing
-						boolean isSameItem = (playlist.isSameQueue(audioService.getPlaylist()));
+						boolean isSameItem = (playlist.matches(audioService.getPlaylist()));
 						if (isSameItem) {
 							isSameItem = playlist.isCurrentIndex(itemId);
 						}
 						if (isSameItem) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							startService(new Intent(
 									audioService.getPauseAction(), null,
@@ -1846,13 +1847,13 @@ public class Audio230359 extends AndromoActivity
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
 						// Check whether selected item is playing
-						boolean isSameItem = (playlist.isSameQueue(audioService.getPlaylist()));
+						boolean isSameItem = (playlist.matches(audioService.getPlaylist()));
 						if (isSameItem) {
 							isSameItem = playlist.isCurrentIndex(itemId);
 						}
 						if (isSameItem) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							// Send stop intent:
 							startService(new Intent(
@@ -1864,25 +1865,25 @@ public class Audio230359 extends AndromoActivity
 				case 18: // Reset
 					if (audioService != null && playlist != null) {
 						// Check whether selected item is playing
-						boolean isSameItem = (playlist.isSameQueue(audioService.getPlaylist()));
+						boolean isSameItem = (playlist.matches(audioService.getPlaylist()));
 						if (isSameItem) {
 							isSameItem = playlist.isCurrentIndex(itemId);
 						}
 						if (isSameItem) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
 								cacheService.setItemVersion(
-										playlist.getItemUri(itemId), 0);
+										playlist.getUri(itemId), 0);
 							}
 							refreshList = true;
 						}
 						else {
 							if (cacheService != null) {
 								cacheService.setItemVersion(
-										playlist.getItemUri(itemId), 0);
+										playlist.getUri(itemId), 0);
 								refreshList = true;
 							}
 						}
@@ -1899,7 +1900,7 @@ public class Audio230359 extends AndromoActivity
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(selectedItem.uri);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							}
 							else {
 								intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
@@ -1983,7 +1984,7 @@ public class Audio230359 extends AndromoActivity
 
 		// The theme colour is read once; -1 means not yet set.
 		if (themeColor == -1) {
-			themeColor = AppColors.getThemeColor(this);
+			themeColor = AppColors.getDefaultColor(this);
 		}
 
 		boolean dataFound = false;
@@ -2056,10 +2057,10 @@ public class Audio230359 extends AndromoActivity
 				// A playlist that cannot be expanded is built directly from the four resource
 				// arrays. No load or expand broadcast follows, so refreshList is called here.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio230359/playlist_712534_617121_230359";
+				expander.id = "Audio230359/playlist_712534_617121_230359";
 
 				// Create playlist object
-				Playlist.PlaylistExpander tracksExpander = expander.setTracks(this,
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
 						R.array.Audio230359_track_files,
 						R.array.Audio230359_track_titles,
 						R.array.Audio230359_track_descriptions,
@@ -2069,7 +2070,7 @@ public class Audio230359 extends AndromoActivity
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.activityClassName = this.getClass().getName();
+				tracksExpander.className = this.getClass().getName();
 
 				// Use the current playlist directly
 				playlist = tracksExpander.build();
@@ -2110,24 +2111,23 @@ public class Audio230359 extends AndromoActivity
 				// Track info context menu item
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Stop drawing
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								// Stop drawing
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				// Retrieving track info progress dialog box
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2223,7 +2223,7 @@ public class Audio230359 extends AndromoActivity
 			case R.id.share:
 				String listeningText = "";
 				if (audioService != null &&
-						audioService.isTrackLoaded()) {
+						audioService.isPrepared()) {
 					String itemTitle = audioService.getNowPlayingText();
 					// The service text is used only when it is not the no-track placeholder. A web
 					// link adds " " and the uri.
@@ -2234,7 +2234,7 @@ public class Audio230359 extends AndromoActivity
 					}
 					AudioItem selection = audioService.getCurrentItem();
 					if (selection != null) {
-						if (selection.hasWebLink()) {
+						if (selection.hasUrl()) {
 							if (listeningText.length() > 0) {
 								listeningText += " ";
 							}
@@ -2251,7 +2251,7 @@ public class Audio230359 extends AndromoActivity
 				}
 				if (listeningText.length() == 0) {
 					listeningText = getString(R.string.listening_to,
-							AppColors.getColorName(this, themeColor));
+							AppColors.getLabel(this, themeColor));
 				}
 
 				// Create intent to send sharing app
@@ -2517,14 +2517,14 @@ public class Audio230359 extends AndromoActivity
 			final AudioItem selectedItem = pendingTrack;
 			// Retrieving track info progress dialog box
 			if (selectedItem != null) {
-				if (selectedItem.type.isLiveStream()) {
+				if (selectedItem.type.isLive()) {
 					// Stream metadata is not stored locally,
 					// get it from the web
 					if (isNewBadHtml(selectedItem.uri)) {
 						pendingTrack = selectedItem;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReady(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(selectedItem, info);
 							}
 						};
@@ -2538,9 +2538,9 @@ public class Audio230359 extends AndromoActivity
 				}
 				else {
 					pendingTrack = selectedItem;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoReady(TrackInfo2 info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							showTrackInfo(selectedItem, info);
 						}
 					};
@@ -2804,6 +2804,9 @@ public class Audio230359 extends AndromoActivity
 					0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receive events from the audio service
 		if (audioServiceReceiver == null) {
@@ -2874,6 +2877,10 @@ public class Audio230359 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister receivers
@@ -2958,7 +2965,7 @@ public class Audio230359 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -3069,7 +3076,7 @@ public class Audio230359 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -3119,7 +3126,7 @@ public class Audio230359 extends AndromoActivity
 					isPlayingPlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						if (!servicePlaylist.isSameQueue(playlist)) {
+						if (!servicePlaylist.matches(playlist)) {
 							isPlayingPlaylist = false;
 						}
 					}
@@ -3150,14 +3157,14 @@ public class Audio230359 extends AndromoActivity
 
 					if (isPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null &&
 							isPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -3176,7 +3183,7 @@ public class Audio230359 extends AndromoActivity
 					isPlayingPlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						if (!servicePlaylist.isSameQueue(playlist)) {
+						if (!servicePlaylist.matches(playlist)) {
 							isPlayingPlaylist = false;
 						}
 					}
@@ -3204,7 +3211,7 @@ public class Audio230359 extends AndromoActivity
 
 					if (isPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3268,10 +3275,10 @@ public class Audio230359 extends AndromoActivity
 			if (item != null &&
 					activity.cacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean downloading = CachePreferences.isDownloadEnabled();
+				boolean downloading = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isSameQueue = activity.playlist.isSameQueue(
+					boolean isSameQueue = activity.playlist.matches(
 							activity.audioService.getPlaylist());
 					AudioItem selectedItem;
 					if (isSameQueue) {
@@ -3287,11 +3294,11 @@ public class Audio230359 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fileName = audioItem.uri;
-							boolean sameTrack = audioItem.isSameAs(selectedItem);
+							boolean sameTrack = audioItem.matches(selectedItem);
 							if (activity.cacheService.contains(fileName)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fileName);
 								// Clear the flag unless caching is on and the file exists
-								if (cacheItem.cached &&
+								if (cacheItem.flagged &&
 										!(cacheEnabled && activity.cacheFileExists(fileName))) {
 									activity.cacheService.setFlag(fileName, false);
 									didChange = true;
@@ -3300,7 +3307,7 @@ public class Audio230359 extends AndromoActivity
 								// Start queued downloads
 								if (downloading &&
 										cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 										activity.cacheService.download(
 												audioItem.uri, false, false);
 									}
@@ -3349,7 +3356,7 @@ public class Audio230359 extends AndromoActivity
 						if (audioItem != null) {
 							String fileName = audioItem.uri;
 							if (activity.cacheService.contains(fileName) &&
-									activity.cacheService.getItem(fileName).cached &&
+									activity.cacheService.getItem(fileName).flagged &&
 									!(cacheEnabled && activity.cacheFileExists(fileName))) {
 								activity.cacheService.setFlag(fileName, false);
 								didChange = true;

@@ -68,11 +68,11 @@ public class Audio230359_PlaylistManager extends IntentService {
 				// The age is measured from before the load, so time spent loading does not count
 				// toward it.
 				final long atTimeMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				// If the loader ends up finished or cancelled, nothing is read and null is
+				playlistLoader.open(this, filename);
+				// If the loader ends up failed or cancelled, nothing is read and null is
 				// returned with the status left unchanged.
-				if (!playlistLoader.isFinished() && !playlistLoader.isCancelled()) {
-					long lastSaved = playlistLoader.savedAtMillis;
+				if (!playlistLoader.isFailed() && !playlistLoader.isCancelled()) {
+					long lastSaved = playlistLoader.timestamp;
 					long playlistAge = atTimeMillis - lastSaved;
 					// A maxAge of 0 or less disables the check. A negative age, meaning a save
 					// time in the future, counts as stale. Example: with maxAge 86400000 and a
@@ -241,12 +241,12 @@ public class Audio230359_PlaylistManager extends IntentService {
     		// The volatile field is copied to a local so the null check and the use see the same
     		// loader.
     		final Playlist.PlaylistLoader playlistLoader = this.playlistLoader;
-    		if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    		if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
     			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
 		final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBusy())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		// Loader and expander are flagged before super.onDestroy() stops the worker looper.
@@ -278,9 +278,9 @@ public class Audio230359_PlaylistManager extends IntentService {
 
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 
-					// A cancel from onStartCommand, a finished loader or a cancelled expander
+					// A cancel from onStartCommand, a failed loader or a cancelled expander
 					// turns the outcome into CANCELLED_LOADING whether or not a playlist was read.
-					if (!cancelled && (playlistLoader == null || !playlistLoader.isFinished()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+					if (!cancelled && (playlistLoader == null || !playlistLoader.isFailed()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							final Intent loadBroadcastIntent = new Intent();
 							loadBroadcastIntent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230359.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -328,7 +328,7 @@ public class Audio230359_PlaylistManager extends IntentService {
 				// ID.
 				if (currentPlaylist != null) {
 					Playlist playlist = null;
-					final String playlistId = currentPlaylist.playlistId;
+					final String playlistId = currentPlaylist.id;
 					// All four IDs must name string-array resources. getStringArray throws
 					// Resources.NotFoundException for an ID of 0.
 					final int filesResId = intent.getIntExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -341,11 +341,11 @@ public class Audio230359_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourcePath);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] audioFiles = resources.getStringArray(filesResId);
 								final String[] nowPlayingTitles = resources.getStringArray(titlesResId);
@@ -353,9 +353,8 @@ public class Audio230359_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The header fields are copied so the expanded playlist keeps the
 								// source playlist's metadata.
-								playlistExpander.timestampMillis = currentPlaylist.timestampMillis;
 								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.title = currentPlaylist.title;
+								playlistExpander.name = currentPlaylist.name;
 								playlistExpander.description = currentPlaylist.description;
 								playlist = playlistExpander.expand(audioFiles, nowPlayingTitles, nowPlayingDescriptions, trackTypes).build();
 							}
@@ -375,7 +374,7 @@ public class Audio230359_PlaylistManager extends IntentService {
 							// The current playlist is replaced before the broadcast so receivers
 							// see the expanded one.
 							Audio230359_PlaylistManager.currentPlaylist = playlist;
-							expandBroadcastIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							expandBroadcastIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(expandBroadcastIntent);
 						}
 						// The save runs on the same worker thread after the EXPANDED broadcast and

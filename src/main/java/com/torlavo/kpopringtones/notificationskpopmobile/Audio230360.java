@@ -127,7 +127,7 @@ public class Audio230360 extends AndromoActivity
     private boolean cacheBound;
 
     private Playlist playlist;
-    private CacheLoadTask cacheLoader;
+    private LoadTask cacheLoader;
 
     private View trackInfoView;
 
@@ -236,7 +236,7 @@ public class Audio230360 extends AndromoActivity
 
         // -1 means the theme index has not been resolved yet.
         if (themeIndex == -1) {
-            themeIndex = AppColors.getThemeIndex(this);
+            themeIndex = AppColors.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -286,8 +286,8 @@ public class Audio230360 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same key; the two must stay equal.
-                expander.key = "Audio230360/playlist_712534_617121_230360";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio230360/playlist_712534_617121_230360";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio230360_track_files, R.array.Audio230360_track_titles,
                     R.array.Audio230360_track_descriptions, R.array.Audio230360_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -314,7 +314,7 @@ public class Audio230360 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -332,17 +332,17 @@ public class Audio230360 extends AndromoActivity
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.getToolbarPalette(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             accentColor = swatchColor;
         }
         dimColor = accentColor;
-        int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            dimColor = ThemeUtils.adjustColor(ThemeUtils.getToolbarPalette(this, resId), accentColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -391,7 +391,7 @@ public class Audio230360 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override
@@ -674,7 +674,7 @@ public class Audio230360 extends AndromoActivity
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
@@ -769,7 +769,7 @@ public class Audio230360 extends AndromoActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             message = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -820,7 +820,7 @@ public class Audio230360 extends AndromoActivity
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(ACTION_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -880,7 +880,7 @@ public class Audio230360 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
                     // returns.
@@ -920,7 +920,7 @@ public class Audio230360 extends AndromoActivity
         // service is stopped, or paused on a different playlist, so a paused session of this
         // playlist is left as it was.
         if (initialLoad && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()
                 || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
@@ -1076,7 +1076,7 @@ public class Audio230360 extends AndromoActivity
         // Back from the background, an expanded status is expanded again and a saved one is
         // reloaded with a one-day maximum age. Nothing happens for other statuses.
         if (playlistExpandable == true) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio230360_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1141,24 +1141,24 @@ public class Audio230360 extends AndromoActivity
             // Prefers the service's now-playing title, skipping the no_track text, and appends the
             // item's uri when the item shows it. Without a loaded service, the playlist's current
             // track is described. An empty message falls back to the theme name.
-            if (audioService != null && audioService.isLoaded() == true) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared() == true) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUri()) {
+                if (item2 != null && item2.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
                     message = message + item2.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                message = describeTrack(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                message = describeTrack(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex));
+                message = getString(R.string.listening_to, AppColors.getLabel(this, themeIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1312,7 +1312,7 @@ public class Audio230360 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -1321,7 +1321,7 @@ public class Audio230360 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         showProgress = false;
     }
@@ -1369,9 +1369,9 @@ public class Audio230360 extends AndromoActivity
                 break;
             case ACTION_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.kind.isLive();
+                        selectedItem.type.isLive();
                         pendingItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1382,12 +1382,12 @@ public class Audio230360 extends AndromoActivity
                 Intent shareIntent = null;
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             message = describeTrack(selectedItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                    AppColors.getThemeName(this, themeIndex));
+                                    AppColors.getLabel(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1406,11 +1406,11 @@ public class Audio230360 extends AndromoActivity
             } break;
             case ACTION_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     // Only non-live streams can be downloaded. A bound cache service is called
                     // directly; otherwise the request goes by intent, with AUTOPLAY true here and
                     // false for ACTION_DOWNLOAD_ONLY.
-                    if (selectedItem != null && selectedItem.isStream() && !selectedItem.kind.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri, false, true);
                         } else {
@@ -1427,8 +1427,8 @@ public class Audio230360 extends AndromoActivity
             } break;
             case ACTION_DOWNLOAD_ONLY: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
-                    if (selectedItem != null && selectedItem.isStream() && !selectedItem.kind.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri, false, false);
                         } else {
@@ -1444,7 +1444,7 @@ public class Audio230360 extends AndromoActivity
             }
             case ACTION_CANCEL: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         cacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1462,7 +1462,7 @@ public class Audio230360 extends AndromoActivity
                 // Pause and stop act only when the service plays this playlist and the position is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1471,7 +1471,7 @@ public class Audio230360 extends AndromoActivity
             } return true;
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1483,17 +1483,17 @@ public class Audio230360 extends AndromoActivity
             case 18: {
                 boolean success = false;
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (samePlaylist && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemVersion(playlist.uriAt(index), 0);
+                            cacheService.setItemVersion(playlist.getUri(index), 0);
                         }
                         success = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemVersion(playlist.uriAt(index), 0);
+                        cacheService.setItemVersion(playlist.getUri(index), 0);
                         success = true;
                     }
                     if (success) {
@@ -1507,10 +1507,10 @@ public class Audio230360 extends AndromoActivity
             // Deletes the cached copy, either through the bound service or by intent.
             case 19: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1544,7 +1544,7 @@ public class Audio230360 extends AndromoActivity
                         audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
@@ -1648,14 +1648,14 @@ public class Audio230360 extends AndromoActivity
         }
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                 Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.kind.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1758,7 +1758,7 @@ public class Audio230360 extends AndromoActivity
         Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230360.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio230360_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio230360/playlist_712534_617121_230360";
+        expander.id = "Audio230360/playlist_712534_617121_230360";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1805,7 +1805,7 @@ public class Audio230360 extends AndromoActivity
         pendingPermissionCode = id;
         pendingTrackIndex = index;
 
-        int hasStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -2105,7 +2105,7 @@ public class Audio230360 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || serviceList.hasSameTracks(playlist) == false) {
+                if (playlist == null || serviceList.hasSameOrder(playlist) == false) {
                     serviceList.shuffle();
                 }
             }
@@ -2150,7 +2150,7 @@ public class Audio230360 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2199,7 +2199,7 @@ public class Audio230360 extends AndromoActivity
                     name += ")";
                 }
                 message = name;
-                if (item.showsUri()) {
+                if (item.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2251,12 +2251,12 @@ public class Audio230360 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null after onStop or playTrackAt, which is the cue to take the
                     // title from the service again.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     // -1 from the service means no position, and the bar and label then show 0.
@@ -2418,7 +2418,7 @@ public class Audio230360 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2468,10 +2468,10 @@ public class Audio230360 extends AndromoActivity
         protected final Boolean doInBackground(Void... voidArray) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceUsesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceUsesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used so that no
                     // row matches as the current track.
                     AudioItem currentItem = serviceUsesPlaylist
@@ -2479,43 +2479,43 @@ public class Audio230360 extends AndromoActivity
                     int size = activity.playlist.size();
                     // Stops early once cancelled; onStop cancels the task.
                     for (int index = 0; index < size && isCancelled() == false; ++index) {
-                        AudioItem playlistItem = activity.playlist.itemAt(index);
+                        AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean itemIsCurrentTrack = playlistItem.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // a file marked as downloaded is unmarked unless it may be kept and still exists
-                                if (cacheItem.downloaded && !(autoDelete && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.flagged && !(autoDelete && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are downloaded when auto download is on, but only
                                 // for non-live streams.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (playlistItem.isStream() && !playlistItem.kind.isLive()) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                                         activity.cacheService.download(playlistItem.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (serviceUsesPlaylist == false || itemIsCurrentTrack == false)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's entry mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and unchanged otherwise.
                             if (serviceUsesPlaylist == true && itemIsCurrentTrack == true) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -2528,13 +2528,13 @@ public class Audio230360 extends AndromoActivity
                     // Without a service, only the downloaded flags are checked.
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && isCancelled() == false; ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).downloaded
+                                    && activity.cacheService.getItem(uri).flagged
                                     && !(autoDelete && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setFlag(uri, false);
                                 changed = true;
                             }
                         }
@@ -2586,7 +2586,7 @@ public class Audio230360 extends AndromoActivity
                 switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
                     stopBlinking();
@@ -2675,7 +2675,7 @@ public class Audio230360 extends AndromoActivity
                 boolean updateServiceList = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSameAs(playlist)) {
+                    if (serviceList == null || serviceList.matches(playlist)) {
                         updateServiceList = true;
                     }
                 }
@@ -2712,7 +2712,7 @@ public class Audio230360 extends AndromoActivity
                 boolean updateServiceList = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSameAs(playlist)) {
+                    if (serviceList == null || serviceList.matches(playlist)) {
                         updateServiceList = true;
                     }
                 }
@@ -2768,25 +2768,25 @@ public class Audio230360 extends AndromoActivity
 
             Playlist other = audioService.getPlaylist();
             if (other != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
 
                 // Carry the current track over from the service's list to the new one
-                if (other.isIdenticalTo(this.playlist) == false) {
-                    if (other.isSameAs(playlist) == false) {
+                if (other.isEqualTo(this.playlist) == false) {
+                    if (other.matches(playlist) == false) {
                         return;
                     }
                     // The service list's own index is preferred, but only while it still points at
                     // the item the service is playing. Otherwise the item is looked up in the new
                     // list, first by item and then by uri, and -1 means not found. An invalid
                     // index leaves the new list's current index as it was.
-                    int currentIndex = other.currentIndex();
+                    int currentIndex = other.getCurrentIndex();
                     if (currentIndex == -1
-                        || AudioItem.sameItem(other.itemAt(currentIndex), audioService.getCurrentItem()) == false) {
+                        || AudioItem.areSame(other.getItem(currentIndex), audioService.getCurrentItem()) == false) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.uri);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;

@@ -35,7 +35,7 @@ public class Audio230360_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge_millisecs) {
         Playlist loaded_playlist = null;
 
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
 
@@ -43,10 +43,10 @@ public class Audio230360_PlaylistManager extends IntentService {
                 // age.
                 long load_start_time = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.open(this, filename);
 
                 // No status is set here, so the status written by the caller stays in place.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
 
@@ -55,7 +55,7 @@ public class Audio230360_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                loaded_playlist = loader.toPlaylist(this);
+                loaded_playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
             }
             catch (FileNotFoundException ex) {
@@ -109,10 +109,10 @@ public class Audio230360_PlaylistManager extends IntentService {
 
         if (playlist_to_save != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(playlist_to_save);
+            loader = new Playlist.PlaylistLoader(playlist_to_save);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     save_succeeded = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast_intent = new Intent();
@@ -216,7 +216,7 @@ public class Audio230360_PlaylistManager extends IntentService {
         //
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // If the playlist was being expanded then cancel the process.
@@ -290,7 +290,7 @@ public class Audio230360_PlaylistManager extends IntentService {
             }
             else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230360.PlaylistManager.action.EXPAND".equals(action)) {
                 // EXPAND rebuilds the current playlist from four string-array resources, keeping
-                // its id, name, description, author, genre and version.
+                // its id, name, description, author and category.
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
@@ -327,7 +327,7 @@ public class Audio230360_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] the_files = resources.getStringArray(files_res_id);
                             final String[] the_titles = resources.getStringArray(titles_res_id);
@@ -335,9 +335,8 @@ public class Audio230360_PlaylistManager extends IntentService {
                             final String[] the_track_types = resources.getStringArray(track_types_res_id);
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.genre = playlist.genre;
-                            expander.version = playlist.version;
-                            expanded_playlist = expander.addTracks(the_files, the_titles, the_descriptions, the_track_types).build();
+                            expander.category = playlist.category;
+                            expanded_playlist = expander.expand(the_files, the_titles, the_descriptions, the_track_types).build();
                         }
                     }
                 }
@@ -400,7 +399,7 @@ public class Audio230360_PlaylistManager extends IntentService {
             if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230360.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -418,8 +417,8 @@ public class Audio230360_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     /**

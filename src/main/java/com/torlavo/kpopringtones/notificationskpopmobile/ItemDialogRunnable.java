@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
- * Replaces dialog 3 with dialog 2, with only the item's title and URL filled in. This matches
+ * Replaces dialog 3 with dialog 2, with only the item's title and description filled in. This matches
  * ItemTrackInfoCallback when its info is null.
  */
 final class ItemDialogRunnable implements Runnable {
@@ -18,16 +18,16 @@ final class ItemDialogRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio230357.access$5100(owner);
-        Audio230357.access$5300(owner);
-        owner.dialogTitle = item.title;
-        owner.dialogArtist = "";
-        owner.dialogAlbum = "";
-        owner.dialogGenre = "";
-        owner.dialogComment = "";
-        owner.dialogUrl = item.url;
-        Audio230357.access$4900(owner);
-        owner.confirmPending = true;
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

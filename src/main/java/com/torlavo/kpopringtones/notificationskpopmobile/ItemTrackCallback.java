@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Receives the track request result for an audio item.
  */
-final class ItemTrackCallback implements TrackFetcher.TrackCallback {
+final class ItemTrackCallback implements StreamMetadataTask.TrackCallback {
     final Audio230357 owner; /* synthetic access */
     final AudioItem item; /* synthetic access */
 
@@ -18,21 +18,21 @@ final class ItemTrackCallback implements TrackFetcher.TrackCallback {
 
 
     @Override
-    public final void onTrack(TrackInfo2 trackInfo) {
-        Audio230357.access$3100(owner, item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
 
 
     @Override
     public final void onError(String errorMessage, int errorCode) {
-        // Only codes -3 and -1 store the message in owner.lastErrorMessage. Any other code is
+        // Only codes -3 and -1 store the message in owner.lastBadHtml. Any other code is
         // dropped, and the previous message stays in place.
         switch (errorCode) {
         case -3:
-            owner.lastErrorMessage = errorMessage;
+            owner.lastBadHtml = errorMessage;
             break;
         case -1:
-            owner.lastErrorMessage = errorMessage;
+            owner.lastBadHtml = errorMessage;
             break;
         default:
             break;

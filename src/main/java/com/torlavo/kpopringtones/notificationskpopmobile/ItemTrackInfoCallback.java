@@ -19,24 +19,24 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio230357.access$5100(owner);
+        owner.infoTask = null;
         // Store in member variables
-        owner.dialogTitle = item.title;
-        // A null trackInfo still shows the dialog, with artist, album and genre left empty.
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo still shows the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
-            owner.dialogArtist = trackInfo.artist;
-            owner.dialogAlbum = trackInfo.album;
-            owner.dialogGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.dialogArtist = "";
-            owner.dialogAlbum = "";
-            owner.dialogGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.dialogComment = "";
-        owner.dialogUrl = item.url;
-        Audio230357.access$4900(owner);
-        owner.confirmPending = true;
-        Audio230357.access$5300(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio230360TrackInfoLoadedCallback implements TrackInfoCallback {
 	
 	final Audio230360 activity;
 	final AudioItem audioItem;
 	
-	TrackInfoLoadedCallback(final Audio230360 activity, final AudioItem item) {
+	Audio230360TrackInfoLoadedCallback(final Audio230360 activity, final AudioItem item) {
 		this.activity = activity;
 		audioItem = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long error toast, which needs a Looper thread.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio230360TrackInfoErrorTask implements Runnable {
 
 	final Audio230360 activity;
 
-	TrackInfoErrorTask(final Audio230360 activity) {
+	Audio230360TrackInfoErrorTask(final Audio230360 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -3,12 +3,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Shows the info dialog from the item's own title and description, with no lookup.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio230360ShowTrackInfoTask implements Runnable {
 	
 	final Audio230360 activity;
 	final AudioItem audioItem;
 	
-	ShowTrackInfoTask(final Audio230360 activity, final AudioItem item) {
+	Audio230360ShowTrackInfoTask(final Audio230360 activity, final AudioItem item) {
 		this.activity = activity;
 		audioItem = item;
 	}
