@@ -461,9 +461,9 @@ public class Audio230360 extends AndromoActivity
         case DIALOG_TRACK_INFO: {
             trackInfoView = LayoutInflater.from(this)
                 .inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int whichButton) {
@@ -472,13 +472,13 @@ public class Audio230360 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         } break;
         case DIALOG_GETTING_TRACK_INFO: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -677,13 +677,13 @@ public class Audio230360 extends AndromoActivity
                 if (item.type.isLive()) {
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void OnTrackInfoReady(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                        StreamMetadataTask remoteInfoTask = new StreamMetadataTask(callback);
                         pendingTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[] {item.uri});
                     } else {
@@ -693,9 +693,9 @@ public class Audio230360 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void OnTrackInfoReady(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -735,7 +735,7 @@ public class Audio230360 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
+                        FileInfoTask remoteTrackInfoTask = new FileInfoTask(callback);
                         pendingTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[] {item.uri});
                     }
@@ -795,7 +795,7 @@ public class Audio230360 extends AndromoActivity
      * does not restart the fetch. The dialog swap is posted to the handler, which belongs to the
      * thread that built this activity, so it runs there after the callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -986,6 +986,9 @@ public class Audio230360 extends AndromoActivity
             activityIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(activityIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // receiver from being registered twice.
@@ -1048,6 +1051,10 @@ public class Audio230360 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1913,8 +1920,10 @@ public class Audio230360 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override

@@ -16,9 +16,9 @@ final class Audio230360ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfoStrings();
-		// Here updateTagSpinners runs before showingTrackInfo is set.
-		activity.updateTagSpinners();
+		activity.pendingTask = null;
+		// Here the pending item is cleared before showingTrackInfo is set.
+		activity.pendingItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoYear = "";
 		activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio230360ShowTrackInfoTask implements Runnable {
 		
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.setPlayerButtonEnabledState();
+		activity.trackInfoScrollY = 0;
 
 		// info dialog
 		activity.showingTrackInfo = true;

@@ -23,7 +23,7 @@ final class Audio230360TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		
-		activity.clearTrackInfoStrings();
+		activity.pendingTask = null;
 		activity.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -38,12 +38,12 @@ final class Audio230360TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
 
-		activity.setPlayerButtonEnabledState();
+		activity.trackInfoScrollY = 0;
 
 		// info dialog
 		activity.showingTrackInfo = true;
-		// showingTrackInfo is set before updateTagSpinners and showDialog run.
-		activity.updateTagSpinners();
+		// showingTrackInfo is set before the pending item is cleared and showDialog runs.
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

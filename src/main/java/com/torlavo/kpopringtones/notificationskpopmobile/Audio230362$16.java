@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 // What to do when a Track Info is available
-final class Audio230362$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio230362$16 implements StreamMetadataTask.TrackCallback {
 	/**
 	 * Keeps the owner and the item for the download callbacks.
 	 */
@@ -14,15 +14,15 @@ final class Audio230362$16 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public void onTrackInfoDownloaded(final TrackInfo2 trackArt) {
-		Audio230362.accessShowTrackInfo(this.owner, this.item, trackArt);
+	public void onTrackInfo(final TrackInfo2 trackArt) {
+		this.owner.showTrackInfo(this.item, trackArt);
 	}
 
 	@Override
-	public void onUrlReceived(String url, final int imagePosition) {		
-		// Only positions -1 and -3 update trackImageUrl; every other position is ignored.
+	public void onError(String url, final int imagePosition) {		
+		// Only positions -1 and -3 update lastBadHtml; every other position is ignored.
 		if ((imagePosition == -1) || (imagePosition == -3)) {	
-			this.owner.trackImageUrl = url;							
+			this.owner.lastBadHtml = url;							
 		}
 	}
 }

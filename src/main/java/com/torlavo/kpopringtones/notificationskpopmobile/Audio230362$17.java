@@ -13,35 +13,35 @@ final class Audio230362$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo passedTrackInfo) {			
+	public void onTrackInfo(TrackInfo passedTrackInfo) {			
 		this.owner.removeDialog(3);
 
-		Audio230362.accessHideProgress(this.owner);
+		this.owner.pendingTask = null;
 
-		this.owner.trackTitle = item.title;
+		this.owner.trackInfoTitle = item.title;
 
 		if (passedTrackInfo != null) {
-			this.owner.trackArtist = passedTrackInfo.artist;
-			this.owner.trackAlbum = passedTrackInfo.album;
-			this.owner.trackGenre = passedTrackInfo.genre;
+			this.owner.trackInfoArtist = passedTrackInfo.artist;
+			this.owner.trackInfoAlbum = passedTrackInfo.album;
+			this.owner.trackInfoYear = passedTrackInfo.year;
 		}
 		else {
-			this.owner.trackArtist = "";
-			this.owner.trackAlbum = "";
-			this.owner.trackGenre = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
 
 		// Cleared even when track info was loaded.
-		this.owner.trackComment = "";
+		this.owner.trackInfoShoutcast = "";
 
-		this.owner.trackFileName = item.fileName;									
+		this.owner.trackInfoDescription = item.description;									
 
-		Audio230362.accessUpdateTrackViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 
-		// Set after the views are updated and before the display refresh and showDialog.
-		this.owner.trackInfoReady = true;
+		// Set after the scroll offset is reset and before the pending item is dropped and showDialog.
+		this.owner.trackInfoShowing = true;
 
-		Audio230362.accessUpdateTrackDisplay(this.owner);
+		this.owner.pendingItem = null;
 
 		this.owner.showDialog(2);								
 	}

@@ -1,7 +1,8 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
- * Shows the item with only its title and file name; artist, album, genre and comment are cleared.
+ * Shows the item with only its title and description; artist, album, year and shoutcast text are
+ * cleared.
  */
 final class Audio230362$18 implements Runnable {
 	final Audio230362 owner;
@@ -16,22 +17,22 @@ final class Audio230362$18 implements Runnable {
 	public void run() {
 		this.owner.removeDialog(3);
 
-		Audio230362.accessHideProgress(this.owner);
+		this.owner.pendingTask = null;
 
-		// Unlike the loaded-info callback, the display is refreshed here before the fields are
+		// Unlike the loaded-info callback, the pending item is dropped here before the fields are
 		// set.
-		Audio230362.accessUpdateTrackDisplay(this.owner);
+		this.owner.pendingItem = null;
 
-		this.owner.trackTitle = item.title;
-		this.owner.trackArtist = "";
-		this.owner.trackAlbum = "";
-		this.owner.trackGenre = "";
-		this.owner.trackComment = "";
-		this.owner.trackFileName = item.fileName;										
+		this.owner.trackInfoTitle = item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;										
 
-		Audio230362.accessUpdateTrackViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 
-		this.owner.trackInfoReady = true;
+		this.owner.trackInfoShowing = true;
 
 		this.owner.showDialog(2);
 	}

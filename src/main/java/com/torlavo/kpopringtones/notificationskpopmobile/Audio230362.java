@@ -88,7 +88,7 @@ public class Audio230362 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private Playlist    playlist;
-    private CacheTask   trackInfoTask;
+    private LoadTask   trackInfoTask;
 
     private int    activeColor = 0xdfffffff;
     private int    inactiveColor = 0xdfffffff;
@@ -272,7 +272,7 @@ public class Audio230362 extends AndromoActivity
         // -1 means no theme has been resolved yet.
         if (resolvedTheme == -1)
         {
-            resolvedTheme = AppColors.resolveTheme(this);
+            resolvedTheme = AppColors.getDefaultColor(this);
         }
 
         boolean fetchingTrackInfo = false;
@@ -339,10 +339,10 @@ public class Audio230362 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio230362/playlist_712534_617121_230362";
+                expander.id = "Audio230362/playlist_712534_617121_230362";
 
                 Playlist.PlaylistExpander resourceExpander = expander
-                    .withResources(this,
+                    .fromResources(this,
                                       R.array.Audio230362_track_files,
                                       R.array.Audio230362_track_titles,
                                       R.array.Audio230362_track_descriptions,
@@ -379,7 +379,7 @@ public class Audio230362 extends AndromoActivity
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -414,10 +414,10 @@ public class Audio230362 extends AndromoActivity
         if (menuTextColor == -1)
         {
             // If the toolbar theme attribute is defined, use it instead.
-            int resid = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0)
             {
-                menuTextColor = ThemeUtils.getColorFromRef(ThemeUtils.resolveThemeRef(this, resid));
+                menuTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
                 activeColor = menuTextColor;
             }
         }
@@ -428,10 +428,10 @@ public class Audio230362 extends AndromoActivity
         // Inactive icons use the active color unless the toolbar theme gives a tinted variant.
         inactiveColor = activeColor;
 
-        int resid = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resid != 0)
         {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.resolveThemeRef(this, resid), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resid), activeColor);
         }
 
         ImageView view;
@@ -494,7 +494,7 @@ public class Audio230362 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -529,6 +529,11 @@ public class Audio230362 extends AndromoActivity
                   Context.BIND_AUTO_CREATE
                 );
             }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop. The
         // null checks keep registration and unregistration paired.
@@ -654,13 +659,12 @@ public class Audio230362 extends AndromoActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 return (builder
-                    .a()
-                    .a(
+                    .setView(
                         trackInfoView
                     )
-                    .a(
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -673,7 +677,7 @@ public class Audio230362 extends AndromoActivity
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -683,7 +687,7 @@ public class Audio230362 extends AndromoActivity
                             }
                         }
                     )
-                    .b());
+                    .create());
             }
 
             case 3:
@@ -944,15 +948,15 @@ public class Audio230362 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLive())
                     {
                         // Live items whose URL equals lastBadHtml skip the remote query and show
                         // the item's own title and description only.
-                        if (isNewBadHtml(audioItem.url))
+                        if (isNewBadHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                             {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 trackInfo)
@@ -961,9 +965,9 @@ public class Audio230362 extends AndromoActivity
                                 }
                             };
 
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            StreamMetadataTask task = new StreamMetadataTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                         else
                         {
@@ -974,7 +978,7 @@ public class Audio230362 extends AndromoActivity
                     {
                         pendingItem = audioItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo)
@@ -990,7 +994,7 @@ public class Audio230362 extends AndromoActivity
 
                             try
                             {
-                                String assetPath = audioItem.url;
+                                String assetPath = audioItem.uri;
                                 String folder = playlist.folder;
                                 // An empty or null folder leaves the path as the bare asset name.
                                 // For example, folder "sounds" and url "a.mp3" give
@@ -1027,9 +1031,9 @@ public class Audio230362 extends AndromoActivity
                         }
                         else
                         {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -1061,7 +1065,7 @@ public class Audio230362 extends AndromoActivity
      * created with the activity on the main thread, so removeDialog and showDialog run there
      * whatever thread the callback arrived on.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Clearing these first means a later onSaveInstanceState no longer stores the item, so a
         // recreated activity does not start the fetch again.
@@ -1087,15 +1091,15 @@ public class Audio230362 extends AndromoActivity
                             // example, "Song" with remote title "Live mix" becomes "Song", an
                             // empty line, then "Live mix". An empty remote title leaves just
                             // "Song".
-                            trackInfoTitle = ((info.getTitle().length() > 0) ?
-                                item.title + lineBreak + lineBreak + info.getTitle() :
+                            trackInfoTitle = ((info.getSongTitle().length() > 0) ?
+                                item.title + lineBreak + lineBreak + info.getSongTitle() :
                                 item.title);
                             // The stream details are built as five lines: online status,
                             // current/total listeners, peak, maximum and bitrate, joined with the
                             // platform line separator.
                             trackInfoShoutcast =
-                                getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineBreak +
+                                getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1117,7 +1121,7 @@ public class Audio230362 extends AndromoActivity
                         trackInfoShowing = true;
                         showDialog(2);
 
-                        isNewBadHtml(item.url);
+                        isNewBadHtml(item.uri);
                     }
                 }
             );
@@ -1350,9 +1354,9 @@ public class Audio230362 extends AndromoActivity
                 String trackUrl;
 
                 String message = "";
-                if ((audioService != null) && audioService.hasMedia())
+                if ((audioService != null) && audioService.isPrepared())
                 {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     // The no-track text is never shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -1362,7 +1366,7 @@ public class Audio230362 extends AndromoActivity
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && currentItem.hasUrl())
                     {
-                        trackUrl = currentItem.url;
+                        trackUrl = currentItem.uri;
 
                         if (message.length() > 0)
                         {
@@ -1380,7 +1384,7 @@ public class Audio230362 extends AndromoActivity
                 // An empty message falls back to "listening to" with the theme name.
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppColors.getThemeName(this, resolvedTheme));
+                    message = getString(R.string.listening_to, AppColors.getLabel(this, resolvedTheme));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1427,7 +1431,7 @@ public class Audio230362 extends AndromoActivity
                 // trackIndex is always reset to 0 after setPlaylist in this class. The track to
                 // play is sent in the TRACK_INDEX extra, here the playlist's current index, or 0
                 // without a playlist.
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(
                                               audioService.getPlayAction(),
@@ -1661,7 +1665,7 @@ public class Audio230362 extends AndromoActivity
                             trackLabel = formatTrackLabel(audioItem);
                             if (trackLabel.length() == 0)
                             {
-                                trackLabel = getString(R.string.listening_to, AppColors.getThemeName(this, resolvedTheme));
+                                trackLabel = getString(R.string.listening_to, AppColors.getLabel(this, resolvedTheme));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1694,20 +1698,20 @@ public class Audio230362 extends AndromoActivity
                     // For the selected track of the playing list, the service also seeks to 0
                     // without autoplay. For other tracks only the cached item's version is reset,
                     // and only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelected(pos))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setItemVersion(playlist.getTrackPath(pos), 0);
+                            cacheService.setItemVersion(playlist.getUri(pos), 0);
                         }
                         updateAdapter = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemVersion(playlist.getTrackPath(pos), 0);
+                        cacheService.setItemVersion(playlist.getUri(pos), 0);
                         updateAdapter = true;
                     }
 
@@ -1736,9 +1740,9 @@ public class Audio230362 extends AndromoActivity
             {
                 // Pause and stop act only on the track currently selected in the list the service
                 // is playing. Other rows are ignored.
-                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isSelected(pos)))
+                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     serviceIntent = new Intent(
                                                  audioService.getPauseAction(),
@@ -1754,9 +1758,9 @@ public class Audio230362 extends AndromoActivity
 
             case Audio230362.STOP_SELECTED:
             {
-                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isSelected(pos)))
+                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     serviceIntent = new Intent(
                                                  audioService.getStopAction(),
@@ -1777,7 +1781,7 @@ public class Audio230362 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null)
                     {
-                        if (audioItem.source.isLive())
+                        if (audioItem.type.isLive())
                         {
                             pendingItem = audioItem;
                             showDialog(3);
@@ -1799,7 +1803,7 @@ public class Audio230362 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1811,11 +1815,11 @@ public class Audio230362 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(pos);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         }
                         else
                         {
@@ -1827,7 +1831,7 @@ public class Audio230362 extends AndromoActivity
                         );
                             cacheIntent.putExtra(
                               "com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                                      audioItem.url
+                                                      audioItem.uri
                             );
                             cacheIntent.putExtra(
                               "com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY",
@@ -1845,11 +1849,11 @@ public class Audio230362 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         }
                         else
                         {
@@ -1861,7 +1865,7 @@ public class Audio230362 extends AndromoActivity
                         );
                             cacheIntent.putExtra(
                               "com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                                      audioItem.url
+                                                      audioItem.uri
                             );
                             cacheIntent.putExtra(
                               "com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY",
@@ -1886,7 +1890,7 @@ public class Audio230362 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1898,7 +1902,7 @@ public class Audio230362 extends AndromoActivity
                         );
                             cacheIntent.putExtra(
                               "com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI",
-                                                      audioItem.url
+                                                      audioItem.uri
                             );
                             startService(cacheIntent);
                         }
@@ -1919,7 +1923,7 @@ public class Audio230362 extends AndromoActivity
     }
 
     @Override
-    public void onItemClicked(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1933,7 +1937,7 @@ public class Audio230362 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Rows without a valid index get no entries at all.
         if ((playlist == null) || !playlist.isValidIndex(position))
@@ -2045,6 +2049,11 @@ public class Audio230362 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2167,7 +2176,7 @@ public class Audio230362 extends AndromoActivity
         // The storage permission is requested with requestType as the request code (1 to 3, the
         // context-menu group ids). onRequestPermissionsResult uses that code to decide which
         // ringtone type to set.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -2321,7 +2330,7 @@ public class Audio230362 extends AndromoActivity
             return;
         }
 
-        if (audioItem.source.isLive())
+        if (audioItem.type.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2424,7 +2433,7 @@ public class Audio230362 extends AndromoActivity
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio230362/playlist_712534_617121_230362";
+        expander.id = "Audio230362/playlist_712534_617121_230362";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2501,7 +2510,7 @@ public class Audio230362 extends AndromoActivity
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by its URL.
                     if ((serviceIndex == -1) ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2509,7 +2518,7 @@ public class Audio230362 extends AndromoActivity
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = newPlaylist.indexOf(currentItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2533,7 +2542,7 @@ public class Audio230362 extends AndromoActivity
             // Every path here resets trackIndex to 0. The track to play always travels separately,
             // in the TRACK_INDEX extra of the play intent.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2599,7 +2608,7 @@ public class Audio230362 extends AndromoActivity
                     if (restartService)
                     {
                         audioService.setPlaylist(Audio230362.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
@@ -2646,7 +2655,7 @@ public class Audio230362 extends AndromoActivity
                     if (restartService)
                     {
                         audioService.setPlaylist(Audio230362.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2830,7 +2839,7 @@ public class Audio230362 extends AndromoActivity
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                ((playlist == null) || !servicePlaylist.hasSameItems(playlist)))
+                ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2979,7 +2988,7 @@ public class Audio230362 extends AndromoActivity
             case ALL_TRACKS:
             {
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             }
@@ -3022,12 +3031,12 @@ public class Audio230362 extends AndromoActivity
                    DialogInterface.OnCancelListener cancelListener
     )
     {
-        new android.support.v7.app.c.a(this)
-            .b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private boolean hasTelephony()
@@ -3107,12 +3116,12 @@ public class Audio230362 extends AndromoActivity
                 {
                     trackLabel += " ";
                 }
-                trackLabel += item.url;
+                trackLabel += item.uri;
             }
         }
-        else if ((item != null) && (item.url != null) && (item.url.length() > 0))
+        else if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
         {
-            trackLabel = item.url;
+            trackLabel = item.uri;
         }
         return (getString(R.string.listening_to, trackLabel));
     }
@@ -3134,7 +3143,7 @@ public class Audio230362 extends AndromoActivity
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(
@@ -3184,7 +3193,7 @@ public class Audio230362 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia())
+                if (audioService.isPrepared())
                 {
                     // The maximum comes from getDuration and the progress from getPosition, so
                     // both must use the same unit for the bar to line up.
@@ -3192,7 +3201,7 @@ public class Audio230362 extends AndromoActivity
 
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentTime = audioService.getPosition();
@@ -3357,7 +3366,7 @@ public class Audio230362 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         showProgress = false;
@@ -3405,7 +3414,7 @@ public class Audio230362 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         // showProgress records that the animation still has to start because no menu item existed.
@@ -3444,7 +3453,7 @@ public class Audio230362 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist))
@@ -3454,7 +3463,7 @@ public class Audio230362 extends AndromoActivity
                     // and the adapter is pointed at it too.
                     playlist = servicePlaylist;
 
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3549,7 +3558,7 @@ public class Audio230362 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
 
@@ -3704,8 +3713,8 @@ public class Audio230362 extends AndromoActivity
                 return (new Boolean(useUpdate));
             }
 
-            boolean isCleanupEnabled = CachePreferences.isCleanupEnabled();
-            boolean isQueueEnabled = CachePreferences.isQueueEnabled();
+            boolean isCleanupEnabled = CachePreferences.isCacheEnabled();
+            boolean isQueueEnabled = CachePreferences.isAutoDownloadEnabled();
 
             if ((activity.audioService != null))
             {
@@ -3723,8 +3732,8 @@ public class Audio230362 extends AndromoActivity
                         continue;
                     }
 
-                    String uri = item.url;
-                    boolean isCurrentURI = item.isSameAs(audioItem);
+                    String uri = item.uri;
+                    boolean isCurrentURI = item.matches(audioItem);
 
                     //
                     // Synchronize cache with service internals:
@@ -3754,9 +3763,9 @@ public class Audio230362 extends AndromoActivity
                         // cache preferences.
                         if (isQueueEnabled && (status == CacheItem.CacheState.QUEUED))
                         {
-                            if (item.isCacheable() && !item.source.isLive())
+                            if (item.isCacheable() && !item.type.isLive())
                             {
-                                activity.cacheService.download(item.url, false, false);
+                                activity.cacheService.download(item.uri, false, false);
                             }
                         }
                         else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -3812,7 +3821,7 @@ public class Audio230362 extends AndromoActivity
                         continue;
                     }
 
-                    String uri = item.url;
+                    String uri = item.uri;
 
                     isDeleted = false;
                     if (activity.cacheService.contains(uri))

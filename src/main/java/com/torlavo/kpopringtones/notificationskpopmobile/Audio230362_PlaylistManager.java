@@ -104,10 +104,10 @@ public class Audio230362_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING  &&  playlistLoader != null  &&
-                (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null  &&  (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null  &&  (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio230362_PlaylistManager extends IntentService {
                 Playlist originalPlaylist = currentPlaylist;
                 Playlist expandedPlaylist;
                 if (originalPlaylist != null) {
-                    String id = originalPlaylist.playlistId;
+                    String id = originalPlaylist.id;
                     // All four ids must be supplied. The default 0 is not a resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -200,21 +200,19 @@ public class Audio230362_PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);//error
+                        broadcastError(null, originalPlaylist.id);//error
                         expandedPlaylist = null;
                     } else if (originalPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.description = originalPlaylist.description;
-                                playlistExpander.artwork = originalPlaylist.artwork;
                                 playlistExpander.category = originalPlaylist.category;
-                                playlistExpander.tags = originalPlaylist.tags;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
@@ -237,7 +235,7 @@ public class Audio230362_PlaylistManager extends IntentService {
                             i.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230362.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            i.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            i.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(i);
                         }
                         // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
@@ -265,7 +263,7 @@ public class Audio230362_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file is fresh. A maxAgeMillis of 0 or less skips the age check. A
-     * negative age, meaning savedAtMillis is in the future, counts as stale. Example: a file saved
+     * negative age, meaning timestamp is in the future, counts as stale. Example: a file saved
      * 25 h ago with the 24 h default gives STALE.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -278,9 +276,9 @@ public class Audio230362_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.open(this, fileName);
                 if (!playlistLoader.isCancelled()  &&  !playlistLoader.isFailed()) {
-                    final long age = now - playlistLoader.savedAtMillis;
+                    final long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        p = playlistLoader.readPlaylist(this);
+                        p = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Forwards lookup results for one AudioItem to the activity.
  */
-final class TrackDetailsCallback implements RemoteInfoTask.TrackCallback {
+final class TrackDetailsCallback implements StreamMetadataTask.TrackCallback {
 
 	final Audio230360 activity;
 	final AudioItem audioItem;
@@ -15,7 +15,7 @@ final class TrackDetailsCallback implements RemoteInfoTask.TrackCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo2 trackInfo) {
-		activity.onTrackDetailsLoaded(audioItem, trackInfo);
+		activity.showTrackInfo(audioItem, trackInfo);
 	}
 
 	@Override
