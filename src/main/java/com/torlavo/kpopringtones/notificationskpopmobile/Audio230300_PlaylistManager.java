@@ -75,18 +75,18 @@ public class Audio230300_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				// Captured before the load. For example, a capture time of 1,000,000 and a
-				// loadedAt of 900,000 give 100,000 ms elapsed, which is stale if maxAgeMillis is
+				// timestamp of 900,000 give 100,000 ms elapsed, which is stale if maxAgeMillis is
 				// below that.
 				long mustHaveBeenLoadedAfter = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
-				if (loader.isFinished() || loader.isCancelled())  // already finished or cancelled via a separate thread, for example
+				if (loader.isFailed() || loader.isCancelled())  // already failed, or cancelled via a separate thread, for example
 					return playlist;
 				
 				// Validate last load time if maxAgeMillis is positive.
 				if (maxAgeMillis > 0) {
-					long millisElapsedSinceLastLoad = mustHaveBeenLoadedAfter - loader.loadedAt;
-					// A negative elapsed time, meaning loadedAt is later than the capture time, is
+					long millisElapsedSinceLastLoad = mustHaveBeenLoadedAfter - loader.timestamp;
+					// A negative elapsed time, meaning timestamp is later than the capture time, is
 					// also treated as stale.
 					if ((millisElapsedSinceLastLoad < 0) || (millisElapsedSinceLastLoad > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -95,7 +95,7 @@ public class Audio230300_PlaylistManager extends IntentService {
 				}
 				
 				// Build the playlist.
-				playlist = loader.build(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -196,10 +196,10 @@ public class Audio230300_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cleanup, if needed.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isLoading() || loader.isSaving()))
+				(loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && 
-				(expander.isExpanding() || expander.isBuilding()))
+				(expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -230,7 +230,7 @@ public class Audio230300_PlaylistManager extends IntentService {
 				
 				// A CANCEL that arrives during the load ends with CANCELLED_LOADING and an error
 				// broadcast instead of PLAYLIST_LOADED.
-				if (cancelled || (loader != null && loader.isFinished()) || 
+				if (cancelled || (loader != null && loader.isFailed()) || 
 						(expander != null && expander.isCancelled())) {
 					// Cancelled.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -301,12 +301,6 @@ public class Audio230300_PlaylistManager extends IntentService {
 							String[] descs = resources.getStringArray(descsResId);
 							String[] trackTypes = resources.getStringArray(typesResId);
 							
-							// The expanded playlist keeps the source's timestamp, version, count
-							// and flags.
-							expander.timestamp = source.timestamp;
-							expander.version = source.version;
-							expander.count = source.count;
-							expander.flags = source.flags;
 							playlist = expander.expand(files, titles, descs, trackTypes).build();
 						}
 					}

@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 final class Audio230315$16
-  implements StreamMetadataTask.DownloadListener
+  implements StreamMetadataTask.TrackCallback
 {
   final Audio230315 activity;
   final AudioItem item;
@@ -13,17 +13,17 @@ final class Audio230315$16
   }
 
   @Override
-  public final void onMetadataReceived(StreamMetadata paramStreamMetadata)
+  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
     // Metadata is forwarded together with the item it was requested for.
-    activity.getTrackInfo(item, paramStreamMetadata);
+    activity.showTrackInfo(item, paramTrackInfo2);
   }
 
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 store the message in lastErrorHtml. Every other code is ignored.
+    // Only codes -3 and -1 store the message in lastBadHtml. Every other code is ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      activity.lastErrorHtml = paramString;
+      activity.lastBadHtml = paramString;
   }
 }

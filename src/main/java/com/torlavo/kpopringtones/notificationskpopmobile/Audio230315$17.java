@@ -12,12 +12,12 @@ final class Audio230315$17 implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown, and both pending track-info tasks are
-    // cancelled.
+    // Dialog 3 is removed before dialog 2 is shown, and the lookup and its pending track are
+    // cleared.
     activity.removeDialog(3);
-    activity.cancelTrackInfoDownloadTask();
+    activity.infoTask = null;
     activity.trackInfoTitle = item.title;
     // Without track info, artist, album and year are blank. Title and description always come from
     // the item.
@@ -35,10 +35,10 @@ final class Audio230315$17 implements TrackInfoCallback
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // The display is adjusted after every field is set and before dialog 2 is shown.
-    activity.adjustTrackInfoDisplay();
+    // The scroll position is reset after every field is set and before dialog 2 is shown.
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.cancelTrackInfoExtractionTask();
+    activity.pendingTrack = null;
     activity.showDialog(2);
   }
 }

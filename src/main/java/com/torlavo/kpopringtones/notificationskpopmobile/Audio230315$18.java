@@ -15,15 +15,15 @@ final class Audio230315$18 implements Runnable
   public final void run()
   {
     activity.removeDialog(3);
-    activity.cancelTrackInfoDownloadTask();
-    activity.cancelTrackInfoExtractionTask();
+    activity.infoTask = null;
+    activity.pendingTrack = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.adjustTrackInfoDisplay();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

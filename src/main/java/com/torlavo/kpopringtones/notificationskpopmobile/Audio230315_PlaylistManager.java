@@ -122,11 +122,11 @@ public class Audio230315_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader made by savePlaylist is not marked cancelled while SAVING, so a save in
         // progress is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted()
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending()
                 || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -218,7 +218,7 @@ public class Audio230315_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     template.id,
-                                    template.title);
+                                    template.name);
                             if (expander != null) {
                                 final String[] files = resources
                                         .getStringArray(filesResId);
@@ -230,12 +230,10 @@ public class Audio230315_PlaylistManager extends IntentService {
                                         .getStringArray(tracktypesResId);
                                 // These fields are copied from the template so the expanded
                                 // playlist keeps its metadata.
-                                expander.creator = template.creator;
-                                expander.image = template.image;
+                                expander.author = template.author;
                                 expander.description = template.description;
-                                expander.date = template.date;
                                 playlist = expander.expand(files, titles,
-                                        descriptions, trackTypes).getPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }

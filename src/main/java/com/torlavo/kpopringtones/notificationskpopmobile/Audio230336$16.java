@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230336$16 implements StreamMetadataTask.DownloadListener {
+final class Audio230336$16 implements StreamMetadataTask.TrackCallback {
 	final Audio230336 outer;
 	final AudioItem item;
 	
@@ -10,18 +10,18 @@ final class Audio230336$16 implements StreamMetadataTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final TrackInfo2 result) {
-		Audio230336.access$3100(outer, item, result);
+	public final void onTrackInfo(final TrackInfo2 result) {
+		outer.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onStreamResolved(String streamIdentifier, int streamType)
+	public final void onError(String streamIdentifier, int streamType)
 	{
 		// Only stream types -3 and -1 store the identifier; any other type leaves the outer value
 		// unchanged.
 		if (streamType != -3 && streamType != -1) {
 			return;
 		}
-		outer.streamIdentifier = streamIdentifier;
+		outer.lastBadHtml = streamIdentifier;
 	}
 }

@@ -12,24 +12,24 @@ final class Audio230336$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio230336.access$5100(outer);
-		outer.infoItemTitle = item.title;
-		// A null result clears title, artist and album to empty strings, so the dialog shows no
+		outer.infoTask = null;
+		outer.trackInfoTitle = item.title;
+		// A null result clears artist, album and year to empty strings, so the dialog shows no
 		// values from an earlier item.
 		if (trackInfo != null) {
-			outer.infoTitle = trackInfo.title;
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			outer.infoTitle = "";
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoItemFile = item.file;
-		Audio230336.access$4900(outer);
-		outer.infoDialogRequested = true;
-		Audio230336.access$5300(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.pendingTrack = null;
 		outer.showDialog(2);
 	}
 }

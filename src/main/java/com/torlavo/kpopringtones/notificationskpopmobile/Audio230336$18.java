@@ -15,18 +15,18 @@ final class Audio230336$18 implements Runnable
   public final void run()
   {
 	outer.removeDialog(3);
-	Audio230336.access$5100(outer);
-	Audio230336.access$5300(outer);
-	outer.infoItemTitle = item.title;
+	outer.infoTask = null;
+	outer.pendingTrack = null;
+	outer.trackInfoTitle = item.title;
     // Sets the same fields as the track-info callback, but with every tag empty; only the item's
-    // title and file are filled.
-    outer.infoTitle = "";
-    outer.infoArtist = "";
-    outer.infoAlbum = "";
-    outer.infoComment = "";
-    outer.infoItemFile = item.file;
-    Audio230336.access$4900(outer);
-    outer.infoDialogRequested = true;
+    // title and description are filled.
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.trackInfoScrollY = 0;
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 }

@@ -86,14 +86,14 @@ public class Audio230336_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // With a maximum age of 86400000, a file stamped 25 hours ago has an age of
                     // 90000000, so it is STALE. A timestamp in the future gives a negative age and
                     // is also rejected.
                     long age = now - playlistFile.timestamp;
                     // A non-positive maximum age disables the staleness check
                     if (maxPlaylistAge <= 0 || (age >= 0 && age <= maxPlaylistAge )) {
-                        playlist = playlistFile.load(this);
+                        playlist = playlistFile.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         playlist = null;
@@ -317,7 +317,7 @@ public class Audio230336_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
+                            playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (playlistExpander != null) {
                                 String[] source = resources.getStringArray(fileNamesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -327,10 +327,9 @@ public class Audio230336_PlaylistManager extends IntentService {
                                 playlistExpander.description = original.description;
                                 playlistExpander.author = original.author;
                                 playlistExpander.category = original.category;
-                                playlistExpander.artwork = original.artwork;
 
                                 playlist = playlistExpander
-                                        .addTracks(source, titles, descriptions, trackTypes)
+                                        .expand(source, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 final class Audio230365$16 implements
-	RemoteInfoTask.TrackCallback {
+	StreamMetadataTask.TrackCallback, TrackInfoTask.Listener {
 	final Audio230365 owner;
 	final AudioItem item;
 
@@ -12,12 +12,12 @@ final class Audio230365$16 implements
 
 	@Override
 	public final void onTrackInfo(
-		RemoteTrackInfo trackInfo ) {
+		TrackInfo2 trackInfo ) {
 		owner.showTrackInfo( item, trackInfo );
 	}
 
 	@Override
-	public final void onStatus( String html, int status ) {
+	public final void onError( String html, int status ) {
 		// Only statuses -3 and -1 keep the HTML in owner.lastHtml; every other status is dropped.
 		if ( status != -3 &&
 			 status != -1 )

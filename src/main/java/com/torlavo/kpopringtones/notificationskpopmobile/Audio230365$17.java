@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230365$17 implements TrackInfoCallback {
+final class Audio230365$17 implements TrackInfoTask.Listener {
 	final Audio230365 owner;
 	final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio230365$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(
-		TrackInfo trackInfo ) {
+	public final void onTrackInfo(
+		TrackInfo2 trackInfo ) {
 		owner.removeDialog( 3 );
 
-		owner.clearTrackInfo();
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 
 		// A null trackInfo still opens the dialog, with artist, album and year blank and only the
@@ -32,9 +32,9 @@ final class Audio230365$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoUi();
+		owner.pendingItem = null;
 		owner.showDialog( 2 );
 	}
 }

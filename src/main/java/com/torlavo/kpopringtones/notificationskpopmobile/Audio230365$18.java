@@ -15,9 +15,9 @@ final class Audio230365$18 implements
 	public final void run() {
 		owner.removeDialog( 3 );
 
-		// Shows only the item's title and description; updateTrackInfoUi runs before these fields
-		// and showingTrackInfo are set.
-		owner.clearTrackInfo(); owner.updateTrackInfoUi();
+		// Shows only the item's title and description; the pending item is cleared before these
+		// fields and showingTrackInfo are set.
+		owner.metadataTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio230365$18 implements
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}

@@ -83,14 +83,14 @@ public class Audio230365
             {
                 // Both preferences are read once before the loop. A change made during the walk
                 // applies only from the next run.
-                boolean shouldCacheOnPlay = CachePreferences.shouldCacheOnPlay();
-                boolean shouldCacheQueued = CachePreferences.shouldCacheQueued();
+                boolean shouldCacheOnPlay = CachePreferences.isCacheEnabled();
+                boolean shouldCacheQueued = CachePreferences.isAutoDownloadEnabled();
 
                 // With an audio service, the playing state of each item is also reconciled. The
                 // else branch below only validates flags.
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are matched against
                     // AudioItem.empty(), so no item of this list counts as current.
                     AudioItem nowPlayingItem = isPlayingPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -107,11 +107,11 @@ public class Audio230365
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.matches(nowPlayingItem);
 
                             // Only entries the cache service already knows are corrected. Unknown
@@ -143,9 +143,9 @@ public class Audio230365
                                 // Starting a download does not set changed.
                                 if (shouldCacheQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isStream() && !item.streamType.isLive())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -167,7 +167,7 @@ public class Audio230365
                                 // state it had.
                                 if (activity.audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreamingTrack())
+                                    if (activity.audioService.isStreaming())
                                     {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
@@ -200,11 +200,11 @@ public class Audio230365
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (activity.cacheService.contains(uri))
                             {
@@ -353,25 +353,25 @@ public class Audio230365
                 }
 
                 // For shareable items, the URL follows after a space.
-                if (item.isShareable())
+                if (item.hasUrl())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
                 // Without a title, the URL alone is used. A null item, or one with no title and no
                 // URL, leaves the text empty.
-                String uri = item.url;
+                String uri = item.uri;
 
                 if (uri != null && uri.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -544,7 +544,7 @@ public class Audio230365
                 // throwing.
                 if (playlist.isValidIndex(listIndex))
                 {
-                    item = playlist.itemAt(listIndex);
+                    item = playlist.getItem(listIndex);
                 }
                 else
                 {
@@ -555,7 +555,7 @@ public class Audio230365
                 {
                     // Live streams cannot be set as any sound type. The message names the type
                     // through getRingtoneTypeName.
-                    if (item.streamType.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -697,7 +697,9 @@ public class Audio230365
     {
         // Callers rely on the cancel listener to clear pending state when the dialog is dismissed
         // without a button.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -773,7 +775,7 @@ public class Audio230365
                 case ALL_TRACKS:
                 {
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = accentColor;
                     break;
                 }
@@ -831,7 +833,7 @@ public class Audio230365
                 // This skips a second shuffle when the service list holds the same items. After
                 // onServiceConnected both fields may refer to one Playlist, which was already
                 // shuffled above.
-                if (playlist == null || !plist.hasSameItems(playlist))
+                if (playlist == null || !plist.hasSameOrder(playlist))
                 {
                     plist.shuffle();
                 }
@@ -927,7 +929,7 @@ public class Audio230365
                 // startIndex 0 and play-on-load off are set. The track to play goes in the
                 // TRACK_INDEX extra instead.
                 audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1073,7 +1075,7 @@ public class Audio230365
         // menu starts the animation when it is created.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1090,7 +1092,7 @@ public class Audio230365
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Stopping also clears the deferred request, so a menu created later does not restart the
@@ -1114,13 +1116,13 @@ public class Audio230365
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // A position of -1 means none is known yet, and the UI shows 0:00.
@@ -1296,7 +1298,7 @@ public class Audio230365
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The shell carries only the id, modes and class name. The manager fills in the tracks
         // from the four array resources given below.
-        expander.playlistId = "Audio230365/playlist_712534_617121_230365";
+        expander.id = "Audio230365/playlist_712534_617121_230365";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1369,12 +1371,12 @@ public class Audio230365
         // Automatically start playing the first track, once.
         if (initialLoad && playlist != null && audioService != null)
         {
-            boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
 
             // Track 0 is auto-played only when the service is idle, or paused on a different
             // playlist. A service paused on this same playlist stays paused so the user can resume
             // it.
-            if (audioService.isIdle() || (audioService.isPaused() && !serviceHasPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist))
             {
                 playTrack(0);
             }
@@ -1415,7 +1417,7 @@ public class Audio230365
                         editor.putString("playerState", playlist.playbackState.name());
                         // The state is stored by enum name, and the index may be -1 when no track
                         // is current.
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1433,7 +1435,7 @@ public class Audio230365
         // This compares playlists, not playback, so it is also true while the service is paused or
         // stopped with this playlist loaded. Callers that need actual playback must also test
         // isPlaying().
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1501,7 +1503,7 @@ public class Audio230365
     {
         // Only existence is checked. An empty or partly written file at the local path also counts
         // as cached.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1557,7 +1559,7 @@ public class Audio230365
      * @param item The audio item.
      * @param info The stream metadata, or the empty metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // The task and pending item are cleared before posting, so onSaveInstanceState no longer
         // records a retrieval in progress.
@@ -1581,7 +1583,7 @@ public class Audio230365
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        hasNewHtml(item.url);
+                        hasNewHtml(item.uri);
                     }
                 });
         }
@@ -1600,7 +1602,7 @@ public class Audio230365
 
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // When the service list is this activity's list, its current index already applies
                 // and is kept unchanged.
@@ -1608,17 +1610,17 @@ public class Audio230365
                 {
                     // A service playing a different playlist is left untouched: this return skips
                     // both the index sync and the setPlaylist call below.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service index is trusted only if its item is the one the service reports
                     // as current. Otherwise the current item is searched for in the new list,
                     // first by item and then by URL.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1628,7 +1630,7 @@ public class Audio230365
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1810,7 +1812,7 @@ public class Audio230365
 
         if (themeId == -1)
         {
-            themeId = AppColors.getThemeId(this);
+            themeId = AppColors.getDefaultColor(this);
         }
 
         boolean showDialog;
@@ -1862,7 +1864,7 @@ public class Audio230365
         {
             // A bundled playlist goes through the playlist manager, which loads or expands it
             // asynchronously. Otherwise the list is built directly from the array resources.
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio230365_track_types, R.array.Audio230365_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio230365_track_types, R.array.Audio230365_track_files);
 
             // If the playlist is expandable, load the saved playlist.
             if (playlistExpandable)
@@ -1878,9 +1880,9 @@ public class Audio230365
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This playlist id is the same one expandPlaylist uses, so both paths build the
                 // same playlist.
-                expander.playlistId = "Audio230365/playlist_712534_617121_230365";
+                expander.id = "Audio230365/playlist_712534_617121_230365";
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio230365_track_files, R.array.Audio230365_track_titles,
                     R.array.Audio230365_track_descriptions, R.array.Audio230365_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1901,7 +1903,7 @@ public class Audio230365
             // recomputes them while the manager is busy.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio230365_track_types, R.array.Audio230365_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio230365_track_types, R.array.Audio230365_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1915,7 +1917,7 @@ public class Audio230365
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager mgr = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
         Display display = mgr.getDefaultDisplay();
@@ -1939,13 +1941,13 @@ public class Audio230365
         // colour passed in is treated the same way.
         if (primaryColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             // Without a toolbar theme attribute (0), accentColor keeps its earlier or initial
             // value.
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 accentColor = primaryColor;
             }
         }
@@ -1959,11 +1961,11 @@ public class Audio230365
 
         // The inactive colour is derived from the accent colour, so the accent colour must be
         // settled first.
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, toolbarThemeId), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2083,7 +2085,7 @@ public class Audio230365
      * @param position The zero-based index of the item.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -2103,11 +2105,11 @@ public class Audio230365
      * @param position The zero-based index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -2150,7 +2152,7 @@ public class Audio230365
     public boolean onContextItemSelected(MenuItem item)
     {
         // The item id carries the list position and the group carries the action, as
-        // onCreateTrackContextMenu adds them. -1 is not one of this activity's items.
+        // onCreateContextMenu adds them. -1 is not one of this activity's items.
         int index = item.getItemId();
 
         if (index == -1)
@@ -2166,11 +2168,11 @@ public class Audio230365
             {
                 if (playlist != null)
                 {
-                    AudioItem queryItem = playlist.itemAt(index);
+                    AudioItem queryItem = playlist.getItem(index);
 
                     if (queryItem != null)
                     {
-                        queryItem.streamType.isLive();
+                        queryItem.type.isLive();
 
                         pendingItem = queryItem;
                         showDialog(DIALOG_RETRIEVING_TRACK_INFO);
@@ -2238,7 +2240,7 @@ public class Audio230365
 
                     if (playlist != null)
                     {
-                        AudioItem shareItem = playlist.itemAt(index);
+                        AudioItem shareItem = playlist.getItem(index);
 
                         if (shareItem != null)
                         {
@@ -2247,7 +2249,7 @@ public class Audio230365
                             // Without a track description, share the app name instead.
                             if (extra.length() == 0)
                             {
-                                extra = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
+                                extra = getString(R.string.listening_to, AppColors.getLabel(this, themeId));
                             }
 
                             // Create the Intent to share the MIME content of the message.
@@ -2279,17 +2281,17 @@ public class Audio230365
             {
                 if (playlist != null)
                 {
-                    AudioItem downloadItem = playlist.itemAt(index);
+                    AudioItem downloadItem = playlist.getItem(index);
 
                     // Downloads apply only to non-live streams; other items are ignored without a
                     // message.
-                    if (downloadItem != null && downloadItem.isStream() && !downloadItem.streamType.isLive())
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
                             // The third argument matches the AUTOPLAY extra of the fallback
                             // intent: true here, false for a plain download.
-                            cacheService.download(downloadItem.url, false, true);
+                            cacheService.download(downloadItem.uri, false, true);
                         }
                         else
                         {
@@ -2298,7 +2300,7 @@ public class Audio230365
                             Intent downloadIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -2314,20 +2316,20 @@ public class Audio230365
             {
                 if (playlist != null)
                 {
-                    AudioItem downloadItem = playlist.itemAt(index);
+                    AudioItem downloadItem = playlist.getItem(index);
 
-                    if (downloadItem != null && downloadItem.isStream() && !downloadItem.streamType.isLive())
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(downloadItem.url, false, false);
+                            cacheService.download(downloadItem.uri, false, false);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2340,11 +2342,11 @@ public class Audio230365
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem downloadItem = playlist.itemAt(index);
+                    AudioItem downloadItem = playlist.getItem(index);
 
                     if (downloadItem != null)
                     {
-                        cacheService.cancelDownload(downloadItem.url);
+                        cacheService.cancelDownload(downloadItem.uri);
                     }
                 }
 
@@ -2365,10 +2367,10 @@ public class Audio230365
             {
                 // Pause applies only when this playlist is the service's and the index is
                 // playable. Otherwise the command is dropped, though it still counts as handled.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2379,10 +2381,10 @@ public class Audio230365
             }
             case MENU_GROUP_STOP:
             {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2399,24 +2401,24 @@ public class Audio230365
 
                     // Resetting the playing list also seeks the service to 0. For any list, the
                     // cached item version of that URL is set to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         // This rewinds the current track immediately instead of waiting for the
                         // next play.
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemVersion(playlist.urlAt(index), 0);
+                            cacheService.setItemVersion(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemVersion(playlist.urlAt(index), 0);
+                        cacheService.setItemVersion(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2437,20 +2439,20 @@ public class Audio230365
             {
                 if (playlist != null)
                 {
-                    AudioItem deleteItem = playlist.itemAt(index);
+                    AudioItem deleteItem = playlist.getItem(index);
 
                     if (deleteItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(deleteItem.url);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2489,7 +2491,7 @@ public class Audio230365
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    int startIndex = playlist != null? playlist.currentIndex() : 0;
+                    int startIndex = playlist != null? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
@@ -2522,13 +2524,13 @@ public class Audio230365
                 // isPlayingThisPlaylist also guarantees that audioService is not null.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2684,7 +2686,7 @@ public class Audio230365
                 // can reach its children.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                retDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                retDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2693,14 +2695,14 @@ public class Audio230365
                         // the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_RETRIEVING_TRACK_INFO:
@@ -2988,15 +2990,15 @@ public class Audio230365
                 {
                     // For live streams, a metadata task runs only when the URL differs from
                     // lastHtml. Otherwise empty metadata is shown immediately.
-                    if (queryItem.streamType.isLive())
+                    if (queryItem.type.isLive())
                     {
-                        if (hasNewHtml(queryItem.url))
+                        if (hasNewHtml(queryItem.uri))
                         {
                             pendingItem = queryItem;
-                            StreamMetadataCallback callback = new StreamMetadataCallback(this, queryItem);
+                            Audio230365$16 callback = new Audio230365$16(this, queryItem);
                             StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                             metadataTask = streamTask;
-                            streamTask.execute(new String[]{queryItem.url});
+                            streamTask.execute(new String[]{queryItem.uri});
                         }
                         else
                         {
@@ -3006,7 +3008,7 @@ public class Audio230365
                     else
                     {
                         pendingItem = queryItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, queryItem);
+                        Audio230365$17 callback = new Audio230365$17(this, queryItem);
 
                         // An asset path is joined with the playlist folder. For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3".
@@ -3017,7 +3019,7 @@ public class Audio230365
 
                             try
                             {
-                                String filePath = queryItem.url;
+                                String filePath = queryItem.uri;
                                 String path = playlist.folder;
 
                                 // A null or empty folder leaves the url as the whole asset path.
@@ -3033,14 +3035,14 @@ public class Audio230365
                             catch (IOException ex)
                             {
                                 // On failure, the task and pending item are cleared and the dialog
-                                // is still shown through ShowTrackInfoRunnable.
+                                // is still shown through Audio230365$18.
                                 ex.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
 
                                 if (handler != null)
                                 {
-                                    handler.post(new ShowTrackInfoRunnable(this, queryItem));
+                                    handler.post(new Audio230365$18(this, queryItem));
                                 }
                             }
                         }
@@ -3048,17 +3050,17 @@ public class Audio230365
                         {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{queryItem.url});
+                            fileTask.execute(new String[]{queryItem.uri});
                         }
                     }
                 }
                 else
                 {
                     // A retrieving dialog with no pending item, for example after a restore, is
-                    // handed to ResetPendingRunnable.
+                    // handed to Audio230365$19.
                     if (handler != null)
                     {
-                        handler.post(new ResetPendingRunnable(this));
+                        handler.post(new Audio230365$19(this));
                     }
                 }
 
@@ -3226,9 +3228,9 @@ public class Audio230365
             {
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // A title equal to the no_track text counts as no title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -3238,28 +3240,28 @@ public class Audio230365
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // This is used only when the service has no track and this list has a current
                     // index.
-                    AudioItem item2 = playlist.currentItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     shareText = describeTrack(item2);
                 }
 
                 // Without a track description, share the app name instead.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppColors.getLabel(this, themeId));
                 }
 
                 // Create the Intent to share the MIME content of the message.
@@ -3372,9 +3374,9 @@ public class Audio230365
 
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio230365_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio230365_PlaylistManager.readStatus(this);
 
             // EXPANDED re-expands the list and SAVED reloads it with a one-day maximum age. Any
             // other status does nothing.
@@ -3413,6 +3415,11 @@ public class Audio230365
                 null, this, AudioService.class);
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and set to null in onStop, keeping every
@@ -3498,7 +3505,7 @@ public class Audio230365
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // While Preparing, the pause button already shows and the time resets to
@@ -3676,7 +3683,7 @@ public class Audio230365
                 // is no service, and true when the service has no playlist or holds the same
                 // playlist as before.
                 boolean serviceHasPlaylist = !(audioService == null || (audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSamePlaylist(playlist)));
+                    !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3725,7 +3732,7 @@ public class Audio230365
             else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230365.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean serviceHasPlaylist = !(audioService == null || (audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSamePlaylist(playlist)));
+                    !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3855,6 +3862,12 @@ public class Audio230365
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             unregisterReceiver(audioReceiver);
@@ -3977,7 +3990,7 @@ public class Audio230365
     {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -4237,7 +4250,7 @@ public class Audio230365
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // The service is stored before refreshPlayerUi runs, because the refresh reads it.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -4261,12 +4274,12 @@ public class Audio230365
                 // receives this activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Use the service's copy of the same playlist.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         // After this, the activity and the service share one Playlist object.
                         // Later index or mode changes made through either reference are seen by
@@ -4284,7 +4297,7 @@ public class Audio230365
                     // The service has no playlist, so pass it this one.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // This auto-plays track 0 once after the first connection of a fresh launch.
@@ -4315,7 +4328,7 @@ public class Audio230365
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 
             cacheBound = true;
 

@@ -76,19 +76,19 @@ public class Audio230365_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			// The timestamp is taken before the load, so time spent loading does not count toward
 			// the age.
-			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFinished()) {
-				// If the loader was cancelled or is finished, then return,
+			loader.open(this, filename);
+			if (loader.isCancelled() || loader.isFailed()) {
+				// If the loader was cancelled or has failed, then return,
 				// with playlist still null.
 				return playlist;
 			}
 
 			// Evaluate the age of the playlist
-			long age = now - loader.lastUpdated;
+			long age = now - loader.timestamp;
 			// A maxAgeMillis of zero or less turns off the age check. With the default of 86400000
 			// ms (24 h), a file updated 25 h ago has an age of 90000000 ms and is reported STALE.
 			if (maxAgeMillis > 0) {
-				// A negative age means lastUpdated is later than now, and it is also treated as
+				// A negative age means the timestamp is later than now, and it is also treated as
 				// stale.
 				if (age < 0 || age > maxAgeMillis) {
 					// Playlist is stale
@@ -311,14 +311,14 @@ public class Audio230365_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isActive() || loader.isStopping()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -473,19 +473,13 @@ public class Audio230365_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-							sourcePlaylist.title);
+							sourcePlaylist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						// Source metadata is copied onto the expander before build so that the
-						// expanded playlist keeps it.
-						expander.sourceUrl = sourcePlaylist.sourceUrl;
-						expander.cacheKey = sourcePlaylist.cacheKey;
-						expander.sourceType = sourcePlaylist.sourceType;
-						expander.count = sourcePlaylist.count;
-						playlist = expander.withItems(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Passes fetch results for one item back to the activity.
  */
-final class TrackCallbackHandler implements TrackFetcher.TrackCallback {
+final class TrackCallbackHandler implements StreamMetadataTask.TrackCallback {
 
 	final Audio230300 activity;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class TrackCallbackHandler implements TrackFetcher.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackInfo2 track) {
-		activity.handleTrackLoaded(item, track);
+	public final void onTrackInfo(final TrackInfo2 track) {
+		activity.showTrackInfo(item, track);
     }
 
 	/**
-	 * Any other error code is ignored and leaves lastErrorUrl unchanged.
+	 * Any other error code is ignored and leaves lastBadHtml unchanged.
 	 */
 	@Override
 	public final void onError (final String url, final int errorCode) {
@@ -27,7 +27,7 @@ final class TrackCallbackHandler implements TrackFetcher.TrackCallback {
     	switch (errorCode) {
 	    	case -3:
 	    	case -1:
-	    		activity.lastErrorUrl = url;
+	    		activity.lastBadHtml = url;
     	}
     }
 }

@@ -14,9 +14,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.removeTrackFromFavoritesDialog();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog. Artist, album and year are blanked so values from
 		// an earlier track do not linger.
@@ -31,9 +31,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoArt();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.refreshOptionsMenu();
+		activity.pendingTrack = null;
 		activity.showDialog(2);
 	}
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3, as the info callbacks do, then reports the failure in a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio230300TrackInfoErrorRunnable implements Runnable {
 
 	final Audio230300 activity;
 
-	TrackInfoErrorRunnable(Audio230300 activity) {
+	Audio230300TrackInfoErrorRunnable(Audio230300 activity) {
 		this.activity = activity;
 	}
 
