@@ -3,15 +3,15 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 // Passes a loaded track info page for the item on to the activity; on error codes -3 and -1 keeps the returned text.
 
 final class Audio230302$16
-    implements TrackInfoLoader.Listener
+    implements StreamMetadataTask.TrackCallback
 {
     final Audio230302 owner;
     final AudioItem item;
 
     @Override
-    public final void onLoaded(TrackInfoPage page)
+    public final void onTrackInfo(TrackInfo2 page)
     {
-        Audio230302.access$3100(owner, item, page);
+        owner.showTrackInfo(item, page);
     }
 
     @Override

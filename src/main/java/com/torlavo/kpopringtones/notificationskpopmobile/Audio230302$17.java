@@ -12,7 +12,7 @@ final class Audio230302$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio230302.access$5100(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year next to the
         // item's own title and description.
@@ -30,9 +30,9 @@ final class Audio230302$17
         // Always cleared here, so no value from an earlier dialog shows.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio230302.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio230302.access$5300(owner);
+        owner.pendingTrack = null;
         owner.showDialog(2);
     }
 

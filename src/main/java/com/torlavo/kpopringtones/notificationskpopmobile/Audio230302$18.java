@@ -14,15 +14,15 @@ final class Audio230302$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio230302.access$5100(owner);
-        Audio230302.access$5300(owner);
+        owner.infoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio230302.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -136,12 +136,12 @@ public class Audio230302_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -250,7 +250,7 @@ public class Audio230302_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Stored in the field so onStartCommand and onDestroy can cancel
                                 // it.
-                                expander = new Playlist.PlaylistExpander(p.id, p.title);
+                                expander = new Playlist.PlaylistExpander(p.id, p.name);
                                 if (expander != null) {
                                     final String[] urls = res.getStringArray(files);
                                     final String[] titlesArray = res.getStringArray(titles);
@@ -258,11 +258,9 @@ public class Audio230302_PlaylistManager extends IntentService {
                                     final String[] trackTypes = res.getStringArray(types);
 
                                     expander.author = p.author;
-                                    expander.version = p.version;
                                     expander.description = p.description;
-                                    expander.created = p.created;
 
-                                    expanded = expander.addTracks(urls, titlesArray, descriptionsArray, trackTypes).build();
+                                    expanded = expander.expand(urls, titlesArray, descriptionsArray, trackTypes).build();
                                 }
                             }
                         }
@@ -323,8 +321,8 @@ public class Audio230302_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so that read time does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                loader.open(this, filename);
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     final long age = now - loader.timestamp;
 
                     // A maxAgePref of 0 or less disables the age check. A timestamp in the future
@@ -334,7 +332,7 @@ public class Audio230302_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        p = loader.toPlaylist(this);
+                        p = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -363,7 +361,7 @@ public class Audio230302_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast = new Intent();

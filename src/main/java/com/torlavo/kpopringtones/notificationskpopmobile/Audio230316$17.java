@@ -6,10 +6,10 @@ final class Audio230316$17 implements TrackInfoCallback {
   final AudioItem val$item;
 
   @Override
-  public void onTrackInfoLoaded(TrackDetails details) {
+  public void onTrackInfo(TrackInfo details) {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio230316.access$5100(this$0);
+    this$0.infoTask = null;
 
     this$0.trackInfoTitle = val$item.title;
     // With null details, artist, album and year become empty strings instead of null.
@@ -25,10 +25,10 @@ final class Audio230316$17 implements TrackInfoCallback {
 
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio230316.access$4900(this$0);
-    // The flag is set before access$5300 and showDialog run.
+    this$0.trackInfoScrollY = 0;
+    // The flag is set before the pending track is cleared and showDialog runs.
     this$0.showingTrackInfo = true;
-    Audio230316.access$5300(this$0);
+    this$0.pendingTrack = null;
     this$0.showDialog(2);
   }
 

@@ -10,17 +10,17 @@ final class Audio230316$18
   public void run()
   {
     // Title and description come from the item, and the other track fields are emptied. Here
-    // access$5300 runs before the fields are set.
+    // the pending track is cleared before the fields are set.
     this$0.removeDialog(3);
-    Audio230316.access$5100(this$0);
-    Audio230316.access$5300(this$0);
+    this$0.infoTask = null;
+    this$0.pendingTrack = null;
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio230316.access$4900(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -161,8 +161,8 @@ public class Audio230316_PlaylistManager extends IntentService {
 				long startTime_millis = System.currentTimeMillis();
 				playlistLoader.open(this, fileName);
 
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
-					long age_millis = startTime_millis - playlistLoader.timestampMillis;
+				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+					long age_millis = startTime_millis - playlistLoader.timestamp;
 
 					// A timestamp in the future (negative age) also counts as stale. Example: with
 					// the default maxAge of 86,400,000 ms, a file written 25 hours earlier has an
@@ -198,12 +198,12 @@ public class Audio230316_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only reads, non-save writes and expansion are
 		// cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -296,7 +296,7 @@ public class Audio230316_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-								loadedPlaylist.id, loadedPlaylist.title);
+								loadedPlaylist.id, loadedPlaylist.name);
 
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId), 
@@ -304,10 +304,8 @@ public class Audio230316_PlaylistManager extends IntentService {
 									descriptions = resources.getStringArray(descriptionsResId), 
 									trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.version = loadedPlaylist.version;
 								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.copyright = loadedPlaylist.copyright;
-								playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -390,7 +388,7 @@ public class Audio230316_PlaylistManager extends IntentService {
 
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent saved = new Intent();
 					saved.setAction(BROADCAST_PLAYLIST_SAVED);

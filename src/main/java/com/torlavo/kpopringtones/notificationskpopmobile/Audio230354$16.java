@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230354$16 implements RemoteInfoTask.TrackCallback {
+final class Audio230354$16 implements StreamMetadataTask.TrackCallback {
 
     final Audio230354 this$0;
     final AudioItem val$item;
@@ -25,6 +25,6 @@ final class Audio230354$16 implements RemoteInfoTask.TrackCallback {
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
         // Forwards the result along with the item captured when the callback was created.
-        Audio230354.access$3100(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 }

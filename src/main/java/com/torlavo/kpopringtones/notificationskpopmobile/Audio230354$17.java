@@ -13,7 +13,7 @@ final class Audio230354$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio230354.access$5100(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown. Title and description always come from the item.
@@ -30,9 +30,9 @@ final class Audio230354$17 implements TrackInfoCallback {
         // for this item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio230354.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio230354.access$5300(this$0);
+        this$0.pendingTrack = null;
         this$0.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audio230354$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio230354.access$5100(this$0);
-        Audio230354.access$5300(this$0);
+        this$0.infoTask = null;
+        this$0.pendingTrack = null;
         // Same outcome as a null track result: only the title and description from the item are
         // kept, and everything else is blank.
         this$0.trackInfoTitle = val$item.title;
@@ -23,7 +23,7 @@ final class Audio230354$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio230354.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog is shown, as in the callback path.
         this$0.showDialog(2);

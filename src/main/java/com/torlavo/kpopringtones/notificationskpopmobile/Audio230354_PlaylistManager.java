@@ -35,8 +35,8 @@ public class Audio230354_PlaylistManager extends IntentService {
 	 * Written on the worker thread and read on the main thread in onStartCommand and onDestroy,
 	 * hence volatile.
 	 */
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Gets the current in-memory playlist for this service.
@@ -56,26 +56,26 @@ public class Audio230354_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the load, so the time spent reading the file does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// If the loader reports cancellation or an error without throwing, null is
 				// returned and the status stays LOADING, as the caller set it.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: saved 25 hours ago with the default cut-off of 86,400,000 ms gives
 					// an age of 90,000,000, so the playlist is STALE.
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					// A negative age means the saved time is later than now, and it is treated as
 					// stale too. A cut-off of zero or less skips this test.
 					if (cut_off_time > 0 && (age < 0 || age > cut_off_time)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException fnf) {
@@ -135,7 +135,7 @@ public class Audio230354_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.FileStore(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -265,7 +265,7 @@ public class Audio230354_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel the loader only if loading - not if it's saving
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.FileStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// no point cancelling the expander if expanding is not active (i.e. done or not run)
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -393,8 +393,8 @@ public class Audio230354_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								// The result keeps the original ID and title, and the lines below
-								// copy its description, source, category and tags.
-								expander = new Playlist.Expander(orig.id, orig.title);
+								// copy its description, source and category.
+								expander = new Playlist.PlaylistExpander(orig.id, orig.name);
 								if (expander != null) {
 									String[] ids = res.getStringArray(id_array);
 									String[] names = res.getStringArray(names_array);
@@ -404,8 +404,7 @@ public class Audio230354_PlaylistManager extends IntentService {
 									expander.description = orig.description;
 									expander.source = orig.source;
 									expander.category = orig.category;
-									expander.tags = orig.tags;
-									updated = expander.addTracks(ids, names, descriptions, types).build();
+									updated = expander.expand(ids, names, descriptions, types).build();
 								}
 							}
 						}
@@ -480,7 +479,7 @@ public class Audio230354_PlaylistManager extends IntentService {
 				.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -204,7 +204,7 @@ public class Audio230361 extends AndromoActivity
                     metadata += ")";
                 }
                 // append URI if the item asks for it
-                if(item.hasShareableUri()) {
+                if(item.hasUrl()) {
                     if(metadata.length() > 0) {
                         metadata += " ";
                     }
@@ -302,14 +302,14 @@ public class Audio230361 extends AndromoActivity
         Intent playListIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.Audio230361.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio230361_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio230361/playlist_712534_617121_230361";
+        expander.id = "Audio230361/playlist_712534_617121_230361";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The playlist is handed to the manager through a static setter before the service starts;
         // the intent carries only resource ids and options.
-        Audio230361_PlaylistManager.setPlaylist(expander.build());
+        Audio230361_PlaylistManager.setCurrentPlaylist(expander.build());
         playListIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio230361_track_files);
         playListIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.TITLES_RES_ID",
@@ -337,7 +337,7 @@ public class Audio230361 extends AndromoActivity
                 "Audio230361_playlist.json");
         // The current playlist is handed over statically before the SAVE intent is sent, so it may
         // be null.
-        Audio230361_PlaylistManager.setPlaylist(playlist);
+        Audio230361_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(playListIntent);
     }
 
@@ -394,7 +394,7 @@ public class Audio230361 extends AndromoActivity
      * @param item an {@link AudioItem} instance, assumed not null.
      * @param info a {@link TrackInfo2} instance, possibly <code>{@link TrackInfo2#empty()}</code>.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -471,7 +471,7 @@ public class Audio230361 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when its tracks differ from the
                 // activity's; with the same tracks, only the activity's playlist is shuffled.
-                boolean isSamePlaylist = playlist != null && mPlaylist.hasSameTracks(playlist);
+                boolean isSamePlaylist = playlist != null && mPlaylist.hasSameOrder(playlist);
                 if(!isSamePlaylist) {
                     mPlaylist.shuffle();
                 }
@@ -516,7 +516,7 @@ public class Audio230361 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = accentColor;
                     break;
                 }
@@ -569,11 +569,11 @@ public class Audio230361 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -689,18 +689,18 @@ public class Audio230361 extends AndromoActivity
         // -1 selects the toolbar theme's colors. Because -1 equals 0xffffffff, opaque white can't
         // be passed as an explicit color.
         if(color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = color;
         }
         // Without a toolbar theme attribute (0), the secondary color equals the accent color.
         secondaryColor = accentColor;
-        final int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if(playIcon != null) {
@@ -758,7 +758,7 @@ public class Audio230361 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.type.isLive()) {
                         // Sound types equal RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION
                         // (2) and TYPE_ALARM (4). Only the ringtone needs a device with telephony;
                         // the other two are set on any device.
@@ -768,7 +768,7 @@ public class Audio230361 extends AndromoActivity
                             // SetRingtoneReceiver.
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_ITEM", item);
-                            setIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_FOLDER", (playlist != null ? playlist.audioFolder : null));
+                            setIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.AUDIO_FOLDER", (playlist != null ? playlist.folder : null));
                             setIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setIntent);
                         } else {
@@ -909,7 +909,7 @@ public class Audio230361 extends AndromoActivity
         // The fresh-start flag is consumed here only when the playlist and the service both exist;
         // otherwise onServiceConnected consumes it once the binding arrives.
         if(loadPlaylistPending && playlist != null && audioService != null) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             // Java evaluates && before ||, so a stopped service always starts track 0, a paused
             // service does so only when it holds a different playlist, and a playing service is
             // left alone.
@@ -933,8 +933,8 @@ public class Audio230361 extends AndromoActivity
         // connected; the playlist's current index is set either way.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPreviewMode(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
             startService(intent);
@@ -961,12 +961,12 @@ public class Audio230361 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // The hand-over is refused only when the service's playlist neither matches this
                 // activity's playlist nor is the same playlist as the new one. A matching playlist
                 // skips the index recovery below.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when it still points at the service's current
@@ -974,10 +974,10 @@ public class Audio230361 extends AndromoActivity
                     // and then by URI. The index stays -1 when neither lookup finds it or nothing
                     // is current.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            trackIndex = newPlaylist.indexOfItem(current);
+                            trackIndex = newPlaylist.indexOf(current);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(current.uri);
                             }
@@ -993,10 +993,10 @@ public class Audio230361 extends AndromoActivity
                 }
                 // The service's player state is copied whenever the service has a playlist,
                 // whether or not the index was recovered.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1129,7 +1129,7 @@ public class Audio230361 extends AndromoActivity
                     if (playlist != null) {
                         // The player state is stored by enum name together with the current index,
                         // and only when a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1144,7 +1144,7 @@ public class Audio230361 extends AndromoActivity
     private boolean isServicePlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1183,7 +1183,7 @@ public class Audio230361 extends AndromoActivity
         // Before the menu exists, refreshInProgress records the request, and onCreateOptionsMenu
         // starts the animation once the refresh item is found. The flag is saved across restarts.
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1195,7 +1195,7 @@ public class Audio230361 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation won't start the
         // animation.
@@ -1220,7 +1220,7 @@ public class Audio230361 extends AndromoActivity
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String posText = "0:00";
                     // A position of -1 from the service means none; the bar shows 0 and the label
                     // 0:00.
@@ -1284,7 +1284,7 @@ public class Audio230361 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if(seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String posText = TimeFormatter.format(pos);
@@ -1438,7 +1438,7 @@ public class Audio230361 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeStyle == -1) {
-            themeStyle = AppUtils.getThemeStyle(this);
+            themeStyle = AppColors.getDefaultColor(this);
         }
         if(savedInstanceState != null) {
             // activity restart
@@ -1465,7 +1465,7 @@ public class Audio230361 extends AndromoActivity
         loadPlaylistPending = savedInstanceState == null;
         // With the playlist manager idle, an expandable playlist is loaded from its saved file.
         // Otherwise the playlist is built at once from the four bundled track arrays.
-        if(!Audio230361_PlaylistManager.isActive(this)) {
+        if(!Audio230361_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio230361_track_types, R.array.Audio230361_track_files);
             if(playlistExpandable == true) {
@@ -1484,14 +1484,14 @@ public class Audio230361 extends AndromoActivity
                 // initialize the playlist with bundled default assets
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one set in expandPlaylist.
-                expander.path = "Audio230361/playlist_712534_617121_230361";
-                final Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.id = "Audio230361/playlist_712534_617121_230361";
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio230361_track_files, R.array.Audio230361_track_titles,
                         R.array.Audio230361_track_descriptions, R.array.Audio230361_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.className = this.getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1510,7 +1510,7 @@ public class Audio230361 extends AndromoActivity
 
         // set the volume controls to stream music for this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1533,21 +1533,20 @@ public class Audio230361 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1741,18 +1740,18 @@ public class Audio230361 extends AndromoActivity
             // metadata fetch.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A stream URI equal to lastBadHtml is not fetched; the dialog opens at once
                     // with empty info.
                     if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoLoader = task;
                         // The task runs asynchronously, and its listener leads to showTrackInfo,
                         // which posts the dialog work to the handler.
@@ -1767,7 +1766,7 @@ public class Audio230361 extends AndromoActivity
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReady(TrackInfo2 info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         showTrackInfo(item, info);
                     }
                 };
@@ -1776,7 +1775,7 @@ public class Audio230361 extends AndromoActivity
                     infoLoader = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URI alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1801,7 +1800,7 @@ public class Audio230361 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 infoLoader = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1856,7 +1855,7 @@ public class Audio230361 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1920,7 +1919,7 @@ public class Audio230361 extends AndromoActivity
                         textToShare = getString(R.string.listening_to, titleText);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -1931,7 +1930,7 @@ public class Audio230361 extends AndromoActivity
                 }
                 if(textToShare.length() == 0) {
                     // share text from meta-data not available
-                    textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
+                    textToShare = getString(R.string.listening_to, AppColors.getLabel(this, themeStyle));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2092,7 +2091,7 @@ public class Audio230361 extends AndromoActivity
                             String textToShare = buildShareText(item);
                             if(textToShare.length() == 0) {
                                 // share text from meta-data not available
-                                textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
+                                textToShare = getString(R.string.listening_to, AppColors.getLabel(this, themeStyle));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2117,7 +2116,7 @@ public class Audio230361 extends AndromoActivity
                 if(playlist != null) {
                     final AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.type.isLive();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -2133,13 +2132,13 @@ public class Audio230361 extends AndromoActivity
             }
             case 16: { // pause the current track
                 if (audioService != null && playlist != null) {
-                    boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isLoaded = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only on the row that is the service's current track in
                     // this playlist. Other rows are ignored but still count as handled.
                     boolean isCurrent = isLoaded && playlist.isCurrentIndex(selectedIndex);
                     if (isCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setPreviewMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
@@ -2148,11 +2147,11 @@ public class Audio230361 extends AndromoActivity
             }
             case 17: { // stop the current track
                 if (audioService != null && playlist != null) {
-                    boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isLoaded = playlist.matches(audioService.getPlaylist());
                     boolean isCurrent = isLoaded && playlist.isCurrentIndex(selectedIndex);
                     if (isCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setPreviewMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
@@ -2162,20 +2161,20 @@ public class Audio230361 extends AndromoActivity
             case 18: { // clear cache file
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isLoaded = playlist.matches(audioService.getPlaylist());
                     boolean isCurrent = isLoaded && playlist.isCurrentIndex(selectedIndex);
                     // The current track is also sought back to 0. Any other row only has its
                     // cached buffer position reset, which needs the cache service.
                     if (isCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setPreviewMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setBufferPosition(playlist.getItemUri(selectedIndex), 0);
+                            cacheService.setItemVersion(playlist.getUri(selectedIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setBufferPosition(playlist.getItemUri(selectedIndex), 0);
+                        cacheService.setItemVersion(playlist.getUri(selectedIndex), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a buffer position or seek actually changed.
@@ -2193,7 +2192,7 @@ public class Audio230361 extends AndromoActivity
                     AudioItem item = playlist.getItem(selectedIndex);
                     // Live streams and items that aren't cacheable are never downloaded.
                     if(item != null && item.isCacheable() &&
-                            !item.type.isLiveStream()) {
+                            !item.type.isLive()) {
                         // With the cache service bound, the download is requested directly.
                         // Otherwise the cache service is started with a DOWNLOAD intent that
                         // carries the URI and the autoplay flag (true here, false for group 12).
@@ -2216,7 +2215,7 @@ public class Audio230361 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(selectedIndex);
                     if(item != null && item.isCacheable() &&
-                            !item.type.isLiveStream()) {
+                            !item.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri, false, false);
                         } else {
@@ -2246,7 +2245,7 @@ public class Audio230361 extends AndromoActivity
                     final AudioItem item = playlist.getItem(selectedIndex);
                     if(item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2283,7 +2282,7 @@ public class Audio230361 extends AndromoActivity
      * @param selectedIndex the position of the selected {@link AudioItem} in the playlist.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int selectedIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int selectedIndex) {
         if(playlist != null && playlist.isValidIndex(selectedIndex)) {
             AudioItem item = playlist.getItem(selectedIndex);
             if(item != null) {
@@ -2376,6 +2375,9 @@ public class Audio230361 extends AndromoActivity
                 bindService(bindingIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop; a null field means the
         // receiver is not registered.
         if(audioReceiver == null) {
@@ -2423,7 +2425,7 @@ public class Audio230361 extends AndromoActivity
         super.onStop();
         // An expandable playlist is written out on every stop unless the manager is already
         // saving.
-        if(playlistExpandable && !Audio230361_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio230361_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if(cacheSyncTask != null) {
@@ -2436,6 +2438,10 @@ public class Audio230361 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2461,13 +2467,13 @@ public class Audio230361 extends AndromoActivity
         // On return, an EXPANDED status runs the expansion again, and a SAVED status reloads the
         // file with the one-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
-            OperationStatus status = Audio230361_PlaylistManager.getStatus(this);
-            if (status == OperationStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio230361_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == OperationStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 // 86,400,000 ms is the same one-day limit used in onCreate.
                 loadPlaylistFile(86400000L);
             }
@@ -2547,7 +2553,7 @@ public class Audio230361 extends AndromoActivity
         if (clickedViewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2574,7 +2580,7 @@ public class Audio230361 extends AndromoActivity
                 startService(serviceIntent);
             } else {
                 if(playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2591,7 +2597,7 @@ public class Audio230361 extends AndromoActivity
                 startService(serviceIntent);
             } else {
                 if(playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2656,10 +2662,10 @@ public class Audio230361 extends AndromoActivity
                 // service's playlist with the previous playlist. A service without a playlist
                 // counts as the same; a missing service counts as different.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio230361_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio230361_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     // The new playlist takes the stored repeat and shuffle modes, not those it was
                     // saved with.
@@ -2674,14 +2680,14 @@ public class Audio230361 extends AndromoActivity
                     savePlaylist();
                     if(isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldUpdateSeekBar();
                     updateSeekBar();
                     isSeekBarDebug();
                     // Blinking resumes when the service is paused on this playlist.
                     if(audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheSyncEnabled();
@@ -2694,10 +2700,10 @@ public class Audio230361 extends AndromoActivity
                 // As for PLAYLIST_LOADED, this must be computed before the field is replaced
                 // below.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio230361_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio230361_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2707,7 +2713,7 @@ public class Audio230361 extends AndromoActivity
                     updateModeIndicators();
                     if(isSamePlaylist == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -2716,11 +2722,11 @@ public class Audio230361 extends AndromoActivity
             } else if(!"com.torlavo.kpopringtones.notificationskpopmobile.Audio230361.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.torlavo.kpopringtones.notificationskpopmobile.Audio230361.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR is handled, and PLAYLIST_SAVED is ignored. The STATUS extra must name
-                // an OperationStatus constant or valueOf throws; only ERROR_EXPANDING stops the
+                // a PlaylistStatus constant or valueOf throws; only ERROR_EXPANDING stops the
                 // refresh animation.
                 String status = intent.getStringExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.STATUS");
                 if(status != null) {
-                    final OperationStatus opStatus = OperationStatus.valueOf(status);
+                    final PlaylistStatus opStatus = PlaylistStatus.valueOf(status);
                     switch (opStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
@@ -2843,7 +2849,7 @@ public class Audio230361 extends AndromoActivity
                 // Missing or empty text shows the no-track string. While the service is stopped,
                 // new text is blanked unless the title already shows no-track.
                 if(extra != null && extra.length() != 0) {
-                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         extra = "";
                     }
@@ -2876,21 +2882,21 @@ public class Audio230361 extends AndromoActivity
             updateSeekBar();
             isSeekBarDebug();
             // if state is PAUSED, resume blinking
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if(playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced by the activity's playlist,
                 // with the resume position reset.
-                if(servicePlaylist != null && servicePlaylist.getSize() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The activity adopts the service's instance, so both share one object
                         // with one current index and player state. The adapter is switched to that
                         // same instance.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setPreviewMode(isCacheSyncEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2899,8 +2905,8 @@ public class Audio230361 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPreviewMode(isCacheSyncEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // Whichever of this method and refreshList first sees both the playlist and the
@@ -2931,7 +2937,7 @@ public class Audio230361 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The cache index is loaded from Audio230361_cache.dat on every connection.
-            cacheService.loadIndex("Audio230361_cache.dat");
+            cacheService.requestSave("Audio230361_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -2965,46 +2971,46 @@ public class Audio230361 extends AndromoActivity
             // activity must be set before execute. Without a playlist or a cache service nothing
             // changes, and false is returned.
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean isEnabled = CachePreferences.isOfflineCacheEnabled();
-                boolean isPrefetch = CachePreferences.isPrefetchEnabled();
+                boolean isEnabled = CachePreferences.isCacheEnabled();
+                boolean isPrefetch = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared in
                     // place of its current item.
                     AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int length = activity.playlist.getSize();
+                    int length = activity.playlist.size();
                     // The cancel check is made per item, so a cancel from onStop ends the loop
                     // between items.
                     for(int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem plItem = activity.playlist.getItem(i);
                         if(plItem != null) {
                             url = plItem.uri;
-                            boolean isServiceItem = plItem.isSameItem(serviceItem);
+                            boolean isServiceItem = plItem.matches(serviceItem);
                             boolean isCached = activity.cacheService.contains(url);
                             if(isCached) {
                                 item = activity.cacheService.getItem(url);
                                 // drop file entries whose file is gone or whose offline cache is disabled
-                                if (item.isFile) {
+                                if (item.flagged) {
                                     boolean isArchived = isEnabled && activity.cacheFileExists(url);
                                     if (!isArchived) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setFlag(url, false);
                                         isChanged = true;
                                     }
                                 }
-                                CacheItem.State itemType = item.state;
+                                CacheItem.CacheState itemType = item.state;
                                 // Queued entries are downloaded only when prefetch is on, never
                                 // for live streams or items that aren't cacheable, and always
                                 // without autoplay.
-                                if(isPrefetch && itemType == CacheItem.State.QUEUED) {
+                                if(isPrefetch && itemType == CacheItem.CacheState.QUEUED) {
                                     // enqueue prefetch
-                                    if (plItem.isCacheable() && !plItem.type.isLiveStream()) {
+                                    if (plItem.isCacheable() && !plItem.type.isLive()) {
                                         activity.cacheService.download(plItem.uri, false, false);
                                     }
-                                } else if((itemType == CacheItem.State.PLAYING || itemType == CacheItem.State.STREAMING)
+                                } else if((itemType == CacheItem.CacheState.PLAYING || itemType == CacheItem.CacheState.STREAMING)
                                         && !(isServiceItem && isSamePlaylist)) {
                                     // A PLAYING or STREAMING entry is reset to STOPPED unless it
                                     // is the service's current item in this playlist.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -3013,15 +3019,15 @@ public class Audio230361 extends AndromoActivity
                             if (isSamePlaylist && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         isChanged = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         isChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -3029,7 +3035,7 @@ public class Audio230361 extends AndromoActivity
                     }
                 } else {
                     // without the audio service only the file entries are checked
-                    int length = activity.playlist.getSize();
+                    int length = activity.playlist.size();
                     // Without the audio service only the file entries are checked; playback states
                     // stay as they are.
                     for(int i = 0; i < length && !isCancelled(); i++) {
@@ -3039,10 +3045,10 @@ public class Audio230361 extends AndromoActivity
                             url = item_i.uri;
                             if(activity.cacheService.contains(url)) {
                                 CacheItem item_cache = activity.cacheService.getItem(url);
-                                if (item_cache.isFile) {
+                                if (item_cache.flagged) {
                                     isArchived = isEnabled && activity.cacheFileExists(url);
                                     if (!isArchived) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setFlag(url, false);
                                         isChanged = true;
                                     }
                                 }

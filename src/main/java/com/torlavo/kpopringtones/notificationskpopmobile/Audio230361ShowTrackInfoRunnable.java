@@ -13,11 +13,10 @@ final class Audio230361ShowTrackInfoRunnable implements Runnable {
         // title and description.
         owner.removeDialog(3);
 
-        owner.resetTrackInfoViews();
+        owner.infoLoader = null;
 
-        // Called before the fields below are filled, so listeners see the values as they were
-        // before the reset.
-        owner.notifyTrackInfoChanged();
+        // Cleared before the fields below are filled.
+        owner.pendingItem = null;
 
         // Show the item's title and description with blank values for the rest
         //
@@ -27,7 +26,7 @@ final class Audio230361ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
         // Display the track info dialog

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Passes the results of a remote track-info lookup back to Audio230361.
  */
-final class Audio230361TrackCallback implements RemoteInfoTask.TrackCallback {
+final class Audio230361TrackCallback implements StreamMetadataTask.TrackCallback {
 
     Audio230361TrackCallback(Audio230361 argContext, AudioItem theAudioItem) { context = argContext; audioItem = theAudioItem; }
 

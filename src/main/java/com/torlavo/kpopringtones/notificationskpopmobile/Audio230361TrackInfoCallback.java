@@ -11,10 +11,10 @@ final class Audio230361TrackInfoCallback implements TrackInfoCallback {
      * Closes dialog 3, fills the track-info fields, and then opens dialog 2.
      */
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
 
-        owner.resetTrackInfoViews();
+        owner.infoLoader = null;
 
         // Title and description always come from the item. Artist, album and year come from
         // trackInfo when it is available.
@@ -37,11 +37,11 @@ final class Audio230361TrackInfoCallback implements TrackInfoCallback {
         // Always blank on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
-        // Called after every field is set, so listeners see the complete values.
-        owner.notifyTrackInfoChanged();
+        // Cleared after every field is set.
+        owner.pendingItem = null;
 
         // Display the track info dialog
         //

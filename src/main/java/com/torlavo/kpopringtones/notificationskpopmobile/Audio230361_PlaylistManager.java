@@ -75,7 +75,7 @@ public class Audio230361_PlaylistManager extends IntentService {
 				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 					// Example: maxAgeMillisecs 86400000 (24 h) and a timestamp 25 h old gives
 					// 90000000, which is over the limit, so the status is STALE.
-					long playlistDataAgeMillisecs = nowMillisecs - loader.timestampMillis;
+					long playlistDataAgeMillisecs = nowMillisecs - loader.timestamp;
 					
 					// A negative age (timestamp after now) also counts as STALE, unless
 					// maxAgeMillisecs is zero or less.
@@ -83,7 +83,7 @@ public class Audio230361_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -155,7 +155,7 @@ public class Audio230361_PlaylistManager extends IntentService {
 		
 		if (this.loader != null) {
 			try {
-				this.loader.write(this, playlistFileName);
+				this.loader.save(this, playlistFileName);
 				this.setStatus(PlaylistStatus.SAVED);
 	
 				Intent intent = new Intent();
@@ -396,11 +396,10 @@ public class Audio230361_PlaylistManager extends IntentService {
 								final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 								
 								expander.description = playlistToExpand.description;
-								expander.artist = playlistToExpand.artist;
-								expander.genre = playlistToExpand.genre;
-								expander.coverImage = playlistToExpand.coverImage;
+								expander.author = playlistToExpand.author;
+								expander.category = playlistToExpand.category;
 								
-								playlistExpanded = expander.setTracks(fileNames, titles, descriptions, trackTypeNames).build();
+								playlistExpanded = expander.expand(fileNames, titles, descriptions, trackTypeNames).build();
 							}
 						}
 					}

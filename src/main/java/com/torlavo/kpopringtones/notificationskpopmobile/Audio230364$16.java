@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230364$16 implements StreamMetadataTask.DownloadListener {
+final class Audio230364$16 implements StreamMetadataTask.TrackCallback {
 	final                   Audio230364 this$0;
 	private final           AudioItem   val$item;
 
@@ -10,11 +10,11 @@ final class Audio230364$16 implements StreamMetadataTask.DownloadListener {
 	}
 
 	/**
-	 * Passes the captured item and the result to access$3100.
+	 * Passes the captured item and the result to showTrackInfo.
 	 */
-	@Override public final void onDownloaded(TrackInfo2 trackInfo) {
+	@Override public final void onTrackInfo(TrackInfo2 trackInfo) {
 
-		Audio230364.access$3100(this$0, val$item, trackInfo);
+		this$0.showTrackInfo(val$item, trackInfo);
 	}
 
 	/**

@@ -15,7 +15,7 @@ final class Audio230364$17 implements TrackInfoCallback {
 	 */
 	@Override public final void onTrackInfo(TrackInfo result) {
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.pendingLoader = null;
 		this$0.trackInfoTitle = val$playlistAudioItem.title;
 
 		if (result != null) {
@@ -30,10 +30,10 @@ final class Audio230364$17 implements TrackInfoCallback {
 
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$playlistAudioItem.description;
-		this$0.showTrackInfo();
-		// The flag is set before the dialog is shown, and the dialog messages are cleaned first.
+		this$0.trackInfoScrollY = 0;
+		// The flag is set before the dialog is shown, and the pending item is dropped first.
 		this$0.showingTrackInfo = true;
-		this$0.cleanDialogMessages();
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

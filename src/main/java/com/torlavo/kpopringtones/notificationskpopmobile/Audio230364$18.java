@@ -12,17 +12,16 @@ final class Audio230364$18 implements Runnable {
 	@SuppressWarnings("ConstantConditions")
 	@Override public final void run() {
 		this$0.removeDialog(3);
-		// Clearing happens before the fields are refilled, so no values from the previous track
-		// remain.
-		this$0.clearTrackInfo();
-		this$0.cleanDialogMessages();
+		// The lookup and its pending item are dropped before the fields are refilled.
+		this$0.pendingLoader = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$playlistAudioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$playlistAudioItem.description;
-		this$0.showTrackInfo();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

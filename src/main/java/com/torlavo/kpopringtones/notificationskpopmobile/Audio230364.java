@@ -268,7 +268,7 @@ public class Audio230364 extends AndromoActivity implements
                     // When the service already holds an equivalent list, this screen adopts the
                     // service's instance, so index, modes and state live in one object. The
                     // adapter is pointed at that instance as well. A different list is left alone.
-                    if (playlist.isSameAs(boundPlaylist)) {
+                    if (playlist.matches(boundPlaylist)) {
                         playlist = boundPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -388,7 +388,7 @@ public class Audio230364 extends AndromoActivity implements
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -397,7 +397,7 @@ public class Audio230364 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -445,7 +445,7 @@ public class Audio230364 extends AndromoActivity implements
 
     private boolean isCurrentPlaylistActive() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -557,19 +557,19 @@ public class Audio230364 extends AndromoActivity implements
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context activityContext = ThemeUtils.themedContext(this, themeId);
-                defaultIconColor = ThemeUtils.primaryColor(activityContext);
+                Context activityContext = ThemeUtils.getThemedContext(this, themeId);
+                defaultIconColor = ThemeUtils.getTextColor(activityContext);
             }
         } else {
             defaultIconColor = color;
         }
         activeIconColor = defaultIconColor;
-        int activeThemeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+        int activeThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (activeThemeId != 0) {
-            Context activeContext = ThemeUtils.themedContext(this, activeThemeId);
-            activeIconColor = ThemeUtils.tintedColor(activeContext, defaultIconColor);
+            Context activeContext = ThemeUtils.getThemedContext(this, activeThemeId);
+            activeIconColor = ThemeUtils.getInactiveColor(activeContext, defaultIconColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -675,7 +675,7 @@ public class Audio230364 extends AndromoActivity implements
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -714,12 +714,12 @@ public class Audio230364 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrack and onStop set trackTitleView to null, so the next update takes
                     // the title from the service. Otherwise the title already shown is kept.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String formatted;
                     int pos = audioService.getPosition();
@@ -800,7 +800,7 @@ public class Audio230364 extends AndromoActivity implements
                             null, this, audioService.getClass());
                     int position = 0;
                     if (playlist != null) {
-                        position = playlist.getIndex();
+                        position = playlist.getCurrentIndex();
                     }
                     strIntent.putExtra(TRACK_INDEX, position);
                     strIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -823,7 +823,7 @@ public class Audio230364 extends AndromoActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -923,7 +923,7 @@ public class Audio230364 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.themeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -974,7 +974,7 @@ public class Audio230364 extends AndromoActivity implements
                 // local shuffle above has already reordered it, so a second shuffle is skipped.
                 boolean diffOrder = true;
                 if (playlist != null) {
-                    diffOrder = !boundPlaylist.sameOrder(playlist);
+                    diffOrder = !boundPlaylist.hasSameOrder(playlist);
                 }
                 if (diffOrder) {
                     boundPlaylist.shuffle();
@@ -1021,7 +1021,7 @@ public class Audio230364 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1048,7 +1048,7 @@ public class Audio230364 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = PLAYLIST_STORAGE_KEY;
+        expander.id = PLAYLIST_STORAGE_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1131,10 +1131,10 @@ public class Audio230364 extends AndromoActivity implements
         // onServiceConnected uses up initialLoad instead.
         if (initialLoad && playlist != null && audioService != null) {
             Playlist boundPlaylist = audioService.getPlaylist();
-            boolean playlistChanged = !playlist.isSameAs(boundPlaylist);
-            // Plays when the service reports it is loaded, or when it is paused on a different
-            // list. initialLoad is cleared either way.
-            boolean startPlayback = (audioService.isLoaded() ||
+            boolean playlistChanged = !playlist.matches(boundPlaylist);
+            // Plays when the service is stopped, or when it is paused on a different list.
+            // initialLoad is cleared either way.
+            boolean startPlayback = (audioService.isStopped() ||
                                      (audioService.isPaused() && playlistChanged));
             if (startPlayback) {
                 playTrack(0);
@@ -1161,7 +1161,7 @@ public class Audio230364 extends AndromoActivity implements
                     if (playlist != null) {
                         editPrefs.putString(PREFS_KEY_PLAYER_STATE,
                                 playlist.playbackState.name());
-                        editPrefs.putInt(PREFS_KEY_CURRENT_TRACK, playlist.getIndex());
+                        editPrefs.putInt(PREFS_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editPrefs.commit();
                 }
@@ -1174,13 +1174,13 @@ public class Audio230364 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist boundPlaylist = audioService.getPlaylist();
             if (boundPlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service's list matches the current one, the new list keeps its own
                 // index. Only the playback state is copied over.
-                if (!boundPlaylist.matches((Object) playlist)) {
+                if (!boundPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so return without replacing it
                     // and leave that playback alone.
-                    if (!boundPlaylist.isSameAs(newPlaylist)) {
+                    if (!boundPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item there is the item
@@ -1188,8 +1188,8 @@ public class Audio230364 extends AndromoActivity implements
                     // first as an item and then by URI, so a reordered or rebuilt list still
                     // points at it. For example, if the playing track sat at index 4 and the
                     // rebuilt list moved it to index 2, the new index becomes 2.
-                    int boundIndex = boundPlaylist.getIndex();
-                    if (boundIndex == -1 || !AudioItem.isSameTrack(boundPlaylist.getItem(boundIndex),
+                    int boundIndex = boundPlaylist.getCurrentIndex();
+                    if (boundIndex == -1 || !AudioItem.areSame(boundPlaylist.getItem(boundIndex),
                             audioService.getCurrentItem())) {
                         AudioItem boundItem = audioService.getCurrentItem();
                         if (boundItem != null) {
@@ -1204,7 +1204,7 @@ public class Audio230364 extends AndromoActivity implements
                     // An item that cannot be found gives -1, which fails this check, so the new
                     // list keeps its own index.
                     if (newPlaylist.isValidIndex(boundIndex)) {
-                        newPlaylist.setIndex(boundIndex);
+                        newPlaylist.setCurrentIndex(boundIndex);
                     }
                 }
                 // Copying the service's state keeps the rows showing playing or paused correctly
@@ -1236,7 +1236,7 @@ public class Audio230364 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateValue)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1330,7 +1330,7 @@ public class Audio230364 extends AndromoActivity implements
                 // case also keeps the calls below off a null service.
                 boolean track0Changed = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     track0Changed = false;
                 }
                 // Modes are read from preferences and forced onto the loaded list, so the user's
@@ -1368,7 +1368,7 @@ public class Audio230364 extends AndromoActivity implements
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean track0Changed = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     track0Changed = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1430,12 +1430,12 @@ public class Audio230364 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeStale = CachePreferences.isRemoveStale();
-                boolean preloadQueued = CachePreferences.isPreloadQueued();
+                boolean removeStale = CachePreferences.isCacheEnabled();
+                boolean preloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another list, no item of this list counts as current.
                     // Both uses of isPlayingItem below are also guarded by isPlaylistActive.
-                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistActive
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -1446,13 +1446,13 @@ public class Audio230364 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(currentItem);
+                            boolean isPlayingItem = item.matches(currentItem);
                             if (activity.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // The flag is cleared unless stale removal is on and the file is
                                 // still on disk. With stale removal on, a flagged entry whose file
                                 // exists keeps its flag.
-                                if (cacheItem.flag && !(removeStale && activity.hasCachedFile(itemUri))) {
+                                if (cacheItem.flagged && !(removeStale && activity.hasCachedFile(itemUri))) {
                                     activity.cacheService.setFlag(itemUri, false);
                                     cacheChanged = true;
                                 }
@@ -1460,7 +1460,7 @@ public class Audio230364 extends AndromoActivity implements
                                 // Queued entries are downloaded only when preloading is enabled,
                                 // and only for remote items that are not live streams.
                                 if (preloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1507,7 +1507,7 @@ public class Audio230364 extends AndromoActivity implements
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.cacheService.contains(itemUri)
-                                    && activity.cacheService.getItem(itemUri).flag
+                                    && activity.cacheService.getItem(itemUri).flagged
                                     && !(removeStale && activity.hasCachedFile(itemUri))) {
                                 activity.cacheService.setFlag(itemUri, false);
                                 cacheChanged = true;
@@ -1591,9 +1591,9 @@ public class Audio230364 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the value as not yet chosen; it is filled once from AppColors.accentColor.
+        // -1 marks the value as not yet chosen; it is filled once from AppColors.getDefaultColor.
         if (sourceIndex == -1) {
-            sourceIndex = AppColors.accentColor(this);
+            sourceIndex = AppColors.getDefaultColor(this);
         }
 
         // Track info counts as in progress if a dialog was showing or a loader item was saved.
@@ -1632,7 +1632,7 @@ public class Audio230364 extends AndromoActivity implements
         // When the manager is not already busy, an expandable playlist is loaded from its file.
         // Any other playlist is built directly from the resource arrays.
         if (!Audio230364_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio230364_track_types,
                     R.array.Audio230364_track_files);
             if (playlistExpandable) {
@@ -1646,8 +1646,8 @@ public class Audio230364 extends AndromoActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = PLAYLIST_STORAGE_KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio230364_track_files,
                         R.array.Audio230364_track_titles,
                         R.array.Audio230364_track_descriptions,
@@ -1665,7 +1665,7 @@ public class Audio230364 extends AndromoActivity implements
                 // The manager is busy, and its result arrives as a broadcast once onStart
                 // registers the receiver. Expandability is recomputed only on a fresh start; after
                 // recreation it comes from the saved state.
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio230364_track_types,
                         R.array.Audio230364_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1681,7 +1681,7 @@ public class Audio230364 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1697,7 +1697,7 @@ public class Audio230364 extends AndromoActivity implements
      * find the track; the group id picks the action. An invalid position adds nothing.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1736,7 +1736,7 @@ public class Audio230364 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         // onPrepareDialog reads pendingItem to choose and start the loader.
                         pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_LOADER);
@@ -1787,7 +1787,7 @@ public class Audio230364 extends AndromoActivity implements
                                 String defaultMessage = buildNowPlayingText(audioItem);
                                 if (defaultMessage.length() == 0) {
                                     defaultMessage = getString(R.string.listening_to,
-                                            AppColors.sourceLabel(this, sourceIndex));
+                                            AppColors.getLabel(this, sourceIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1807,7 +1807,7 @@ public class Audio230364 extends AndromoActivity implements
                 case MENU_GROUP_PREFETCH:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise an intent starts AudioCacheService, with EXTRA_AUTOPLAY
                             // true here and false in the silent variant.
@@ -1829,7 +1829,7 @@ public class Audio230364 extends AndromoActivity implements
                 case MENU_GROUP_PREFETCH_SILENTLY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1860,7 +1860,7 @@ public class Audio230364 extends AndromoActivity implements
                     return true;
                 case MENU_GROUP_PLAY_LIST_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1870,7 +1870,7 @@ public class Audio230364 extends AndromoActivity implements
                     break;
                 case MENU_GROUP_PLAY_LIST_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1884,16 +1884,16 @@ public class Audio230364 extends AndromoActivity implements
                         // The seek to 0 applies only when the service plays this list and the item
                         // is playable. The cache version reset applies whenever the cache service
                         // is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemVersion(playlist.fileName(itemId), 0);
+                                cacheService.setItemVersion(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemVersion(playlist.fileName(itemId), 0);
+                            cacheService.setItemVersion(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1910,7 +1910,7 @@ public class Audio230364 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 Intent deleteIntent = new Intent(ACTION_CACHE_DELETE,
@@ -1936,18 +1936,18 @@ public class Audio230364 extends AndromoActivity implements
      * listeners, peak, maximum and bitrate, one per line. Artist, album and year are blanked so
      * their sections stay hidden.
      */
-    private void fillStreamTrackInfo(AudioItem audioItem, TrackInfo info) {
+    private void fillStreamTrackInfo(AudioItem audioItem, TrackInfo2 info) {
         String infoString;
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.streamTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + separator + separator + info.streamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
 
-            infoString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-            infoString += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator;
+            infoString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+            infoString += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator;
             infoString += getString(R.string.metadata_peak_listeners, info.peakListeners) + separator;
             infoString += getString(R.string.metadata_max_listeners, info.maxListeners) + separator;
             infoString += getString(R.string.metadata_bitrate, info.bitrate);
@@ -1966,7 +1966,7 @@ public class Audio230364 extends AndromoActivity implements
      * Called from the metadata loader. The dialog work is posted to the handler created with the
      * activity, so it runs on that handler's thread after the callback returns.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         pendingLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -2024,7 +2024,7 @@ public class Audio230364 extends AndromoActivity implements
                     }
                     titleText += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     resultText = (titleText.length() > 0 ? titleText + " " : titleText) + item.uri;
                 } else {
                     resultText = titleText;
@@ -2048,9 +2048,8 @@ public class Audio230364 extends AndromoActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(layoutId, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog either way clears showingTrackInfo. That
@@ -2059,13 +2058,13 @@ public class Audio230364 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_LOADER:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2107,7 +2106,8 @@ public class Audio230364 extends AndromoActivity implements
     }
 
     /**
-     * Binds to the player once per start and registers the three receivers; onStop undoes both.
+     * Binds to the player and the cache once per start and registers the three receivers; onStop
+     * undoes both.
      * bindRequested stops a second bind while one is pending, including one from playTrack.
      */
     @Override
@@ -2122,6 +2122,9 @@ public class Audio230364 extends AndromoActivity implements
                     this, AudioService.class);
             playerIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
@@ -2184,6 +2187,10 @@ public class Audio230364 extends AndromoActivity implements
             // Both flags are reset so the next onStart binds again.
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2225,7 +2232,7 @@ public class Audio230364 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2311,24 +2318,24 @@ public class Audio230364 extends AndromoActivity implements
                 // skipping the no-track placeholder and appending a stream's URI. Otherwise it
                 // comes from the local current item, and failing that it is the generic
                 // listening_to text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String defaultMessage = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String defaultMessage = audioService.getNowPlayingText();
                     if (defaultMessage != null && defaultMessage.length() > 0 &&
                             !defaultMessage.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, defaultMessage);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
                         shareMessage += item2.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppColors.sourceLabel(this, sourceIndex));
+                    shareMessage = getString(R.string.listening_to, AppColors.getLabel(this, sourceIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2379,11 +2386,11 @@ public class Audio230364 extends AndromoActivity implements
             final DialogInterface.OnClickListener okListener,
             final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2602,7 +2609,7 @@ public class Audio230364 extends AndromoActivity implements
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         String toastText = getTypeLabel(ringtoneType);
                         toastText = getString(R.string.unable_to_set_live_stream, toastText);
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -2807,12 +2814,12 @@ public class Audio230364 extends AndromoActivity implements
             // FileInfoTask.
             final AudioItem pendingAudioItem = pendingItem;
             if (pendingAudioItem != null) {
-                if (pendingAudioItem.source.isLive()) {
+                if (pendingAudioItem.type.isLive()) {
                     if (isNewBadHtml(pendingAudioItem.uri)) {
                         pendingItem = pendingAudioItem;
-                        TrackInfoReady readyCallback = new TrackInfoReady() {
+                        TrackInfoTask.Listener readyCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(pendingAudioItem, trackInfo);
                             }
                         };
@@ -2822,21 +2829,21 @@ public class Audio230364 extends AndromoActivity implements
                         pendingLoader = loader;
                         loader.execute(pendingAudioItem.uri);
                     } else {
-                        showTrackInfo(pendingAudioItem, TrackInfo.empty());
+                        showTrackInfo(pendingAudioItem, TrackInfo2.empty());
                     }
                 } else {
                     // file or asset info
                     pendingItem = pendingAudioItem;
-                    FileInfoReady callbackCallback = new FileInfoReady() {
+                    TrackInfoTask.Listener callbackCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onFileInfoReady(FileInfo info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             pendingLoader = null;
                             pendingItem = null;
                             removeDialog(DIALOG_TRACK_INFO_LOADER);
                             trackInfoTitle = pendingAudioItem.title;
-                            trackInfoArtist = info != null ? info.artist() : "";
-                            trackInfoAlbum = info != null ? info.album() : "";
-                            trackInfoYear = info != null ? info.year() : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = pendingAudioItem.description;
                             trackInfoScrollY = 0;
@@ -2844,7 +2851,7 @@ public class Audio230364 extends AndromoActivity implements
                             showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (pendingAudioItem.isLocal()) {
+                    if (pendingAudioItem.isAsset()) {
                         AssetInfoTask loader = new AssetInfoTask(callbackCallback);
                         pendingLoader = loader;
                         try {

@@ -379,10 +379,9 @@ public class Audio230364_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.author = playlist.author;
 						expander.category = playlist.category;
-						expander.artwork = playlist.artwork;
 						// The four arrays are passed in the same order; header fields are copied
 						// onto the expander first so the built playlist keeps them.
-						playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
+						playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
 					} else {
 						playlist = null;
 					} // end if .. else
@@ -391,7 +390,7 @@ public class Audio230364_PlaylistManager extends IntentService {
 				} // end if .. else
 			} // end if .. else
 
-			// The expander may be cancelled from onStartCommand while addTracks runs, so this is
+			// The expander may be cancelled from onStartCommand while expand runs, so this is
 			// checked after building.
 			if ( ( expander != null && expander.isCancelled() ) ) {
 				updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
@@ -464,15 +463,15 @@ public class Audio230364_PlaylistManager extends IntentService {
 		try {
 			// Taken before loading, so time spent loading does not add to the age.
 			long now = System.currentTimeMillis();
-			loader.load( this, fileName );
+			loader.open( this, fileName );
 
 			// Returns null without changing the status.
-			if ( loader.isCancelled() || loader.hasFailed() )
+			if ( loader.isCancelled() || loader.isFailed() )
 				return playlist;
 
 			// With the default of 86,400,000 ms, a file updated 25 hours ago has an age of
 			// 90,000,000 and is stale; a future timestamp gives a negative age and is stale too.
-			long age = now - loader.lastUpdated;
+			long age = now - loader.timestamp;
 
 			// Only return a playlist if it is not stale:
 
@@ -481,7 +480,7 @@ public class Audio230364_PlaylistManager extends IntentService {
 				return playlist;
 			} // end if
 
-			playlist = loader.getPlaylist( this );
+			playlist = loader.read( this );
 			updateStatus( PlaylistStatus.FRESH );
 		} catch ( FileNotFoundException e ) {
 			// A missing file is expected and is not logged.

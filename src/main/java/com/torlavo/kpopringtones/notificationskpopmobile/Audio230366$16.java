@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230366$16 implements RemoteInfoTask.TrackCallback {
+final class Audio230366$16 implements StreamMetadataTask.TrackCallback {
 	final Audio230366 audio;
 	final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio230366$16 implements RemoteInfoTask.TrackCallback {
 	}
 
 	@Override
-	public final void onResponse(String html, int code) {
-		// Only these two codes store the html; any other code leaves lastHtml as it was.
+	public final void onError(String html, int code) {
+		// Only these two codes store the html; any other code leaves lastBadUrl as it was.
 		if (code == -1 || code == -3) {
-			audio.lastHtml = html;
+			audio.lastBadUrl = html;
 		}
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio230366$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Remove the pending dialog
 		audio.removeDialog(3);
-		audio.stopRefreshAnimation();
+		audio.currentTask = null;
 
 		// Set the new data
 		audio.trackInfoTitle = item.title;
@@ -35,11 +35,11 @@ final class Audio230366$17 implements TrackInfoCallback {
 		// Title and description always come from the item, whatever the lookup returned.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 
 		// Show the dialog
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

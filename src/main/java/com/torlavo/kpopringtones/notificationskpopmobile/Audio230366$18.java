@@ -16,10 +16,10 @@ final class Audio230366$18 implements Runnable {
 	public final void run() {
 		// Remove the pending dialog
 		audio.removeDialog(3);
-		audio.stopRefreshAnimation();
+		audio.currentTask = null;
 
 		// Set the new data
-		audio.prepareTrackInfoDialog();
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// Fills the same fields as the null-info case of the track lookup, with only the item's
 		// title and description set.
@@ -28,7 +28,7 @@ final class Audio230366$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 
 		// Show the dialog
 		audio.showingTrackInfo = true;

@@ -149,7 +149,7 @@ public class Audio230366 extends AndromoActivity
    refreshPlaybackUi();
 
    // A paused service makes the time blink at once, as a Paused broadcast would.
-   if (audioService.getState() == AudioService.PlaybackState.Paused) {
+   if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
     if (blinkTimer != null) {
      blinkTimer.start();
     }
@@ -162,12 +162,12 @@ public class Audio230366 extends AndromoActivity
 
     // A non-empty service playlist that isn't ours is left alone, so connecting never replaces
     // another playlist. Only an empty or missing one is replaced by ours.
-    if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
-     if (playlist.isSamePlaylist(audioServicePlaylist)) {
+    if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
+     if (playlist.matches(audioServicePlaylist)) {
       // From here the activity works on the object the service returned rather than on its own.
       playlist = audioServicePlaylist;
-      audioService.errorCount = 0;
-      audioService.setAutoResume(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
       if (adapter != null) {
@@ -177,8 +177,8 @@ public class Audio230366 extends AndromoActivity
     }
     else {
      audioService.setPlaylist(playlist);
-     audioService.errorCount = 0;
-     audioService.setAutoResume(false);
+     audioService.startIndex = 0;
+     audioService.setAutoPlay(false);
     }
 
     // Auto play on a fresh start waits for the service connection. playTrack hands our playlist
@@ -215,7 +215,7 @@ public class Audio230366 extends AndromoActivity
    cacheService = (AudioCacheService) binder.serviceRef.get();
    cacheBound = true;
    // The cache index is loaded from this activity's own file as soon as the service connects.
-   cacheService.loadCache("Audio230366_cache.dat");
+   cacheService.requestSave("Audio230366_cache.dat");
   }
 
   @Override
@@ -238,7 +238,7 @@ public class Audio230366 extends AndromoActivity
 
  private Audio230366.CacheSyncTask cacheSyncTask;
 
- private CacheLoadTask cacheLoadTask;
+ private LoadTask cacheLoadTask;
 
  private boolean ringtoneEnabled = true;
 
@@ -319,7 +319,7 @@ public class Audio230366 extends AndromoActivity
      describedItem += ")";
     }
 
-    if (item.isRemoteUrl()) {
+    if (item.hasUrl()) {
      if (describedItem.length() > 0) {
       describedItem += " ";
      }
@@ -363,7 +363,7 @@ public class Audio230366 extends AndromoActivity
   pendingRequestCode = request;
   pendingPosition = position;
 
-  if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+  if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
    // With a rationale, permission is requested only after the user confirms. A refusal or cancel
    // clears the pending values.
    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -469,7 +469,7 @@ public class Audio230366 extends AndromoActivity
    // service, or a service on another playlist, means no hand-over.
    if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230366.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
     if (audioService == null ||
-        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
      shareWithService = false;
     }
 
@@ -492,13 +492,13 @@ public class Audio230366 extends AndromoActivity
      // audioService is non-null here, because shareWithService stays true only when it is.
      if (shareWithService) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
      }
 
      refreshPlaybackUi();
 
      if (audioService != null && isPlaylistPlaying() &&
-         audioService.getState() == AudioService.PlaybackState.Paused) {
+         audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
       if (blinkTimer != null) {
        blinkTimer.start();
       }
@@ -511,7 +511,7 @@ public class Audio230366 extends AndromoActivity
    }
    else if ("com.torlavo.kpopringtones.notificationskpopmobile.Audio230366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     if (audioService == null ||
-        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
      shareWithService = false;
     }
 
@@ -530,7 +530,7 @@ public class Audio230366 extends AndromoActivity
 
      if (shareWithService) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
      }
     }
 
@@ -692,7 +692,7 @@ public class Audio230366 extends AndromoActivity
     // incoming text is replaced by a blank title unless the no-track text is already shown.
     if (message != null && message.length() != 0) {
      if (audioService != null &&
-         audioService.getState() == AudioService.PlaybackState.Stopped &&
+         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
          statusText != null &&
          !statusText.equals(getString(R.string.no_track))) {
       message = "";
@@ -750,15 +750,15 @@ public class Audio230366 extends AndromoActivity
    boolean changed = false;
 
    if (currentPlaylist != null && activity.cacheService != null) {
-    boolean storageAvailable = DeviceState.isStorageAvailable();
-    boolean networkAvailable = DeviceState.isNetworkAvailable();
+    boolean storageAvailable = CachePreferences.isCacheEnabled();
+    boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
 
     if (activity.audioService != null) {
-     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
      // When the service plays another playlist, the empty item matches no entry, so no row is
      // treated as current.
-     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-     int count = activity.playlist.getCount();
+     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+     int count = activity.playlist.size();
      changed = false;
 
      // Cancellation is checked once per item. An item already being processed finishes.
@@ -767,31 +767,31 @@ public class Audio230366 extends AndromoActivity
 
       if (playlistItem != null) {
        String uri = playlistItem.uri;
-       boolean isCurrent = playlistItem.isSameItem(currentItem);
+       boolean isCurrent = playlistItem.matches(currentItem);
 
        if (activity.cacheService.contains(uri)) {
         CacheItem cacheItem = activity.cacheService.getItem(uri);
 
         // A downloaded flag is cleared when storage is unavailable or the cached file is gone.
-        if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-         activity.cacheService.setDownloaded(uri, false);
+        if (cacheItem.flagged && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+         activity.cacheService.setFlag(uri, false);
          changed = true;
         }
 
-        CacheItem.Status status = cacheItem.status;
+        CacheItem.CacheState status = cacheItem.state;
 
         // Queued items are downloaded only with a network, and never for live streams or items
         // that aren't cacheable.
-        if (networkAvailable && status == CacheItem.Status.QUEUED) {
-         if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+        if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+         if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
           activity.cacheService.download(playlistItem.uri, false, false);
          }
         }
-        else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+        else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
             (!samePlaylist || !isCurrent)) {
          // A leftover PLAYING or STREAMING status on any row other than the service's current one
          // is reset to STOPPED.
-         activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+         activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
          changed = true;
         }
        }
@@ -799,14 +799,14 @@ public class Audio230366 extends AndromoActivity
        // The current row gets STREAMING, PLAYING or PAUSED from the service. Any other service
        // state leaves its status untouched.
        if (samePlaylist && isCurrent) {
-        CacheItem.Status newStatus;
+        CacheItem.CacheState newStatus;
 
         if (activity.audioService.isPlaying()) {
          if (activity.audioService.isStreaming()) {
-          newStatus = CacheItem.Status.STREAMING;
+          newStatus = CacheItem.CacheState.STREAMING;
          }
          else {
-          newStatus = CacheItem.Status.PLAYING;
+          newStatus = CacheItem.CacheState.PLAYING;
          }
         }
         else {
@@ -814,7 +814,7 @@ public class Audio230366 extends AndromoActivity
           continue;
          }
 
-         newStatus = CacheItem.Status.PAUSED;
+         newStatus = CacheItem.CacheState.PAUSED;
         }
 
         activity.cacheService.setStatus(uri, newStatus);
@@ -825,7 +825,7 @@ public class Audio230366 extends AndromoActivity
     }
     else {
      // Without a player service, only the downloaded flags are checked.
-     int count = activity.playlist.getCount();
+     int count = activity.playlist.size();
      changed = false;
 
      for (int index = 0; index < count && !isCancelled(); index++) {
@@ -834,9 +834,9 @@ public class Audio230366 extends AndromoActivity
       if (playlistItem != null) {
        String uri = playlistItem.uri;
 
-       if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded &&
+       if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).flagged &&
            !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-        activity.cacheService.setDownloaded(uri, false);
+        activity.cacheService.setFlag(uri, false);
         changed = true;
        }
       }
@@ -891,7 +891,7 @@ public class Audio230366 extends AndromoActivity
   * @param item AudioItem object containing information about the selected track.
   * @param info Shoutcast information, if any.
   */
- private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+ void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
   // Called from task callbacks. The dialog work is posted to the handler, which was created on the
   // UI thread.
   currentTask = null;
@@ -1004,7 +1004,7 @@ public class Audio230366 extends AndromoActivity
     boolean bothSame = false;
 
     if (playlist != null) {
-     bothSame = audioServicePlaylist.hasSameShuffle(playlist);
+     bothSame = audioServicePlaylist.hasSameOrder(playlist);
     }
 
     // Skipped when the service's playlist already has our order, so a playlist used by both isn't
@@ -1082,7 +1082,7 @@ public class Audio230366 extends AndromoActivity
 
     case ALL_TRACKS:
      indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-     indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+     indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
      color = activeColor;
 
      break;
@@ -1139,7 +1139,8 @@ public class Audio230366 extends AndromoActivity
  private void showConfirmDialog(String message,
                                 DialogInterface.OnClickListener listener,
                                 DialogInterface.OnCancelListener cancelListener) {
-  new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+  new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
  }
 
  /**
@@ -1204,7 +1205,7 @@ public class Audio230366 extends AndromoActivity
   // A null or empty URI, or a missing cache service, counts as unavailable without touching the
   // file system.
   return cacheService != null && uri != null && uri.length() > 0 &&
-      new File(cacheService.getCacheFilePath(uri)).exists();
+      new File(cacheService.getFilePath(uri)).exists();
  }
 
  /**
@@ -1315,14 +1316,14 @@ public class Audio230366 extends AndromoActivity
    Playlist audioServicePlaylist = audioService.getPlaylist();
 
    if (audioServicePlaylist != null) {
-    Playlist.ensureInitialized();
+    Playlist.prepare();
 
     // When the service already holds a playlist equal to ours, only the playback state is copied
     // below. The index search runs only for a different object that isSamePlaylist still accepts.
-    if (!audioServicePlaylist.equalsPlaylist((Object) playlist)) {
+    if (!audioServicePlaylist.isEqualTo(playlist)) {
      // A service busy with some other playlist keeps it, and newPlaylist is not handed over in
      // that case.
-     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+     if (!audioServicePlaylist.matches(newPlaylist)) {
       return;
      }
 
@@ -1336,7 +1337,7 @@ public class Audio230366 extends AndromoActivity
       AudioItem currentItem = audioService.getCurrentItem();
 
       if (currentItem != null) {
-       index = newPlaylist.indexOfItem(currentItem);
+       index = newPlaylist.indexOf(currentItem);
 
        if (index == -1) {
         index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1355,12 +1356,12 @@ public class Audio230366 extends AndromoActivity
 
     // Copies the service's playback state so the new playlist reports the same state as the
     // player.
-    newPlaylist.state = audioService.getState();
+    newPlaylist.playbackState = audioService.getPlaybackState();
    }
 
    // Also reached when the service had no playlist yet. errorCount is reset with every hand-over.
    audioService.setPlaylist(newPlaylist);
-   audioService.errorCount = 0;
+   audioService.startIndex = 0;
   }
  }
 
@@ -1399,7 +1400,7 @@ public class Audio230366 extends AndromoActivity
    return;
   }
 
-  if (playlistItem.trackType.isLiveStream()) {
+  if (playlistItem.type.isLive()) {
    Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                   getSoundTypeName(type)), Toast.LENGTH_LONG).show();
    return;
@@ -1436,7 +1437,7 @@ public class Audio230366 extends AndromoActivity
   expander.source = Playlist.PlaylistSource.AUTOMATIC;
   expander.shuffleMode = getShuffleMode();
   expander.repeatMode = getRepeatMode();
-  expander.activityClassName = getClass().getName();
+  expander.className = getClass().getName();
 
   Audio230366_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1478,7 +1479,7 @@ public class Audio230366 extends AndromoActivity
      editor.putInt("listIndex", position);
 
      if (playlist != null) {
-      editor.putString("playerState", playlist.state.name());
+      editor.putString("playerState", playlist.playbackState.name());
       editor.putInt("currentTrack", playlist.getCurrentIndex());
      }
 
@@ -1491,7 +1492,7 @@ public class Audio230366 extends AndromoActivity
  private boolean isPlaylistPlaying() {
   // True whenever the bound service holds this playlist, even when it is stopped or paused.
   return audioService != null && playlist != null &&
-      playlist.isSamePlaylist(audioService.getPlaylist());
+      playlist.matches(audioService.getPlaylist());
  }
 
  private boolean canWriteSettings() {
@@ -1643,7 +1644,7 @@ public class Audio230366 extends AndromoActivity
 
   // -1 marks that no app color has been picked yet.
   if (appColor == -1) {
-   appColor = AppColors.getDefault(this);
+   appColor = AppColors.getDefaultColor(this);
   }
 
   if (savedInstanceState != null) {
@@ -1722,7 +1723,7 @@ public class Audio230366 extends AndromoActivity
     expander = new Playlist.PlaylistExpander(this);
     expander.id = "Audio230366/playlist_712534_617121_230366";
 
-    expander = expander.withResources(
+    expander = expander.fromResources(
         this,
         R.array.Audio230366_track_files,
         R.array.Audio230366_track_titles,
@@ -1733,7 +1734,7 @@ public class Audio230366 extends AndromoActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = this.getClass().getName();
+    expander.className = this.getClass().getName();
 
     playlist = expander.build();
 
@@ -1748,7 +1749,7 @@ public class Audio230366 extends AndromoActivity
   LinearLayout layout =
       (LinearLayout) findViewById(R.id.contentAdLayout);
 
-  AdManager.loadContentAd(this, layout);
+  AdManager.loadBanner(this, layout);
 
   Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1768,10 +1769,10 @@ public class Audio230366 extends AndromoActivity
   // -1 means take the text color of the toolbar theme. If that theme is missing, activeColor keeps
   // its previous value.
   if (initialFallbackColor == -1) {
-   int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+   int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
    if (themeResource != 0) {
-    activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResource));
+    activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
    }
   }
   else {
@@ -1781,10 +1782,10 @@ public class Audio230366 extends AndromoActivity
   // Inactive icons use activeColor unless the toolbar theme yields a separate inactive color.
   inactiveColor = activeColor;
 
-  int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+  int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
   if (themeResource != 0) {
-   inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResource), activeColor);
+   inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResource), activeColor);
   }
 
   ImageView image = (ImageView) findViewById(R.id.play);
@@ -1893,7 +1894,7 @@ public class Audio230366 extends AndromoActivity
   }
 
   if (autoPlayPending && playlist != null && audioService != null) {
-   boolean activePlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+   boolean activePlaylistSame = playlist.matches(audioService.getPlaylist());
 
    // Auto play starts track 0 when the service is stopped, or is paused on a different playlist. A
    // pause on this playlist is kept. The flag is cleared either way.
@@ -1961,6 +1962,10 @@ public class Audio230366 extends AndromoActivity
    intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 
    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+  }
+
+  if (!cacheBound) {
+   bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
   }
 
   // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed. onStart
@@ -2038,6 +2043,11 @@ public class Audio230366 extends AndromoActivity
    bindRequested = false;
   }
 
+  if (cacheBound) {
+   unbindService(cacheConnection);
+   cacheBound = false;
+  }
+
   if (serviceReceiver != null) {
    unregisterReceiver(serviceReceiver);
    serviceReceiver = null;
@@ -2074,7 +2084,7 @@ public class Audio230366 extends AndromoActivity
    if (audioService != null && isPlaylistPlaying()) {
     seekBar.setEnabled(true);
 
-    trackLoaded = audioService.isTrackLoaded();
+    trackLoaded = audioService.isPrepared();
     if (trackLoaded) {
      seekBar.setMax(audioService.getDuration());
 
@@ -2084,7 +2094,7 @@ public class Audio230366 extends AndromoActivity
       setTrackTitle(audioService.getNowPlayingText());
      }
 
-     int position = audioService.getCurrentPosition();
+     int position = audioService.getPosition();
 
      // -1 means the service reports no position. The UI then shows 0:00.
      if (position != -1) {
@@ -2238,7 +2248,7 @@ public class Audio230366 extends AndromoActivity
   boolean busy = true;
 
   if (refreshItem != null) {
-   MenuItemCompat.b(refreshItem);
+   MenuItemCompat.expandActionView(refreshItem);
    busy = false;
   }
 
@@ -2247,7 +2257,7 @@ public class Audio230366 extends AndromoActivity
 
  private void stopProgress() {
   if (refreshItem != null) {
-   MenuItemCompat.a(refreshItem);
+   MenuItemCompat.collapseActionView(refreshItem);
   }
 
   progressPending = false;
@@ -2333,7 +2343,7 @@ public class Audio230366 extends AndromoActivity
 
     // Share text comes from the service's loaded track, then from the current playlist entry. It
     // falls back to listening_to with the app color's name.
-    if (audioService != null && audioService.isTrackLoaded()) {
+    if (audioService != null && audioService.isPrepared()) {
      String nowPlaying = audioService.getNowPlayingText();
 
      if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2343,7 +2353,7 @@ public class Audio230366 extends AndromoActivity
 
      AudioItem currentItem = audioService.getCurrentItem();
 
-     if (currentItem != null && currentItem.isRemoteUrl()) {
+     if (currentItem != null && currentItem.hasUrl()) {
       if (shareText.length() > 0) {
        shareText += " ";
       }
@@ -2356,7 +2366,7 @@ public class Audio230366 extends AndromoActivity
     }
 
     if (shareText.length() == 0) {
-     shareText = getString(R.string.listening_to, AppColors.getName(this, appColor));
+     shareText = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
     }
 
     intent = new Intent(Intent.ACTION_SEND);
@@ -2579,7 +2589,7 @@ public class Audio230366 extends AndromoActivity
     // without a playlist.
     if (audioService != null) {
      audioService.setPlaylist(playlist);
-     audioService.errorCount = 0;
+     audioService.startIndex = 0;
 
      intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2733,8 +2743,8 @@ public class Audio230366 extends AndromoActivity
   if (selectedItem != null) {
    if (audioService != null) {
     audioService.setPlaylist(playlist);
-    audioService.errorCount = 0;
-    audioService.setAutoResume(false);
+    audioService.startIndex = 0;
+    audioService.setAutoPlay(false);
 
     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.TRACK_INDEX", index);
@@ -2765,7 +2775,7 @@ public class Audio230366 extends AndromoActivity
   * @param position Adapter position of the item to be included in the menu.
   */
  @Override
- public void onContextMenuCreate(ContextMenu menu, int position) {
+ public void onCreateContextMenu(ContextMenu menu, int position) {
   if (playlist == null || !playlist.isValidIndex(position)) {
    // Don't show a context menu for an item that is no longer valid.
 
@@ -2846,7 +2856,7 @@ public class Audio230366 extends AndromoActivity
      AudioItem selectedItem = playlist.getItem(playlistIndex);
 
      if (selectedItem != null) {
-      selectedItem.trackType.isLiveStream();
+      selectedItem.type.isLive();
       pendingItem = selectedItem;
 
       // Showing this dialog starts the fetch in onPrepareDialog. pendingItem tells it which track
@@ -2904,7 +2914,7 @@ public class Audio230366 extends AndromoActivity
        String shareText = describeItem(selectedItem);
 
        if (shareText.length() == 0) {
-        shareText = getString(R.string.listening_to, AppColors.getName(this, appColor));
+        shareText = getString(R.string.listening_to, AppColors.getLabel(this, appColor));
        }
 
        intent = new Intent(Intent.ACTION_SEND);
@@ -2931,7 +2941,7 @@ public class Audio230366 extends AndromoActivity
     if (playlist != null) {
      AudioItem audioItem = playlist.getItem(playlistIndex);
 
-     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
       if (cacheService != null) {
        // Download, playing as soon as possible
 
@@ -2962,7 +2972,7 @@ public class Audio230366 extends AndromoActivity
     if (playlist != null) {
      AudioItem audioItem = playlist.getItem(playlistIndex);
 
-     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
       if (cacheService != null) {
        // Download, not playing
 
@@ -2991,7 +3001,7 @@ public class Audio230366 extends AndromoActivity
      AudioItem audioItem = playlist.getItem(playlistIndex);
 
      if (audioItem != null) {
-      cacheService.removeFromCache(audioItem.uri);
+      cacheService.cancelDownload(audioItem.uri);
      }
     }
 
@@ -3007,9 +3017,9 @@ public class Audio230366 extends AndromoActivity
 
    case PAUSE_ID_CONTEXT_MENU_GROUP_ID:
     if (audioService != null && playlist != null &&
-        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-     audioService.errorCount = 0;
-     audioService.setAutoResume(false);
+        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+     audioService.startIndex = 0;
+     audioService.setAutoPlay(false);
 
      intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
      startService(intent);
@@ -3019,9 +3029,9 @@ public class Audio230366 extends AndromoActivity
 
    case STOP_ID_CONTEXT_MENU_GROUP_ID:
     if (audioService != null && playlist != null &&
-        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-     audioService.errorCount = 0;
-     audioService.setAutoResume(false);
+        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+     audioService.startIndex = 0;
+     audioService.setAutoPlay(false);
 
      intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
      startService(intent);
@@ -3035,19 +3045,19 @@ public class Audio230366 extends AndromoActivity
 
      // For the playing track, the player seeks to 0 and the stored position is reset too. For any
      // other row only the stored position is reset, which needs the cache service.
-     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-      audioService.errorCount = 0;
-      audioService.setAutoResume(false);
+     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       audioService.seekTo(0);
 
       if (cacheService != null) {
-       cacheService.setPlaybackPosition(playlist.getItemKey(playlistIndex), 0);
+       cacheService.setItemVersion(playlist.getUri(playlistIndex), 0);
       }
 
       positionReset = true;
      }
      else if (cacheService != null) {
-      cacheService.setPlaybackPosition(playlist.getItemKey(playlistIndex), 0);
+      cacheService.setItemVersion(playlist.getUri(playlistIndex), 0);
       positionReset = true;
      }
 
@@ -3128,10 +3138,10 @@ public class Audio230366 extends AndromoActivity
         };
 
     dialog = new AlertDialog.Builder(this).
-        a().a(trackInfoView).
-        a(onClickListener).
-        a(onCancelListener).
-        b();
+        setView(trackInfoView).
+        setPositiveButton(android.R.string.ok, onClickListener).
+        setOnCancelListener(onCancelListener).
+        create();
 
     break;
 
@@ -3387,28 +3397,28 @@ public class Audio230366 extends AndromoActivity
     final AudioItem selectedItem = pendingItem;
 
     if (selectedItem != null) {
-     if (selectedItem.trackType.isLiveStream()) {
+     if (selectedItem.type.isLive()) {
       // Live streams only offer shoutcast metadata, fetched from the remote server.
 
       if (isNewUrl(selectedItem.uri)) {
        // A URL that failed last time skips the network and shows the item's own title at once.
        pendingItem = selectedItem;
 
-       TrackInfoListener infoListener = new TrackInfoListener() {
+       TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
         @Override
-        public void trackInfoReceived(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo2 info) {
          showTrackInfo(selectedItem, info);
         }
 
         @Override
-        public void trackInfoFailed(Exception e) {
+        public void onTrackInfoError(String item, Exception e) {
          // Recording the URL makes the next request for it skip the remote fetch.
          lastBadUrl = selectedItem.uri;
          showTrackInfo(selectedItem, TrackInfo2.empty());
         }
        };
 
-       RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+       StreamMetadataTask remoteTask = new StreamMetadataTask(infoListener);
 
        currentTask = remoteTask;
 
@@ -3425,9 +3435,9 @@ public class Audio230366 extends AndromoActivity
 
      pendingItem = selectedItem;
 
-     TrackTagsListener tagsListener = new TrackTagsListener() {
+     TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
       @Override
-      public void tagsReceived(String title, String album, String artist, String year) {
+      public void onTrackInfo(TrackInfo2 info) {
        currentTask = null;
        pendingItem = null;
 
@@ -3435,10 +3445,10 @@ public class Audio230366 extends AndromoActivity
 
        // An empty tag title falls back to the playlist title. Shoutcast text is cleared because
        // tags don't carry it.
-       trackInfoTitle = title != null && title.length() > 0 ? title : selectedItem.title;
-       trackInfoAlbum = album;
-       trackInfoArtist = artist;
-       trackInfoYear = year;
+       trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : selectedItem.title;
+       trackInfoAlbum = info.album;
+       trackInfoArtist = info.artist;
+       trackInfoYear = info.year;
        trackInfoShoutcast = "";
        trackInfoDescription = selectedItem.description;
        trackInfoScrollY = 0;
@@ -3449,7 +3459,7 @@ public class Audio230366 extends AndromoActivity
       }
 
       @Override
-      public void tagsFailed(Exception e) {
+      public void onTrackInfoError(String item, Exception e) {
        showTrackInfo(selectedItem, TrackInfo2.empty());
       }
      };
@@ -3495,7 +3505,7 @@ public class Audio230366 extends AndromoActivity
 
      // The audio file is read from its remote URL
 
-     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
+     FileInfoTask remoteTask = new FileInfoTask(tagsListener);
 
      currentTask = remoteTask;
 
@@ -3545,7 +3555,7 @@ public class Audio230366 extends AndromoActivity
   LinearLayout layout =
       (LinearLayout) findViewById(R.id.contentAdLayout);
 
-  AdManager.loadContentAd(this, layout);
+  AdManager.loadBanner(this, layout);
  }
 
  private void setTotalTime(String timeString) {
@@ -3608,7 +3618,7 @@ public class Audio230366 extends AndromoActivity
   public void run() {
    if (audioService != null) {
     if (seekBar != null) {
-     int position = audioService.getCurrentPosition();
+     int position = audioService.getPosition();
 
      if (position != -1) {
       seekBar.setProgress(position);

@@ -71,11 +71,11 @@ public class Audio230366_PlaylistManager extends IntentService
 				// Taken before loading, so the time spent reading the file does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				this.playlistLoader.load( this, filename );
+				this.playlistLoader.open( this, filename );
 
 				// If the loader was cancelled or failed, the status stays LOADING and null is
 				// returned.
-				if ( !this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed() )
+				if ( !this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed() )
 				{
 					long age = now - this.playlistLoader.timestamp;
 
@@ -87,7 +87,7 @@ public class Audio230366_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.STALE );
 					else
 					{
-						returnPlaylist = this.playlistLoader.getPlaylist( this );
+						returnPlaylist = this.playlistLoader.read( this );
 
 						setStatus( PlaylistStatus.FRESH );
 					}
@@ -251,7 +251,7 @@ public class Audio230366_PlaylistManager extends IntentService
 		{
 			if ( this.playlistLoader != null )
 			{
-				if ( this.playlistLoader.isLoading() || this.playlistLoader.isSaving() )
+				if ( this.playlistLoader.isPending() || this.playlistLoader.isRunning() )
 					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -373,11 +373,9 @@ public class Audio230366_PlaylistManager extends IntentService
 								// The base playlist's metadata is copied onto the expander before
 								// expand so that the expanded playlist carries it.
 								this.playlistExpander.category = basePlaylist.category;
-								this.playlistExpander.artwork = basePlaylist.artwork;
 								this.playlistExpander.description = basePlaylist.description;
-								this.playlistExpander.language = basePlaylist.language;
 
-								expandedPlaylist = this.playlistExpander.expand( filenames, titles, descriptions, trackTypes ).getPlaylist();
+								expandedPlaylist = this.playlistExpander.expand( filenames, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}

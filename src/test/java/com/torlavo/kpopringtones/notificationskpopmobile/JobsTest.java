@@ -320,8 +320,8 @@ public class JobsTest {
 			AudioCacheService cache = device.service(AudioCacheService.class);
 			select(activity, remote, 12);
 			File file = new File(cache.getFilePath(uri));
-			device.await("download of " + uri, () -> file.length() == readAsset("tone_mid.wav").length);
-			assertEquals(screen, CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
+			device.await("download of " + uri, () -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+			assertEquals(screen, readAsset("tone_mid.wav").length, file.length());
 			select(activity, remote, 14);
 			assertEquals(screen, uri, device.service(AudioService.class).getCurrentItem().uri);
 			select(activity, remote, 19);
