@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230309$16 implements WebRequest.Listener {
+final class Audio230309$16 implements StreamMetadataTask.TrackCallback {
 	final Audio230309 audio;
 	final AudioItem item;
 	Audio230309$16(Audio230309 audio, AudioItem item) {
@@ -8,9 +8,9 @@ final class Audio230309$16 implements WebRequest.Listener {
 		this.item = item;
 	}
 	@Override
-	public final void onResponse(WebResponse result) {
+	public final void onTrackInfo(TrackInfo2 result) {
 		// The item is passed along so the response is matched to the track that asked for it.
-		audio.getNumberListeners(item, result);
+		audio.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onError(final String response, int statusCode) {

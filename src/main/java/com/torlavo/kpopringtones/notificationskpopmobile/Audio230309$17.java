@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230309$17 implements TrackInfoListener {
+final class Audio230309$17 implements TrackInfoCallback {
 
 	final Audio230309 audio;
 	final AudioItem item;
@@ -14,23 +14,23 @@ final class Audio230309$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. All fields are set first because the
 		// dialog is built from them.
 		audio.removeDialog(3);
-		audio.showTrackType();
+		audio.infoTask = null;
 			audio.trackInfoTitle = item.title;
 			if (info != null) {
-				audio.trackArtist = info.artist;
-				audio.trackAlbum = info.album;
-				audio.trackYear = info.year;
+				audio.trackInfoArtist = info.artist;
+				audio.trackInfoAlbum = info.album;
+				audio.trackInfoYear = info.year;
 			} else {
 				// Cleared rather than left alone, so values from the previous track never show.
-				audio.trackArtist = "";
-				audio.trackAlbum = "";
-				audio.trackYear = "";
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
 			}
-			audio.trackShoutcast = "";
-			audio.trackDescription = item.description;
-			audio.setNumberListeners();
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			audio.prepareITunesDialog();
+			audio.pendingTrack = null;
 			audio.showDialog(2);
 		}
 

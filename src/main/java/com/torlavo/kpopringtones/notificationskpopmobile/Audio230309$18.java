@@ -12,15 +12,15 @@ final class Audio230309$18 implements Runnable {
 		// Same dialog flow as the track info listener, but with no info available, so artist,
 		// album and year are always blank.
 		audio.removeDialog(3);
-		audio.showTrackType();
-		audio.prepareITunesDialog();
+		audio.infoTask = null;
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		audio.setNumberListeners();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

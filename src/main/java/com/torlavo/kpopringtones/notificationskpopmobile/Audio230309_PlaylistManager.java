@@ -83,7 +83,7 @@ public class Audio230309_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -100,10 +100,10 @@ public class Audio230309_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; other running work is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isWaiting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -129,7 +129,7 @@ public class Audio230309_PlaylistManager extends IntentService {
                 } else {
                     // Load playlist from given filename.
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    if (cancelled || (loader != null && loader.isLoaded()) || 
+                    if (cancelled || (loader != null && loader.isCancelled()) || 
                             (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -193,19 +193,13 @@ public class Audio230309_PlaylistManager extends IntentService {
                                 // Assigned to the field before expanding, so a cancel arriving on
                                 // the main thread can reach the running expander.
                                 expander = new Playlist.PlaylistExpander(currentPlaylist.id, 
-                                        currentPlaylist.secondaryId);
+                                        currentPlaylist.name);
                                 if (expander != null) {
                                     // Retrieve XML resources.
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // The filter settings are copied from the current playlist so
-                                    // that the expanded one applies the same rules.
-                                    expander.removeDuplicateUrls = currentPlaylist.removeDuplicateUrls;
-                                    expander.removeFilesNotOnline = currentPlaylist.removeFilesNotOnline;
-                                    expander.removeTitlesContaining = currentPlaylist.removeTitlesContaining;
-                                    expander.trackTypesToDisplay = currentPlaylist.trackTypesToDisplay;
                                     expandedPlaylist = expander.expand(files, 
                                             titles, descriptions, trackTypes).build();
                                 }
@@ -264,8 +258,8 @@ public class Audio230309_PlaylistManager extends IntentService {
                 // The clock is read before loading. For example, a file stamped 25 hours earlier
                 // is 90,000,000 ms old, which is over the one-day default, so it is STALE.
                 long timestamp = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isLoaded() || loader.hasError()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 timestamp = timestamp - loader.timestamp;

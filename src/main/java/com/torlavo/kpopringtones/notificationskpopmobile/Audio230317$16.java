@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230317$16 implements StreamMetadataTask.DownloadListener {
+final class Audio230317$16 implements StreamMetadataTask.TrackCallback {
 	final AudioItem item;
 	final Audio230317 activity;
 
@@ -19,7 +19,7 @@ final class Audio230317$16 implements StreamMetadataTask.DownloadListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 info) {
-		Audio230317.showTrackInfo(activity, item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	Audio230317$16(Audio230317 activity, AudioItem item) {

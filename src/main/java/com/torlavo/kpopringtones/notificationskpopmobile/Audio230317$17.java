@@ -5,31 +5,31 @@ final class Audio230317$17 implements TrackInfoCallback {
 	final Audio230317 activity;
 
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio230317.resetTrackInfo(activity);
-		activity.trackTitle = item.title;
+		activity.infoTask = null;
+		activity.trackInfoTitle = item.title;
 
 		// With no result, artist, album and year are blanked so values from a previous track are
 		// not shown.
 		if (info != null) {
-			activity.trackArtist = info.artist;
-			activity.trackAlbum = info.album;
-			activity.trackYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		}
 		else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 
-		activity.trackShoutcast = "";
-		activity.trackDescription = item.description;
-		// The fields must be set before this refresh, or the views show stale values.
-		Audio230317.refreshTrackInfoViews(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		// The scroll position is reset once the fields are set.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio230317.clearPendingState(activity);
+		activity.pendingTrack = null;
 		activity.showDialog(2);
 	}
 

@@ -7,17 +7,17 @@ final class Audio230317$18 implements Runnable {
 	@Override
 	public final void run() {
 		// This is the fallback when there is no metadata. Only title and description come from the
-		// item, and all other fields are blanked before the views are refreshed.
+		// item, and all other fields are blanked before the scroll position is reset.
 		activity.removeDialog(3);
-		Audio230317.resetTrackInfo(activity);
-		Audio230317.clearPendingState(activity);
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackYear = "";
-		activity.trackShoutcast = "";
-		activity.trackDescription = item.description;
-		Audio230317.refreshTrackInfoViews(activity);
+		activity.infoTask = null;
+		activity.pendingTrack = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

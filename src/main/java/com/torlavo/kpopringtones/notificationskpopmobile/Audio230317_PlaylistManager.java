@@ -66,7 +66,7 @@ public class Audio230317_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -144,17 +144,17 @@ public class Audio230317_PlaylistManager extends IntentService {
                 // Taken before the read, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.isDone()) {
-                    long age = now - loader.lastModifiedTimestamp;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
 
                     // A maxAgeMillis of zero or less turns off the age check. A negative age (a
                     // timestamp later than now) counts as stale. Example: with a maxAgeMillis of
                     // 86400000 and a file written 7200000 ms earlier, the age is 7200000 and the
                     // file is parsed.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.parse(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -205,11 +205,11 @@ public class Audio230317_PlaylistManager extends IntentService {
         // A loader that is saving is left alone so a write in progress is not cut off.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -308,7 +308,7 @@ public class Audio230317_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -319,12 +319,10 @@ public class Audio230317_PlaylistManager extends IntentService {
                                 // Copies the source playlist's metadata so the expanded playlist
                                 // keeps it alongside the new entries.
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.createdAt = playlist.createdAt;
                                 currentExpander.source = playlist.source;
                                 currentExpander.description = playlist.description;
-                                currentExpander.content = playlist.content;
 
-                                expandedPlaylist = currentExpander.withEntries(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -389,7 +387,7 @@ public class Audio230317_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230348$16 implements TrackInfoDownloader.DownloadListener
+final class Audio230348$16 implements StreamMetadataTask.TrackCallback
     {
 
     	/**
@@ -21,11 +21,11 @@ final class Audio230348$16 implements TrackInfoDownloader.DownloadListener
     	 *    正常に終了した場合の処理
     	 */
         @Override
-        public final void onResult(TrackInfo2 trackinfo2)
+        public final void onTrackInfo(TrackInfo2 trackinfo2)
         {
             // The downloaded info is handed back to the owner together with the item that
             // requested it.
-            Audio230348.access$3100(owner, item, trackinfo2);
+            owner.showTrackInfo(item, trackinfo2);
         }
 
     	/**
@@ -37,7 +37,7 @@ final class Audio230348$16 implements TrackInfoDownloader.DownloadListener
         	// エラーコードが-3または-1の場合のみ
         	if (i == -3 || i == -1)
                 {
-        			owner.errorMessage = s;    // エラーメッセージセット
+        			owner.lastBadHtml = s;    // エラーメッセージセット
                 }
         }
     }

@@ -18,33 +18,33 @@ final class Audio230348$17 implements TrackInfoCallback
     	 *    正常に終了した場合の処理
     	 */
         @Override
-        public final void onTrackInfoReceived(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo trackinfo)
         {
     		//  ダイアログを消す
             owner.removeDialog(3);
-            Audio230348.access$5100(owner);
+            owner.infoTask = null;
 
             // The title always comes from the item.
-            owner.songTitle = item.title;    // 曲名を取得してセット
+            owner.trackInfoTitle = item.title;    // 曲名を取得してセット
             if (trackinfo != null)
             {
-                owner.trackName = trackinfo.name;    // 名前を取得してセット
-                owner.trackUri = trackinfo.uri;    // URIを取得してセット
-                owner.thumbnail = trackinfo.thumbnail;    // サムネイルを取得してセット
+                owner.trackInfoArtist = trackinfo.artist;    // アーティストを取得してセット
+                owner.trackInfoAlbum = trackinfo.album;    // アルバムを取得してセット
+                owner.trackInfoYear = trackinfo.year;    // 年を取得してセット
             } else
             {
                 // When no track info is received, the track fields are cleared to empty strings so
                 // that no values from an earlier track remain.
-                owner.trackName = "";
-                owner.trackUri = "";
-                owner.thumbnail = "";
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
             }
-            owner.extraInfo = "";
-            owner.previewUrl = item.previewUrl;    // PreviewURLを取得してセット
-            Audio230348.access$4900(owner);
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;    // 説明を取得してセット
+            owner.trackInfoScrollY = 0;
             // The flag is set only after every field has been filled and before dialog 2 is shown.
-            owner.trackInfoLoaded = true;
-            Audio230348.access$5300(owner);
+            owner.showingTrackInfo = true;
+            owner.pendingTrack = null;
             owner.showDialog(2);
         }
     }

@@ -24,19 +24,19 @@ final class Audio230348$18
         {
         	//  ダイアログを消す
             owner.removeDialog(3);
-            Audio230348.access$5100(owner);
-            Audio230348.access$5300(owner);
+            owner.infoTask = null;
+            owner.pendingTrack = null;
             // The fields are filled the same way as when track info is received, but every track
             // field is left empty.
-            owner.songTitle = item.title;    // 曲名を取得してセット
-            owner.trackName = "";
-            owner.trackUri = "";
-            owner.thumbnail = "";
-            owner.extraInfo = "";
-            owner.previewUrl = item.previewUrl;    // PreviewURLを取得してセット
-            Audio230348.access$4900(owner);
+            owner.trackInfoTitle = item.title;    // 曲名を取得してセット
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;    // 説明を取得してセット
+            owner.trackInfoScrollY = 0;
             // The flag is set before dialog 2 is shown.
-            owner.trackInfoLoaded = true;
+            owner.showingTrackInfo = true;
             owner.showDialog(2);
         }
     }

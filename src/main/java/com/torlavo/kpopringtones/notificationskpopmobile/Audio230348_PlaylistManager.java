@@ -90,13 +90,13 @@ public class Audio230348_PlaylistManager extends IntentService {
              * A loader that is saving the playlist is left running.
              */
             if ((loader != null)
-                    && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // The expander is cancelled whatever the status, unlike the loader above.
-        if ((expander != null) && (expander.isActive() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -134,7 +134,7 @@ public class Audio230348_PlaylistManager extends IntentService {
             // Checked after loading because CANCEL is handled in onStartCommand on the main thread
             // and can set these flags while this thread is still loading.
             if (cancelled
-                    || ((loader != null) && loader.isDone())
+                    || ((loader != null) && loader.isCancelled())
                     || ((expander != null) && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(fileName, null);
@@ -174,7 +174,7 @@ public class Audio230348_PlaylistManager extends IntentService {
             final Playlist playlist;
 
             if (template != null) {
-                final String playlistId = template.playlistId;
+                final String playlistId = template.id;
 
                 // Each resource id defaults to 0, and getStringArray(0) throws
                 // Resources.NotFoundException, which nothing here catches.
@@ -198,12 +198,12 @@ public class Audio230348_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, template.playlistId);
+                    broadcastError(null, template.id);
                     playlist = null;
                 } else if (template != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(template.playlistId, template.title);
+                        expander = new Playlist.PlaylistExpander(template.id, template.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesId);
                             final String[] titles = resources.getStringArray(titlesId);
@@ -212,12 +212,6 @@ public class Audio230348_PlaylistManager extends IntentService {
 
                             final String[] trackTypes = resources
                                     .getStringArray(trackTypesId);
-
-                            // The expander gets the template's source fields before expand runs.
-                            expander.sourceTime = template.sourceTime;
-                            expander.sourceKind = template.sourceKind;
-                            expander.sourceId = template.sourceId;
-                            expander.sourceFlag = template.sourceFlag;
 
                             playlist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
@@ -247,7 +241,7 @@ public class Audio230348_PlaylistManager extends IntentService {
 
                         setCurrentPlaylist(playlist);
                         notifyIntent.putExtra(EXTRA_BASE
-                                + "extra.PLAYLIST_ID", playlist.playlistId);
+                                + "extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(notifyIntent);
                     }
 
@@ -292,7 +286,7 @@ public class Audio230348_PlaylistManager extends IntentService {
             // The field is volatile so the worker thread sees the change.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -337,13 +331,13 @@ public class Audio230348_PlaylistManager extends IntentService {
                 // toward its age.
                 final long now = System.currentTimeMillis();
 
-                loader.load(this, fileName);
+                loader.open(this, fileName);
 
-                if (loader.isDone() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
 
-                final long age = now - loader.lastModified;
+                final long age = now - loader.timestamp;
 
                 // A maxAge of 0 or less turns the check off. Example: with maxAge 86,400,000 and a
                 // file modified 90,000,000 ms ago, the result is STALE. A negative age, meaning a
@@ -353,7 +347,7 @@ public class Audio230348_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
 

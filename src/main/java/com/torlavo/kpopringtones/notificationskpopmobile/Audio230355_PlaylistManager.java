@@ -169,11 +169,11 @@ public class Audio230355_PlaylistManager extends IntentService {
                 this.loader.open(this, filename);
                 // If open() is cancelled or fails without throwing, the playlist stays null and
                 // the status is left as the caller set it.
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Example: the default max age is 86,400,000 ms. A file modified 25 h earlier
                     // has an age of 90,000,000 ms and is STALE. A negative age (modified in the
                     // future) is also STALE. A max age of 0 or less skips the check.
-                    long fileAge = timeNow - this.loader.lastModified;
+                    long fileAge = timeNow - this.loader.timestamp;
                     if (maxAgeInMilliSeconds > 0
                             && (fileAge < 0 || fileAge > maxAgeInMilliSeconds)) {
                         // The file is too old.
@@ -210,7 +210,7 @@ public class Audio230355_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230355.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -355,10 +355,8 @@ public class Audio230355_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = original.description;
-                            expander.version = original.version;
                             expander.author = original.author;
-                            expander.dateCreated = original.dateCreated;
-                            playlist = expander.setTracks(fileNames, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }

@@ -1319,7 +1319,7 @@ public class Audio230366 extends AndromoActivity
     Playlist.prepare();
 
     // When the service already holds a playlist equal to ours, only the playback state is copied
-    // below. The index search runs only for a different object that isSamePlaylist still accepts.
+    // below. The index search runs only for a different object that matches still accepts.
     if (!audioServicePlaylist.isEqualTo(playlist)) {
      // A service busy with some other playlist keeps it, and newPlaylist is not handed over in
      // that case.
@@ -1359,7 +1359,7 @@ public class Audio230366 extends AndromoActivity
     newPlaylist.playbackState = audioService.getPlaybackState();
    }
 
-   // Also reached when the service had no playlist yet. errorCount is reset with every hand-over.
+   // Also reached when the service had no playlist yet. startIndex is reset with every hand-over.
    audioService.setPlaylist(newPlaylist);
    audioService.startIndex = 0;
   }

@@ -17,15 +17,16 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio230355.resetTrackInfoState(activity);
-		// Prepared here before the fields are set, unlike in TrackInfoLoadedCallback.
-		Audio230355.prepareTrackInfoDialog(activity);
+		activity.infoTask = null;
+		// The pending track is cleared here before the fields are set, unlike in
+		// Audio230355TrackInfoLoadedCallback.
+		activity.pendingTrack = null;
 		activity.trackInfoTitle = item.title;
-		// The same empty values TrackInfoLoadedCallback uses for a null result.
+		// The same empty values Audio230355TrackInfoLoadedCallback uses for a null result.
 		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio230355.updateTrackInfoDisplay(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3,9 +3,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Shows the track info dialog for an audio item once its details arrive.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio230355TrackInfoLoadedCallback implements TrackInfoCallback {
 
-	TrackInfoLoadedCallback(Audio230355 activity, AudioItem item) {
+	Audio230355TrackInfoLoadedCallback(Audio230355 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -23,7 +23,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Dialog 3 is removed first, so it does not stay up behind dialog 2.
 		activity.removeDialog(3);
 
-		Audio230355.resetTrackInfoState(activity);
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -36,11 +36,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio230355.updateTrackInfoDisplay(activity);
+		activity.trackInfoScrollY = 0;
 
-		// Set before the dialog is prepared and shown.
+		// Set before the pending track is cleared and the dialog shown.
 		activity.showingTrackInfo = true;
-		Audio230355.prepareTrackInfoDialog(activity);
+		activity.pendingTrack = null;
 		activity.showDialog(2);
 	}
 

@@ -3,12 +3,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Forwards track fetch results to the activity.
  */
-final class TrackCallbackAdapter implements TrackFetcher.TrackCallback {
+final class Audio230355TrackCallbackAdapter implements StreamMetadataTask.TrackCallback {
 
 	/**
 	 * Keeps the item the fetch was started for, so results are shown against that item.
 	 */
-	TrackCallbackAdapter(Audio230355 activity, AudioItem item) {
+	Audio230355TrackCallbackAdapter(Audio230355 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,18 +17,18 @@ final class TrackCallbackAdapter implements TrackFetcher.TrackCallback {
 	private final AudioItem item;
 
 	/**
-	 * See {@link com.torlavo.kpopringtones.notificationskpopmobile.TrackFetcher.TrackCallback}
+	 * See {@link com.torlavo.kpopringtones.notificationskpopmobile.StreamMetadataTask.TrackCallback}
 	 */
 	@Override
-	public final void onTrackFetched(TrackMetadata trackInfo) {
-		Audio230355.showTrackInfo(activity, item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	/**
-	 * See {@link com.torlavo.kpopringtones.notificationskpopmobile.TrackFetcher.TrackCallback}
+	 * See {@link com.torlavo.kpopringtones.notificationskpopmobile.StreamMetadataTask.TrackCallback}
 	 */
 	@Override
-	public final void onFetchFailed(String html, int code) {
+	public final void onError(String html, int code) {
 		// only these two codes keep the returned text
 		switch (code) {
 			case -3:
