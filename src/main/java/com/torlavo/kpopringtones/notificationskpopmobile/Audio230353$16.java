@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230353$16 implements RemoteInfoTask.TrackCallback
+final class Audio230353$16 implements StreamMetadataTask.TrackCallback
 {
     final Audio230353 audio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio230353$16 implements RemoteInfoTask.TrackCallback
     public final void onTrackInfo(TrackInfo2 result)
     {
         // Hands the fetched info for this item to the owning screen.
-        Audio230353.access$3100(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio230353$16 implements RemoteInfoTask.TrackCallback
     {
         // Only codes -3 and -1 keep the message. Other errors are ignored.
         if(code == -3 || code == -1)
-            audio.lastErrorHtml = message;
+            audio.lastBadHtml = message;
     }
 }

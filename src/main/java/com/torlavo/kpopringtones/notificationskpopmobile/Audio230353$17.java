@@ -13,11 +13,11 @@ final class Audio230353$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The progress dialog 3 is removed before the info dialog 2 is shown.
         audio.removeDialog(3);
-        Audio230353.access$5100(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // Null info falls back to empty fields, so the dialog shows only the title and
         // description.
@@ -35,9 +35,9 @@ final class Audio230353$17
         // This path never has shoutcast text.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio230353.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio230353.access$5300(audio);
+        audio.pendingTrack = null;
         audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio230353$18 implements Runnable
         // This is the fallback when no track info is fetched. It shows the item's title and
         // description with every other field blank.
         audio.removeDialog(3);
-        Audio230353.access$5100(audio);
-        Audio230353.access$5300(audio);
+        audio.infoTask = null;
+        audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio230353.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -203,7 +203,7 @@ public class Audio230353_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist currentPlaylist = Audio230353_PlaylistManager.getCurrentPlaylist();
                 if ( currentPlaylist != null ) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
                     // A missing ID extra gives 0, and getStringArray throws
                     // Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -216,22 +216,16 @@ public class Audio230353_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = ( ( !"".equals( filename ) ) && ( intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false ) ) );
                     if ( cancelRequested ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, currentPlaylist.playlistId );
+                        broadcastError( null, currentPlaylist.id );
                     } else if ( currentPlaylist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
-                            // The expander reuses the retry count, user agent, referer and timeout
-                            // of the playlist it expands.
-                            playlistExpander = new Playlist.PlaylistExpander( currentPlaylist.playlistId, currentPlaylist.sourceUrl );
+                            playlistExpander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.name );
                             if ( playlistExpander != null ) {
                                 String[] files = resources.getStringArray( filesResId );
                                 String[] titles = resources.getStringArray( titlesResId );
                                 String[] descriptions = resources.getStringArray( descriptionsResId );
                                 String[] trackTypes = resources.getStringArray( trackTypesResId );
-                                playlistExpander.maxRetries = currentPlaylist.maxRetries;
-                                playlistExpander.userAgent = currentPlaylist.userAgent;
-                                playlistExpander.referer = currentPlaylist.referer;
-                                playlistExpander.timeoutMillis = currentPlaylist.timeoutMillis;
                                 playlist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
                             }
                         }
@@ -248,7 +242,7 @@ public class Audio230353_PlaylistManager extends IntentService {
                             broadcast.setAction( BROADCAST_PLAYLIST_EXPANDED );
                             broadcast.addCategory( Intent.CATEGORY_DEFAULT );
                             Audio230353_PlaylistManager.setCurrentPlaylist( playlist );
-                            broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+                            broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
                             sendBroadcast( broadcast );
                         }
                         // Saving runs on the same worker thread after the expanded broadcast, so
@@ -284,13 +278,13 @@ public class Audio230353_PlaylistManager extends IntentService {
         if ( playlistLoader != null ) {
             try {
                 // Taken before open, so age is measured from the time of the request. Example:
-                // with maxAge 86400000 and lastModified 25 h earlier, age is 90000000, which gives
-                // STALE. A lastModified in the future gives a negative age, which is stale unless
+                // with maxAge 86400000 and timestamp 25 h earlier, age is 90000000, which gives
+                // STALE. A timestamp in the future gives a negative age, which is stale unless
                 // maxAge <= 0.
                 long now = System.currentTimeMillis();
                 playlistLoader.open( this, filename );
                 if ( ( !playlistLoader.isCancelled() ) && ( !playlistLoader.isFailed() ) ) {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A non-positive max age accepts a playlist of any age
                     if ( ( maxAge <= 0 ) || ( ( age >= 0 ) && ( age <= maxAge ) ) ) {
                         playlist = playlistLoader.read( this );
