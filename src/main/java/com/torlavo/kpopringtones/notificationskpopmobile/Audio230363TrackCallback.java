@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230363TrackCallback implements RemoteInfoTask.TrackCallback {
+final class Audio230363TrackCallback implements StreamMetadataTask.TrackCallback {
     final Audio230363 outer;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio230363TrackCallback implements RemoteInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onFailure(String html, int rc) {
+    public final void onError(String html, int rc) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml. Other failure codes are
         // ignored.
         switch (rc) {

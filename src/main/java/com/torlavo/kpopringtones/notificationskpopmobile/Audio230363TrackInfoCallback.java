@@ -14,7 +14,7 @@ final class Audio230363TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo _ti) {
         outer.removeDialog(3);
-        outer.stopProgress();
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         // A null TrackInfo still opens dialog 2, with artist, album and year blank. Dialog 3 is
         // removed first.
@@ -29,9 +29,9 @@ final class Audio230363TrackInfoCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.getCurrentRating();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.hideProgress();
+        outer.pendingTrack = null;
         outer.showDialog(2);
     }
 }
