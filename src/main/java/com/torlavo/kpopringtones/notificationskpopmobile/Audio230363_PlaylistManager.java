@@ -148,9 +148,9 @@ public class Audio230363_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System
 						.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long ageMillis = now - loader.timestamp;
 
 					// A maxAge of zero or less turns the age check off. A negative age, meaning a
@@ -158,7 +158,7 @@ public class Audio230363_PlaylistManager extends IntentService {
 					// of 86,400,000 ms, a file saved 25 h ago has an age of 90,000,000 ms and is
 					// STALE.
 					if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -301,7 +301,7 @@ public class Audio230363_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -398,7 +398,7 @@ public class Audio230363_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 					} else if (source != null && resources != null) {
-						expander = new Playlist.PlaylistExpander(source.id, source.title);
+						expander = new Playlist.PlaylistExpander(source.id, source.name);
 
 						if (expander != null) {
 							final String[]
@@ -417,8 +417,7 @@ public class Audio230363_PlaylistManager extends IntentService {
 							expander.description = source.description;
 							expander.author = source.author;
 							expander.category = source.category;
-							expander.language = source.language;
-							playlist = expander.expand(data, titles, descriptions, types).getPlaylist();
+							playlist = expander.expand(data, titles, descriptions, types).build();
 						}
 					}
 
