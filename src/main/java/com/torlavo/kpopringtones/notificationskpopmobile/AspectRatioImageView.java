@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = MeasureSpec.getSize(heightMeasureSpec) - (getPaddingTop() + getPaddingBottom());
 		// Limit the bounds to the ratio-scaled size of the ancestor with the given id
 		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View parent = (View) this.getParent();
+			View parent = this.getParent() instanceof View ? (View) this.getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == parentId) {
 					ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
 					// params.
 					break;
 				} else {
-					parent = (View) parent.getParent();
+					parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 				}
 			}
 		}
