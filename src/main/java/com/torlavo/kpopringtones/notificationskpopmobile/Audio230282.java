@@ -304,10 +304,14 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // A fresh launch starts track 0 once. refreshPlaylistView checks the same flag, so
-                // whichever first sees both playlist and service starts playback and clears it.
+                // A fresh launch starts track 0 once, when the service is stopped or paused on
+                // another list. refreshPlaylistView checks the same flag, so whichever first sees
+                // both playlist and service decides and clears it.
                 if (firstCreate) {
-                    playTrack(0);
+                    final boolean ourPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylist)) {
+                        playTrack(0);
+                    }
                     firstCreate = false;
                 }
             }
@@ -2297,7 +2301,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         final String fileName = requestedItem.uri;
-                        final String dir = this.playlist.folder;
+                        final String dir = (this.playlist != null) ? this.playlist.folder : null;
                         // The asset path is folder/file, or the file alone when the playlist has
                         // no folder.
                         final String pathName = ((dir != null) && !"".equals(dir)) ? dir + "/" + fileName : fileName;
