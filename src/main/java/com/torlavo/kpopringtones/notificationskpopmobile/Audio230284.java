@@ -181,10 +181,13 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     Audio230284.this.audioService.setAutoPlay(false);
                 }
                 // needsInitialScroll is true only after a fresh create with no saved state. When
-                // set, track 0 is started once and the flag cleared, so a rebind or recreation
-                // doesn't restart it.
+                // set, track 0 is started under the same conditions as in setupList and the flag
+                // cleared once, so a rebind or recreation doesn't restart it.
                 if (Audio230284.this.needsInitialScroll) {
-                    Audio230284.this.playTrack(0);
+                    boolean samePlaylist = Audio230284.this.playlist.matches(Audio230284.this.audioService.getPlaylist());
+                    if (Audio230284.this.audioService.isStopped() || Audio230284.this.audioService.isPaused() && !samePlaylist) {
+                        Audio230284.this.playTrack(0);
+                    }
                     Audio230284.this.needsInitialScroll = false;
                 }
             }
@@ -2140,7 +2143,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     this.currentTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
