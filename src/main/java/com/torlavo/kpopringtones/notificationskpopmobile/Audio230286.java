@@ -3279,7 +3279,9 @@ public class Audio230286 extends AndromoActivity implements
                 // playlist and a connected service.
                 if (pendingInit)
                 {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
+                        playTrack(0);
                     pendingInit = false;
                 }
             }
