@@ -93,6 +93,10 @@ public class Audio230286_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loadTask.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e1)
 			{
@@ -105,7 +109,7 @@ public class Audio230286_PlaylistManager extends IntentService {
 			}
 
 		}
-		// Null on any path except a fresh read. If the loader was cancelled or failed, the status
+		// Null on any path except a fresh read. If the loader was cancelled, the status
 		// is left as the caller set it.
 		return retval;
 	}
@@ -448,6 +452,7 @@ public class Audio230286_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, prevPl.id);
+						return;
 					}
 					else if (prevPl != null)
 					{
