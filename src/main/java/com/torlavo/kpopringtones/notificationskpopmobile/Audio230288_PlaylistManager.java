@@ -123,9 +123,12 @@ public class Audio230288_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                 } else {
-                    // A cancelled or failed open returns without changing status. onHandleIntent
-                    // then reports a cancel as CANCELLED_LOADING, and a plain failure as
-                    // NOT_LOADED with status still LOADING.
+                    // A cancelled open returns without changing status, and onHandleIntent then
+                    // reports it as CANCELLED_LOADING. A plain failure sets ERROR_LOADING and is
+                    // reported as NOT_LOADED.
+                    if (!loader.isCancelled()) {
+                        setStatus(newStatus);
+                    }
                     return null;
                 }
             }
@@ -239,9 +242,9 @@ public class Audio230288_PlaylistManager extends IntentService {
                     }
                     Resources resources;
                     if (cancelled) {
-                        // falls through to the error reporting below
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
