@@ -175,7 +175,9 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                     // track 0 is started at most once per launch and not after a rotation.
                     // refreshList clears the same flag, so whichever path runs first wins.
                     if (autoScrollPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !Audio230289.this.playlist.matches(audioService.getPlaylist())) {
+                            playTrack(0);
+                        }
                         autoScrollPending = false;
                     }
                 }
