@@ -160,8 +160,8 @@ public class Audio230289_PlaylistManager extends IntentService {
       // Load
       loader = new Playlist.PlaylistLoader();
       if(loader != null) {
-         // This local shadows the status field. It stays null when the loader was cancelled or
-         // reported an error, so the stored status then remains LOADING.
+         // This local shadows the status field. It stays null when the loader was cancelled, so
+         // the stored status then remains LOADING.
          PlaylistStatus status = null;
          try {
             // Open the file for reading
@@ -185,6 +185,9 @@ public class Audio230289_PlaylistManager extends IntentService {
                      status = PlaylistStatus.STALE;
                   }
                }
+               else {
+                  status = PlaylistStatus.ERROR_LOADING;
+               }
             }
          } 
          catch (FileNotFoundException e) {
@@ -196,7 +199,7 @@ public class Audio230289_PlaylistManager extends IntentService {
             status = PlaylistStatus.ERROR_LOADING;
             e.printStackTrace();
          }
-         // Set status (not if the loader was cancelled or reported an error)
+         // Set status (not if the loader was cancelled)
          if (status != null) {
             setStatus(status);
          }
@@ -396,8 +399,8 @@ public class Audio230289_PlaylistManager extends IntentService {
                   Intent i = new Intent();
                   i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   i.addCategory(Intent.CATEGORY_DEFAULT);
-                  // The status here is STALE, NOT_FOUND or ERROR_LOADING; it is LOADING when the
-                  // loader reported an error, and FRESH when read returned null.
+                  // The status here is STALE, NOT_FOUND or ERROR_LOADING; it is ERROR_LOADING when
+                  // the loader reported an error, and FRESH when read returned null.
                   i.putExtra(EXTRA_STATUS, status.name());
                   i.putExtra(EXTRA_FILENAME, filename);
                   sendBroadcast(i);                  
@@ -472,6 +475,7 @@ public class Audio230289_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, source_playlist.id);
                   playlist = null;
+                  return;
                }
                // Cancellation wins even when build returned a playlist, so a cancelled result
                // never replaces current_playlist.
