@@ -45,7 +45,7 @@ public class Audio230290_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, unreadable or too old, or when the loader reports
-	 * failed or cancelled; in that last case the status is left unchanged.
+	 * failed or cancelled; a failure sets ERROR_LOADING, a cancel leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
@@ -77,6 +77,10 @@ public class Audio230290_PlaylistManager extends IntentService
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e1)
@@ -267,9 +271,9 @@ public class Audio230290_PlaylistManager extends IntentService
 				{
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					
-					// A CANCEL, a loader reporting failed, or a cancelled expander yields
+					// A CANCEL, a cancelled loader, or a cancelled expander yields
 					// CANCELLED_LOADING instead of a result.
-					if (!cancelled && (playlistLoader == null || !playlistLoader.isFailed()) && (playlistExpander == null || !playlistExpander.isCancelled()))
+					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))
 					{
 						if (playlist != null)
 						{
@@ -290,8 +294,8 @@ public class Audio230290_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Receivers learn the reason from STATUS: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader stopped early.
+							// Receivers learn the reason from STATUS: STALE, NOT_FOUND
+							// or ERROR_LOADING.
 							broadcast.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
@@ -358,6 +362,8 @@ public class Audio230290_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						
+						return;
 					}
 					
 					// A cancelled expander discards its result, so the current playlist is not
