@@ -284,10 +284,13 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// needsInitialLoad is true only on a fresh start with no saved state. It
-				// auto-plays track 0 once and is then cleared, so a reconnect after onStop does
-				// not restart playback.
+				// auto-plays track 0 at most once, under the same rules as setupAdapter, and is
+				// then cleared, so a reconnect after onStop does not restart playback.
 				if (needsInitialLoad) {
-					playTrack(0);
+					boolean playableServiceList = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playableServiceList)) {
+						playTrack(0);
+					}
 
 					needsInitialLoad = false;
 				}
