@@ -2793,10 +2793,14 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// Fresh launches start track 0 once. needsAutoStart is cleared so refreshList does
-				// not start it a second time.
+				// Fresh launches start track 0 once, when the service is stopped or paused on
+				// another list. needsAutoStart is cleared so refreshList does not start it a
+				// second time.
 				if (needsAutoStart) {
-					playTrack(0);
+					boolean isSame = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(0);
+					}
 					needsAutoStart = false;
 				}
 			}
