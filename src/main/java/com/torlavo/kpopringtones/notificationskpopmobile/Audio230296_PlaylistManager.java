@@ -102,8 +102,11 @@ public class Audio230296_PlaylistManager extends IntentService {
         try {
             long lastModified = System.currentTimeMillis();
             playlistLoader.open(this, file);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
             // Age of the saved copy at this moment. For example, a copy saved 90,000,000 ms ago
             // exceeds the default 86,400,000 and is STALE. A negative age is also treated as
             // stale. A maxAgeMillis of zero or less skips the check.
@@ -324,6 +327,7 @@ public class Audio230296_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
