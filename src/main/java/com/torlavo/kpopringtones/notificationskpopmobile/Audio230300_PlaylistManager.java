@@ -80,6 +80,8 @@ public class Audio230300_PlaylistManager extends IntentService {
 				long mustHaveBeenLoadedAfter = System.currentTimeMillis();
 				loader.open(this, filename);
 				
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isFailed() || loader.isCancelled())  // already failed, or cancelled via a separate thread, for example
 					return playlist;
 				
@@ -230,7 +232,7 @@ public class Audio230300_PlaylistManager extends IntentService {
 				
 				// A CANCEL that arrives during the load ends with CANCELLED_LOADING and an error
 				// broadcast instead of PLAYLIST_LOADED.
-				if (cancelled || (loader != null && loader.isFailed()) || 
+				if (cancelled || (loader != null && loader.isCancelled()) || 
 						(expander != null && expander.isCancelled())) {
 					// Cancelled.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -288,6 +290,7 @@ public class Audio230300_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				
 				// Expand specified playlist to include tracks, titles, etc. references.
