@@ -190,8 +190,8 @@ public class Audio230302_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         // A null result leaves the status set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader failed or was cancelled, the status stays
-                        // LOADING.
+                        // ERROR_LOADING. If the loader failed, the status is ERROR_LOADING, or
+                        // CANCELLED_LOADING if it was cancelled.
                         if (p != null) {
                             if (p != null) {
                                 Intent broadcast = new Intent();
@@ -244,6 +244,7 @@ public class Audio230302_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         if (p != null) {
                             Resources res = getResources();
@@ -335,6 +336,8 @@ public class Audio230302_PlaylistManager extends IntentService {
                         p = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
