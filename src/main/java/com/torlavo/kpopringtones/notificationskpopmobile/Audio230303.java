@@ -3176,10 +3176,14 @@ PlaylistAdapter.ContextMenuListener {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // Fresh start: play the first track once; refreshList() clears the same flag if it
-                // gets there first.
+                // Fresh start: play the first track once if the service is stopped, or paused on
+                // a different playlist; refreshList() clears the same flag if it gets there first.
                 if (initialSync) {
-                    playTrack(0);
+                    boolean isRestoredPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !isRestoredPlaylist)) {
+                        playTrack(0);
+                    }
                     initialSync = false;
                 }
             }
