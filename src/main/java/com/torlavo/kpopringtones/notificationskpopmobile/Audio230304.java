@@ -207,7 +207,10 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 // same flag if the list is ready after the service connected.
                 if (pendingAutoStart)
                 {
-                    playTrack(0);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.matches(audioService.getPlaylist()))))
+                    {
+                        playTrack(0);
+                    }
                     pendingAutoStart = false;
                 }
             }
