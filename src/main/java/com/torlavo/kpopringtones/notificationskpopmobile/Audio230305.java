@@ -596,9 +596,13 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // On first launch, track 0 starts once both the playlist and the service are
-                // present. setupAdapter clears the same flag if it gets there first.
+                // present, under the same playback check as setupAdapter. setupAdapter clears the
+                // same flag if it gets there first.
                 if(initialLoad) {
-                    playTrackAt(0);
+                    if(audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
