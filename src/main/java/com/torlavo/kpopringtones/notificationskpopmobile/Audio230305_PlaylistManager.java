@@ -87,8 +87,8 @@ public class Audio230305_PlaylistManager extends IntentService {
                 long  timeNow = System.currentTimeMillis();
                 loader.open( this, filename );
 
-                // On a cancelled or failed load the playlist stays null and the status is left as
-                // the caller set it.
+                // On a cancelled or failed load the playlist stays null. A failed load sets
+                // ERROR_LOADING; on a cancelled load the status is left as the caller set it.
                 if ( ! loader.isCancelled()  &&  ! loader.isFailed() ) {
 
                     long fileAgeMilliSecs = ( timeNow - loader.timestamp );
@@ -109,6 +109,10 @@ public class Audio230305_PlaylistManager extends IntentService {
 
                         setStatus( PlaylistStatus.FRESH );
                     }
+                }
+                else if ( loader.isFailed() ) {
+
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
 
             } catch ( FileNotFoundException ex ) {
@@ -385,6 +389,7 @@ public class Audio230305_PlaylistManager extends IntentService {
 
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, compactPlaylist.id );
+                        return;
                     }
                     else {
 
