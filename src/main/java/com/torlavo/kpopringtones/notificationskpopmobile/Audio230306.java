@@ -1004,7 +1004,7 @@ public class Audio230306 extends AndromoActivity
 						metadataTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened as folder/file, or by file name alone when the
 							// folder is null or empty.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
