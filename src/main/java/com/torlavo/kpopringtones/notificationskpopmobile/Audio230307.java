@@ -186,7 +186,10 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                 // pendingStart is true only on a fresh launch. Whichever of this callback and
                 // refreshList first sees both a playlist and a service consumes it.
                 if (pendingStart) {
-                    playItem(0);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist())) {
+                        playItem(0);
+                    }
                     pendingStart = false;
                 }
             }
