@@ -231,9 +231,14 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A fresh start plays the first track once the service is bound, but only if the
-                // activity already has a list at that point.
+                // activity already has a list at that point, and under the same rule as in
+                // updateAdapter.
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() &&
+                        !playlist.matches(audioService.getPlaylist()))
+                    {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
