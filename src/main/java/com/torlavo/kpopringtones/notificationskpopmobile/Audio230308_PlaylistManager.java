@@ -114,8 +114,7 @@ public class Audio230308_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(INTENT_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader failed or was cancelled.
+					// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcast);
@@ -146,6 +145,7 @@ public class Audio230308_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -204,8 +204,11 @@ public class Audio230308_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// Leaves the status at LOADING; the caller reports it.
+				// A failure is stored as ERROR_LOADING; a cancellation is left for the caller to report.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long dtmLoad = loader.timestamp;
