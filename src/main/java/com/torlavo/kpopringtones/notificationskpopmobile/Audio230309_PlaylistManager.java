@@ -186,6 +186,7 @@ public class Audio230309_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();
@@ -260,6 +261,9 @@ public class Audio230309_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 timestamp = timestamp - loader.timestamp;
