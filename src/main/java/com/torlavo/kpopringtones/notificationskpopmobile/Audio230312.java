@@ -3099,7 +3099,10 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                 // consumes it.
                 if (pendingAutoStart)
                 {
-                    playTrack(0);
+                    boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && (! thisPlaylist)))
+                        playTrack(0);
                     pendingAutoStart = false;
                 }
             }
