@@ -2150,7 +2150,11 @@ public class Audio230313 extends AndromoActivity
                     // Track 0 plays only on the first creation. initialLoad is cleared here or in
                     // refreshPlaylistView, whichever runs first with both service and playlist
                     // present.
-                    playTrackAt(0);
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
