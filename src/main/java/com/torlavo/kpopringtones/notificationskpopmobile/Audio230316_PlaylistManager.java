@@ -175,6 +175,9 @@ public class Audio230316_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -289,6 +292,7 @@ public class Audio230316_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else {
 						Resources resources = (playlist == null ? null : getResources());
