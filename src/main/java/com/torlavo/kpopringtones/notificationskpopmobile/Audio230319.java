@@ -2237,6 +2237,7 @@ public class Audio230319 extends AndromoActivity implements
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        blinker.stop();
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
