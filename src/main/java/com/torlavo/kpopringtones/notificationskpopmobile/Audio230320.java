@@ -1300,7 +1300,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                         infoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filePath = url;
 
                             // Assets live under the playlist folder when one is set. Folder
