@@ -150,7 +150,10 @@ public class Audio230321
                         Audio230321.this.audioService.setAutoPlay(false);
                     }
                     if (Audio230321.this.initialLoad) {
-                        Audio230321.this.playTrack(0);
+                        final boolean samePlaylist = Audio230321.this.currentPlaylist.matches(Audio230321.this.audioService.getPlaylist());
+                        if (Audio230321.this.audioService.isStopped() || (Audio230321.this.audioService.isPaused() && !samePlaylist)) {
+                            Audio230321.this.playTrack(0);
+                        }
                         Audio230321.this.initialLoad = false;
                     }
                 }
