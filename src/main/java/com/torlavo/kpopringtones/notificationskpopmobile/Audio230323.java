@@ -599,10 +599,13 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // The deferred start of a fresh launch plays track 0 once and is then cleared. It
+                // The deferred start of a fresh launch runs at most once and is then cleared. It
                 // applies here only when a playlist was loaded before the connection.
                 if (startPending) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     startPending = false;
                 }
             }
@@ -2318,7 +2321,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
                         loadTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An asset path is prefixed with the playlist folder; folder "tones"
                             // and url "a.mp3" give "tones/a.mp3". An empty folder leaves the url
                             // unchanged.
