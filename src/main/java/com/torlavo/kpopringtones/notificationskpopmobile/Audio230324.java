@@ -210,11 +210,15 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// pendingScroll is true only on a fresh launch. Whichever of this callback and
-				// refreshList first sees both a playlist and a service starts track 0 and clears
-				// the flag. This path does not check the service state first.
+				// refreshList first sees both a playlist and a service may start track 0 and clears
+				// the flag. Both paths check the service state the same way first.
 				if (pendingScroll)
 				{
-					playTrack(0);
+					final boolean isCurrent = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
+					{
+						playTrack(0);
+					}
 					pendingScroll = false;
 				}
 			}
