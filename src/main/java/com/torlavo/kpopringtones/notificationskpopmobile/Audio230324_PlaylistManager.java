@@ -154,6 +154,7 @@ public class Audio230324_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (r != null) {
                 expander = new PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
@@ -389,6 +390,7 @@ public class Audio230324_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             
