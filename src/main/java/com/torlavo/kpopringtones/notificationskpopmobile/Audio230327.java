@@ -591,11 +591,18 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // On a fresh launch the first track is played as soon as both the list and the
-                // service are present. Clearing the flag stops refreshAdapter from doing it a
-                // second time.
+                // service are present, unless that would interrupt playing audio or resume the
+                // service's own paused list. Clearing the flag stops refreshAdapter from handling
+                // it a second time.
                 if (pendingScroll)
                 {
-                    playTrack(0);
+                    boolean isForThis = playlist.matches(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !isForThis))
+                    {
+                        playTrack(0);
+                    }
+
                     pendingScroll = false;
                 }
             }
@@ -1704,7 +1711,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = item.uri; // the file name in the APK assets
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tones" and uri "a.mp3" open "tones/a.mp3".
