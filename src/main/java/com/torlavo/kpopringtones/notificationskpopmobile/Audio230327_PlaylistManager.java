@@ -131,8 +131,11 @@ public class Audio230327_PlaylistManager extends IntentService {
                 playlistLoader.open(this, playlistFName);
     
                 // Opening may already have been cancelled through onStartCommand; return null and
-                // let the caller report the cancellation.
+                // let the caller report the cancellation. A failed open sets ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
     
@@ -358,7 +361,9 @@ public class Audio230327_PlaylistManager extends IntentService {
                     }
                         
                     // A cancel during expand wins over any result that was built.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already reported before expansion started.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curPlaylId);
                     } else if (expandedPlaylist != null) {
