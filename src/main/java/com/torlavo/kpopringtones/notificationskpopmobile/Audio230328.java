@@ -878,7 +878,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 							try {
 								// asset path, inside the playlist's folder if it has one
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									uri = folder + "/" + uri;
 								}
@@ -2754,9 +2754,13 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 					playerService.startIndex = 0;
 					playerService.setAutoPlay(false);
 				}
-				// start the first track on a fresh start
+				// start the first track on a fresh start if the service is stopped, or paused on
+				// another playlist
 				if (needsInitialLoad) {
-					playTrack(0);
+					boolean serviceNeedsRefresh = playlist.matches(playerService.getPlaylist());
+					if (playerService.isStopped() || (playerService.isPaused() && !serviceNeedsRefresh)) {
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
