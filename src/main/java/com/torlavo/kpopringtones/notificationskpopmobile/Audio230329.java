@@ -210,11 +210,17 @@ public class Audio230329 extends AndromoActivity
 					}
 					
 					// On a fresh launch (no saved state) the first track starts as soon as the
-					// service is bound. The flag is cleared so that rebinding later doesn't
-					// restart playback.
+					// service is bound, under the same stopped/paused rule as refreshList. The
+					// flag is cleared so that rebinding later doesn't restart playback.
 					if (startupPending)
 					{
-						playTrack(0);
+						boolean currentList = playlist.matches(audioService.getPlaylist());
+						
+						if (audioService.isStopped() || (audioService.isPaused() && !currentList))
+						{
+							playTrack(0);
+						}
+						
 						startupPending = false;
 					}
 				}
