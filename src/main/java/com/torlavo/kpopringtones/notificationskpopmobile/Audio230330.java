@@ -173,7 +173,8 @@ public class Audio230330
 				// there is no saved state), so the first track is prepared in the GUI.
 				if (needsInitialSync)
 				{
-					setCurrentTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+						setCurrentTrack(0);
 					needsInitialSync = false;
 				}
 			}
@@ -2868,7 +2869,7 @@ public class Audio230330
 
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String fullName;
 						// Example: folder "audio" and file "a.mp3" open the asset "audio/a.mp3". A
 						// null or empty folder uses the file name alone.
