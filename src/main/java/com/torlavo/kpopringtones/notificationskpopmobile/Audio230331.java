@@ -292,11 +292,14 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 						adp.setPlaylist(servicePlaylist);
 					}
 				}
-				// needsInitialLoad is true only on a fresh start. The first track plays once, here
-				// or in refreshPlaylistView, whichever first sees both the playlist and the
-				// service.
+				// needsInitialLoad is true only on a fresh start. The first track is considered
+				// once, here or in refreshPlaylistView, whichever first sees both the playlist and
+				// the service. It plays only when the service is idle, or paused on another
+				// playlist.
 				if (needsInitialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
