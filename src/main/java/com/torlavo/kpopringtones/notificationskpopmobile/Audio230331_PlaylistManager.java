@@ -83,8 +83,8 @@ public class Audio230331_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.open(this, fileName);
-				// A cancelled or failed load sets no status here, so the status stays LOADING and
-				// null is returned.
+				// A cancelled load sets no status here, so the status stays LOADING and null is
+				// returned. A failed load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long pls_ts = loader.timestamp;
 					long ageMillis = currentTimeMillis - pls_ts;
@@ -98,6 +98,8 @@ public class Audio230331_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -323,6 +325,7 @@ public class Audio230331_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
