@@ -181,11 +181,14 @@ implements View.OnClickListener,
 						Audio230332.this.audioService.startIndex = 0;
 						Audio230332.this.audioService.setAutoPlay(false);
 					}
-					// Auto-play of track 0 happens only on a fresh creation. The flag is cleared
-					// so a later rebind does not restart playback. refreshList may consume the
-					// flag first under its own conditions.
+					// Auto-play of track 0 happens only on a fresh creation, under the same state
+					// conditions as in refreshList. The flag is cleared so a later rebind does not
+					// restart playback. refreshList may consume the flag first.
 					if (Audio230332.this.initialLoad) {
-						Audio230332.this.playTrack(0);
+						final boolean sameAs = Audio230332.this.playlist.matches(Audio230332.this.audioService.getPlaylist());
+						if (Audio230332.this.audioService.isStopped() || (Audio230332.this.audioService.isPaused() && !sameAs)) {
+							Audio230332.this.playTrack(0);
+						}
 						Audio230332.this.initialLoad = false;
 					}
 				}
