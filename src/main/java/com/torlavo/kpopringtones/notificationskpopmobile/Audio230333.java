@@ -171,10 +171,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioService.setAutoPlay(false);
                 }
                 // autoPlayPending is true only on a fresh create. It is cleared after the first
-                // play, so a rebind or rotation does not restart the track. refreshPlaylistView
+                // check, so a rebind or rotation does not restart the track. refreshPlaylistView
                 // may consume it first.
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            ! playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
