@@ -1961,7 +1961,7 @@ public class Audio230334 extends AndromoActivity
                         String fullPath = trackInfoItem.uri;
                         // Assets sit under playlist.folder when it is set. For example, folder
                         // "tones" with uri "a.mp3" opens "tones/a.mp3".
-                        String subdir = playlist.folder; 
+                        String subdir = playlist != null ? playlist.folder : null; 
                         if (subdir != null && !"".equals(subdir)) {
                             fullPath = subdir + "/" + fullPath;
                         }
@@ -2410,9 +2410,13 @@ public class Audio230334 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // On a fresh launch, track 0 is started once the service is bound.
+                // On a fresh launch, track 0 is started once the service is bound, if the service
+                // is stopped or paused on a different playlist.
                 if (needsRefresh) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(currentPlaylist))) {
+                        playTrack(0);
+                    }
                     needsRefresh = false;
                 }
             }
