@@ -179,7 +179,9 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 				// first sees both playlist and service clears it, so autoplay happens at most
 				// once.
 				if (initialLoad) {
-					playTrack(0);
+					boolean useServicePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !useServicePlaylist))
+						playTrack(0);
 					initialLoad = false;
 				}
 			}
@@ -2498,7 +2500,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String fullFilename = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's folder when one is set.
 							if (folder != null && !"".equals(folder))
 								fullFilename = folder + "/" + fullFilename;
