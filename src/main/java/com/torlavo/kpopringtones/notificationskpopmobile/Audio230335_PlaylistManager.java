@@ -64,9 +64,11 @@ public class Audio230335_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistStore.open(this, playlistFileName);
 
-				// Returns null without changing the status; onHandleIntent reports the
+				// Returns null; a failure sets ERROR_LOADING, and onHandleIntent reports a
 				// cancellation.
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					if (playlistStore.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result; // null
 				}
 
@@ -286,8 +288,7 @@ public class Audio230335_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// STATUS is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-						// aborted without being cancelled.
+						// STATUS is STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent resultsData = new Intent();
 						resultsData.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						resultsData.addCategory(Intent.CATEGORY_DEFAULT);
@@ -326,6 +327,7 @@ public class Audio230335_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);						
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
