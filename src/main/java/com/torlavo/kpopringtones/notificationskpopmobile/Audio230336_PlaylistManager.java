@@ -72,7 +72,7 @@ public class Audio230336_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Stale,
-     * missing and I/O errors record a status; a cancelled or failed open leaves the status
+     * missing, failed and I/O errors record a status; a cancelled open leaves the status
      * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
@@ -99,6 +99,8 @@ public class Audio230336_PlaylistManager extends IntentService {
                         playlist = null;
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 // FileNotFoundException is a subclass of IOException and must be caught first, so
@@ -314,6 +316,7 @@ public class Audio230336_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         playlist = null;
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
