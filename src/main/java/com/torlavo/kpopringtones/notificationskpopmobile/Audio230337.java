@@ -193,11 +193,15 @@ public class Audio230337
                     audioService.setAutoPlay(false);
                 }
 
-                // initialLoad is true only after a fresh start. Track 0 plays once, either here or
-                // in refreshList, whichever first has both a playlist and the service, and the
-                // flag is then cleared.
+                // initialLoad is true only after a fresh start. Track 0 is considered once, either
+                // here or in refreshList under the same conditions, whichever first has both a
+                // playlist and the service, and the flag is then cleared.
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
+                        playTrack(0);
+                    }
+
                     initialLoad = false;
                 }
             }
@@ -2413,7 +2417,7 @@ public class Audio230337
                             infoTask = task;
                             try {
                                 String assetName = getting.uri;
-                                String dir = playlist.folder;
+                                String dir = (playlist != null) ? playlist.folder : null;
                                 // With folder "sounds" and uri "a.mp3" the asset path is
                                 // "sounds/a.mp3". A null or empty folder uses the uri alone.
                                 String filename = (dir != null) && (!"".equals(dir)) ? dir + "/" + assetName : assetName;
