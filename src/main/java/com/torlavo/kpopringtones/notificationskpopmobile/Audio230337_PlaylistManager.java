@@ -279,6 +279,7 @@ public class Audio230337_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
+                        return;
                     }
                     
                     // Check if we were cancelled.
@@ -334,7 +335,7 @@ public class Audio230337_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the file opens, is neither cancelled nor failed, and is fresh
      * enough. The status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays unchanged when
-     * open() reports cancelled or failed.
+     * open() reports cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Keep the loader in a field so that a cancel request can stop it.
@@ -362,6 +363,8 @@ public class Audio230337_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
