@@ -196,9 +196,12 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
             }
 
             // Autoplay happens at most once per fresh launch. The flag is cleared after the first
-            // play, so reconnecting after rotation does not restart playback.
+            // check, so reconnecting after rotation does not restart playback.
             if (pendingAutoPlay) {
-                playTrackAt(0);
+                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches)) {
+                    playTrackAt(0);
+                }
                 pendingAutoPlay = false;
             }
         }
@@ -624,6 +627,11 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
      // Forces fresh view lookups on the next start.
      trackTitleView = null;
      seekBar = null;
+
+     // onServiceConnected starts the blinker again when the service is paused after rebinding.
+     if (blinker != null) {
+         blinker.stop();
+     }
 
      stopRefreshIndicator();
  }
