@@ -920,7 +920,10 @@ public class Audio230339 extends AndromoActivity
 
                 // If we have not opened this screen before, start playing.
                 if (firstLoad) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     firstLoad = false;
                 }
             }
