@@ -173,9 +173,13 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                         Audio230340.this.audioService.setAutoPlay(false);
                     }
                     // autoPlayPending is set only on a fresh start. The first track starts once
-                    // the service is bound, and only once.
+                    // the service is bound, if it is stopped or paused on a different list, and
+                    // only once.
                     if (Audio230340.this.autoPlayPending) {
-                        Audio230340.this.playTrack(0);
+                        final boolean matches = Audio230340.this.playlist.matches(Audio230340.this.audioService.getPlaylist());
+                        if (Audio230340.this.audioService.isStopped() || (Audio230340.this.audioService.isPaused() && !matches)) {
+                            Audio230340.this.playTrack(0);
+                        }
                         Audio230340.this.autoPlayPending = false;
                     }
                 }
