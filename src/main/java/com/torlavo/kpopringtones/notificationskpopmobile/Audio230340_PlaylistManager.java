@@ -157,9 +157,8 @@ public class Audio230340_PlaylistManager extends IntentService
                             Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230340.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status loadPlaylist wrote: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the header read stopped without
-                            // an exception.
+                            // Carries the status loadPlaylist wrote: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast_intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.STATUS", status.name());
                             broadcast_intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(broadcast_intent);
@@ -206,6 +205,7 @@ public class Audio230340_PlaylistManager extends IntentService
                 {
                     this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, current_playlist.id);
+                    return;
                 }
                 else if (current_playlist != null)
                 {
@@ -282,10 +282,13 @@ public class Audio230340_PlaylistManager extends IntentService
                 long current_time_millisec = System.currentTimeMillis();
 
                 this.loader.open(this, filename);
-                // Returns null without writing a status; onHandleIntent then reports whatever
-                // status is current.
+                // Returns null after writing CANCELLED_LOADING or ERROR_LOADING; onHandleIntent
+                // then reports that status.
                 if ((this.loader.isCancelled()) || (this.loader.isFailed()))
+                {
+                    this.writeStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 // A positive maximum age rejects files saved too long ago or with a timestamp in the future.
                 long age_millisec = current_time_millisec - this.loader.timestamp;
