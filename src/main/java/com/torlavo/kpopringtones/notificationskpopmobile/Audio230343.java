@@ -239,11 +239,15 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // initialPlay is true only after a fresh create, so track 0 starts once. It is
-                // cleared so later reconnections don't restart playback. If the playlist is still
-                // loading here, updateList makes the same check when it arrives.
+                // initialPlay is true only after a fresh create, so track 0 may start once, when
+                // the player is stopped or paused on a different playlist. It is cleared so later
+                // reconnections don't restart playback. If the playlist is still loading here,
+                // updateList makes the same check when it arrives.
                 if (initialPlay) {
-                    playTrack(0);
+                    boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
+                        playTrack(0);
+                    }
                     initialPlay = false;
                 }
             }
