@@ -67,9 +67,13 @@ public class Audio230343_PlaylistManager extends IntentService {
 				// load started.
 				long now = System.currentTimeMillis();
 				this.loader.open(this, localFilename);
-				// Returns without changing the status, so it stays LOADING; the caller then checks
-				// for cancellation.
-				if (this.loader.isCancelled() || this.loader.isFailed()) return null;
+				// A cancelled load returns without changing the status, so it stays LOADING; the
+				// caller then checks for cancellation. A failed load records ERROR_LOADING.
+				if (this.loader.isCancelled()) return null;
+				if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				long fileAge = now - this.loader.timestamp;
 				// A maxAgeMillis of zero or less turns off the age check. With the default
 				// 86400000 ms (24 h), a file stamped 25 h ago, or stamped in the future, is
@@ -347,6 +351,7 @@ public class Audio230343_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else {
 						Resources res = getResources();
