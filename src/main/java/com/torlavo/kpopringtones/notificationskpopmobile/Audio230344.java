@@ -201,10 +201,13 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // initialLoad is true only on a fresh create, so the first track is started once
-                // per launch and never again after rotation or reconnect.
+                // initialLoad is true only on a fresh create, so the first track is started at most
+                // once per launch and never again after rotation or reconnect. It starts only when
+                // the service is idle, or paused on a different playlist.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
