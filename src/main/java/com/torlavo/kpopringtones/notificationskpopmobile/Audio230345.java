@@ -1093,10 +1093,14 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
 				}
-				// Pending autoplay starts track 0 once the service is available.
+				// Pending autoplay starts track 0 once the service is available, if the service is
+				// idle or paused on a different playlist.
 				if (pendingAutoplay)
 				{
-					playTrack(0);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !samePlaylist))
+						playTrack(0);
 					pendingAutoplay = false;
 				}
 			}
