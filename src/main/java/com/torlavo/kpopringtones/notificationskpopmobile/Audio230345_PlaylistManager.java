@@ -45,8 +45,8 @@ public class Audio230345_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opens and is fresh. A missing file sets NOT_FOUND, an
-     * IOException sets ERROR_LOADING and a stale file sets STALE. A cancelled or failed open
-     * leaves the status unchanged.
+     * IOException or a failed open sets ERROR_LOADING and a stale file sets STALE. A cancelled
+     * open leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
         Playlist playlist = null;
@@ -71,6 +71,8 @@ public class Audio230345_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -316,8 +318,7 @@ public class Audio230345_PlaylistManager extends IntentService {
                     i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or still
-                    // LOADING if the open was cancelled or failed.
+                    // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(i);
@@ -359,6 +360,7 @@ public class Audio230345_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources res = getResources();
                     if (res != null) {
