@@ -238,7 +238,10 @@ public class Audio230346 extends AndromoActivity
 
             // Auto play of the first track runs at most once, and only after a fresh start.
             if (pendingAutoPlay) {
-               playTrack(0);
+               boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
+               if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                  playTrack(0);
+               }
                pendingAutoPlay = false;
             }
          }
