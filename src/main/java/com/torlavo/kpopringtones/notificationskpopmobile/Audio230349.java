@@ -810,7 +810,10 @@ public class Audio230349 extends AndromoActivity
                     // Handles the fresh-start auto-play when the service connects after the
                     // playlist is ready.
                     if (pendingAutoStart) {
-                        playTrack(0);
+                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                            playTrack(0);
+                        }
                         pendingAutoStart = false;
                     }
                 }
