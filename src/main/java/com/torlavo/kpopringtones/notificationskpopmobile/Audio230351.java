@@ -1536,11 +1536,12 @@ public class Audio230351 extends AndromoActivity
                   adapter.setPlaylist(playerList);
             }
 
-            // On a fresh launch the first track starts as soon as the service connects, whatever
-            // the player was doing.
+            // On a fresh launch the first track starts as soon as the service connects, if the
+            // player is stopped, or paused on a different playlist, as in refreshPlaylistAdapter.
             if (pendingInitialLoad)
             {
-               playTrackAt(0);
+               if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist())
+                  playTrackAt(0);
                // This clears the flag so refreshPlaylistAdapter will not start track 0 a second
                // time.
                pendingInitialLoad = false;
