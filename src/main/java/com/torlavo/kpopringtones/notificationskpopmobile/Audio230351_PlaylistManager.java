@@ -60,7 +60,7 @@ public class Audio230351_PlaylistManager extends IntentService {
                 // towards the age.
                 long now = System.currentTimeMillis() ;
                 loader.open(this, filename) ;
-                // On cancel or failure the status is left as the caller set it.
+                // On cancel the status is left as the caller set it. On failure it is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed() ) {
                     long age = now - loader.timestamp ;
                     if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
@@ -69,6 +69,8 @@ public class Audio230351_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -281,6 +283,7 @@ public class Audio230351_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
                         broadcastError(null, current.id) ;
+                        return;
                     } else {
                         newPlaylist = null ;
                         if (current != null) {
