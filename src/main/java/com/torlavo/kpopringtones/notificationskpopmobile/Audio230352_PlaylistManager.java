@@ -188,6 +188,9 @@ public class Audio230352_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -378,7 +381,10 @@ public class Audio230352_PlaylistManager extends IntentService {
                     }
 
                     // A cancel during expansion wins, and any expanded result is dropped.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel seen before expanding has already been reported.
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                     }
