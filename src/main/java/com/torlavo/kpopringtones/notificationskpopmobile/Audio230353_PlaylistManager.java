@@ -170,7 +170,7 @@ public class Audio230353_PlaylistManager extends IntentService {
                     if ( ( !cancelRequested ) && ( ( playlistLoader == null ) || ( !playlistLoader.isCancelled() ) ) && ( ( playlistExpander == null ) || ( !playlistExpander.isCancelled() ) ) ) {
                         if ( playlist == null ) {
                             // The status sent here is whatever loadPlaylist left: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader reported
+                            // NOT_FOUND or ERROR_LOADING, including when the loader reported
                             // failure.
                             Intent broadcast = new Intent();
                             broadcast.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
@@ -217,6 +217,7 @@ public class Audio230353_PlaylistManager extends IntentService {
                     if ( cancelRequested ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, currentPlaylist.id );
+                        return;
                     } else if ( currentPlaylist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
@@ -270,7 +271,7 @@ public class Audio230353_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opens and is fresh enough to read. Every outcome except a
-     * failed or cancelled open sets its own status.
+     * cancelled open sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -292,6 +293,8 @@ public class Audio230353_PlaylistManager extends IntentService {
                     } else {
                         setStatus( PlaylistStatus.STALE );
                     }
+                } else if ( !playlistLoader.isCancelled() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch ( FileNotFoundException e ) {
                 setStatus( PlaylistStatus.NOT_FOUND );
