@@ -167,8 +167,8 @@ public class Audio230355_PlaylistManager extends IntentService {
                 // age.
                 long timeNow = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                // If open() is cancelled or fails without throwing, the playlist stays null and
-                // the status is left as the caller set it.
+                // If open() is cancelled without throwing, the playlist stays null and the status
+                // is left as the caller set it; a failure without throwing maps to ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Example: the default max age is 86,400,000 ms. A file modified 25 h earlier
                     // has an age of 90,000,000 ms and is STALE. A negative age (modified in the
@@ -182,6 +182,8 @@ public class Audio230355_PlaylistManager extends IntentService {
                         playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The file does not exist.
@@ -300,8 +302,7 @@ public class Audio230355_PlaylistManager extends IntentService {
                         Intent mIntent = new Intent();
                         mIntent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if open() was cancelled or failed.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         mIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.STATUS", status.name());
                         mIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", filename);
                         this.sendBroadcast(mIntent);
@@ -344,6 +345,7 @@ public class Audio230355_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                         
                     } else if (original != null && res != null) {
                         // Only id and name go to the constructor; the remaining metadata is copied
