@@ -329,10 +329,14 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// initialLoad is only true on a fresh start, not after recreation from saved
-				// state. The first track is started once, and the flag is cleared so a later
-				// reconnect does not restart playback.
+				// state. The first track is started once, unless the service is already playing
+				// or paused on this playlist, and the flag is cleared so a later reconnect does
+				// not restart playback.
 				if (initialLoad) {
-					playTrack(0);
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
