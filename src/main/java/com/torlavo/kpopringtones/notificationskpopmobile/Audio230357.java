@@ -1892,7 +1892,7 @@ public class Audio230357 extends AndromoActivity
                     infoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
