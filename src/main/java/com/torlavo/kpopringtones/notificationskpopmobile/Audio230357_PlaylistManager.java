@@ -129,8 +129,8 @@ public class Audio230357_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads, is neither cancelled nor failed, and is young enough.
-	 * Status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING, and stays unchanged when the loader
-	 * is cancelled or fails.
+	 * Status ends as FRESH, STALE, NOT_FOUND, ERROR_LOADING or CANCELLED_LOADING, the latter two
+	 * also when the loader fails or is cancelled.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMilliSecs) {
@@ -148,6 +148,8 @@ public class Audio230357_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Loading was cancelled or failed - bail out
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -366,8 +368,8 @@ public class Audio230357_PlaylistManager extends IntentService {
 							.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230357.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the loader reported failure.
+					// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, the
+					// latter also when the loader reported failure.
 					notificationIntent
 							.putExtra(
 									"com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.STATUS",
@@ -449,6 +451,7 @@ public class Audio230357_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (oldPlaylist != null) {
 					// Prepare the expander from the current playlist
 					// and the resource arrays.
