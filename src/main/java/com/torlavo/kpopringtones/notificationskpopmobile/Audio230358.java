@@ -196,7 +196,11 @@ public class Audio230358 extends AndromoActivity
                 // never restarts at track 0. It is cleared after the first attempt.
                 if (initialLoad)
                 {
-                    playTrack(0);
+                    boolean playingThis = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThis)
+                    {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
