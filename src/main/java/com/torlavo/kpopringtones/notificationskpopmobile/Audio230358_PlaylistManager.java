@@ -99,9 +99,12 @@ public class Audio230358_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// A cancelled or failed open returns null without writing a status, so the stored
-				// status stays LOADING.
+				// A cancelled or failed open returns null. A failed open saves ERROR_LOADING; a
+				// cancelled one leaves the status to the caller.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 
 				} else {
@@ -333,7 +336,7 @@ public class Audio230358_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the open failed.
+						// NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -378,6 +381,7 @@ public class Audio230358_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, onStartIntentPlaylist.id);
+						return;
 
 					} else if (onStartIntentPlaylist != null) {
 						final Resources resources = getResources();
