@@ -218,9 +218,13 @@ public class Audio230359 extends AndromoActivity
 					audioService.setAutoPlay(false);
 				}
 
-				// If we need to autoplay, do it
+				// If we need to autoplay, do it unless this list is already playing or paused
 				if (pendingAutoPlay) {
-					playTrack(0);
+					boolean isSame = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !isSame)) {
+						playTrack(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
@@ -2551,7 +2555,7 @@ public class Audio230359 extends AndromoActivity
 						try {
 							// Prefix the playlist folder if there is one
 							String fileName = selectedItem.uri;
-							String directory = playlist.folder;
+							String directory = playlist != null ? playlist.folder : null;
 							if (directory != null && !"".equals(directory)) {
 								fileName = directory + '/' + fileName;
 							}
