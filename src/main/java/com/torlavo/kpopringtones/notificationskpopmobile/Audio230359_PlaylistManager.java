@@ -70,7 +70,7 @@ public class Audio230359_PlaylistManager extends IntentService {
 				final long atTimeMillis = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				// If the loader ends up failed or cancelled, nothing is read and null is
-				// returned with the status left unchanged.
+				// returned; a failure sets ERROR_LOADING, a cancel leaves the status unchanged.
 				if (!playlistLoader.isFailed() && !playlistLoader.isCancelled()) {
 					long lastSaved = playlistLoader.timestamp;
 					long playlistAge = atTimeMillis - lastSaved;
@@ -84,6 +84,8 @@ public class Audio230359_PlaylistManager extends IntentService {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,9 +280,9 @@ public class Audio230359_PlaylistManager extends IntentService {
 
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 
-					// A cancel from onStartCommand, a failed loader or a cancelled expander
+					// A cancel from onStartCommand, a cancelled loader or a cancelled expander
 					// turns the outcome into CANCELLED_LOADING whether or not a playlist was read.
-					if (!cancelled && (playlistLoader == null || !playlistLoader.isFailed()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							final Intent loadBroadcastIntent = new Intent();
 							loadBroadcastIntent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230359.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -292,7 +294,7 @@ public class Audio230359_PlaylistManager extends IntentService {
 							sendBroadcast(loadBroadcastIntent);
 						} else {
 							// The STATUS extra tells receivers why nothing loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or still LOADING.
+							// NOT_FOUND or ERROR_LOADING.
 							final Intent notLoadedBroadcastIntent = new Intent();
 							notLoadedBroadcastIntent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230359.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -342,6 +344,7 @@ public class Audio230359_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
