@@ -2436,10 +2436,15 @@ public class Audio230360 extends AndromoActivity
                         playlistAdapter.setPlaylist(serviceList);
                     }
                 }
-                // On a fresh launch the first track is started once. initialLoad is cleared so
-                // refreshPlaylistView does not start it again.
+                // On a fresh launch the first track is started once, if the service is stopped or
+                // paused on a different playlist. initialLoad is cleared so refreshPlaylistView
+                // does not start it again.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
