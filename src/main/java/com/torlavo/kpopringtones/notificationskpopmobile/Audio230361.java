@@ -2910,10 +2910,13 @@ public class Audio230361 extends AndromoActivity
                 }
                 isCacheSyncEnabled();
                 // Whichever of this method and refreshList first sees both the playlist and the
-                // service consumes the fresh-start flag. This path starts track 0 without checking
-                // whether the service is already playing.
+                // service consumes the fresh-start flag. As in refreshList, track 0 is started only
+                // when the service is stopped, or paused on a different playlist.
                 if(loadPlaylistPending) {
-                    seekToPosition(0);
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                        seekToPosition(0);
+                    }
                     loadPlaylistPending  = false;
                 }
             }
