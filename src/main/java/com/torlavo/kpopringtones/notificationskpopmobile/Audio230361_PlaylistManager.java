@@ -70,8 +70,8 @@ public class Audio230361_PlaylistManager extends IntentService {
 				
 				loader.open(this, playlistFileName);
 				
-				// A cancelled or failed open returns null without changing the status, so it stays
-				// LOADING.
+				// A cancelled open returns null without changing the status, so it stays LOADING; a
+				// failed one sets ERROR_LOADING.
 				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 					// Example: maxAgeMillisecs 86400000 (24 h) and a timestamp 25 h old gives
 					// 90000000, which is over the limit, so the status is STALE.
@@ -86,6 +86,9 @@ public class Audio230361_PlaylistManager extends IntentService {
 						loadedPlaylist = loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -343,8 +346,7 @@ public class Audio230361_PlaylistManager extends IntentService {
 							
 							broadcastIntent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230361.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// when the loader failed without an exception.
+							// STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", playlistFileName);
 							
@@ -404,8 +406,11 @@ public class Audio230361_PlaylistManager extends IntentService {
 						}
 					}
 					
+					// A cancel seen before expanding has already been reported above.
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+					}
 					// Also catches a cancel that arrived while the tracks were being built.
-					if ((this.expander != null) && (this.expander.isCancelled())) {
+					else if ((this.expander != null) && (this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, playlistToExpandId);
 					}
