@@ -3478,7 +3478,11 @@ public class Audio230362 extends AndromoActivity
                 // here so it fires only once.
                 if (autoStartPending)
                 {
-                    playTrack(0);
+                    boolean playlistIsSame = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame))
+                    {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
