@@ -225,7 +225,9 @@ public class Audio230362_PlaylistManager extends IntentService {
                     }
                     // Cancellation wins over a built playlist, so a cancelled expand never
                     // replaces currentPlaylist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above, before expansion started.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
@@ -283,6 +285,8 @@ public class Audio230362_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
