@@ -278,10 +278,14 @@ public class Audio230364 extends AndromoActivity implements
                         }
                     }
                 }
-                // First start only. The first track is played once and the flag is cleared, so a
-                // reconnect or refreshPlaylistView does not start it again.
+                // First start only. The first track is played at most once, when the service is
+                // stopped or paused on a different list, and the flag is cleared, so a reconnect
+                // or refreshPlaylistView does not start it again.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.matches(boundPlaylist))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
