@@ -314,8 +314,7 @@ public class Audio230364_PlaylistManager extends IntentService {
 				return;
 			} // end if
 
-			// The status here is the one loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-			// LOADING if the load failed or was cancelled.
+			// The status here is the one loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			if ( playlist == null ) {
 				Intent resultIntent = new Intent();
 				resultIntent.setAction( Audio230364_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED );
@@ -365,6 +364,7 @@ public class Audio230364_PlaylistManager extends IntentService {
 				updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, playlist.id );
 				playlist = null;
+				return;
 			} else if ( playlist != null ) {
 				Resources resources = getResources();
 
@@ -465,9 +465,12 @@ public class Audio230364_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.open( this, fileName );
 
-			// Returns null without changing the status.
-			if ( loader.isCancelled() || loader.isFailed() )
+			// Returns null; a failed load that was not cancelled is reported as ERROR_LOADING.
+			if ( loader.isCancelled() || loader.isFailed() ) {
+				if ( !loader.isCancelled() )
+					updateStatus( PlaylistStatus.ERROR_LOADING );
 				return playlist;
+			} // end if
 
 			// With the default of 86,400,000 ms, a file updated 25 hours ago has an age of
 			// 90,000,000 and is stale; a future timestamp gives a negative age and is stale too.
