@@ -80,6 +80,9 @@ public class Audio230365_PlaylistManager extends IntentService {
 			if (loader.isCancelled() || loader.isFailed()) {
 				// If the loader was cancelled or has failed, then return,
 				// with playlist still null.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -468,6 +471,7 @@ public class Audio230365_PlaylistManager extends IntentService {
 				// with the playlist still null
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 
 			} else if (sourcePlaylist != null) {
 				Resources res = getResources();
