@@ -185,7 +185,10 @@ public class Audio230366 extends AndromoActivity
     // over whenever the adapter has an item at 0, even if a different playlist was left in place
     // above.
     if (autoPlayPending) {
-     playTrack(0);
+     if (audioService.isStopped() ||
+         (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+      playTrack(0);
+     }
      autoPlayPending = false;
     }
    }
