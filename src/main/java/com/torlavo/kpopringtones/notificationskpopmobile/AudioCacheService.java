@@ -319,9 +319,10 @@ public class AudioCacheService extends Service implements LoadTask {
                                 String value;
                                 if(success) {
                                     // The flag is cleared, undoing the one set on download, and
-                                    // the entry goes back to READY.
-                                    cacheMap.setFlag(key, false);
-                                    cacheMap.setStatus(key, CacheState.READY);
+                                    // the entry goes back to READY. The service's own setters do
+                                    // nothing once onDestroy has dropped the map.
+                                    AudioCacheService.this.setFlag(key, false);
+                                    AudioCacheService.this.setStatus(key, CacheState.READY);
                                     intent = new Intent();
                                     intent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
