@@ -78,7 +78,7 @@ public class AudioItem implements Parcelable {
 	 * @return True for a remote track, which the cache can hold unless it is a live stream
 	 */
 	public boolean isCacheable() {
-		return type != Type.ASSET && isWebUri(uri);
+		return type != Type.ASSET && !type.isLive() && isWebUri(uri);
 	}
 
 	/**
