@@ -39,7 +39,8 @@ public class Audio230282_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is stale, missing or unreadable, or the loader is cancelled or
-   * failed. In the cancelled or failed case no status is written, so it stays LOADING.
+   * failed. A failed loader writes ERROR_LOADING; in the cancelled case no status is written,
+   * so it stays LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -67,6 +68,10 @@ public class Audio230282_PlaylistManager extends IntentService
           playlist = this.loader.read(this);
           writeStatus(PlaylistStatus.FRESH);
           return playlist;
+        }
+        if (this.loader.isFailed())
+        {
+          writeStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -245,8 +250,7 @@ public class Audio230282_PlaylistManager extends IntentService
               }
               return;
             }
-            // The status extra shows why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING when the loader failed.
+            // The status extra shows why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230282.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -289,6 +293,7 @@ public class Audio230282_PlaylistManager extends IntentService
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
             playlist = null;
+            return;
           }
           else if (source != null)
           {
