@@ -41,7 +41,7 @@ public class Audio230284_PlaylistManager extends IntentService
 
   /**
    * Returns null on cancel, failure, stale data, a missing file or an I/O error. Status is set for
-   * each case except cancel or failure reported by the loader, where it stays LOADING.
+   * each case except cancel reported by the loader, where it stays LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAge)
   {
@@ -55,6 +55,8 @@ public class Audio230284_PlaylistManager extends IntentService
         // Time is taken before open, so opening time does not count toward age.
         long now = System.currentTimeMillis();
         this.loader.open(this, filename);
+        if (this.loader.isFailed())
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
           return playlist;
         long age = now - this.loader.timestamp;
@@ -252,8 +254,7 @@ public class Audio230284_PlaylistManager extends IntentService
           }
           return;
         }
-        // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-        // the loader was cancelled or failed.
+        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -287,6 +288,7 @@ public class Audio230284_PlaylistManager extends IntentService
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else if (source != null)
           {
