@@ -82,7 +82,7 @@ public class Audio230293_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The stored
-	 * status tells which, except that cancel or failure after the header leaves it unchanged.
+	 * status tells which, except that a cancel after the header leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -116,6 +116,8 @@ public class Audio230293_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+ 				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
  				}
 
 			} catch (FileNotFoundException e) {
@@ -354,6 +356,7 @@ public class Audio230293_PlaylistManager extends IntentService {
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, sourcePlaylist.id);
+            	return;
 
             	// Expand the TrackInfo for the tracks...
             } else if (sourcePlaylist != null) {
