@@ -123,8 +123,8 @@ public class Audio230294_PlaylistManager extends IntentService {
 				// Sampled before open, so time spent opening the file does not add to the age.
 				now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// If the loader was cancelled or has failed, status stays LOADING and null
-				// is returned.
+				// If the loader was cancelled, status stays LOADING and null is returned; if
+				// it has failed, status is ERROR_LOADING.
 				if ((!playlistLoader.isCancelled())
 						&& (!playlistLoader.isFailed())) {
 					age = now - playlistLoader.timestamp; // timestamp of playlist file
@@ -139,6 +139,8 @@ public class Audio230294_PlaylistManager extends IntentService {
 						// Playlist is too old.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Audio230294_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} 
 					else if ((sourcePlaylist != null)
 							&& ((res = getResources()) != null)
