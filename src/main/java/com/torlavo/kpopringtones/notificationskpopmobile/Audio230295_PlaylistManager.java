@@ -83,7 +83,9 @@ public class Audio230295_PlaylistManager extends IntentService {
 
             loader.open(this, filename);
 
-            // A cancelled or failed load returns null here without changing the status.
+            // A cancelled or failed load returns null here; only a failure changes the status.
+            if(loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if(loader.isCancelled() || loader.isFailed())
                 return result;
 
@@ -327,8 +329,7 @@ public class Audio230295_PlaylistManager extends IntentService {
                 final Intent broadcastIntent= new Intent();
                 broadcastIntent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // STATUS is the one left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING when the loader failed without throwing.
+                // STATUS is the one left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcastIntent);
@@ -366,6 +367,7 @@ public class Audio230295_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistCopy.id);
+                    return;
                 } else if(currentPlaylistCopy != null) {
 
                     final Resources resources= getResources();
