@@ -170,6 +170,8 @@ public class Audio230303_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED with this status.
 						return null;
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -468,6 +470,7 @@ public class Audio230303_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 
 				// create new playlist from audio resource arrays in the application's resources
 				} else if (originalPlaylist != null){
