@@ -144,8 +144,9 @@ public class Audio230304_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If open leaves the loader failed or cancelled, this returns null without
-				// changing the status.
+				// If open leaves the loader failed or cancelled, this returns null; a failure sets
+				// ERROR_LOADING, a cancel leaves the status unchanged.
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isFailed() || loader.isCancelled()) return pl;
 				long age = now - loader.timestamp;
 				// A maxAge of 0 or less turns off the age check. For example, with maxAge 86400000
@@ -210,9 +211,9 @@ public class Audio230304_PlaylistManager extends IntentService {
 				return;
 			}
 			final Playlist pl = loadPlaylist(filename, maxAge);
-			// A loader that reports failed after loading is treated as a cancelled load, not as a
-			// result.
-			if (cancelled || (loader != null && loader.isFailed())|| (expander != null && expander.isCancelled())) {
+			// A loader that reports cancelled after loading is treated as a cancelled load, not as
+			// a result.
+			if (cancelled || (loader != null && loader.isCancelled())|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -262,6 +263,7 @@ public class Audio230304_PlaylistManager extends IntentService {
 			if (cancelled) {				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
+				return;
 		    } else if (pl1 != null) {
 				Resources res = getResources();
 				if (res != null) {
