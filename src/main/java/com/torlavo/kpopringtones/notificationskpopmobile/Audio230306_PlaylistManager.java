@@ -325,8 +325,7 @@ public class Audio230306_PlaylistManager extends IntentService {
 
           // broadcast that the Playlist could not be loaded
           Intent broadcastIntent = new Intent();
-          // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-          // still LOADING if the loader failed without throwing.
+          // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BCAST);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(STATUS_EXTRA, status.name());
@@ -364,6 +363,7 @@ public class Audio230306_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
 
           } else {
 
@@ -598,8 +598,8 @@ public class Audio230306_PlaylistManager extends IntentService {
 
         playlistLoader.open(this, playlistFilename);
 
-        // If the loader was cancelled or failed without throwing, null is returned and the status
-        // stays LOADING.
+        // If the loader was cancelled or failed without throwing, null is returned; the status
+        // stays LOADING on a cancel and becomes ERROR_LOADING on a failure.
         if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
           long age = now - playlistLoader.timestamp;
@@ -616,6 +616,8 @@ public class Audio230306_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
 
           return playlist;
+        } else if (playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
       } catch (FileNotFoundException e) {
