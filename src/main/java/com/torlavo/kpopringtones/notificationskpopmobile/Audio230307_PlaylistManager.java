@@ -66,8 +66,10 @@ public class Audio230307_PlaylistManager extends IntentService {
 					setStatus(stat);
 					return playlist;
 				}
-				// A cancelled or failed open returns null without setting a status, so the status
-				// stays as the caller left it.
+				// A cancelled open returns null without setting a status, so the status stays as
+				// the caller left it; a failed one sets ERROR_LOADING.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			} catch (FileNotFoundException x) {
 				stat = PlaylistStatus.NOT_FOUND;
@@ -233,8 +235,7 @@ public class Audio230307_PlaylistManager extends IntentService {
 				    	resultIntent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				    	resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	// Carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or
-				    	// ERROR_LOADING. It is still LOADING if the loader reported an error
-				    	// without throwing.
+				    	// ERROR_LOADING.
 				    	resultIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.STATUS", status.name());
 				    	resultIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", playlistFileName);
 				    	sendBroadcast(resultIntent);
@@ -267,6 +268,7 @@ public class Audio230307_PlaylistManager extends IntentService {
 					if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, currentPlaylist.id);
+			        	return;
 			    	} else if (currentPlaylist != null) {
 			    		Resources res = getResources();
 			    		if (res != null) {
