@@ -43,7 +43,7 @@ public class Audio230312_PlaylistManager extends IntentService
 
 	/**
 	 * Returns a playlist only when the read succeeds, is not cancelled or failed, and passes the
-	 * age check. A cancelled or failed read leaves the stored status unchanged.
+	 * age check. A failed read stores ERROR_LOADING; a cancelled one leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist( final String pszFilename, final long staleLimit )
 	{
@@ -62,6 +62,9 @@ public class Audio230312_PlaylistManager extends IntentService
 				fileTask.open( this, pszFilename );
 
 				if ( fileTask.isCancelled() || fileTask.isFailed() ) {
+					if ( fileTask.isFailed() ) {
+						failStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				}
 				else {
 					final long age = now - fileTask.timestamp;
@@ -318,6 +321,7 @@ public class Audio230312_PlaylistManager extends IntentService
 				    if ( cancelRequested ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistToBeExpanded.id );
+						return;
 					}
                     else
 				    if ( playlistToBeExpanded != null ) {
