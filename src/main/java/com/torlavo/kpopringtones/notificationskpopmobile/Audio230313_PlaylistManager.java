@@ -263,8 +263,8 @@ public class Audio230313_PlaylistManager extends IntentService {
                 return;
             }
             else { //playlist not loaded
-                // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING when the loader reported failure after open.
+                // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,6 +301,7 @@ public class Audio230313_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -416,7 +417,7 @@ public class Audio230313_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing, or an
-     * IOException occurs. Status is left at LOADING only for a cancel or failure right after open.
+     * IOException occurs. Status is left at LOADING only for a cancel right after open.
      */
     private Playlist loadPlaylist(String file, long maxAge) {
         Playlist playlist = null;
@@ -425,6 +426,7 @@ public class Audio230313_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.open(this, file);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before start,
                 // elapsed is 90,000,000 and the file is STALE. A negative elapsed is also STALE,
