@@ -213,6 +213,7 @@ public class Audio230315_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -281,8 +282,8 @@ public class Audio230315_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an I/O error. On cancel or
-     * failure the status is left unchanged.
+     * Returns null on cancel, failure, stale data, a missing file or an I/O error. On cancel the
+     * status is left unchanged.
      */
     private Playlist loadPlaylist(final String filename,
             final long maxAgeMillisecs) {
@@ -296,6 +297,9 @@ public class Audio230315_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
