@@ -59,7 +59,8 @@ public class Audio230319_PlaylistManager extends IntentService {
     /**
      * Reads the file's timestamp on open, so a stale file is never parsed. Returns null when the
      * file is stale, missing or unreadable, or when the loader was cancelled or failed while
-     * opening. In the last two cases the status set by the caller is left unchanged.
+     * opening. A failure sets ERROR_LOADING; on a cancel the status set by the caller is left
+     * unchanged.
      */
     private Playlist loadPlaylistFile(String filename, long max_age_millisecs) {
         Playlist playlist = null;
@@ -82,6 +83,8 @@ public class Audio230319_PlaylistManager extends IntentService {
                         playlist = this.playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.playlistLoader.isFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -292,6 +295,7 @@ public class Audio230319_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist_old.id);
                         playlist_new = null;
+                        return;
                     } else if (playlist_old != null) {
                         Resources res = getResources();
                         if (res != null) {
