@@ -82,7 +82,8 @@ public class Audio230320_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader ends
-	 * cancelled or done. In that last case the status is left as the caller set it.
+	 * cancelled or failed. A failure sets ERROR_LOADING; on a cancel the status is left as the
+	 * caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long cacheInterval)
 	{	
@@ -115,6 +116,10 @@ public class Audio230320_PlaylistManager extends IntentService
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -288,8 +293,8 @@ public class Audio230320_PlaylistManager extends IntentService
 							Intent loaded = new Intent();
 							loaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							loaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is the one loadPlaylist() left: STALE, NOT_FOUND,
-							// ERROR_LOADING or LOADING.
+							// The status here is the one loadPlaylist() left: STALE, NOT_FOUND
+							// or ERROR_LOADING.
 							loaded.putExtra(EXTRA_STATUS, status.name());
 							loaded.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(loaded);
@@ -333,6 +338,7 @@ public class Audio230320_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
 						pl = null;
+						return;
 					}
 					else
 					{	
