@@ -207,8 +207,7 @@ public class Audio230321_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist(): STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader reported cancelled or
-                        // failed.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -238,6 +237,7 @@ public class Audio230321_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
 
@@ -312,7 +312,10 @@ public class Audio230321_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
 
-                // Returns without changing the status, which stays LOADING.
+                // A cancel returns without changing the status, which stays LOADING; a failure
+                // sets ERROR_LOADING.
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
 
