@@ -99,8 +99,8 @@ public class Audio230323_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or reports an error.
-     * Stale, missing and unreadable are recorded in the status. A cancel or error reported by open
-     * leaves the caller's status unchanged.
+     * Stale, missing, unreadable and an error reported by open are recorded in the status. A
+     * cancel reported by open leaves the caller's status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -115,6 +115,9 @@ public class Audio230323_PlaylistManager extends IntentService {
 
                 playlistLoader.open(this,filename);
                 goAhead = !(playlistLoader.isCancelled() || playlistLoader.isFailed());
+                if (playlistLoader.isFailed()) {
+                    loadError = PlaylistStatus.ERROR_LOADING;
+                }
                 if (goAhead) {
                     // Example: saved two hours ago gives 7,200,000 ms, which is below a one-day
                     // limit of 86,400,000 ms, so the file is fresh. A negative age means the save
@@ -359,6 +362,7 @@ public class Audio230323_PlaylistManager extends IntentService {
                     if (cancelNow) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null,inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
