@@ -161,6 +161,7 @@ public class Audio230328_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, savedPlaylist.id);
+				return;
 			}
 			else if (savedPlaylist != null) {
 				Resources r = getResources();
@@ -254,6 +255,9 @@ public class Audio230328_PlaylistManager extends IntentService {
 					}
 					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
