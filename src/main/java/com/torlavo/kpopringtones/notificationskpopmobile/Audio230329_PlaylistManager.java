@@ -41,7 +41,7 @@ public class Audio230329_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. If the loader
-	 * is only cancelled or failed, status stays as the caller set it.
+	 * failed, status is ERROR_LOADING; if it is only cancelled, status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
@@ -62,6 +62,8 @@ public class Audio230329_PlaylistManager extends IntentService {
 						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -219,8 +221,8 @@ public class Audio230329_PlaylistManager extends IntentService {
 						Intent notLoaded = new Intent();
 						notLoaded.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS tells receivers why no playlist came back: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader failed or was cancelled.
+						// STATUS tells receivers why no playlist came back: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notLoaded.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.STATUS", status.name());
 						notLoaded.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(notLoaded);
@@ -252,6 +254,7 @@ public class Audio230329_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base!=null) {
 						Resources res = this.getResources();
 						if (res!=null) {
