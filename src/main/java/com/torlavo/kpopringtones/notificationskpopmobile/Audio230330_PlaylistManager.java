@@ -227,6 +227,7 @@ public class Audio230330_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
+						return;
 					}
 					else
 					{
@@ -405,6 +406,10 @@ public class Audio230330_PlaylistManager extends IntentService
 						playlist = playlistLoader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
