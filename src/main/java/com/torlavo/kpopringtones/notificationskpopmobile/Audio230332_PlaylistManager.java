@@ -147,7 +147,8 @@ public class Audio230332_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null when cancelled, failed, stale, not found or on an IO error. Status becomes
-        // STALE, FRESH, NOT_FOUND or ERROR_LOADING, but is left unchanged on cancel or isFailed.
+        // STALE, FRESH, NOT_FOUND or ERROR_LOADING (also on isFailed), but is left unchanged on
+        // cancel.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -159,6 +160,9 @@ public class Audio230332_PlaylistManager extends IntentService {
                 // Cancel can come from onStartCommand or onDestroy setting the loader state; the
                 // caller checks for it afterwards.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: saved at 1,000 and now 86,401,001 gives an age of 86,400,001 ms, one
@@ -409,6 +413,7 @@ public class Audio230332_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
