@@ -207,6 +207,7 @@ public class Audio230333_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 
 						Resources resources = getResources();
@@ -268,7 +269,7 @@ public class Audio230333_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. If the header
-     * was cancelled or failed, the status stays LOADING.
+     * was cancelled, the status stays LOADING; if it failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String name, long maxAgeMillisecs) {
 
@@ -290,6 +291,8 @@ public class Audio230333_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         return playlist;
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
