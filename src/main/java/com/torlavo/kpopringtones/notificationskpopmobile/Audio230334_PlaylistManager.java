@@ -142,8 +142,7 @@ public class Audio230334_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
-							// ERROR_LOADING. It stays LOADING if the loader failed without
-							// throwing.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.FILENAME", filename);
 							
@@ -188,6 +187,7 @@ public class Audio230334_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, currentPlaylist.id);
+						return;
 
 					} else {
 						Resources resources = getResources();
@@ -330,6 +330,8 @@ public class Audio230334_PlaylistManager extends IntentService {
 						// It was too old, so it is not returned.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// The file wasn't found.
