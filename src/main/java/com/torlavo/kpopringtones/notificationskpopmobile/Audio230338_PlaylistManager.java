@@ -167,8 +167,7 @@ public class Audio230338_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is the one loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader reported failure.
+					// The status is the one loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcastIntent);
@@ -198,6 +197,7 @@ public class Audio230338_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					final Resources resources = getResources();
@@ -280,8 +280,10 @@ public class Audio230338_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (loader.isCancelled())
 					return playlist;
-				if (loader.isFailed())
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				// A max age of zero or less turns off the age check.
 				if (maxAgeInMillisecs > 0) {
 					long age = now - loader.timestamp;
