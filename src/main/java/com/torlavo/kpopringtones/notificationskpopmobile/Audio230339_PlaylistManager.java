@@ -41,8 +41,8 @@ public class Audio230339_PlaylistManager extends IntentService {
 
     /**
      * Returns the loaded playlist or null, leaving status FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING. If the loader is cancelled or fails without throwing, status is left as the
-     * caller set it. A maxAgeMs of zero or less disables the age check.
+     * ERROR_LOADING, the latter also if the loader fails without throwing. If the loader is
+     * cancelled, status is left as the caller set it. A maxAgeMs of zero or less disables the age check.
      */
     private Playlist loadFromFile(String filename, long maxAgeMs) {
         Playlist result = null;
@@ -68,6 +68,8 @@ public class Audio230339_PlaylistManager extends IntentService {
 
                     result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -378,6 +380,7 @@ public class Audio230339_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
