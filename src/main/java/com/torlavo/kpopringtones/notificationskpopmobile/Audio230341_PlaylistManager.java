@@ -200,8 +200,8 @@ public class Audio230341_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader reported failure.
+					// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.torlavo.kpopringtones.notificationskpopmobile.Audio230341.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,6 +254,7 @@ public class Audio230341_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						failed = true;
+						return;
 					}
 					else if (source != null) {
 						Resources res = getResources();
@@ -352,8 +353,8 @@ public class Audio230341_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an IOException. Cancel and
-	 * failure leave the status at LOADING.
+	 * Returns null on cancel, failure, staleness, a missing file or an IOException. Cancel leaves
+	 * the status at LOADING; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist playlist = null;
@@ -367,6 +368,9 @@ public class Audio230341_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// stop if the loader was cancelled or failed
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - loader.timestamp;
