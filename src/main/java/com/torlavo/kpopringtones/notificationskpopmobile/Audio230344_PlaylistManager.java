@@ -59,6 +59,8 @@ public class Audio230344_PlaylistManager extends IntentService {
 				playlist = loader.read(this);
 
 				setStatus(PlaylistStatus.FRESH);
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		} catch (FileNotFoundException e) {
@@ -310,6 +312,7 @@ public class Audio230344_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, localPlaylist.id);
+				return;
 			} else if (localPlaylist != null) {
 				Resources res = this.getResources();
 
