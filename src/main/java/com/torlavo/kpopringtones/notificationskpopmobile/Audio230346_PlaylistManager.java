@@ -58,8 +58,8 @@ public class Audio230346_PlaylistManager extends IntentService {
 				long loadStartedAt = System.currentTimeMillis();
 
 				loadTask.open(this, filename);
-				// On cancel or failure the status is left as the caller set it (LOADING) and null
-				// is returned.
+				// On cancel the status is left as the caller set it (LOADING), on failure it is
+				// ERROR_LOADING, and null is returned.
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 					long fileAge = loadStartedAt - loadTask.timestamp;
 					if (maxAgeSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeSecs)) {
@@ -68,6 +68,8 @@ public class Audio230346_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loadTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,7 +295,7 @@ public class Audio230346_PlaylistManager extends IntentService {
 					}
 
 					// The playlist is null without a cancel; the STATUS extra tells why (STALE,
-					// NOT_FOUND, ERROR_LOADING or LOADING).
+					// NOT_FOUND or ERROR_LOADING).
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(
 							"com.torlavo.kpopringtones.notificationskpopmobile.Audio230346.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -349,6 +351,7 @@ public class Audio230346_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
