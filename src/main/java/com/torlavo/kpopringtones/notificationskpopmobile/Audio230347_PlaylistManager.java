@@ -102,7 +102,7 @@ public class Audio230347_PlaylistManager extends IntentService
 				loader.open(this, filename);
 
 				// If the load was cancelled, the status stays LOADING and null is returned, and
-				// the caller reports the cancellation.
+				// the caller reports the cancellation. A failed load sets ERROR_LOADING.
 				if (!loader.isCancelled()    // キャンセルされておらず
 						&& !loader.isFailed()      // 読み込みに失敗してもいない場合
 				) {
@@ -120,6 +120,8 @@ public class Audio230347_PlaylistManager extends IntentService
 						// "maxAgeMillis"を超える経過時間のため、ファイルは"古い"と判断
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {   // 指定したファイルが見つからない場合
 				// The NOT_FOUND and ERROR_LOADING paths return null, and the caller sends
@@ -346,6 +348,7 @@ public class Audio230347_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
 
 
