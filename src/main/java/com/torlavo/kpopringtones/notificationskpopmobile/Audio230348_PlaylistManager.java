@@ -160,7 +160,6 @@ public class Audio230348_PlaylistManager extends IntentService {
                         + "broadcast.PLAYLIST_NOT_LOADED");
                 notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status is whatever loadPlaylist recorded: STALE, NOT_FOUND or ERROR_LOADING.
-                // It stays LOADING when the loader reported failure without an exception.
                 notifyIntent.putExtra(EXTRA_BASE
                         + "extra.STATUS", status.name());
                 notifyIntent.putExtra(EXTRA_BASE
@@ -200,6 +199,7 @@ public class Audio230348_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
                     playlist = null;
+                    return;
                 } else if (template != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -334,6 +334,9 @@ public class Audio230348_PlaylistManager extends IntentService {
                 loader.open(this, fileName);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
