@@ -126,8 +126,8 @@ public class Audio230349_PlaylistManager extends IntentService {
 
   /**
    * Returns a playlist only when the file was read and is young enough. It sets FRESH, STALE,
-   * NOT_FOUND or ERROR_LOADING. When the loader ends cancelled or failed, it returns null and leaves
-   * the status unchanged.
+   * NOT_FOUND or ERROR_LOADING. When the loader ends cancelled or failed, it returns null; a failure
+   * sets ERROR_LOADING and a cancel leaves the status unchanged.
    */
   private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
@@ -152,6 +152,9 @@ public class Audio230349_PlaylistManager extends IntentService {
           else {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
@@ -301,8 +304,7 @@ public class Audio230349_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-            // ended cancelled or failed.
+            // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(broadcastIntent);
@@ -334,6 +336,7 @@ public class Audio230349_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             playlist = null;
+            return;
           }
           else if ((resources = getResources()) != null && playlist != null) {
             // create playlist expander; expand; replace loaded playlist with expanded playlist
