@@ -297,8 +297,7 @@ public class Audio230350_PlaylistManager extends IntentService {
                   Intent broadcast = new Intent();
                   broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                  // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                  // or still LOADING if the loader failed without throwing.
+                  // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                   broadcast.putExtra(EXTRA_STATUS, status.name());
                   broadcast.putExtra(EXTRA_FILENAME, filename);
                   sendBroadcast(broadcast);
@@ -330,6 +329,7 @@ public class Audio230350_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, origPlaylist.id);
+                  return;
                } else if (origPlaylist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
@@ -449,6 +449,8 @@ public class Audio230350_PlaylistManager extends IntentService {
                } else {
                   expectedStatus = PlaylistStatus.STALE;
                }
+            } else if (loader.isFailed()) {
+               expectedStatus = PlaylistStatus.ERROR_LOADING;
             }
          } catch (FileNotFoundException x) {
             expectedStatus = PlaylistStatus.NOT_FOUND;
@@ -456,8 +458,8 @@ public class Audio230350_PlaylistManager extends IntentService {
             x.printStackTrace();
             expectedStatus = PlaylistStatus.ERROR_LOADING;
          }
-         // UNKNOWN means "no change". After a cancelled or failed load without an exception, the
-         // status stays LOADING.
+         // UNKNOWN means "no change". After a cancelled load without an exception, the status
+         // stays LOADING.
          if (expectedStatus != PlaylistStatus.UNKNOWN) {
             setStatus(expectedStatus);
          }
