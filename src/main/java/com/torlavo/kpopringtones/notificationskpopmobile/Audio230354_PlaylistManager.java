@@ -64,7 +64,8 @@ public class Audio230354_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				// If the loader reports cancellation or an error without throwing, null is
-				// returned and the status stays LOADING, as the caller set it.
+				// returned; on cancellation the status stays LOADING, as the caller set it, and on
+				// an error it is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: saved 25 hours ago with the default cut-off of 86,400,000 ms gives
 					// an age of 90,000,000, so the playlist is STALE.
@@ -77,6 +78,8 @@ public class Audio230354_PlaylistManager extends IntentService {
 					}
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,8 +337,7 @@ public class Audio230354_PlaylistManager extends IntentService {
 						notLoaded.setAction(
 							"com.torlavo.kpopringtones.notificationskpopmobile.Audio230354.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the loader failed without an exception.
+						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 						notLoaded.putExtra(
 							"com.torlavo.kpopringtones.notificationskpopmobile.PlaylistManager.extra.STATUS",
 							status.name());
@@ -386,6 +388,7 @@ public class Audio230354_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
+						return;
 
 					} else {
 						if (orig != null) {
