@@ -45,8 +45,12 @@ public class Audio230360_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
 
-                // No status is set here, so the status written by the caller stays in place.
+                // A failure sets ERROR_LOADING; on a cancel the status written by the caller stays
+                // in place.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -323,6 +327,7 @@ public class Audio230360_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist_id);
                     expanded_playlist = null;
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
