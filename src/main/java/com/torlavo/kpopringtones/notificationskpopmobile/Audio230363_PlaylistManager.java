@@ -136,8 +136,8 @@ public class Audio230363_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the load finished without cancellation or failure and the file is within
-	 * maxAge. If the loader is cancelled or fails without throwing, the status stays as the caller
-	 * set it.
+	 * maxAge. If the loader fails without throwing, the status is ERROR_LOADING; if it is
+	 * cancelled, the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -163,6 +163,8 @@ public class Audio230363_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException nofile) {
@@ -397,6 +399,7 @@ public class Audio230363_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null && resources != null) {
 						expander = new Playlist.PlaylistExpander(source.id, source.name);
 
