@@ -73,8 +73,8 @@ public class Audio230366_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				this.playlistLoader.open( this, filename );
 
-				// If the loader was cancelled or failed, the status stays LOADING and null is
-				// returned.
+				// If the loader was cancelled, the status stays LOADING, and if it failed, the
+				// status is ERROR_LOADING; null is returned.
 				if ( !this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed() )
 				{
 					long age = now - this.playlistLoader.timestamp;
@@ -91,6 +91,10 @@ public class Audio230366_PlaylistManager extends IntentService
 
 						setStatus( PlaylistStatus.FRESH );
 					}
+				}
+				else if ( this.playlistLoader.isFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException e )
@@ -304,8 +308,8 @@ public class Audio230366_PlaylistManager extends IntentService
 
 						broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed or was cancelled.
+						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra( EXTRA_STATUS, this.status.name() );
 						broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 
@@ -354,6 +358,7 @@ public class Audio230366_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
 						broadcastError( null, basePlaylist.id );
+						return;
 					}
 					else if ( basePlaylist != null )
 					{
