@@ -1,10 +1,13 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import java.io.OutputStream;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +59,23 @@ public class PlaylistManagerTest {
 		Intent result = run("LOAD", "absent.json", 86400000L);
 		assertTrue(result.getAction().endsWith("PLAYLIST_NOT_LOADED"));
 		assertEquals("NOT_FOUND", result.getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
+	public void unreadableFileIsNotLoadedAndLeavesNoLoadRunning() throws Exception {
+		// A file cut short, as a save that did not finish leaves it: PlaylistScreen expands the
+		// arrays only on PLAYLIST_NOT_LOADED, and loads again only when no load seems to run.
+		Context app = RuntimeEnvironment.getApplication();
+		try (OutputStream out = app.openFileOutput("Audio230300_playlist.json", Context.MODE_PRIVATE)) {
+			out.write("{\"timestamp\": 1".getBytes("UTF-8"));
+		}
+		Intent load = new Intent(PACKAGE + "Audio230300.PlaylistManager.action.LOAD")
+				.putExtra(EXTRA + "FILENAME", "Audio230300_playlist.json");
+		Robolectric.buildIntentService(Audio230300_PlaylistManager.class, load).create().handleIntent();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent result = sent.get(sent.size() - 1);
+		assertTrue(result.getAction().endsWith("PLAYLIST_NOT_LOADED"));
+		assertEquals("ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Audio230300_PlaylistManager.isLoadingOrExpanding(RuntimeEnvironment.getApplication()));
 	}
 }
