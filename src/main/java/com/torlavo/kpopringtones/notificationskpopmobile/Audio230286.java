@@ -2981,7 +2981,7 @@ public class Audio230286 extends AndromoActivity implements
                         try
                         {
                             String assetName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if ((assetFolder != null) && !"".equals(assetFolder))
                                 assetName = assetFolder + "/" + assetName;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetName)});
