@@ -2162,7 +2162,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         } catch (IOException e) {
