@@ -1406,7 +1406,7 @@ public class Audio230290 extends AndromoActivity
                                 // An asset inside a playlist folder is opened as folder/uri. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the uri as it is.
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if ((folderName != null) && (!"".equals(folderName))) {
                                     fileName = folderName + "/" + fileName;
                                 }
