@@ -1183,7 +1183,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 
 							// Asset paths get the playlist folder as a prefix when one is set. For
 							// example, folder "a" and file "b.mp3" give "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder == null || "".equals(folder)) {
 								assetDescriptor = getAssets().openFd(filename);
 							} else {
