@@ -2382,7 +2382,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 							try {
 								String name = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist folder when one is set. For
 								// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 								if (folder != null && !"".equals(folder)) {
