@@ -1253,7 +1253,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when one is set:
 								// folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									assetName = folder + "/" + assetName;
 								}
