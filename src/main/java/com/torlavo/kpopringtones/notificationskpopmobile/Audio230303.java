@@ -2307,7 +2307,7 @@ PlaylistAdapter.ContextMenuListener {
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder and url are joined as a path inside the assets; for example,
                         // folder "tones" and url "a.mp3" give "tones/a.mp3". An empty or null
                         // folder leaves the url as it is.
