@@ -1694,7 +1694,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String basePath = item.uri;
-                            String assetPath = this.playlist.folder;
+                            String assetPath = this.playlist != null ? this.playlist.folder : null;
                             // A non-empty audio folder is joined with "/", so the folder "audio"
                             // and the uri "a.mp3" become "audio/a.mp3". An empty or null folder
                             // uses the uri alone.
