@@ -2621,7 +2621,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String objectName = ((null != folder) && (!"".equals(folder))) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(objectName)});
                     } catch(IOException ex) {
