@@ -2032,7 +2032,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String url = selectedItem.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Asset paths are relative to the playlist folder. Example: folder "tones"
                         // and url "a.mp3" open "tones/a.mp3"; a null or empty folder uses the url
                         // alone.
