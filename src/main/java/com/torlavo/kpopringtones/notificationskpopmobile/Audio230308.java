@@ -2837,7 +2837,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "a" and url "b.mp3" open "a/b.mp3", while a null
                                 // or empty folder uses the url as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetUrl = folder + "/" + assetUrl;
                                 }
