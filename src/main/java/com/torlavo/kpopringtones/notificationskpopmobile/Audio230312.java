@@ -2219,7 +2219,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
                                     // Asset paths are joined as folder + "/" + uri. For example,
                                     // folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null
                                     // or empty folder opens the uri as it stands.
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if (folder != null && ! "".equals(folder))
                                         uri = folder + "/" + uri;
                                     // AssetManager.openFd throws an IOException when the asset
