@@ -1011,7 +1011,7 @@ public class Audio230313 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty. For example, folder "tones" and url "a.mp3" open
                                 // "tones/a.mp3", while a null or empty folder opens "a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
 
