@@ -1837,7 +1837,7 @@ public class Audio230319 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With folder "a" and file "b.mp3" this opens "a/b.mp3". With a
                                 // null or empty folder, the file name is used alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
