@@ -2199,7 +2199,7 @@ public class Audio230321
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = trackInfoItem.uri;
-                            final String folder = this.currentPlaylist.folder;
+                            final String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                             String s;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". With a
                             // null or empty folder the uri is used as is.
