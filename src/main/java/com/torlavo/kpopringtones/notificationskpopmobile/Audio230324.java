@@ -2845,7 +2845,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String assetPath = item.uri;
-						final String prefix = playlist.folder;
+						final String prefix = playlist != null ? playlist.folder : null;
 						if (prefix != null && !"".equals(prefix))
 						{
 							assetPath = prefix + "/" + assetPath;
