@@ -3099,7 +3099,7 @@ public class Audio230329 extends AndromoActivity
 					try
 					{
 						String path = currentItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						
 						if (folder != null)
 						{
