@@ -1805,7 +1805,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
