@@ -2206,7 +2206,7 @@ implements View.OnClickListener,
 					this.trackInfoTask = assetProcessor;
 					try {
 						final String uri = item.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "sounds" and uri "a.mp3" give "sounds/a.mp3", and an empty or null
 						// folder uses the uri alone.
