@@ -1267,7 +1267,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Open asset file.
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened under the playlist folder when one is set: folder
                         // "tracks" and uri "a.mp3" give "tracks/a.mp3". Here playlist must be
                         // non-null.
