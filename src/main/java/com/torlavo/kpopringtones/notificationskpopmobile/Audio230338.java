@@ -1750,7 +1750,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                           String fileName = item.uri;
 
                           //Asset files may be kept in the playlist's folder
-                          String folder = playlist.folder;
+                          String folder = playlist != null ? playlist.folder : null;
                           // For example, folder "tracks" and url "a.mp3" open the asset
                           // "tracks/a.mp3". A null or empty folder uses the url as it is.
                           if (folder != null && !"".equals(folder)) {
