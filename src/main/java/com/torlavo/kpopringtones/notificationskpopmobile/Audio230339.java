@@ -1197,7 +1197,7 @@ public class Audio230339 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uriString = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty folder
                             // uses the uri as it is.
