@@ -2144,7 +2144,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = pendingTrackItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is folder plus uri. Folder "sounds" and uri "a.mp3" give
                         // "sounds/a.mp3"; with a null or empty folder the uri is used alone.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
