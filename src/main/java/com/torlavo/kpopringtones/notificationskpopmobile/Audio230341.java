@@ -1320,7 +1320,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = trackInfoItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder uses
 						// the uri as is.
