@@ -1402,7 +1402,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fromUrl = trackItem.uri;
-                                String defaultFolder = playlist.folder;
+                                String defaultFolder = playlist != null ? playlist.folder : null;
                                 String filename;
                                 if (defaultFolder != null && !"".equals(defaultFolder)) {
                                     filename = defaultFolder + "/" + fromUrl;
