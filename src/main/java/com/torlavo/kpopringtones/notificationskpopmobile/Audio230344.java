@@ -2591,7 +2591,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {
