@@ -2647,7 +2647,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String file = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "tones" and URI "a.mp3" open the asset
 								// "tones/a.mp3"; a null or empty folder uses the URI alone.
 								if (folder != null && !"".equals(folder))
