@@ -2488,7 +2488,7 @@ public class Audio230346 extends AndromoActivity
                trackInfoTask = task;
                try {
                   String uri = item.uri;
-                  String folder = currentPlaylist.folder;
+                  String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                   // Asset paths are "folder/uri" when the playlist has a folder. For example,
                   // folder "a" and uri "b.mp3" give "a/b.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
