@@ -2834,7 +2834,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 							String filename = thisItem.uri;
 							// A set audio folder is prefixed to the asset name: folder "audio"
 							// with uri "x.mp3" opens "audio/x.mp3".
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if(folderName != null && !"".equals(folderName))
 								filename = folderName + "/" + filename;
 							AssetFileDescriptor afd = getAssets().openFd(filename);
