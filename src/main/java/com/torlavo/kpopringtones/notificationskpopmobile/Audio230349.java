@@ -2424,7 +2424,7 @@ public class Audio230349 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // for example, folder "tracks" and uri "a.mp3" open
                                 // "tracks/a.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + '/' + path;
                                 }
