@@ -3347,7 +3347,7 @@ public class Audio230350
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and URI "a.mp3" open "audio/a.mp3". A null or empty folder
                                 // leaves the URI unchanged. A playlist must be loaded.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null
                                         && !"".equals(folder))
                                     path = folder + "/" + path;
