@@ -2724,7 +2724,7 @@ public class Audio230351 extends AndromoActivity
                try
                {
                   String fileName = audioItem.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : "Audio230351/playlist_712534_617121_230351";
                   // Asset paths are the playlist folder joined to the item's url. For example,
                   // folder "Audio230351/playlist_712534_617121_230351" and url "a.mp3" give
                   // "Audio230351/playlist_712534_617121_230351/a.mp3". With no folder, the url is
