@@ -1757,7 +1757,7 @@ public class Audio230352 extends AndromoActivity
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "a" and uri "b.mp3" open "a/b.mp3".
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + '/' + fileName;
                         }
