@@ -2297,7 +2297,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String mediaFilename = audioItem.uri;
-							String mediaFolderName = playlist.folder;
+							String mediaFolderName = playlist != null ? playlist.folder : null;
 							String filename;
 							// Asset paths are resolved relative to the playlist folder when there
 							// is one. For example, folder "sounds" and URI "a.mp3" give
