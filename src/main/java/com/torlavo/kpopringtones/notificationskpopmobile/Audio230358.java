@@ -2631,7 +2631,7 @@ public class Audio230358 extends AndromoActivity
                         String assetFilename = pendingItemToPass.uri;
                         // Example: folder "tones" and uri "a.mp3" open asset "tones/a.mp3". A null
                         // or empty folder opens the uri as given.
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         if (folderName != null && !"".equals(folderName))
                         {
                             assetFilename = folderName + "/" + assetFilename;
