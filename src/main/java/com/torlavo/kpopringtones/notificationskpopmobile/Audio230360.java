@@ -706,7 +706,7 @@ public class Audio230360 extends AndromoActivity
                         pendingTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
