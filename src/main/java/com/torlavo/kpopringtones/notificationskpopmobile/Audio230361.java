@@ -1775,7 +1775,7 @@ public class Audio230361 extends AndromoActivity
                     infoLoader = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URI alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
