@@ -995,7 +995,7 @@ public class Audio230362 extends AndromoActivity
                             try
                             {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An empty or null folder leaves the path as the bare asset name.
                                 // For example, folder "sounds" and url "a.mp3" give
                                 // "sounds/a.mp3".
