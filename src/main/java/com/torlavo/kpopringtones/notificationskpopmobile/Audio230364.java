@@ -2860,7 +2860,7 @@ public class Audio230364 extends AndromoActivity implements
                         pendingLoader = loader;
                         try {
                             String filename = pendingAudioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "tones" and uri "a.mp3" give "tones/a.mp3"; a null or empty
                             // folder uses the uri alone.
                             String path = folder != null && !"".equals(folder)
