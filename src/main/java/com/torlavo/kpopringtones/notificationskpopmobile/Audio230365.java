@@ -3020,7 +3020,7 @@ public class Audio230365
                             try
                             {
                                 String filePath = queryItem.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
 
                                 // A null or empty folder leaves the url as the whole asset path.
                                 if (path != null && !"".equals(path))
