@@ -3474,7 +3474,7 @@ public class Audio230366 extends AndromoActivity
 
       try {
        String filename = selectedItem.uri;
-       String folder = playlist.folder;
+       String folder = playlist != null ? playlist.folder : null;
        // With a folder the asset path is folder + "/" + file, e.g. folder "a" and file "b.mp3"
        // give "a/b.mp3".
        String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
