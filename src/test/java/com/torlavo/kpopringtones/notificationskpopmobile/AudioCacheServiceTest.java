@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -163,6 +164,23 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(cache().isCached(uri));
 		assertEquals(CacheState.READY, cache().getStatus(uri));
+	}
+
+	@Test
+	public void deleteFinishingAfterTheServiceEndedIsStillReported() throws Exception {
+		String uri = url("/tone.mp3");
+		AudioCacheService cache = bind();
+		cache.download(uri, false, false);
+		runUntil(() -> cache.getStatus(uri) == CacheState.DOWNLOADED);
+		File file = new File(cache.getFilePath(uri));
+		// The delete task runs only once the screen has left and the service has ended.
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		cache.deleteCachedFile(uri);
+		services.remove(AudioCacheService.class).destroy();
+		tasks.forEach(Runnable::run);
+		runUntil(() -> broadcasts.contains("AudioCache.broadcast.DELETED"));
+		assertFalse(file.exists());
 	}
 
 	@Test
