@@ -205,11 +205,13 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 							if(adapter != null) adapter.setPlaylist(playingPlaylist);
 						}
 					}
-					// First launch only. pendingScroll is cleared here so refreshList does not
-					// start a track a second time.
+					// First launch only, under the same rule as refreshList. pendingScroll is
+					// cleared here so refreshList does not start a track a second time.
 					if(pendingScroll)
 					{
-						playTrack(0);
+						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+							playTrack(0);
 						pendingScroll = false;
 					}
 				}
@@ -856,8 +858,8 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Set only on a fresh launch, never after recreation. It is consumed once, either by
-		// onServiceConnected, which plays index 0, or by refreshList, whichever runs with both the
-		// playlist and the service available.
+		// onServiceConnected or by refreshList, whichever runs with both the playlist and the
+		// service available.
 		pendingScroll = (savedInstanceState == null);
 
 		// With no saved playlist, an expandable list is loaded asynchronously and the refresh
