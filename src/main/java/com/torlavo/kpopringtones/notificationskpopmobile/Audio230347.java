@@ -1982,7 +1982,8 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
      * With an empty service, the service is given this playlist. When the service holds this same
      * playlist, its copy is adopted so the position and shuffle order match what is playing.
      * Otherwise the service's playlist is left alone. On a fresh launch, track 0 starts once
-     * connected and the pending flag is consumed.
+     * connected if the service is stopped or paused on something else, and the pending flag is
+     * consumed.
      */
     private ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -2018,7 +2019,9 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
                 }
                 if (pendingRefresh)
                 {
-                    playTrack(0);
+                    boolean getTrackState = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !getTrackState))
+                        playTrack(0);
                     pendingRefresh = false;
                 }
             }
