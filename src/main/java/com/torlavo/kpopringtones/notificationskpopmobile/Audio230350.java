@@ -1310,11 +1310,17 @@ public class Audio230350
                             }
                         }
 
-                        // First launch only: once the service is there, the first track starts and
-                        // the flag is cleared, so this happens once.
+                        // First launch only: once the service is there, the first track starts if
+                        // the service is stopped, or paused on another list, and the flag is
+                        // cleared, so this happens once.
                         if (pendingSync) {
-                            playTrack(
-                                0);
+                            boolean playlistsMatch =
+                                playlist.matches(audioService.getPlaylist());
+
+                            if (audioService.isStopped()
+                                    || audioService.isPaused() && !playlistsMatch)
+                                playTrack(
+                                    0);
 
                             pendingSync = false;
                         }
