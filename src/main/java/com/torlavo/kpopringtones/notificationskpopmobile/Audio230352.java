@@ -268,9 +268,13 @@ public class Audio230352 extends AndromoActivity
                 }
 
                 // True only on a first launch without saved state. The first track is started
-                // once, and the flag is cleared so later reconnects do not restart playback.
+                // once, if the service is stopped or paused on another list, and the flag is
+                // cleared so later reconnects do not restart playback.
                 if (needsPlaylistRefresh) {
-                    playTrackAt(0);
+                    boolean match = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !match)) {
+                        playTrackAt(0);
+                    }
                     needsPlaylistRefresh = false;
                 }
             }
