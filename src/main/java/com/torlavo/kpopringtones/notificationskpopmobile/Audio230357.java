@@ -139,10 +139,12 @@ public class Audio230357 extends AndromoActivity
                         adapter.setPlaylist(audioServicePlaylist);
                 }
                 // needsInitialLoad is true only after a fresh create with no saved state. The
-                // first track is started once, and the flag is cleared so later binds don't
-                // restart playback.
+                // first track is started once, if the service is stopped or paused on a different
+                // list, and the flag is cleared so later binds don't restart playback.
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    boolean sameAs = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameAs)
+                        playTrack(0);
                     needsInitialLoad = false;
                 }
             }
