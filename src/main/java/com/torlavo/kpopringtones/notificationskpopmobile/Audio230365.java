@@ -4300,11 +4300,16 @@ public class Audio230365
                     audioService.setAutoPlay(false);
                 }
 
-                // This auto-plays track 0 once after the first connection of a fresh launch.
-                // setupList clears the same flag, so playback is not started twice.
+                // This auto-plays track 0 once after the first connection of a fresh launch, if the
+                // service is idle or paused on a different playlist. setupList clears the same
+                // flag, so playback is not started twice.
                 if (initialLoad)
                 {
-                    playTrack(0);
+                    boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist))
+                    {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
