@@ -1985,6 +1985,7 @@ public class Audio230282 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinker.stop();
         if (this.infoTask != null) {
             this.infoTask.cancel(true);
             this.infoTask = null;
