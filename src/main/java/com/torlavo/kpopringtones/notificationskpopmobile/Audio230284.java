@@ -1809,6 +1809,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinkHelper.stop();
         if (this.currentTask != null) {
             this.currentTask.cancel(true);
             this.currentTask = null;
