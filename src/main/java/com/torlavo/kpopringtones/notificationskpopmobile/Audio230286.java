@@ -1627,6 +1627,7 @@ public class Audio230286 extends AndromoActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
         if (infoTask != null)
         {
             infoTask.cancel(true);
