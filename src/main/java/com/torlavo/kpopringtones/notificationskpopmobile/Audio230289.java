@@ -1819,6 +1819,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.titleBlinker.stop();
         if(this.fetchTask != null) {
             this.fetchTask.cancel(true);
             this.fetchTask = null;
