@@ -967,6 +967,7 @@ public class Audio230290 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        titleBlinker.stop();
 
         // A running track-info fetch is cancelled along with the activity.
         if (trackInfoTask != null) {
