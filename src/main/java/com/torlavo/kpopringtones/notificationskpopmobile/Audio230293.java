@@ -1441,6 +1441,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		titleBlinker.stop();
 
 		// Stops a running track-info fetch so its listener does not post a dialog into a destroyed
 		// activity.
