@@ -2017,9 +2017,10 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 	//-------------------------------------------------------------------------------------------
 	@Override
 	protected void onDestroy() {
-		// Cancels any running track info fetch. Only the service reference is dropped here, since
-		// unbinding happens in onStop.
+		// Cancels any running track info fetch and stops the blink timer. Only the service
+		// reference is dropped here, since unbinding happens in onStop.
 		super.onDestroy();
+		blinkTimer.stop();
 
 		if (pendingTask != null) {
 			pendingTask.cancel(true);
