@@ -904,6 +904,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 
 		if (loadingTask != null) {
 			loadingTask.cancel(true);
