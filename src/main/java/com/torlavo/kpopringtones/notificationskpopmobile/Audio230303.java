@@ -1967,6 +1967,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // A running fetch is cancelled along with the activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
