@@ -3224,6 +3224,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinkTimer.stop();
         // A running metadata fetch is cancelled, so its listener does not post dialog work after
         // the activity is gone.
         if (this.trackInfoTask != null)
