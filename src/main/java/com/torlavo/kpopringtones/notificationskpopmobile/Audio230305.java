@@ -2313,6 +2313,7 @@ public class Audio230305 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        titleBlinker.stop();
 
         // A running metadata task is cancelled, and references are dropped along with the
         // activity.
