@@ -1835,6 +1835,7 @@ public class Audio230306 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 		// The fetch is cancelled so its callback cannot open dialogs on a destroyed activity.
 		if(metadataTask != null) {
 			metadataTask.cancel(true);
