@@ -1751,6 +1751,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
