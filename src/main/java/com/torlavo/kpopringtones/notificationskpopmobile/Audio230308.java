@@ -1425,6 +1425,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        blinker.stop();
 
         // The fetch task is cancelled with the activity, and the parked item and service reference
         // are dropped.
