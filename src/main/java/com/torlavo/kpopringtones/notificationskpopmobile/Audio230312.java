@@ -1451,6 +1451,7 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        blinker.stop();
 
         if (infoTask != null)
         {
