@@ -1494,6 +1494,7 @@ public class Audio230313 extends AndromoActivity
     protected void onDestroy() {
 
         super.onDestroy();
+        blinker.stop();
 
         if (metadataTask != null) {
             metadataTask.cancel(true);
