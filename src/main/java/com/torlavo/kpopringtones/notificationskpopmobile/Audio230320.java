@@ -2698,6 +2698,7 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
