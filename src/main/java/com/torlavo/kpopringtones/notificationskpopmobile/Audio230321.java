@@ -1833,6 +1833,7 @@ public class Audio230321
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinkTimer.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
