@@ -2629,6 +2629,7 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
