@@ -2318,6 +2318,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		this.blinkTimer.stop();
 
 		// A running track info request is cancelled, and the pending item is dropped too.
 		if (this.trackInfoTask != null)
