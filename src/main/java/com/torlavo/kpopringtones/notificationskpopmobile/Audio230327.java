@@ -1917,6 +1917,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null)
         {
