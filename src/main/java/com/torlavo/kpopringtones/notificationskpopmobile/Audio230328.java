@@ -520,6 +520,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 
 		// cancel any task we may be running and clear object references
 		if (currentLoadTask != null) {
