@@ -754,6 +754,7 @@ public class Audio230329 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkTimer.stop();
 		
 		// The track info lookup is cancelled so its callback can't post dialogs to a destroyed
 		// activity.
