@@ -2238,6 +2238,7 @@ public class Audio230330
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 
 		if (trackInfoTask != null) {
 			// A running track info task is cancelled so it cannot post a dialog to a destroyed
