@@ -1030,6 +1030,7 @@ public class Audio230331 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 
 		if (pendingTask != null) {
 			pendingTask.cancel(true);
