@@ -1745,6 +1745,7 @@ implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		this.blinkTimer.stop();
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
