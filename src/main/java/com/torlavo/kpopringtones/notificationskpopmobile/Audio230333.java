@@ -954,6 +954,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // Cancelled here so the task's listener does not later post a dialog for a destroyed
         // activity.
         if (infoTask != null) {
