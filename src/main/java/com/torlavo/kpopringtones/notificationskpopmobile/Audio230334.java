@@ -741,6 +741,7 @@ public class Audio230334 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // The lookup task is cancelled so its listener does not run against a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
