@@ -495,6 +495,7 @@ public class Audio230335 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 
 		// Cancels any track-info lookup still running and forgets the track it was for.
 		if (infoTask != null) {
