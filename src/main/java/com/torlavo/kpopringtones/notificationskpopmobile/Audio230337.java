@@ -2042,6 +2042,7 @@ public class Audio230337
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // Any running metadata fetch is cancelled and the item reference is dropped along with the
         // activity.
         if (infoTask != null) {
