@@ -861,6 +861,7 @@ public class Audio230339 extends AndromoActivity
     @Override // AndromoActivity
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // Any running track info fetch is cancelled and its pending item dropped.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
