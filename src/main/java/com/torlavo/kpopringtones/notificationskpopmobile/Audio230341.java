@@ -2107,6 +2107,7 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinker.stop();
 		if(infoTask != null)
 		{
 			infoTask.cancel(true);
