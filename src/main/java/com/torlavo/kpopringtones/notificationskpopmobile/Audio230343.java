@@ -1014,6 +1014,7 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        titleBlinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
