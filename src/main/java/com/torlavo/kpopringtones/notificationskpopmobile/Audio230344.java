@@ -2241,6 +2241,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
