@@ -2412,6 +2412,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinker.stop();
 		if (trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);
