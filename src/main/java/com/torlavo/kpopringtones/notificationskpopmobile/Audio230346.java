@@ -2138,6 +2138,7 @@ public class Audio230346 extends AndromoActivity
    protected
    void onDestroy() {
       super.onDestroy();
+      blinkTimer.stop();
 
       if (trackInfoTask != null) {
          trackInfoTask.cancel(true);
