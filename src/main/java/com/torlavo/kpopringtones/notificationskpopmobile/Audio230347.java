@@ -2348,6 +2348,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
