@@ -448,6 +448,7 @@ public class Audio230349 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
