@@ -2814,6 +2814,7 @@ public class Audio230350
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (infoTask != null) {
             infoTask.cancel(true);
