@@ -1315,6 +1315,7 @@ public class Audio230351 extends AndromoActivity
    protected void onDestroy()
    {
       super.onDestroy();
+      titleBlinker.stop();
 
       // The running fetch is cancelled so its result never reaches a destroyed activity.
       if (trackInfoTask != null)
