@@ -1299,6 +1299,7 @@ public class Audio230352 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
