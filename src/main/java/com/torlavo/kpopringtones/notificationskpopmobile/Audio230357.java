@@ -1602,6 +1602,7 @@ public class Audio230357 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
