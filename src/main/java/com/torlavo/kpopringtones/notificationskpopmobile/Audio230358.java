@@ -2237,6 +2237,7 @@ public class Audio230358 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        blinker.stop();
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
