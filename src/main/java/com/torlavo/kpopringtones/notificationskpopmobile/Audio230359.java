@@ -2204,6 +2204,7 @@ public class Audio230359 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 
 		// A running info fetch is cancelled so its listener does not show a dialog for a destroyed
 		// activity.
