@@ -1106,6 +1106,7 @@ public class Audio230360 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         if (pendingTask != null) {
             pendingTask.cancel(true);
