@@ -1862,6 +1862,7 @@ public class Audio230361 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // A running metadata task is cancelled with interruption allowed, and the pending item is
         // dropped.
         if (infoLoader != null) {
