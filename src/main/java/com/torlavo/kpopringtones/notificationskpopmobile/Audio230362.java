@@ -2083,6 +2083,7 @@ public class Audio230362 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (pendingTask != null)
         {
