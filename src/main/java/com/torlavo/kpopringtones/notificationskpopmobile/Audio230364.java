@@ -2099,6 +2099,7 @@ public class Audio230364 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         if (pendingLoader != null) {
             pendingLoader.cancel(true);
