@@ -3896,6 +3896,7 @@ public class Audio230365
     protected void onDestroy()
     {
         super.onDestroy();
+        blinker.stop();
 
         // A running metadata task is cancelled so its callback does not reach a destroyed
         // activity.
