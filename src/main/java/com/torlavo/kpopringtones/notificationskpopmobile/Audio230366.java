@@ -3186,6 +3186,7 @@ public class Audio230366 extends AndromoActivity
  @Override
  protected void onDestroy() {
   super.onDestroy();
+  blinkTimer.stop();
 
   // The running track info fetch is cancelled with interruption.
   if (currentTask != null) {
