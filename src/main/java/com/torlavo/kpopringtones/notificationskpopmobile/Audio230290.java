@@ -171,9 +171,11 @@ public class Audio230290 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 // On a fresh start only (no saved state), track 0 plays once the service is
-                // reachable.
+                // reachable, if it is stopped or paused on another list, as in refreshList.
                 if (pendingPlaylistLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     pendingPlaylistLoad = false;
                 }
             }
