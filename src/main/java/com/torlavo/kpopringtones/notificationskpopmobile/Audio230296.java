@@ -176,10 +176,13 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 						adapter.setPlaylist(serviceList);
 					}
 				}
-				// autoPlayOnLaunch is true only on a create without saved state. It is cleared
-				// after the first play so a rotation does not restart playback.
+				// autoPlayOnLaunch is true only on a create without saved state. It plays only when
+				// the service is idle or paused on another list, and is cleared after this first
+				// check so a rotation does not restart playback.
 				if (autoPlayOnLaunch) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayOnLaunch = false;
 				}
 			}
