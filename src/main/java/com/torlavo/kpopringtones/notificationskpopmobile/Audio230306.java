@@ -201,8 +201,10 @@ public class Audio230306 extends AndromoActivity
 				// If our playlist was just loaded, start the service on its first track.
 				if(playlistNeedsLoad) {
 					// This covers a playlist that was ready before the service connected;
-					// refreshPlaylistView covers the reverse order.
-					playTrack(0);
+					// refreshPlaylistView covers the reverse order, with the same check.
+					if(audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					playlistNeedsLoad = false;
 				}
 			}
