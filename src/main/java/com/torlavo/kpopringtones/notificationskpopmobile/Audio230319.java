@@ -246,9 +246,11 @@ public class Audio230319 extends AndromoActivity implements
                         }
                     }
                     // The first-launch autoplay only fires here when a playlist already exists.
-                    // Otherwise the flag stays set for refreshPlaylistView.
+                    // Otherwise the flag stays set for refreshPlaylistView, which checks the same.
                     if (pendingAutoPlay) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                            playTrackAt(0);
+                        }
                         pendingAutoPlay = false;
                     }
                 }
