@@ -283,9 +283,12 @@ public class Audio230320 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                     // First launch only: starts track 0 once both the playlist and the service are
-                    // available. Cleared so a later rebind does not restart it.
+                    // available, if the service is stopped or paused on another playlist. Cleared
+                    // so a later rebind does not restart it.
                     if (pendingInit) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !Audio230320.this.playlist.matches(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         pendingInit = false;
                     }
                 }
