@@ -159,6 +159,11 @@ public class JobsTest {
 			assertEquals(screen, titles[2], service.getCurrentItem().title);
 			click(activity, R.id.prev);
 			assertEquals(screen, titles[1], service.getCurrentItem().title);
+			// A fresh visit while the list plays leaves the track playing.
+			close(controller);
+			activity = (controller = device.open(screen)).get();
+			assertEquals(screen, titles[1], service.getCurrentItem().title);
+			assertEquals(screen, AudioService.PlaybackState.Playing, service.getPlaybackState());
 			shadowOf(activity).clickMenuItem(R.id.stop);
 			device.settle();
 			assertEquals(screen, AudioService.PlaybackState.Stopped, service.getPlaybackState());
