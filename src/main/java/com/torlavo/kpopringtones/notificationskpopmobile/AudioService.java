@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,6 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private PlaybackState playbackState = PlaybackState.Stopped;
 	private AudioItem currentItem;
+	/** Id of the playlist that currentItem came from. */
+	private String currentPlaylistId;
 	private boolean streaming;
 	private String nowPlayingText = "";
 	private int playerType;
@@ -260,12 +263,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Resumes the track at index when it is the paused one, leaves it alone when it is already
-	 * loading or playing, and starts it otherwise.
+	 * loading or playing, and starts it otherwise. A track of another playlist is another one, even
+	 * with the same file.
 	 */
 	private void play(int index) {
 		if (playlist == null || !playlist.isPlayable(index))
 			return;
-		if (!isStopped() && index == playlist.getCurrentIndex() && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+		if (!isStopped() && index == playlist.getCurrentIndex() && AudioItem.areSame(currentItem, playlist.getItem(index))
+				&& TextUtils.equals(currentPlaylistId, playlist.id)) {
 			if (isPaused()) {
 				player.start();
 				setPlaybackState(PlaybackState.Playing);
@@ -287,6 +292,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		currentItem = item;
+		currentPlaylistId = playlist.id;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
