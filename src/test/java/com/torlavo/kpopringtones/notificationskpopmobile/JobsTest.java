@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -38,11 +39,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -306,6 +309,34 @@ public class JobsTest {
 				assertEquals(screen, View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 				ShadowDialog.getLatestDialog().dismiss();
 				statusPage = "5,1,9,100,4,128,Loopback song";
+			}
+			close(controller);
+		}
+	}
+
+	@Test
+	public void trackInfoWaitSurvivesRecreationWhileTheListLoads() throws Exception {
+		for (String screen : Device.screens()) {
+			ActivityController<? extends Activity> controller = device.open(screen);
+			Activity activity = controller.get();
+			if (expandable(activity, screen)) {
+				// The lookup is still running when the screen is recreated; the system restores its
+				// wait dialog 3 before the list is loaded again.
+				ShadowPausedAsyncTask.overrideExecutor(task -> { });
+				select(activity, 0, 6);
+				Bundle state = new Bundle();
+				controller.saveInstanceState(state);
+				Bundle dialogs = new Bundle();
+				dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+				dialogs.putBundle("android:dialog_3", new Bundle());
+				state.putBundle("android:savedDialogs", dialogs);
+				close(controller);
+				ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+				controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
+				device.settle();
+				Dialog info = ShadowDialog.getLatestDialog();
+				if (!(info instanceof android.app.ProgressDialog))
+					assertEquals(screen, array(activity, screen, "track_titles")[0], text(info.getWindow().getDecorView(), R.id.title_text));
 			}
 			close(controller);
 		}
