@@ -25,16 +25,13 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray styled = context.obtainStyledAttributes(attrs, AttributeResources.StyleableAttributes.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 holds flags: 1 = use width ratio, 2 = use height ratio
-		useWidthRatio = ((styled.getInt(0, 0x0) & 1) == 1);
-		useHeightRatio = ((styled.getInt(0, 0x0) & 2) == 2);
-		// Indices 1 to 3 are read out of order. Each must match its entry in the
-		// AspectRatioImageView styleable array: 2 is the ancestor id, 3 the width ratio, 1 the
-		// height ratio.
-		parentId = styled.getResourceId(2, View.NO_ID);
-		widthRatio = styled.getFloat(3, 1.0f);
-		heightRatio = styled.getFloat(1, 1.0f);
+		TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust holds flags: 1 = use width ratio, 2 = use height ratio
+		useWidthRatio = ((styled.getInt(R.styleable.AspectRatioImageView_adjust, 0x0) & 1) == 1);
+		useHeightRatio = ((styled.getInt(R.styleable.AspectRatioImageView_adjust, 0x0) & 2) == 2);
+		parentId = styled.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = styled.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styled.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		styled.recycle();
 	}
 
