@@ -172,7 +172,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                stopBlink();
+                startBlink();
             }
 
             if ((playlist != null) && (audioService != null))
@@ -459,7 +459,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                         {
                             if (Audio230304.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             {
-                                Audio230304.this.stopBlink();
+                                Audio230304.this.startBlink();
                             }
                         }
                     }
@@ -556,7 +556,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                             Audio230304.this.setTrackTitle(Audio230304.this.audioService.getNowPlayingText());
 
                         Audio230304.this.updatePlayPause(true);
-                        Audio230304.this.startBlink();
+                        Audio230304.this.stopBlink();
                         if (Audio230304.this.seekBar != null)
                             Audio230304.this.seekBar.setProgress(0);
 
@@ -565,7 +565,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio230304.this.resetProgress();
                         Audio230304.this.updatePlayPause(false);
-                        Audio230304.this.startBlink();
+                        Audio230304.this.stopBlink();
                         // On stop, the title is blanked unless it already shows the "no track"
                         // text.
                         if ((Audio230304.this.statusText != null) &&
@@ -579,13 +579,13 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio230304.this.updateSeekBar();
                         Audio230304.this.updatePlayPause(true);
-                        Audio230304.this.startBlink();
+                        Audio230304.this.stopBlink();
                         break;
 
                     // While paused, the blink timer runs, so the elapsed time flashes.
                     case Paused:
                         Audio230304.this.updatePlayPause(false);
-                        Audio230304.this.stopBlink();
+                        Audio230304.this.startBlink();
                         break;
 
                     default:
@@ -2163,7 +2163,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void startBlink()
+    private void stopBlink()
     {
         if ((this.blinkTimer != null) && (this.currentTimeView != null))
         {
@@ -2172,7 +2172,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlink()
+    private void startBlink()
     {
         if (this.blinkTimer != null)
         {
