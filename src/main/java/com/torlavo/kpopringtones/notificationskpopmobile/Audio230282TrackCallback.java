@@ -1,24 +1,24 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
- * Receives the lookup result for val$item. On success the details go to Audio230282.
+ * Receives the lookup result for the item. On success the details go to Audio230282.
  */
-final class Audio230282$16
+final class Audio230282TrackCallback
   implements StreamMetadataTask.TrackCallback
 {
-  final Audio230282 this$0;
-  final AudioItem val$item;
+  final Audio230282 activity;
+  final AudioItem item;
 
-  Audio230282$16(Audio230282 audio, AudioItem item)
+  Audio230282TrackCallback(Audio230282 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo2 details)
   {
-    this.this$0.showTrackInfo(this.val$item, details);
+    this.activity.showTrackInfo(this.item, details);
   }
 
   @Override
@@ -27,6 +27,6 @@ final class Audio230282$16
     // Only codes -3 and -1 store the message; any other error code is dropped.
     if ((code != -3) && (code != -1))
       return;
-    this.this$0.lastBadHtml = message;
+    this.activity.lastBadHtml = message;
   }
 }
