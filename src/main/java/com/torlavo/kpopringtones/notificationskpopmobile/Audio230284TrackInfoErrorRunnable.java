@@ -2,12 +2,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230284$19
+final class Audio230284TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio230284 audio;
 
-  Audio230284$19(Audio230284 audio)
+  Audio230284TrackInfoErrorRunnable(Audio230284 audio)
   {
     this.audio = audio;
   }

@@ -1,12 +1,12 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230284$17
+final class Audio230284TrackInfoCallback
 		implements TrackInfoCallback
 {
 	final Audio230284 audio;
 	final AudioItem item;
 
-	Audio230284$17(Audio230284 audio, AudioItem item)
+	Audio230284TrackInfoCallback(Audio230284 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230284$18
+final class Audio230284ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio230284 audio;
   final AudioItem item;
 
-  Audio230284$18(Audio230284 audio, AudioItem item)
+  Audio230284ShowTrackInfoRunnable(Audio230284 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -4,13 +4,13 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Callback for a remote track lookup. A found track is passed on together with the item it was
  * requested for.
  */
-final class Audio230284$16
+final class Audio230284TrackCallback
   implements StreamMetadataTask.TrackCallback
 {
   final Audio230284 audio;
   final AudioItem item;
 
-  Audio230284$16(Audio230284 audio, AudioItem item)
+  Audio230284TrackCallback(Audio230284 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
