@@ -4,13 +4,13 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Callback for a remote track lookup. A found track is passed on together with the item it was
  * requested for.
  */
-final class Audio230286$16
+final class Audio230286TrackCallback
   implements StreamMetadataTask.TrackCallback
 {
   final Audio230286 audio;
   final AudioItem item;
 
-  Audio230286$16(Audio230286 audio, AudioItem item)
+  Audio230286TrackCallback(Audio230286 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

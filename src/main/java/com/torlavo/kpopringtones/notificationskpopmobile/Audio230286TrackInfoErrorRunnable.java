@@ -2,12 +2,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230286$19
+final class Audio230286TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio230286 audio;
 
-  Audio230286$19(Audio230286 audio)
+  Audio230286TrackInfoErrorRunnable(Audio230286 audio)
   {
     this.audio = audio;
   }

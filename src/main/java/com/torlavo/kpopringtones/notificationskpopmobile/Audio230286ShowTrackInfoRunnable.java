@@ -1,12 +1,12 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230286$18
+final class Audio230286ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio230286 audio;
   final AudioItem item;
 
-  Audio230286$18(Audio230286 audio, AudioItem item)
+  Audio230286ShowTrackInfoRunnable(Audio230286 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

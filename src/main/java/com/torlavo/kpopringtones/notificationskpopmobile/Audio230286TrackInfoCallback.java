@@ -1,12 +1,12 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230286$17
+final class Audio230286TrackInfoCallback
 		implements TrackInfoCallback
 {
 	final Audio230286 audio;
 	final AudioItem item;
 
-	Audio230286$17(Audio230286 audio, AudioItem item)
+	Audio230286TrackInfoCallback(Audio230286 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
