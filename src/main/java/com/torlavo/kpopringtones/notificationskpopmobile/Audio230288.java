@@ -3,7 +3,8 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Bundled tones, a remote tone and a live radio stream; the stream and the remote tone make the list
  * expandable, so it goes through Audio230288_PlaylistManager. Its track info comes from
- * Audio230288$16 to $19.
+ * Audio230288TrackCallback, Audio230288TrackInfoCallback, Audio230288ShowTrackInfoRunnable and
+ * Audio230288TrackInfoErrorRunnable.
  */
 public class Audio230288 extends PlaylistScreen {
 	public Audio230288() {
@@ -29,21 +30,21 @@ public class Audio230288 extends PlaylistScreen {
 
 	@Override
 	StreamMetadataTask.TrackCallback streamCallback(AudioItem item) {
-		return new Audio230288$16(this, item);
+		return new Audio230288TrackCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback tagsCallback(AudioItem item) {
-		return new Audio230288$17(this, item);
+		return new Audio230288TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable noInfo(AudioItem item) {
-		return new Audio230288$18(this, item);
+		return new Audio230288ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audio230288$19(this);
+		return new Audio230288TrackInfoErrorRunnable(this);
 	}
 }

@@ -1,20 +1,20 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
- * Forwards stream metadata results for one item to the enclosing Audio230288.
+ * Forwards stream metadata results for one item to the owning Audio230288.
  */
-final class Audio230288$16 implements StreamMetadataTask.TrackCallback {
-    final Audio230288 this$0;
+final class Audio230288TrackCallback implements StreamMetadataTask.TrackCallback {
+    final Audio230288 activity;
     final AudioItem item;
 
-    Audio230288$16(Audio230288 audio, AudioItem item) {
-        this$0 = audio;
+    Audio230288TrackCallback(Audio230288 audio, AudioItem item) {
+        activity = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        this$0.showTrackInfo(this.item, trackInfo2);
+        activity.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio230288$16 implements StreamMetadataTask.TrackCallback {
         switch (n) {
             case -3: 
             case -1: {
-                this$0.lastBadHtml = message;
+                activity.lastBadHtml = message;
             }
 
             default : {
