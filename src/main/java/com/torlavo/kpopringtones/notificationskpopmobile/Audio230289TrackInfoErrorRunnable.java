@@ -2,8 +2,8 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230289$19 implements Runnable {
-    Audio230289$19(Audio230289 activity) {
+final class Audio230289TrackInfoErrorRunnable implements Runnable {
+    Audio230289TrackInfoErrorRunnable(Audio230289 activity) {
         this.outer = activity;
     }
 

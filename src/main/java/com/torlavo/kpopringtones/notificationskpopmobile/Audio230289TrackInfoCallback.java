@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230289$17 implements TrackInfoCallback {
-    Audio230289$17(Audio230289 activity, AudioItem audioItem) {
+final class Audio230289TrackInfoCallback implements TrackInfoCallback {
+    Audio230289TrackInfoCallback(Audio230289 activity, AudioItem audioItem) {
         this.outer = activity;
         this.audioItem = audioItem;
     }

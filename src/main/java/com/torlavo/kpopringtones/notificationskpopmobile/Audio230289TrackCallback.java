@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230289$16 implements StreamMetadataTask.TrackCallback {
-    Audio230289$16(Audio230289 activity, AudioItem audioItem) {
+final class Audio230289TrackCallback implements StreamMetadataTask.TrackCallback {
+    Audio230289TrackCallback(Audio230289 activity, AudioItem audioItem) {
         this.outer = activity;
         this.audioItem = audioItem;
     }

@@ -4,8 +4,8 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Fallback that opens dialog 2 with only the item's title and description; every other track field
  * is left blank.
  */
-final class Audio230289$18 implements Runnable {
-    Audio230289$18(Audio230289 activity, AudioItem audioItem) {
+final class Audio230289ShowTrackInfoRunnable implements Runnable {
+    Audio230289ShowTrackInfoRunnable(Audio230289 activity, AudioItem audioItem) {
         this.outer = activity;
         this.audioItem = audioItem;
     }
