@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230290$17
+final class Audio230290TrackInfoCallback
   implements TrackInfoCallback
 {
 	final Audio230290 owner;
 	final AudioItem item;
-  Audio230290$17(Audio230290 owner, AudioItem item) {this.owner = owner; this.item = item; }
+  Audio230290TrackInfoCallback(Audio230290 owner, AudioItem item) {this.owner = owner; this.item = item; }
   
   @Override
   public final void onTrackInfo(TrackInfo info)

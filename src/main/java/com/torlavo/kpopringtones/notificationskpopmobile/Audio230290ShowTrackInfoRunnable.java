@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230290$18
+final class Audio230290ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio230290 owner;
   final AudioItem item;
-  Audio230290$18(Audio230290 owner, AudioItem item) {this.owner = owner; this.item = item; }
+  Audio230290ShowTrackInfoRunnable(Audio230290 owner, AudioItem item) {this.owner = owner; this.item = item; }
   @Override
   public final void run()
   {

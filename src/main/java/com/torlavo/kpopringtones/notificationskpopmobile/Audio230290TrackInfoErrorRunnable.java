@@ -2,11 +2,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230290$19
+final class Audio230290TrackInfoErrorRunnable
   implements Runnable
 {
 	final Audio230290 owner;
-  Audio230290$19(Audio230290 owner) {this.owner = owner; }
+  Audio230290TrackInfoErrorRunnable(Audio230290 owner) {this.owner = owner; }
   @Override
   public final void run()
   {

@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230290$16
+final class Audio230290TrackCallback
   implements StreamMetadataTask.TrackCallback
 {
 	final Audio230290 owner;  
   final AudioItem item;
-  Audio230290$16(Audio230290 owner, AudioItem item) {this.owner = owner; this.item = item; }
+  Audio230290TrackCallback(Audio230290 owner, AudioItem item) {this.owner = owner; this.item = item; }
   
   @Override
   public final void onError(String html, int errorCode)
