@@ -3,22 +3,22 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Handles the remote lookup result for one item and shows it against that item.
  */
-final class Audio230293$16 implements StreamMetadataTask.TrackCallback
+final class Audio230293TrackCallback implements StreamMetadataTask.TrackCallback
 {
 	
-	final AudioItem val$item;
-	final Audio230293 this$0;
+	final AudioItem item;
+	final Audio230293 activity;
 	
-	Audio230293$16(final Audio230293 audio, final AudioItem audiItem)
+	Audio230293TrackCallback(final Audio230293 audio, final AudioItem audiItem)
 	{
-		this$0 = audio;
-		this.val$item = audiItem;
+		activity = audio;
+		this.item = audiItem;
 	}
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo2 info)
 	{
-		this$0.showTrackInfo(this.val$item, info);
+		activity.showTrackInfo(this.item, info);
 	}
 	
 	@Override
@@ -28,7 +28,7 @@ final class Audio230293$16 implements StreamMetadataTask.TrackCallback
 		if (errorCode == -3 || errorCode == -1)
 		{
 			// Other error codes leave the HTML kept earlier in place.
-			this$0.lastBadHtml = html;
+			activity.lastBadHtml = html;
 		}
 	}
 }
