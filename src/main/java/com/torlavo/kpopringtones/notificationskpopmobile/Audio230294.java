@@ -2365,8 +2365,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLive()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							Audio230294$16 listener = new Audio230294$16(this, item);
-							StreamMetadataTask task = new StreamMetadataTask(listener);
+							StreamMetadataTask task = new StreamMetadataTask(new Audio230294TrackCallback(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2376,7 +2375,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						Audio230294$17 listener = new Audio230294$17(this, item);
+						Audio230294TrackInfoListener listener = new Audio230294TrackInfoListener(this, item);
 						if (item.isAsset()) {
 
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -2398,7 +2397,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null) {
 									handler.post(
-											new Audio230294$18(this, item));
+											new Audio230294ShowTrackInfoRunnable(this, item));
 								}
 							}
 
@@ -2415,7 +2414,7 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 				else {
 					if (handler != null) {
 						handler.post(
-								new Audio230294$19(this));
+								new Audio230294TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a toast; no track info dialog opens.
  */
-final class Audio230294$19 implements Runnable {
+final class Audio230294TrackInfoErrorRunnable implements Runnable {
     final Audio230294 owner;
 
-    Audio230294$19(Audio230294 audio) {
+    Audio230294TrackInfoErrorRunnable(Audio230294 audio) {
         owner = audio;
     }
 

@@ -3,11 +3,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Fallback that shows only the item's own title and description, with every fetched field blank.
  */
-final class Audio230294$18 implements Runnable {
+final class Audio230294ShowTrackInfoRunnable implements Runnable {
     final Audio230294 owner;
     final AudioItem item;
 
-    Audio230294$18(Audio230294 audio, AudioItem audioItem) {
+    Audio230294ShowTrackInfoRunnable(Audio230294 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

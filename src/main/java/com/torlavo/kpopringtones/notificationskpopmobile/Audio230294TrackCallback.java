@@ -4,11 +4,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Passes fetched info for the captured item to showTrackInfo, and on error keeps the returned HTML
  * on the owner.
  */
-final class Audio230294$16 implements StreamMetadataTask.TrackCallback, TrackInfoTask.Listener {
+final class Audio230294TrackCallback implements StreamMetadataTask.TrackCallback, TrackInfoTask.Listener {
     final Audio230294 owner;
     final AudioItem item;
 
-    Audio230294$16(Audio230294 audio, AudioItem audioItem) {
+    Audio230294TrackCallback(Audio230294 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Fills the track info fields for the captured item, then swaps dialog 3 for dialog 2.
  */
-final class Audio230294$17 implements TrackInfoTask.Listener {
+final class Audio230294TrackInfoListener implements TrackInfoTask.Listener {
     final Audio230294 owner;
     final AudioItem item;
 
-    Audio230294$17(Audio230294 audio, AudioItem audioItem) {
+    Audio230294TrackInfoListener(Audio230294 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
