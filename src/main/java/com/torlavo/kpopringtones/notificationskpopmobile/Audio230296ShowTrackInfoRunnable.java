@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230296$18
+final class Audio230296ShowTrackInfoRunnable
         implements Runnable {
 
-    Audio230296$18(Audio230296 activity, AudioItem item) {
+    Audio230296ShowTrackInfoRunnable(Audio230296 activity, AudioItem item) {
         this.activity= activity;
         this.item= item;
     }

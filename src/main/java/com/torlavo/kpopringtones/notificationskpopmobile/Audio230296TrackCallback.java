@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230296$16
+final class Audio230296TrackCallback
         implements StreamMetadataTask.TrackCallback {
 
-    Audio230296$16(Audio230296 activity, AudioItem item) {
+    Audio230296TrackCallback(Audio230296 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

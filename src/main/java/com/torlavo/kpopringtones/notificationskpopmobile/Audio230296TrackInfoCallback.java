@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230296$17
+final class Audio230296TrackInfoCallback
         implements TrackInfoCallback {
 
-    Audio230296$17(Audio230296 activity, AudioItem item) {
+    Audio230296TrackInfoCallback(Audio230296 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230296$19
+final class Audio230296TrackInfoErrorRunnable
         implements Runnable {
 
-    Audio230296$19(Audio230296 activity) {
+    Audio230296TrackInfoErrorRunnable(Audio230296 activity) {
         this.activity= activity;
     }
 
