@@ -2,7 +2,8 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
  * Bundled tones and a remote tone; the remote tone makes the list expandable, so it goes through
- * Audio230302_PlaylistManager. Its track info comes from Audio230302$16 to $19.
+ * Audio230302_PlaylistManager. Its track info comes from Audio230302TrackCallback,
+ * Audio230302TrackInfoCallback, Audio230302ShowTrackInfoRunnable and Audio230302TrackInfoErrorRunnable.
  */
 public class Audio230302 extends PlaylistScreen {
 	public Audio230302() {
@@ -28,21 +29,21 @@ public class Audio230302 extends PlaylistScreen {
 
 	@Override
 	StreamMetadataTask.TrackCallback streamCallback(AudioItem item) {
-		return new Audio230302$16(this, item);
+		return new Audio230302TrackCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback tagsCallback(AudioItem item) {
-		return new Audio230302$17(this, item);
+		return new Audio230302TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable noInfo(AudioItem item) {
-		return new Audio230302$18(this, item);
+		return new Audio230302ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audio230302$19(this);
+		return new Audio230302TrackInfoErrorRunnable(this);
 	}
 }

@@ -2,7 +2,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 // Fills the track info fields from the looked-up info and shows the track info dialog.
 
-final class Audio230302$17
+final class Audio230302TrackInfoCallback
     implements TrackInfoCallback
 {
     final Audio230302 owner;
@@ -36,7 +36,7 @@ final class Audio230302$17
         owner.showDialog(2);
     }
 
-    Audio230302$17 (Audio230302 audio230302, AudioItem audioitem)
+    Audio230302TrackInfoCallback (Audio230302 audio230302, AudioItem audioitem)
     {
         owner = audio230302;
         item = audioitem;

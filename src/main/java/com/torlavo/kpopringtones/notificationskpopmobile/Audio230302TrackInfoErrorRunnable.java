@@ -2,7 +2,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230302$19
+final class Audio230302TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio230302 owner;
@@ -15,7 +15,7 @@ final class Audio230302$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio230302$19 (Audio230302 audio230302)
+    Audio230302TrackInfoErrorRunnable (Audio230302 audio230302)
     {
         owner = audio230302;
     }

@@ -4,7 +4,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Shows the track info dialog with only the item's title and description; artist, album, year and
  * shoutcast are cleared.
  */
-final class Audio230302$18
+final class Audio230302ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio230302 owner;
@@ -27,7 +27,7 @@ final class Audio230302$18
         owner.showDialog(2);
     }
 
-    Audio230302$18 (Audio230302 audio230302, AudioItem audioitem)
+    Audio230302ShowTrackInfoRunnable (Audio230302 audio230302, AudioItem audioitem)
     {
         owner = audio230302;
         item = audioitem;

@@ -2,7 +2,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 // Passes a loaded track info page for the item on to the activity; on error codes -3 and -1 keeps the returned text.
 
-final class Audio230302$16
+final class Audio230302TrackCallback
     implements StreamMetadataTask.TrackCallback
 {
     final Audio230302 owner;
@@ -31,7 +31,7 @@ final class Audio230302$16
         owner.lastBadHtml = s;
     }
 
-    Audio230302$16 (Audio230302 audio230302, AudioItem audioitem)
+    Audio230302TrackCallback (Audio230302 audio230302, AudioItem audioitem)
     {
         owner = audio230302;
         item = audioitem;
