@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230303$17 implements TrackInfoCallback {
+final class Audio230303TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio230303 audio;
 
-    Audio230303$17(final Audio230303 audio, final AudioItem item) {
+    Audio230303TrackInfoCallback(final Audio230303 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Callback for a remote track lookup on one AudioItem.
  */
-final class Audio230303$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230303TrackCallback implements StreamMetadataTask.TrackCallback {
 
     final AudioItem item;
     final Audio230303 audio;
 
-    Audio230303$16(final Audio230303 audio, final AudioItem item) {
+    Audio230303TrackCallback(final Audio230303 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230303$19 implements Runnable {
+final class Audio230303TrackInfoErrorRunnable implements Runnable {
     final Audio230303 audio;
 
-    Audio230303$19(final Audio230303 audio) {
+    Audio230303TrackInfoErrorRunnable(final Audio230303 audio) {
         this.audio = audio;
     }
 

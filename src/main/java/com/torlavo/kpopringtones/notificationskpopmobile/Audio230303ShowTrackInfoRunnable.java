@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230303$18 implements Runnable {
+final class Audio230303ShowTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
     final Audio230303 audio;
 
-    Audio230303$18(final Audio230303 audio, final AudioItem item) {
+    Audio230303ShowTrackInfoRunnable(final Audio230303 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
