@@ -3,19 +3,19 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Listener for the track-info fetch of one AudioItem.
  */
-final class Audio230304$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230304TrackCallback implements StreamMetadataTask.TrackCallback {
 
-    final /* synthetic */ Audio230304 this$0;
-    final /* synthetic */ AudioItem val$audio;
+    final Audio230304 activity;
+    final AudioItem item;
 
-    Audio230304$16(Audio230304 audio230303, AudioItem audioitem) {
-        this.this$0 = audio230303;
-        this.val$audio = audioitem;
+    Audio230304TrackCallback(Audio230304 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo) {
-        this.this$0.showTrackInfo(val$audio, trackinfo);
+        this.activity.showTrackInfo(item, trackinfo);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio230304$16 implements StreamMetadataTask.TrackCallback {
             // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
             case -3: 
             case -1: 
-                this.this$0.lastBadHtml = s;
+                this.activity.lastBadHtml = s;
                 break;
         }
     }

@@ -1,0 +1,23 @@
+package com.torlavo.kpopringtones.notificationskpopmobile;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that replaces dialog 3 with an error toast.
+ */
+final class Audio230304TrackInfoErrorRunnable implements Runnable {
+
+    final Audio230304 activity;
+
+    Audio230304TrackInfoErrorRunnable(Audio230304 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1)
+            .show();
+    }
+}
