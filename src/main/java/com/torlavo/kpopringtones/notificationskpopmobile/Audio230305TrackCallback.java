@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230305$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230305TrackCallback implements StreamMetadataTask.TrackCallback {
     final Audio230305 audio;
     final AudioItem item;
 
-    Audio230305$16(Audio230305 audio, AudioItem audioItem) {
+    Audio230305TrackCallback(Audio230305 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

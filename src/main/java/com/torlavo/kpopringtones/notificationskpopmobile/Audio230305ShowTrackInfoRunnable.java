@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230305$18 implements Runnable {
+final class Audio230305ShowTrackInfoRunnable implements Runnable {
     final Audio230305 audio;
     final AudioItem item;
 
-    Audio230305$18(Audio230305 audio, AudioItem audioItem) {
+    Audio230305ShowTrackInfoRunnable(Audio230305 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

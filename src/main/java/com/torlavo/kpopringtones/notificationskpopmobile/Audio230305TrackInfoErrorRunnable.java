@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230305$19 implements Runnable {
+final class Audio230305TrackInfoErrorRunnable implements Runnable {
     final Audio230305 audio;
 
-    Audio230305$19(Audio230305 audio) {
+    Audio230305TrackInfoErrorRunnable(Audio230305 audio) {
         this.audio = audio;
     }
 

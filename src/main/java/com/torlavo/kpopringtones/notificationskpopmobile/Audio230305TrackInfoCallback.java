@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230305$17 implements TrackInfoCallback {
+final class Audio230305TrackInfoCallback implements TrackInfoCallback {
     final Audio230305 audio;
     final AudioItem item;
 
-    Audio230305$17(Audio230305 audio, AudioItem audioItem) {
+    Audio230305TrackInfoCallback(Audio230305 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
