@@ -3,8 +3,8 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Rebuilds the track info fields from the item and the loaded info, then shows the info dialog.
  */
-final class Audio230306$17 implements TrackInfoCallback {
-    Audio230306$17( Audio230306 paramAudio, AudioItem paramAudioItem ) {
+final class Audio230306TrackInfoCallback implements TrackInfoCallback {
+    Audio230306TrackInfoCallback( Audio230306 paramAudio, AudioItem paramAudioItem ) {
         audio = paramAudio;
         item = paramAudioItem;
     }

@@ -4,8 +4,8 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Same fill as the loaded callback, but with no track info: only title and description come from
  * the item.
  */
-final class Audio230306$18 implements Runnable {
-    Audio230306$18( Audio230306 paramAudio, AudioItem paramAudioItem ) {
+final class Audio230306ShowTrackInfoRunnable implements Runnable {
+    Audio230306ShowTrackInfoRunnable( Audio230306 paramAudio, AudioItem paramAudioItem ) {
         audio = paramAudio;
         item = paramAudioItem;
     }

@@ -3,8 +3,8 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Forwards downloaded track info to Audio230306.showStreamInfo for the captured item.
  */
-final class Audio230306$16 implements StreamMetadataTask.TrackCallback {
-    Audio230306$16( Audio230306 paramAudio, AudioItem paramAudioItem ) {
+final class Audio230306TrackCallback implements StreamMetadataTask.TrackCallback {
+    Audio230306TrackCallback( Audio230306 paramAudio, AudioItem paramAudioItem ) {
         audio = paramAudio;
         item = paramAudioItem;
     }

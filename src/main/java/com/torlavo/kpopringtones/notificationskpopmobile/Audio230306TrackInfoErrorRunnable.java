@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info could not be fetched.
  */
-final class Audio230306$19 implements Runnable
+final class Audio230306TrackInfoErrorRunnable implements Runnable
 {
   final Audio230306 audio;
 
-  Audio230306$19(Audio230306 paramAudio230306)
+  Audio230306TrackInfoErrorRunnable(Audio230306 paramAudio230306)
   {
     audio = paramAudio230306;
   }
