@@ -13,9 +13,9 @@ final class RemoteTrackCallback implements StreamMetadataTask.TrackCallback
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String message, int code)
   {
-    switch(i)
+    switch(code)
     {
       default:
         return;
@@ -23,7 +23,7 @@ final class RemoteTrackCallback implements StreamMetadataTask.TrackCallback
       // Only codes -1 and -3 keep the message in badHtml; every other code is ignored.
       case -1: 
       case -3: 
-        activity.badHtml = s;
+        activity.badHtml = message;
         return;
     }
   }
