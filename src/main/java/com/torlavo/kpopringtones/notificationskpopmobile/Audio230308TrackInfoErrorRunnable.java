@@ -2,8 +2,8 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230308$19 implements Runnable {
-    Audio230308$19(Audio230308 audio) {
+final class Audio230308TrackInfoErrorRunnable implements Runnable {
+    Audio230308TrackInfoErrorRunnable(Audio230308 audio) {
         owner = audio;
     }
     @Override

@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230308$18 implements Runnable {
-    Audio230308$18(Audio230308 audio, AudioItem audioItem) {
+final class Audio230308ShowTrackInfoRunnable implements Runnable {
+    Audio230308ShowTrackInfoRunnable(Audio230308 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

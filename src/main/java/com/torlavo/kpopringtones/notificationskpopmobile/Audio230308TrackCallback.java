@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230308$16 implements StreamMetadataTask.TrackCallback {
-    Audio230308$16(Audio230308 audio, AudioItem audioItem) {
+final class Audio230308TrackCallback implements StreamMetadataTask.TrackCallback {
+    Audio230308TrackCallback(Audio230308 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

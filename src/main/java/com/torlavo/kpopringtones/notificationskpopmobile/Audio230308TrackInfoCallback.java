@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230308$17 implements TrackInfoCallback {
-    Audio230308$17(Audio230308 audio, AudioItem audioItem) {
+final class Audio230308TrackInfoCallback implements TrackInfoCallback {
+    Audio230308TrackInfoCallback(Audio230308 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
