@@ -2,7 +2,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
  * Bundled tones and a remote tone; the remote tone makes the list expandable, so it goes through
- * Audio230309_PlaylistManager. Its track info comes from Audio230309$16 to $19.
+ * Audio230309_PlaylistManager. Its track info comes from Audio230309TrackCallback,
+ * Audio230309TrackInfoCallback, Audio230309ShowTrackInfoRunnable and
+ * Audio230309TrackInfoErrorRunnable.
  */
 public class Audio230309 extends PlaylistScreen {
 	public Audio230309() {
@@ -28,21 +30,21 @@ public class Audio230309 extends PlaylistScreen {
 
 	@Override
 	StreamMetadataTask.TrackCallback streamCallback(AudioItem item) {
-		return new Audio230309$16(this, item);
+		return new Audio230309TrackCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback tagsCallback(AudioItem item) {
-		return new Audio230309$17(this, item);
+		return new Audio230309TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable noInfo(AudioItem item) {
-		return new Audio230309$18(this, item);
+		return new Audio230309ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audio230309$19(this);
+		return new Audio230309TrackInfoErrorRunnable(this);
 	}
 }

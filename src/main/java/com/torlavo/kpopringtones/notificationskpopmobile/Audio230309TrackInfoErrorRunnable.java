@@ -2,9 +2,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230309$19 implements Runnable {
+final class Audio230309TrackInfoErrorRunnable implements Runnable {
 	final Audio230309 audio;
-	Audio230309$19(Audio230309 audio) {
+	Audio230309TrackInfoErrorRunnable(Audio230309 audio) {
 		this.audio = audio;
 	}
 	@Override

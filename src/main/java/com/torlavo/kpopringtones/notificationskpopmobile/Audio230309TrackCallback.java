@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230309$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230309TrackCallback implements StreamMetadataTask.TrackCallback {
 	final Audio230309 audio;
 	final AudioItem item;
-	Audio230309$16(Audio230309 audio, AudioItem item) {
+	Audio230309TrackCallback(Audio230309 audio, AudioItem item) {
 		this.audio = audio; 
 		this.item = item;
 	}

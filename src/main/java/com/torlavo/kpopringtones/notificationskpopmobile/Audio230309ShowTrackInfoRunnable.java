@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230309$18 implements Runnable {
+final class Audio230309ShowTrackInfoRunnable implements Runnable {
 	final Audio230309 audio;
 	final AudioItem item;
-	Audio230309$18(Audio230309 audio, AudioItem item) {
+	Audio230309ShowTrackInfoRunnable(Audio230309 audio, AudioItem item) {
 		this.audio = audio; 
 		this.item = item;
 	}

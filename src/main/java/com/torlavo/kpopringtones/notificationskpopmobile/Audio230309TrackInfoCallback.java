@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230309$17 implements TrackInfoCallback {
+final class Audio230309TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio230309 audio;
 	final AudioItem item;
-	Audio230309$17(Audio230309 audio, AudioItem item) {
+	Audio230309TrackInfoCallback(Audio230309 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
