@@ -2,7 +2,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
  * Bundled tones and a remote tone; the remote tone makes the list expandable, so it goes through
- * Audio230315_PlaylistManager. Its track info comes from Audio230315$16 to $19.
+ * Audio230315_PlaylistManager. Its track info comes from Audio230315TrackCallback,
+ * Audio230315TrackInfoCallback, Audio230315ShowTrackInfoRunnable and
+ * Audio230315TrackInfoErrorRunnable.
  */
 public class Audio230315 extends PlaylistScreen {
 	public Audio230315() {
@@ -28,21 +30,21 @@ public class Audio230315 extends PlaylistScreen {
 
 	@Override
 	StreamMetadataTask.TrackCallback streamCallback(AudioItem item) {
-		return new Audio230315$16(this, item);
+		return new Audio230315TrackCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback tagsCallback(AudioItem item) {
-		return new Audio230315$17(this, item);
+		return new Audio230315TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable noInfo(AudioItem item) {
-		return new Audio230315$18(this, item);
+		return new Audio230315ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audio230315$19(this);
+		return new Audio230315TrackInfoErrorRunnable(this);
 	}
 }

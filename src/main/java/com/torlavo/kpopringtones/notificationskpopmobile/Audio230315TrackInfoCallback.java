@@ -1,18 +1,18 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230315$17 implements TrackInfoCallback
+final class Audio230315TrackInfoCallback implements TrackInfoCallback
 {
   final Audio230315 activity;
   final AudioItem item;
 
-  Audio230315$17(Audio230315 paramAudio230315, AudioItem paramAudioItem)
+  Audio230315TrackInfoCallback(Audio230315 audio, AudioItem audioItem)
   {
-    activity = paramAudio230315;
-    item = paramAudioItem;
+    activity = audio;
+    item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, and the lookup and its pending track are
     // cleared.
@@ -21,11 +21,11 @@ final class Audio230315$17 implements TrackInfoCallback
     activity.trackInfoTitle = item.title;
     // Without track info, artist, album and year are blank. Title and description always come from
     // the item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      activity.trackInfoArtist = paramTrackInfo.artist;
-      activity.trackInfoAlbum = paramTrackInfo.album;
-      activity.trackInfoYear = paramTrackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {

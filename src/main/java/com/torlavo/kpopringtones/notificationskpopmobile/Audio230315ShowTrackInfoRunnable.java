@@ -1,14 +1,14 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230315$18 implements Runnable
+final class Audio230315ShowTrackInfoRunnable implements Runnable
 {
   final Audio230315 activity;
   final AudioItem item;
 
-  Audio230315$18(Audio230315 paramAudio230315, AudioItem paramAudioItem)
+  Audio230315ShowTrackInfoRunnable(Audio230315 audio, AudioItem audioItem)
   {
-    activity = paramAudio230315;
-    item = paramAudioItem;
+    activity = audio;
+    item = audioItem;
   }
 
   @Override
