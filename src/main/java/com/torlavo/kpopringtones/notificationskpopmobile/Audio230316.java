@@ -2,7 +2,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
  * Bundled tones and a remote tone; the remote tone makes the list expandable, so it goes through
- * Audio230316_PlaylistManager. Its track info comes from Audio230316$16 to $19.
+ * Audio230316_PlaylistManager. Its track info comes from Audio230316TrackCallback,
+ * Audio230316TrackInfoCallback, Audio230316ShowTrackInfoRunnable and
+ * Audio230316TrackInfoErrorRunnable.
  */
 public class Audio230316 extends PlaylistScreen {
 	public Audio230316() {
@@ -28,21 +30,21 @@ public class Audio230316 extends PlaylistScreen {
 
 	@Override
 	StreamMetadataTask.TrackCallback streamCallback(AudioItem item) {
-		return new Audio230316$16(this, item);
+		return new Audio230316TrackCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback tagsCallback(AudioItem item) {
-		return new Audio230316$17(this, item);
+		return new Audio230316TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable noInfo(AudioItem item) {
-		return new Audio230316$18(this, item);
+		return new Audio230316ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audio230316$19(this);
+		return new Audio230316TrackInfoErrorRunnable(this);
 	}
 }

@@ -1,13 +1,13 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230316$16 implements StreamMetadataTask.TrackCallback {
-  final Audio230316 this$0;
+final class Audio230316TrackCallback implements StreamMetadataTask.TrackCallback {
+  final Audio230316 activity;
 
-  final AudioItem val$item;
+  final AudioItem item;
 
   @Override
   public void onTrackInfo(TrackInfo2 trackInfo) {
-    this$0.showTrackInfo(val$item, trackInfo);
+    activity.showTrackInfo(item, trackInfo);
   }
 
   @Override
@@ -17,11 +17,11 @@ final class Audio230316$16 implements StreamMetadataTask.TrackCallback {
       return;
     }
 
-    this$0.lastBadHtml = message;
+    activity.lastBadHtml = message;
   }
 
-  Audio230316$16(Audio230316 audio, AudioItem item) {
-    this$0 = audio;
-    val$item = item;
+  Audio230316TrackCallback(Audio230316 audio, AudioItem item) {
+    activity = audio;
+    this.item = item;
   }
 }
