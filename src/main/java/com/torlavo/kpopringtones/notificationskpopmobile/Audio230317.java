@@ -2,7 +2,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
  * Bundled tones and a remote tone; the remote tone makes the list expandable, so it goes through
- * Audio230317_PlaylistManager. Its track info comes from Audio230317$16 to $19.
+ * Audio230317_PlaylistManager. Its track info comes from Audio230317TrackCallback,
+ * Audio230317TrackInfoCallback, Audio230317ShowTrackInfoRunnable and
+ * Audio230317TrackInfoErrorRunnable.
  */
 public class Audio230317 extends PlaylistScreen {
 	public Audio230317() {
@@ -28,21 +30,21 @@ public class Audio230317 extends PlaylistScreen {
 
 	@Override
 	StreamMetadataTask.TrackCallback streamCallback(AudioItem item) {
-		return new Audio230317$16(this, item);
+		return new Audio230317TrackCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback tagsCallback(AudioItem item) {
-		return new Audio230317$17(this, item);
+		return new Audio230317TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable noInfo(AudioItem item) {
-		return new Audio230317$18(this, item);
+		return new Audio230317ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audio230317$19(this);
+		return new Audio230317TrackInfoErrorRunnable(this);
 	}
 }

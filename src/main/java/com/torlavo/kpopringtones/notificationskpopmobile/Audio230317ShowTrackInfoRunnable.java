@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230317$18 implements Runnable {
+final class Audio230317ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio230317 activity;
 
@@ -22,7 +22,7 @@ final class Audio230317$18 implements Runnable {
 		activity.showDialog(2);
 	}
 
-	Audio230317$18(Audio230317 activity, AudioItem item) {
+	Audio230317ShowTrackInfoRunnable(Audio230317 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

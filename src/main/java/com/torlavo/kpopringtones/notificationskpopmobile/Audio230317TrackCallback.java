@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230317$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230317TrackCallback implements StreamMetadataTask.TrackCallback {
 	final AudioItem item;
 	final Audio230317 activity;
 
@@ -22,7 +22,7 @@ final class Audio230317$16 implements StreamMetadataTask.TrackCallback {
 		activity.showTrackInfo(item, info);
 	}
 
-	Audio230317$16(Audio230317 activity, AudioItem item) {
+	Audio230317TrackCallback(Audio230317 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230317$17 implements TrackInfoCallback {
+final class Audio230317TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio230317 activity;
 
@@ -33,7 +33,7 @@ final class Audio230317$17 implements TrackInfoCallback {
 		activity.showDialog(2);
 	}
 
-	Audio230317$17(Audio230317 activity, AudioItem item) {
+	Audio230317TrackInfoCallback(Audio230317 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230317$19 implements Runnable {
+final class Audio230317TrackInfoErrorRunnable implements Runnable {
 	final Audio230317 activity;
 
-	Audio230317$19(Audio230317 activity) {
+	Audio230317TrackInfoErrorRunnable(Audio230317 activity) {
 		this.activity = activity;
 	}
 
