@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230320$17 implements TrackInfoCallback {
+final class Audio230320TrackInfoCallback implements TrackInfoCallback {
     final Audio230320 audio;
     final AudioItem item;
 
-    Audio230320$17(Audio230320 audio, AudioItem audioItem) {
+    Audio230320TrackInfoCallback(Audio230320 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

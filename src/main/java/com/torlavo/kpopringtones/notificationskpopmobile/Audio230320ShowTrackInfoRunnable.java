@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230320$18 implements Runnable {
+final class Audio230320ShowTrackInfoRunnable implements Runnable {
     final Audio230320 audio;
     final AudioItem item;
 
-    Audio230320$18(Audio230320 audio, AudioItem audioItem) {
+    Audio230320ShowTrackInfoRunnable(Audio230320 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Download listener for one item. Loaded metadata is shown for that item. A URL reported with
  * status -3 or -1 is kept as lastBadUrl.
  */
-final class Audio230320$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230320TrackCallback implements StreamMetadataTask.TrackCallback {
     final Audio230320 audio;
     final AudioItem item;
 
-    Audio230320$16(Audio230320 audio, AudioItem audioItem) {
+    Audio230320TrackCallback(Audio230320 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
