@@ -2831,7 +2831,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 						// The wait dialog closes with the screen's message.
 						if (handler != null)
 						{
-							handler.post(new Audio230324$19(Audio230324.this));
+							handler.post(new Audio230324TrackInfoErrorRunnable(Audio230324.this));
 						}
 					}
 				};
