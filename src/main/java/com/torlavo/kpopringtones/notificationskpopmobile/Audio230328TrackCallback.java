@@ -4,13 +4,13 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
          * Callback for a track info request about one item; it keeps the screen and the item until
          * the answer arrives.
          */
-        final class Audio230328$16 
+        final class Audio230328TrackCallback 
         implements StreamMetadataTask.TrackCallback
         {
             final Audio230328 audio;
             final AudioItem item;
 
-            Audio230328$16(
+            Audio230328TrackCallback(
                     final Audio230328 value,
             final AudioItem item)
             {

@@ -4,13 +4,13 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
          * Shows dialog 2 with only the item's own title and description, without any looked-up
          * artist, album or year.
          */
-        final class Audio230328$18 
+        final class Audio230328ShowTrackInfoRunnable 
         implements Runnable
         {
             final Audio230328 audio;
             final AudioItem item;
 
-            Audio230328$18(
+            Audio230328ShowTrackInfoRunnable(
                     final Audio230328 value,
             final AudioItem object)
             {

@@ -3,13 +3,13 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
         /**
          * Fills the track info fields for one item and opens dialog 2 once the lookup returns.
          */
-        final class Audio230328$17 
+        final class Audio230328TrackInfoCallback 
         implements TrackInfoCallback
         {
             final Audio230328 audio;
             final AudioItem item;
 
-            Audio230328$17(
+            Audio230328TrackInfoCallback(
                     final Audio230328 value,
             final AudioItem item)
             {

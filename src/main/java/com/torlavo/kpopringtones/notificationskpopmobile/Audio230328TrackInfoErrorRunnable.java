@@ -5,12 +5,12 @@ import android.widget.Toast;
         /**
          * Closes dialog 3 and tells the user the track info could not be fetched.
          */
-        final class Audio230328$19 
+        final class Audio230328TrackInfoErrorRunnable 
         implements Runnable
         {
             final Audio230328 audio;
 
-            Audio230328$19(
+            Audio230328TrackInfoErrorRunnable(
                     final Audio230328 value)
             {
                 this.audio = value;
