@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230330$19 implements Runnable {
+final class Audio230330TrackInfoErrorRunnable implements Runnable {
 	final Audio230330 audio;
 	
-	Audio230330$19(Audio230330 audio2) {
+	Audio230330TrackInfoErrorRunnable(Audio230330 audio2) {
 		audio = audio2;
 	}
 	

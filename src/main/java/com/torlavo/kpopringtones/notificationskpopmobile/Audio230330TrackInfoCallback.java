@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230330$17 implements TrackInfoCallback {
+final class Audio230330TrackInfoCallback implements TrackInfoCallback {
 	final Audio230330 audio;
 	final AudioItem item;
-	Audio230330$17(Audio230330 audio2, AudioItem item2) {
+	Audio230330TrackInfoCallback(Audio230330 audio2, AudioItem item2) {
 		audio = audio2;
 		item = item2;
 	}

@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230330$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230330TrackCallback implements StreamMetadataTask.TrackCallback {
 	final Audio230330 audio;
 	final AudioItem item;
-	Audio230330$16(Audio230330 audio2, AudioItem item2) {
+	Audio230330TrackCallback(Audio230330 audio2, AudioItem item2) {
 		audio = audio2;
 		item = item2;
 	}

@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230330$18 implements Runnable {
+final class Audio230330ShowTrackInfoRunnable implements Runnable {
 	final Audio230330 audio;
 	final AudioItem item;
-	Audio230330$18(Audio230330 audio2, AudioItem item2) {
+	Audio230330ShowTrackInfoRunnable(Audio230330 audio2, AudioItem item2) {
 		audio = audio2;
 		item = item2;
 	}
