@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230331$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230331TrackCallback implements StreamMetadataTask.TrackCallback {
     final Audio230331 audio;
     final AudioItem item;
 
-    Audio230331$16(Audio230331 paramAudio230331, AudioItem paramAudioItem) {
+    Audio230331TrackCallback(Audio230331 paramAudio230331, AudioItem paramAudioItem) {
         this.audio = paramAudio230331;
         this.item = paramAudioItem;
     }

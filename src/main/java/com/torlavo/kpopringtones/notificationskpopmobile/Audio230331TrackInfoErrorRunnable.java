@@ -2,12 +2,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230331$19
+final class Audio230331TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio230331 audio;
   
-  Audio230331$19(Audio230331 paramAudio230331)
+  Audio230331TrackInfoErrorRunnable(Audio230331 paramAudio230331)
   {
     this.audio = paramAudio230331;
   }

@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230331$17 implements TrackInfoCallback {
+final class Audio230331TrackInfoCallback implements TrackInfoCallback {
     final Audio230331 audio;
     final AudioItem item;
 
-    Audio230331$17(Audio230331 paramAudio230331, AudioItem paramAudioItem) {
+    Audio230331TrackInfoCallback(Audio230331 paramAudio230331, AudioItem paramAudioItem) {
         this.audio = paramAudio230331;
         this.item = paramAudioItem;
     }

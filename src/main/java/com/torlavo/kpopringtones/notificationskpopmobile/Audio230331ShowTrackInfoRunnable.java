@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230331$18 implements Runnable
+final class Audio230331ShowTrackInfoRunnable implements Runnable
 {
 	final Audio230331 audio;
 	final AudioItem item;
 	
-	Audio230331$18(Audio230331 paramAudio230331, AudioItem paramAudioItem)
+	Audio230331ShowTrackInfoRunnable(Audio230331 paramAudio230331, AudioItem paramAudioItem)
 	{
 		this.audio = paramAudio230331;
 		this.item = paramAudioItem;
