@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230332$18 implements Runnable {
+final class Audio230332ShowTrackInfoRunnable implements Runnable {
 	final Audio230332 outer;
 	final AudioItem item;
 	
-	Audio230332$18(final Audio230332 outer, final AudioItem item) {
+	Audio230332ShowTrackInfoRunnable(final Audio230332 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

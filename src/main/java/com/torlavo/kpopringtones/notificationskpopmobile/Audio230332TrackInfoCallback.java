@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230332$17 implements TrackInfoCallback {
+final class Audio230332TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio230332 outer;
 	final AudioItem item;
 
-	Audio230332$17(final Audio230332 outer, final AudioItem item) {
+	Audio230332TrackInfoCallback(final Audio230332 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

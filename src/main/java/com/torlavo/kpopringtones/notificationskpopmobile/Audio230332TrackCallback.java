@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230332$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230332TrackCallback implements StreamMetadataTask.TrackCallback {
 	final Audio230332 outer;
 	final AudioItem item;
 
-	Audio230332$16(final Audio230332 outer, final AudioItem item) {
+	Audio230332TrackCallback(final Audio230332 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230332$19 implements Runnable {
+final class Audio230332TrackInfoErrorRunnable implements Runnable {
 	final Audio230332 outer;
 	
-	Audio230332$19(final Audio230332 outer) {
+	Audio230332TrackInfoErrorRunnable(final Audio230332 outer) {
 		this.outer = outer;
 	}
 	
