@@ -3,11 +3,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Callback for a single track info request.
  */
-final class Audio230333$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230333TrackCallback implements StreamMetadataTask.TrackCallback {
     final Audio230333 activity;
     final AudioItem item;
 
-    Audio230333$16(Audio230333 audio, AudioItem ai) {
+    Audio230333TrackCallback(Audio230333 audio, AudioItem ai) {
         activity = audio;
         item = ai;
     }

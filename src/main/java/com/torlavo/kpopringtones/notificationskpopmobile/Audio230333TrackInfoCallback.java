@@ -3,11 +3,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Shows the track info dialog once the track info has been retrieved.
  */
-final class Audio230333$17 implements TrackInfoCallback {
+final class Audio230333TrackInfoCallback implements TrackInfoCallback {
     final Audio230333 activity;
     final AudioItem item;
 
-    Audio230333$17(Audio230333 audio, AudioItem ai) {
+    Audio230333TrackInfoCallback(Audio230333 audio, AudioItem ai) {
         activity = audio;
         item = ai;
     }

@@ -3,11 +3,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Shows the track info dialog without retrieved track info.
  */
-final class Audio230333$18 implements Runnable {
+final class Audio230333ShowTrackInfoRunnable implements Runnable {
     final Audio230333 activity;
     final AudioItem item;
 
-    Audio230333$18(Audio230333 audio, AudioItem ai) {
+    Audio230333ShowTrackInfoRunnable(Audio230333 audio, AudioItem ai) {
         activity = audio;
         item = ai;
     }

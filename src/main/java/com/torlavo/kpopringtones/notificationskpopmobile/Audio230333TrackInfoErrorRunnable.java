@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be retrieved.
  */
-final class Audio230333$19 implements Runnable {
+final class Audio230333TrackInfoErrorRunnable implements Runnable {
     final Audio230333 activity;
 
-    Audio230333$19(Audio230333 audio) {
+    Audio230333TrackInfoErrorRunnable(Audio230333 audio) {
         activity = audio;
     }
 
