@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230335$17
+final class Audio230335TrackInfoCallback
 		implements TrackInfoCallback
 {
-	Audio230335$17(final Audio230335 a1, final AudioItem audioItem)
+	Audio230335TrackInfoCallback(final Audio230335 a1, final AudioItem audioItem)
 	{
 		audio = a1;
 		item = audioItem;

@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230335$19
+final class Audio230335TrackInfoErrorRunnable
 		implements Runnable
 {
-	Audio230335$19(final Audio230335 a)
+	Audio230335TrackInfoErrorRunnable(final Audio230335 a)
 	{
 		audio = a;
 	}

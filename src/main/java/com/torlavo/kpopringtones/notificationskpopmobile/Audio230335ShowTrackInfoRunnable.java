@@ -1,9 +1,9 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230335$18
+final class Audio230335ShowTrackInfoRunnable
 		implements Runnable
 {
-	Audio230335$18(final Audio230335 a1, final AudioItem audioItem)
+	Audio230335ShowTrackInfoRunnable(final Audio230335 a1, final AudioItem audioItem)
 	{
 		audio = a1;
 		item = audioItem;

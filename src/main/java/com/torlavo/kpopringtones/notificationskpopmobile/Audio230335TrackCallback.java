@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230335$16
+final class Audio230335TrackCallback
 		implements StreamMetadataTask.TrackCallback
 {
 	@Override
@@ -17,7 +17,7 @@ final class Audio230335$16
 		return;
 	}
 
-	Audio230335$16(final Audio230335 a1, final AudioItem audioItem)
+	Audio230335TrackCallback(final Audio230335 a1, final AudioItem audioItem)
 	{
 		audio = a1;
 		item = audioItem;
