@@ -2,7 +2,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
  * Bundled tones and a remote tone; the remote tone makes the list expandable, so it goes through
- * Audio230336_PlaylistManager. Its track info comes from Audio230336$16 to $19.
+ * Audio230336_PlaylistManager. Its track info comes from Audio230336TrackCallback,
+ * Audio230336TrackInfoCallback, Audio230336ShowTrackInfoRunnable and
+ * Audio230336TrackInfoErrorRunnable.
  */
 public class Audio230336 extends PlaylistScreen {
 	public Audio230336() {
@@ -28,21 +30,21 @@ public class Audio230336 extends PlaylistScreen {
 
 	@Override
 	StreamMetadataTask.TrackCallback streamCallback(AudioItem item) {
-		return new Audio230336$16(this, item);
+		return new Audio230336TrackCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback tagsCallback(AudioItem item) {
-		return new Audio230336$17(this, item);
+		return new Audio230336TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable noInfo(AudioItem item) {
-		return new Audio230336$18(this, item);
+		return new Audio230336ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audio230336$19(this);
+		return new Audio230336TrackInfoErrorRunnable(this);
 	}
 }

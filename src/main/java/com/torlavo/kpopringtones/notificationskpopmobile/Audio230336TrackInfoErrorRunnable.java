@@ -2,12 +2,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230336$19
+final class Audio230336TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio230336 outer;
 
-  Audio230336$19(Audio230336 outer)
+  Audio230336TrackInfoErrorRunnable(Audio230336 outer)
   {
     this.outer = outer;
   }

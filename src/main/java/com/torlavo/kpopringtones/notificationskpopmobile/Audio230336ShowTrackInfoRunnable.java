@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230336$18 implements Runnable
+final class Audio230336ShowTrackInfoRunnable implements Runnable
 {
   final Audio230336 outer;
   final AudioItem item;
   
-  Audio230336$18(Audio230336 outer, AudioItem item)
+  Audio230336ShowTrackInfoRunnable(Audio230336 outer, AudioItem item)
   {
 	this.outer = outer;
 	this.item = item;

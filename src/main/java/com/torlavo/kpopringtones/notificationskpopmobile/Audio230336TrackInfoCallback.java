@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230336$17 implements TrackInfoCallback {
+final class Audio230336TrackInfoCallback implements TrackInfoCallback {
 	final Audio230336 outer;
 	final AudioItem item;
 	
-	Audio230336$17(Audio230336 outer, AudioItem item) {
+	Audio230336TrackInfoCallback(Audio230336 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230336$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230336TrackCallback implements StreamMetadataTask.TrackCallback {
 	final Audio230336 outer;
 	final AudioItem item;
 	
-	Audio230336$16(Audio230336 outer, AudioItem item) {
+	Audio230336TrackCallback(Audio230336 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
