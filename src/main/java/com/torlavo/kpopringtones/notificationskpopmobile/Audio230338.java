@@ -1705,8 +1705,8 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
           // Preparing the waiting dialog is what starts the fetch. Live items use
           // StreamMetadataTask, unless their URL failed before. Remote files use FileInfoTask, and
-          // assets are read through an AssetFileDescriptor. Without a pending item, $19 is posted
-          // instead.
+          // assets are read through an AssetFileDescriptor. Without a pending item,
+          // Audio230338TrackInfoErrorRunnable is posted instead.
           if (pendingTrackItem != null) {
               // The item is read from the field once, so later code in this method uses the same
               // item even if the field is cleared.
@@ -1717,8 +1717,8 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                   //Use AsyncTask to get track info in the background
                   if (isUrlNew(item.uri)) {
                       pendingTrackItem = item;
-                      final Audio230338$16 dataCallback
-                              = new Audio230338$16(this, item);
+                      final Audio230338TrackCallback dataCallback
+                              = new Audio230338TrackCallback(this, item);
                       final StreamMetadataTask iceCastTask = new StreamMetadataTask(dataCallback);
                       trackInfoTask = iceCastTask;
 
@@ -1732,8 +1732,8 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
               } else {
                   pendingTrackItem = item;
 
-                  final Audio230338$17 dataCallback
-                          = new Audio230338$17(this, item);
+                  final Audio230338TrackInfoListener dataCallback
+                          = new Audio230338TrackInfoListener(this, item);
                   if (!item.isAsset()) {
                       final FileInfoTask useBeautifulSoup
                               = new FileInfoTask(dataCallback);
@@ -1762,7 +1762,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                           useBeautifulSoup.execute(fileDescriptor);
                       } catch (IOException e) {
                           // When the asset cannot be opened, task and item are cleared and
-                          // $18 is posted instead of starting the task.
+                          // Audio230338ShowTrackInfoRunnable is posted instead of starting the task.
                           e.printStackTrace();
 
                           //Open dialog, but don't show track info
@@ -1770,8 +1770,8 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                           pendingTrackItem = null;
 
                           if (handler != null) {
-                              final Audio230338$18 failedRunnable
-                                      = new Audio230338$18(this, item);
+                              final Audio230338ShowTrackInfoRunnable failedRunnable
+                                      = new Audio230338ShowTrackInfoRunnable(this, item);
                               handler.post(failedRunnable);
                           }
                       }
@@ -1780,7 +1780,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (handler != null) {
-                final Audio230338$19 failedRunnable = new Audio230338$19(this);
+                final Audio230338TrackInfoErrorRunnable failedRunnable = new Audio230338TrackInfoErrorRunnable(this);
                 handler.post(failedRunnable);
             }
           }

@@ -4,11 +4,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Shows track info made only from the item's title and description. Artist, album, year and the
  * stream field are left empty.
  */
-final class Audio230338$18 implements Runnable {
+final class Audio230338ShowTrackInfoRunnable implements Runnable {
     final Audio230338 activity;
     final AudioItem item;
     
-    Audio230338$18(Audio230338 audio230338, AudioItem audioItem) {
+    Audio230338ShowTrackInfoRunnable(Audio230338 audio230338, AudioItem audioItem) {
        activity = audio230338;
         item = audioItem;
     }

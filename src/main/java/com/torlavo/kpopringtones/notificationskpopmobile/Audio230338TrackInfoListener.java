@@ -3,11 +3,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Fills the activity's track info fields and shows dialog 2 once the lookup returns.
  */
-final class Audio230338$17 implements TrackInfoTask.Listener {
+final class Audio230338TrackInfoListener implements TrackInfoTask.Listener {
     final Audio230338 activity;
     final AudioItem item;
     
-    Audio230338$17(Audio230338 audio230338, AudioItem audioItem) {
+    Audio230338TrackInfoListener(Audio230338 audio230338, AudioItem audioItem) {
        activity = audio230338;
         item = audioItem;
     }

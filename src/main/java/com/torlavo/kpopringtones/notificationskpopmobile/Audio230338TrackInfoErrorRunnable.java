@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio230338$19 implements Runnable {
+final class Audio230338TrackInfoErrorRunnable implements Runnable {
     final Audio230338 activity;
     
-    Audio230338$19(Audio230338 audio230338) {
+    Audio230338TrackInfoErrorRunnable(Audio230338 audio230338) {
        activity = audio230338;
     }
     

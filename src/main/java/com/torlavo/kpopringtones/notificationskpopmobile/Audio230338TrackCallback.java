@@ -4,11 +4,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Forwards downloaded stream track info to the activity and records URLs whose download reported a
  * failure code.
  */
-final class Audio230338$16 implements StreamMetadataTask.TrackCallback, TrackInfoTask.Listener {
+final class Audio230338TrackCallback implements StreamMetadataTask.TrackCallback, TrackInfoTask.Listener {
     final Audio230338 activity;
     final AudioItem item;
     
-    Audio230338$16(Audio230338 audio230338, AudioItem audioItem) {
+    Audio230338TrackCallback(Audio230338 audio230338, AudioItem audioItem) {
        activity = audio230338;
         item = audioItem;
     }
