@@ -1,12 +1,12 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230339$18
+final class Audio230339ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio230339 this$0;
   final AudioItem val$audioItem;
 
-  Audio230339$18(Audio230339 activity, AudioItem audioItem)
+  Audio230339ShowTrackInfoRunnable(Audio230339 activity, AudioItem audioItem)
   {
     this.this$0 = activity;
     this.val$audioItem = audioItem;

@@ -1,12 +1,12 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230339$16
+final class Audio230339TrackCallback
   implements StreamMetadataTask.TrackCallback
 {
   final Audio230339 this$0;
   final AudioItem val$audioItem;
 
-  Audio230339$16(Audio230339 activity, AudioItem audioItem)
+  Audio230339TrackCallback(Audio230339 activity, AudioItem audioItem)
   {
     this.this$0 = activity;
     this.val$audioItem = audioItem;

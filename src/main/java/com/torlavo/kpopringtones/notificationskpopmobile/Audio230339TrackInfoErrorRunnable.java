@@ -2,12 +2,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230339$19
+final class Audio230339TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio230339 this$0;
 
-  Audio230339$19(Audio230339 activity)
+  Audio230339TrackInfoErrorRunnable(Audio230339 activity)
   {
     this.this$0 = activity;
   }
