@@ -3,13 +3,13 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 final class Audio230339TrackCallback
   implements StreamMetadataTask.TrackCallback
 {
-  final Audio230339 this$0;
-  final AudioItem val$audioItem;
+  final Audio230339 activity;
+  final AudioItem audioItem;
 
   Audio230339TrackCallback(Audio230339 activity, AudioItem audioItem)
   {
-    this.this$0 = activity;
-    this.val$audioItem = audioItem;
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
   
   @Override
@@ -17,7 +17,7 @@ final class Audio230339TrackCallback
   {
     // Only codes -3 and -1 record the URL. All other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this.this$0.lastBadHtml = url;
+      this.activity.lastBadHtml = url;
     }
   }
   
@@ -25,6 +25,6 @@ final class Audio230339TrackCallback
   public final void onTrackInfo(TrackInfo2 trackInfo)
   {
     // Passes the fetched info, together with the item that requested it, to the activity.
-    this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
+    this.activity.showTrackInfo(this.audioItem, trackInfo);
   }
 }
