@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230340$19 implements Runnable {
+final class Audio230340TrackInfoErrorRunnable implements Runnable {
     final Audio230340 activity;
 
-    Audio230340$19(Audio230340 activity) {
+    Audio230340TrackInfoErrorRunnable(Audio230340 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230340$18 implements Runnable {
+final class Audio230340ShowTrackInfoRunnable implements Runnable {
     final Audio230340 activity;
     final AudioItem item;
 
-    Audio230340$18(Audio230340 activity, AudioItem item) {
+    Audio230340ShowTrackInfoRunnable(Audio230340 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

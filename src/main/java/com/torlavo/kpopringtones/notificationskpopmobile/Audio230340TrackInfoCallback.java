@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230340$17 implements TrackInfoCallback {
+final class Audio230340TrackInfoCallback implements TrackInfoCallback {
     final Audio230340 activity;
     final AudioItem item;
 
-    Audio230340$17(Audio230340 activity, AudioItem item) {
+    Audio230340TrackInfoCallback(Audio230340 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Passes remote track info to the activity, or keeps the error text for some failures.
  */
-final class Audio230340$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230340TrackCallback implements StreamMetadataTask.TrackCallback {
     final Audio230340 activity;
     final AudioItem item;
 
-    Audio230340$16(Audio230340 activity, AudioItem item) {
+    Audio230340TrackCallback(Audio230340 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
