@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230341$18 implements Runnable
+final class Audio230341ShowTrackInfoRunnable implements Runnable
 {
     final Audio230341 owner;
     final AudioItem item;
 
-    Audio230341$18(Audio230341 activity, AudioItem audioItem)
+    Audio230341ShowTrackInfoRunnable(Audio230341 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;

@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230341$17 implements TrackInfoCallback
+final class Audio230341TrackInfoCallback implements TrackInfoCallback
 {
     final Audio230341 owner;
     final AudioItem item;
 
-    Audio230341$17(Audio230341 activity, AudioItem audioItem)
+    Audio230341TrackInfoCallback(Audio230341 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;

@@ -2,11 +2,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230341$19 implements Runnable
+final class Audio230341TrackInfoErrorRunnable implements Runnable
 {
     final Audio230341 owner;
 
-    Audio230341$19(Audio230341 activity)
+    Audio230341TrackInfoErrorRunnable(Audio230341 activity)
     {
         owner = activity;
     }

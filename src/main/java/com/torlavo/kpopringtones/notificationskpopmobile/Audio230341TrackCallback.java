@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230341$16 implements StreamMetadataTask.TrackCallback
+final class Audio230341TrackCallback implements StreamMetadataTask.TrackCallback
 {
     final Audio230341 owner;
     final AudioItem item;
 
-    Audio230341$16(Audio230341 activity, AudioItem audioItem)
+    Audio230341TrackCallback(Audio230341 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
