@@ -3,13 +3,13 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Forwards remote track info to the owner for the given item.
  */
-final class Audio230343$16 implements
+final class Audio230343TrackCallback implements
 		StreamMetadataTask.TrackCallback {
 
 	final AudioItem item;
 	final Audio230343 owner;
 
-	Audio230343$16(Audio230343 a, AudioItem i) {
+	Audio230343TrackCallback(Audio230343 a, AudioItem i) {
 		owner = a;
 		item = i;
 	}

@@ -3,12 +3,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Shows dialog 2 with only the item's title and description, leaving the other fields blank.
  */
-final class Audio230343$18 implements Runnable {
+final class Audio230343ShowTrackInfoRunnable implements Runnable {
 	
 	final AudioItem item;
 	final Audio230343 owner;
 
-	Audio230343$18(Audio230343 a, AudioItem i) {
+	Audio230343ShowTrackInfoRunnable(Audio230343 a, AudioItem i) {
 		owner = a;
 		item = i;
 	}

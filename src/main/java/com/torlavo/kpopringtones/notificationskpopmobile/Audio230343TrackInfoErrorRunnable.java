@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast. No track info dialog follows.
  */
-final class Audio230343$19 implements Runnable {
+final class Audio230343TrackInfoErrorRunnable implements Runnable {
 
 	final Audio230343 owner;
 	
-	Audio230343$19(Audio230343 a) {
+	Audio230343TrackInfoErrorRunnable(Audio230343 a) {
 		owner = a;
 	}
 

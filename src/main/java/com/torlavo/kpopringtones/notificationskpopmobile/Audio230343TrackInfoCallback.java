@@ -3,12 +3,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Replaces dialog 3 with dialog 2 filled from trackInfo.
  */
-final class Audio230343$17 implements TrackInfoCallback {
+final class Audio230343TrackInfoCallback implements TrackInfoCallback {
 	
 	final AudioItem item;
 	final Audio230343 owner;
 
-	Audio230343$17(Audio230343 a, AudioItem i) {
+	Audio230343TrackInfoCallback(Audio230343 a, AudioItem i) {
 		owner = a;
 		item = i;
 	}
