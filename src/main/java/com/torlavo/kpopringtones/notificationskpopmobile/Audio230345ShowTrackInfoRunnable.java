@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230345$18 implements Runnable {
+final class Audio230345ShowTrackInfoRunnable implements Runnable {
 	final Audio230345 this$0;
 	final AudioItem val$item;
 
-	Audio230345$18 (final Audio230345 this$0, final AudioItem val$item) {
+	Audio230345ShowTrackInfoRunnable (final Audio230345 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}

@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230345$17 implements TrackInfoCallback {
+final class Audio230345TrackInfoCallback implements TrackInfoCallback {
 	final Audio230345 this$0;
 	final AudioItem val$item;
 
-	Audio230345$17 (final Audio230345 this$0, final AudioItem val$item) {
+	Audio230345TrackInfoCallback (final Audio230345 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}

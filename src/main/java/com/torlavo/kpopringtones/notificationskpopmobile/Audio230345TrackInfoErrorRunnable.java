@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230345$19 implements Runnable {
+final class Audio230345TrackInfoErrorRunnable implements Runnable {
 	final Audio230345 this$0;
 
-	Audio230345$19 (final Audio230345 this$0) {
+	Audio230345TrackInfoErrorRunnable (final Audio230345 this$0) {
 		this.this$0 = this$0;
 	}
 

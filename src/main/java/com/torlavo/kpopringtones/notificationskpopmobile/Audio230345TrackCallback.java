@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230345$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230345TrackCallback implements StreamMetadataTask.TrackCallback {
 
 	final Audio230345 this$0;
 	final AudioItem val$item;
 
-	Audio230345$16 (final Audio230345 this$0, final AudioItem val$item) {
+	Audio230345TrackCallback (final Audio230345 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}
