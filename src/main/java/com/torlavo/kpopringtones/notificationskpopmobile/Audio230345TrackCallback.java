@@ -2,12 +2,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 final class Audio230345TrackCallback implements StreamMetadataTask.TrackCallback {
 
-	final Audio230345 this$0;
-	final AudioItem val$item;
+	final Audio230345 activity;
+	final AudioItem item;
 
-	Audio230345TrackCallback (final Audio230345 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audio230345TrackCallback (final Audio230345 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -16,13 +16,13 @@ final class Audio230345TrackCallback implements StreamMetadataTask.TrackCallback
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this.this$0.lastErrorHtml = metadataError;
+				this.activity.lastErrorHtml = metadataError;
 				break;
 		}
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo2 info) {
-		this.this$0.showTrackInfo(this.val$item, info);
+		this.activity.showTrackInfo(this.item, info);
 	}
 }
