@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230346$19 implements Runnable {
+final class Audio230346TrackInfoErrorRunnable implements Runnable {
    final Audio230346 audio;
 
-   Audio230346$19(Audio230346 audio) {
+   Audio230346TrackInfoErrorRunnable(Audio230346 audio) {
       this.audio = audio;
    }
 

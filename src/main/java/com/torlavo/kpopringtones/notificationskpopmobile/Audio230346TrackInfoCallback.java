@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230346$17 implements TrackInfoCallback {
+final class Audio230346TrackInfoCallback implements TrackInfoCallback {
    final Audio230346 audio;
    final AudioItem item;
 
-   Audio230346$17(Audio230346 audio, AudioItem item) {
+   Audio230346TrackInfoCallback(Audio230346 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -3,11 +3,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Passes loaded track info on to the activity. Error HTML is kept only for some error codes.
  */
-final class Audio230346$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230346TrackCallback implements StreamMetadataTask.TrackCallback {
    final Audio230346 audio;
    final AudioItem item;
 
-   Audio230346$16(Audio230346 audio, AudioItem item) {
+   Audio230346TrackCallback(Audio230346 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230346$18 implements Runnable {
+final class Audio230346ShowTrackInfoRunnable implements Runnable {
    final Audio230346 audio;
    final AudioItem item;
 
-   Audio230346$18(Audio230346 audio, AudioItem item) {
+   Audio230346ShowTrackInfoRunnable(Audio230346 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
