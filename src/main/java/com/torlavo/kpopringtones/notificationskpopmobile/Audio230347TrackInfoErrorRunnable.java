@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 import android.widget.Toast;
 
 // Anonymous Runnable class used by Audio230347.
-final class Audio230347$19 implements Runnable {
+final class Audio230347TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3, then shows a long toast instead of opening dialog 2.
@@ -15,7 +15,7 @@ final class Audio230347$19 implements Runnable {
 
 
 
-	Audio230347$19(Audio230347 this$0) {
+	Audio230347TrackInfoErrorRunnable(Audio230347 this$0) {
 		this.this$0 = this$0;
 	}
 

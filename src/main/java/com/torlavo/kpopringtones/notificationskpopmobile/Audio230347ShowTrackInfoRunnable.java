@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 // Anonymous Runnable class used by Audio230347.
-final class Audio230347$18 implements Runnable {
+final class Audio230347ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Here the pending item is cleared before showingTrackInfo is set; only title and
@@ -24,7 +24,7 @@ final class Audio230347$18 implements Runnable {
 	}
 
 
-	Audio230347$18(Audio230347 this$0, AudioItem item) {
+	Audio230347ShowTrackInfoRunnable(Audio230347 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}

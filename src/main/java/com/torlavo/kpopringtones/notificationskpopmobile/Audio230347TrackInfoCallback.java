@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 // Anonymous TrackInfoCallback class used by Audio230347.
-final class Audio230347$17 implements TrackInfoCallback {
+final class Audio230347TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and the lookup cleared before the new fields are filled in.
@@ -36,7 +36,7 @@ final class Audio230347$17 implements TrackInfoCallback {
 	}
 
 
-	Audio230347$17(Audio230347 this$0, AudioItem item) {
+	Audio230347TrackInfoCallback(Audio230347 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}

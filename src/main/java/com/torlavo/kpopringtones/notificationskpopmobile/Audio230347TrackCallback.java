@@ -1,7 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 // Anonymous TrackCallback class used by Audio230347.
-final class Audio230347$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230347TrackCallback implements StreamMetadataTask.TrackCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		this$0.showTrackInfo(item, trackInfo);
@@ -18,7 +18,7 @@ final class Audio230347$16 implements StreamMetadataTask.TrackCallback {
 	}
 
 
-	Audio230347$16(Audio230347 this$0, AudioItem item) {
+	Audio230347TrackCallback(Audio230347 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}
