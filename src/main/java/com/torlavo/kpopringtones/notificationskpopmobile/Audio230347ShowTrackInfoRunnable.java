@@ -1,36 +1,36 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-// Anonymous Runnable class used by Audio230347.
+// Runnable class used by Audio230347.
 final class Audio230347ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Here the pending item is cleared before showingTrackInfo is set; only title and
 		// description come from the item.
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackInfoItem = null;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 
-		this$0.trackTitle = item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = item.description;
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 
-		this$0.trackInfoScrollY = 0;
+		activity.trackInfoScrollY = 0;
 
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
 
-	Audio230347ShowTrackInfoRunnable(Audio230347 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Audio230347ShowTrackInfoRunnable(Audio230347 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 
-	final Audio230347 this$0;
+	final Audio230347 activity;
 
 	final AudioItem item;
 }

@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-// Anonymous TrackCallback class used by Audio230347.
+// TrackCallback class used by Audio230347.
 final class Audio230347TrackCallback implements StreamMetadataTask.TrackCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		this$0.showTrackInfo(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
@@ -13,18 +13,18 @@ final class Audio230347TrackCallback implements StreamMetadataTask.TrackCallback
 		switch (status) {
     		case -3:
     		case -1:
-    			this$0.lastBadHtml = url;
+    			activity.lastBadHtml = url;
     	}
 	}
 
 
-	Audio230347TrackCallback(Audio230347 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Audio230347TrackCallback(Audio230347 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 
-	final Audio230347 this$0;
+	final Audio230347 activity;
 
 	final AudioItem item;
 }
