@@ -1717,9 +1717,8 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                   //Use AsyncTask to get track info in the background
                   if (isUrlNew(item.uri)) {
                       pendingTrackItem = item;
-                      final Audio230338TrackCallback dataCallback
-                              = new Audio230338TrackCallback(this, item);
-                      final StreamMetadataTask iceCastTask = new StreamMetadataTask(dataCallback);
+                      final StreamMetadataTask iceCastTask
+                              = new StreamMetadataTask(new Audio230338TrackCallback(this, item));
                       trackInfoTask = iceCastTask;
 
                       iceCastTask.execute(item.uri);
@@ -1770,9 +1769,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                           pendingTrackItem = null;
 
                           if (handler != null) {
-                              final Audio230338ShowTrackInfoRunnable failedRunnable
-                                      = new Audio230338ShowTrackInfoRunnable(this, item);
-                              handler.post(failedRunnable);
+                              handler.post(new Audio230338ShowTrackInfoRunnable(this, item));
                           }
                       }
                   }
@@ -1780,8 +1777,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (handler != null) {
-                final Audio230338TrackInfoErrorRunnable failedRunnable = new Audio230338TrackInfoErrorRunnable(this);
-                handler.post(failedRunnable);
+                handler.post(new Audio230338TrackInfoErrorRunnable(this));
             }
           }
       }
