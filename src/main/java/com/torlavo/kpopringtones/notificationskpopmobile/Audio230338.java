@@ -1734,15 +1734,15 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
                   final Audio230338TrackInfoListener dataCallback
                           = new Audio230338TrackInfoListener(this, item);
                   if (!item.isAsset()) {
-                      final FileInfoTask useBeautifulSoup
+                      final FileInfoTask fileInfoTask
                               = new FileInfoTask(dataCallback);
-                      trackInfoTask = useBeautifulSoup;
+                      trackInfoTask = fileInfoTask;
 
-                      useBeautifulSoup.execute(item.uri);
+                      fileInfoTask.execute(item.uri);
                   } else {
-                      AssetInfoTask useBeautifulSoup
+                      AssetInfoTask assetInfoTask
                               = new AssetInfoTask(dataCallback);
-                      trackInfoTask = useBeautifulSoup;
+                      trackInfoTask = assetInfoTask;
                       AssetManager assetManager = getAssets();
                       try {
 
@@ -1758,7 +1758,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
 
                           AssetFileDescriptor fileDescriptor
                                   = assetManager.openFd(fileName);
-                          useBeautifulSoup.execute(fileDescriptor);
+                          assetInfoTask.execute(fileDescriptor);
                       } catch (IOException e) {
                           // When the asset cannot be opened, task and item are cleared and
                           // Audio230338ShowTrackInfoRunnable is posted instead of starting the task.
