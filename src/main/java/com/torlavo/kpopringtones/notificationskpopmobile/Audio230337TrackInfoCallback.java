@@ -17,8 +17,7 @@ final class Audio230337TrackInfoCallback implements TrackInfoCallback {
         owner.removeDialog(3);
         owner.infoTask = null;
 
-        String trackId = item.uri;
-        owner.trackInfoDescription = trackId;
+        owner.trackInfoDescription = item.uri;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
             owner.trackInfoAlbum = info.album;
@@ -28,8 +27,7 @@ final class Audio230337TrackInfoCallback implements TrackInfoCallback {
             owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        String title = item.title;
-        owner.trackInfoTitle = title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
