@@ -2,7 +2,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
  * Bundled tones and a remote tone; the remote tone makes the list expandable, so it goes through
- * Audio230348_PlaylistManager. Its track info comes from Audio230348$16 to $19.
+ * Audio230348_PlaylistManager. Its track info comes from Audio230348TrackCallback,
+ * Audio230348TrackInfoCallback, Audio230348ShowTrackInfoRunnable and
+ * Audio230348TrackInfoErrorRunnable.
  */
 public class Audio230348 extends PlaylistScreen {
 	public Audio230348() {
@@ -28,21 +30,21 @@ public class Audio230348 extends PlaylistScreen {
 
 	@Override
 	StreamMetadataTask.TrackCallback streamCallback(AudioItem item) {
-		return new Audio230348$16(this, item);
+		return new Audio230348TrackCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback tagsCallback(AudioItem item) {
-		return new Audio230348$17(this, item);
+		return new Audio230348TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable noInfo(AudioItem item) {
-		return new Audio230348$18(this, item);
+		return new Audio230348ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audio230348$19(this);
+		return new Audio230348TrackInfoErrorRunnable(this);
 	}
 }

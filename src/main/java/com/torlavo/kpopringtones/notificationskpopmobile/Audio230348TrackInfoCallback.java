@@ -1,13 +1,13 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230348$17 implements TrackInfoCallback
+final class Audio230348TrackInfoCallback implements TrackInfoCallback
     {
 
     	final Audio230348 owner;
         final AudioItem item;
 
         // コンストラクタ
-        Audio230348$17(Audio230348 audio230348, AudioItem audioitem)
+        Audio230348TrackInfoCallback(Audio230348 audio230348, AudioItem audioitem)
         {
             super();
             owner = audio230348;

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230348$18
+final class Audio230348ShowTrackInfoRunnable
         implements Runnable
     {
 
@@ -9,7 +9,7 @@ final class Audio230348$18
 
 
         // コンストラクタ
-        Audio230348$18(Audio230348 audio230348, AudioItem audioitem)
+        Audio230348ShowTrackInfoRunnable(Audio230348 audio230348, AudioItem audioitem)
         {
             super();
             owner = audio230348;

@@ -3,17 +3,16 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 import android.widget.Toast;
 
 /**
- * This runs when track info can't be fetched. It removes dialog 3 and shows a long toast, since a
- * duration of 1 is Toast.LENGTH_LONG.
+ * This runs when track info can't be fetched. It removes dialog 3 and shows a long toast.
  */
-final class Audio230348$19
+final class Audio230348TrackInfoErrorRunnable
         implements Runnable
     {
 
     	final Audio230348 owner;
 
         // コンストラクタ
-        Audio230348$19(Audio230348 audio230348)
+        Audio230348TrackInfoErrorRunnable(Audio230348 audio230348)
         {
             super();
             owner = audio230348;
@@ -28,6 +27,6 @@ final class Audio230348$19
         	//  ダイアログを消す
             owner.removeDialog(3);
             // メッセージ表示
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

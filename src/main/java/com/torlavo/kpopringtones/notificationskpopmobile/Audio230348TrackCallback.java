@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230348$16 implements StreamMetadataTask.TrackCallback
+final class Audio230348TrackCallback implements StreamMetadataTask.TrackCallback
     {
 
     	/**
@@ -10,7 +10,7 @@ final class Audio230348$16 implements StreamMetadataTask.TrackCallback
         final AudioItem item;   // 音楽アイテム
 
         // コンストラクタ
-        Audio230348$16(Audio230348 audio230348, AudioItem audioitem)
+        Audio230348TrackCallback(Audio230348 audio230348, AudioItem audioitem)
         {
             super();
             owner = audio230348;
