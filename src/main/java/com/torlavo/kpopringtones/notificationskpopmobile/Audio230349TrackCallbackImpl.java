@@ -3,12 +3,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Hands the lookup results for one item back to its owner.
  */
-final class Audio230349$TrackCallbackImpl implements StreamMetadataTask.TrackCallback {
+final class Audio230349TrackCallbackImpl implements StreamMetadataTask.TrackCallback {
 
     final Audio230349 owner;
     final AudioItem item;
 
-    Audio230349$TrackCallbackImpl(Audio230349 owner, AudioItem item) {
+    Audio230349TrackCallbackImpl(Audio230349 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -19,12 +19,11 @@ final class Audio230349$TrackCallbackImpl implements StreamMetadataTask.TrackCal
     }
 
     @Override
-    public final void onError(String item, int err) {
+    public final void onError(String html, int err) {
         // Only error codes -3 and -1 keep the returned text.
         if (err != -3 && err != -1) {
             return;
         }
-        // The item parameter here is the returned text; it shadows the item field.
-        owner.lastBadHtml = item;
+        owner.lastBadHtml = html;
     }
 }

@@ -3,12 +3,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Fills the owner's track-info fields for one item and then shows dialog 2.
  */
-final class Audio230349$TrackInfoCallbackImpl implements TrackInfoCallback {
+final class Audio230349TrackInfoCallbackImpl implements TrackInfoCallback {
 
     final Audio230349 owner;
     final AudioItem item;
 
-    Audio230349$TrackInfoCallbackImpl(Audio230349 owner, AudioItem item) {
+    Audio230349TrackInfoCallbackImpl(Audio230349 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

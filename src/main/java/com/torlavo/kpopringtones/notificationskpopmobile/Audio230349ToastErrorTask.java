@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio230349$ToastErrorTask implements Runnable {
+final class Audio230349ToastErrorTask implements Runnable {
 
     final Audio230349 owner;
 
-    Audio230349$ToastErrorTask(Audio230349 owner) {
+    Audio230349ToastErrorTask(Audio230349 owner) {
         this.owner = owner;
     }
 

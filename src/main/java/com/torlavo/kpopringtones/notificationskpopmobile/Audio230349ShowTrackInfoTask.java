@@ -4,12 +4,12 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Shows the info dialog for an item with only its title and description; the other fields are
  * blank.
  */
-final class Audio230349$ShowTrackInfoTask implements Runnable {
+final class Audio230349ShowTrackInfoTask implements Runnable {
 
     final Audio230349 owner;
     final AudioItem item;
 
-    Audio230349$ShowTrackInfoTask(Audio230349 owner, AudioItem item) {
+    Audio230349ShowTrackInfoTask(Audio230349 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
