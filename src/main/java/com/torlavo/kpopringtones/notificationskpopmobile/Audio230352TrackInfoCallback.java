@@ -3,9 +3,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Fills the track-info fields from the result and then shows dialog 2.
  */
-final class Audio230352$17 implements TrackInfoCallback
+final class Audio230352TrackInfoCallback implements TrackInfoCallback
 {
-    Audio230352$17(Audio230352 outer, AudioItem item)
+    Audio230352TrackInfoCallback(Audio230352 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

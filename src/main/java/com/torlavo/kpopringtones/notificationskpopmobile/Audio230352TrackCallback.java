@@ -3,9 +3,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Download listener tied to one outer activity and one item.
  */
-final class Audio230352$16 implements StreamMetadataTask.TrackCallback
+final class Audio230352TrackCallback implements StreamMetadataTask.TrackCallback
 {
-    Audio230352$16(Audio230352 outer, AudioItem item)
+    Audio230352TrackCallback(Audio230352 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of track info.
  */
-final class Audio230352$19 implements Runnable
+final class Audio230352TrackInfoErrorRunnable implements Runnable
 {
-    Audio230352$19(Audio230352 audio230352)
+    Audio230352TrackInfoErrorRunnable(Audio230352 audio230352)
     {
         super();
         this.outer = audio230352;

@@ -4,9 +4,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Shows dialog 2 with only the item's title and description. Every other track-info field is
  * empty.
  */
-final class Audio230352$18 implements Runnable
+final class Audio230352ShowTrackInfoRunnable implements Runnable
 {
-    Audio230352$18(Audio230352 outer, AudioItem item)
+    Audio230352ShowTrackInfoRunnable(Audio230352 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
