@@ -2,7 +2,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
  * Bundled tones and a remote tone; the remote tone makes the list expandable, so it goes through
- * Audio230353_PlaylistManager. Its track info comes from Audio230353$16 to $19.
+ * Audio230353_PlaylistManager. Its track info comes from Audio230353TrackCallback,
+ * Audio230353TrackInfoCallback, Audio230353ShowTrackInfoRunnable and
+ * Audio230353TrackInfoErrorRunnable.
  */
 public class Audio230353 extends PlaylistScreen {
 	public Audio230353() {
@@ -28,21 +30,21 @@ public class Audio230353 extends PlaylistScreen {
 
 	@Override
 	StreamMetadataTask.TrackCallback streamCallback(AudioItem item) {
-		return new Audio230353$16(this, item);
+		return new Audio230353TrackCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback tagsCallback(AudioItem item) {
-		return new Audio230353$17(this, item);
+		return new Audio230353TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable noInfo(AudioItem item) {
-		return new Audio230353$18(this, item);
+		return new Audio230353ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audio230353$19(this);
+		return new Audio230353TrackInfoErrorRunnable(this);
 	}
 }

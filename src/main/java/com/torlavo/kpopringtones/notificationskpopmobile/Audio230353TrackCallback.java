@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230353$16 implements StreamMetadataTask.TrackCallback
+final class Audio230353TrackCallback implements StreamMetadataTask.TrackCallback
 {
     final Audio230353 audio;
     final AudioItem item;
-    Audio230353$16(Audio230353 audio, AudioItem item)
+    Audio230353TrackCallback(Audio230353 audio, AudioItem item)
     {
         super();
         this.audio = audio;

@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230353$18 implements Runnable
+final class Audio230353ShowTrackInfoRunnable implements Runnable
 {
     final Audio230353 audio;
     final AudioItem item;
-    Audio230353$18(Audio230353 audio, AudioItem item)
+    Audio230353ShowTrackInfoRunnable(Audio230353 audio, AudioItem item)
     {
         super();
         this.audio = audio;

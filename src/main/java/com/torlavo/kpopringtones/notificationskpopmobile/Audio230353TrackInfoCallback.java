@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230353$17
+final class Audio230353TrackInfoCallback
     implements TrackInfoCallback
 {
     final AudioItem item;
     final Audio230353 audio;
-    Audio230353$17(Audio230353 audio, AudioItem item)
+    Audio230353TrackInfoCallback(Audio230353 audio, AudioItem item)
     {
         super();
         this.audio = audio;
