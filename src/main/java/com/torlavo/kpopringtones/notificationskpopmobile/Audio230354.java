@@ -2,7 +2,9 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 /**
  * Bundled tones and a remote tone; the remote tone makes the list expandable, so it goes through
- * Audio230354_PlaylistManager. Its track info comes from Audio230354$16 to $19.
+ * Audio230354_PlaylistManager. Its track info comes from Audio230354TrackCallback,
+ * Audio230354TrackInfoCallback, Audio230354ShowTrackInfoRunnable and
+ * Audio230354TrackInfoErrorRunnable.
  */
 public class Audio230354 extends PlaylistScreen {
 	public Audio230354() {
@@ -28,21 +30,21 @@ public class Audio230354 extends PlaylistScreen {
 
 	@Override
 	StreamMetadataTask.TrackCallback streamCallback(AudioItem item) {
-		return new Audio230354$16(this, item);
+		return new Audio230354TrackCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback tagsCallback(AudioItem item) {
-		return new Audio230354$17(this, item);
+		return new Audio230354TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable noInfo(AudioItem item) {
-		return new Audio230354$18(this, item);
+		return new Audio230354ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable failure() {
-		return new Audio230354$19(this);
+		return new Audio230354TrackInfoErrorRunnable(this);
 	}
 }

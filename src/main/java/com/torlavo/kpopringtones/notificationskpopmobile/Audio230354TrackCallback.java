@@ -1,13 +1,13 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230354$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230354TrackCallback implements StreamMetadataTask.TrackCallback {
 
-    final Audio230354 this$0;
-    final AudioItem val$item;
+    final Audio230354 activity;
+    final AudioItem item;
 
-    Audio230354$16(Audio230354 audio230354, AudioItem audioitem) {
-        this$0 = audio230354;
-        val$item = audioitem;
+    Audio230354TrackCallback(Audio230354 audio230354, AudioItem audioitem) {
+        activity = audio230354;
+        item = audioitem;
     }
 
     /**
@@ -19,12 +19,12 @@ final class Audio230354$16 implements StreamMetadataTask.TrackCallback {
         if (code != -3 && code != -1) {
             return;
         }
-        this$0.lastBadHtml = url;
+        activity.lastBadHtml = url;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
         // Forwards the result along with the item captured when the callback was created.
-        this$0.showTrackInfo(val$item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 }
