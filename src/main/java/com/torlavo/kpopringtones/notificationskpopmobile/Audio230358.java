@@ -2596,7 +2596,7 @@ public class Audio230358 extends AndromoActivity
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio230358$19(this));
+                    handler.post(new Audio230358TrackInfoErrorRunnable(this));
                 }
             }
             else
@@ -2608,8 +2608,7 @@ public class Audio230358 extends AndromoActivity
                     if (hasNewHtml(pendingItemToPass.uri))
                     {
                         pendingItem = pendingItemToPass;
-                        Audio230358$16 audio230358$16 = new Audio230358$16(this, pendingItemToPass);
-                        StreamMetadataTask remoteInfoTask = new StreamMetadataTask(audio230358$16);
+                        StreamMetadataTask remoteInfoTask = new StreamMetadataTask(new Audio230358TrackCallback(this, pendingItemToPass));
                         trackInfoTask = remoteInfoTask;
                         String remoteUrl = pendingItemToPass.uri;
                         remoteInfoTask.execute(new String[]{ remoteUrl });
@@ -2623,8 +2622,7 @@ public class Audio230358 extends AndromoActivity
                 else if (pendingItemToPass.isAsset())
                 {
                     pendingItem = pendingItemToPass;
-                    Audio230358$17 audio230358$17 = new Audio230358$17(this, pendingItemToPass);
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(audio230358$17);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio230358TrackInfoListener(this, pendingItemToPass));
                     trackInfoTask = assetInfoTask;
                     try
                     {
@@ -2649,16 +2647,14 @@ public class Audio230358 extends AndromoActivity
                         pendingItem = null;
                         if (handler != null)
                         {
-                            Audio230358$18 audio230358$18 = new Audio230358$18(this, pendingItemToPass);
-                            handler.post(audio230358$18);
+                            handler.post(new Audio230358ShowTrackInfoRunnable(this, pendingItemToPass));
                         }
                     }
                 }
                 else
                 {
                     pendingItem = pendingItemToPass;
-                    Audio230358$17 audio230358$17 = new Audio230358$17(this, pendingItemToPass);
-                    FileInfoTask remoteTask = new FileInfoTask(audio230358$17);
+                    FileInfoTask remoteTask = new FileInfoTask(new Audio230358TrackInfoListener(this, pendingItemToPass));
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[] { pendingItemToPass.uri });
                 }

@@ -1,6 +1,6 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230358$17 implements TrackInfoTask.Listener {
+final class Audio230358TrackInfoListener implements TrackInfoTask.Listener {
 
     /**
      * Fills the track info fields, using empty strings when trackInfo is null. showingTrackInfo is
@@ -40,7 +40,7 @@ final class Audio230358$17 implements TrackInfoTask.Listener {
     final Audio230358 outer;
     final AudioItem item;
 
-    Audio230358$17(final Audio230358 audio230358,
+    Audio230358TrackInfoListener(final Audio230358 audio230358,
             final AudioItem audioItem) {
         outer = audio230358;
         item = audioItem;

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Shows the track info dialog without metadata.
  */
-final class Audio230358$18 implements Runnable {
+final class Audio230358ShowTrackInfoRunnable implements Runnable {
 
     /**
      * Same dialog as with loaded info, but artist, album, year and shoutcast are always empty.
@@ -32,7 +32,7 @@ final class Audio230358$18 implements Runnable {
     final Audio230358 outer;
     final AudioItem item;
 
-    Audio230358$18(final Audio230358 audio230358,
+    Audio230358ShowTrackInfoRunnable(final Audio230358 audio230358,
             final AudioItem audioItem) {
         outer = audio230358;
         item = audioItem;

@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Bound to one outer instance and one AudioItem, both fixed at construction.
  */
-final class Audio230358$16 implements StreamMetadataTask.TrackCallback, TrackInfoTask.Listener {
+final class Audio230358TrackCallback implements StreamMetadataTask.TrackCallback, TrackInfoTask.Listener {
 
 	@Override
 	public final void onError(final String brokenHtml, final int errorCode) {
@@ -28,7 +28,7 @@ final class Audio230358$16 implements StreamMetadataTask.TrackCallback, TrackInf
 	final AudioItem item;
 	final Audio230358 outer;
 
-	Audio230358$16(final Audio230358 audio230358,
+	Audio230358TrackCallback(final Audio230358 audio230358,
 			final AudioItem audioItem) {
 
 		outer = audio230358;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Shows an information message.
  */
-final class Audio230358$19 implements Runnable {
+final class Audio230358TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
@@ -16,7 +16,7 @@ final class Audio230358$19 implements Runnable {
     }
     final Audio230358 outer;
 
-    Audio230358$19(final Audio230358 audio230358) {
+    Audio230358TrackInfoErrorRunnable(final Audio230358 audio230358) {
         outer = audio230358;
     }
 }
