@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230359$19 implements Runnable {
+final class Audio230359TrackInfoErrorRunnable implements Runnable {
 	final Audio230359 owner;
 
-	Audio230359$19(final Audio230359 audio) {
+	Audio230359TrackInfoErrorRunnable(final Audio230359 audio) {
 		owner = audio;
 	}
 

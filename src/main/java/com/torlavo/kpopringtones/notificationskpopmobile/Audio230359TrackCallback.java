@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230359$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230359TrackCallback implements StreamMetadataTask.TrackCallback {
 	final Audio230359 owner;
 	final AudioItem audioItem;
 
-	Audio230359$16(final Audio230359 audio, final AudioItem item) {
+	Audio230359TrackCallback(final Audio230359 audio, final AudioItem item) {
 		owner = audio;
 		audioItem = item;
 	}

@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230359$17 implements TrackInfoCallback {
+final class Audio230359TrackInfoCallback implements TrackInfoCallback {
 	final Audio230359 owner;
 	final AudioItem audioItem;
 
-	Audio230359$17(final Audio230359 audio, final AudioItem item) {
+	Audio230359TrackInfoCallback(final Audio230359 audio, final AudioItem item) {
 		owner = audio;
 		audioItem = item;
 	}

@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230359$18 implements Runnable {
+final class Audio230359ShowTrackInfoRunnable implements Runnable {
 	final Audio230359 owner;
 	final AudioItem audioItem;
 
-	Audio230359$18(final Audio230359 audio, final AudioItem item) {
+	Audio230359ShowTrackInfoRunnable(final Audio230359 audio, final AudioItem item) {
 		owner = audio;
 		audioItem = item;
 	}
