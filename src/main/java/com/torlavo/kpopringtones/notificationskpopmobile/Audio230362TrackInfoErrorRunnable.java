@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast; the track fields stay unchanged.
  */
-final class Audio230362$19 implements Runnable {
+final class Audio230362TrackInfoErrorRunnable implements Runnable {
 	final Audio230362 owner;
 
-	Audio230362$19(Audio230362 audio230362) {
+	Audio230362TrackInfoErrorRunnable(Audio230362 audio230362) {
 		this.owner = audio230362;
 	}
 

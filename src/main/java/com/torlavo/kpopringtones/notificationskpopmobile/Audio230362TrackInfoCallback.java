@@ -3,11 +3,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 /**
  * Fills the owner's track fields from the loaded info, with empty strings when it is null.
  */
-final class Audio230362$17 implements TrackInfoCallback {
+final class Audio230362TrackInfoCallback implements TrackInfoCallback {
 	final Audio230362 owner;
 	final AudioItem item;
 
-	Audio230362$17(Audio230362 audio230362, final AudioItem passedAudioItem) {
+	Audio230362TrackInfoCallback(Audio230362 audio230362, final AudioItem passedAudioItem) {
 		this.owner = audio230362;
 		this.item = passedAudioItem;
 	}

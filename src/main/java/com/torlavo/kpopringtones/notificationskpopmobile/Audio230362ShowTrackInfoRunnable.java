@@ -4,11 +4,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
  * Shows the item with only its title and description; artist, album, year and shoutcast text are
  * cleared.
  */
-final class Audio230362$18 implements Runnable {
+final class Audio230362ShowTrackInfoRunnable implements Runnable {
 	final Audio230362 owner;
 	final AudioItem item;
 
-	Audio230362$18(Audio230362 audio230362, final AudioItem passedAudioItem) {
+	Audio230362ShowTrackInfoRunnable(Audio230362 audio230362, final AudioItem passedAudioItem) {
 		this.owner = audio230362;
 		this.item = passedAudioItem;
 	}
