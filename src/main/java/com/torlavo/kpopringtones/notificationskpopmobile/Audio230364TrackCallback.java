@@ -1,12 +1,12 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230364$16 implements StreamMetadataTask.TrackCallback {
-	final                   Audio230364 this$0;
-	private final           AudioItem   val$item;
+final class Audio230364TrackCallback implements StreamMetadataTask.TrackCallback {
+	final                   Audio230364 activity;
+	private final           AudioItem   item;
 
-	Audio230364$16(Audio230364 this$0, AudioItem audioItem) {
-		this.this$0 = this$0;
-		this.val$item = audioItem;
+	Audio230364TrackCallback(Audio230364 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.item = audioItem;
 	}
 
 	/**
@@ -14,7 +14,7 @@ final class Audio230364$16 implements StreamMetadataTask.TrackCallback {
 	 */
 	@Override public final void onTrackInfo(TrackInfo2 trackInfo) {
 
-		this$0.showTrackInfo(val$item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	/**
@@ -24,7 +24,7 @@ final class Audio230364$16 implements StreamMetadataTask.TrackCallback {
 		switch (responseCode) {
 			case -3:
 			case -1:
-				this$0.lastBadHtml = html;
+				activity.lastBadHtml = html;
 				break;
 		}
 	}
