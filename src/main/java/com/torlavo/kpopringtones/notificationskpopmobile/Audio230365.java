@@ -2995,8 +2995,7 @@ public class Audio230365
                         if (hasNewHtml(queryItem.uri))
                         {
                             pendingItem = queryItem;
-                            Audio230365$16 callback = new Audio230365$16(this, queryItem);
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio230365TrackCallback(this, queryItem));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{queryItem.uri});
                         }
@@ -3008,7 +3007,7 @@ public class Audio230365
                     else
                     {
                         pendingItem = queryItem;
-                        Audio230365$17 callback = new Audio230365$17(this, queryItem);
+                        Audio230365TrackInfoListener callback = new Audio230365TrackInfoListener(this, queryItem);
 
                         // An asset path is joined with the playlist folder. For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3".
@@ -3035,14 +3034,14 @@ public class Audio230365
                             catch (IOException ex)
                             {
                                 // On failure, the task and pending item are cleared and the dialog
-                                // is still shown through Audio230365$18.
+                                // is still shown through Audio230365ShowTrackInfoRunnable.
                                 ex.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio230365$18(this, queryItem));
+                                    handler.post(new Audio230365ShowTrackInfoRunnable(this, queryItem));
                                 }
                             }
                         }
@@ -3057,10 +3056,10 @@ public class Audio230365
                 else
                 {
                     // A retrieving dialog with no pending item, for example after a restore, is
-                    // handed to Audio230365$19.
+                    // handed to Audio230365TrackInfoErrorRunnable.
                     if (handler != null)
                     {
-                        handler.post(new Audio230365$19(this));
+                        handler.post(new Audio230365TrackInfoErrorRunnable(this));
                     }
                 }
 

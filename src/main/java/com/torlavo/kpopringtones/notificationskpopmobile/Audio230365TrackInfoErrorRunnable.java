@@ -2,11 +2,11 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230365$19 implements
+final class Audio230365TrackInfoErrorRunnable implements
 	java.lang.Runnable {
 	final Audio230365 owner;
 
-	Audio230365$19( Audio230365 a ) {
+	Audio230365TrackInfoErrorRunnable( Audio230365 a ) {
 		super();
 		owner = a;
 	}

@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230365$16 implements
+final class Audio230365TrackCallback implements
 	StreamMetadataTask.TrackCallback, TrackInfoTask.Listener {
 	final Audio230365 owner;
 	final AudioItem item;
 
-	Audio230365$16( Audio230365 a, AudioItem b ) {
+	Audio230365TrackCallback( Audio230365 a, AudioItem b ) {
 		super();
 		owner = a; item = b;
 	}

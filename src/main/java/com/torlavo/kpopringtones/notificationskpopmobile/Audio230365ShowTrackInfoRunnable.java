@@ -1,11 +1,11 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230365$18 implements
+final class Audio230365ShowTrackInfoRunnable implements
 	java.lang.Runnable {
 	final Audio230365 owner;
 	final AudioItem item;
 
-	Audio230365$18( Audio230365 a,
+	Audio230365ShowTrackInfoRunnable( Audio230365 a,
 		AudioItem b ) {
 		super();
 		owner = a; item = b;

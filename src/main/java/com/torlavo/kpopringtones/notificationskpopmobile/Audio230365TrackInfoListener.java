@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230365$17 implements TrackInfoTask.Listener {
+final class Audio230365TrackInfoListener implements TrackInfoTask.Listener {
 	final Audio230365 owner;
 	final AudioItem item;
 
-	Audio230365$17( Audio230365 a, AudioItem b ) {
+	Audio230365TrackInfoListener( Audio230365 a, AudioItem b ) {
 		super();
 		owner = a; item = b;
 	}
