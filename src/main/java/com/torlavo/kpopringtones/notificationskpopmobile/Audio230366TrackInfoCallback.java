@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230366$17 implements TrackInfoCallback {
+final class Audio230366TrackInfoCallback implements TrackInfoCallback {
 	final Audio230366 audio;
 	final AudioItem item;
 
-	Audio230366$17(
+	Audio230366TrackInfoCallback(
 		Audio230366 audio,
 		AudioItem item) {
 		

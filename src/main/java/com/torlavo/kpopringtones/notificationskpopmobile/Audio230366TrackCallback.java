@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230366$16 implements StreamMetadataTask.TrackCallback {
+final class Audio230366TrackCallback implements StreamMetadataTask.TrackCallback {
 	final Audio230366 audio;
 	final AudioItem item;
 
-	Audio230366$16(
+	Audio230366TrackCallback(
 		Audio230366 audio,
 		AudioItem item) {
 		

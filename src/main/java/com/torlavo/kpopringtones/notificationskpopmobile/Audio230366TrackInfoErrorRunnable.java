@@ -2,10 +2,10 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.widget.Toast;
 
-final class Audio230366$19 implements Runnable {
+final class Audio230366TrackInfoErrorRunnable implements Runnable {
 	final Audio230366 audio;
 
-	Audio230366$19(
+	Audio230366TrackInfoErrorRunnable(
 		Audio230366 audio) {
 		
 		this.audio = audio;

@@ -1,10 +1,10 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
-final class Audio230366$18 implements Runnable {
+final class Audio230366ShowTrackInfoRunnable implements Runnable {
 	final Audio230366 audio;
 	final AudioItem item;
 
-	Audio230366$18(
+	Audio230366ShowTrackInfoRunnable(
 		Audio230366 audio,
 		AudioItem item) {
 		
