@@ -5,10 +5,10 @@ final class Audio230365ShowTrackInfoRunnable implements
 	final Audio230365 owner;
 	final AudioItem item;
 
-	Audio230365ShowTrackInfoRunnable( Audio230365 a,
-		AudioItem b ) {
+	Audio230365ShowTrackInfoRunnable( Audio230365 audio,
+		AudioItem audioItem ) {
 		super();
-		owner = a; item = b;
+		owner = audio; item = audioItem;
 	}
 
 	@Override

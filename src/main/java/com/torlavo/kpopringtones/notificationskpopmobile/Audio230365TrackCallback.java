@@ -5,9 +5,9 @@ final class Audio230365TrackCallback implements
 	final Audio230365 owner;
 	final AudioItem item;
 
-	Audio230365TrackCallback( Audio230365 a, AudioItem b ) {
+	Audio230365TrackCallback( Audio230365 audio, AudioItem audioItem ) {
 		super();
-		owner = a; item = b;
+		owner = audio; item = audioItem;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Audio230365TrackInfoErrorRunnable implements
 	java.lang.Runnable {
 	final Audio230365 owner;
 
-	Audio230365TrackInfoErrorRunnable( Audio230365 a ) {
+	Audio230365TrackInfoErrorRunnable( Audio230365 audio ) {
 		super();
-		owner = a;
+		owner = audio;
 	}
 
 	@Override

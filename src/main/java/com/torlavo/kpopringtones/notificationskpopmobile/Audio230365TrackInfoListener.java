@@ -4,9 +4,9 @@ final class Audio230365TrackInfoListener implements TrackInfoTask.Listener {
 	final Audio230365 owner;
 	final AudioItem item;
 
-	Audio230365TrackInfoListener( Audio230365 a, AudioItem b ) {
+	Audio230365TrackInfoListener( Audio230365 audio, AudioItem audioItem ) {
 		super();
-		owner = a; item = b;
+		owner = audio; item = audioItem;
 	}
 
 	@Override
