@@ -18,7 +18,6 @@ final class Audio230360TrackInfoErrorTask implements Runnable {
 	public final void run() {
 
 		activity.removeDialog(3);
-		final Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
