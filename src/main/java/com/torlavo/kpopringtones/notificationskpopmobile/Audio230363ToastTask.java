@@ -12,7 +12,7 @@ final class Audio230363ToastTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the long toast appears.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
