@@ -3,7 +3,7 @@ package com.torlavo.kpopringtones.notificationskpopmobile;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio230282TrackInfoErrorRunnable
   implements Runnable
@@ -19,6 +19,6 @@ final class Audio230282TrackInfoErrorRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -692,12 +692,11 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message updates the shown toast rather than creating another.
-     * Duration 0 is LENGTH_SHORT.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -768,8 +767,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
     /**
      * Requires external storage to be mounted ("mounted" is Environment.MEDIA_MOUNTED). Live
      * streams are refused for every type, and ringtones also on devices without phone service.
-     * Otherwise SetRingtoneService receives the item, the playlist folder and the type. Toast
-     * duration 1 is LENGTH_LONG.
+     * Otherwise SetRingtoneService receives the item, the playlist folder and the type.
      */
     private void setAsSound(int position, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -782,11 +780,11 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -799,13 +797,13 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -1319,7 +1317,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (n == R.id.next) {
@@ -1336,7 +1334,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (n == R.id.indicator_shuffle) {
@@ -1433,10 +1431,10 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", string);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1823,7 +1821,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:

@@ -11,8 +11,8 @@ final class Audio230302TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. No track info dialog follows.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // No track info dialog follows.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio230302TrackInfoErrorRunnable (Audio230302 audio230302)

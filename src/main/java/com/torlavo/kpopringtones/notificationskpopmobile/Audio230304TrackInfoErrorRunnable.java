@@ -16,8 +16,7 @@ final class Audio230304TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
             .show();
     }
 }

@@ -693,12 +693,11 @@ public class Audio230321
     
     /**
      * One Toast is reused so quick repeated taps replace the text instead of queueing messages.
-     * Duration 0 is LENGTH_SHORT.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -770,7 +769,7 @@ public class Audio230321
     /**
      * n is the playlist index and n2 the ringtone type (1, 2 or 4). The actual change is done by
      * SetRingtoneService, and its outcome comes back as a broadcast to SetRingtoneReceiver.
-     * "mounted" is Environment.MEDIA_MOUNTED, and toast duration 1 is LENGTH_LONG.
+     * "mounted" is Environment.MEDIA_MOUNTED.
      */
     private void setRingtone(final int n, final int n2) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -783,10 +782,10 @@ public class Audio230321
                     // Live streams have no fixed file to install, and a ringtone (type 1) is
                     // refused on devices without telephony.
                     if (item.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -797,15 +796,15 @@ public class Audio230321
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1341,7 +1340,7 @@ public class Audio230321
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1356,7 +1355,7 @@ public class Audio230321
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1456,11 +1455,11 @@ public class Audio230321
                                 intent.putExtra("android.intent.extra.TEXT", s);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1858,7 +1857,7 @@ public class Audio230321
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.stop: {
@@ -2144,7 +2143,7 @@ public class Audio230321
                                         @Override
                                         public final void run() {
                                             Audio230321.this.removeDialog(3);
-                                            Toast.makeText(Audio230321.this, R.string.unable_to_get_track_info, 1).show();
+                                            Toast.makeText(Audio230321.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2187,7 +2186,7 @@ public class Audio230321
                                     @Override
                                     public final void run() {
                                         Audio230321.this.removeDialog(3);
-                                        Toast.makeText(Audio230321.this, R.string.unable_to_get_track_info, 1).show();
+                                        Toast.makeText(Audio230321.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2224,7 +2223,7 @@ public class Audio230321
                                     @Override
                                     public final void run() {
                                         Audio230321.this.removeDialog(3);
-                                        Toast.makeText(Audio230321.this, R.string.unable_to_get_track_info, 1).show();
+                                        Toast.makeText(Audio230321.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2242,7 +2241,7 @@ public class Audio230321
                     @Override
                     public final void run() {
                         Audio230321.this.removeDialog(3);
-                        Toast.makeText(Audio230321.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio230321.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -792,7 +792,7 @@ implements View.OnClickListener,
 	private void showToast(final String s) {
 		if (s != null && s.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(s);
@@ -887,7 +887,7 @@ implements View.OnClickListener,
 	/**
 	 * The preconditions are checked in order: external storage "mounted", a playlist, a valid
 	 * index, a non-live stream, and for type 1 a device with a phone radio. SetRingtoneService is
-	 * started only when all of them pass. Each failure shows a long toast (1 is LENGTH_LONG).
+	 * started only when all of them pass. Each failure shows a long toast.
 	 */
 	private void setAsSound(final int index, final int type) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -901,10 +901,10 @@ implements View.OnClickListener,
 				}
 				if (item != null) {
 					if (item.type.isLive()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!this.isCellularPhone() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -915,15 +915,15 @@ implements View.OnClickListener,
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1221,7 +1221,7 @@ implements View.OnClickListener,
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
@@ -1236,7 +1236,7 @@ implements View.OnClickListener,
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1366,11 +1366,11 @@ implements View.OnClickListener,
 								shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 							}
 							else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (shareIntent != null) {
 							this.startActivity(shareIntent);

@@ -672,7 +672,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(s);
@@ -748,7 +748,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
      */
     private void startSetRingtoneService(final int n, final int n2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -760,13 +760,13 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             }
             if (trackAt != null) {
                 if (trackAt.type.isLive()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only type 1 (ringtone) needs telephony; notification and alarm sounds are
                 // allowed without it.
                 if (!this.hasTelephony() && n2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -776,10 +776,10 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(final String s) {
@@ -1354,7 +1354,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1368,7 +1368,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1478,10 +1478,10 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                             intent4.setType("text/plain");
                             intent4.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent4 != null) {
                         this.startActivity(intent4);
@@ -1847,7 +1847,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
