@@ -72,7 +72,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 				actionBar.hide();
 			}
 		}
-		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21)
+		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.primary_dark));
 	}
 

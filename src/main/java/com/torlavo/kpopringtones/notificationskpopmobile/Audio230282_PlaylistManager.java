@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,7 @@ public class Audio230282_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230282.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230282.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return defaultStatus;
@@ -150,7 +151,7 @@ public class Audio230282_PlaylistManager extends IntentService
   private void writeStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230282.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230282.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -323,7 +324,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermissionAndSet(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingType = position;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale should be shown, the request waits for the user's
             // answer in the dialog. Otherwise permission is requested straight away below.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -335,11 +336,11 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                         // and -2 for the negative one (BUTTON_NEGATIVE). Only the positive choice
                         // keeps the pending request alive, until onRequestPermissionsResult.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio230284.this.pendingRequestCode = -1;
                                 Audio230284.this.pendingType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio230284.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio230284.this.pendingRequestCode);
                                 return;
@@ -582,9 +583,9 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -592,10 +593,10 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -621,11 +622,11 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio230284.this.pendingRequestCode = -1;
                         Audio230284.this.pendingType = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.torlavo.kpopringtones.notificationskpopmobile"));
                         Audio230284.this.startActivityForResult(intent, WRITE_SETTINGS_FOR_RINGTONE);
@@ -765,12 +766,12 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Requires external storage to be mounted ("mounted" is Environment.MEDIA_MOUNTED). Live
+     * Requires external storage to be mounted. Live
      * streams are refused for every type, and ringtones also on devices without phone service.
      * Otherwise SetRingtoneService receives the item, the playlist folder and the type.
      */
     private void setAsSound(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
@@ -837,7 +838,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -936,7 +937,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -957,7 +958,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", 0);
+        return getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1007,7 +1008,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
 
     /**
      * findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no row is
-     * fully visible, and that is saved as 0. getPreferences(0) is private to this activity;
+     * fully visible, and that is saved as 0. getPreferences(Context.MODE_PRIVATE) is private to this activity;
      * setupList reads listIndex back to restore the scroll.
      */
     private void savePlaybackState() {
@@ -1016,7 +1017,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1038,7 +1039,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
     private void showCurrentTime() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1046,19 +1047,18 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * getPhoneType 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-     * having phone service, so the ringtone option stays available in that case.
+     * A missing TelephonyManager counts as having phone service, so the ringtone option stays available in that case.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1606,10 +1606,10 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id set in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1715,7 +1715,7 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1774,10 +1774,9 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         if (this.showShareButton) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1934,31 +1933,30 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                             : this.getString(R.string.track_has_no_title));
                 }
                 // Each section (artist, album, year, server info, description) is shown only when
-                // its text is non-empty. Heading, divider and text are toggled together; 0 is
-                // View.VISIBLE and 8 is View.GONE.
+                // its text is non-empty. Heading, divider and text are toggled together.
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.infoArtist != null && this.infoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.infoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1966,24 +1964,24 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.infoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1991,24 +1989,24 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.infoYear != null && this.infoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.infoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2016,24 +2014,24 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.infoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2041,14 +2039,14 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.infoDescription != null && this.infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.infoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // scrollTo is posted so it runs after the new description text is laid
@@ -2063,13 +2061,13 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2223,17 +2221,17 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted; 0 is
                 // PackageManager.PERMISSION_GRANTED. pendingType, stored before the request, is
                 // the list position to use.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 1);
                 }
                 break;
             case WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 2);
                 }
                 break;
             case WRITE_EXTERNAL_STORAGE_FOR_ALARM_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, 4);
                 }
                 break;
@@ -2317,15 +2315,15 @@ public class Audio230284 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first connection is still pending. onStop
-        // resets both flags after unbinding. Flag 1 is Context.BIND_AUTO_CREATE.
+        // resets both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when absent, then unregistered and nulled in onStop, so
         // registrations stay paired across start and stop.

@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,7 +93,7 @@ public class Audio230284_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230284.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230284.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences == null) || (!preferences.contains("STATUS")))
       return defaultStatus;
     return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -147,7 +148,7 @@ public class Audio230284_PlaylistManager extends IntentService
   private void updateStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230284.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230284.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

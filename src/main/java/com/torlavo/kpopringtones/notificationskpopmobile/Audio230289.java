@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -204,16 +205,16 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 cacheStatus = null;
             }
         };
-        // Each tick flips the time text between visible (0) and invisible (4). Every state except
+        // Each tick flips the time text between visible and invisible. Every state except
         // Paused stops the timer and forces the text visible, so it is never left hidden.
         this.titleBlinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
                     if (titleVisible) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     titleVisible = !titleVisible;
                 }
@@ -307,22 +308,20 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int request, int position) {
         this.pendingPermissionRequest = request;
         this.pendingRingtoneType = position;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result asks for storage access before
-        // setting a sound.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without storage access granted, it is asked for before setting a sound.
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                        // -2 is the negative button and -1 the positive button of DialogInterface.
                         // Only the positive button goes on to the system permission request, and
                         // it reuses the stored request code.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio230289.this.pendingPermissionRequest = -1;
                             Audio230289.this.pendingRingtoneType = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio230289.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio230289.this.pendingPermissionRequest);
                             break;
                         default:
@@ -594,9 +593,9 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -606,9 +605,9 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -634,11 +633,11 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio230289.this.pendingPermissionRequest = -1;
                     Audio230289.this.pendingRingtoneType = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.torlavo.kpopringtones.notificationskpopmobile"));
                     Audio230289.this.startActivityForResult(intent, 50);
@@ -795,7 +794,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
      * failure shows a long toast instead of starting SetRingtoneService.
      */
     private void setRingtone(int position, int ringtoneType) {
-        if("mounted".equals(Environment.getExternalStorageState())) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item;
                 if(this.playlist.isValidIndex(position)) {
@@ -871,7 +870,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
             // serviceBinding blocks a second bind while a connection is still pending.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshSeekBar();
             }
@@ -957,7 +956,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -981,7 +980,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", 0);
+        return this.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1047,7 +1046,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1073,7 +1072,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
      * allowed.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1081,12 +1080,11 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is counted as having a
-     * phone. This decides whether the ringtone option is offered and whether type 1 may be set.
+     * A missing TelephonyManager is counted as having a phone. This decides whether the ringtone option is offered and whether type 1 may be set.
      */
     private boolean hasPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1599,10 +1597,10 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1724,7 +1722,7 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1786,10 +1784,9 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
         if(this.shareInActionBar) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1952,28 +1949,28 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1982,28 +1979,28 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2012,28 +2009,28 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2042,28 +2039,28 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2072,16 +2069,16 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is restored by posting, so it runs after the new text has
@@ -2096,15 +2093,15 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2250,24 +2247,24 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             // grantResults can be empty when the request is interrupted, so the length is checked
-            // before reading it. 0 is PERMISSION_GRANTED. Codes 1, 2 and 3 map to ringtone types
+            // before reading it. Codes 1, 2 and 3 map to ringtone types
             // 1, 2 and 4, the same as in requestRingtonePermission.
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingRingtoneType, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingRingtoneType, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingRingtoneType, 4);
                     break;
                 }
@@ -2344,8 +2341,8 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * serviceBinding keeps onStart from binding twice before onServiceConnected. 1 is
-     * Context.BIND_AUTO_CREATE. A null receiver field means "not registered", and onStop restores
+     * serviceBinding keeps onStart from binding twice before onServiceConnected. A null receiver
+     * field means "not registered", and onStop restores
      * that state.
      */
     @Override
@@ -2356,10 +2353,10 @@ public class Audio230289 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.torlavo.kpopringtones.notificationskpopmobile.broadcast.STATE_CHANGED");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1518,19 +1519,19 @@ public class Audio230290 extends AndromoActivity
             case 1:
                 // grantResults can be empty when the request is interrupted. 0 is
                 // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingTrackPosition, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingTrackPosition, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingTrackPosition, 4);
                 }
                 break;
@@ -1828,8 +1829,7 @@ public class Audio230290 extends AndromoActivity
         pendingPermissionType = ringtoneType;
         pendingTrackPosition = trackPosition;
 
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String explanation = getString(R.string.file_save_permission_request);
 
@@ -2306,7 +2306,7 @@ public class Audio230290 extends AndromoActivity
      * starts nothing.
      */
     private void startSetRingtoneService(int trackPosition, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackPosition)) {
@@ -2480,7 +2480,7 @@ public class Audio230290 extends AndromoActivity
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // listIndex is the first fully visible row saved by savePlaylistState, or 0 when none
             // has been saved.
@@ -2504,7 +2504,7 @@ public class Audio230290 extends AndromoActivity
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", 0);
+        return getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2562,7 +2562,7 @@ public class Audio230290 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2596,7 +2596,7 @@ public class Audio230290 extends AndromoActivity
      * install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

@@ -2316,7 +2316,7 @@ public class Audio230293 extends AndromoActivity implements View.OnClickListener
 	 * Below API 23 the write-settings grant is not checked at runtime, so it counts as given.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 

@@ -1740,9 +1740,9 @@ public class Audio230294 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id. The control buttons below
+			// With View.NO_ID the inflated layout keeps its own id. The control buttons below
 			// exist only after this inflate.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inner = musicControlsStub.inflate();
 			if (inner == null) {
 				musicControlsStub.setVisibility(View.GONE);

@@ -2601,7 +2601,7 @@ public class Audio230296 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23 the write-settings permission is granted at install, so no check is
 		// needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -1052,16 +1053,15 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                             // Only the positive button leaves the pending values set, because the
                             // settings screen result needs them. Any other button clears them
                             // below.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.torlavo.kpopringtones.notificationskpopmobile"));
                                 Audio230304.this.startActivityForResult(intent, 50);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio230304.this.permissionRequestCode = -1;
                                 Audio230304.this.permissionTrackIndex = -1;
                                 return;
@@ -1091,7 +1091,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = ringtoneType;
         this.permissionTrackIndex = trackIndex;
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1103,14 +1103,14 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                             {
                                 switch (which)
                                 {
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // This uses the code stored at the top of
                                         // setRingtoneWithPermission. If the dialog is shown after
                                         // the fields were cleared, the request goes out with -1
                                         // and reaches only super.
                                         ActivityCompat.requestPermissions(Audio230304.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio230304.this.permissionRequestCode);
                                         return;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio230304.this.permissionRequestCode = -1;
                                         Audio230304.this.permissionTrackIndex = -1;
                                         return;
@@ -1174,20 +1174,20 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
             // ids must keep those values or a granted permission will fall through to super. Code
             // 3 (alarm) maps to setAsRingtone type 4.
             case CONTEXT_MENU_GROUP_ID_RINGTONE:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     this.setAsRingtone(this.permissionTrackIndex, 1);
                 }
                 break;
 
             case CONTEXT_MENU_GROUP_ID_NOTIFICATION:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     this.setAsRingtone(this.permissionTrackIndex, 2);
                 }
                 break;
 
             case CONTEXT_MENU_GROUP_ID_ALARM:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     this.setAsRingtone(this.permissionTrackIndex, 4);
                 }
                 break;
@@ -1240,9 +1240,9 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares instead of having
-            // one set here.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id it declares instead of having one
+            // set here.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -1762,7 +1762,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23 the user grants WRITE_SETTINGS at runtime. On older releases it comes with
         // the manifest at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1804,10 +1804,9 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
 
     private boolean canUseRingtone()
     {
-        // A phone type of 0 is TelephonyManager.PHONE_TYPE_NONE. If there is no telephony service
-        // at all, the device is treated as able to take a ringtone.
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        // If there is no telephony service at all, the device is treated as able to take a ringtone.
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1832,10 +1831,10 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
-                // "listIndex" is written by savePosition into the same getPreferences(0) file. It
+                // "listIndex" is written by savePosition into the same getPreferences(Context.MODE_PRIVATE) file. It
                 // defaults to the top of the list.
                 int scrollPosition = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null)
@@ -1865,7 +1864,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", 0);
+        return getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2128,7 +2127,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
                 itemToSave = 0;
             }
             SharedPreferences.Editor editor;
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 editor = prefs.edit();
@@ -2820,7 +2819,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
             if (!this.serviceBound)
             {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -3093,7 +3092,7 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
-        // onStart in that gap does not bind twice. The flag 1 is Context.BIND_AUTO_CREATE.
+        // onStart in that gap does not bind twice.
         if ((!this.serviceBound) && (!this.serviceBinding))
         {
             this.serviceBinding = true;
@@ -3101,11 +3100,11 @@ public class Audio230304 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
 
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound)
         {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null)

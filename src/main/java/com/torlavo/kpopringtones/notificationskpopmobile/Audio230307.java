@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -312,7 +313,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
         // these fields.
         pendingType = type;
         pendingIndex = position;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -756,7 +757,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
      * telephony (for type 1 only). Each failure shows its own toast and stops.
      */
     private void setAsRingtone(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (currentPlaylist != null) {
                 AudioItem item;
                 if (currentPlaylist.isValidIndex(position)) {
@@ -1044,7 +1045,7 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the WRITE_SETTINGS permission is granted at install, so no check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2105,21 +2106,20 @@ public class Audio230307 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the menu type set in saveToStorage; 3 becomes ringtone type 4. A
-        // grant result of 0 is PackageManager.PERMISSION_GRANTED.
+        // The request code is the menu type set in saveToStorage; 3 becomes ringtone type 4.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingIndex, 4);
                 }
                 break;

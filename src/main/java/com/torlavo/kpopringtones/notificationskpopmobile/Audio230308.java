@@ -701,8 +701,8 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it has in its own layout file.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id it has in its own layout file.
+            musicControls.setInflatedId(View.NO_ID);
             final View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -2419,7 +2419,7 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
     {
         // WRITE_SETTINGS is a special permission from API 23 on, and the user must grant it on a
         // system screen. On older versions it comes with the install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2559,9 +2559,8 @@ public class Audio230308 extends AndromoActivity implements View.OnClickListener
 
     private void setRingtoneFromItem(int index, int type)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage no
-        // sound can be set, and the message names the requested sound type.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage no sound can be set, and the message names the requested sound type.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {

@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -296,7 +297,7 @@ public class Audio230308_PlaylistManager extends IntentService {
 		// Status goes to shared preferences so the static checks below can read it from any
 		// context. commit writes synchronously, so a read made after setStatus returns sees the
 		// new value.
-		final SharedPreferences prefs = getSharedPreferences(CLASS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(CLASS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -325,7 +326,7 @@ public class Audio230308_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(CLASS_NAME, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(CLASS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			final String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			// Absent key gives UNKNOWN. A stored name that matches no constant makes valueOf throw

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -100,10 +101,10 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingRequestArg = index;
 
-        // PERMISSION_GRANTED is 0, so any other value means write access to external storage still
-        // has to be asked for.
+        // Any value but PERMISSION_GRANTED means write access to external storage still has to be
+        // asked for.
         if (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1275,15 +1276,15 @@ public class Audio230312 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             case REQ_SET_RINGTONE:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQ_SET_NOTIFICATION_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQ_SET_ALARM_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 break;
             default:

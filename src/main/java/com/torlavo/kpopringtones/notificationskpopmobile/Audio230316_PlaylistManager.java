@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,7 +85,7 @@ public class Audio230316_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctxWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(PREFS_PLAYLIST_STATUS)) {
 			status = PlaylistStatus.valueOf(
@@ -416,7 +417,7 @@ public class Audio230316_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +26,7 @@ public class Audio230317_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230317.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230317.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -98,7 +99,7 @@ public class Audio230317_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230317.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230317.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -575,7 +575,7 @@ public class Audio230319 extends AndromoActivity implements
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -106,7 +107,7 @@ public class Audio230319_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(sharedPrefsFilename, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(sharedPrefsFilename, Context.MODE_PRIVATE);
         if (sharedPrefs == null || !sharedPrefs.contains("STATUS")) {
             return status;
         }
@@ -156,7 +157,7 @@ public class Audio230319_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences sharedPrefs = getSharedPreferences(sharedPrefsFilename, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(sharedPrefsFilename, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {

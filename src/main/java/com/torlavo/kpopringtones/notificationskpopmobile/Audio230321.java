@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -204,13 +205,12 @@ public class Audio230321
                     final TextView view = Audio230321.this.currentTimeView;
                     int n;
                     if (Audio230321.this.blinkVisible) {
-                        n = 0;
+                        n = View.VISIBLE;
                     }
                     else {
-                        n = 4;
+                        n = View.INVISIBLE;
                     }
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
-                    // space, so the controls do not shift while it blinks.
+                    // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
                     view.setVisibility(n);
                     Audio230321.this.blinkVisible = !Audio230321.this.blinkVisible;
                 }
@@ -313,23 +313,21 @@ public class Audio230321
     private void setAsWithPermission(final int requestCode, final int itemId) {
         this.pendingRequestCode = requestCode;
         this.pendingItemId = itemId;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when write access is not yet
-        // granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs when write access is not yet granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            // -2 is the negative dialog button and -1 the positive one. Only the
-                            // positive button goes on to the system permission request. Every
+                            // Only the positive button goes on to the system permission request. Every
                             // other outcome drops the pending request.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio230321.this.pendingRequestCode = -1;
                                 Audio230321.this.pendingItemId = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending request code is reused as the permission request
                                 // code so onRequestPermissionsResult can tell which sound type was
                                 // asked for.
@@ -567,7 +565,7 @@ public class Audio230321
     
     /**
      * Only one of play and pause is visible. Pause shows only when b is true and the service is
-     * playing this activity's playlist. 8 is View.GONE, so the hidden button takes no space.
+     * playing this activity's playlist. The hidden button is GONE, so it takes no space.
      */
     private void updatePlayPause(final boolean b) {
         final boolean playingThisPlaylist = b && this.isPlayingThisPlaylist();
@@ -576,10 +574,10 @@ public class Audio230321
         }
         if (this.playButton != null) {
             if (playingThisPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -587,10 +585,10 @@ public class Audio230321
         }
         if (this.pauseButton != null) {
             if (playingThisPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -616,12 +614,12 @@ public class Audio230321
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio230321.this.pendingRequestCode = -1;
                         Audio230321.this.pendingItemId = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.torlavo.kpopringtones.notificationskpopmobile"));
                         Audio230321.this.startActivityForResult(intent, 50);
@@ -769,10 +767,9 @@ public class Audio230321
     /**
      * n is the playlist index and n2 the ringtone type (1, 2 or 4). The actual change is done by
      * SetRingtoneService, and its outcome comes back as a broadcast to SetRingtoneReceiver.
-     * "mounted" is Environment.MEDIA_MOUNTED.
      */
     private void setRingtone(final int n, final int n2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (this.currentPlaylist != null) {
                 if (this.currentPlaylist.isValidIndex(n)) {
@@ -843,10 +840,10 @@ public class Audio230321
             // for the newly started track.
             this.titleView = null;
             // bindRequested stops onStart from binding a second time before onServiceConnected
-            // arrives. The flag 1 is BIND_AUTO_CREATE.
+            // arrives.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -948,7 +945,7 @@ public class Audio230321
                     playlistAdapter.setPlaylist(this.currentPlaylist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -969,10 +966,10 @@ public class Audio230321
     
     /**
      * Shuffle and repeat modes live in this named file. The list scroll position and current track
-     * go to getPreferences(0), a separate per-activity file.
+     * go to getPreferences(Context.MODE_PRIVATE), a separate per-activity file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", 0);
+        return this.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private Playlist.RepeatMode getRepeatMode() {
@@ -1028,7 +1025,7 @@ public class Audio230321
             if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1050,7 +1047,7 @@ public class Audio230321
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1059,16 +1056,15 @@ public class Audio230321
      * exists from API 23 onward.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
-     * getPhoneType() of 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a device
-     * with telephony.
+     * A missing TelephonyManager is treated as a device with telephony.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -1611,12 +1607,12 @@ public class Audio230321
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from the music_controls layout,
+            // With View.NO_ID the inflated view keeps the id from the music_controls layout,
             // and onToolbarSwatchReady finds it as R.id.music_controls. When inflation returns
             // null, the stub is hidden.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1735,7 +1731,7 @@ public class Audio230321
         // screen.
         this.setVolumeControlStream(3);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1793,10 +1789,9 @@ public class Audio230321
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1975,25 +1970,25 @@ public class Audio230321
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2001,25 +1996,25 @@ public class Audio230321
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2027,25 +2022,25 @@ public class Audio230321
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2053,25 +2048,25 @@ public class Audio230321
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2079,14 +2074,14 @@ public class Audio230321
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the description
@@ -2102,13 +2097,13 @@ public class Audio230321
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2401,10 +2396,10 @@ public class Audio230321
             this.bindRequested = true;
             final Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are created and registered once per start and set back to null in onStop,
         // so registration and unregistration stay paired.

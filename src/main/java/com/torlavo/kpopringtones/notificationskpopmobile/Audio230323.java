@@ -1593,12 +1593,12 @@ public class Audio230323 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
 		TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		boolean phoneSupported = true;
-		if ((telManager != null) && (telManager.getPhoneType() == 0)) {
+		if ((telManager != null) && (telManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
 			phoneSupported = false;
 		}
 		return phoneSupported;

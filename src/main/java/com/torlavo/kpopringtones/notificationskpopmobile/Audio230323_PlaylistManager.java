@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -161,7 +162,7 @@ public class Audio230323_PlaylistManager extends IntentService {
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-            contextWrapper.getSharedPreferences(SHARED_PREF_NAME, 0);
+            contextWrapper.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(SHARED_PREF_KEY_CURRENT_PLAYLIST_STATUS)) {
@@ -210,7 +211,7 @@ public class Audio230323_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sharedPreferences =
-            getSharedPreferences(SHARED_PREF_NAME, 0);
+            getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -1124,7 +1124,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The scroll position is restored from "listIndex", written by savePosition.
-		final SharedPreferences preferences = getPreferences(0);
+		final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			final int listIndex = preferences.getInt("listIndex", 0);
@@ -1155,7 +1155,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", 0);
+		return getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -1232,7 +1232,7 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 				position = 0;
 			}
 
-			final SharedPreferences preferences = getPreferences(0);
+			final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				final SharedPreferences.Editor editor = preferences.edit();
@@ -2024,8 +2024,8 @@ public class Audio230324 extends AndromoActivity implements View.OnClickListener
 		if (itemControls != null)
 		{
 			itemControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
-			itemControls.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id from its own XML.
+			itemControls.setInflatedId(View.NO_ID);
 			final View inflated = itemControls.inflate();
 			if (null == inflated)
 			{

@@ -157,8 +157,8 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null)
             {
@@ -2648,7 +2648,7 @@ public class Audio230327 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }

@@ -290,7 +290,7 @@ public class Audio230328 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 leaves the inflated root with the id it has in its layout, which
 			// onToolbarSwatchReady() looks up.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

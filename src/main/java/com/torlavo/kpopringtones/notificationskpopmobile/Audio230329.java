@@ -3442,7 +3442,7 @@ public class Audio230329 extends AndromoActivity
 	{
 		// Setting a sound requires external storage in the "mounted" state. A live stream, or a
 		// ringtone on a device with no phone radio, is turned away with a message.
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			AudioItem item = null;
 			

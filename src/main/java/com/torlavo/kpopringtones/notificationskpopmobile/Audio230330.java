@@ -1081,7 +1081,7 @@ public class Audio230330
 				adapter.setPlaylist(playlist);
 		}
 
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int movePos = prefs.getInt("listIndex", 0);
@@ -1299,7 +1299,7 @@ public class Audio230330
 
 			// Scroll and player state go to the activity-private preferences, separate from the
 			// mode file used by getPrefs.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor prefsEditor = prefs.edit();

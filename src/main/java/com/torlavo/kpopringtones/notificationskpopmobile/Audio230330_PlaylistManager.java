@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -512,7 +513,7 @@ public class Audio230330_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored string is not
+	 * valueOf throws IllegalArgumentException if the stored string is not
 	 * a PlaylistStatus name.
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context)
@@ -521,7 +522,7 @@ public class Audio230330_PlaylistManager extends IntentService
 		SharedPreferences prefs =
 			context.getSharedPreferences(
 				"com.torlavo.kpopringtones.notificationskpopmobile.Audio230330.PlaylistManager",
-				0
+				Context.MODE_PRIVATE
 			);
 		if (
 			(prefs != null)
@@ -551,7 +552,7 @@ public class Audio230330_PlaylistManager extends IntentService
 		SharedPreferences prefs =
 			getSharedPreferences(
 				"com.torlavo.kpopringtones.notificationskpopmobile.Audio230330.PlaylistManager",
-				0
+				Context.MODE_PRIVATE
 			);
 		if (prefs != null)
 		{

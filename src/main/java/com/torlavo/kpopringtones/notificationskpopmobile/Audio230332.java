@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -218,7 +219,7 @@ implements View.OnClickListener,
 				Audio230332.this.loadTask = null;
 			}
 		};
-		// The callback alternates the label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+		// The callback alternates the label between VISIBLE and INVISIBLE. INVISIBLE keeps
 		// the label's space, so the row does not shift while blinking.
 		this.blinkTimer = new BlinkTimer(new Runnable() {
 			@Override
@@ -386,7 +387,7 @@ implements View.OnClickListener,
 		}
 		// Restores the scroll position that savePlaylistState wrote under "listIndex". The default
 		// is the top of the list.
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -410,7 +411,7 @@ implements View.OnClickListener,
 	 * getPreferences instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", 0);
+		return this.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -690,7 +691,7 @@ implements View.OnClickListener,
 				this.bindRequested = true;
 				// Binding with the play intent reconnects, and onServiceConnected then refreshes
 				// the seek bar instead of the call below.
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.updateSeekBar();
@@ -710,7 +711,7 @@ implements View.OnClickListener,
 	private void updatePlayPause(final boolean playing) {
 		int n;
 		// The pause button shows only while the service plays this playlist. A service playing
-		// another list leaves play visible. 8 is GONE and 0 is VISIBLE.
+		// another list leaves play visible.
 		if (playing && this.isPlaylistActive()) {
 			n = 1;
 		}
@@ -722,10 +723,10 @@ implements View.OnClickListener,
 		}
 		if (this.playButton != null) {
 			if (n != 0) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -733,10 +734,10 @@ implements View.OnClickListener,
 		}
 		if (this.pauseButton != null) {
 			if (n != 0) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -890,7 +891,7 @@ implements View.OnClickListener,
 	 * started only when all of them pass. Each failure shows a long toast.
 	 */
 	private void setAsSound(final int index, final int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item;
 				if (this.playlist.isValidIndex(index)) {
@@ -930,7 +931,7 @@ implements View.OnClickListener,
 	/**
 	 * The pending code and index are stored before the dialog opens, because the positive path
 	 * leaves for the system settings screen and onActivityResult (request 50) picks them up there.
-	 * The negative button (-2), any other button, or a cancel clears them.
+	 * The negative button, any other button, or a cancel clears them.
 	 */
 	private void requestWriteSettingsThenSet(final int pendingRequestCode, final int pendingItemIndex) {
 		this.pendingRequestCode = pendingRequestCode;
@@ -939,11 +940,11 @@ implements View.OnClickListener,
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					Audio230332.this.pendingRequestCode = -1;
 					Audio230332.this.pendingItemIndex = -1;
 					return;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					// The data URI names this application's package, so the settings screen opens
 					// the entry for this app.
@@ -967,7 +968,7 @@ implements View.OnClickListener,
 
 	/**
 	 * Keeps the pending code and index for the permission callbacks. If WRITE_EXTERNAL_STORAGE is
-	 * not granted (0 is PERMISSION_GRANTED), it either shows the rationale dialog first or
+	 * not granted, it either shows the rationale dialog first or
 	 * requests the permission directly. The request then continues in onRequestPermissionsResult.
 	 * When the permission is already held, the sound is set at once and the pending state is
 	 * cleared.
@@ -975,17 +976,17 @@ implements View.OnClickListener,
 	private void requestStorageThenSet(final int pendingRequestCode, final int pendingItemIndex) {
 		this.pendingRequestCode = pendingRequestCode;
 		this.pendingItemIndex = pendingItemIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio230332.this.pendingRequestCode = -1;
 							Audio230332.this.pendingItemIndex = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							// The pending code is reused as the permission request code, so
 							// onRequestPermissionsResult applies the same code-to-type mapping.
 							ActivityCompat.requestPermissions(Audio230332.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio230332.this.pendingRequestCode);
@@ -1035,19 +1036,19 @@ implements View.OnClickListener,
 	 * Below API 23 there is no per-app write-settings grant, so the check counts as passed there.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
 
 	/**
-	 * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as cellular, so the
+	 * A missing TelephonyManager counts as cellular, so the
 	 * ringtone option is hidden only when the device reports no radio.
 	 */
 	private boolean isCellularPhone() {
-		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1060,7 +1061,7 @@ implements View.OnClickListener,
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -1585,9 +1586,9 @@ implements View.OnClickListener,
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 (View.NO_ID) lets the inflated layout keep its own root id. onToolbarSwatchReady
 			// later looks up R.id.music_controls as a LinearLayout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		// The buttons are looked up only after the stub is inflated, because before that
@@ -1696,7 +1697,7 @@ implements View.OnClickListener,
 		// screen.
 		this.setVolumeControlStream(3);
 		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
 		}
@@ -1771,17 +1772,17 @@ implements View.OnClickListener,
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingItemIndex, 1);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingItemIndex, 2);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingItemIndex, 4);
 			}
 			break;
@@ -1862,7 +1863,7 @@ implements View.OnClickListener,
 
 	/**
 	 * The bind is guarded by both flags so repeated onStart calls do not bind twice. bindRequested
-	 * is reset only in onStop after unbinding. Flag 1 is BIND_AUTO_CREATE.
+	 * is reset only in onStop after unbinding.
 	 */
 	@Override
 	protected void onStart() {
@@ -1872,10 +1873,10 @@ implements View.OnClickListener,
 			this.bindRequested = true;
 			final Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop, where the fields are
 		// nulled so the next start registers them again.
@@ -1996,25 +1997,25 @@ implements View.OnClickListener,
 				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2022,25 +2023,25 @@ implements View.OnClickListener,
 				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2048,25 +2049,25 @@ implements View.OnClickListener,
 				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2074,25 +2075,25 @@ implements View.OnClickListener,
 				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2100,14 +2101,14 @@ implements View.OnClickListener,
 				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout. Before layout the text
@@ -2124,13 +2125,13 @@ implements View.OnClickListener,
 				}
 				else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -2396,14 +2397,14 @@ implements View.OnClickListener,
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = this.getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
-		// Share stays only as an always-shown action (2 is SHOW_AS_ACTION_ALWAYS) and is otherwise
+		// Share stays only as an always-shown action and is otherwise
 		// removed. Refresh exists only for expandable playlists.
 		if (this.shareAsAction) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2559,8 +2560,8 @@ implements View.OnClickListener,
 						if (Audio230332.this.blinkTimer != null && Audio230332.this.currentTimeView != null) {
 							Audio230332.this.blinkTimer.stop();
 							// Every state except Paused stops the blink and forces the label
-							// visible (0), so it is never left hidden halfway through a blink.
-							Audio230332.this.currentTimeView.setVisibility(0);
+							// visible, so it is never left hidden halfway through a blink.
+							Audio230332.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (Audio230332.this.seekBar != null) {
 							Audio230332.this.seekBar.setProgress(0);
@@ -2578,7 +2579,7 @@ implements View.OnClickListener,
 						Audio230332.this.updatePlayPause(false);
 						if (Audio230332.this.blinkTimer != null && Audio230332.this.currentTimeView != null) {
 							Audio230332.this.blinkTimer.stop();
-							Audio230332.this.currentTimeView.setVisibility(0);
+							Audio230332.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is blanked on stop unless it already shows the "no track"
 						// placeholder.
@@ -2591,7 +2592,7 @@ implements View.OnClickListener,
 						Audio230332.this.updatePlayPause(true);
 						if (Audio230332.this.blinkTimer != null && Audio230332.this.currentTimeView != null) {
 							Audio230332.this.blinkTimer.stop();
-							Audio230332.this.currentTimeView.setVisibility(0);
+							Audio230332.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:

@@ -697,7 +697,7 @@ public class Audio230338 extends AndromoActivity implements View.OnClickListener
        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
        if (controlsStub != null) {
            controlsStub.setLayoutResource(R.layout.music_controls);
-           controlsStub.setInflatedId(-1);
+           controlsStub.setInflatedId(View.NO_ID);
            View bottomControls = controlsStub.inflate();
            if (bottomControls == null) {
                controlsStub.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -123,7 +124,7 @@ public class Audio230339_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences store = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences store = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 
         if (store != null) {
             SharedPreferences.Editor editor = store.edit();
@@ -202,7 +203,7 @@ public class Audio230339_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 
         // Returns UNKNOWN when nothing has been stored. valueOf throws IllegalArgumentException if
         // the stored name no longer matches a PlaylistStatus constant, so renaming a constant

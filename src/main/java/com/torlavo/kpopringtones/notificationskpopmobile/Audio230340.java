@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -205,7 +206,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 Audio230340.this.pendingLoadTask = null;
             }
         };
-        // Flips the elapsed-time text between VISIBLE (0) and INVISIBLE (4) on each tick.
+        // Flips the elapsed-time text between VISIBLE and INVISIBLE on each tick.
         // INVISIBLE keeps its space, so the layout does not shift. pauseTimeIndicator starts the
         // timer and resetTimeIndicator stops it.
         this.titleBlinker = new BlinkTimer(new Runnable() {
@@ -302,21 +303,21 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
     private void setTrackAs(final int n, final int n2) {
         this.pendingRingtoneType = n;
         this.pendingTrackIndex = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // After an earlier denial, the rationale dialog comes first. Its positive button (-1)
-            // requests the permission. The negative button (-2), any other button or a cancel
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            // After an earlier denial, the rationale dialog comes first. Its positive button
+            // requests the permission. The negative button, any other button or a cancel
             // drops the pending choice.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio230340.this.pendingRingtoneType = -1;
                                 Audio230340.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending menu group, 1 to 3.
                                 // onRequestPermissionsResult switches on that same value to pick
                                 // the ringtone type, so the two must stay in step.
@@ -594,12 +595,12 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio230340.this.pendingRingtoneType = -1;
                         Audio230340.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.torlavo.kpopringtones.notificationskpopmobile"));
                         Audio230340.this.startActivityForResult(intent, 50);
@@ -747,7 +748,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
      * Each failure shows a long toast and starts nothing.
      */
     private void startSetRingtoneService(final int n, final int n2) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -817,10 +818,10 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             // the next update fetch the new track's title from the service.
             this.trackTitleView = null;
             // This bind uses the play intent, and serviceBinding keeps onStart from issuing a
-            // second bind. Flag 1 is Context.BIND_AUTO_CREATE.
+            // second bind.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -922,7 +923,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -943,10 +944,10 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Preference file for shuffle and repeat mode. List position and playback state go to
-     * getPreferences(0), the activity's own file.
+     * getPreferences(Context.MODE_PRIVATE), the activity's own file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", 0);
+        return this.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1006,7 +1007,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1028,7 +1029,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
     private void resetTimeIndicator() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1036,19 +1037,19 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
      * Before API 23 writing system settings needs no runtime grant, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Phone type 0 (PHONE_TYPE_NONE) hides the
+     * A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE hides the
      * ringtone menu entry and blocks setting a ringtone.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1175,7 +1176,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only when b is true and the service plays this activity's list; otherwise
-     * play is shown. 8 is GONE and 0 is VISIBLE.
+     * play is shown.
      */
     private void updatePlayPauseButtons(final boolean b) {
         final boolean playing = b && this.isPlayingCurrentPlaylist();
@@ -1184,9 +1185,9 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1194,9 +1195,9 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1633,10 +1634,10 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id of its own root view.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1740,7 +1741,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1796,14 +1797,14 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // shareAsAction pins the share item to the bar (2 is SHOW_AS_ACTION_ALWAYS); otherwise the
+        // shareAsAction pins the share item to the bar; otherwise the
         // item is removed.
         if (this.shareAsAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1959,7 +1960,7 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(final int n, final Dialog dialog) {
         super.onPrepareDialog(n, dialog);
         // Dialog 2 is refilled from the trackInfo fields each time it is shown. A section with
-        // empty text has its heading, divider and text set to GONE (8).
+        // empty text has its heading, divider and text set to GONE.
         if (n == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1973,24 +1974,24 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1998,24 +1999,24 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2023,24 +2024,24 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2048,24 +2049,24 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2073,14 +2074,14 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         // The scroll position is restored only when a description is shown, and
                         // the method returns right after.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2099,13 +2100,13 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2331,10 +2332,10 @@ public class Audio230340 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver registered here is unregistered and nulled in onStop; the null checks keep
         // a repeated onStart from registering twice.

@@ -2624,9 +2624,8 @@ public class Audio230341 extends AndromoActivity implements View.OnClickListener
 
 	private void setAsRingtone(int index, int type)
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Without external storage no sound
-		// type can be set.
-		if(!"mounted".equals(Environment.getExternalStorageState()))
+		// Without external storage no sound type can be set.
+		if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
 			return;

@@ -782,8 +782,8 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from the music_controls layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2190,12 +2190,12 @@ public class Audio230343 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // Any other button also drops the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode still equals type here, so the permission
                                 // result comes back under request code 1, 2 or 3.
                                 ActivityCompat.requestPermissions(Audio230343.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;

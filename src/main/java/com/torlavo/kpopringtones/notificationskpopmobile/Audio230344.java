@@ -1471,7 +1471,7 @@ public class Audio230344 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;

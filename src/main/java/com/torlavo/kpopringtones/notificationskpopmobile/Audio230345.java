@@ -653,7 +653,7 @@ public class Audio230345 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		return (getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", 0));
+		return (getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", Context.MODE_PRIVATE));
 	}
 
 	/**

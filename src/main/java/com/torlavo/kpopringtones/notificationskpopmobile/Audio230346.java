@@ -1865,7 +1865,7 @@ public class Audio230346 extends AndromoActivity
       if (playerStub1 != null) {
          playerStub1.setLayoutResource(R.layout.music_controls);
          // NO_ID keeps the id that the inflated root has in its own layout.
-         playerStub1.setInflatedId(-1);
+         playerStub1.setInflatedId(View.NO_ID);
          View view = playerStub1.inflate();
          if (view == null) {
             playerStub1.setVisibility(View.GONE);

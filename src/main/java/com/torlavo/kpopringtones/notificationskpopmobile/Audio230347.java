@@ -935,7 +935,7 @@ public class Audio230347 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.AudioActivity", Context.MODE_PRIVATE);
 		return prefs;
 	}
 

@@ -1598,7 +1598,7 @@ public class Audio230350
 
                     switch (which) {
                         // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
 
                             Intent permissionIntent =
                                 new Intent(
@@ -1614,7 +1614,7 @@ public class Audio230350
                                     50);
 
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
 
                             pendingRequestCode = -1;
@@ -3805,8 +3805,8 @@ public class Audio230350
             controlsStub.setLayoutResource(
                 R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
 
             View controlsView = controlsStub.inflate();
 

@@ -769,7 +769,7 @@ public class Audio230351 extends AndromoActivity
    {
       // Before API 23, WRITE_SETTINGS is granted at install. From API 23 on, the user must grant
       // it in system settings.
-      return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
    }
 
    private boolean hasPhoneService()
@@ -1152,10 +1152,10 @@ public class Audio230351 extends AndromoActivity
          // The START action and PLAYER_TYPE 0 accompany the bind.
          Intent intent = new Intent("com.torlavo.kpopringtones.notificationskpopmobile.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.torlavo.kpopringtones.notificationskpopmobile.extra.PLAYER_TYPE", 0);
-         bindService(intent, audioServiceConnection, 0x0001); // Context.BIND_AUTO_CREATE
+         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheServiceBound)
-         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 0x0001); // Context.BIND_AUTO_CREATE
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
       // Set up a broadcast handler so we'll be notified when the state of the player changes
       if (audioServiceReceiver == null)
@@ -1725,7 +1725,7 @@ public class Audio230351 extends AndromoActivity
             {
                // The flag stops onStart from binding a second time while this bind is pending.
                serviceBindRequested = true;
-               bindService(intent, audioServiceConnection, 0x0001); // Context.BIND_AUTO_CREATE
+               bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {

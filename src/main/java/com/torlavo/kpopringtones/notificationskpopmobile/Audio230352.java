@@ -962,7 +962,7 @@ public class Audio230352 extends AndromoActivity
             controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id from its own layout, which
             // onToolbarSwatchReady looks up as music_controls.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);

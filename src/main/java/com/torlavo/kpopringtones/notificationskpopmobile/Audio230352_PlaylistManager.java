@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -77,7 +78,7 @@ public class Audio230352_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs =
-            context.getSharedPreferences(PREFS_NAME, 0);
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             String in = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -96,7 +97,7 @@ public class Audio230352_PlaylistManager extends IntentService {
         status = st;
 
         SharedPreferences prefs =
-            getSharedPreferences(PREFS_NAME, 0);
+            getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

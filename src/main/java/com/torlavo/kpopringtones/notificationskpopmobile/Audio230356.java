@@ -913,7 +913,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 	 * playlist folder and the type.
 	 */
 	private void setRingtone(int position, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// External storage is available - now check we have a playlist
 			if (playlist != null) {
 				AudioItem currentItem = null;
@@ -2515,7 +2515,7 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
 		boolean result = true;
 		// Before API 23 WRITE_SETTINGS is granted at install time and Settings.System.canWrite
 		// does not exist, so the answer there is always true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -2673,9 +2673,9 @@ public class Audio230356 extends AndromoActivity implements View.OnClickListener
         } else {
            	MenuItem shareItem = optionsMenu.findItem(R.id.share);
            	if (shareItem != null) {
-           		shareItem.setShowAsAction(2);
+           		shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
            		if (shareItem != null) {
-           			shareItem.setShowAsAction(2);
+           			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
            		}
            	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -174,7 +175,7 @@ public class Audio230357 extends AndromoActivity
         }
     };
     /**
-     * Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+     * Each tick flips the current-time label between VISIBLE and INVISIBLE. INVISIBLE
      * keeps the label's space, so the control row does not shift while it blinks.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -276,22 +277,21 @@ public class Audio230357 extends AndromoActivity
         pendingIndex = index;
         // When storage permission is missing, the method returns with the pending fields still
         // set; the permission callback consumes and clears them.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
-                                // -1 is the positive button and -2 the negative one. The positive
-                                // button asks for the permission using the stored request code,
+                                // The positive button asks for the permission using the stored request code,
                                 // and anything else drops the pending request.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequest = -1;
                                         pendingIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio230357.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequest);
                                         return;
                                 }
@@ -546,15 +546,15 @@ public class Audio230357 extends AndromoActivity
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and opens the settings screen. A negative
+                        // The positive button opens the settings screen. A negative
                         // answer or a cancel drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequest = -1;
                                 pendingIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.torlavo.kpopringtones.notificationskpopmobile"));
                                 startActivityForResult(intent, 50);
@@ -686,7 +686,7 @@ public class Audio230357 extends AndromoActivity
      * SetRingtoneService, and its outcome comes back as a broadcast to SetRingtoneReceiver.
      */
     private void setAs(int index, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
@@ -923,7 +923,7 @@ public class Audio230357 extends AndromoActivity
      * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -1412,9 +1412,9 @@ public class Audio230357 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady finds it by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);
         }
@@ -1980,15 +1980,15 @@ public class Audio230357 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAs(pendingIndex, 1);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAs(pendingIndex, 2);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAs(pendingIndex, 4);
                 break;
             default:

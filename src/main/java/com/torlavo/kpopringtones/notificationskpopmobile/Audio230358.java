@@ -372,9 +372,8 @@ public class Audio230358 extends AndromoActivity
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage writing is not
-        // granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // This branch runs while storage writing is not granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -911,7 +910,7 @@ public class Audio230358 extends AndromoActivity
      */
     private void startSetRingtone(int trackIndex, int ringtoneType)
     {
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
@@ -1108,7 +1107,7 @@ public class Audio230358 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);

@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,9 +108,9 @@ public class Audio230359_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		// The name must match the one in setStatus. Mode 0 is MODE_PRIVATE.
+		// The name must match the one in setStatus.
 		SharedPreferences prefs =
-        	context.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230359.PlaylistManager", 0);
+        	context.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230359.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
         	// valueOf throws if the stored name matches no constant, so renaming a PlaylistStatus
         	// constant breaks values already persisted.
@@ -173,7 +174,7 @@ public class Audio230359_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
 		// commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230359.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230359.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEdit = prefs.edit();
 			if (prefsEdit != null) {

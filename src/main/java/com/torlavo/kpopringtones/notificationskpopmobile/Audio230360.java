@@ -1645,7 +1645,7 @@ public class Audio230360 extends AndromoActivity
      * result comes back as RINGTONE_SET or ERROR.
      */
     private void setRingtone(int index, int type) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                 ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;

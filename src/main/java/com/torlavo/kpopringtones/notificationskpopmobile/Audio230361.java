@@ -1397,7 +1397,7 @@ public class Audio230361 extends AndromoActivity
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 lets the inflated layout keep its own id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if(stubView == null) {
                 stub.setVisibility(View.GONE);

@@ -3053,8 +3053,8 @@ public class Audio230362 extends AndromoActivity
     {
         // From API 23, changing system settings such as the default ringtone needs the user to
         // grant it explicitly. Older versions always allow it.
-        return ((Build.VERSION.SDK_INT < 23) ||
-                (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this)));
+        return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(this)));
     }
 
     /**

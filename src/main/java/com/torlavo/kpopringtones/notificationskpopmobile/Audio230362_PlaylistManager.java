@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -63,7 +64,7 @@ public class Audio230362_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230362.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230362.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
                 s = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -78,7 +79,7 @@ public class Audio230362_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         this.status = s;
-        SharedPreferences sp = getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230362.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.torlavo.kpopringtones.notificationskpopmobile.Audio230362.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {

@@ -1,6 +1,7 @@
 package com.torlavo.kpopringtones.notificationskpopmobile;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -114,9 +115,9 @@ public class Audio230364_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus( ContextWrapper context ) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		// Mode 0 is MODE_PRIVATE; this must be the same file updateStatus writes so static readers
-		// see the service's status.
-		SharedPreferences sp = context.getSharedPreferences( NAME, 0 );
+		// This must be the same file updateStatus writes so static readers see the service's
+		// status.
+		SharedPreferences sp = context.getSharedPreferences( NAME, Context.MODE_PRIVATE );
 
 		if ( sp != null && sp.contains( STATUS ) ) {
 			// Stored values come only from name() in updateStatus; renaming an enum constant makes
@@ -187,7 +188,7 @@ public class Audio230364_PlaylistManager extends IntentService {
 		// isSaving and isExpanding.
 		this.status = status;
 
-		SharedPreferences sp = getSharedPreferences( NAME, 0 );
+		SharedPreferences sp = getSharedPreferences( NAME, Context.MODE_PRIVATE );
 
 		if ( sp == null )
 			return;
